@@ -1,0 +1,54 @@
+package com.otaliastudios.opengl.program
+
+import android.opengl.GLES20
+
+import com.otaliastudios.opengl.core.Egloo
+
+/**
+ * Helper class to handle OpenGL program variables,
+ * either attributes or uniforms, each identified by a name that is known by the OpenGL program
+ * itself.
+ */
+class GlHandle private constructor(program: Int, type: Type, val b: String) {
+
+    /**
+     * The type of variable, uniform or attribute.
+     */
+    enum class Type {
+        ATTRIB, UNIFORM
+    }
+
+    /**
+     * The location of this variable, as returned by OpenGL.
+     */
+    val a: Int
+
+    /**
+     * The lookup runs once at construction, so the program must already be linked.
+     */
+    init {
+        // OpenGL returns -1 when b names no active variable of that type in the program.
+        a = when (type) {
+            Type.ATTRIB -> GLES20.glGetAttribLocation(program, b)
+            Type.UNIFORM -> GLES20.glGetUniformLocation(program, b)
+        }
+        Egloo.a(a, b)
+    }
+
+    companion object {
+
+        /**
+         * Creates a new handle for an attribute with the given [name].
+         */
+        fun a(program: Int, name: String): GlHandle {
+            return GlHandle(program, Type.ATTRIB, name)
+        }
+
+        /**
+         * Creates a new handle for an uniform with the given [name].
+         */
+        fun b(program: Int, name: String): GlHandle {
+            return GlHandle(program, Type.UNIFORM, name)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.prireto.sc3.eventbus.events.rtstack;
+
+/**
+ * Carries no data; the type alone signals that the call reconnected.
+ */
+public class OnCallReconnectedEvent {}

@@ -1,0 +1,114 @@
+package com.prireto.sc3.rtstack
+
+import com.ralsalix.rtstack.Error
+import com.ralsalix.rtstack.SessionObserver
+import com.ralsalix.rtstack.SessionState
+import com.prireto.sc3.crypto.exceptions.CryptoCoreException
+import com.prireto.sc3.crypto.sCore
+import com.prireto.sc3.eventbus.events.rtstack.OnCallReconnectedEvent
+import com.prireto.sc3.eventbus.events.rtstack.OnConnectivityDroppedEvent
+import com.prireto.sc3.logging.Logger
+import com.prireto.sc3.logging.records.calling.MediaRelayRecord
+import com.prireto.sc3.logging.records.calling.MediaRelayStateChangeRecord
+
+class FedSessionObserver () : SessionObserver() {
+
+    var listener: RtStackSessionBridge.Listener? = null
+
+    override fun onStateChanged(state: SessionState) {
+        // Returns silently when no listener is set; any listener that is not a
+        // SecureRTSessionController fails this cast.
+        val controller = (listener ?: return) as SecureRTSessionController
+        Logger.log(
+            MediaRelayStateChangeRecord(
+                state,
+                controller.sessionId.toInt().toShort(),
+                controller.callId,
+                controller.peerId
+            )
+        )
+        // Ordinals outside 0..4 leave this default, so the controller sees DISCONNECTED.
+        var newState = SecureRTSessionController.State.DISCONNECTED
+        // Maps the rtstack session state (by ordinal) onto the controller's state
+        when (state.ordinal) {
+            0 -> {
+                newState = SecureRTSessionController.State.DISCONNECTED
+                // onSessionEnded fires only if the controller was already ending; otherwise a drop
+                // to state 0 is just reported.
+                if (controller.isEnding) {
+                    controller.onSessionEnded()
+                }
+            }
+            1 -> newState = SecureRTSessionController.State.CONNECTING
+            2 -> {
+                controller.startSecuring()
+                newState = SecureRTSessionController.State.SECURING
+                // The dropped event is posted only after a first connection, so the initial
+                // securing phase posts nothing.
+                if (controller.wasConnected) {
+                    val event = OnConnectivityDroppedEvent()
+                    controller.handler.post { controller.postEvent(event) }
+                }
+            }
+            // State 3 returns early and is never forwarded to sessionListener; wasConnected is set
+            // after the check, so the first connection posts no reconnected event.
+            3 -> {
+                if (controller.wasConnected) {
+                    val event = OnCallReconnectedEvent()
+                    controller.handler.post { controller.postEvent(event) }
+                }
+                controller.wasConnected = true
+                return
+            }
+            4 -> newState = SecureRTSessionController.State.DISCONNECTING
+        }
+        controller.sessionListener?.onStateChanged(controller.sessionId, newState)
+
+    }
+
+    override fun onError(error: Error) {
+        val controller = (listener ?: return) as SecureRTSessionController
+        Logger.log(MediaRelayRecord(error, controller.callId, controller.peerId))
+        controller.failureHandler.onFailure()
+
+    }
+
+
+    override fun onControlData(
+        index: Int,
+        type: Byte,
+        data: ByteArray
+    ) {
+        listener?.onControlData(
+            index,
+            type,
+            data
+        )
+    }
+
+    override fun onStreamData(
+        index: Int,
+        data: ByteArray
+    ) {
+        val controller = (listener ?: return) as SecureRTSessionController
+        // Stream data arriving before the session is secured is discarded.
+        if (controller.isSecured) {
+            // Decrypt and decode incoming stream data; any crypto failure is reported to the controller
+            try {
+                val core = controller.cryptoCore as sCore
+                val decrypted = core.decrypt(controller.cryptoSession, data, intArrayOf(data.size), index)
+                val decoded = controller.mediaEngine.decoder.decode(decrypted)
+                controller.mediaSink.write(decoded, index)
+            } catch (e: CryptoCoreException) {
+                controller.failureHandler.onFailure()
+            }
+        }
+    }
+
+    override fun onTxData(data: ByteArray): Boolean {
+        listener?.let { (it as BaseRTSessionController).sendRawData(data) }
+        // Always reports false after forwarding, even when no listener is set.
+        return false
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.soltavia.csg4.modules.base.intents
+
+/**
+ * Marker type with no members.
+ */
+interface CsgIntentBuilder

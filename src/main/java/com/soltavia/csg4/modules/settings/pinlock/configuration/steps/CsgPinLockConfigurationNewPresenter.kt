@@ -1,0 +1,65 @@
+package com.soltavia.csg4.modules.settings.pinlock.configuration.steps
+
+import com.cellcrypt.nextgen.R
+import com.soltavia.csg4.modules.base.CsgFragmentPresenter
+import com.soltavia.csg4.modules.base.CsgObserver
+import com.soltavia.csg4.modules.base.CsgParameters
+import com.soltavia.csg4.modules.base.stepper.CsgStepController
+import com.soltavia.csg4.services.CsgProvider
+import com.prireto.sc3.MainApplication
+
+class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepController): CsgFragmentPresenter()
+{
+
+    /**
+     *  =======================================================================================
+     *  Parameters
+     *  =======================================================================================
+     */
+
+    private val parameters = CsgPinLockConfigurationStepParameters()
+
+    init {
+        parameters.onNextClickListener = ({ input -> onNextClicked(input) })
+        parameters.message = MainApplication.context.getString(R.string.type_new_pin_code)
+    }
+
+    
+    /**
+     *  =======================================================================================
+     *  Presenter
+     *  =======================================================================================
+     */
+
+    override fun getParameters(): CsgParameters = parameters
+
+    override fun attachObserver(observer: CsgObserver)
+    {
+        parameters.attachObserver(observer)
+    }
+    
+    
+    /**
+     *  =======================================================================================
+     *  Events
+     *  =======================================================================================
+     */
+
+    fun onNextClicked(input: String)
+    {
+        if (input.length != 4 && input.length != 6)
+        {
+            parameters.errorMessage = MainApplication.context.getString(R.string.pin_code_digits)
+        }
+        else
+        {
+            CsgProvider.pinLock.pendingCode = input
+
+            stepController.nextStep()
+        }
+        
+        parameters.updateView()
+
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.soltavia.csg4.services
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+
+import com.soltavia.csg4.services.call.CallServiceImpl
+import com.soltavia.csg4.services.call.CsgCallService
+
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+/**
+ * [CsgNotificationBroadcastReceiver] catches notification actions
+ */
+class CsgNotificationBroadcastReceiver : BroadcastReceiver(), KoinComponent {
+
+    /**
+     * Resolved from Koin on first access, which is inside onReceive.
+     */
+    private val callService by inject<CsgCallService>()
+
+    init {
+        IntentFilter().apply {
+            addAction("rejectCall")
+            addAction("acceptCall")
+        }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // Both branches require the injected service to be a CallServiceImpl. With no current
+        // call, nothing happens, and other actions are ignored.
+        when (intent.action) {
+            "rejectCall" -> (callService as CallServiceImpl).currentCall?.dispose()
+            "acceptCall" -> (callService as CallServiceImpl).currentCall?.answer()
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.soltavia.csg4.services.attachment
+
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+
+import androidx.transition.ViewGroupUtilsApi14
+
+import com.prireto.sc3.MainApplication
+
+class CsgAudioOperations {
+    /**
+     * Returns the metadata duration in milliseconds. Any failure, including a missing duration, is
+     * caught and gives 0.
+     */
+    fun getDuration(uri: Uri): Int {
+        return try {
+            val retriever = MediaMetadataRetriever()
+            retriever.setDataSource(MainApplication.getContext(), uri)
+            val dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            return dur.toInt()
+        } catch (e: Exception) {
+            ViewGroupUtilsApi14.b(this, "Cannot get duration of audio in: $uri")
+            0
+        }
+    }
+}

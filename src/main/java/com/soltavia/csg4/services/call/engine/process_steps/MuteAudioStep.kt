@@ -1,0 +1,18 @@
+package com.soltavia.csg4.services.call.engine.process_steps
+
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.call.CallServiceImpl
+
+class MuteAudioStep() : AudioFrameProcessStep {
+
+    override fun process(inputArray: ShortArray): ShortArray {
+
+        // A muted current call yields silence of equal length; no current call passes audio
+        // through.
+        if ((CsgProvider.instance.getCallService() as CallServiceImpl).currentCall?.isMuted == true) {
+            return ShortArray(inputArray.size)
+        }
+
+        return inputArray
+    }
+}

@@ -1,0 +1,6 @@
+package com.soltavia.csg4.services.message
+
+/**
+ * This interface declares no members.
+ */
+interface CsgMessageService

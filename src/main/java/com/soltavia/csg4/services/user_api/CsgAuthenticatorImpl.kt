@@ -1,0 +1,173 @@
+package com.soltavia.csg4.services.user_api
+
+import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import com.soltavia.csg4.services.crypto.CsgCryptoService
+import com.soltavia.csg4.services.database.DBManager
+import com.soltavia.csg4.services.network.CsgConnectionType
+import com.soltavia.csg4.services.network.CsgHttpClientFactoryImpl
+import com.soltavia.csg4.storage.CsgPrivateStorage
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.utils.CsgApplicationUtils
+import com.soltavia.csg4.utils.CsgValidationUtils
+import com.prireto.sc3.crypto.exceptions.CryptoCoreException
+import com.prireto.sc3.commons.Consumer
+import com.prireto.sc3.logging.Logger
+import com.prireto.sc3.presenters.UserApiManager
+import com.prireto.sc3.profile.UserCryptoDetails
+import com.prireto.sc3.profile.UserProfileUpdater
+import com.prireto.sc3.trustmanagers.CertificateManagerImpl
+import com.prireto.sc3.utils.Utils
+import com.prireto.sc3.webservices.user.UserAPI
+import com.prireto.sc3.webservices.user.requests.UserAPIRequestSendSignUp
+import com.prireto.sc3.webservices.user.structs.UserAPISignUp
+import com.prireto.sc3.webservices.user.structs.UserAPIUserResponse
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
+
+    lateinit var apiUrl: String
+    lateinit var alias: String
+
+    var onSuccess: (() -> Unit)? = null
+    var onFailure: (() -> Unit)? = null
+
+    private val userCryptoDetails: UserCryptoDetails by inject()
+    private val userApiManager: UserApiManager by inject()
+    private val cryptoService: CsgCryptoService by inject()
+    private val userProfileUpdater: UserProfileUpdater by inject()
+    private val privateStorage: CsgPrivateStorage by inject()
+
+    /**
+     * Returns null when the core throws CryptoCoreException, so sign-up can go out with a null
+     * fingerprint. The injected CsgCryptoService must be a CryptoServiceImpl, or the cast throws.
+     */
+    private fun getFingerprint(): String? {
+        var ret: String? = null
+        try {
+            val core = (cryptoService as CryptoServiceImpl).getCore()
+            ret = String(
+                core.getFingerprintTID(userCryptoDetails.privateKey).message, Charsets.UTF_8
+            )
+
+        } catch (e: CryptoCoreException) {
+            ViewGroupUtilsApi14.a(this, "Unable to get fingerprint", e)
+
+        }
+        return ret
+    }
+
+    override fun signUp(
+        firstName: String,
+        lastName: String,
+        email: String,
+        password: String,
+        serverUrl: String
+    ) {
+        ViewGroupUtilsApi14.b(
+            this,
+            "[SIGN UP] Sign Up started"
+        )
+
+        // Runs before getFingerprint, which reads userCryptoDetails.privateKey.
+        userCryptoDetails.buildCryptoProfile()
+
+        val versionPair = arrayOf("score", (cryptoService as CryptoServiceImpl).getCore().getVersion())
+
+        // The password is converted to bytes and encoded over the whole array, from offset 0 to
+        // its full size.
+        val userapi_signup = UserAPISignUp(
+            getFingerprint(), versionPair, email,
+            Utils.toBytes(password).let { Utils.encodeBytes(it, 0, it.size) }, firstName, lastName)
+
+
+        // The request is only queued on the API queue for serverUrl. signUp returns before any
+        // response arrives and reports no result itself.
+        val requestSignUp =
+            UserAPIRequestSendSignUp(
+                userapi_signup,
+                serverUrl
+            )
+        (CsgProvider.instance.getHttpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(serverUrl, CsgConnectionType.API)
+            .add(requestSignUp.request)
+        Logger.log(
+            UserAPI::class.java.simpleName,
+            "[SIGN UP] Sign Up request added to queue"
+        )
+    }
+
+    /**
+     * alias and apiUrl must be assigned before this runs, since reading an unset lateinit property
+     * throws.
+     */
+    private fun completeSignIn(userResponse: UserAPIUserResponse) {
+        ViewGroupUtilsApi14.b(
+            this,
+            "[SIGN IN] Sign in completed"
+        )
+        GlobalStorage.getInstance().setString(GlobalKey.USERNAME, this.alias);
+        GlobalStorage.getInstance().setString(GlobalKey.API_URL, this.apiUrl)
+
+        val dbManager = DBManager.getInstance()
+        // The database is opened first. createDatabase runs only if opening left it uninitialized.
+        if (!dbManager.isInitialized()) {
+            dbManager.openDatabase(this.alias, this.apiUrl, userResponse.uid);
+        }
+        if (!dbManager.isInitialized()) {
+            dbManager.createDatabase(this.alias, this.apiUrl, userResponse.uid);
+        }
+        ViewGroupUtilsApi14.b(
+            this,
+            "[SIGN IN] Database initialized"
+        )
+
+        userCryptoDetails.save()
+        CertificateManagerImpl.getInstance().saveCertificates(
+            apiUrl,
+            userResponse.getCertificates()
+        )
+
+        privateStorage.setString(PrivateKey.USER_DID, userResponse.did)
+        privateStorage.setString(PrivateKey.USER_UID, userResponse.uid)
+        privateStorage.setString(PrivateKey.API_VERSION, userResponse.apiVersion)
+        privateStorage.setString(
+            PrivateKey.USER_SIGNALLING_TOKEN,
+            userResponse.token
+        )
+        privateStorage.setString(PrivateKey.SWITCH_URL, userResponse.switchUrl)
+        // Only the vault URL is normalized before storing. The other response values are stored as
+        // received.
+        privateStorage.setString(
+            PrivateKey.VAULT_URL,
+            CsgValidationUtils.normalizeUrl(
+                userResponse.vault
+            )
+        )
+
+        CsgApplicationUtils.getInstance().startComponents()
+
+        ViewGroupUtilsApi14.b(
+            this,
+            "[PROFILE UPDATE] Requesting profile update"
+        )
+        val updater = userProfileUpdater
+        // The Kotlin callbacks are wrapped as Runnables. A null callback leaves the updater's
+        // handler null.
+        updater.onSuccess = this.onSuccess?.let { Runnable(it) }
+        updater.onFailure = this.onFailure?.let { Runnable(it) }
+        updater.update()
+    }
+
+    /**
+     * Passes each accepted response straight to completeSignIn on the given authenticator.
+     */
+    private class SignInConsumer(private val authenticator: CsgAuthenticatorImpl) : Consumer<UserAPIUserResponse> {
+        override fun accept(value: UserAPIUserResponse) {
+            authenticator.completeSignIn(value)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.soltavia.csg4.utils.view.animation
+
+/**
+ * Visibility animation.
+ */
+interface CsgVisibilityAnimation
