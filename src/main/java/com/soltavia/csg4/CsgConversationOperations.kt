@@ -81,7 +81,7 @@ class CsgConversationOperations : KoinComponent {
     }
 
     fun getStatusText(status: CsgDisconnectCause): String {
-        val context = MainApplication.context
+        val context = MainApplication.getContext()
         // Exhaustive like the icon mapping, and it always reads strings from the application
         // context, not a caller's context.
         return when (status) {

@@ -364,7 +364,7 @@ class CsgMediaOperations : KoinComponent {
         }
 
         // check if download manager is enabled
-        val application = MainApplication.getInstance()
+        val application = MainApplication.instance
         val settingState = application.packageManager.getApplicationEnabledSetting("com.android.providers.downloads")
         if (settingState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
             || settingState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED

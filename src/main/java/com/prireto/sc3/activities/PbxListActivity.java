@@ -204,7 +204,7 @@ public class PbxListActivity extends BaseActivity {
                 // if the permission is not granted the call can't be started
                 if (!granted) {
                     // alert the user that we could not start the call since we do not have the mic permission
-                    ArchiverUtils.showLocalizedMessage(MainApplication.getAppContext(), mListView, R.string.permission_denied_microphone);
+                    ArchiverUtils.showLocalizedMessage(MainApplication.getContext(), mListView, R.string.permission_denied_microphone);
                 } else {
                     // get the contact repository
                     ContactRepository contactRepository = CsgProvider.instance.getRepositoryProvider().getContactRepository();

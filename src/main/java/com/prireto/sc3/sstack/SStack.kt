@@ -242,7 +242,7 @@ object SStack {
      * used.
      */
     init {
-        ViewGroupUtilsApi14.a(MainApplication.getInstance(), "sc3_sstack")
+        ViewGroupUtilsApi14.a(MainApplication.instance, "sc3_sstack")
         initIds()
     }
 

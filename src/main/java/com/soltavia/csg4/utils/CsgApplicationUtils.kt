@@ -83,7 +83,7 @@ object CsgApplicationUtils : KoinComponent {
             return
         }
         try {
-            val metaOverride = MainApplication.context().resources.getBoolean(R.bool.disable_external_content)
+            val metaOverride = MainApplication.getContext().resources.getBoolean(R.bool.disable_external_content)
             val appOverride = PrivateStorage.getBoolean(PrivateKey.PREVENT_SCREENSHOT)
             // Either the build resource or the user setting turns protection on. The else branch
             // clears the flag, so turning the setting off takes effect on the next call.
@@ -129,7 +129,7 @@ object CsgApplicationUtils : KoinComponent {
         }
 
         try {
-            ArchiverUtils.clearApplicationData(MainApplication.context())
+            ArchiverUtils.clearApplicationData(MainApplication.getContext())
             val aliases = CsgKeyStoreUtils.keyStore.aliases()
 
             // Collections.list copies the aliases before any entry is deleted, so the deletions do
@@ -162,7 +162,7 @@ object CsgApplicationUtils : KoinComponent {
      * Restart Application
      */
     fun restartApplication(): Nothing {
-        val context = MainApplication.context()
+        val context = MainApplication.getContext()
         val packageManager = context.packageManager
         // Throws if the package has no launch activity.
         val intent = packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -191,7 +191,7 @@ object CsgApplicationUtils : KoinComponent {
         ViewGroupUtilsApi14.b(this, "Starting application")
         (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl).initEntropySources()
         CsgFileUtils.setEnabled(true)
-        val connectivityManager = MainApplication.context().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = MainApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val request = NetworkRequest.Builder().build()
         val networkStatusCallback = CsgNetworkStatusCallback()
         connectivityManager.registerNetworkCallback(request, networkStatusCallback)
@@ -266,7 +266,7 @@ object CsgApplicationUtils : KoinComponent {
             .core as sCore?)?.destroy()
         CsgFileUtils.setEnabled(false)
         DBManager.close()
-        ShortcutBadger.with(MainApplication.context()).count(0)
+        ShortcutBadger.with(MainApplication.getContext()).count(0)
     }
 
     fun ensureRegisteredForActivity(activity: Activity) {

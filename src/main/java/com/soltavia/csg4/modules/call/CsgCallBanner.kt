@@ -31,7 +31,7 @@ class CsgCallBanner : CoroutineScope, KoinComponent {
     private var bannerEnabled = false
 
     fun refreshCurrentActivity() {
-        val activity = MainApplication.currentActivity()
+        val activity = MainApplication.currentActivity
         activity?.let {
             updateBanner(it)
         }

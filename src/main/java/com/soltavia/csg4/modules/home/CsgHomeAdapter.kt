@@ -22,7 +22,7 @@ class CsgHomeAdapter(
      * calls title.
      */
     override fun getPageTitle(position: Int): CharSequence {
-        val context = MainApplication.Companion.getContext()
+        val context = MainApplication.getContext()
 
         return context.getString(when (position) {
             0 -> R.string.chats

@@ -23,7 +23,7 @@ object CsgApplicationLifecycle: DefaultActivityLifecycleCallback(), LifecycleObs
 
     init {
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        MainApplication.getApplication().registerActivityLifecycleCallbacks(this)
+        MainApplication.instance.registerActivityLifecycleCallbacks(this)
     }
 
     override fun onActivityResumed(activity: Activity?) {

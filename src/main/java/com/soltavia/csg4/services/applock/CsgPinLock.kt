@@ -70,7 +70,7 @@ class CsgPinLock : KoinComponent {
         // Brings an existing lock screen forward instead of stacking a second one. Nothing is
         // shown when there is no current activity.
         intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-        MainApplication.getCurrentActivity()?.startActivity(intent)
+        MainApplication.currentActivity?.startActivity(intent)
     }
 
     fun getBiometricAvailability(): Int {

@@ -168,7 +168,7 @@ internal class ConnectionControllerImpl :
                                 ViewGroupUtilsApi14.b(signalling, "Connecting signalling")
                                 signalling.connection = Connection(
                                     signalling,
-                                    MainApplication.instance.appContext,
+                                    MainApplication.getContext(),
                                     signalling.host,
                                     signalling.port
                                 )

@@ -164,7 +164,7 @@ class ContactServiceImpl :
         val aliases = dbContact.aliases.map { it.getProfileAlias() }.toList()
         contact.aliases = aliases
         contact.primaryAlias = if (aliases.isEmpty()) "" else aliases.lastOrNull {
-            val context = MainApplication.getAppContext()
+            val context = MainApplication.getContext()
             Pattern.compile(
                 String.format(
                     "^%s@%s$",

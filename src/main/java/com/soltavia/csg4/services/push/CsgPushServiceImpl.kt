@@ -65,7 +65,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
     if (PrivateStorage.getBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED)) {
       if (!registered) {
         val result =
-          GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.context)
+          GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.getContext())
         // Registration goes ahead on SUCCESS and also on errors the user cannot fix. Only fixable
         // errors show the dialog instead.
         if (result != ConnectionResult.SUCCESS
@@ -181,7 +181,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
   open fun fetchPushToken() {
     try {
       pushToken = FirebaseInstanceId.getInstance().getToken(
-        MainApplication.context.getString(R.string.push_sender_id), "FCM"
+        MainApplication.getContext().getString(R.string.push_sender_id), "FCM"
       )
     } catch (e: IOException) {
       Logger.log(
@@ -204,7 +204,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
       pushToken!!,
       PrivateStorage.getString(PrivateKey.USER_UID)!!,
       PrivateStorage.getString(PrivateKey.USER_DID)!!,
-      MainApplication.context.getString(R.string.push_sender_id)
+      MainApplication.getContext().getString(R.string.push_sender_id)
     )
 
     val body = gson.toJson(

@@ -31,7 +31,7 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
             Sensor.TYPE_GYROSCOPE,
             Sensor.TYPE_ROTATION_VECTOR
     )).toList()
-    private val sensorManager = MainApplication.appContext().getSystemService( Context.SENSOR_SERVICE ) as SensorManager
+    private val sensorManager = MainApplication.getContext().getSystemService( Context.SENSOR_SERVICE ) as SensorManager
     private lateinit var handler : Handler
     private val entropyBuffer = (ByteArrayOutputStream())
     private val sensors = (arrayListOf<Sensor>())

@@ -76,7 +76,7 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
             }
 
             aliases.forEach {
-                val pattern = MainApplication.instance.getAppContext().run {
+                val pattern = MainApplication.getContext().run {
                     // Anchored with ^ and $, so the whole alias must match. The match ignores
                     // case.
                     String.format("^%s@%s$",

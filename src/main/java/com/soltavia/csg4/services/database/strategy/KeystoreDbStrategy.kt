@@ -78,7 +78,7 @@ object KeystoreDbStrategy {
      * @return Database information containing the encrypted password.
      */
     fun rekeyDatabase(identifier: String, oldPassword: String, uid: String): DBInfo {
-        val accountDbHelper: SQLiteOpenHelper = CsgOpenHelper(MainApplication.getAppContext(), uid)
+        val accountDbHelper: SQLiteOpenHelper = CsgOpenHelper(MainApplication.getContext(), uid)
         // Opening needs the current password, so this fails if oldPassword is wrong.
         val db = accountDbHelper.getWritableDatabase(oldPassword)
 

@@ -82,7 +82,7 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
             980 -> R.string.pin_kill
             else -> if (CsgProvider.instance.getPinLock().isPinCodeSet()) R.string.change_current_pin_code else R.string.configure_new_pin_code
         }
-        parameters.title = MainApplication.context.getString(title)
+        parameters.title = MainApplication.getContext().getString(title)
     }
 
     /**

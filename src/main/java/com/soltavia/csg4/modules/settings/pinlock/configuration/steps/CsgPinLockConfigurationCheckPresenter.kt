@@ -21,7 +21,7 @@ class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepC
 
     init {
         parameters.onNextClickListener = ({ input -> onNextClicked(input) })
-        parameters.message = MainApplication.context.getString(R.string.type_current_pin_code)
+        parameters.message = MainApplication.getContext().getString(R.string.type_current_pin_code)
     }
     
     
@@ -53,7 +53,7 @@ class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepC
         {
             true  -> stepController.nextStep()
             false -> {
-                parameters.errorMessage = MainApplication.context.getString(R.string.pin_lock_screen_incorrect_pin)
+                parameters.errorMessage = MainApplication.getContext().getString(R.string.pin_lock_screen_incorrect_pin)
                 parameters.clearInput   = true
             }
         }

@@ -25,7 +25,7 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
 
     init {
         parameters.onNextClickListener = ({ input -> onNextClicked(input) })
-        parameters.message = MainApplication.context.getString(R.string.confirm_pin_code)
+        parameters.message = MainApplication.getContext().getString(R.string.confirm_pin_code)
     }
 
 
@@ -80,7 +80,7 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
 
             // Otherwise, show error message
             false -> {
-                parameters.errorMessage = MainApplication.context.getString(R.string.pin_lock_screen_mismatch_pin)
+                parameters.errorMessage = MainApplication.getContext().getString(R.string.pin_lock_screen_mismatch_pin)
                 parameters.clearInput   = true
             }
         }

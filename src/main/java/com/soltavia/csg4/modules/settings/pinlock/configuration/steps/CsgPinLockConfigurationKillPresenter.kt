@@ -35,7 +35,7 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
     {
         parameters.onNextClickListener = ({ input -> onNextClicked(input) })
 
-        val message     = MainApplication.context.getString(R.string.create_kill_code)
+        val message     = MainApplication.getContext().getString(R.string.create_kill_code)
         parameters.message = String.format(message, pinCodeSize)
     }
     
@@ -61,12 +61,12 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
     {
         when {
             input.length != pinCodeSize!!.toInt() -> {
-                val errorMessage = MainApplication.context.getString(R.string.kill_code_digits)
+                val errorMessage = MainApplication.getContext().getString(R.string.kill_code_digits)
                 parameters.errorMessage = String.format(errorMessage, pinCodeSize)
                 parameters.clearInput   = true
             }
             CsgProvider.pinLock.verifyPin(input) -> {
-                parameters.errorMessage = MainApplication.context.getString(R.string.kill_code_match)
+                parameters.errorMessage = MainApplication.getContext().getString(R.string.kill_code_match)
                 parameters.clearInput   = true
             }
             else -> {

@@ -21,7 +21,7 @@ class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepCon
 
     init {
         parameters.onNextClickListener = ({ input -> onNextClicked(input) })
-        parameters.message = MainApplication.context.getString(R.string.type_new_pin_code)
+        parameters.message = MainApplication.getContext().getString(R.string.type_new_pin_code)
     }
 
     
@@ -49,7 +49,7 @@ class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepCon
     {
         if (input.length != 4 && input.length != 6)
         {
-            parameters.errorMessage = MainApplication.context.getString(R.string.pin_code_digits)
+            parameters.errorMessage = MainApplication.getContext().getString(R.string.pin_code_digits)
         }
         else
         {

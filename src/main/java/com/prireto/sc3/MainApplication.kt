@@ -1,0 +1,50 @@
+package com.prireto.sc3
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import com.soltavia.csg4.services.applicationModule
+import com.soltavia.csg4.services.applifecycle.DefaultActivityLifecycleCallback
+import com.soltavia.csg4.utils.CsgApplicationUtils
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+
+/**
+ * The application: starts Koin with the application module, then the app's services, and keeps
+ * the activity that is in front.
+ */
+class MainApplication : Application() {
+
+    companion object {
+        @JvmStatic
+        lateinit var instance: MainApplication
+            private set
+
+        @JvmStatic
+        var currentActivity: Activity? = null
+            private set
+
+        @JvmStatic
+        fun getContext(): Context = instance.applicationContext
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Set first: services built below read the context in their constructors.
+        instance = this
+        registerActivityLifecycleCallbacks(object : DefaultActivityLifecycleCallback() {
+            override fun onActivityResumed(activity: Activity?) {
+                currentActivity = activity
+            }
+
+            override fun onActivityPaused(activity: Activity?) {
+                if (currentActivity == activity) currentActivity = null
+            }
+        })
+        startKoin {
+            androidContext(this@MainApplication)
+            modules(applicationModule)
+        }
+        CsgApplicationUtils.startApplication()
+    }
+}
