@@ -53,7 +53,7 @@ class CsgCrashReporting : KoinComponent {
             val handler = Thread.getDefaultUncaughtExceptionHandler()
             // Log the crash, then pass it on to the previously installed handler
             Thread.UncaughtExceptionHandler { thread, throwable ->
-                Logger.a(CrashRecord(throwable))
+                Logger.log(CrashRecord(throwable))
                 handler?.uncaughtException(thread, throwable)
             }.apply {
                 Thread.setDefaultUncaughtExceptionHandler(this)

@@ -103,7 +103,7 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
             if (audioTrack != null) {
                 audioTrack!!.release()
                 audioTrack = null
-                Logger.logRecord(JitterBufferStatsRecord(jitterBuffer.stats))
+                Logger.log(JitterBufferStatsRecord(jitterBuffer.stats))
 
                 jitterBuffer.destroy()
                 opus.releaseDecoder()

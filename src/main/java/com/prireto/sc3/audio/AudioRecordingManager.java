@@ -91,7 +91,7 @@ public class AudioRecordingManager implements AudioRecorder.AudioRecorderStateLi
             this.propertyRequest = request;
         } catch(AudioRecorder.AudioRecordInitializationException | IllegalArgumentException e) {
             // Write log
-            Logger.record(new AudioRecordInitializationFailedRecord(request));
+            Logger.log(new AudioRecordInitializationFailedRecord(request));
 
             // Recursively call initialize method with new set of values
             initRecorder(recorder, createRequest(nextSampleRate()));

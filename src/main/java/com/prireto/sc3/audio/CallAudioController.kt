@@ -81,7 +81,7 @@ internal class CallAudioController(direction: CsgCallDirection,
                 started = true
             }
         } catch (e: Exception) {
-            Logger.logException("CallAudioController", e)
+            Logger.error("CallAudioController", e.message, e)
             // The listener is still notified when startup fails.
             recorderListener.onReady()
         }
@@ -150,7 +150,7 @@ internal class CallAudioController(direction: CsgCallDirection,
 
     @Synchronized fun onEventBackgroundThread(event: OnCallSessionStateChangeEvent) {
         val state = event.state
-        Logger.logMessage(CallAudioController::class.java.simpleName, "OnCallSessionStateChangeEvent to $state")
+        Logger.log(CallAudioController::class.java.simpleName, "OnCallSessionStateChangeEvent to $state")
         // Identity check: repeated events with the same state are ignored, so audio starts only on
         // a transition into IN_CALL.
         if (callState !== state) {

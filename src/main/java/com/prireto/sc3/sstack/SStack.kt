@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 
 @SuppressWarnings("KotlinJniMissingFunction", "FunctionName")
 object SStack {
+    private const val TAG = "SStack"
 
     /**
      * Each value mirrors the native integer code. UNKNOWN uses Int.MAX_VALUE so it cannot clash
@@ -34,7 +35,7 @@ object SStack {
         companion object {
             @JvmStatic
             fun fromValue(value: Int): ConnectionState = values().find { it.value == value } ?: run {
-                Logger.e("Unsupported ConnectionState: $value")
+                Logger.error(TAG, "Unsupported ConnectionState: $value")
                 UNKNOWN
             }
 
@@ -52,7 +53,7 @@ object SStack {
         companion object {
             @JvmStatic
             fun fromValue(value: Int): SSResult = values().find { it.value == value } ?: run {
-                Logger.e("Unsupported SSResult: $value")
+                Logger.error(TAG, "Unsupported SSResult: $value")
                 UNKNOWN
             }
 
@@ -83,7 +84,7 @@ object SStack {
         companion object {
             @JvmStatic
             fun fromValue(value: Int): CallDisconnectCause = values().find { it.value == value } ?: run {
-                Logger.e("Unsupported CallDisconnectCause: $value")
+                Logger.error(TAG, "Unsupported CallDisconnectCause: $value")
                 UNKNOWN
             }
         }
@@ -100,7 +101,7 @@ object SStack {
         companion object {
             @JvmStatic
             fun fromValue(value: Int): CallState = values().find { it.value == value } ?: run {
-                Logger.e("Unsupported CallState: $value")
+                Logger.error(TAG, "Unsupported CallState: $value")
                 UNKNOWN
             }
         }
@@ -193,7 +194,7 @@ object SStack {
         companion object {
             @JvmStatic
             fun fromValue(value: String): NotificationType = values().find { it.value == value } ?: run {
-                Logger.e("Unsupported NotificationType: $value")
+                Logger.error(TAG, "Unsupported NotificationType: $value")
                 UNKNOWN
             }
         }
@@ -268,7 +269,7 @@ object SStack {
     @JvmStatic
     fun onSStackDebug(msg: ByteArray, len: Int) {
         // The whole array is decoded; len is not used.
-        Logger.d(String(msg))
+        Logger.log(TAG, String(msg))
     }
 
     @JvmStatic
@@ -286,7 +287,7 @@ object SStack {
 
     @JvmStatic
     fun onNotification(stack: Long, type: Byte, data: ByteArray, len: Int) {
-        Logger.d("$len  ${String(data)}")
+        Logger.log(TAG, "$len  ${String(data)}")
         try {
             // The whole array is decoded with the default charset; len is only logged. A parse
             // failure is logged with the raw data and rethrown to the caller.
@@ -294,7 +295,7 @@ object SStack {
             val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
             listener.onNotification(notification)
         } catch (e: Exception) {
-            Logger.e("Data: " + String(data))
+            Logger.error(TAG, "Data: " + String(data))
             throw RuntimeException("JSON Exception", e)
         }
     }
@@ -302,12 +303,12 @@ object SStack {
     @JvmStatic
     fun onIncomingCall(stack: Long, callId: Short, callerUid: String?, callerAlias: String?,
                        callerDid: String?): Boolean {
-        Logger.logRecord(IncomingCallNotificationRecord(callId))
-        Logger.d("Incoming call: $callerAlias")
+        Logger.log(IncomingCallNotificationRecord(callId))
+        Logger.log(TAG, "Incoming call: $callerAlias")
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return false
         Logger.log(SignallingImpl::class.java.simpleName, "Calling onSignallingIncomingCall callback")
         val callService = listener.callback as? CallServiceImpl ?: return false
-        ViewGroupUtilsApi14.b(callService, "Signalling incoming call")
+        Logger.log(callService.javaClass.simpleName, "Signalling incoming call")
         val contactService = callService.contactService as ContactServiceImpl
         // A null callerUid or callerAlias throws here. This happens after the listener checks, so
         // calls with no call service still return false without throwing.
@@ -323,7 +324,7 @@ object SStack {
 
     @JvmStatic
     fun onCallStateChange(stack: Long, callId: Short, callState: Int) {
-        Logger.d("Call state: ${CallState.values()[callState]}")
+        Logger.log(TAG, "Call state: ${CallState.values()[callState]}")
         // Unmatched codes become UNKNOWN here before being passed on.
         val state: CallState = CallState.fromValue(callState)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
@@ -340,9 +341,9 @@ object SStack {
         // example, 200 becomes -56. String.length counts UTF-16 units, not encoded bytes, and the
         // same holds for the other toByte lengths in this method.
         val stack = doInit(uid, uid.length.toByte(), did, did.length.toByte(), connectedListener)
-        Logger.d("$stack")
-        Logger.d("uid:${uid}")
-        Logger.d("did:${did}")
+        Logger.log(TAG, "$stack")
+        Logger.log(TAG, "uid:${uid}")
+        Logger.log(TAG, "did:${did}")
 
         // Callbacks are attached right after doInit and before any client details are set.
         doSetConnectionChangeCallback(stack)
@@ -354,15 +355,15 @@ object SStack {
         doSetCallConnectedCallback(stack)
         doSetCallDisconnectCallback(stack)
 
-        Logger.d("$stack - setOSVersion $osVersion - ${osVersion.length.toByte()}")
+        Logger.log(TAG, "$stack - setOSVersion $osVersion - ${osVersion.length.toByte()}")
         doSetOSVersion(stack, osVersion, osVersion.length.toByte())
-        Logger.d("$stack - setClientVersion $clientVersion - ${clientVersion.length.toByte()}")
+        Logger.log(TAG, "$stack - setClientVersion $clientVersion - ${clientVersion.length.toByte()}")
         doSetClientVersion(stack, clientVersion, clientVersion.length.toByte())
-        Logger.d("$stack - setLanguage $clientLanguage - ${clientLanguage.length.toByte()}")
+        Logger.log(TAG, "$stack - setLanguage $clientLanguage - ${clientLanguage.length.toByte()}")
         doSetClientLanguage(stack, clientLanguage, clientLanguage.length.toByte())
-        Logger.d("$stack - fingerprint $fingerprint - ${fingerprint.length.toByte()}")
+        Logger.log(TAG, "$stack - fingerprint $fingerprint - ${fingerprint.length.toByte()}")
         doSetFingerprint(stack, fingerprint, fingerprint.length.toByte())
-        Logger.d("$stack - setDeviceType:  ${deviceType}")
+        Logger.log(TAG, "$stack - setDeviceType:  ${deviceType}")
         doSetDeviceType(stack, deviceType)
         // The arguments are, in order, the create, ring and connect timeouts: 20, 30 and 60.
         doSetCallTimeouts(stack, 20, 30, 60)
@@ -371,11 +372,11 @@ object SStack {
 
     @JvmStatic
     fun onConnectionChange(stack: Long, state: Int) {
-        Logger.d("$stack - SStack - CState ${ConnectionState.values()[state]}")
+        Logger.log(TAG, "$stack - SStack - CState ${ConnectionState.values()[state]}")
         // Unmatched codes become UNKNOWN before reaching the listener.
         val csta: ConnectionState = ConnectionState.fromValue(state)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
-        ViewGroupUtilsApi14.b(listener, "New signalling state: $csta")
+        Logger.log(listener.javaClass.simpleName, "New signalling state: $csta")
         listener.onConnectionState?.invoke(csta)
     }
 
@@ -384,8 +385,8 @@ object SStack {
         val error2: SignalStackNotification = SignalStackNotification.fromValue(error)
         // The record is logged before the listener lookup, so it is written even when no listener
         // is registered.
-        Logger.logRecord(SStackErrorRecord(error2, state, error))
-        Logger.d("SStack - error $state $error")
+        Logger.log(SStackErrorRecord(error2, state, error))
+        Logger.log(TAG, "SStack - error $state $error")
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         var csta: CsgDeviceNotification? = null
         // Account and device errors all lead to a new-device sign-in. Wipe and licence expiry have
@@ -422,7 +423,7 @@ object SStack {
 
     @JvmStatic
     fun disconnect(stack: Long) {
-        Logger.d("disconnecting: " + stack)
+        Logger.log(TAG, "disconnecting: " + stack)
         doDisconnect(stack)
     }
 
@@ -465,7 +466,7 @@ object SStack {
                         rtpIp: ByteArray) {
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
-        ViewGroupUtilsApi14.b(callService, "Signalling call connected")
+        Logger.log(callService.javaClass.simpleName, "Signalling call connected")
         // callId, calleeExchange, caps and keyLen are not forwarded. The session gets the key
         // array as is.
         callService.currentCall?.callSession?.onCallConnected(flags, lKey, key, mSession, rtpBindV4, rtpPort, rtpIp)
@@ -476,11 +477,11 @@ object SStack {
         val cause2: CallDisconnectCause = CallDisconnectCause.fromValue(cause)
         // Logged before the listener lookup, so every disconnect is recorded even if no call
         // service handles it.
-        Logger.logRecord(CallEndedRecord(callId, cause2))
-        Logger.d("Call disconnected - Error code: $errorType, Cause: $cause2\n reason: $reason")
+        Logger.log(CallEndedRecord(callId, cause2))
+        Logger.log(TAG, "Call disconnected - Error code: $errorType, Cause: $cause2\n reason: $reason")
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
-        ViewGroupUtilsApi14.b(callService, "Signalling call disconnect")
+        Logger.log(callService.javaClass.simpleName, "Signalling call disconnect")
         // Only the current call's session is told. callId is logged but is not used to pick the
         // session.
         callService.currentCall?.callSession?.onCallDisconnect(cause2, errorType)

@@ -1,7 +1,6 @@
 package com.soltavia.csg4.api
 
 import android.text.TextUtils
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.api.vault.CsgJob
@@ -92,7 +91,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                     (BASE_DELAY * (job.retryCount - BACKOFF_THRESHOLD) * BACKOFF_MULTIPLIER).toLong()
                 }
 
-                ViewGroupUtilsApi14.b(this@CsgSendController, "Scheduling rerun of job (attempt = ${job.retryCount}, delay = $delay)")
+                Logger.log(javaClass.simpleName, "Scheduling rerun of job (attempt = ${job.retryCount}, delay = $delay)")
 
                 delay(delay)
                 job.start()
@@ -132,7 +131,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
         } else {
             // Jobs are tracked and cancelled by requestId, so an empty one could not be managed.
             if (TextUtils.isEmpty(request.requestId)) {
-                ViewGroupUtilsApi14.b(this, "Cannot send message: empty requestId")
+                Logger.log(javaClass.simpleName, "Cannot send message: empty requestId")
                 updateItemStatus(request.item, DbMessageStatus.SENDFAILED)
                 return
             }
@@ -162,9 +161,9 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                             }
                         }
                     } catch (e: CryptoCoreException) {
-                        Logger.error(SendMessageStrategy::class.java.simpleName, e)
+                        Logger.error(SendMessageStrategy::class.java.simpleName, e.message, e)
                     } catch (e: UnsupportedEncodingException) {
-                        Logger.error(SendMessageStrategy::class.java.simpleName, e)
+                        Logger.error(SendMessageStrategy::class.java.simpleName, e.message, e)
                     }
                 }
 
@@ -215,7 +214,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
 
         // This also covers item types that match no branch above.
         if (sendRequest == null) {
-            ViewGroupUtilsApi14.b(this, "Cannot send message: null sendRequest")
+            Logger.log(javaClass.simpleName, "Cannot send message: null sendRequest")
             updateItemStatus(request.item, DbMessageStatus.SENDFAILED)
             return
         }

@@ -1,5 +1,7 @@
 package com.soltavia.csg4.utils
 
+import com.prireto.sc3.logging.Logger
+
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -7,7 +9,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkRequest
 import android.view.WindowManager
 
-import androidx.transition.ViewGroupUtilsApi14
 
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgCrashReporting
@@ -98,8 +99,7 @@ object CsgApplicationUtils : KoinComponent {
             }
         } catch (e: Exception) {
             // The exception is swallowed, so the window keeps whatever flags it had before.
-            ViewGroupUtilsApi14.a(
-                this, "Unable to set secure flagon activity", e
+            Logger.error(javaClass.simpleName, "Unable to set secure flagon activity", e
             )
         }
 
@@ -109,7 +109,7 @@ object CsgApplicationUtils : KoinComponent {
      * Clear data, keys and logs
      */
     fun clearDataAndRestart() {
-        ViewGroupUtilsApi14.b(this, "Clearing data and restarting application")
+        Logger.log(javaClass.simpleName, "Clearing data and restarting application")
 
         val connectionController = CsgProvider.instance.connectionController() as ConnectionControllerImpl
         connectionController.disconnect()
@@ -119,13 +119,13 @@ object CsgApplicationUtils : KoinComponent {
         try {
             CsgProvider.instance.keyManager().clearKeys()
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Unable to clear keys", e)
+            Logger.error(javaClass.simpleName, "Unable to clear keys", e)
         }
 
         try {
             stopServices()
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Unable to kill services", e)
+            Logger.error(javaClass.simpleName, "Unable to kill services", e)
         }
 
         try {
@@ -138,13 +138,13 @@ object CsgApplicationUtils : KoinComponent {
                 CsgKeyStoreUtils.keyStore.deleteEntry(alias)
             }
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Unable to clear data and settings", e)
+            Logger.error(javaClass.simpleName, "Unable to clear data and settings", e)
         }
 
         try {
             logFileWriter.clearLogs()
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Unable to clear logs", e)
+            Logger.error(javaClass.simpleName, "Unable to clear logs", e)
         }
     }
 
@@ -152,7 +152,7 @@ object CsgApplicationUtils : KoinComponent {
      * Sign Out and Restart
      */
     fun signOutAndRestart(): Nothing {
-        ViewGroupUtilsApi14.b(this, "Signing out and restarting application")
+        Logger.log(javaClass.simpleName, "Signing out and restarting application")
         stopServices()
 
         restartApplication()
@@ -188,7 +188,7 @@ object CsgApplicationUtils : KoinComponent {
         }
         CsgProvider.instance // Force early initialization
         crashReporting.configureUncaughtExceptionHandler()
-        ViewGroupUtilsApi14.b(this, "Starting application")
+        Logger.log(javaClass.simpleName, "Starting application")
         (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl).initEntropySources()
         CsgFileUtils.setEnabled(true)
         val connectivityManager = MainApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -213,7 +213,7 @@ object CsgApplicationUtils : KoinComponent {
     fun startComponents() {
         if(applicationController.componentsStarted)
             return
-        ViewGroupUtilsApi14.b(this, "Starting application components")
+        Logger.log(javaClass.simpleName, "Starting application components")
         val username = globalStorage.getString(GlobalKey.USERNAME)
         val apiUrl = globalStorage.getString(GlobalKey.API_URL)
         // Opens the database only when both the username and the API URL are stored.
@@ -247,9 +247,7 @@ object CsgApplicationUtils : KoinComponent {
         (CsgProvider.instance.callService() as CallServiceImpl).shutdown()
         val pUid = privateStorage.getString(PrivateKey.USER_UID)
         val pDid = privateStorage.getString(PrivateKey.USER_DID)
-        ViewGroupUtilsApi14.b(
-            this,
-            "Started components with UID=" + pUid + " DID=" + pDid
+        Logger.log(javaClass.simpleName, "Started components with UID=" + pUid + " DID=" + pDid
         )
     }
 

@@ -1,5 +1,7 @@
 package com.soltavia.csg4.api.vault
 
+import com.prireto.sc3.logging.Logger
+
 import android.util.Base64
 import androidx.lifecycle.MutableLiveData
 import androidx.transition.ViewGroupUtilsApi14
@@ -123,11 +125,11 @@ class CsgVaultClient {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 if (call.isCanceled()) {
-                    ViewGroupUtilsApi14.b(this, "Request failed due to cancellation")
+                    Logger.log(javaClass.simpleName, "Request failed due to cancellation")
                     return
                 }
 
-                ViewGroupUtilsApi14.a(this, "Request failed", e)
+                Logger.error(javaClass.simpleName, "Request failed", e)
 
                 completableDeferred.completeExceptionally(
                     if (e is UnknownHostException || e is TimeoutException)

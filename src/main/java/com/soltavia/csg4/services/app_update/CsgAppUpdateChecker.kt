@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.app_update
 
-import androidx.transition.ViewGroupUtilsApi14
+import com.prireto.sc3.logging.Logger
+
 
 import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.app_details.CsgAppDetailsImpl
@@ -58,7 +59,7 @@ internal class CsgAppUpdateChecker : KoinComponent {
             val versionName = (appDetails as CsgAppDetailsImpl).getVersionName()
             CsgAppVersion(versionName)
         } catch (e: FedInvalidVersionFormatException) {
-            ViewGroupUtilsApi14.b(this, "Invalid current app version format: ${e.versionName}")
+            Logger.log(javaClass.simpleName, "Invalid current app version format: ${e.versionName}")
             null
         }
     }

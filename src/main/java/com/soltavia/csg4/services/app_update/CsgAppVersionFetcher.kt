@@ -1,5 +1,7 @@
 package com.soltavia.csg4.services.app_update
 
+import com.prireto.sc3.logging.Logger
+
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
@@ -39,11 +41,11 @@ class CsgAppVersionFetcher : KoinComponent {
             }
             extractVersionFromResponse(response)
         } catch (exception: IOException) {
-            ViewGroupUtilsApi14.b(this, "App version request failed: ${exception.localizedMessage}")
+            Logger.log(javaClass.simpleName, "App version request failed: ${exception.localizedMessage}")
 
             null
         } catch (e: FedInvalidVersionFormatException) {
-            ViewGroupUtilsApi14.b(this, "Invalid last app version format: ${e.versionName}")
+            Logger.log(javaClass.simpleName, "Invalid last app version format: ${e.versionName}")
 
             null
         }

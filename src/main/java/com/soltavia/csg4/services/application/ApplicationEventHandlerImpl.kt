@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.application
 
-import androidx.transition.ViewGroupUtilsApi14
+import com.prireto.sc3.logging.Logger
+
 
 import com.soltavia.csg4.services.applifecycle.CsgApplicationLifecycle
 import com.soltavia.csg4.services.applifecycle.CsgLifeCycleEvent
@@ -90,7 +91,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
      * Handle a received [CsgDeviceNotification]
      */
     open fun onNotificationReceived(notification: CsgDeviceNotification) {
-        ViewGroupUtilsApi14.b(this, "Notification received: $notification")
+        Logger.log(javaClass.simpleName, "Notification received: $notification")
         when (notification) {
             CsgDeviceNotification.REVOKED_LICENSE -> {
                 // The license has been revoked or expired!

@@ -3,7 +3,6 @@ package com.soltavia.csg4.services.attachment
 import android.graphics.BitmapFactory
 import android.media.ThumbnailUtils
 import android.provider.MediaStore
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.CsgPaths
@@ -60,7 +59,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
     override fun encryptFile(originalPath: String): CsgAttachmentDataResult? {
         val inFile = File(originalPath)
         if (!inFile.exists()) {
-            ViewGroupUtilsApi14.b(this, "Unable to save file: $originalPath does not exist")
+            Logger.log(javaClass.simpleName, "Unable to save file: $originalPath does not exist")
             return null
         }
 
@@ -79,7 +78,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     keyMaterial = keyMaterial)
             }
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Cannot encrypt", e)
+            Logger.error(javaClass.simpleName, "Cannot encrypt", e)
             null
         }
     }
@@ -98,7 +97,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     keyMaterial = keyMaterial)
             }
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Cannot encrypt", e)
+            Logger.error(javaClass.simpleName, "Cannot encrypt", e)
             null
         }
     }
@@ -275,7 +274,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             if (mediaOperations.getDownloadAvailability(toAttachment(attachment)) == CsgDownloadAvailabilityStatus.AVAILABLE) {
                 startAttachmentDownload(attachment, null)
             } else {
-                ViewGroupUtilsApi14.b(this, "Cannot download")
+                Logger.log(javaClass.simpleName, "Cannot download")
             }
         }
     }

@@ -1,9 +1,10 @@
 package com.soltavia.csg4.services.attachment
 
+import com.prireto.sc3.logging.Logger
+
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 
-import androidx.transition.ViewGroupUtilsApi14
 
 import com.prireto.sc3.MainApplication
 
@@ -19,7 +20,7 @@ class CsgAudioOperations {
             val dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             return dur.toInt()
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.b(this, "Cannot get duration of audio in: $uri")
+            Logger.log(javaClass.simpleName, "Cannot get duration of audio in: $uri")
             0
         }
     }

@@ -1,5 +1,7 @@
 package com.soltavia.csg4.services.attachment
 
+import com.prireto.sc3.logging.Logger
+
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
@@ -10,7 +12,6 @@ import android.text.TextUtils
 import android.webkit.MimeTypeMap
 
 import androidx.core.content.FileProvider
-import androidx.transition.ViewGroupUtilsApi14
 
 import com.soltavia.csg4.CsgPaths
 import com.prireto.sc3.MainApplication
@@ -126,7 +127,7 @@ class CsgFileOperations : KoinComponent {
                 }
             }
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Exception trying to retrieve file name from URI", e)
+            Logger.error(javaClass.simpleName, "Exception trying to retrieve file name from URI", e)
         }
         return uri.lastPathSegment ?: ""
     }
@@ -169,7 +170,7 @@ class CsgFileOperations : KoinComponent {
         try {
             file.delete()
         } catch (e: Exception) {
-            ViewGroupUtilsApi14.a(this, "Unable to delete attachment file.", e)
+            Logger.error(javaClass.simpleName, "Unable to delete attachment file.", e)
         }
     }
 }

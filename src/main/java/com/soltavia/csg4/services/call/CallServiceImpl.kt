@@ -1,7 +1,8 @@
 package com.soltavia.csg4.services.call
 
+import com.prireto.sc3.logging.Logger
+
 import android.content.Intent
-import androidx.transition.ViewGroupUtilsApi14
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgCommonValidations
 import com.soltavia.csg4.CsgDispatchers
@@ -263,7 +264,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         if (callId <= 0) {
             callHelper.createCall(address, false, CsgDisconnectCause.ERROR)
 
-            ViewGroupUtilsApi14.b(this, "Could not create outgoing call session")
+            Logger.log(javaClass.simpleName, "Could not create outgoing call session")
             return null
         }
 
@@ -310,7 +311,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 return CsgStartCallResponse.Error(canStartCallStatus.error)
             }
 
-            ViewGroupUtilsApi14.b(this, "Starting call")
+            Logger.log(javaClass.simpleName, "Starting call")
             // Replaces any previous value. It is null when the outgoing session could not be
             // created.
             currentCall = makeCall(currentContact, satStreamId)

@@ -1,7 +1,8 @@
 package com.soltavia.csg4.services.call
 
+import com.prireto.sc3.logging.Logger
+
 import android.content.Context
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.services.connection.CsgConnectionController
@@ -70,7 +71,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
             }
             return callShouldStart
         } ?: run {
-            ViewGroupUtilsApi14.b(this, "Call did not start because the contact does not exist")
+            Logger.log(javaClass.simpleName, "Call did not start because the contact does not exist")
             return false
         }
     }

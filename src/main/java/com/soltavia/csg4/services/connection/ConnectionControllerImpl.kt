@@ -1,6 +1,5 @@
 package com.soltavia.csg4.services.connection
 
-import androidx.transition.ViewGroupUtilsApi14
 
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgDispatchersImpl
@@ -157,7 +156,7 @@ internal class ConnectionControllerImpl :
                     launch {
                         // Retries every 5 seconds while a connection is still wanted
                         while (this@ConnectionControllerImpl.shouldConnect) {
-                            Logger.d(this::class.java.simpleName, "Connecting")
+                            Logger.log(javaClass.simpleName, "Connecting")
                             val signalling = CsgProvider.instance.signallingStack as SignallingImpl
                             // A new Connection is created only when none is CONNECTING and there
                             // is no connection or its stack handle reports DISCONNECTED.
@@ -165,7 +164,7 @@ internal class ConnectionControllerImpl :
                                 && (!signalling.hasConnection()
                                         || SStack.getConnectionState(signalling.stackHandle) == SStack.ConnectionState.DISCONNECTED)
                             ) {
-                                ViewGroupUtilsApi14.b(signalling, "Connecting signalling")
+                                Logger.log(signalling.javaClass.simpleName, "Connecting signalling")
                                 signalling.connection = Connection(
                                     signalling,
                                     MainApplication.getContext(),
@@ -185,7 +184,7 @@ internal class ConnectionControllerImpl :
             // Also covers losing the Internet and a user disconnect, since the local shouldConnect
             // includes both.
             !shouldConnect && isConnected -> {
-                Logger.d(this::class.java.simpleName, "Disconnecting")
+                Logger.log(javaClass.simpleName, "Disconnecting")
                 (CsgProvider.instance.signallingStack as SignallingImpl).disconnect()
             }
         }
@@ -202,7 +201,7 @@ internal class ConnectionControllerImpl :
      * any reconnect is attempted.
      */
     private fun onConnectionStatusChange(newState: SStack.ConnectionState) {
-        Logger.d(this::class.java.simpleName, "New connection state: $newState")
+        Logger.log(javaClass.simpleName, "New connection state: $newState")
         connectionStateDispatcher.dispatchEvent(getConnectionState())
         connectIfNeeded()
     }

@@ -1,9 +1,10 @@
 package com.soltavia.csg4.services.connection
 
+import com.prireto.sc3.logging.Logger
+
 import android.net.ConnectivityManager
 import android.net.Network
 
-import androidx.transition.ViewGroupUtilsApi14
 
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -23,17 +24,17 @@ internal class CsgNetworkStatusCallback : ConnectivityManager.NetworkCallback(),
      * itself, so it connects or disconnects as needed.
      */
     override fun onAvailable(network: Network) {
-        ViewGroupUtilsApi14.b(this, "Internet connection available")
+        Logger.log(javaClass.simpleName, "Internet connection available")
         (connectionController as ConnectionControllerImpl).connectIfNeeded()
     }
 
     override fun onLost(network: Network) {
-        ViewGroupUtilsApi14.b(this, "Internet connection lost")
+        Logger.log(javaClass.simpleName, "Internet connection lost")
         (connectionController as ConnectionControllerImpl).connectIfNeeded()
     }
 
     override fun onUnavailable() {
-        ViewGroupUtilsApi14.b(this, "Internet connection unavailable")
+        Logger.log(javaClass.simpleName, "Internet connection unavailable")
         (connectionController as ConnectionControllerImpl).connectIfNeeded()
     }
 }

@@ -45,7 +45,7 @@ class NetworkService : ConnectivityManager.NetworkCallback(), KoinComponent {
     }
 
     fun register() {
-        Logger.d(this::class.java, "Network service initialization, has network available: ${isNetworkAvailable()}")
+        Logger.log(javaClass.simpleName, "Network service initialization, has network available: ${isNetworkAvailable()}")
         // A separate instance receives the callbacks
         if (VERSION.SDK_INT >= VERSION_CODES.N) {
             connectivityManager.registerDefaultNetworkCallback(NetworkService())
@@ -64,7 +64,7 @@ class NetworkService : ConnectivityManager.NetworkCallback(), KoinComponent {
      * makes it usable then sees the change and notifies.
      */
     override fun onAvailable(network: Network) {
-        Logger.d(this::class.java, "${ANDROID_NETWORK_AVAILABLE}: $network")
+        Logger.log(javaClass.simpleName, "${ANDROID_NETWORK_AVAILABLE}: $network")
         logNetworkDetails(network)
         val hasWifi = hasWifi(network)
         val hasCellular = hasCellular(network)
@@ -78,11 +78,11 @@ class NetworkService : ConnectivityManager.NetworkCallback(), KoinComponent {
     }
 
     override fun onBlockedStatusChanged(network: Network, blocked: Boolean) {
-        Logger.d(this::class.java, "${ANDROID_NETWORK_BLOCKED_STATUS_CHANGED}: $network $blocked")
+        Logger.log(javaClass.simpleName, "${ANDROID_NETWORK_BLOCKED_STATUS_CHANGED}: $network $blocked")
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-        Logger.d(this::class.java, "${ANDROID_NETWORK_CAPABILITIES_CHANGED}: $network")
+        Logger.log(javaClass.simpleName, "${ANDROID_NETWORK_CAPABILITIES_CHANGED}: $network")
         logNetworkDetails(network)
 
         // Capabilities are read back from the manager rather than taken from the argument, the
@@ -108,12 +108,12 @@ class NetworkService : ConnectivityManager.NetworkCallback(), KoinComponent {
     }
 
     override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) {
-        Logger.d(this::class.java, "${ANDROID_NETWORK_LINK_PROPERTIES_CHANGED}: $network")
+        Logger.log(javaClass.simpleName, "${ANDROID_NETWORK_LINK_PROPERTIES_CHANGED}: $network")
         logNetworkDetails(network)
     }
 
     override fun onLosing(network: Network, maxMsToLive: Int) {
-        Logger.d(this::class.java, "${ANDROID_NETWORK_CONNECTION_LOSING}: $network")
+        Logger.log(javaClass.simpleName, "${ANDROID_NETWORK_CONNECTION_LOSING}: $network")
     }
 
     /**
@@ -121,7 +121,7 @@ class NetworkService : ConnectivityManager.NetworkCallback(), KoinComponent {
      * counts as a change.
      */
     override fun onLost(network: Network) {
-        Logger.d(this::class.java, "${ANDROID_NETWORK_CONNECTION_LOST}: $network")
+        Logger.log(javaClass.simpleName, "${ANDROID_NETWORK_CONNECTION_LOST}: $network")
         changeDetector.hadWifi = false
         changeDetector.hadCellular = false
         changeDetector.hadNetwork = false
@@ -132,7 +132,7 @@ class NetworkService : ConnectivityManager.NetworkCallback(), KoinComponent {
      * Same reset as onLost, and listeners are always notified.
      */
     override fun onUnavailable() {
-        Logger.d(this::class.java, ANDROID_NETWORK_CONNECTION_UNAVAILABLE)
+        Logger.log(javaClass.simpleName, ANDROID_NETWORK_CONNECTION_UNAVAILABLE)
         changeDetector.hadWifi = false
         changeDetector.hadCellular = false
         changeDetector.hadNetwork = false
@@ -213,7 +213,7 @@ class NetworkService : ConnectivityManager.NetworkCallback(), KoinComponent {
                 appendLine("$ANDROID_NETWORK_IS_WIFI_AWARE_TRANSPORT: ${it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)}")
             }
         }
-        Logger.d(NetworkService::class.java, toString())
+        Logger.log(NetworkService::class.java.simpleName, toString())
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.soltavia.csg4.services.contact
 
+import com.prireto.sc3.logging.Logger
+
 import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.modules.contacts.CsgContactItem
 import com.soltavia.csg4.services.archiver.Archiver
@@ -36,7 +38,7 @@ internal class CsgContactLoader(
     private val supportContactRepository: CsgSupportContactRepository by inject()
 
     override fun map(cursor: Cursor): CsgContactItem {
-        val status = ViewGroupUtilsApi14.b(cursor, DbContact._contactStatus.columnName())!!
+        val status = Logger.log(cursor.javaClass.simpleName, DbContact._contactStatus.columnName())!!
         val id = ViewGroupUtilsApi14.c(cursor, DbContact._id.columnName())!!
         val uid = ViewGroupUtilsApi14.d(cursor, DbContact._uid.columnName())!!
         // The CASE expression in build never yields null here: it falls back to an empty string.

@@ -107,7 +107,7 @@ open class CryptoServiceImpl : CsgCryptoService {
                 }
             })
         } catch (e: CryptoCoreException) {
-            Logger.error(CryptoServiceImpl::class.java.simpleName, e)
+            Logger.error(CryptoServiceImpl::class.java.simpleName, e.message, e)
         }
 
         return signKey

@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.message
 
-import androidx.transition.ViewGroupUtilsApi14
+import com.prireto.sc3.logging.Logger
+
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.services.CsgProvider
@@ -104,7 +105,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
             messageItem.setStatus(status)
             (conversationItemRepository as ConversationItemRepositoryImpl).updateItem(messageItem)
 
-            ViewGroupUtilsApi14.b(this, "[DEBUG] - Updated guid $guid to status ${status.name}")
+            Logger.log(javaClass.simpleName, "[DEBUG] - Updated guid $guid to status ${status.name}")
 
             EventBus.getDefault().post(
                 OnOutgoingItemStatusUpdatedEvent(

@@ -1,5 +1,7 @@
 package com.soltavia.csg4.services.messaging
 
+import com.prireto.sc3.logging.Logger
+
 import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
@@ -71,7 +73,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
                 request.prepare()
             } catch (e: Exception) {
                 request.message().markFailed()
-                ViewGroupUtilsApi14.a(this, "Cannot prepare request", e)
+                Logger.error(javaClass.simpleName, "Cannot prepare request", e)
                 return@withContext
             }
 

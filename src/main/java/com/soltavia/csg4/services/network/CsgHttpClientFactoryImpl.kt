@@ -1,10 +1,11 @@
 package com.soltavia.csg4.services.network
 
+import com.prireto.sc3.logging.Logger
+
 import android.net.SSLSessionCache
 import android.os.Handler
 import android.os.HandlerThread
 
-import androidx.transition.ViewGroupUtilsApi14
 
 import com.android.volley.ExecutorDelivery
 import com.android.volley.RequestQueue
@@ -84,7 +85,7 @@ open class CsgHttpClientFactoryImpl : CsgHttpClientFactory {
     }
 
     open fun createSocketFactory(trustManager: CsgTrustManager ): SniSocketFactory {
-        ViewGroupUtilsApi14.b(this, "Creating new Sni Socket Factory")
+        Logger.log(javaClass.simpleName, "Creating new Sni Socket Factory")
         // Each call builds a new factory bound to the given trust manager. TLS sessions are cached
         // through an SSLSessionCache on the app context.
         return SniSocketFactory(0, SSLSessionCache(MainApplication.getContext()), trustManager)

@@ -2,7 +2,6 @@ package com.soltavia.csg4.services.push
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import androidx.transition.ViewGroupUtilsApi14
 import androidx.work.WorkerParameters
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
@@ -222,7 +221,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
       // retries.
       if (data == null) {
         registered = false
-        ViewGroupUtilsApi14.b(this@CsgPushServiceImpl, "Error registering push.")
+        Logger.log(javaClass.simpleName, "Error registering push.")
       } else {
         val response =
           gson.fromJson(data, CsgPushResponse::class.java)

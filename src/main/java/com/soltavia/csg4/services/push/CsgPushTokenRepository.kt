@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.push
 
-import androidx.transition.ViewGroupUtilsApi14
+import com.prireto.sc3.logging.Logger
+
 import com.soltavia.csg4.CsgSimpleEventDispatcher
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
@@ -17,14 +18,14 @@ class CsgPushTokenRepository {
       return
     }
 
-    ViewGroupUtilsApi14.b(this, "Storing new push token in global storage: $newToken")
+    Logger.log(javaClass.simpleName, "Storing new push token in global storage: $newToken")
     // The token is stored before dispatch, so listeners reading GlobalStorage already see the new
     // value.
     GlobalStorage.putString(
       GlobalKey.PUSH_TOKEN, newToken
     )
 
-    ViewGroupUtilsApi14.b(this, "Push token updated")
+    Logger.log(javaClass.simpleName, "Push token updated")
     tokenDispatcher.dispatch(newToken)
   }
 }

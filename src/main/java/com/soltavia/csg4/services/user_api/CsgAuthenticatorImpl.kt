@@ -1,6 +1,5 @@
 package com.soltavia.csg4.services.user_api
 
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
@@ -55,7 +54,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
             )
 
         } catch (e: CryptoCoreException) {
-            ViewGroupUtilsApi14.a(this, "Unable to get fingerprint", e)
+            Logger.error(javaClass.simpleName, "Unable to get fingerprint", e)
 
         }
         return ret
@@ -68,9 +67,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         password: String,
         serverUrl: String
     ) {
-        ViewGroupUtilsApi14.b(
-            this,
-            "[SIGN UP] Sign Up started"
+        Logger.log(javaClass.simpleName, "[SIGN UP] Sign Up started"
         )
 
         // Runs before getFingerprint, which reads userCryptoDetails.privateKey.
@@ -105,9 +102,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
      * throws.
      */
     private fun completeSignIn(userResponse: UserAPIUserResponse) {
-        ViewGroupUtilsApi14.b(
-            this,
-            "[SIGN IN] Sign in completed"
+        Logger.log(javaClass.simpleName, "[SIGN IN] Sign in completed"
         )
         GlobalStorage.getInstance().setString(GlobalKey.USERNAME, this.alias);
         GlobalStorage.getInstance().setString(GlobalKey.API_URL, this.apiUrl)
@@ -120,9 +115,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         if (!dbManager.isInitialized()) {
             dbManager.createDatabase(this.alias, this.apiUrl, userResponse.uid);
         }
-        ViewGroupUtilsApi14.b(
-            this,
-            "[SIGN IN] Database initialized"
+        Logger.log(javaClass.simpleName, "[SIGN IN] Database initialized"
         )
 
         userCryptoDetails.save()
@@ -150,9 +143,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
 
         CsgApplicationUtils.getInstance().startComponents()
 
-        ViewGroupUtilsApi14.b(
-            this,
-            "[PROFILE UPDATE] Requesting profile update"
+        Logger.log(javaClass.simpleName, "[PROFILE UPDATE] Requesting profile update"
         )
         val updater = userProfileUpdater
         // The Kotlin callbacks are wrapped as Runnables. A null callback leaves the updater's

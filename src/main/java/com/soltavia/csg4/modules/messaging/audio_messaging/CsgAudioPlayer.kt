@@ -1,10 +1,11 @@
 package com.soltavia.csg4.modules.messaging.audio_messaging
 
+import com.prireto.sc3.logging.Logger
+
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
-import androidx.transition.ViewGroupUtilsApi14
 import com.prireto.sc3.utils.ArchiverUtils
 import java.io.File
 import org.koin.core.Koin
@@ -67,7 +68,7 @@ class CsgAudioPlayer : KoinComponent {
             // A failed focus request is only logged, and playback still seeks and starts.
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
         } catch (exception: Exception) {
-            ViewGroupUtilsApi14.b(this, "Unable to request audio focus. " + exception.message)
+            Logger.log(javaClass.simpleName, "Unable to request audio focus. " + exception.message)
         }
         mediaPlayer?.seekTo(position)
         mediaPlayer?.start()

@@ -1,9 +1,10 @@
 package com.soltavia.csg4.modules.messaging.audio_messaging
 
+import com.prireto.sc3.logging.Logger
+
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaRecorder
-import androidx.transition.ViewGroupUtilsApi14
 import com.prireto.sc3.commons.Consumer
 import com.prireto.sc3.rtstack.GSMCallService
 import com.prireto.sc3.rtstack.GSMCallState
@@ -62,7 +63,7 @@ class CsgAudioRecorder : KoinComponent {
             // still released.
             mediaRecorder!!.stop()
         } catch (exception: Exception) {
-            ViewGroupUtilsApi14.b(this, "Cannot stop recorder")
+            Logger.log(javaClass.simpleName, "Cannot stop recorder")
         }
         stopTime = System.currentTimeMillis()
         recording = false
@@ -85,7 +86,7 @@ class CsgAudioRecorder : KoinComponent {
     private class ErrorListener(private val recorder: CsgAudioRecorder) : MediaRecorder.OnErrorListener {
 
         override fun onError(mr: MediaRecorder?, what: Int, extra: Int) {
-            ViewGroupUtilsApi14.b(recorder, "Unable to record audio. Unknown error occurred.")
+            Logger.log(recorder.javaClass.simpleName, "Unable to record audio. Unknown error occurred.")
             recorder.stopCallback?.invoke()
             recorder.recording = false
         }

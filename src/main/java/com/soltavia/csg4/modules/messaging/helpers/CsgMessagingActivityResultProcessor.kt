@@ -1,8 +1,9 @@
 package com.soltavia.csg4.modules.messaging.helpers
 
+import com.prireto.sc3.logging.Logger
+
 import android.content.Intent
 import android.net.Uri
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.storage.CsgPrivateStorage
@@ -55,7 +56,7 @@ class CsgMessagingActivityResultProcessor : KoinComponent {
                 }
                 preparedInfo.add(fileInfo)
             } catch (e: Exception) {
-                ViewGroupUtilsApi14.b(this, e.message ?: "Invalid file")
+                Logger.log(javaClass.simpleName, e.message ?: "Invalid file")
                 failed++
             }
         }

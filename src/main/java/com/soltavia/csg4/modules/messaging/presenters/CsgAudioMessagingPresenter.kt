@@ -1,11 +1,12 @@
 package com.soltavia.csg4.modules.messaging.presenters
 
+import com.prireto.sc3.logging.Logger
+
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.Context
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Vibrator
-import androidx.transition.ViewGroupUtilsApi14
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.call.CsgProximitySensor
@@ -400,7 +401,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
             // Clearing it keeps a failed load from being treated as the current audio.
             playableAudio = null
             parameters.errorMessage.a(context.getString(R.string.error_finding_attachment))
-            ViewGroupUtilsApi14.a(this, "Unable to load audio file.", e)
+            Logger.error(javaClass.simpleName, "Unable to load audio file.", e)
         }
     }
 
