@@ -1,6 +1,9 @@
 package com.soltavia.csg4
 
 /**
- * Marker interface with two type parameters and no members to implement.
+ * The add/remove half of [CsgEventDispatcher]: what a listener needs to register for events of a key.
  */
-interface CsgEventDispatcherRegistrator<K, T>
+interface CsgEventDispatcherRegistrator<K, T> {
+    fun addListener(key: K, listener: (T) -> Unit)
+    fun removeListener(key: K, listener: (T) -> Unit)
+}

@@ -33,7 +33,7 @@ open class CsgFileLogger : KoinComponent {
             mkdirs()
         }
 
-        val file = File(loggingDirectory, "activity.log")
+        val file = File(loggingDirectory, "activity.log").apply { createNewFile() }
 
         limitedFile = CsgLimitedFile(file, maxFileSize)
     }
@@ -54,6 +54,14 @@ open class CsgFileLogger : KoinComponent {
 
         limitedFile.addLine(finalMessage)
     }
+
+    /** Starts a log session with [header] as its first line, written even before logging is switched on. */
+    fun startLogging(header: String) {
+        limitedFile.addLine(header)
+    }
+
+    /** Logging switched off: nothing collected so far is kept. */
+    fun stopLogging() = clearLog()
 
     fun clearLog() {
         limitedFile.clearFile()

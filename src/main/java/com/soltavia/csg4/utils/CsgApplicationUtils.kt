@@ -142,7 +142,7 @@ object CsgApplicationUtils : KoinComponent {
         }
 
         try {
-            logFileWriter.clearLogs()
+            logFileWriter.clearLog()
         } catch (e: Exception) {
             Logger.error(javaClass.simpleName, "Unable to clear logs", e)
         }

@@ -52,7 +52,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
     /**
      * Downloads launched from this scope run on the io dispatcher under this service's own Job.
      */
-    override val coroutineContext = dispatchers.io() + Job()
+    override val coroutineContext = dispatchers.io + Job()
 
     private val conversationItems: ConversationItemRepository = storageAgent.conversationItemRepository()
 

@@ -35,7 +35,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
      * Coroutines launched here run on the dispatcher of CsgDispatchersImpl under a Job owned by
      * this helper. Any other CsgDispatchers implementation makes this cast throw at construction.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).dispatcher + Job()
+    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).default + Job()
 
     private val context: Context by inject()
     val callService: CsgCallService by inject()

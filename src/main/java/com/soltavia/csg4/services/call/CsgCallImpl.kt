@@ -57,7 +57,7 @@ class CsgCallImpl(
 
 	private val dispatchers: CsgDispatchers by inject()
 
-	override val coroutineContext: CoroutineContext = dispatchers.default() + Job()
+	override val coroutineContext: CoroutineContext = dispatchers.default + Job()
 
 	private val stateDispatcher = EventDispatcher<CsgCallState>()
 	private val rawStateDispatcher = EventDispatcher<CsgCallState>()

@@ -13,9 +13,9 @@ internal class CsgCallServiceBridge : KoinComponent, CoroutineScope {
     private val dispatchers: CsgDispatchers by inject()
 
     /**
-     * Calls launched here run on dispatchers.Main, so onComplete is invoked there too.
+     * Calls launched here run on dispatchers.main, so onComplete is invoked there too.
      */
-    override val coroutineContext: CoroutineContext = Job() + dispatchers.Main
+    override val coroutineContext: CoroutineContext = Job() + dispatchers.main
 
     fun startCall(
         contactUid: String,

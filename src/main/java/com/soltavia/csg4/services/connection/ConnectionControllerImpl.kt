@@ -202,7 +202,7 @@ internal class ConnectionControllerImpl :
      */
     private fun onConnectionStatusChange(newState: SStack.ConnectionState) {
         Logger.log(javaClass.simpleName, "New connection state: $newState")
-        connectionStateDispatcher.dispatchEvent(getConnectionState())
+        connectionStateDispatcher.dispatch(getConnectionState())
         connectIfNeeded()
     }
 

@@ -53,7 +53,7 @@ class ContactServiceImpl :
      * ClassCastException. This initializer forces the lazy injection when the object is built, and
      * every coroutine started by launch shares this one Job.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).dispatcherIO + Job()
+    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).io + Job()
     val storageAgent: StorageAgent by inject()
     /**
      * This initializer reads storageAgent during construction, so StorageAgent must already be

@@ -166,6 +166,6 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
     }
 
     override fun dispatchEvent(event: CsgMessageItemEvent, value: Long) {
-        longEventDispatcher.dispatchEvent(event, value)
+        longEventDispatcher.dispatch(event, value)
     }
 }

@@ -43,7 +43,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     private val dispatchers: CsgDispatchers by inject()
 
-    override val coroutineContext: CoroutineContext = dispatchers.io() + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
 
     private val eventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, CsgMessagingEventDTO>()
 

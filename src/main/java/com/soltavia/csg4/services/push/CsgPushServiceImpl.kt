@@ -74,7 +74,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         ) {
           // Play Services has a problem the user can fix: ask them to do so
           if (MainApplication.currentActivity != null) {
-            launch(dispatchers.ui) {
+            launch(dispatchers.main) {
               val parentContext = MainApplication.currentActivity!!
               val playServicesErrorStatus = result
               if (!GoogleApiAvailability.getInstance().isUserResolvableError(playServicesErrorStatus)) {

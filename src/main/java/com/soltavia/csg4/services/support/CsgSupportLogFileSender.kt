@@ -31,7 +31,7 @@ class CsgSupportLogFileSender : KoinComponent {
      * Runs on the IO dispatcher. Returns false only when no support contact is stored; true means
      * both send calls were made, not that anything was delivered.
      */
-    suspend fun sendLogFile(uri: Uri, text: String?) : Boolean = withContext(dispatchers.io()) {
+    suspend fun sendLogFile(uri: Uri, text: String?) : Boolean = withContext(dispatchers.io) {
         val supportContact = supportContactRepository.getSupportContact()
             ?: return@withContext false
         val contact = contactService.findByUid(supportContact.uid)

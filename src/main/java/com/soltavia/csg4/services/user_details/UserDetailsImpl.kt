@@ -212,7 +212,7 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
         }
 
         // Dispatched after every write, even when the value has not changed.
-        settingEvents.dispatchEvent(key, value)
+        settingEvents.dispatch(key, value)
     }
 
     override fun isPinCodeScreenLockEnforced(): Boolean {

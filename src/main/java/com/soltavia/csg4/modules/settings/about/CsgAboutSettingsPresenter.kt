@@ -27,7 +27,7 @@ open class CsgAboutSettingsPresenter(
     /**
      * The presenter has its own Job, so cancel() in dispose stops every update check it launched.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.Main.plus(Job())
+    override val coroutineContext: CoroutineContext = dispatchers.main.plus(Job())
     internal val parameters = CsgAboutSettingsParameters()
     val systemDetails: CsgSystemDetails by inject()
     private val appDetails: CsgAppDetails by inject()

@@ -29,7 +29,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
      * Work launched here runs on the main dispatcher and is tied to job, so cancelling job in
      * onDestroy drops any pending reload.
      */
-    override val coroutineContext = dispatchers.Main + job
+    override val coroutineContext = dispatchers.main + job
 
     override fun getKoin() = ArchiverUtils.getGlobalKoin()
 

@@ -35,7 +35,7 @@ class CsgTroubleshootingPresenter(
      * Requires the injected dispatchers to be a CsgDispatchersImpl, otherwise construction throws.
      * The own Job lets this scope's work be cancelled as a group.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).dispatcher + Job()
+    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).default + Job()
 
     private val logFileWriter: CsgFileLogger by inject()
     private val crashReporting: CsgCrashReporting by inject()
