@@ -125,7 +125,7 @@ class CsgConversationOperations : KoinComponent {
         // Navigation only happens for exactly one recipient, after all sends finish; an empty list
         // sends nothing and opens nothing.
         if (uidList.size == 1) {
-            val contact = CsgProvider.instance.contactService.findByUid(uidList[0].toString())
+            val contact = CsgProvider.instance.contactService().findByUid(uidList[0].toString())
             // If this lookup finds no contact, the messages are already sent and only the
             // navigation is skipped.
             contact ?: return

@@ -151,7 +151,7 @@ class CsgMediaOperations : KoinComponent {
      * @return Get attachments of selected types from a specific conversation
      */
     fun getAttachmentsByType(conversationId: Long, typeList: List<MessageType>): List<CsgAttachment> {
-        val attachments = CsgProvider.getAttachmentService().listGalleryAttachments(conversationId)
+        val attachments = CsgProvider.instance.attachmentService().listGalleryAttachments(conversationId)
         // An empty typeList returns an empty list. The order of listGalleryAttachments is kept.
         return attachments.filter { attachment -> typeList.contains(attachment.attachmentType) }.toList()
     }
@@ -162,7 +162,7 @@ class CsgMediaOperations : KoinComponent {
      * @param list the attachment entities to delete
      */
     fun deleteAttachments(list: List<CsgAttachment>) {
-        val attachmentService = CsgProvider.getAttachmentService()
+        val attachmentService = CsgProvider.instance.attachmentService()
         for (attachment in list) {
             // Attachments are deleted one at a time, so a failure partway leaves the earlier ones
             // deleted.
@@ -178,7 +178,7 @@ class CsgMediaOperations : KoinComponent {
     fun openAttachment(attachment: CsgAttachment, context: Context) {
         when (attachment.attachmentType) {
             MessageType.GENERIC_FILE -> {
-                val decryptedData = CsgProvider.getAttachmentService().decryptFile(
+                val decryptedData = CsgProvider.instance.attachmentService().decryptFile(
                     attachment.path!!,
                     Utils.decodeBase64(attachment.keyMaterial)
                 )
@@ -226,7 +226,7 @@ class CsgMediaOperations : KoinComponent {
                     return
                 }
 
-                val fileUri = CsgProvider.getFileOperations().getFileUri(destinationFile)
+                val fileUri = CsgProvider.instance.fileOperations().getFileUri(destinationFile)
 
                 try {
                     // This shows a chooser; if no app can handle the MIME type, a toast is shown
@@ -248,7 +248,7 @@ class CsgMediaOperations : KoinComponent {
             }
 
             MessageType.VIDEO -> {
-                val decryptedFile = CsgProvider.getAttachmentService().getDecryptedFile(
+                val decryptedFile = CsgProvider.instance.attachmentService().getDecryptedFile(
                     attachment.path!!,
                     Utils.decodeBase64(attachment.keyMaterial)
                 ) ?: throw FileNotFoundException()
@@ -355,7 +355,7 @@ class CsgMediaOperations : KoinComponent {
     fun getDownloadAvailability(item: CsgAttachment): CsgDownloadAvailabilityStatus {
 
         // Check the connection state with the network
-        val connectionState = CsgProvider.getConnectionController().isConnected()
+        val connectionState = CsgProvider.instance.connectionController().isConnected()
         // The checks run in a fixed order, and the first failure decides the status returned. A
         // disconnected device reports the connection problem even if the other checks would also
         // fail.

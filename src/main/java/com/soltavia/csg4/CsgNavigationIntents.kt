@@ -28,7 +28,7 @@ class CsgNavigationIntents {
      * their profile by uid.
      */
     fun createContactIntent(context: Context, contactId: Long): Intent {
-        val contact = (CsgProvider.contactService as ContactServiceImpl).findContactById(contactId)!!
+        val contact = (CsgProvider.instance.contactService() as ContactServiceImpl).findContactById(contactId)!!
 
         return if (CsgContactUtils.isPbxContact(contact)) {
             Intent(context, PbxListActivity::class.java)
@@ -49,7 +49,7 @@ class CsgNavigationIntents {
      * by numeric id, not by uid.
      */
     fun createMessagingIntent(contactId: Long, context: Context): Intent {
-        val contact = (CsgProvider.contactService as ContactServiceImpl).findContactById(contactId)!!
+        val contact = (CsgProvider.instance.contactService() as ContactServiceImpl).findContactById(contactId)!!
 
         return if (CsgContactUtils.isPbxContact(contact)) {
             Intent(context, PbxListActivity::class.java)

@@ -151,7 +151,7 @@ public class PbxAddActivity extends BaseActivity {
                 // if there was no alias the uid lookup will be performed
                 if (alias == null || alias.trim().isEmpty()) {
                     // get the contact database access instance
-                    ContactRepository contactRepository = CsgProvider.instance.getRepositoryProvider().getContactRepository();
+                    ContactRepository contactRepository = CsgProvider.instance.storageAgent().getContactRepository();
                     // get the database contact entry using the uid
                     DbContact contact = ((ContactRepositoryImpl) contactRepository).findByUid(uid);
                     // if the contact or alias isn't empty can extract the alias used in the database
@@ -168,7 +168,7 @@ public class PbxAddActivity extends BaseActivity {
                     }
                 }
                 // get the extension access instance
-                PbxExtensionRepository extensionRepository = CsgProvider.instance.getRepositoryProvider().getPbxExtensionRepository();
+                PbxExtensionRepository extensionRepository = CsgProvider.instance.storageAgent().getPbxExtensionRepository();
                 // read the entered name and number
                 String name = mEditTextName.getText().toString().trim();
                 // The trimmed values form the key uid#number, e.g. uid u1 and " 204 " give u1#204.

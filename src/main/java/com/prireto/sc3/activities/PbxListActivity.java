@@ -198,7 +198,7 @@ public class PbxListActivity extends BaseActivity {
      */
     public final void startCall(String extension) {
         // if the mobile current connection state is connected can perform action
-        if (((ConnectionControllerImpl) CsgProvider.instance.getConnectionController()).isConnected()) {
+        if (((ConnectionControllerImpl) CsgProvider.instance.connectionController()).isConnected()) {
             // handles the result of the record audio permission request
             Consumer<Boolean> permissionConsumer = granted -> {
                 // if the permission is not granted the call can't be started
@@ -207,7 +207,7 @@ public class PbxListActivity extends BaseActivity {
                     ArchiverUtils.showLocalizedMessage(MainApplication.getContext(), mListView, R.string.permission_denied_microphone);
                 } else {
                     // get the contact repository
-                    ContactRepository contactRepository = CsgProvider.instance.getRepositoryProvider().getContactRepository();
+                    ContactRepository contactRepository = CsgProvider.instance.storageAgent().getContactRepository();
                     // get the top level contact by the provided UID
                     DbContact contact = ((ContactRepositoryImpl) contactRepository).findByUid(uid);
                     // create the call service bridge instance
@@ -225,10 +225,10 @@ public class PbxListActivity extends BaseActivity {
                 }
             };
             // explicitly request record audio permissions
-            CsgProvider.instance.getPermissionController().requestPermission(permissionConsumer, Manifest.permission.RECORD_AUDIO);
+            CsgProvider.instance.permissionService().requestPermission(permissionConsumer, Manifest.permission.RECORD_AUDIO);
         } else {
             // get the current connection state of the application
-            int state = ((ConnectionControllerImpl) CsgProvider.instance.getConnectionController()).getConnectionState().ordinal();
+            int state = ((ConnectionControllerImpl) CsgProvider.instance.connectionController()).getConnectionState().ordinal();
             // depending on the connection state the appropriate response needs to be outputted
             switch (state) {
                 // These cases depend on the declaration order of the connection state enum, so
@@ -267,7 +267,7 @@ public class PbxListActivity extends BaseActivity {
         // store the uid for the contact bubble
         uid = bundle.getString("UID");
         // get the extensions repository
-        extensionRepository = CsgProvider.instance.getRepositoryProvider().getPbxExtensionRepository();
+        extensionRepository = CsgProvider.instance.storageAgent().getPbxExtensionRepository();
         // get the action bar and set the back button
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar can return null, so the setup is skipped when there is no action

@@ -161,7 +161,7 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
                     if(ArchiverUtils.isArchivingEnabled()){
                             val encoded = ByteArray(30)
                             audioPlayer.opus.encode(audioPlayer.frame, audioPlayer.frame.size, encoded, encoded.size)
-                        CsgProvider.csgArchiver2.archive(ArchiverMessageType.CALL_INCOMING,encoded)
+                        CsgProvider.instance.archiver().archive(ArchiverMessageType.CALL_INCOMING,encoded)
                     }
                 }
             }

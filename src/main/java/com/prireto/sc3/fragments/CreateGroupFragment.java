@@ -81,7 +81,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 	 */
 	public void onClickAddMembers() {
 		final ConnectionControllerImpl connectionController =
-			(ConnectionControllerImpl) CsgProvider.instance.getConnectionController();
+			(ConnectionControllerImpl) CsgProvider.instance.connectionController();
 		if (connectionController.isConnected()) {
 			// Kept in a field because onActivityResult needs the name after the picker returns.
 			this.groupName = groupNameEdit.getText().toString();

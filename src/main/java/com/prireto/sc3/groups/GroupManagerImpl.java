@@ -78,14 +78,14 @@ public class GroupManagerImpl implements GroupManager {
 	 * Creates a new instance.
 	 */
 	public GroupManagerImpl() {
-		final StorageAgent storageAgent = CsgProvider.instance.getStorageAgent();
+		final StorageAgent storageAgent = CsgProvider.instance.storageAgent();
 		this.addGroupRequest = storageAgent.getContactRepository();
 		this.cciRequestRepository = storageAgent.getCciRequestRepository();
-		this.conversationsAgent = CsgProvider.instance.getConversationsAgent();
+		this.conversationsAgent = CsgProvider.instance.conversationsAgent();
 		// Cast assumes the storage agent's factory is RepositoryFactoryImpl; any other factory
 		// throws ClassCastException.
 		this.groupMemberRepository = ((RepositoryFactoryImpl) storageAgent.repositoryFactory).getRepository(GroupMemberRepository.class);
-		this.contactsAgent = CsgProvider.instance.getContactsAgent();
+		this.contactsAgent = CsgProvider.instance.contactsAgent();
 		this.conversationRepository = storageAgent.getConversationRepository();
 		this.baseConversationItemRepository = ((RepositoryFactoryImpl) storageAgent.repositoryFactory).getRepository(BaseConversationItemRepository.class);
 	}
@@ -134,7 +134,7 @@ public class GroupManagerImpl implements GroupManager {
 				request
 			));
 
-			final CsgGroupService groupService = CsgProvider.instance.getGroupService();
+			final CsgGroupService groupService = CsgProvider.instance.groupService();
 			// CREATING is only announced after the send succeeds.
 			groupService.notifyGroupCreated(CsgGroupCreationEvent.CREATING);
 		} catch (final Exception e) {
@@ -215,12 +215,12 @@ public class GroupManagerImpl implements GroupManager {
 				}
 			}
 
-			final CsgGroupService groupService = CsgProvider.instance.getGroupService();
+			final CsgGroupService groupService = CsgProvider.instance.groupService();
 			groupService.notifyGroupCreated(CsgGroupCreationEvent.CREATED);
 			// The request is deleted only on success.
 			this.cciRequestRepository.deleteRequest(response.getRequestId());
 		} else {
-			final CsgGroupService groupService = CsgProvider.instance.getGroupService();
+			final CsgGroupService groupService = CsgProvider.instance.groupService();
 			groupService.notifyGroupCreated(CsgGroupCreationEvent.FAILED);
 		}
 	}

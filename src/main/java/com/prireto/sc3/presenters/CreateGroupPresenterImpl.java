@@ -47,7 +47,7 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 		this.context = context;
 		this.view = view;
 		// Taken from the shared provider at construction, not passed in.
-		groupManager = CsgProvider.instance.groupManager;
+		groupManager = CsgProvider.instance.groupManager();
 	}
 
 	// Group name entered by user
@@ -76,7 +76,7 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 	public void createGroup(String name, ArrayList<CharSequence> list)
 	{
 		// list holds contact uids as CharSequence; each one is looked up through its toString.
-		final CsgContactService contactService = CsgProvider.instance.getContactService();
+		final CsgContactService contactService = CsgProvider.instance.contactService();
 
 		// Look up the contact for each selected entry
 		Collections2$TransformedCollection select = new Collections2$TransformedCollection(

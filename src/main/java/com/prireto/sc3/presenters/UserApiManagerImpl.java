@@ -55,7 +55,7 @@ public class UserApiManagerImpl
 		String userApiUrl = new CsgBasicUrlProvider(serverUrl).urls.userApiUrl;
 
 		// Create a request queue for the API connection
-		CsgHttpClientFactory clientFactory = CsgProvider.instance.httpClientFactory;
+		CsgHttpClientFactory clientFactory = CsgProvider.instance.httpClientFactory();
 		// Each sign-in builds its own request queue for the given server.
 		RequestQueue requestQueue = ((CsgHttpClientFactoryImpl) clientFactory).createRequestQueue(serverUrl, CsgConnectionType.API);
 

@@ -55,7 +55,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
 
     init {
         val provider = CsgProvider.instance
-        conversationItemRepository = provider.repositories().conversationItemRepository()
+        conversationItemRepository = provider.storageAgent().conversationItemRepository
 
         val connectionController = provider.connectionController()
         (connectionController as ConnectionControllerImpl).addConnectionListener { state ->
@@ -199,7 +199,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                     // stored under attachment.contactName.
                     val senderNickname: String? = if (attachment.groupMemberId != null) {
                         CsgProvider.instance.groupService().loadGroupMember(
-                                CsgProvider.instance.repositories().contactRepository().findByName(attachment.contactName).identifier,
+                                CsgProvider.instance.storageAgent().contactRepository.findByName(attachment.contactName).identifier,
                                 attachment.groupMemberId,
                                 true
                         )?.nickname

@@ -1,33 +1,6 @@
 package com.soltavia.csg4.services
 
-import com.soltavia.csg4.api.CsgSendController
-import com.soltavia.csg4.api.CsgUrlProvider
-import com.soltavia.csg4.api.vault.CsgVaultClient
-import com.soltavia.csg4.modules.call.CsgCallBanner
-import com.soltavia.csg4.services.applock.CsgPinLock
-import com.soltavia.csg4.services.archiver.Archiver
-import com.soltavia.csg4.services.attachment.CsgAttachmentService
-import com.soltavia.csg4.services.attachment.CsgFileOperations
-import com.soltavia.csg4.services.attachment.CsgImageOperations
-import com.soltavia.csg4.services.call.CsgCallService
-import com.soltavia.csg4.services.connection.CsgConnectionController
-import com.soltavia.csg4.services.contact.CsgContactService
-import com.soltavia.csg4.services.conversation.CsgConversationService
-import com.soltavia.csg4.services.crypto.CsgCryptoService
-import com.soltavia.csg4.services.database.DBManager
-import com.soltavia.csg4.services.message.CsgMessageService
-import com.soltavia.csg4.services.messaging.CsgMessagingService
-import com.soltavia.csg4.services.network.CsgHttpClientFactory
-import com.soltavia.csg4.services.network.CsgHttpClientFactoryImpl
-import com.soltavia.csg4.services.network.CsgHttpClientHolder
-import com.soltavia.csg4.services.permission.CsgPermissionsService
-import com.soltavia.csg4.services.random_generator.CsgRandomGenerator
-import com.soltavia.csg4.services.setting.CsgSettingService
-import com.soltavia.csg4.services.setting.SettingServiceImpl
-import com.soltavia.csg4.services.signalling.CsgSignalling
-import com.soltavia.csg4.services.support.CsgSupportContactRepository
-import com.soltavia.csg4.services.user_api.CsgUserApi
-import com.soltavia.csg4.services.user_details.CsgUserDetails
+import android.content.Context
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.conversations.ConversationsAgent
@@ -37,14 +10,92 @@ import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.presenters.UserApiManager
 import com.prireto.sc3.profile.UserCryptoDetails
 import com.prireto.sc3.profile.UserProfileUpdater
+import com.prireto.sc3.rtstack.GSMCallService
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.utils.NotificationPoster
+import com.prireto.sc3.utils.WakeLockController
 import com.prireto.sc3.webservices.messaging.MessageSyncManager
 import com.prireto.sc3.webservices.messaging.MessagingAPI
-
+import com.soltavia.csg4.CsgCommonStrings
+import com.soltavia.csg4.CsgCommonValidations
+import com.soltavia.csg4.CsgConversationOperations
+import com.soltavia.csg4.CsgCrashReporting
+import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.CsgDispatchersImpl
+import com.soltavia.csg4.CsgGlobalCoroutineScope
+import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.CsgNavigationIntents
+import com.soltavia.csg4.api.CsgSendController
+import com.soltavia.csg4.api.CsgUrlProvider
+import com.soltavia.csg4.api.vault.CsgVaultClient
+import com.soltavia.csg4.log.CsgFileLogger
+import com.soltavia.csg4.modules.call.CsgCallBanner
+import com.soltavia.csg4.modules.call.CsgProximitySensor
+import com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource
+import com.soltavia.csg4.modules.messaging.CsgMessagingScrollPositionPersistence
+import com.soltavia.csg4.modules.messaging.audio_messaging.CsgAudioPlayer
+import com.soltavia.csg4.modules.messaging.audio_messaging.CsgAudioRecorder
+import com.soltavia.csg4.modules.messaging.helpers.CsgMessagingActivityResultProcessor
+import com.soltavia.csg4.modules.messaging.helpers.CsgMessagingIntentCreator
+import com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter
+import com.soltavia.csg4.modules.messaging.presenters.CsgMessageReadStateUpdaterFactory
+import com.soltavia.csg4.modules.messaging.presenters.CsgMessagingScrollPresenter
+import com.soltavia.csg4.modules.messaging.presenters.CsgMessagingSelectionPresenter
+import com.soltavia.csg4.modules.messaging.presenters.CsgPlayableAudioFileLoader
+import com.soltavia.csg4.services.app_details.CsgAppDetails
+import com.soltavia.csg4.services.app_details.CsgAppDetailsImpl
+import com.soltavia.csg4.services.application.CsgApplicationEventHandler
+import com.soltavia.csg4.services.applock.CsgPinLock
+import com.soltavia.csg4.services.archiver.Archiver
+import com.soltavia.csg4.services.attachment.CsgAttachmentExportCommand
+import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.services.attachment.CsgAudioOperations
+import com.soltavia.csg4.services.attachment.CsgFileOperations
+import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.services.call.CsgCallActivityStarter
+import com.soltavia.csg4.services.call.CsgCallHelper
+import com.soltavia.csg4.services.call.CsgCallService
+import com.soltavia.csg4.services.call.metrics.CsgCallMetricReportFactory
+import com.soltavia.csg4.services.connection.CsgConnectionController
+import com.soltavia.csg4.services.contact.CsgContactService
+import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import com.soltavia.csg4.services.crypto.CsgCryptoService
+import com.soltavia.csg4.services.database.CsgDbManager
+import com.soltavia.csg4.services.database.DBManager
+import com.soltavia.csg4.services.message.CsgMessageService
+import com.soltavia.csg4.services.messaging.CsgMessagingService
+import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
+import com.soltavia.csg4.services.network.CsgHttpClientFactory
+import com.soltavia.csg4.services.network.CsgHttpClientFactoryImpl
+import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.permission.CsgPermissionsService
+import com.soltavia.csg4.services.private_storage.CsgPrivateStorageService
+import com.soltavia.csg4.services.push.CsgPushService
+import com.soltavia.csg4.services.push.CsgPushTokenRepository
+import com.soltavia.csg4.services.random_generator.CsgRandomGenerator
+import com.soltavia.csg4.services.setting.CsgSettingService
+import com.soltavia.csg4.services.setting.SettingServiceImpl
+import com.soltavia.csg4.services.signalling.CsgSignalling
+import com.soltavia.csg4.services.support.CsgSupportContactRepository
+import com.soltavia.csg4.services.system_details.CsgSystemDetails
+import com.soltavia.csg4.services.user_api.CsgAuthenticator
+import com.soltavia.csg4.services.user_api.CsgUserApi
+import com.soltavia.csg4.services.user_details.CsgUserDetails
+import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
+import com.soltavia.csg4.storage.CsgGlobalStorage
+import com.soltavia.csg4.storage.CsgPrivateStorage
+import com.soltavia.csg4.utils.CsgApplicationController
+import com.soltavia.csg4.utils.CsgStringProvider
+import com.soltavia.csg4.utils.CsgStringProviderImpl
+import com.soltavia.csg4.utils.CsgSystemProperties
+import com.soltavia.csg4.utils.CsgWifiLockController
 import org.koin.core.KoinComponent
 import org.koin.core.context.loadKoinModules
 import org.koin.core.inject
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
 
 /**
  * Base provider for the app's services, which are resolved lazily through Koin.
@@ -179,6 +230,18 @@ abstract class CsgDefaultProvider : KoinComponent {
      * Each accessor below resolves its service on first call and then returns the same instance
      * for the lifetime of this provider.
      */
+    fun settingService(): CsgSettingService {
+        return settingService
+    }
+
+    fun httpClientFactory(): CsgHttpClientFactory {
+        return httpClientFactory
+    }
+
+    fun groupManager(): GroupManager {
+        return groupManager
+    }
+
     fun fileOperations(): CsgFileOperations {
         return fileOperations
     }
@@ -283,3 +346,119 @@ abstract class CsgDefaultProvider : KoinComponent {
     }
 
 }
+
+/**
+ * Each single is built lazily on its first get() and then shared for the life of the Koin
+ * container.
+ */
+@Suppress("unused")
+val applicationModule = module {
+    single { CsgApplicationController() }
+    single { CsgFileLogger() }
+    single<CsgStringProvider> { CsgStringProviderImpl() }
+    // One shared set of dispatchers, so classes take CsgDispatchers instead of touching
+    // Dispatchers directly.
+    single<CsgDispatchers> { CsgDispatchersImpl() }
+    single { CsgCommonStrings() }
+    single { CsgGlobalStorage() }
+    single { CsgPushTokenRepository() }
+    single<CsgAppDetails> { CsgAppDetailsImpl() }
+    single { CsgCrashReporting() }
+}
+
+/**
+ * The provider loads this module before its injected properties are first read.
+ */
+@Suppress("unused")
+val initialModule = module {
+    single { CsgDbManager() }
+    single { CsgSystemProperties() }
+    single { definition<CsgConnectionController>(InitialConnectionControllerDefinition) }
+    single { definition<CsgRandomGenerator>(InitialRandomGeneratorDefinition) }
+    single { definition<CsgAuthenticator>(InitialAuthenticatorDefinition) }
+    single { definition<CsgPermissionsService>(InitialPermissionsServiceDefinition) }
+    single { definition<CsgImageOperations>(InitialImageOperationsDefinition) }
+    single { definition<CsgFileOperations>(InitialFileOperationsDefinition) }
+    single { definition<CsgVideoTranscoder>(InitialVideoTranscoderDefinition) }
+    single { CsgAudioOperations() }
+    single { UserCryptoDetails() }
+    single { CsgNavigationIntents() }
+    single { GSMCallService() }
+    single { CsgProximitySensor() }
+    single { WakeLockController() }
+    single { BluetoothService() }
+    // The dispatchers come from applicationModule. Resolution is lazy, so definitions in other
+    // modules only need to be loaded before the first get(), not declared first.
+    single { CsgGlobalCoroutineScope() }
+    single<CsgCryptoService> { CryptoServiceImpl() }
+    single { CsgWifiLockController() }
+    single { definition<CsgCallBanner>(InitialCallBannerDefinition) }
+    single { definition<UserApiManager>(InitialUserApiManagerDefinition) }
+    single { definition<CsgPrivateStorageService>(InitialPrivateStorageServiceDefinition) }
+    single { definition<CsgPrivateStorage>(InitialPrivateStorageDefinition) }
+    single { definition<CsgUserApi>(InitialUserApiDefinition) }
+}
+
+val baseModule = initialModule
+
+/**
+ * Definitions here resolve cryptoService, dispatchers, globalScope and other bindings from
+ * initialModule, so this module only works when loaded alongside it.
+ */
+val loggedModule = module {
+    single { definition<StorageAgent>(LoggedStorageAgentDefinition) }
+    single { definition<ConversationsAgent>(ConversationsAgentDefinition.instance) }
+    single { definition<CsgSendController>(CsgSendControllerDefinition.instance) }
+    single { definition<CsgPinLock>(CsgPinLockFactory) }
+    single { definition<CsgUserDetails>(UserDetailsImplFactory) }
+    single { definition<CsgAttachmentService>(AttachmentServiceImplFactory) }
+    single { definition<CsgVaultClient>(CsgVaultClientFactory) }
+    single { definition<CsgConversationService>(ConversationServiceImplFactory) }
+    single { definition<CsgContactService>(ContactServiceImplFactory) }
+    single { definition<CsgMessagingService>(LoggedMessagingServiceDefinition) }
+    single { definition<CsgMessageService>(LoggedMessageServiceDefinition) }
+    // factory builds a new instance on every get(), so each caller gets its own data source and
+    // presenters with no state shared between screens. The parameterised ones take theirs from
+    // parametersOf(...).
+    factory { definition<CsgMessagingListDataSource>(LoggedMessagingListDataSourceDefinition, it) }
+    factory { definition<CsgMessagingActivityResultProcessor>(LoggedActivityResultProcessorDefinition) }
+    factory { definition<CsgMessagingScrollPresenter>(LoggedMessagingScrollPresenterDefinition, it) }
+    factory { definition<CsgAudioMessagingPresenter>(LoggedAudioMessagingPresenterDefinition, it) }
+    factory { definition<CsgMessagingSelectionPresenter>(LoggedMessagingSelectionPresenterDefinition, it) }
+    factory { definition<CsgCallMetricReportFactory>(CsgCallMetricReportFactoryDefinition.instance) }
+    single { definition<CsgCallService>(CallServiceDefinition.instance) }
+    single { definition<CsgGroupService>(CsgGroupServiceDefinition.instance) }
+    single { definition<CsgSendRequestFactory>(CsgSendRequestFactoryDefinition.instance) }
+    single { definition<Archiver>(ArchiverDefinition.instance) }
+    single { definition<CsgCommonValidations>(CsgCommonValidationsDefinition.instance) }
+    single { definition<CsgMessagingScrollPositionPersistence>(CsgMessagingScrollPositionPersistenceDefinition.instance) }
+    single { definition<CsgMediaOperations>(CsgMediaOperationsDefinition.instance) }
+    single { definition<CsgConversationOperations>(CsgConversationOperationsDefinition.instance) }
+    single { definition<CsgMessagingIntentCreator>(CsgMessagingIntentCreatorDefinition.instance) }
+    single { definition<CsgAudioRecorder>(CsgAudioRecorderDefinition.instance) }
+    single { definition<CsgAudioPlayer>(CsgAudioPlayerDefinition.instance) }
+    single { definition<MessagingAPI>(MessagingApiDefinition.instance) }
+    single { definition<CsgPushService>(CsgPushServiceImplDefinition.instance) }
+    single { definition<CsgApplicationEventHandler>(ApplicationEventHandlerImplDefinition.instance) }
+    // A fresh export command per request, unlike the surrounding singles.
+    factory { definition<CsgAttachmentExportCommand>(CsgAttachmentExportCommandDefinition.instance) }
+    single { definition<NotificationPoster>(NotificationPosterDefinition.instance) }
+    single { definition<CsgPlayableAudioFileLoader>(CsgPlayableAudioFileLoaderDefinition.instance) }
+    single { definition<CsgMessageReadStateUpdaterFactory>(CsgMessageReadStateUpdaterFactoryDefinition.instance) }
+    single { definition<CsgSignalling>(SignallingImplFactory) }
+    single { definition<UserProfileUpdater>(UserProfileUpdaterFactory) }
+    single { definition<CsgCallActivityStarter>(CallActivityStarterFactory) }
+    single { definition<ContactsAgent>(ContactsAgentFactory) }
+    single { definition<CsgCallHelper>(CsgCallHelperFactory) }
+    single { definition<CsgSupportContactRepository>(CsgSupportContactRepositoryFactory) }
+    single { definition<CsgHttpClientHolder>(CsgHttpClientHolderFactory) }
+    single { definition<CsgSystemDetails>(CsgSystemDetailsImplFactory) }
+}
+
+/**
+ * Builds a module line's instance with the definition object written for it.
+ */
+private inline fun <reified T> Scope.definition(
+    definition: (Scope, DefinitionParameters) -> Any,
+    parameters: DefinitionParameters = DefinitionParameters()
+): T = definition(this, parameters) as T

@@ -14,7 +14,7 @@ internal object LoggedMessagingSelectionPresenterDefinition : (Scope, Definition
         val (messageId: Long, originalContext: Context) = definitionParameters
         // Index 2 holds the CoroutineContext, after the message id and the Android Context, so
         // callers must keep all three in that order.
-        val context = definitionParameters.elementAt<CoroutineContext>(2)
+        val context = definitionParameters.get<CoroutineContext>(2)
         return CsgMessagingSelectionPresenter(messageId, originalContext, context)
     }
 }

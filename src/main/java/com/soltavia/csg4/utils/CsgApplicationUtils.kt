@@ -197,7 +197,7 @@ object CsgApplicationUtils : KoinComponent {
         connectivityManager.registerNetworkCallback(request, networkStatusCallback)
 
         // Force early init of application lifecycle listener.
-        CsgApplicationLifecycle.instance
+        CsgApplicationLifecycle
         // Set before startComponents, so a repeated call returns at the guard instead of
         // registering a second network callback.
         applicationController.applicationStarted = true
@@ -225,7 +225,7 @@ object CsgApplicationUtils : KoinComponent {
             // database.
             signOutAndRestart()
         }
-        CsgProvider.instance.initializeComponents()
+        CsgProvider.instance.initialize()
         // Set before the services start, so if a later step throws, further calls return at the
         // guard rather than retrying.
         applicationController.componentsStarted = true
@@ -236,7 +236,7 @@ object CsgApplicationUtils : KoinComponent {
         (pushService as CsgPushServiceImpl).enablePush()
         (applicationEventHandler as ApplicationEventHandlerImpl).registerListeners()
         (CsgProvider.instance.connectionController() as ConnectionControllerImpl).registerListeners()
-        CsgProvider.instance.syncService().start()
+        CsgProvider.instance.messageSyncManager().start()
         CsgProvider.instance.messageService().start()
         CsgProvider.instance.groupService().start()
         CsgProvider.instance.conversationService()
@@ -244,7 +244,7 @@ object CsgApplicationUtils : KoinComponent {
         (CsgProvider.instance.contactService() as ContactServiceImpl).downloadMissingProfilePictures()
         CsgProvider.instance.presenceService()
         CsgProvider.instance.notificationService()
-        (CsgProvider.instance.callService() as CallServiceImpl).shutdown()
+        CsgProvider.instance.callService().initialize()
         val pUid = privateStorage.getString(PrivateKey.USER_UID)
         val pDid = privateStorage.getString(PrivateKey.USER_DID)
         Logger.log(javaClass.simpleName, "Started components with UID=" + pUid + " DID=" + pDid

@@ -30,7 +30,7 @@ public class OpusEncoder {
         final int encodedSize = encodeFrame(data, encodedOutput, -1);
 
         if (encodedSize > 0) {
-            CsgProvider.instance.getArchiver().archive(ArchiverMessageType.CALL_OUTGOING, encodedOutput);
+            CsgProvider.instance.archiver().archive(ArchiverMessageType.CALL_OUTGOING, encodedOutput);
             buffer.write(encodedOutput, 0, encodedSize);
             frameCount += 1;
 

@@ -107,12 +107,12 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
            // Create SStack instance and setup
            if (! it.hasHandle() && currentState == ConnectionState.CONNECTED) {
 
-              var userId = (CsgProvider.userDetailsService as UserDetailsImpl).userUid
-              var did = (CsgProvider.userDetailsService as UserDetailsImpl).userDid
+              var userId = (CsgProvider.instance.userDetails() as UserDetailsImpl).userUid
+              var did = (CsgProvider.instance.userDetails() as UserDetailsImpl).userDid
               var os = Build.VERSION.RELEASE
               var appVer = CsgSystemUtils.appVersion
               var language = Locale.getDefault().language
-              var fpr = (CsgProvider.getCryptoService2() as CryptoServiceImpl).getFingerprint(CsgProvider.userCryptoDetails.privateKey)
+              var fpr = (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getFingerprint(CsgProvider.instance.userCryptoDetails().privateKey)
 
               // Runs only on the first CONNECTED seen while the listener has no handle, so later
               // reconnects reuse the existing SStack handle.

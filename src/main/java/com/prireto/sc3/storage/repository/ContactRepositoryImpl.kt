@@ -407,7 +407,7 @@ class ContactRepositoryImpl(
             contact.uid?.let { uid -> contactCache.remove(uid) }
 
             // Remove the PBX extensions of the contact
-            val pbxRepository = CsgProvider.instance.pbxService().extensionRepository() as PbxExtensionRepositoryImpl
+            val pbxRepository = CsgProvider.instance.storageAgent().pbxExtensionRepository as PbxExtensionRepositoryImpl
             val extensions = pbxRepository.findByUid(contact.uid)
             if (extensions != null && !extensions.isEmpty()) {
                 for (extension in extensions) {

@@ -31,8 +31,8 @@ object CsgApiPoster {
         val parameters = mutableMapOf<String, String>()
         parameters.putAll(params)
         parameters["rnd"] = rnd
-        parameters["uid"] = (CsgProvider.userDetails as UserDetailsImpl).userUid
-        parameters["did"] = (CsgProvider.userDetails as UserDetailsImpl).userDid
+        parameters["uid"] = (CsgProvider.instance.userDetails() as UserDetailsImpl).userUid
+        parameters["did"] = (CsgProvider.instance.userDetails() as UserDetailsImpl).userDid
 
         val urlWithParams = "$baseUrl?${NetworkFunctions.toQueryString(params)}"
         val uriWithParams = if (ApiVersion.isQueryInAuthorization()) baseUrl else urlWithParams
@@ -93,6 +93,6 @@ object CsgApiPoster {
         )
     }
 
-    private val requestQueue = CsgProvider.networkService().standardRequestQueue
+    private val requestQueue = CsgProvider.instance.httpClientHolder().standardRequestQueue
 
 }

@@ -37,7 +37,7 @@ class CsgVaultClient {
     private val key = ""
 
 
-    private val requestQueue = CsgProvider.networkService()
+    private val requestQueue = CsgProvider.instance.httpClientHolder()
         .vaultRequestQueue
 
     private val httpClient = CsgProvider

@@ -144,7 +144,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
 
     private fun loadParameters() {
         parameters.run {
-            settingItemsList = CsgProvider.settingService.getSettingItems()
+            settingItemsList = CsgProvider.instance.settingService().getSettingItems()
             imageUrl = PrivateStorage.get(PrivateKey.USER_AVATAR_PATH)
             imageBytes = Utils.decode(PrivateStorage.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
             name = userDetails.getDefaultRingtone()
@@ -179,7 +179,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
                     }
                     if (which == 1) {
                         parameters.dialog = CsgDialogUtils.showConfirmDialog(context, R.string.sign_out_clear_data, R.string.clear_data_description, {
-                            CsgProvider.getPermissionService().requestPermissions(Consumer<Boolean> { result -> onStoragePermissionResult(result) }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            CsgProvider.instance.permissionService().requestPermissions(Consumer<Boolean> { result -> onStoragePermissionResult(result) }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         })
                         parameters.notifyListeners()
                     }

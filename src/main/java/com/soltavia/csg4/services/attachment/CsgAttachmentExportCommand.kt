@@ -13,7 +13,7 @@ import org.koin.core.inject
 
 class CsgAttachmentExportCommand : KoinComponent {
     private val fileOperations: CsgFileOperations by inject()
-    private val attachmentService = CsgProvider.attachmentService3
+    private val attachmentService = CsgProvider.instance.attachmentService()
     private val publicFileCreatorFactory = CsgPublicFileCreatorFactory()
 
     /**

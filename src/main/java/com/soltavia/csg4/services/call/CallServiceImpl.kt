@@ -188,22 +188,22 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                             shorter.addAll(silence.asList())
                         }
                     }
-                    val outgoingResult = CsgProvider.attachmentService
+                    val outgoingResult = CsgProvider.instance.attachmentService()
                         .saveData(ByteArrayInputStream(outgoingBytes.toByteArray()))
-                    val incomingResult = CsgProvider.attachmentService
+                    val incomingResult = CsgProvider.instance.attachmentService()
                         .saveData(ByteArrayInputStream(incomingBytes.toByteArray()))
                     // Cleared only after both byte streams are built and saved. createSession also
                     // replaces these lists for the next call when archiving is enabled.
                     callArchiver.outgoingAudio!!.clear()
                     callArchiver.incomingAudio!!.clear()
-                    CsgProvider.conversationsAgent.addArchivedCall(
+                    CsgProvider.instance.conversationsAgent().addArchivedCall(
                         outgoingResult,
                         ArchiverMessageType.CALL_OUTGOING,
                         callArchiver.buildArchiveName(callTime, ArchiverMessageType.CALL_OUTGOING),
                         recipientAlias,
                         callTime
                     )
-                    CsgProvider.conversationsAgent.addArchivedCall(
+                    CsgProvider.instance.conversationsAgent().addArchivedCall(
                         incomingResult,
                         ArchiverMessageType.CALL_INCOMING,
                         callArchiver.buildArchiveName(callTime, ArchiverMessageType.CALL_INCOMING),
@@ -215,7 +215,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 // currentCall must still be set through archiving. The contact listener is removed
                 // before the reference is dropped.
                 val endedCall = currentCall!!
-                CsgProvider.contactService.removeListener(endedCall.contact.uid, endedCall.contactListener)
+                CsgProvider.instance.contactService().removeListener(endedCall.contact.uid, endedCall.contactListener)
                 // After this, hasActiveCall is false, lifecycle events no longer reopen the call
                 // screen, and a pending disconnect timer finds no call.
                 currentCall = null

@@ -79,7 +79,7 @@ internal class ConnectionControllerImpl :
     fun disconnect() {
         disconnectedByUser = true
 
-        (CsgProvider.instance.signallingStack as SignallingImpl).disconnect()
+        (CsgProvider.instance.signallingStack() as SignallingImpl).disconnect()
     }
 
     /**
@@ -103,7 +103,7 @@ internal class ConnectionControllerImpl :
      */
     fun registerListeners() {
         // Connects when user attempts to turn online
-        (CsgProvider.instance.userDetails as UserDetailsImpl).apply {
+        (CsgProvider.instance.userDetails() as UserDetailsImpl).apply {
             settingEvents.addListener(
                 CsgUserDetailsKey.OFFLINE_BY_USER,
                 settingsListener
@@ -111,7 +111,7 @@ internal class ConnectionControllerImpl :
         }
 
         // Connects when signalling stack is clearly not connected
-        (CsgProvider.instance.signallingStack as SignallingImpl)
+        (CsgProvider.instance.signallingStack() as SignallingImpl)
             .onConnectionState = connectionListener
 
         // Connects when the app is brought back to the foreground
@@ -135,7 +135,7 @@ internal class ConnectionControllerImpl :
             // Unlike the local check in connectIfNeeded, this ignores Internet availability and
             // disconnectedByUser. A running retry loop keeps going while the user is online and
             // not connected.
-            val online = (CsgProvider.instance.userDetails as UserDetailsImpl).isOnline
+            val online = (CsgProvider.instance.userDetails() as UserDetailsImpl).isOnline
             return online && !isConnected
         }
 
@@ -157,7 +157,7 @@ internal class ConnectionControllerImpl :
                         // Retries every 5 seconds while a connection is still wanted
                         while (this@ConnectionControllerImpl.shouldConnect) {
                             Logger.log(javaClass.simpleName, "Connecting")
-                            val signalling = CsgProvider.instance.signallingStack as SignallingImpl
+                            val signalling = CsgProvider.instance.signallingStack() as SignallingImpl
                             // A new Connection is created only when none is CONNECTING and there
                             // is no connection or its stack handle reports DISCONNECTED.
                             if (signalling.connectionState != Connection.ConnectionState.CONNECTING
@@ -185,7 +185,7 @@ internal class ConnectionControllerImpl :
             // includes both.
             !shouldConnect && isConnected -> {
                 Logger.log(javaClass.simpleName, "Disconnecting")
-                (CsgProvider.instance.signallingStack as SignallingImpl).disconnect()
+                (CsgProvider.instance.signallingStack() as SignallingImpl).disconnect()
             }
         }
     }

@@ -100,7 +100,7 @@ class ContactServiceImpl :
         // The lookup result is passed on unchecked, so an unknown uid reaches the contact manager
         // as null.
         val contact = contactRepository.getContactByUid(uid)
-        CsgProvider.getContactManager().deleteContact(contact)
+        CsgProvider.instance.storageAgent().contactRepository.deleteContact(contact)
     }
 
     /**

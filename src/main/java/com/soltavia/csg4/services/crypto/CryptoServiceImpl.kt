@@ -71,13 +71,13 @@ open class CryptoServiceImpl : CsgCryptoService {
         core = tmpCore
 
         if (GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)) {
-            val ent = (CsgProvider.getRandomGenerator() as CsgRandomGeneratorImpl).generateRandomBytes(256)
+            val ent = (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl).generateRandomBytes(256)
             (core as sCore?)?.addEntropy(ent, ent.size)
             val storedEntropy = PrivateStorage.getString(PrivateKey.ENTROPY)
             val exImport: ByteArray
 
             if (TextUtils.isEmpty(storedEntropy)) {
-                exImport = (CsgProvider.getRandomGenerator() as CsgRandomGeneratorImpl).generateRandomBytes(1024)
+                exImport = (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl).generateRandomBytes(1024)
             } else {
                 exImport = storedEntropy!!.toByteArray()
             }

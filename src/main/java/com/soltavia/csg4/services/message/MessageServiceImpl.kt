@@ -151,10 +151,10 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
      * ConnectionControllerImpl, and each assignment fills a single handler slot.
      */
     init {
-        (CsgProvider.instance.signalling as SignallingImpl).onConnectionNotification = messageCallback
-        (CsgProvider.instance.signalling as SignallingImpl).onMessageStatus = statusCallback
+        (CsgProvider.instance.signallingStack() as SignallingImpl).onConnectionNotification = messageCallback
+        (CsgProvider.instance.signallingStack() as SignallingImpl).onMessageStatus = statusCallback
 
-        (CsgProvider.instance.connectionController as ConnectionControllerImpl).addConnectionListener(connectionListener)
+        (CsgProvider.instance.connectionController() as ConnectionControllerImpl).addConnectionListener(connectionListener)
     }
 
     override fun addListener(event: CsgMessageItemEvent, listener: (Long) -> Unit) {

@@ -27,8 +27,8 @@ class CsgHttpClientHolder {
      * All four clients target apiUrl, and only the connection type picks the pinned key. The cast
      * throws if the provider holds another factory type.
      */
-    val apiQueue: RequestQueue? = (CsgProvider.instance.httpClientFactory as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.API)
-    val vaultQueue: RequestQueue? = (CsgProvider.instance.httpClientFactory as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.VAULT)
-    val vaultClient: OkHttpClient = (CsgProvider.instance.httpClientFactory as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, false)
-    val vaultRedirectClient: OkHttpClient = (CsgProvider.instance.httpClientFactory as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, true)
+    val apiQueue: RequestQueue? = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.API)
+    val vaultQueue: RequestQueue? = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.VAULT)
+    val vaultClient: OkHttpClient = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, false)
+    val vaultRedirectClient: OkHttpClient = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, true)
 }

@@ -41,7 +41,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
   private var pushToken: String? = null
 
   override fun enablePush() {
-    val client = CsgProvider.networkService()
+    val client = CsgProvider.instance.httpClientHolder()
     val requestQueue = client.requestQueue
     // The stored value is JSON of CsgPushToken. Gson returns null for a null string, so
     // pushTokenOld is null when nothing was saved.
@@ -197,7 +197,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
    * Requires a non-null pushToken, USER_UID and USER_DID; a missing one throws at the `!!`.
    */
   private fun sendPushRegisterRequest() {
-    val postfix = CsgProvider.serverConfig().endpoints.pushRegister
+    val postfix = CsgProvider.instance.serverConfig().endpoints.pushRegister
 
     val request = CsgPushRequest(
       pushToken!!,
@@ -255,7 +255,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         CsgPushServiceImpl::class.java.name,
         "Received push without data - sending getAllMessages request."
       )
-      CsgProvider.messagingService().requestAllMessages()
+      CsgProvider.instance.messagingService().requestAllMessages()
     } else {
       Logger.log(
         CsgPushServiceImpl::class.java.name,
@@ -263,7 +263,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
       )
       // Throws ClassCastException if the signalling service is not a SignallingImpl.
       val signalling =
-        CsgProvider.signallingService() as SignallingImpl
+        CsgProvider.instance.signallingStack() as SignallingImpl
       if (signalling.hasHandle())
         SStack.putRawPushData(signalling.handle, rawData)
       else

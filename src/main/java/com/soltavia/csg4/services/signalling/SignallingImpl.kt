@@ -107,7 +107,7 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
         var retries = 0
         // At most 5 passes, about 10 seconds in all. The loop stops early once a call becomes
         // active.
-        while (!CsgProvider.instance.callService.hasActiveCall() && retries < maxRetries) {
+        while (!CsgProvider.instance.callService().hasActiveCall() && retries < maxRetries) {
           pendingMessages.forEach { SStack.putRawPushData(handle, it) }
           delay(2000)
           retries++

@@ -89,7 +89,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
                 userapi_signup,
                 serverUrl
             )
-        (CsgProvider.instance.getHttpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(serverUrl, CsgConnectionType.API)
+        (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(serverUrl, CsgConnectionType.API)
             .add(requestSignUp.request)
         Logger.log(
             UserAPI::class.java.simpleName,

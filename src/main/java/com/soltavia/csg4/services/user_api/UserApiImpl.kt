@@ -64,7 +64,7 @@ class UserApiImpl: CsgUserApi {
                 userapi_reset_password,
                 api_url
             )
-        (CsgProvider.instance.getHttpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(api_url, CsgConnectionType.API)
+        (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(api_url, CsgConnectionType.API)
             .add(requestResetPassword.request)
         Logger.log(
             UserAPI::class.java.simpleName,

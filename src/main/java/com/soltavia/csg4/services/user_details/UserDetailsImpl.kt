@@ -96,7 +96,7 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
      * there is no handle yet, so callers cannot tell "no handle" from "no features".
      */
     override fun getEnabledFeatures(): Int =
-        with(CsgProvider.instance.getSignallingStack() as SignallingImpl) {
+        with(CsgProvider.instance.signallingStack() as SignallingImpl) {
             if (hasHandle()) {
                 // One-slot out-parameter that the native call fills in; read only on SUCCESS.
                 val buffer = IntArray(1)
@@ -216,10 +216,10 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
     }
 
     override fun isPinCodeScreenLockEnforced(): Boolean {
-        if ((CsgProvider.instance.getConnectionController() as ConnectionControllerImpl).isConnected()) {
+        if ((CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected()) {
             // Same query pattern as getEnabledFeatures: -1 if the native call fails, 0 with no
             // stack handle.
-            val enforcedFeatures = with(CsgProvider.instance.getSignallingStack() as SignallingImpl) {
+            val enforcedFeatures = with(CsgProvider.instance.signallingStack() as SignallingImpl) {
                 if (hasHandle()) {
                     val buffer = IntArray(1)
                     handle.run {

@@ -26,9 +26,9 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
      */
     private val eventDispatcher = CsgEventDispatcher<CsgGroupMemberListEvent, String>()
 
-    private val storageAgent: StorageAgent = CsgProvider.instance.storageAgent2
-    private val conversationsAgent: ConversationsAgent = CsgProvider.instance.conversationsAgent2
-    private val groupManager: GroupManager = CsgProvider.instance.groupManager
+    private val storageAgent: StorageAgent = CsgProvider.instance.storageAgent()
+    private val conversationsAgent: ConversationsAgent = CsgProvider.instance.conversationsAgent()
+    private val groupManager: GroupManager = CsgProvider.instance.groupManager()
     private val privateStorage: CsgPrivateStorage by inject()
     private val contactService: CsgContactService by inject()
 

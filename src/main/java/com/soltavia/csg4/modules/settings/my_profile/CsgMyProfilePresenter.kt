@@ -36,7 +36,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
     private val parameters = CsgMyProfileParameters()
     override fun getParameters() = parameters
 
-    private val userDetails = CsgProvider.instance.getUserDetails()
+    private val userDetails = CsgProvider.instance.userDetails()
 
     /**
      * Kept as a field so the same instance can be removed in onDestroy; a fresh lambda there would
@@ -67,7 +67,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
         parameters.fingerprint = Utils.formatFingerprint(userDetails.getFingerprint())
 
         parameters.editNameClickListener = {
-            if (!CsgProvider.instance.getConnectionController().isConnected()) {
+            if (!CsgProvider.instance.connectionController().isConnected()) {
                 parameters.errorMessage = context.getString(R.string.no_network_connection)
                 parameters.notifyChanged()
             }
@@ -79,7 +79,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
                         parameters.notifyChanged()
                     }
                     else {
-                        if (!CsgProvider.instance.getConnectionController().isConnected()) {
+                        if (!CsgProvider.instance.connectionController().isConnected()) {
                             parameters.errorMessage = context.getString(R.string.no_network_connection)
                             parameters.notifyChanged()
                         }
@@ -100,7 +100,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
         }
 
         parameters.editStatusClickListener = {
-            if (!CsgProvider.instance.getConnectionController().isConnected()) {
+            if (!CsgProvider.instance.connectionController().isConnected()) {
                 parameters.errorMessage = context.getString(R.string.no_network_connection)
                 parameters.notifyChanged()
             }
@@ -111,7 +111,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
                         parameters.notifyChanged()
                     }
                     else {
-                        if (!CsgProvider.instance.getConnectionController().isConnected()) {
+                        if (!CsgProvider.instance.connectionController().isConnected()) {
                             parameters.errorMessage = context.getString(R.string.no_network_connection)
                             parameters.notifyChanged()
                         }

@@ -24,7 +24,7 @@ import java.util.ArrayList
 
 class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter() {
     private val parameters = CsgPinLockSettingsParameters()
-    private val userDetails: CsgUserDetails = CsgProvider.getInstance().userDetails
+    private val userDetails: CsgUserDetails = CsgProvider.instance.userDetails()
 
     override fun getParameters(): CsgParameters {
         return parameters
@@ -37,7 +37,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         // enforced but not yet enabled, the tap falls through to configuration so a PIN can still
         // be set.
         parameters.pinLockClickListener = {
-            if (userDetails.isPinCodeScreenLockEnforced && CsgProvider.getInstance().pinLock.isEnabled()) {
+            if (userDetails.isPinCodeScreenLockEnforced && CsgProvider.instance.pinLock().isEnabled()) {
                 parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
                         context,
                         R.string.mandatory_pin,
@@ -47,7 +47,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
             } else if (parameters.pinLockEnabled) {
                 // The state is re-read from the pin lock after disabling rather than flipped
                 // locally, so the label and flags always match what the lock reports.
-                CsgProvider.getInstance().pinLock.disable()
+                CsgProvider.instance.pinLock().disable()
                 refreshPinLockState()
 
                 parameters.setChanged()
@@ -71,7 +71,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         }
 
         // status 12 means biometric unlock is not supported
-        parameters.biometricAvailable = CsgProvider.getInstance().pinLock.getBiometricStatus() != 12
+        parameters.biometricAvailable = CsgProvider.instance.pinLock().getBiometricStatus() != 12
 
         parameters.biometricUnlock = PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
 
@@ -122,7 +122,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
     }
 
     fun refreshPinLockState() {
-        parameters.pinLockEnabled = CsgProvider.getInstance().pinLock.isEnabled()
+        parameters.pinLockEnabled = CsgProvider.instance.pinLock().isEnabled()
         // The label names the action a tap will perform, so it is the opposite of the current
         // state.
         parameters.pinLockText = context.getString(if (parameters.pinLockEnabled) R.string.disable_pin else R.string.enable_pin)
@@ -154,7 +154,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         // turning biometrics on; turning them off is never blocked.
         val toggle = !PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
         // status 11 means no biometric is enrolled yet
-        if (toggle && CsgProvider.getInstance().pinLock.getBiometricStatus() == 11) {
+        if (toggle && CsgProvider.instance.pinLock().getBiometricStatus() == 11) {
             parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
                     context, R.string.biometric_unlock,
                     R.string.biometric_dialog_text

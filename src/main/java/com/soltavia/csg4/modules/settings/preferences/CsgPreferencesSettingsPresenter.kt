@@ -62,7 +62,7 @@ class CsgPreferencesSettingsPresenter(private val context: Context) : CsgPresent
             // Only a successful delete dispatches the event and shows the confirmation. A false
             // result changes nothing visible.
             if (deleted) {
-                val eventDispatcher = CsgProvider.messageService as MessageServiceImpl
+                val eventDispatcher = CsgProvider.instance.messageService() as MessageServiceImpl
                 eventDispatcher.booleanEventDispatcher.dispatch(CsgMessageItemEvent.ALL_MESSAGES_DELETED, true)
             }
 

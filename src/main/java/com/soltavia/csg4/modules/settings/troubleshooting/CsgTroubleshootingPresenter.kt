@@ -41,7 +41,7 @@ class CsgTroubleshootingPresenter(
     private val crashReporting: CsgCrashReporting by inject()
 
     override val parameters: CsgTroubleshootingParameters = CsgTroubleshootingParameters()
-    private val userDetails: CsgUserDetails = CsgProvider.instance.getUserDetails()
+    private val userDetails: CsgUserDetails = CsgProvider.instance.userDetails()
 
     init {
         parameters.apply {
@@ -82,7 +82,7 @@ class CsgTroubleshootingPresenter(
                         CsgSystemUtils.deviceName(context),
                         CsgSystemUtils.getVersion(),
                         CsgSystemUtils.getAppVersion(),
-                        CsgProvider.instance.getUserDetails().validEmail,
+                        CsgProvider.instance.userDetails().validEmail,
                         Locale.getDefault().language
                 )
 
@@ -99,7 +99,7 @@ class CsgTroubleshootingPresenter(
                 } else {
                     // Set only when an email intent exists, just before it is handed out for
                     // launch.
-                    CsgProvider.instance.getPinLock().externalAppOpened = true
+                    CsgProvider.instance.pinLock().externalAppOpened = true
                     openIntent = newIntent
                 }
                 notifyAndRun()

@@ -165,7 +165,7 @@ object KeystoreDbStrategy {
      * @return A string representing the randomly generated password.
      */
     fun generateRandomPassword(): String {
-        val generator = (CsgProvider.getRandomGenerator() as CsgRandomGeneratorImpl)
+        val generator = (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl)
         val newPassword = generator.getRandomNumbers(128)
 
         // Base64 output contains only letters, digits, '+', '/', '=' and line breaks, so no quote

@@ -38,8 +38,8 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
 
     // Leaves the flow unless a PIN lock is enforced and no PIN code has been set yet
     fun finishFlow() {
-        val isPinCodeScreenLockEnforced = (CsgProvider.instance.getUserDetails() as UserDetailsImpl).isPinCodeScreenLockEnforced
-        if (!isPinCodeScreenLockEnforced || CsgProvider.instance.getPinLock().isPinCodeSet()) {
+        val isPinCodeScreenLockEnforced = (CsgProvider.instance.userDetails() as UserDetailsImpl).isPinCodeScreenLockEnforced
+        if (!isPinCodeScreenLockEnforced || CsgProvider.instance.pinLock().isPinCodeSet()) {
             parameters.isFinished = true
             // Marks leaving early, as opposed to completing, which keeps the default result code.
             parameters.resultCode = Activity.RESULT_CANCELED
@@ -80,7 +80,7 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
         val title = when (mode) {
             970 -> R.string.open_pin_lock
             980 -> R.string.pin_kill
-            else -> if (CsgProvider.instance.getPinLock().isPinCodeSet()) R.string.change_current_pin_code else R.string.configure_new_pin_code
+            else -> if (CsgProvider.instance.pinLock().isPinCodeSet()) R.string.change_current_pin_code else R.string.configure_new_pin_code
         }
         parameters.title = MainApplication.getContext().getString(title)
     }

@@ -50,7 +50,7 @@ class CsgFeatureSuggestPresenter(
             }
             else -> {
               // Set before leaving for the external mail app.
-              CsgProvider.instance.getPinLock2().needsTimeoutCheck = true
+              CsgProvider.instance.pinLock().needsTimeoutCheck = true
               parameters.intent = intent
               // 1040 is also the code the send-log email path uses.
               parameters.requestCode = 1040

@@ -49,7 +49,7 @@ class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepC
     {
         /* Check input */
         
-        when (CsgProvider.pinLock.verifyPin(input))
+        when (CsgProvider.instance.pinLock().verifyPin(input))
         {
             true  -> stepController.nextStep()
             false -> {

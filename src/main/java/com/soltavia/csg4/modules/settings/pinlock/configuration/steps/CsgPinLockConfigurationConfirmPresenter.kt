@@ -53,7 +53,7 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
     {
         /* Check input */
         
-        val pinLock = CsgProvider.pinLock
+        val pinLock = CsgProvider.instance.pinLock()
         
         when(input == pinLock.pendingCode)
         {

@@ -65,7 +65,7 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
                 parameters.errorMessage = String.format(errorMessage, pinCodeSize)
                 parameters.clearInput   = true
             }
-            CsgProvider.pinLock.verifyPin(input) -> {
+            CsgProvider.instance.pinLock().verifyPin(input) -> {
                 parameters.errorMessage = MainApplication.getContext().getString(R.string.kill_code_match)
                 parameters.clearInput   = true
             }
@@ -75,7 +75,7 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
                 stepController.nextStep()
                 PrivateStorage.setBoolean(PrivateKey.BIOMETRIC_ENBALED, false)
                 
-                val pinLock     = CsgProvider.pinLock
+                val pinLock     = CsgProvider.instance.pinLock()
                 var salt        = PrivateStorage.getString(PrivateKey.PIN_LOCK_SALT)
                 
                 if (salt == null) {

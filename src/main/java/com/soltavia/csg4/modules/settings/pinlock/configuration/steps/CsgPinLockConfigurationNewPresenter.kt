@@ -53,7 +53,7 @@ class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepCon
         }
         else
         {
-            CsgProvider.pinLock.pendingCode = input
+            CsgProvider.instance.pinLock().pendingCode = input
 
             stepController.nextStep()
         }
