@@ -29,6 +29,6 @@ object Logger {
     }
 
     private fun write(line: String) {
-        GlobalContext.getOrNull()?.getOrNull<CsgFileLogger>()?.log(line)
+        GlobalContext.getOrNull()?.koin?.getOrNull<CsgFileLogger>()?.log(line)
     }
 }
