@@ -11,7 +11,7 @@ import android.os.StatFs
 import android.text.TextUtils
 import android.webkit.MimeTypeMap
 import android.widget.Toast
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgFileUtils
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.intents.CsgActivityNotFoundException
 import com.soltavia.csg4.modules.base.intents.CsgOpenGenericFileIntentBuilder
@@ -81,7 +81,7 @@ class CsgMediaOperations : KoinComponent {
         // looked up again, and if it is null the method returns without navigating.
         if (contacts.size == 1) {
             val contact = contactService.findByUid(contacts[0].toString()) ?: return
-            context.startActivity(CsgNavigationUtils.getConversationIntent(contact.id, context))
+            context.startActivity(CsgNavigationUtils.createMessagingIntent(contact.id, context))
         }
     }
 
@@ -103,7 +103,7 @@ class CsgMediaOperations : KoinComponent {
         }
         if (contacts.size == 1) {
             val contact = contactService.findByUid(contacts[0].toString()) ?: return
-            context.startActivity(CsgNavigationUtils.getConversationIntent(contact.id, context))
+            context.startActivity(CsgNavigationUtils.createMessagingIntent(contact.id, context))
         }
     }
 
@@ -138,7 +138,7 @@ class CsgMediaOperations : KoinComponent {
         // navigate.
         if (contacts.size == 1) {
             val contact = contactService.findByUid(contacts[0].toString()) ?: return
-            context.startActivity(CsgNavigationUtils.getConversationIntent(contact.id, context))
+            context.startActivity(CsgNavigationUtils.createMessagingIntent(contact.id, context))
         }
     }
 
@@ -221,7 +221,7 @@ class CsgMediaOperations : KoinComponent {
                 }
 
                 // attempt to write the file
-                if (decryptedData != null && !ViewGroupUtilsApi14.a(destinationFile, decryptedData)) {
+                if (decryptedData != null && !CsgFileUtils.writeFile(destinationFile, decryptedData)) {
                     Toast.makeText(context, R.string.cannot_open_file, Toast.LENGTH_LONG).show()
                     return
                 }

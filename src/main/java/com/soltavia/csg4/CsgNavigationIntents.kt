@@ -122,7 +122,7 @@ class CsgNavigationIntents {
         val deviceModel = if (Utils.getDeviceInfo() != null) Utils.getDeviceInfo().model
                                         else context.getString(R.string.unknown)
         val deviceOsVersion = Build.VERSION.RELEASE
-        val appVersion = CsgSystemUtils.getAppVersion()
+        val appVersion = CsgSystemUtils.appVersion
         // Argument order is model, OS release, app version, email, language code, and the
         // resource's placeholders must follow it.
         val deviceDetails = context.getString(R.string.support_email_device_details)

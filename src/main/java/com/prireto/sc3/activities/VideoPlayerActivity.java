@@ -90,7 +90,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // clear the active flag of the file utils
-        CsgFileUtils.instance.setActive(false);
+        CsgFileUtils.setEnabled(false);
         // call parent method
         super.onDestroy();
     }

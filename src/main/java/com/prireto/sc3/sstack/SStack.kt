@@ -1,6 +1,5 @@
 package com.prireto.sc3.sstack
 
-import androidx.transition.ViewGroupUtilsApi14
 
 import com.soltavia.csg4.services.application.CsgDeviceNotification
 import com.soltavia.csg4.services.call.CallServiceImpl
@@ -12,7 +11,7 @@ import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.logging.records.calling.CallEndedRecord
 import com.prireto.sc3.logging.records.calling.IncomingCallNotificationRecord
 import com.prireto.sc3.logging.records.connectivity.SStackErrorRecord
-import com.prireto.sc3.utils.ArchiverUtils
+import kotlinx.coroutines.runBlocking
 import com.prireto.sc3.webservices.NetworkFunctions
 import com.prireto.sc3.webservices.messaging.structs.MessageNotification
 
@@ -243,7 +242,7 @@ object SStack {
      * used.
      */
     init {
-        ViewGroupUtilsApi14.a(MainApplication.instance, "sc3_sstack")
+        System.loadLibrary("sc3_sstack")
         initIds()
     }
 
@@ -316,7 +315,7 @@ object SStack {
         val contactSelect = contactService.toContactSelect(dbContact)
         // the call is only taken when the contact may reach us
         if (!callService.callFilter.isAllowed(contactSelect)) return false
-        ArchiverUtils.runBlocking {
+        runBlocking {
             callService.handleIncomingCall(callerUid, callId, contactSelect)
         }
         return true

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import com.cellcrypt.nextgen.R;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
-import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.prireto.sc3.utils.Utils;
 
 import generated.dialog.listener.click.DialogClickListeners;
@@ -32,7 +31,7 @@ public class Dialogs {
 
       try {
          if (code == 3 || Utils.isPlayStoreInstalled(context)) {
-            GoogleApiAvailabilityLight.a_2.getErrorResolutionPendingIntent(context, code, 880).send();
+            GoogleApiAvailability.getInstance().getErrorResolutionPendingIntent(context, code, 880).send();
             return;
          }
 

@@ -47,7 +47,7 @@ open class CsgFileLogger : KoinComponent {
 
         val currentDate = dateFormat.format(System.currentTimeMillis())
 
-        val version = CsgSystemUtils.appVersion()
+        val version = CsgSystemUtils.appVersion
 
         // Each entry reads as "version | month/day/year-hour:minute:second:millis | message".
         val finalMessage = "$version | $currentDate | $log"

@@ -3,7 +3,7 @@ package com.prireto.sc3.webservices.networking;
 import android.net.SSLCertificateSocketFactory;
 import android.net.SSLSessionCache;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.common.collect.Collections2;
 import com.google.common.base.Predicate;
 
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class SniSocketFactory extends SSLSocketFactory {
     * disabled by default becomes enabled if it passes the filter.
     */
    public final void filterProtocols(SSLSocket ssl) {
-      Collection enabledProtocols = SafeParcelWriter.a(Arrays.asList(ssl.getSupportedProtocols()), protocolFilter);
+      Collection enabledProtocols = Collections2.filter(Arrays.asList(ssl.getSupportedProtocols()), protocolFilter);
       ssl.setEnabledProtocols((String[])enabledProtocols.toArray(new String[enabledProtocols.size()]));
    }
 

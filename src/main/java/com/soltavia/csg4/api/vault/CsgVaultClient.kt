@@ -4,7 +4,7 @@ import com.prireto.sc3.logging.Logger
 
 import android.util.Base64
 import androidx.lifecycle.MutableLiveData
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgHttpUtils
 import com.android.volley.NoConnectionError
 import com.android.volley.Response
 import com.android.volley.TimeoutError
@@ -208,8 +208,8 @@ class CsgVaultClient {
     }
 
     fun cancelRequests(targetId: Long) {
-        ViewGroupUtilsApi14.a(downloadClient.dispatcher, targetId)
-        ViewGroupUtilsApi14.a(httpClient.dispatcher, targetId)
+        CsgHttpUtils.cancelCalls(downloadClient.dispatcher, targetId)
+        CsgHttpUtils.cancelCalls(httpClient.dispatcher, targetId)
     }
 
     private fun completeWithError(

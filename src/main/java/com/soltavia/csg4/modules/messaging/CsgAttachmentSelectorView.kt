@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgViewUtils
 import com.soltavia.csg4.utils.view.animation.CsgSlideUpVisibilityAnimation
 import com.soltavia.csg4.utils.view.animation.CsgVisibilityAnimation
 import com.prireto.sc3.R
@@ -69,7 +69,7 @@ class CsgAttachmentSelectorView(
      */
     fun setItemVisibility(type: AttachmentSelectType, visible: Boolean) {
         viewsByType[type]?.apply {
-            setVisibility(ViewGroupUtilsApi14.c(visible))
+            setVisibility(CsgViewUtils.visibleOrGone(visible))
         }
     }
 }

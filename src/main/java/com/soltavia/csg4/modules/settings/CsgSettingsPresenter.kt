@@ -146,7 +146,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
         parameters.run {
             settingItemsList = CsgProvider.instance.settingService().getSettingItems()
             imageUrl = PrivateStorage.get(PrivateKey.USER_AVATAR_PATH)
-            imageBytes = Utils.decode(PrivateStorage.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
+            imageBytes = Utils.decodeBase64(PrivateStorage.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
             name = userDetails.getDefaultRingtone()
 
             email = userDetails.getValidEmail()
@@ -154,7 +154,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
             about = userDetails.getPrivateStorage().get(PrivateKey.USER_ABOUT) ?: ""
 
             fingerprint = Utils.formatFingerprint(userDetails.getFingerprint())
-            version = String.format(context.getString(R.string.app_version), context.getString(R.string.app_name), CsgSystemUtils.getVersionName())
+            version = String.format(context.getString(R.string.app_version), context.getString(R.string.app_name), CsgSystemUtils.appVersion)
             connectionEnabled = !userDetails.isSettingEnabled(CsgUserDetailsKey.OFFLINE_BY_USER)
             connectionText = getStatusText()
 
@@ -173,12 +173,12 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
             // storage permission before clearing data.
             clickSignOutListener = {
                 val options = arrayOf(context.getString(R.string.sign_out_only), context.getString(R.string.sign_out_clear_data))
-                parameters.dialog = CsgDialogUtils.showChoiceDialog(context, R.string.sign_out, options, 0, { which ->
+                parameters.dialog = CsgDialogUtils.createRadioButtonDialogBuilder(context, R.string.sign_out, options, 0, { which ->
                     if (which == 0) {
                         CsgApplicationUtils.signOutAndRestart()
                     }
                     if (which == 1) {
-                        parameters.dialog = CsgDialogUtils.showConfirmDialog(context, R.string.sign_out_clear_data, R.string.clear_data_description, {
+                        parameters.dialog = CsgDialogUtils.createConfirmationDialog(context, R.string.sign_out_clear_data, R.string.clear_data_description, {
                             CsgProvider.instance.permissionService().requestPermissions(Consumer<Boolean> { result -> onStoragePermissionResult(result) }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         })
                         parameters.notifyListeners()

@@ -7,7 +7,7 @@ import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgHttpUtils
 import kotlinx.coroutines.CoroutineScope
 import java.io.IOException
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -37,7 +37,7 @@ class CsgAppVersionFetcher : KoinComponent {
         return try {
             // Suspends until the call has completed
             val response = suspendCoroutineUninterceptedOrReturn<Response?> { continuation ->
-                ViewGroupUtilsApi14.a(httpClientHolder.http.newCall(request), continuation)
+                CsgHttpUtils.enqueue(httpClientHolder.http.newCall(request), continuation)
             }
             extractVersionFromResponse(response)
         } catch (exception: IOException) {

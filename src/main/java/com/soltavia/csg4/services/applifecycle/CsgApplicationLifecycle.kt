@@ -26,16 +26,16 @@ object CsgApplicationLifecycle: DefaultActivityLifecycleCallback(), LifecycleObs
         MainApplication.instance.registerActivityLifecycleCallbacks(this)
     }
 
-    override fun onActivityResumed(activity: Activity?) {
-        // Records the class of each resumed activity; a null activity throws here.
-        currentActivityClass = activity!!::class
+    override fun onActivityResumed(activity: Activity) {
+        // Records the class of each resumed activity.
+        currentActivityClass = activity::class
         eventDispatcher.dispatch(CsgLifeCycleEvent.ACTIVITY_RESUMED)
     }
 
-    override fun onActivityPaused(activity: Activity?) {
+    override fun onActivityPaused(activity: Activity) {
         // Paused also records the class, so after backgrounding this still names the last visible
         // activity. CsgPinLock relies on that.
-        currentActivityClass = activity!!::class
+        currentActivityClass = activity::class
         eventDispatcher.dispatch(CsgLifeCycleEvent.ACTIVITY_PAUSED)
     }
 

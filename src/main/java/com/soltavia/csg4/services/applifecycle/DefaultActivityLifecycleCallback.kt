@@ -8,11 +8,11 @@ import android.os.Bundle
  * Activity lifecycle callbacks that do nothing, so that subclasses override only what they need.
  */
 open class DefaultActivityLifecycleCallback : Application.ActivityLifecycleCallbacks {
-    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {}
-    override fun onActivityStarted(activity: Activity?) {}
-    override fun onActivityResumed(activity: Activity?) {}
-    override fun onActivityPaused(activity: Activity?) {}
-    override fun onActivityStopped(activity: Activity?) {}
-    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {}
-    override fun onActivityDestroyed(activity: Activity?) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
 }

@@ -112,7 +112,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         // Only paths ending in ".enc" are decrypted; any other file is returned as its raw bytes
         // and keyMaterial is ignored.
         if (!path.endsWith(".enc")) {
-            return ArchiverUtils.readBytes(FileInputStream(inFile))
+            return inFile.readBytes()
         }
 
         return try {

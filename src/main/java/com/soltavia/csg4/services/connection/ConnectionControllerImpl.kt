@@ -92,7 +92,7 @@ internal class ConnectionControllerImpl :
         return when {
             !csg.initialized -> CsgConnectionState.DISCONNECTED
             !(csg.userDetails as UserDetailsImpl).isOnline -> CsgConnectionState.OFFLINE_BY_USER
-            !CsgSystemUtils.instance.hasInternetConnection() -> CsgConnectionState.NO_INTERNET
+            !CsgSystemUtils.hasInternetConnection() -> CsgConnectionState.NO_INTERNET
             (csg.signallingStack as SignallingImpl).isConnected -> CsgConnectionState.CONNECTED
             else -> CsgConnectionState.DISCONNECTED
         }
@@ -146,7 +146,7 @@ internal class ConnectionControllerImpl :
         }
         // This local shadows the shouldConnect property.
         val shouldConnect = (csg.userDetails as UserDetailsImpl).isOnline
-                && CsgSystemUtils.instance.hasInternetConnection()
+                && CsgSystemUtils.hasInternetConnection()
                 && !disconnectedByUser
         val isConnected = (csg.signallingStack as SignallingImpl).isConnected
         when {

@@ -2,7 +2,6 @@ package com.soltavia.csg4.services.contact
 
 import com.prireto.sc3.logging.Logger
 
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.modules.contacts.CsgContactItem
 import com.soltavia.csg4.services.archiver.Archiver
 import com.soltavia.csg4.services.database.CsgAbstractLoader
@@ -38,15 +37,15 @@ internal class CsgContactLoader(
     private val supportContactRepository: CsgSupportContactRepository by inject()
 
     override fun map(cursor: Cursor): CsgContactItem {
-        val status = Logger.log(cursor.javaClass.simpleName, DbContact._contactStatus.columnName())!!
-        val id = ViewGroupUtilsApi14.c(cursor, DbContact._id.columnName())!!
-        val uid = ViewGroupUtilsApi14.d(cursor, DbContact._uid.columnName())!!
+        val status = CsgSqlUtils.getInt(cursor, DbContact._contactStatus.columnName())!!
+        val id = CsgSqlUtils.getLong(cursor, DbContact._id.columnName())!!
+        val uid = CsgSqlUtils.getString(cursor, DbContact._uid.columnName())!!
         // The CASE expression in build never yields null here: it falls back to an empty string.
-        val name = ViewGroupUtilsApi14.d(cursor, nameProperty.columnName())!!
-        val initialAlias = ViewGroupUtilsApi14.d(cursor, DbContactProfileCard._initialAlias.columnName())!!
-        val direction = ViewGroupUtilsApi14.d(cursor, DbContact._contactDirection)!!
-        val profileImageKeyMaterial = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture._profileImageKeyMaterial.columnName())
-        val profileImageUri = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture._profileImageUri.columnName())
+        val name = CsgSqlUtils.getString(cursor, nameProperty.columnName())!!
+        val initialAlias = CsgSqlUtils.getString(cursor, DbContactProfileCard._initialAlias.columnName())!!
+        val direction = CsgSqlUtils.getString(cursor, DbContact._contactDirection.columnName())!!
+        val profileImageKeyMaterial = CsgSqlUtils.getBlob(cursor, DbContactProfilePicture._profileImageKeyMaterial.columnName())
+        val profileImageUri = CsgSqlUtils.getString(cursor, DbContactProfilePicture._profileImageUri.columnName())
         val isFlagged = SafeParcelWriter.f(status)
         val isNormal = !SafeParcelWriter.h(status)
         val isEnabled = SafeParcelWriter.e(status)

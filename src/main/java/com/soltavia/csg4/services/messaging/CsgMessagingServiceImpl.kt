@@ -2,7 +2,6 @@ package com.soltavia.csg4.services.messaging
 
 import com.prireto.sc3.logging.Logger
 
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.api.CsgSendController
@@ -108,7 +107,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         // False is returned only here, when no contact exists for the conversation. In every other
         // case the original send goes ahead.
         if (contact == null) {
-            ViewGroupUtilsApi14.a(CsgContactDoesNotExistsException("Cannot load contact to check for key up"))
+            Logger.error(javaClass.simpleName, "Cannot load contact to check for key up", CsgContactDoesNotExistsException("Cannot load contact to check for key up"))
             return false
         }
 

@@ -154,19 +154,19 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
     }
 
     override fun getDefaultRingtone(): String =
-        CsgUtils.instance.getDefaultRingtone()
+        CsgUtils.getDefaultRingtone()
 
     override fun getTone(incoming: Boolean): String =  if (incoming) {
-        CsgUtils.instance.getIncomingTone()
+        CsgUtils.getIncomingTone()
     } else  {
-        CsgUtils.instance.getOutgoingTone()
+        CsgUtils.getOutgoingTone()
     }
 
     override fun setRingtone(incoming: Boolean, tone: String) {
         if (incoming) {
-            CsgUtils.instance.setIncomingTone(tone)
+            CsgUtils.setIncomingTone(tone)
         } else  {
-            CsgUtils.instance.setOutgoingTone(tone)
+            CsgUtils.setOutgoingTone(tone)
         }
     }
 

@@ -13,11 +13,11 @@ import org.koin.core.KoinComponent
 
 class CsgAudioPlayer : KoinComponent {
 
-    override fun getKoin(): Koin = ArchiverUtils.d()
+    override fun getKoin(): Koin = ArchiverUtils.getGlobalKoin()
 
-    private val scope = ArchiverUtils.d().b
+    private val scope = ArchiverUtils.getGlobalKoin()._scopeRegistry.rootScope
 
-    private val context by ArchiverUtils.a { scope.get<Context>() }
+    private val context by lazy { scope.get<Context>() }
 
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val focusListener = AudioManager.OnAudioFocusChangeListener {

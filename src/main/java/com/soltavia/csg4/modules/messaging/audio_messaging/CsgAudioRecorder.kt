@@ -15,15 +15,15 @@ import org.koin.core.KoinComponent
 
 class CsgAudioRecorder : KoinComponent {
 
-    override fun getKoin(): Koin = ArchiverUtils.d()
+    override fun getKoin(): Koin = ArchiverUtils.getGlobalKoin()
 
-    private val scope = ArchiverUtils.d().b
+    private val scope = ArchiverUtils.getGlobalKoin()._scopeRegistry.rootScope
 
-    val gsmCallService by ArchiverUtils.a { scope.get<GSMCallService>() }
+    val gsmCallService by lazy { scope.get<GSMCallService>() }
 
     private val stateListener = ::onGsmStateChanged
 
-    private val context by ArchiverUtils.a { scope.get<Context>() }
+    private val context by lazy { scope.get<Context>() }
 
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var focusListener: AudioManager.OnAudioFocusChangeListener? = null

@@ -112,8 +112,8 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
                 val message = (systemDetails as CsgSystemDetailsImpl).run {
                     String.format(
                         context.getString(R.string.advanced_info_details),
-                        CsgSystemUtils.getDeviceDetails(context),
-                        CsgSystemUtils.getPlatformDetails(),
+                        CsgSystemUtils.deviceDescription(context),
+                        CsgSystemUtils.osVersion(),
                         appDetails.versionName,
                         CsgSystemUtils.getBuildDetails(context),
                         userDetails.getFormattedDateCreated(),

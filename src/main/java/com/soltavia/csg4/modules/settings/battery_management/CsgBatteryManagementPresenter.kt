@@ -92,7 +92,7 @@ class CsgBatteryManagementPresenter(
     }
 
     private fun onInfoClick() {
-        parameters.dialog =  CsgDialogUtils.createInfoDialog(
+        parameters.dialog =  CsgDialogUtils.createDialog(
             context,
             R.string.battery_management,
             R.string.battery_info)
@@ -143,7 +143,7 @@ class CsgBatteryManagementPresenter(
      */
     private fun onSettingClick(titleId: Int, message: String, intent: Intent) {
         parameters.dialog =
-            CsgDialogUtils.createConfirmDialog(
+            CsgDialogUtils.createConfirmationDialog(
                 context,
                 titleId,
                 message

@@ -24,7 +24,7 @@ class CsgCallSettingsPresenter(private val context: Context) : CsgPresenter<CsgC
 
     override val parameters: CsgCallSettingsParameters = CsgCallSettingsParameters()
 
-    override fun getKoin(): Koin = ArchiverUtils.getKoin()
+    override fun getKoin(): Koin = ArchiverUtils.getGlobalKoin()
 
     val userDetails: CsgUserDetails by inject()
     private val bluetoothService: BluetoothService by inject()
@@ -45,7 +45,7 @@ class CsgCallSettingsPresenter(private val context: Context) : CsgPresenter<CsgC
             // The first notify shows the dialog. Its callback sets the sound settings intent and
             // notifies again so the activity launches it.
             echoClickListener = {
-                dialog = CsgDialogUtils.buildDialog(
+                dialog = CsgDialogUtils.createConfirmationDialog(
                         context,
                         R.string.echo_title,
                         context.getString(R.string.echo_dialog)

@@ -71,7 +71,7 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
         image.setImageResource(com.cellcrypt.nextgen.R.color.profile_picture_background)
 
         val initial = findViewById<TextView>(R.id.my_profile_initial)
-        initial.text = Utils.getInitial(parameters.name)
+        initial.text = Utils.getInitials(parameters.name)
 
         val manager = Glide.with(this)
         val builder = ViewGroupUtilsApi14.a(manager, parameters.imageUrl, parameters.imageData)

@@ -59,7 +59,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
 
     private fun loadParameters() {
         parameters.imageUrl = PrivateStorage.instance.get(PrivateKey.USER_AVATAR_PATH)
-        parameters.imageData = Utils.decodeKeyMaterial(PrivateStorage.instance.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
+        parameters.imageData = Utils.decodeBase64(PrivateStorage.instance.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
         parameters.name = userDetails.getDefaultRingtone()
         parameters.aliases = ArchiverUtils.getPointedList(userDetails.getAliases().toList())
         // No stored status shows as an empty string rather than null.
@@ -72,7 +72,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
                 parameters.notifyChanged()
             }
             else {
-                parameters.dialog = CsgDialogUtils.instance.createEditDialog(context, R.string.name, parameters.getName()) {
+                parameters.dialog = CsgDialogUtils.createEditDialog(context, R.string.name, parameters.getName()) {
                     // Null and empty input are both rejected here.
                     if (TextUtils.isEmpty(it)) {
                         parameters.errorMessage = context.getString(R.string.name_validation)
@@ -105,7 +105,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
                 parameters.notifyChanged()
             }
             else {
-                parameters.dialog = CsgDialogUtils.instance.createEditDialog(context, R.string.status, parameters.getStatus()) {
+                parameters.dialog = CsgDialogUtils.createEditDialog(context, R.string.status, parameters.getStatus()) {
                     if (TextUtils.isEmpty(it)) {
                         parameters.errorMessage = context.getString(R.string.name_validation)
                         parameters.notifyChanged()
@@ -134,7 +134,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
         }
 
         parameters.fingerprintClickListener = {
-            parameters.dialog = CsgDialogUtils.instance.createFingerprintDialog(context, false)
+            parameters.dialog = CsgDialogUtils.createFingerprintDialog(context, false)
             parameters.notifyChanged()
         }
 

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgViewUtils
 import com.soltavia.csg4.CsgSwitch
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
@@ -86,12 +86,12 @@ class CsgPinLockSettingsActivity : CsgActivity<CsgPinLockSettingsParameters>() {
         findViewById<TextView>(R.id.pin_lock_description).text = parameters.pinLockText
         findViewById<TextView>(R.id.pin_lock_timeout_description).text = parameters.pinLockTimeoutText
         // The timeout, change, call and kill cards all depend on isPinLockEnabled alone.
-        findViewById<CardView>(R.id.pin_lock_timeout_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
-        findViewById<CardView>(R.id.pin_lock_change_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
-        findViewById<CardView>(R.id.pin_lock_call_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
+        findViewById<CardView>(R.id.pin_lock_timeout_card).visibility = CsgViewUtils.visibleOrGone(parameters.isPinLockEnabled)
+        findViewById<CardView>(R.id.pin_lock_change_card).visibility = CsgViewUtils.visibleOrGone(parameters.isPinLockEnabled)
+        findViewById<CardView>(R.id.pin_lock_call_card).visibility = CsgViewUtils.visibleOrGone(parameters.isPinLockEnabled)
         // The biometric card also needs biometricAvailable, so it stays off while pin lock is
         // disabled.
-        findViewById<CardView>(R.id.pin_lock_biometric_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled && parameters.biometricAvailable)
-        findViewById<CardView>(R.id.pin_lock_kill_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
+        findViewById<CardView>(R.id.pin_lock_biometric_card).visibility = CsgViewUtils.visibleOrGone(parameters.isPinLockEnabled && parameters.biometricAvailable)
+        findViewById<CardView>(R.id.pin_lock_kill_card).visibility = CsgViewUtils.visibleOrGone(parameters.isPinLockEnabled)
     }
 }

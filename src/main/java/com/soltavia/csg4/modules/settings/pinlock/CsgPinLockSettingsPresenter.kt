@@ -38,7 +38,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         // be set.
         parameters.pinLockClickListener = {
             if (userDetails.isPinCodeScreenLockEnforced && CsgProvider.instance.pinLock().isEnabled()) {
-                parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
+                parameters.dialogBuilder = CsgDialogUtils.createDialog(
                         context,
                         R.string.mandatory_pin,
                         R.string.mandatory_pin_description
@@ -142,7 +142,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
     fun onBiometricClick() {
         // Biometric unlock cannot be toggled while a kill code is set.
         if (PrivateStorage.getBoolean(PrivateKey.PIN_LOCK_KILL)) {
-            parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
+            parameters.dialogBuilder = CsgDialogUtils.createDialog(
                     context,
                     R.string.biometric_unlock, R.string.biometric_not_available_kill_code
             )
@@ -155,7 +155,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         val toggle = !PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
         // status 11 means no biometric is enrolled yet
         if (toggle && CsgProvider.instance.pinLock().getBiometricStatus() == 11) {
-            parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
+            parameters.dialogBuilder = CsgDialogUtils.createDialog(
                     context, R.string.biometric_unlock,
                     R.string.biometric_dialog_text
             )
@@ -195,7 +195,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
                 currentTimeout
         )
 
-        parameters.dialogBuilder = CsgDialogUtils.getSingleChoiceDialogBuilder(
+        parameters.dialogBuilder = CsgDialogUtils.createRadioButtonDialogBuilder(
                 context, R.string.pin_lock_timeout,
                 nameList.toTypedArray(), selectedIndex
         ) { which: Int ->

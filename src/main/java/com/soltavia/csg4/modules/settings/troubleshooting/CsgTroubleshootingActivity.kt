@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgViewUtils
 
 import com.soltavia.csg4.CsgSwitch
 import com.soltavia.csg4.modules.base.CsgActivity
@@ -81,7 +81,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
         }
 
         findViewById<CardView>(R.id.logging_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.loggingVisible)
+            it.visibility = CsgViewUtils.visibleOrGone(parameters.loggingVisible)
         }
         findViewById<CsgSwitch>(R.id.logging_switch).let {
             it.setValueSilently(parameters.loggingEnabled)
@@ -89,14 +89,14 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
 
 
         findViewById<CardView>(R.id.send_log_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.sendLogVisible)
+            it.visibility = CsgViewUtils.visibleOrGone(parameters.sendLogVisible)
         }
         findViewById<CardView>(R.id.faq_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.faqVisible)
+            it.visibility = CsgViewUtils.visibleOrGone(parameters.faqVisible)
         }
 
         findViewById<CardView>(R.id.error_reporting_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.errorReportingVisible)
+            it.visibility = CsgViewUtils.visibleOrGone(parameters.errorReportingVisible)
         }
 
         findViewById<CsgSwitch>(R.id.error_reporting_switch).let {

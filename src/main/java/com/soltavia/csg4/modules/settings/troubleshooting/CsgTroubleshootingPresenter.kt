@@ -79,14 +79,14 @@ class CsgTroubleshootingPresenter(
                 val body = context.getString(R.string.support_email_device_details)
                 val text = java.lang.String.format(
                         body,
-                        CsgSystemUtils.deviceName(context),
-                        CsgSystemUtils.getVersion(),
-                        CsgSystemUtils.getAppVersion(),
+                        CsgSystemUtils.deviceDescription(context),
+                        CsgSystemUtils.osVersion(),
+                        CsgSystemUtils.appVersion,
                         CsgProvider.instance.userDetails().validEmail,
                         Locale.getDefault().language
                 )
 
-                val newIntent = CsgNavigationUtils.createSendEmail(context,
+                val newIntent = CsgNavigationUtils.createEmailChooserIntent(context,
                         R.string.feedback_email,
                         R.string.app_feedback,
                         R.string.send_feedback,

@@ -34,7 +34,7 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
     /**
      * inject() above resolves through this Koin instance.
      */
-    override fun getKoin(): Koin = ArchiverUtils.getKoin()
+    override fun getKoin(): Koin = ArchiverUtils.getGlobalKoin()
 
     // Leaves the flow unless a PIN lock is enforced and no PIN code has been set yet
     fun finishFlow() {

@@ -1,0 +1,52 @@
+package com.soltavia.csg4.utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
+import com.soltavia.csg4.storage.PrivateKeyDefaultValue
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+/**
+ * What the app knows about the device and itself: versions, network state, default tones.
+ */
+object CsgSystemUtils : KoinComponent {
+    private val context: Context by inject()
+
+    /** The app's version name, e.g. "3.139.3". */
+    @JvmStatic
+    val appVersion: String
+        get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+
+    @JvmStatic
+    fun osVersion(): String = Build.VERSION.RELEASE
+
+    @JvmStatic
+    fun deviceDescription(context: Context): String = "${Build.MANUFACTURER} ${Build.MODEL}"
+
+    /** Version name and build number. */
+    @JvmStatic
+    fun getBuildDetails(context: Context): String =
+        context.packageManager.getPackageInfo(context.packageName, 0)
+            .let { "${it.versionName} (${PackageInfoCompat.getLongVersionCode(it)})" }
+
+    /** The app's own tone: the message one, or the call ringtone. */
+    @JvmStatic
+    fun getDefaultToneUri(isMessage: Boolean, context: Context): Uri =
+        Uri.parse(if (isMessage) PrivateKeyDefaultValue.notificationUri else PrivateKeyDefaultValue.ringtoneUri)
+
+    @JvmStatic
+    fun hasInternetConnection(): Boolean =
+        capabilities()?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+
+    @JvmStatic
+    fun isWifiConnected(): Boolean =
+        capabilities()?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+
+    private fun capabilities(): NetworkCapabilities? =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            .let { it.getNetworkCapabilities(it.activeNetwork) }
+}

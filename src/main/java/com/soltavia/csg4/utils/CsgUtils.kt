@@ -1,0 +1,48 @@
+package com.soltavia.csg4.utils
+
+import android.content.Context
+import android.os.PowerManager
+import com.soltavia.csg4.storage.PrivateKeyDefaultValue
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+object CsgUtils : KoinComponent {
+    private val context: Context by inject()
+    private val tones by lazy { context.getSharedPreferences("tones", Context.MODE_PRIVATE) }
+
+    /** Milliseconds as "m:ss", or "h:mm:ss" from an hour on. */
+    @JvmStatic
+    fun formatDuration(millis: Long): String {
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(millis)
+        val hours = seconds / 3600
+        return if (hours > 0) String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60)
+        else String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)
+    }
+
+    /** The battery optimization setting is offered while the app is still optimized. */
+    @JvmStatic
+    fun shouldShowBatteryOptimization(context: Context): Boolean =
+        !(context.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(context.packageName)
+
+    @JvmStatic
+    fun getDefaultRingtone(): String = PrivateKeyDefaultValue.ringtoneUri
+
+    /** The tone of incoming calls. */
+    @JvmStatic
+    fun getIncomingTone(): String = tones.getString(INCOMING_TONE, null) ?: PrivateKeyDefaultValue.ringtoneUri
+
+    @JvmStatic
+    fun setIncomingTone(tone: String) = tones.edit().putString(INCOMING_TONE, tone).apply()
+
+    /** The tone of messages. */
+    @JvmStatic
+    fun getOutgoingTone(): String = tones.getString(OUTGOING_TONE, null) ?: PrivateKeyDefaultValue.notificationUri
+
+    @JvmStatic
+    fun setOutgoingTone(tone: String) = tones.edit().putString(OUTGOING_TONE, tone).apply()
+
+    private const val INCOMING_TONE = "incoming_tone"
+    private const val OUTGOING_TONE = "outgoing_tone"
+}
