@@ -326,6 +326,10 @@ abstract class CsgDefaultProvider : KoinComponent {
         return pinLock
     }
 
+    fun notificationPoster(): NotificationPoster {
+        return notificationPoster
+    }
+
     fun archiver(): Archiver {
         return archiver
     }

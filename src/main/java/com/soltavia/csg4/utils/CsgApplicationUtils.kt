@@ -117,7 +117,7 @@ object CsgApplicationUtils : KoinComponent {
         // Each step has its own try so that one failure does not skip the later steps. The
         // disconnect above is outside any try, so if it throws, nothing gets cleared.
         try {
-            CsgProvider.instance.keyManager().clearKeys()
+            CsgProvider.instance.userCryptoDetails().clearKeys()
         } catch (e: Exception) {
             Logger.error(javaClass.simpleName, "Unable to clear keys", e)
         }
@@ -231,7 +231,7 @@ object CsgApplicationUtils : KoinComponent {
         applicationController.componentsStarted = true
         // Called again once the components have started.
         crashReporting.configureUncaughtExceptionHandler()
-        CsgProvider.instance.keyManager().loadKeys()
+        CsgProvider.instance.userCryptoDetails().loadKeys()
         PrivateStorage // Force early initialization
         (pushService as CsgPushServiceImpl).enablePush()
         (applicationEventHandler as ApplicationEventHandlerImpl).registerListeners()
@@ -242,8 +242,7 @@ object CsgApplicationUtils : KoinComponent {
         CsgProvider.instance.conversationService()
         CsgProvider.instance.callService()
         (CsgProvider.instance.contactService() as ContactServiceImpl).downloadMissingProfilePictures()
-        CsgProvider.instance.presenceService()
-        CsgProvider.instance.notificationService()
+        CsgProvider.instance.notificationPoster()
         CsgProvider.instance.callService().initialize()
         val pUid = privateStorage.getString(PrivateKey.USER_UID)
         val pDid = privateStorage.getString(PrivateKey.USER_DID)
