@@ -256,7 +256,7 @@ object CsgApplicationUtils : KoinComponent {
     fun stopServices() {
         // Written with commit() rather than apply(), so the write is finished before
         // signOutAndRestart reaches exitProcess.
-        globalStorage.preferences.edit().putString(GlobalKey.IS_REGISTER_COMPLETE.toString(), false.toString()).commit()
+        globalStorage.preferences.edit().putBoolean(GlobalKey.IS_REGISTER_COMPLETE.toString(), false).commit()
         ((CsgProvider
             .instance
             .cryptoService() as CryptoServiceImpl)
