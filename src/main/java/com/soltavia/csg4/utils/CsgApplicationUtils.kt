@@ -146,6 +146,7 @@ object CsgApplicationUtils : KoinComponent {
         } catch (e: Exception) {
             Logger.error(javaClass.simpleName, "Unable to clear logs", e)
         }
+        restartApplication()
     }
 
     /**

@@ -45,7 +45,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
      */
     private fun terminateSession() {
         (connectionController as ConnectionControllerImpl).disconnect()
-        CsgApplicationUtils.signout()
+        CsgApplicationUtils.signOutAndRestart()
     }
 
     /**
@@ -101,7 +101,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
             }
             CsgDeviceNotification.DEVICE_WIPE -> {
                 // Wipe all stored user data and restart the application
-                CsgApplicationUtils.clearData()
+                CsgApplicationUtils.clearDataAndRestart()
                 // Data is cleared first, so the restarted application finds none.
                 CsgApplicationUtils.restartApplication()
             }

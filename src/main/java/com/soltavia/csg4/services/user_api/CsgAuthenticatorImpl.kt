@@ -141,7 +141,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
             )
         )
 
-        CsgApplicationUtils.getInstance().startComponents()
+        CsgApplicationUtils.startComponents()
 
         Logger.log(javaClass.simpleName, "[PROFILE UPDATE] Requesting profile update"
         )
