@@ -7,6 +7,7 @@ import com.soltavia.csg4.services.applicationModule
 import com.soltavia.csg4.services.applifecycle.DefaultActivityLifecycleCallback
 import com.soltavia.csg4.utils.CsgApplicationUtils
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 
 /**
@@ -41,7 +42,8 @@ class MainApplication : Application() {
                 if (currentActivity == activity) currentActivity = null
             }
         })
-        startKoin {
+        // Once per process: the services below outlive an Application instance.
+        GlobalContext.getOrNull() ?: startKoin {
             androidContext(this@MainApplication)
             modules(applicationModule)
         }
