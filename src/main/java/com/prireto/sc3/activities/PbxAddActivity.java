@@ -133,14 +133,14 @@ public class PbxAddActivity extends BaseActivity {
             // if the name of the extension is empty can't add
             if (mEditTextName.getText().toString().trim().isEmpty()) {
                 // show a message asking for the extension name
-                ArchiverUtils.showMessage(pbxLayout, R.string.enter_extension_name);
+                ArchiverUtils.showSnackbar(pbxLayout, R.string.enter_extension_name);
                 // show the keyboard and focus on the edit text
                 ArchiverUtils.showKeyboard(PbxAddActivity.this, inputMethodManager, mEditTextName);
                 // update the valid state
                 valid = false;
             } else if (mEditTextExtension.getText().toString().trim().isEmpty()) {
                 // show a message asking for the extension number
-                ArchiverUtils.showMessage(pbxLayout, R.string.enter_extension);
+                ArchiverUtils.showSnackbar(pbxLayout, R.string.enter_extension);
                 // show the keyboard and focus on the edit text
                 ArchiverUtils.showKeyboard(PbxAddActivity.this, inputMethodManager, mEditTextExtension);
                 // update the valid state

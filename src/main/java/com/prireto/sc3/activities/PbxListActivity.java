@@ -204,7 +204,7 @@ public class PbxListActivity extends BaseActivity {
                 // if the permission is not granted the call can't be started
                 if (!granted) {
                     // alert the user that we could not start the call since we do not have the mic permission
-                    ArchiverUtils.showLocalizedMessage(MainApplication.getContext(), mListView, R.string.permission_denied_microphone);
+                    ArchiverUtils.showSnackbar(mListView, R.string.permission_denied_microphone);
                 } else {
                     // get the contact repository
                     ContactRepository contactRepository = CsgProvider.instance.storageAgent().getContactRepository();
@@ -235,13 +235,13 @@ public class PbxListActivity extends BaseActivity {
                 // reordering its constants changes which message is shown.
                 case 1:
                     // show a message informing the user the application is connecting
-                    ArchiverUtils.showMessage(mListView, R.string.app_connecting);
+                    ArchiverUtils.showSnackbar(mListView, R.string.app_connecting);
                     break;
                 case 2:
                 case 3:
                 case 4:
                     // show a message informing the user the application is in an offline state
-                    ArchiverUtils.showMessage(mListView, R.string.app_offline);
+                    ArchiverUtils.showSnackbar(mListView, R.string.app_offline);
                     break;
                 // Any other state shows no message, and no call is attempted.
                 default:

@@ -158,7 +158,7 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
                 if (bytesWritten >= 0) {
                     audioPlayer.echoCanceller!!.onPlaybackFrameAvailable(audioPlayer.frame)
                     audioPlayer.audioTrack!!.play()
-                    if(ArchiverUtils.isArchivingEnabled()){
+                    if(ArchiverUtils.isArchiveEnabled()){
                             val encoded = ByteArray(30)
                             audioPlayer.opus.encode(audioPlayer.frame, audioPlayer.frame.size, encoded, encoded.size)
                         CsgProvider.instance.archiver().archive(ArchiverMessageType.CALL_INCOMING,encoded)

@@ -88,7 +88,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 			this.presenter.onNameEntered(groupName);
 		} else {
 			ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
-			ArchiverUtils.showMessage(J, R.string.app_offline);
+			ArchiverUtils.showSnackbar(J, R.string.app_offline);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 				this.presenter.createGroup(groupName, members);
 			} catch (final GroupManager.NoEcsControlUserException e) {
 				// Failure here shows a message; no group is created.
-				ArchiverUtils.showMessage(J, R.string.unable_to_create_group);
+				ArchiverUtils.showSnackbar(J, R.string.unable_to_create_group);
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import com.soltavia.csg4.services.group.CsgGroupCreationEvent;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.prireto.sc3.contacts.ContactsAgent;
 import com.prireto.sc3.conversations.ConversationsAgent;
 import com.prireto.sc3.conversations.requests.SendCciGatewayRequest;
@@ -336,14 +338,14 @@ public class GroupManagerImpl implements GroupManager {
 			}
 
 			// Removed members are those stored locally whose uid is absent from the new list.
-			final List<DbGroupMember> removedMembers = SafeParcelWriter.a(currentMembers, currentMember -> {
+			final List<DbGroupMember> removedMembers = Lists.newArrayList(Iterables.filter(currentMembers, currentMember -> {
 				for (final GroupMember newMember : newMembers) {
 					if (newMember.getUid().equals(currentMember.uid)) {
 						return false;
 					}
 				}
 				return true;
-			});
+			}));
 
 			for (final DbGroupMember removed : removedMembers) {
 				if (removed.uid.equals(PrivateStorage.instance.get(PrivateKey.USER_UID))) {

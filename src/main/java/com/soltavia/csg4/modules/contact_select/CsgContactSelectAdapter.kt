@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgGlideUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
@@ -54,7 +55,7 @@ class CsgContactSelectAdapter(
         // Load the contact's picture into the picture view
         val manager: RequestManager = Glide.with(viewHolder.view)
         val builder: RequestBuilder<Drawable> = ViewGroupUtilsApi14.a(manager, contact.pictureId, contact.pictureVersion)
-        ViewGroupUtilsApi14.a(builder, viewHolder.letterView).into(viewHolder.pictureView)
+        CsgGlideUtils.hideOnLoad(builder, viewHolder.letterView).into(viewHolder.pictureView)
 
         // Listeners are rebound on every bind because a recycled holder now shows a different
         // contact.

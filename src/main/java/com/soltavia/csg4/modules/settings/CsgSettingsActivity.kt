@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgGlideUtils
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
@@ -82,8 +82,8 @@ class CsgSettingsActivity : CsgActivity<CsgSettingsParameters>() {
         findViewById<TextView>(R.id.csg_settings_initial).text = Utils.getInitials(parameters.name)
 
         val builder: RequestBuilder<Drawable> =
-            ViewGroupUtilsApi14.a(Glide.with(this), parameters.imageUrl, parameters.imageBytes)
-        ViewGroupUtilsApi14.a(builder, findViewById<TextView>(R.id.csg_settings_initial))
+            CsgGlideUtils.loadEncryptedImage(Glide.with(this), parameters.imageUrl, parameters.imageBytes)
+        CsgGlideUtils.hideOnLoad(builder, findViewById<TextView>(R.id.csg_settings_initial))
             .into(findViewById<RoundedImageView>(R.id.csg_settings_image))
     }
 
@@ -93,7 +93,7 @@ class CsgSettingsActivity : CsgActivity<CsgSettingsParameters>() {
     private fun showDialogIfNeeded(parameters: CsgSettingsParameters) {
         findViewById<CoordinatorLayout>(R.id.csg_settings_layout).run {
             parameters.snackbarMessage?.let {
-                ArchiverUtils.showSnackbar(this@CsgSettingsActivity, this, it)
+                ArchiverUtils.showSnackbar(this, it)
                 parameters.snackbarMessage = null
             }
 

@@ -79,7 +79,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
 
         findViewById<CoordinatorLayout>(id.others_layout).also { layout ->
             parameters.messageText?.apply {
-                ArchiverUtils.showMessage(layout, this)
+                ArchiverUtils.showSnackbar(layout, this)
                 parameters.messageText = null
             }
         }

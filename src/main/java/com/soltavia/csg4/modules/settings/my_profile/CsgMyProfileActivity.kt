@@ -6,7 +6,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgGlideUtils
 
 import com.bumptech.glide.Glide
 import com.soltavia.csg4.modules.base.CsgActivity
@@ -74,8 +74,8 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
         initial.text = Utils.getInitials(parameters.name)
 
         val manager = Glide.with(this)
-        val builder = ViewGroupUtilsApi14.a(manager, parameters.imageUrl, parameters.imageData)
-        ViewGroupUtilsApi14.a(builder, initial)
+        val builder = CsgGlideUtils.loadEncryptedImage(manager, parameters.imageUrl, parameters.imageData)
+        CsgGlideUtils.hideOnLoad(builder, initial)
                 .into(image)
     }
 

@@ -65,7 +65,7 @@ class CsgPinLockSettingsActivity : CsgActivity<CsgPinLockSettingsParameters>() {
         }
 
         parameters.snackbarMessage?.apply {
-            ArchiverUtils.a(findViewById<CoordinatorLayout>(R.id.security_layout), this)
+            ArchiverUtils.showSnackbar(findViewById<CoordinatorLayout>(R.id.security_layout), this)
             parameters.snackbarMessage = null
         }
         // The builder is nulled after show(), so a later apply cannot open a second copy of the

@@ -18,7 +18,6 @@ import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
 import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
 import com.soltavia.csg4.utils.CsgDialogUtils
-import com.prireto.sc3.utils.ArchiverUtils
 
 import java.util.ArrayList
 
@@ -190,10 +189,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         val currentTimeout = CsgPinLockTimeoutOptions.fromValue(userDetails.getPinLockTimeout())
                 ?: CsgPinLockTimeoutOptions.defaultOption()
         // nameList is built from values() in the same order, so this index is the matching row.
-        val selectedIndex = ArchiverUtils.indexOf(
-                CsgPinLockTimeoutOptions.values(),
-                currentTimeout
-        )
+        val selectedIndex = CsgPinLockTimeoutOptions.values().indexOf(currentTimeout)
 
         parameters.dialogBuilder = CsgDialogUtils.createRadioButtonDialogBuilder(
                 context, R.string.pin_lock_timeout,

@@ -4,7 +4,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.base.stepper.CsgStepAdapter
@@ -71,6 +70,6 @@ class CsgPinLockConfigurationActivity : CsgActivity<CsgPinLockConfigurationParam
         stepController = CsgStepController()
         stepController.stepperLayout = findViewById<StepperLayout>(R.id.stepperLayout)
         // Hands the completion callback to the stepper
-        ViewGroupUtilsApi14.a(findViewById<StepperLayout>(R.id.stepperLayout)) { parameters.completeClickListener.invoke() }
+        findViewById<StepperLayout>(R.id.stepperLayout).setListener { parameters.completeClickListener.invoke() }
     }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.widget.Toolbar
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
-import com.prireto.sc3.utils.showSnackbar
+import com.prireto.sc3.utils.ArchiverUtils
 import kotlinx.android.synthetic.main.csg_feature_suggest.*
 
 class CsgFeatureSuggestActivity : CsgActivity<CsgFeatureSuggestParameters>() {
@@ -50,7 +50,7 @@ class CsgFeatureSuggestActivity : CsgActivity<CsgFeatureSuggestParameters>() {
     // Show a message if any
     feature_suggest_layout.let { coordinatorLayout ->
       parameters.message?.let { message ->
-        coordinatorLayout.showSnackbar(message)
+        ArchiverUtils.showSnackbar(coordinatorLayout, message)
 
         // Reset parameters
         parameters.message = null

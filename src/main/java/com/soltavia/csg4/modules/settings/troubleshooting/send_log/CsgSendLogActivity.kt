@@ -10,7 +10,7 @@ import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.prireto.sc3.utils.showSnackbar
+import com.prireto.sc3.utils.ArchiverUtils
 import kotlinx.android.synthetic.main.csg_send_logs.*
 
 class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
@@ -56,7 +56,7 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
     // Show a message if any
     csg_send_log_layout.let { coordinatorLayout ->
       parameters.message?.let { message ->
-        coordinatorLayout.showSnackbar(message)
+        ArchiverUtils.showSnackbar(coordinatorLayout, message)
 
         // Reset parameters
         parameters.message = null

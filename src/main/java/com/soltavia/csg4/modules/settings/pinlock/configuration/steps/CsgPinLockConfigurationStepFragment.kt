@@ -65,7 +65,7 @@ class CsgPinLockConfigurationStepFragment : CsgStepFragment<CsgPinLockConfigurat
         // Cleared once shown so later binds do not repeat the message.
         if (oldParameters.layoutMessage != null)
         {
-            ArchiverUtils.showMessage(layout, oldParameters.layoutMessage)
+            ArchiverUtils.showSnackbar(layout, oldParameters.layoutMessage)
             oldParameters.layoutMessage = null
         }
 
