@@ -15,7 +15,7 @@ class CsgWebViewDialogBuilder(context: Context, title: String, url: String) :
 
         val webView = dialogView.findViewById<WebView>(Sc3R.id.webview)
         // Loading begins at construction, before the dialog is created or shown.
-        webView.loadUrl(url)
+        webView!!.loadUrl(url)
 
         setTitle(title)
         setView(dialogView)
