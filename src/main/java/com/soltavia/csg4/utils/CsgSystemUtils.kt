@@ -6,7 +6,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.pm.PackageInfoCompat
-import com.soltavia.csg4.storage.PrivateKeyDefaultValue
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -33,10 +32,10 @@ object CsgSystemUtils : KoinComponent {
         context.packageManager.getPackageInfo(context.packageName, 0)
             .let { "${it.versionName} (${PackageInfoCompat.getLongVersionCode(it)})" }
 
-    /** The app's own tone: the message one, or the call ringtone. */
+    /** The app's own tone (a raw resource): the message one, or the call ringtone. */
     @JvmStatic
     fun getDefaultToneUri(isMessage: Boolean, context: Context): Uri =
-        Uri.parse(if (isMessage) PrivateKeyDefaultValue.notificationUri else PrivateKeyDefaultValue.ringtoneUri)
+        Uri.parse("android.resource://${context.packageName}/raw/${if (isMessage) "notification" else "ringtone"}")
 
     @JvmStatic
     fun hasInternetConnection(): Boolean =
