@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.pm.PackageInfoCompat
+import com.soltavia.csg4.services.app_details.CsgAppDetails
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -14,11 +15,12 @@ import org.koin.core.inject
  */
 object CsgSystemUtils : KoinComponent {
     private val context: Context by inject()
+    private val appDetails: CsgAppDetails by inject()
 
     /** The app's version name, e.g. "3.139.3". */
     @JvmStatic
     val appVersion: String
-        get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+        get() = appDetails.getVersionName()
 
     @JvmStatic
     fun osVersion(): String = Build.VERSION.RELEASE
@@ -30,7 +32,7 @@ object CsgSystemUtils : KoinComponent {
     @JvmStatic
     fun getBuildDetails(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0)
-            .let { "${it.versionName} (${PackageInfoCompat.getLongVersionCode(it)})" }
+            .let { "$appVersion (${PackageInfoCompat.getLongVersionCode(it)})" }
 
     /** The app's own tone (a raw resource): the message one, or the call ringtone. */
     @JvmStatic

@@ -1,6 +1,10 @@
 package com.soltavia.csg4.services.app_details
 
 /**
- * Declares no members, so callers cast to CsgAppDetailsImpl to read the details.
+ * What the app knows about its own build.
  */
-interface CsgAppDetails
+interface CsgAppDetails {
+    fun getVersionName(): String
+    fun getFlavor(): FlavorType?
+    fun getPackageName(): String
+}

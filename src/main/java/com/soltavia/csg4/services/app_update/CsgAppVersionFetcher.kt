@@ -65,6 +65,6 @@ class CsgAppVersionFetcher : KoinComponent {
 
                 // If the map has no entry for this app's package name, the result is null rather
                 // than an error.
-                map[appDetails.packageName]?.let { string -> CsgAppVersion(string) }
+                map[appDetails.getPackageName()]?.let { string -> CsgAppVersion(string) }
             }
 }

@@ -52,11 +52,11 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
      * Register the required listeners
      */
     open fun registerListeners() {
-        CsgApplicationLifecycle.instance.addLifeCycleListener(lifeCycleListener)
+        CsgApplicationLifecycle.addLifeCycleListener(lifeCycleListener)
         // This is plain assignment, so it replaces any callback already set on the signalling
         // stack.
         with(signallingStack as SignallingImpl) {
-            onDeviceNotification = notificationCallback
+            onNotification = notificationCallback
         }
     }
 

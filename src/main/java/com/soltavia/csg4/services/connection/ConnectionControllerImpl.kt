@@ -115,7 +115,7 @@ internal class ConnectionControllerImpl :
             .onConnectionState = connectionListener
 
         // Connects when the app is brought back to the foreground
-        CsgApplicationLifecycle.instance.addLifeCycleListener(lifeCycleListener)
+        CsgApplicationLifecycle.addLifeCycleListener(lifeCycleListener)
 
         // Connects as soon as possible
         connect()

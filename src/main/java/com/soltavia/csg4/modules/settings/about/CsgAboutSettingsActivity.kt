@@ -114,7 +114,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
                         context.getString(R.string.advanced_info_details),
                         CsgSystemUtils.deviceDescription(context),
                         CsgSystemUtils.osVersion(),
-                        appDetails.versionName,
+                        appDetails.getVersionName(),
                         CsgSystemUtils.getBuildDetails(context),
                         userDetails.getFormattedDateCreated(),
                         userDetails.getFormattedLastRegistered(),

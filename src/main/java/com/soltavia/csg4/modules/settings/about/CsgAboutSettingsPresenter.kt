@@ -34,7 +34,7 @@ open class CsgAboutSettingsPresenter(
 
     init {
         // Update checks are offered only for the FEDERAL flavor.
-        parameters.showCheckForUpdates = appDetails.flavorType == FlavorType.FEDERAL
+        parameters.showCheckForUpdates = appDetails.getFlavor() == FlavorType.FEDERAL
         // The terms and privacy cards are shown only when their path string resource is not empty.
         parameters.showTerms = context.getString(R.string.legal_document_eula_path)
             .isNotEmpty()

@@ -128,7 +128,7 @@ class CsgSendLogPresenter(val context: Context) : CsgPresenter(), CoroutineScope
                 description,
                 CsgSystemUtils.deviceDescription(context),
                 CsgSystemUtils.osVersion(),
-                appDetails.value.versionName,
+                appDetails.value.getVersionName(),
                 userDetails.value.validEmail,
                 Locale.getDefault().language
             )
