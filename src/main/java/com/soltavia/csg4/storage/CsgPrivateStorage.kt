@@ -3,7 +3,6 @@ package com.soltavia.csg4.storage
 import com.soltavia.csg4.services.database.CsgDbManager
 import com.soltavia.csg4.services.private_storage.CsgPrivateStorageService
 import com.soltavia.csg4.services.private_storage.PrivateStorageServiceImpl
-import com.soltavia.csg4.storage.migration.PrivateStorageMigration
 import com.prireto.sc3.storage.dao.DbSetting
 
 import org.koin.core.KoinComponent
@@ -29,13 +28,9 @@ class CsgPrivateStorage : KoinComponent {
 
     // Initializes the cache.
     init {
-        // Make migrations.
-        PrivateStorageMigration.migrate()
-
         // Fill the cache.
         settingsCache = mutableMapOf()
-        // Runs after migration so every key is cached once, holding either its stored value or
-        // key.defaultValue.
+        // Every key is cached once, holding either its stored value or key.defaultValue.
         for (key in PrivateKey.values()) {
             // Find the setting corresponding to the current key.
             val name = key.name

@@ -89,7 +89,7 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
     /**
      * Each call uses a new SecureRandom. Zero gives an empty array, and a negative count throws.
      */
-    open fun generateRandomBytes(numBytes: Int): ByteArray {
+    override fun generateRandomBytes(numBytes: Int): ByteArray {
         val randomBytes = ByteArray(numBytes)
         SecureRandom().nextBytes(randomBytes)
         return randomBytes

@@ -2,13 +2,12 @@ package com.soltavia.csg4.services.database.strategy
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.content.Context
 import android.util.Base64
-import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.database.DBInfo
 import com.soltavia.csg4.services.database.DBInfoStorage
-import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
+import com.soltavia.csg4.services.random_generator.CsgRandomGenerator
 import com.soltavia.csg4.utils.CsgKeyStoreUtils
-import com.prireto.sc3.MainApplication
 import com.prireto.sc3.storage.migration.CsgOpenHelper
 import java.io.ByteArrayOutputStream
 import javax.crypto.Cipher
@@ -16,11 +15,16 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 import net.sqlcipher.database.SQLiteOpenHelper
+import org.koin.core.KoinComponent
+import org.koin.core.get
+import org.koin.core.inject
 
 /**
  * Object responsible for handling database password encryption and storage using the Android Keystore.
  */
-object KeystoreDbStrategy {
+object KeystoreDbStrategy : KoinComponent {
+    private val randomGenerator: CsgRandomGenerator by inject()
+
 
     /**
      * Decrypts the database password using the stored AES key from Keystore.
@@ -78,7 +82,7 @@ object KeystoreDbStrategy {
      * @return Database information containing the encrypted password.
      */
     fun rekeyDatabase(identifier: String, oldPassword: String, uid: String): DBInfo {
-        val accountDbHelper: SQLiteOpenHelper = CsgOpenHelper(MainApplication.getContext(), uid)
+        val accountDbHelper: SQLiteOpenHelper = CsgOpenHelper(get<Context>(), uid)
         // Opening needs the current password, so this fails if oldPassword is wrong.
         val db = accountDbHelper.getWritableDatabase(oldPassword)
 
@@ -165,8 +169,7 @@ object KeystoreDbStrategy {
      * @return A string representing the randomly generated password.
      */
     fun generateRandomPassword(): String {
-        val generator = (CsgProvider.getRandomGenerator() as CsgRandomGeneratorImpl)
-        val newPassword = generator.getRandomNumbers(128)
+        val newPassword = randomGenerator.generateRandomBytes(128)
 
         // Base64 output contains only letters, digits, '+', '/', '=' and line breaks, so no quote
         // can appear in the rekey statement.
