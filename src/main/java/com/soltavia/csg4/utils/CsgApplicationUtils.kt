@@ -117,7 +117,7 @@ object CsgApplicationUtils : KoinComponent {
         // Each step has its own try so that one failure does not skip the later steps. The
         // disconnect above is outside any try, so if it throws, nothing gets cleared.
         try {
-            CsgProvider.instance.keyManager().clearKeys()
+            CsgProvider.instance.userCryptoDetails().clearKeys()
         } catch (e: Exception) {
             Logger.error(javaClass.simpleName, "Unable to clear keys", e)
         }
@@ -146,6 +146,7 @@ object CsgApplicationUtils : KoinComponent {
         } catch (e: Exception) {
             Logger.error(javaClass.simpleName, "Unable to clear logs", e)
         }
+        restartApplication()
     }
 
     /**
@@ -197,7 +198,7 @@ object CsgApplicationUtils : KoinComponent {
         connectivityManager.registerNetworkCallback(request, networkStatusCallback)
 
         // Force early init of application lifecycle listener.
-        CsgApplicationLifecycle.instance
+        CsgApplicationLifecycle
         // Set before startComponents, so a repeated call returns at the guard instead of
         // registering a second network callback.
         applicationController.applicationStarted = true
@@ -225,26 +226,25 @@ object CsgApplicationUtils : KoinComponent {
             // database.
             signOutAndRestart()
         }
-        CsgProvider.instance.initializeComponents()
+        CsgProvider.instance.initialize()
         // Set before the services start, so if a later step throws, further calls return at the
         // guard rather than retrying.
         applicationController.componentsStarted = true
         // Called again once the components have started.
         crashReporting.configureUncaughtExceptionHandler()
-        CsgProvider.instance.keyManager().loadKeys()
+        CsgProvider.instance.userCryptoDetails().loadKeys()
         PrivateStorage // Force early initialization
         (pushService as CsgPushServiceImpl).enablePush()
         (applicationEventHandler as ApplicationEventHandlerImpl).registerListeners()
         (CsgProvider.instance.connectionController() as ConnectionControllerImpl).registerListeners()
-        CsgProvider.instance.syncService().start()
+        CsgProvider.instance.messageSyncManager().start()
         CsgProvider.instance.messageService().start()
         CsgProvider.instance.groupService().start()
         CsgProvider.instance.conversationService()
         CsgProvider.instance.callService()
         (CsgProvider.instance.contactService() as ContactServiceImpl).downloadMissingProfilePictures()
-        CsgProvider.instance.presenceService()
-        CsgProvider.instance.notificationService()
-        (CsgProvider.instance.callService() as CallServiceImpl).shutdown()
+        CsgProvider.instance.notificationPoster()
+        CsgProvider.instance.callService().initialize()
         val pUid = privateStorage.getString(PrivateKey.USER_UID)
         val pDid = privateStorage.getString(PrivateKey.USER_DID)
         Logger.log(javaClass.simpleName, "Started components with UID=" + pUid + " DID=" + pDid
@@ -257,7 +257,7 @@ object CsgApplicationUtils : KoinComponent {
     fun stopServices() {
         // Written with commit() rather than apply(), so the write is finished before
         // signOutAndRestart reaches exitProcess.
-        globalStorage.preferences.edit().putString(GlobalKey.IS_REGISTER_COMPLETE.toString(), false.toString()).commit()
+        globalStorage.preferences.edit().putBoolean(GlobalKey.IS_REGISTER_COMPLETE.toString(), false).commit()
         ((CsgProvider
             .instance
             .cryptoService() as CryptoServiceImpl)
