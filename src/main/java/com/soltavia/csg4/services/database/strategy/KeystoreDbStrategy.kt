@@ -25,7 +25,6 @@ import org.koin.core.inject
 object KeystoreDbStrategy : KoinComponent {
     private val randomGenerator: CsgRandomGenerator by inject()
 
-
     /**
      * Decrypts the database password using the stored AES key from Keystore.
      * Invokes the callback function with the uid and decrypted password if successful.
