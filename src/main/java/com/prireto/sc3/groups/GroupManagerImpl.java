@@ -116,7 +116,7 @@ public class GroupManagerImpl implements GroupManager {
 			this.cciRequestRepository.save(request);
 
 			// send the request to the first ECS control user
-			final List<DbContact> controlUsers = this.addGroupRequest.findByStatus(64);
+			final List<DbContact> controlUsers = this.addGroupRequest.getContactsByStatus(64);
 			final DbContact ecsControlUser;
 			if (controlUsers != null && !controlUsers.isEmpty()) {
 				ecsControlUser = controlUsers.get(0);
@@ -205,7 +205,7 @@ public class GroupManagerImpl implements GroupManager {
 
 			for (final GroupMember member : members) {
 				// Only the local user's own entry gets a GROUP_CREATED notification.
-				if (PrivateStorage.instance.get(PrivateKey.USER_UID).equals(member.getUid())) {
+				if (PrivateStorage.getString(PrivateKey.USER_UID).equals(member.getUid())) {
 					member.isAccountManager();
 					addGroupNotification(
 						group,
@@ -239,7 +239,7 @@ public class GroupManagerImpl implements GroupManager {
 			// it is the local user. A member with bit 8 set triggers it only when it is not the
 			// local user. The break means at most one notification is added.
 			if (groupMember.hasRole(2) || (groupMember.role.intValue() & 8) != 0
-					&& !PrivateStorage.instance.get(PrivateKey.USER_UID).equals(groupMember.uid)) {
+					&& !PrivateStorage.getString(PrivateKey.USER_UID).equals(groupMember.uid)) {
 				addGroupNotification(group, DbEcsNotificationType.GROUP_CREATED, groupMember.uid, guid);
 				break;
 			}
@@ -346,7 +346,7 @@ public class GroupManagerImpl implements GroupManager {
 			});
 
 			for (final DbGroupMember removed : removedMembers) {
-				if (removed.uid.equals(PrivateStorage.instance.get(PrivateKey.USER_UID))) {
+				if (removed.uid.equals(PrivateStorage.getString(PrivateKey.USER_UID))) {
 					onGroupRemoved(response, guid);
 				}
 				// Role 0 marks a removal as already handled, so a repeated list does not repeat
@@ -364,8 +364,8 @@ public class GroupManagerImpl implements GroupManager {
 	}
 
 	public void leaveGroup(final DbContact group) {
-		final String userUid = PrivateStorage.instance.get(PrivateKey.USER_UID);
-		final String userOutgoingId = PrivateStorage.instance.get(PrivateKey.USER_OUTGOING_ID);
+		final String userUid = PrivateStorage.getString(PrivateKey.USER_UID);
+		final String userOutgoingId = PrivateStorage.getString(PrivateKey.USER_OUTGOING_ID);
 		// Role 0 in an edit request stands for leaving.
 		final GroupMember localContact = new GroupMember(userUid, userOutgoingId, 0);
 
@@ -426,7 +426,7 @@ public class GroupManagerImpl implements GroupManager {
 								}
 								break;
 							case "removed":
-								final String localUserId = PrivateStorage.instance.get(PrivateKey.USER_UID);
+								final String localUserId = PrivateStorage.getString(PrivateKey.USER_UID);
 
 								if (localUserId.equals(member.getUid())) {
 									this.addGroupRequest.setStatusByUid(groupId, 128);
@@ -475,7 +475,7 @@ public class GroupManagerImpl implements GroupManager {
 
 	public void updateMembership(final String groupUid, final GroupMember member) {
 		// Changes the group's status only when the member is the local user.
-		if (PrivateStorage.instance.get(PrivateKey.USER_UID).equals(member.getUid())) {
+		if (PrivateStorage.getString(PrivateKey.USER_UID).equals(member.getUid())) {
 			addGroupRequest.updateStatusByUid(groupUid, 128);
 		}
 	}

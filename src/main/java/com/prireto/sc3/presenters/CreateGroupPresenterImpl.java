@@ -119,8 +119,8 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 		members
 			.add(
 				new GroupMember(
-					PrivateStorage.instance.get(PrivateKey.USER_UID),
-					PrivateStorage.instance.get(PrivateKey.USER_OUTGOING_ID),
+					PrivateStorage.getString(PrivateKey.USER_UID),
+					PrivateStorage.getString(PrivateKey.USER_OUTGOING_ID),
 					12
 				)
 			);

@@ -19,7 +19,7 @@ public class Dialogs {
     * reference.
     */
    public static void enablePushNotificationsOnClick(DialogInterface dialog, int which) {
-      PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+      PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
    }
 
    /**
@@ -28,7 +28,7 @@ public class Dialogs {
     * cancelled intent just cancels the dialog and leaves the flag true.
     */
    public static void handlePlayServicesError(int code, Context context, String appName, DialogInterface dialog, int which) {
-      PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+      PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
 
       try {
          if (code == 3 || Utils.isPlayStoreInstalled(context)) {
@@ -36,7 +36,7 @@ public class Dialogs {
             return;
          }
 
-         PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false);
+         PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false);
          showPlayStoreDialog(context, appName);
       } catch (PendingIntent.CanceledException e) {
          dialog.cancel();
@@ -45,7 +45,7 @@ public class Dialogs {
    }
 
    public static void enablePushNotifications(DialogInterface dialog) {
-      PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+      PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
    }
 
    public static void showPlayStoreDialog(Context context, String appName) {

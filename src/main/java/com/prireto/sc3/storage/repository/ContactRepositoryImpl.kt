@@ -79,33 +79,33 @@ class ContactRepositoryImpl(
         // attached before the contact goes to contactDao. deleteContact later relies on
         // profileCardId and profilePictureId.
         val newContact = DbContact(uid, origin).apply {
-            addProfileCard(DbContactProfileCard().apply {
+            setProfileCard(DbContactProfileCard().apply {
                 preferredAlias = alias
                 initialAlias = alias
                 // The initial and preferred alias get the alias, while lastAlias gets the name.
                 // findByName searches both InitialAlias and LastAlias, so either value finds the
                 // contact.
                 lastAlias = name
-            }.also { profileCardDao.e(it) })
-            addProfilePicture(DbContactProfilePicture().also { profilePictureDao.e(it) })
+            }.also { profileCardDao.insert(it) })
+            setProfilePicture(DbContactProfilePicture().also { profilePictureDao.insert(it) })
             contactStatus = status
             detailsFetch = true
             contactType = "2-way"
         }
-        contactDao.e(newContact)
+        contactDao.insert(newContact)
 
         //Adding an alias for search any contact
         val newAlias = DbContactAlias(alias, newContact)
         // This alias row is what the alias-name query in addAlias and the alias LIKE clause in
         // findByName match against.
-        contactAliasDao.e(newAlias)
+        contactAliasDao.insert(newAlias)
 
         contactCache.put(uid, newContact)
 
         val event = ContactCreatedEvent(newContact)
         // Posted only after the contact is cached, so a subscriber calling findByUid gets the same
         // instance.
-        handler.post { eventBus.b(event) }
+        handler.post { eventBus.post(event) }
 
         // Dispatch created
         val service = CsgProvider.instance.contactService() as ContactServiceImpl
@@ -129,7 +129,7 @@ class ContactRepositoryImpl(
         if (result == null) {
             result = getUidQuery().forCurrentThread().run {
                 setParameter(0, uid)
-                d()
+                unique()
             }
             // Misses are not cached, so a contact created later is still found by the query.
             if (result != null) {
@@ -146,7 +146,7 @@ class ContactRepositoryImpl(
     private fun getUidQuery(): Query<DbContact> {
         if (uidQuery == null) {
             val queryBuilder = contactDao.queryBuilder().apply {
-                where(DbContactDao.Properties.Uid.a(""))
+                where(DbContactDao.Properties.Uid.eq(""))
             }
             uidQuery = queryBuilder.build()
         }
@@ -165,9 +165,9 @@ class ContactRepositoryImpl(
                 this.preferredAlias = defaultAlias
                 this.initialAlias = defaultAlias
             }
-            profileCardDao.e(profileCard)
-            contact.addProfileCard(profileCard)
-            contactDao.h(contact)
+            profileCardDao.insert(profileCard)
+            contact.setProfileCard(profileCard)
+            contactDao.update(contact)
         }
         return profileCard as DbContactProfileCard
     }
@@ -193,9 +193,9 @@ class ContactRepositoryImpl(
         var profilePicture: DbContactProfilePicture? = contact.profilePicture
         if (profilePicture == null) {
             profilePicture = DbContactProfilePicture()
-            profilePictureDao.e(profilePicture)
-            contact.addProfilePicture(profilePicture)
-            contactDao.h(contact)
+            profilePictureDao.insert(profilePicture)
+            contact.setProfilePicture(profilePicture)
+            contactDao.update(contact)
         }
         return profilePicture as DbContactProfilePicture
     }
@@ -207,7 +207,7 @@ class ContactRepositoryImpl(
         if (contact == null) return
         updateProfileCard(getOrCreateProfileCard(contact))
         updateProfilePicture(getOrCreateProfilePicture(contact))
-        contactDao.h(contact)
+        contactDao.update(contact)
         val uid = contact.uid
         if (uid != null) {
             // Replaces any older instance cached under this uid with the one just saved.
@@ -222,7 +222,7 @@ class ContactRepositoryImpl(
      */
     private fun notifyContactUpdated(contact: DbContact) {
         val event = ContactUpdatedEvent(contact)
-        handler.post { eventBus.b(event) }
+        handler.post { eventBus.post(event) }
 
         // The EventBus event is posted even for a contact without a uid, but the service dispatch
         // is skipped.
@@ -257,7 +257,7 @@ class ContactRepositoryImpl(
     private fun getIdQuery(): Query<DbContact> {
         if (idQuery == null) {
             val queryBuilder = contactDao.queryBuilder().apply {
-                where(DbContactDao.Properties.Id.a(0))
+                where(DbContactDao.Properties.Id.eq(0))
             }
             idQuery = queryBuilder.build()
         }
@@ -271,7 +271,7 @@ class ContactRepositoryImpl(
     private fun getAliasNameQuery(): Query<DbContactAlias> {
         if (aliasNameQuery == null) {
             val queryBuilder = contactAliasDao.queryBuilder().apply {
-                where(DbContactAliasDao.Properties.Name.a(0))
+                where(DbContactAliasDao.Properties.Name.eq(0))
             }
             aliasNameQuery = queryBuilder.build()
         }
@@ -334,7 +334,7 @@ class ContactRepositoryImpl(
         // A fresh query is built on every call because the status is written into the SQL text. It
         // matches contacts with any of the given bits: 320 (64|256) matches contacts with either
         // flag.
-        return queryByStatus(status).c()
+        return queryByStatus(status).list()
     }
 
     @Synchronized
@@ -352,7 +352,7 @@ class ContactRepositoryImpl(
             setParameter(0, name)
             setParameter(1, name)
             setParameter(2, name)
-            d()
+            unique()
         }
     }
 
@@ -364,7 +364,7 @@ class ContactRepositoryImpl(
     override fun findById(id: Long): DbContact? {
         return getIdQuery().forCurrentThread().run {
             setParameter(0, id)
-            d()
+            unique()
         }
     }
 
@@ -399,11 +399,11 @@ class ContactRepositoryImpl(
         synchronized(this) {
             // Keys, aliases, picture and card rows are removed before the contact row, and the
             // cache entry is dropped, all under the lock.
-            contact.keys.forEach { contactKeyDao.b(it) }
-            contact.aliases.forEach { contactAliasDao.b(it) }
-            profilePictureDao.c(contact.profilePictureId)
-            profileCardDao.c(contact.profileCardId)
-            contactDao.b(contact)
+            contact.keys.forEach { contactKeyDao.delete(it) }
+            contact.aliases.forEach { contactAliasDao.delete(it) }
+            profilePictureDao.deleteByKey(contact.profilePictureId)
+            profileCardDao.deleteByKey(contact.profileCardId)
+            contactDao.delete(contact)
             contact.uid?.let { uid -> contactCache.remove(uid) }
 
             // Remove the PBX extensions of the contact
@@ -414,7 +414,7 @@ class ContactRepositoryImpl(
                     // Each extension is removed separately, so one failure does not keep the
                     // others from being removed.
                     try {
-                        pbxRepository.extensionDao.b(extension)
+                        pbxRepository.extensionDao.delete(extension)
                     } catch (e: Exception) {
                         // A failed removal does not stop the other ones
                     }
@@ -423,7 +423,7 @@ class ContactRepositoryImpl(
 
             // The deletion events are sent only after every row removal has been attempted.
             val event = ContactDeletedEvent(contact)
-            handler.post { eventBus.b(event) }
+            handler.post { eventBus.post(event) }
 
             // Dispatch deleted
             val service = CsgProvider.instance.contactService() as ContactServiceImpl
@@ -436,14 +436,14 @@ class ContactRepositoryImpl(
      * @param profileCard
      */
     @Synchronized
-    override fun updateProfileCard(profileCard: DbContactProfileCard?) = profileCard?.let { profileCardDao.h(it) } ?: Unit
+    override fun updateProfileCard(profileCard: DbContactProfileCard?) = profileCard?.let { profileCardDao.update(it) } ?: Unit
 
     /**
      * Update the profile picture
      * @param profilePicture
      */
     @Synchronized
-    override fun updateProfilePicture(profilePicture: DbContactProfilePicture?) = profilePicture?.let { profilePictureDao.h(it) } ?: Unit
+    override fun updateProfilePicture(profilePicture: DbContactProfilePicture?) = profilePicture?.let { profilePictureDao.update(it) } ?: Unit
 
     /**
      * Save keys into a @contact record
@@ -468,20 +468,20 @@ class ContactRepositoryImpl(
         if (dupKeyCheck == null) {
             val newKey = DbContactKey().apply {
                 keyCreationDate = Date()
-                addContact(contact)
+                setContact(contact)
                 this.keyType = keyType
                 this.keyId = keyId
                 this.key = key
                 this.markedForDeletion = false
             }
-            contactKeyDao.e(newKey)
+            contactKeyDao.insert(newKey)
         } else {
-            dupKeyCheck.addContact(contact)
+            dupKeyCheck.setContact(contact)
             dupKeyCheck.keyCreationDate = Date()
             dupKeyCheck.keyId = keyId
             dupKeyCheck.key = key
             dupKeyCheck.markedForDeletion = false
-            contactKeyDao.h(dupKeyCheck)
+            contactKeyDao.update(dupKeyCheck)
         }
 
         // Done after either branch so the contact's key list is reset after the write.
@@ -495,7 +495,7 @@ class ContactRepositoryImpl(
     @Synchronized
     override fun removeScoreKey(contact: DbContact) {
         contact.getKey("score")?.let {
-            contactKeyDao.b(it)
+            contactKeyDao.delete(it)
             contact.resetKeys()
         }
     }
@@ -515,14 +515,14 @@ class ContactRepositoryImpl(
         val nameQuery = getAliasNameQuery()
         val aliasNameQ = nameQuery.forCurrentThread().run {
             setParameter(0, alias)
-            d()
+            unique()
         }
 
         // Alias names are looked up across all contacts. If any contact already owns this name,
         // nothing is written, not even the profile card update.
         if (aliasNameQ == null) {
             val newAlias = DbContactAlias(alias, contact)
-            contactAliasDao.e(newAlias)
+            contactAliasDao.insert(newAlias)
             val profileCard = getOrCreateProfileCard(contact).also { it.initialAlias = alias }
             updateProfileCard(profileCard)
         }
@@ -555,7 +555,7 @@ class ContactRepositoryImpl(
                 return
             }
             // Remove saved aliases
-            contact.aliases?.forEach { contactAliasDao.b(it) }
+            contact.aliases?.forEach { contactAliasDao.delete(it) }
             // Set parameters on the contact
             aliasesToSet.forEach { if (!Utils.isEmpty(it)) addAlias(contact, it) }
         }

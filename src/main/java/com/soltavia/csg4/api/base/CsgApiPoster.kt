@@ -45,7 +45,7 @@ object CsgApiPoster {
             Charsets.UTF_8
         ).trim()
 
-        val token = PrivateStorage.read(PrivateKey.USER_SIGNALLING_TOKEN)
+        val token = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN)
 
         val toSignMulti =
             "${method}\nContent-Type: ${type}\nDate: ${strDate}\n${path}\n" + hash(content) + "\n" + (token ?: "")

@@ -145,8 +145,8 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
     private fun loadParameters() {
         parameters.run {
             settingItemsList = CsgProvider.instance.settingService().getSettingItems()
-            imageUrl = PrivateStorage.get(PrivateKey.USER_AVATAR_PATH)
-            imageBytes = Utils.decode(PrivateStorage.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
+            imageUrl = PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH)
+            imageBytes = Utils.decode(PrivateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL))
             name = userDetails.getDefaultRingtone()
 
             email = userDetails.getValidEmail()

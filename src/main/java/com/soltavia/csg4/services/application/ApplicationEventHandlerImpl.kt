@@ -96,7 +96,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
             CsgDeviceNotification.REVOKED_LICENSE -> {
                 // The license has been revoked or expired!
                 // DO NOT WIPE stored user data immediately - just log out
-                GlobalStorage.instance[GlobalKey.LICENSE_EXPIRED] = true
+                GlobalStorage.putBoolean(GlobalKey.LICENSE_EXPIRED, true)
                 terminateSession()
             }
             CsgDeviceNotification.DEVICE_WIPE -> {
@@ -107,7 +107,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
             }
             CsgDeviceNotification.NEW_DEVICE_SIGNIN -> {
                 // New device signed in with this account
-                GlobalStorage.instance[GlobalKey.SIGNED_ANOTHER_DEVICE] = true
+                GlobalStorage.putBoolean(GlobalKey.SIGNED_ANOTHER_DEVICE, true)
                 terminateSession()
             }
             // No flag is stored here, unlike the revoked-license and new-sign-in cases.

@@ -256,7 +256,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             DbAttachmentStatus.SERVER -> {
                 // Both assertions throw if the message type has no entry in autoDownloadKeys or no
                 // preference is stored under that key.
-                PrivateStorage.instance.getString(autoDownloadKeys[attachment.messageType]!!)!!.let { option ->
+                PrivateStorage.getString(autoDownloadKeys[attachment.messageType]!!)!!.let { option ->
                     when (CsgAutoDownloadOption.fromValue(option)) {
                         // ALWAYS needs any connection, WIFI needs Wi-Fi; any other option disables
                         // auto-download.

@@ -75,7 +75,7 @@ class ContactServiceImpl :
     override fun findByUid(uid: String?): CsgContact? =
         uid?.let {
             // A null uid returns null without touching the repository.
-            contactRepository.getContactByUid(it)?.let { dbContact -> toContactSelect(dbContact) }
+            contactRepository.findByUid(it)?.let { dbContact -> toContactSelect(dbContact) }
         }
 
     /**
@@ -99,7 +99,7 @@ class ContactServiceImpl :
     override fun deleteContact(uid: String) {
         // The lookup result is passed on unchecked, so an unknown uid reaches the contact manager
         // as null.
-        val contact = contactRepository.getContactByUid(uid)
+        val contact = contactRepository.findByUid(uid)
         CsgProvider.instance.storageAgent().contactRepository.deleteContact(contact)
     }
 
@@ -109,7 +109,7 @@ class ContactServiceImpl :
      * @param uid The user ID of the contact to pin.
      */
     override fun pinContact(uid: String) {
-        contactsAgent.pin(contactRepository.getContactByUid(uid))
+        contactsAgent.pin(contactRepository.findByUid(uid))
     }
 
     /**
@@ -118,7 +118,7 @@ class ContactServiceImpl :
      * @param uid The user ID of the contact to unpin.
      */
     override fun unpinContact(uid: String) {
-        contactsAgent.unpin(contactRepository.getContactByUid(uid))
+        contactsAgent.unpin(contactRepository.findByUid(uid))
     }
 
     /**
@@ -153,9 +153,9 @@ class ContactServiceImpl :
 
         // Each conversion does its own profile card and picture lookups, so converting a list
         // costs two lookups per contact.
-        val profileCard = contactRepository.getProfileCard(dbContact)
+        val profileCard = contactRepository.getOrCreateProfileCard(dbContact)
 
-        val picture = contactRepository.getProfilePicture(dbContact)
+        val picture = contactRepository.getOrCreateProfilePicture(dbContact)
         contact.id = dbContact.id
 
         // Find which alias is better for display/account:
@@ -228,7 +228,7 @@ class ContactServiceImpl :
                 .where(DbContactProfilePictureDao.Properties.ProfileImageDownloadUri.a())
                 .where(DbContactProfilePictureDao.Properties.ProfileImageUri.b())
             builder.a().b().c().forEach { contact ->
-                val contactProfilePicture = contactRepository.getProfilePicture(contact)
+                val contactProfilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 // Contacts lacking either the download URI or the auth token are skipped.
                 if (contactProfilePicture.profileImageDownloadUri != null && contactProfilePicture.authToken != null) {
                     contactProfilePicture.profileImageDownloadUri?.let { it1 ->
@@ -283,9 +283,9 @@ class ContactServiceImpl :
      * @param contactId The ID of contact.
      */
     override fun clearProfilePicture(contactId: Long) {
-        val contact = contactRepository.getContactById(contactId)
+        val contact = contactRepository.findById(contactId)
         contact?.let {
-            val profilPicture = contactRepository.getProfilePicture(it)
+            val profilPicture = contactRepository.getOrCreateProfilePicture(it)
             if (profilPicture != null) {
                 // The stored value is a file URI, as written by downloadProfilePicture through
                 // Uri.fromFile, and only its path is used. An empty or null URI skips the file
@@ -304,7 +304,7 @@ class ContactServiceImpl :
                 profilPicture.profileImageUri = null
                 profilPicture.profileImageData = null
 
-                contactRepository.saveProfilePicture(profilPicture)
+                contactRepository.updateProfilePicture(profilPicture)
             }
         }
     }
@@ -342,7 +342,7 @@ class ContactServiceImpl :
      * Limit and offset are passed through to the loader for paging through the filtered contacts.
      */
     override fun loadContactItems(limit: Int, offset: Int, filterString: String): List<CsgContactItem> =
-        CsgContactLoader(storageAgent.contactDao.database, limit, offset, filterString).load()
+        CsgContactLoader(storageAgent.contactDao.database, limit, offset, filterString).execute()
 
     /**
      * Downloads the profile picture for a specific contact from the vault and stores the URI of
@@ -361,12 +361,12 @@ class ContactServiceImpl :
             // Only an OK result records the URI; any other result leaves the stored picture
             // unchanged.
             if (result == CsgVaultDownloadResult.OK) {
-                val contact = contactRepository.getContactById(contactId)
-                val profilePicture = contactRepository.getProfilePicture(contact)
+                val contact = contactRepository.findById(contactId)
+                val profilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 val uri =
                     Uri.fromFile(cacheDirectory).toString()
                 profilePicture.profileImageUri = uri
-                contactRepository.updateContact(contact)
+                contactRepository.saveContact(contact)
             }
         }
     }

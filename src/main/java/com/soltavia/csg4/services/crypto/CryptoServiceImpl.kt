@@ -47,7 +47,7 @@ open class CryptoServiceImpl : CsgCryptoService {
         }
 
         val entropyStr = entropy?.let { String(it) } ?: ""
-        PrivateStorage.putString(PrivateKey.ENTROPY, entropyStr)
+        PrivateStorage.setString(PrivateKey.ENTROPY, entropyStr)
     }
 
     @Synchronized open fun getCore(): CryptoCore {

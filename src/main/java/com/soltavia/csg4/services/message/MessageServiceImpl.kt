@@ -123,10 +123,10 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
                 CsgProvider.instance.messageHandler.onConnected()
 
                 // One-time migration, flagged as complete before it starts
-                if (!GlobalStorage.instance.getBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE)) {
+                if (!GlobalStorage.getBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE)) {
                     // Setting the flag before launching means a later CONNECTED event, or a
                     // reconnect while this job is still running, never starts a second pass.
-                    GlobalStorage.instance.setBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE, true)
+                    GlobalStorage.putBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE, true)
                     launch {
                         // Migrate profile pictures for existing contacts
                         storageAgent.contactRepository.getAllContacts().forEach {

@@ -135,7 +135,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun loadMessages(conversationId: Long, offset: Int, limit: Int): List<CsgMessage> {
-        val db = DBManager.session!!
+        val db = DBManager.getDaoSession()!!
         val loader =
             CsgMessageLoader(
                 db.database,
@@ -147,7 +147,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun findLastUnreadIndex(conversationId: Long): Int? {
-        val db = DBManager.session!!
+        val db = DBManager.getDaoSession()!!
         val loader = CsgMessageMinimalInfoLoader(db.database, conversationId)
         val all: List<CsgMessageMinimalInfo> = loader.load()
         // Scans from the end, so this is the last unread position in loader order. For read flags
@@ -162,7 +162,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun loadGroupMembers(groupUid: String): Map<String, CsgGroupMemberData?> {
-        val session = DBManager.session
+        val session = DBManager.getDaoSession()
         val loader = CsgGroupMemberDataLoader(session!!.database, groupUid)
         // The loader yields key/value pairs. If a key repeats, the later pair wins.
         return loader.load().associate { it }

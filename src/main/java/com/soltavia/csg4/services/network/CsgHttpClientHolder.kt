@@ -9,7 +9,7 @@ import com.prireto.sc3.trustmanagers.CertificateManagerImpl
 import okhttp3.OkHttpClient
 
 class CsgHttpClientHolder {
-    val apiUrl: String = GlobalStorage.instance.get(GlobalKey.API_URL) ?: throw RuntimeException("API URL must not be null.")
+    val apiUrl: String = GlobalStorage.getString(GlobalKey.API_URL) ?: throw RuntimeException("API URL must not be null.")
 
     /**
      * Property initializers run in declaration order, so this check runs before any client below

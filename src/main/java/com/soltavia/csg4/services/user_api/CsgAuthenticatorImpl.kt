@@ -104,16 +104,15 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
     private fun completeSignIn(userResponse: UserAPIUserResponse) {
         Logger.log(javaClass.simpleName, "[SIGN IN] Sign in completed"
         )
-        GlobalStorage.getInstance().setString(GlobalKey.USERNAME, this.alias);
-        GlobalStorage.getInstance().setString(GlobalKey.API_URL, this.apiUrl)
+        GlobalStorage.putString(GlobalKey.USERNAME, this.alias);
+        GlobalStorage.putString(GlobalKey.API_URL, this.apiUrl)
 
-        val dbManager = DBManager.getInstance()
-        // The database is opened first. createDatabase runs only if opening left it uninitialized.
-        if (!dbManager.isInitialized()) {
-            dbManager.openDatabase(this.alias, this.apiUrl, userResponse.uid);
+        // The database is opened first. createDatabase runs only if opening left it closed.
+        if (!DBManager.isOpen()) {
+            DBManager.open(this.alias, this.apiUrl);
         }
-        if (!dbManager.isInitialized()) {
-            dbManager.createDatabase(this.alias, this.apiUrl, userResponse.uid);
+        if (!DBManager.isOpen()) {
+            DBManager.createDatabase(this.alias, this.apiUrl, userResponse.uid);
         }
         Logger.log(javaClass.simpleName, "[SIGN IN] Database initialized"
         )

@@ -41,7 +41,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
     }
 
     fun syncGroupContact(groupUid: String) {
-        val contact = (storageAgent.contactRepository).getContactByUid(groupUid)
+        val contact = (storageAgent.contactRepository).findByUid(groupUid)
         groupManager.leaveGroup(contact)
     }
 
@@ -89,7 +89,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         for (member in newGroupMembers) {
             member.setAction(4)
         }
-        val contact: DbContact = storageAgent.contactRepository.getContactByUid(groupUid)
+        val contact: DbContact = storageAgent.contactRepository.findByUid(groupUid)
         val groupMembers = newGroupMembers.toTypedArray()
         groupManager.sendEditMembersRequest(contact, *groupMembers)
     }
@@ -100,7 +100,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             if (it.uid != privateStorage.getString(PrivateKey.USER_UID)) {
                 // Only missing contacts are created; existing ones keep their stored alias and
                 // nickname.
-                if (storageAgent.contactRepository.getContactByUid(it.uid) == null) {
+                if (storageAgent.contactRepository.findByUid(it.uid) == null) {
                     storageAgent.contactRepository.createContactFromRequest(it.uid, it.alias, it.nickname)
                 }
             }
@@ -122,7 +122,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             return
         }
 
-        val contact: DbContact = storageAgent.contactRepository.getContactByUid(response.groupSuid)
+        val contact: DbContact = storageAgent.contactRepository.findByUid(response.groupSuid)
         // Saves only when the name actually differs, avoiding a repository write otherwise.
         if (contact.displayName != response.groupName) {
             contact.displayName = response.groupName

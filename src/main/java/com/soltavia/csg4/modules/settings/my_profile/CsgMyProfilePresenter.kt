@@ -58,8 +58,8 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
     }
 
     private fun loadParameters() {
-        parameters.imageUrl = PrivateStorage.instance.get(PrivateKey.USER_AVATAR_PATH)
-        parameters.imageData = Utils.decodeKeyMaterial(PrivateStorage.instance.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
+        parameters.imageUrl = PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH)
+        parameters.imageData = Utils.decodeKeyMaterial(PrivateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL))
         parameters.name = userDetails.getDefaultRingtone()
         parameters.aliases = ArchiverUtils.getPointedList(userDetails.getAliases().toList())
         // No stored status shows as an empty string rather than null.
