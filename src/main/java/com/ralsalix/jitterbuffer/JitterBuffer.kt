@@ -9,7 +9,7 @@ abstract class JitterBuffer {
      *
      * @return a JNI accessor for the jitterbuffer_t
      */
-    fun _lock(): JitterBufferFromC {
+    open fun _lock(): JitterBufferFromC {
         var lptr = CSide.jitterbuffer_jitterbuffer_weak_lock(_weakSelf)
         if (lptr == 0L) {
             // A zero result means there is no live native object behind this instance yet.
@@ -59,7 +59,7 @@ abstract class JitterBuffer {
      * Clean up the weak ref to the subclass, when the subclass is dead.<br>
      */
 
-    fun finalize() {
+    open fun finalize() {
         // If _lock was never called, _weakSelf is still 0 and that value is passed here.
         CSide.jitterbuffer_jitterbuffer_weak_destruct(_weakSelf)
     }

@@ -1,9 +1,5 @@
 package com.prireto.sc3.audio;
 
-import androidx.transition.ViewGroupUtilsApi14;
-
-import com.prireto.sc3.MainApplication;
-
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -98,7 +94,7 @@ public class Opus {
     public final native void doDecoderDestroy(long decoderHandle);
 
     static {
-        ViewGroupUtilsApi14.a(MainApplication.getInstance(), "sc3_opus");
+        System.loadLibrary("sc3_opus");
     }
 
 
