@@ -23,7 +23,7 @@ class EchoCanceller : CoroutineScope {
     init {
         runBlocking {
             // The constructor blocks until setup completes and throws if it fails.
-            if (!VEchoC.setup()) {
+            if (!VEchoC.setup().isNullOrEmpty()) {
                 throw Exception("Cannot setup VEchoC")
             }
         }
@@ -35,8 +35,8 @@ class EchoCanceller : CoroutineScope {
              aggressiveness: Aggressiveness, highPass: Boolean) {
         runBlocking(coroutineContext) {
             this@EchoCanceller.frameSize = frameSize
-            canceller = VEchoC.instance.createAcousticEchoCanceller(
-                    sampleRate, numChannels, frameSize, filterLength, aggressiveness, highPass)
+            canceller = VEchoC.getInstance().createAcousticEchoCanceller(
+                    sampleRate, frameSize, numChannels, filterLength, aggressiveness, highPass)
         }
     }
 
