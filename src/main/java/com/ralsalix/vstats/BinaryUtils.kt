@@ -18,7 +18,7 @@ class BinaryUtils {
     @JvmStatic
     fun initBinary(data: ByteArray): Long {
       // The caller owns the returned handle.
-      val handle: Long = CSide.vstats_binary_init(data.size)
+      val handle: Long = CSide.vstats_binary_init(data.size.toLong())
       CSide.memcpy(CSide.vstats_binary_data(handle), data)
       return handle
     }

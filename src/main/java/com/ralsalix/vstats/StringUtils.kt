@@ -18,6 +18,12 @@ public class StringUtils {
       }
     }
 
+    @JvmName("c_strOf")
+    public fun Long.c_str(destruct: Boolean): String = c_str(this, destruct)
+
+    @JvmName("initStringOf")
+    public fun String.initString(): Long = initString(this)
+
     @JvmStatic
     public fun initString(utf8 : String): Long {
       // NUL-terminate for the C side.

@@ -14,7 +14,7 @@ abstract class Transport(var _queue : AsyncQueue?) {
         }
         // Throws if _queue is null. The reference from CSide.ref(this) is released by
         // _vtable_destruct_impl.
-        selfPointer = CSide.vstats_transport_subclass(_queue!!._lock().get_self(), CSide.ref(this), _vtable_destruct, _vtable_write)
+        selfPointer = CSide.vstats_transport_subclass(_queue!!._lock()._self, CSide.ref(this), _vtable_destruct, _vtable_write)
         // Only a weak handle is kept, so this object does not keep the native one alive; later
         // calls reuse it while it lives.
         _weakSelf = CSide.vstats_transport_weak_ptr(selfPointer)

@@ -14,7 +14,7 @@ abstract class VStats(var _queue : AsyncQueue?) {
         }
         // Throws if _queue is null. The reference from CSide.ref(this) is released by
         // _vtable_destruct_impl; only a weak handle is kept below.
-        selfPointer = CSide.vstats_vstats_subclass(_queue!!._lock().get_self(), CSide.ref(this), _vtable_destruct, _vtable_destroy, _vtable_createCallSession)
+        selfPointer = CSide.vstats_vstats_subclass(_queue!!._lock()._self, CSide.ref(this), _vtable_destruct, _vtable_destroy, _vtable_createCallSession)
         _weakSelf = CSide.vstats_vstats_weak_ptr(selfPointer)
         return VStatsFromC(selfPointer, true)
     }
@@ -48,7 +48,7 @@ abstract class VStats(var _queue : AsyncQueue?) {
                 try {
                     val callSession = obj.createCallSession(configuration)
                     // On success the error string is 0 and the session's native pointer is passed.
-                    CSide.call_void_any_string_CallSession(cb, cbData, 0, callSession._lock().get_self())
+                    CSide.call_void_any_string_CallSession(cb, cbData, 0, callSession._lock()._self)
                 } catch (exception: Exception) {
                     // On failure the session pointer is 0. Only Exception is caught, so other
                     // throwables never reach the callback.
@@ -85,7 +85,7 @@ abstract class VStats(var _queue : AsyncQueue?) {
 
         @JvmStatic
         fun setup(arg: VStatsConfiguration) : String? {
-            return CSide.vstats_vstats_setup(arg._lock().get_self()).c_str(true)
+            return CSide.vstats_vstats_setup(arg._lock()._self).c_str(true)
         }
 
         @JvmStatic

@@ -2,7 +2,7 @@ package com.ralsalix.vstats
 
 import kotlinx.coroutines.CompletableDeferred
 
-class VStatsFromC internal constructor(ptr: Long, retain: Boolean): VStats() {
+class VStatsFromC internal constructor(ptr: Long, retain: Boolean): VStats(null) {
 
   var _self: Long = if (retain) CSide.vstats_vstats_retain(ptr) else ptr
 
@@ -12,7 +12,7 @@ class VStatsFromC internal constructor(ptr: Long, retain: Boolean): VStats() {
 
   fun _retain(): Long { return CSide.vstats_vstats_retain(_self) }
 
-  fun finalize() { 
+  override fun finalize() { 
     CSide.vstats_vstats_destruct((this)._lock()._self)
   }
   

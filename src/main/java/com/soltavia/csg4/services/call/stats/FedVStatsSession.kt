@@ -52,7 +52,7 @@ class FedVStatsSession internal constructor(
         // A null bridge records a jitter of 0.
         val entry = created
             .setJitter(
-                controller.bridge?.getAverageJitterInMs() ?: 0
+                controller.bridge?.getAverageJitterInMs()?.toLong() ?: 0
             )
             .setPacketLoss(packetLoss)
 
