@@ -3,7 +3,7 @@ package com.prireto.sc3.logging
 import android.util.Log
 import com.prireto.sc3.logging.records.Recordable
 import com.soltavia.csg4.log.CsgFileLogger
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 
 /**
  * The app's log: each line goes to the Android log and, once Koin has started, to the activity
@@ -29,6 +29,6 @@ object Logger {
     }
 
     private fun write(line: String) {
-        GlobalContext.getOrNull()?.koin?.getOrNull<CsgFileLogger>()?.log(line)
+        KoinContextHandler.getOrNull()?.getOrNull<CsgFileLogger>()?.log(line)
     }
 }

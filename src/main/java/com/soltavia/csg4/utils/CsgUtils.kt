@@ -2,7 +2,6 @@ package com.soltavia.csg4.utils
 
 import android.content.Context
 import android.os.PowerManager
-import com.soltavia.csg4.storage.PrivateKeyDefaultValue
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import java.util.Locale
@@ -27,18 +26,18 @@ object CsgUtils : KoinComponent {
         !(context.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(context.packageName)
 
     @JvmStatic
-    fun getDefaultRingtone(): String = PrivateKeyDefaultValue.ringtoneUri
+    fun getDefaultRingtone(): String = CsgSystemUtils.getDefaultToneUri(false, context).toString()
 
     /** The tone of incoming calls. */
     @JvmStatic
-    fun getIncomingTone(): String = tones.getString(INCOMING_TONE, null) ?: PrivateKeyDefaultValue.ringtoneUri
+    fun getIncomingTone(): String = tones.getString(INCOMING_TONE, null) ?: getDefaultRingtone()
 
     @JvmStatic
     fun setIncomingTone(tone: String) = tones.edit().putString(INCOMING_TONE, tone).apply()
 
     /** The tone of messages. */
     @JvmStatic
-    fun getOutgoingTone(): String = tones.getString(OUTGOING_TONE, null) ?: PrivateKeyDefaultValue.notificationUri
+    fun getOutgoingTone(): String = tones.getString(OUTGOING_TONE, null) ?: CsgSystemUtils.getDefaultToneUri(true, context).toString()
 
     @JvmStatic
     fun setOutgoingTone(tone: String) = tones.edit().putString(OUTGOING_TONE, tone).apply()
