@@ -17,7 +17,7 @@ object Utils {
     class DeviceInfo(val model: String)
 
     @JvmStatic
-    fun getDeviceInfo(): DeviceInfo? = DeviceInfo(Build.MODEL)
+    fun getDeviceInfo(): DeviceInfo = DeviceInfo(Build.MODEL)
 
     @JvmStatic
     fun closeQuietly(closeable: Closeable?) {
