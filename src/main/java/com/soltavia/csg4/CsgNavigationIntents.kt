@@ -130,7 +130,7 @@ class CsgNavigationIntents {
         val supportEmailBody = "$supportEmailIntro\n\n$deviceDetails\n${context.getString(R.string.support_email_token).format(ticket)}"
 
         val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "plain/text"
+            type = "text/plain"
             putExtra(Intent.EXTRA_EMAIL, arrayOf(supportEmail))
             putExtra(Intent.EXTRA_SUBJECT, supportEmailSubject)
             putExtra(Intent.EXTRA_TEXT, supportEmailBody)
