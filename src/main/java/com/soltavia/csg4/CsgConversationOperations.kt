@@ -130,7 +130,7 @@ class CsgConversationOperations : KoinComponent {
             // navigation is skipped.
             contact ?: return
 
-            context.startActivity(navigationIntents.createMessagingIntent(contact.uid, context))
+            context.startActivity(navigationIntents.createMessagingIntent(contact.id, context))
         }
     }
 }
