@@ -112,7 +112,7 @@ class CsgConversationOperations : KoinComponent {
         for (uid in uidList) {
             for (messageText in messageTexts) {
                 val contact = storageAgent.contactRepository.findByUid(uid.toString())
-                val conversation = storageAgent.conversationRepository.getConversation(contact.id)
+                val conversation = storageAgent.conversationRepository.findByContactId(contact.id)
                 messagingService.send(
                     sendRequestFactory.createTextRequest(
                         messageText = messageText,

@@ -173,14 +173,14 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                     val keyExchangeItem = request.item as DbKeyExchange
                     sendRequest = SendRequest().apply {
                         recipient = keyExchangeItem.contact().identifier
-                        type = if (keyExchangeItem.exchangeType() == DbKeyExchangeType.KEY_UP) {
+                        type = if (keyExchangeItem.enumKeyType == DbKeyExchangeType.KEY_UP) {
                             TYPE_KEY_UP
                         } else {
                             TYPE_KEY_DOWN
                         }
                         itemId = keyExchangeItem.id
                         requestId = keyExchangeItem.requestId
-                        mimeType = if (keyExchangeItem.exchangeType() == DbKeyExchangeType.KEY_UP) {
+                        mimeType = if (keyExchangeItem.enumKeyType == DbKeyExchangeType.KEY_UP) {
                             MessagingAPI.MimeType.KEY_UP
                         } else {
                             MessagingAPI.MimeType.KEY_DOWN

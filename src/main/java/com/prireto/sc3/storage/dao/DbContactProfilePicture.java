@@ -15,6 +15,7 @@ public class DbContactProfilePicture {
     private String profileImageDownloadUri;
     private byte[] profileImageKeyMaterial;
     private String authToken;
+    private byte[] profileImageData;
 
     // KEEP FIELDS - put your custom fields here
     // KEEP FIELDS END
@@ -26,13 +27,14 @@ public class DbContactProfilePicture {
         this.id = id;
     }
 
-    public DbContactProfilePicture(Long id, String profileImageUri, String profileImageHash, String profileImageDownloadUri, byte[] profileImageKeyMaterial, String authToken) {
+    public DbContactProfilePicture(Long id, String profileImageUri, String profileImageHash, String profileImageDownloadUri, byte[] profileImageKeyMaterial, String authToken, byte[] profileImageData) {
         this.id = id;
         this.profileImageUri = profileImageUri;
         this.profileImageHash = profileImageHash;
         this.profileImageDownloadUri = profileImageDownloadUri;
         this.profileImageKeyMaterial = profileImageKeyMaterial;
         this.authToken = authToken;
+        this.profileImageData = profileImageData;
     }
 
     public Long getId() {
@@ -81,6 +83,14 @@ public class DbContactProfilePicture {
 
     public void setAuthToken(String authToken) {
         this.authToken = authToken;
+    }
+
+    public byte[] getProfileImageData() {
+        return profileImageData;
+    }
+
+    public void setProfileImageData(byte[] profileImageData) {
+        this.profileImageData = profileImageData;
     }
 
     // KEEP METHODS - put your custom methods here

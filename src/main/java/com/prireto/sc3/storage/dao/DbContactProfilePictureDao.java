@@ -29,6 +29,7 @@ public class DbContactProfilePictureDao extends AbstractDao<DbContactProfilePict
         public final static Property ProfileImageDownloadUri = new Property(3, String.class, "profileImageDownloadUri", false, "PROFILE_IMAGE_DOWNLOAD_URI");
         public final static Property ProfileImageKeyMaterial = new Property(4, byte[].class, "profileImageKeyMaterial", false, "PROFILE_IMAGE_KEY_MATERIAL");
         public final static Property AuthToken = new Property(5, String.class, "authToken", false, "AUTH_TOKEN");
+        public final static Property ProfileImageData = new Property(6, byte[].class, "profileImageData", false, "PROFILE_IMAGE_DATA");
     };
 
 
@@ -49,7 +50,8 @@ public class DbContactProfilePictureDao extends AbstractDao<DbContactProfilePict
                 "\"PROFILE_IMAGE_HASH\" TEXT," + // 2: profileImageHash
                 "\"PROFILE_IMAGE_DOWNLOAD_URI\" TEXT," + // 3: profileImageDownloadUri
                 "\"PROFILE_IMAGE_KEY_MATERIAL\" BLOB," + // 4: profileImageKeyMaterial
-                "\"AUTH_TOKEN\" TEXT);"); // 5: authToken
+                "\"AUTH_TOKEN\" TEXT," + // 5: authToken
+                "\"PROFILE_IMAGE_DATA\" BLOB);"); // 6: profileImageData
     }
 
     /** Drops the underlying database table. */
@@ -92,6 +94,11 @@ public class DbContactProfilePictureDao extends AbstractDao<DbContactProfilePict
         if (authToken != null) {
             stmt.bindString(6, authToken);
         }
+ 
+        byte[] profileImageData = entity.getProfileImageData();
+        if (profileImageData != null) {
+            stmt.bindBlob(7, profileImageData);
+        }
     }
 
     /** @inheritdoc */
@@ -109,7 +116,8 @@ public class DbContactProfilePictureDao extends AbstractDao<DbContactProfilePict
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // profileImageHash
             cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // profileImageDownloadUri
             cursor.isNull(offset + 4) ? null : cursor.getBlob(offset + 4), // profileImageKeyMaterial
-            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5) // authToken
+            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // authToken
+            cursor.isNull(offset + 6) ? null : cursor.getBlob(offset + 6) // profileImageData
         );
         return entity;
     }
@@ -123,6 +131,7 @@ public class DbContactProfilePictureDao extends AbstractDao<DbContactProfilePict
         entity.setProfileImageDownloadUri(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setProfileImageKeyMaterial(cursor.isNull(offset + 4) ? null : cursor.getBlob(offset + 4));
         entity.setAuthToken(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setProfileImageData(cursor.isNull(offset + 6) ? null : cursor.getBlob(offset + 6));
      }
     
     /** @inheritdoc */

@@ -94,6 +94,10 @@ public class DbGroupMember {
     }
 
     // KEEP METHODS - put your custom methods here
+    /** Whether the member's role has any of the bits of {@code role}. */
+    public boolean hasRole(int role) {
+        return this.role != null && (this.role & role) != 0;
+    }
     // KEEP METHODS END
 
 }

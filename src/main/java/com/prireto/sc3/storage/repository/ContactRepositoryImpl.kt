@@ -37,7 +37,7 @@ import java.util.Date
 
 class ContactRepositoryImpl(
     private val profileCardDao: DbContactProfileCardDao,
-    private val contactDao: DbContactDao,
+    override val contactDao: DbContactDao,
     private val profilePictureDao: DbContactProfilePictureDao,
     private val eventBus: EventBus,
     private val contactKeyDao: DbContactKeyDao,
@@ -157,7 +157,7 @@ class ContactRepositoryImpl(
      * Get the current setup profileCard or create the default if non-existent
      * @param contact
      */
-    protected fun getOrCreateProfileCard(contact: DbContact): DbContactProfileCard {
+    override fun getOrCreateProfileCard(contact: DbContact): DbContactProfileCard {
         var profileCard: DbContactProfileCard? = contact.profileCard
         if (profileCard == null) {
             val defaultAlias = contact.aliases[0].name
@@ -189,7 +189,7 @@ class ContactRepositoryImpl(
      * Return the profile picture of the [contact], if it does not exist create a new record set
      * @param contact
      */
-    private fun getOrCreateProfilePicture(contact: DbContact): DbContactProfilePicture {
+    override fun getOrCreateProfilePicture(contact: DbContact): DbContactProfilePicture {
         var profilePicture: DbContactProfilePicture? = contact.profilePicture
         if (profilePicture == null) {
             profilePicture = DbContactProfilePicture()
@@ -330,7 +330,7 @@ class ContactRepositoryImpl(
      * @param status
      */
     @Synchronized
-    fun getContactsByStatus(status: Int): List<DbContact>? {
+    override fun getContactsByStatus(status: Int): List<DbContact>? {
         // A fresh query is built on every call because the status is written into the SQL text. It
         // matches contacts with any of the given bits: 320 (64|256) matches contacts with either
         // flag.
@@ -408,13 +408,13 @@ class ContactRepositoryImpl(
 
             // Remove the PBX extensions of the contact
             val pbxRepository = CsgProvider.instance.storageAgent().pbxExtensionRepository as PbxExtensionRepositoryImpl
-            val extensions = pbxRepository.findByUid(contact.uid)
+            val extensions = pbxRepository.findAllByUid(contact.uid)
             if (extensions != null && !extensions.isEmpty()) {
                 for (extension in extensions) {
                     // Each extension is removed separately, so one failure does not keep the
                     // others from being removed.
                     try {
-                        pbxRepository.extensionDao.delete(extension)
+                        pbxRepository.dao.delete(extension)
                     } catch (e: Exception) {
                         // A failed removal does not stop the other ones
                     }
@@ -551,7 +551,7 @@ class ContactRepositoryImpl(
         // Iterate parameters and add/remove aliases if missing into contact
         if (!(aliasesToSet.isEmpty())) {
             // Check if the aliases are the same
-            if (Utils.haveSameElements(Collections2.transform(contact.aliases) { alias -> alias.name }, aliasesToSet)) {
+            if (Utils.haveSameElements(Collections2.transform(contact.aliases) { alias -> alias!!.name }, aliasesToSet)) {
                 return
             }
             // Remove saved aliases

@@ -44,7 +44,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
     /**
      * Reading storageAgent here resolves it at construction rather than on first use.
      */
-    private val contactRepository : ContactRepository = storageAgent.getContactRepository()
+    private val contactRepository : ContactRepository = storageAgent.contactRepository
     private val conversationItemRepository: ConversationItemRepository = storageAgent.getConversationItemRepository()
     private val conversationService: CsgConversationService by inject()
     private val notificationPoster: NotificationPoster by inject()
@@ -107,7 +107,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
 
     fun createCall(contactUid: String, incoming: Boolean, status: CsgDisconnectCause, markAsRead: Boolean = true) : DbCall {
         val contact = contactRepository.findByUid(contactUid)
-        val conversation = storageAgent.getConversationRepository().findByContactId(contact.id)
+        val conversation = storageAgent.conversationRepository.findByContactId(contact.id)
         val timestamp = Date(System.currentTimeMillis())
         val call = conversationItemRepository.addCall(conversation, contact, status, timestamp, incoming, markAsRead)
         return call
@@ -127,7 +127,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
 
     fun recordIncomingNotification(contactUid: String) {
         val contact = contactRepository.findByUid(contactUid)
-        val conversation : DbConversation = storageAgent.getConversationRepository().findByContactId(contact.id)
+        val conversation : DbConversation = storageAgent.conversationRepository.findByContactId(contact.id)
         conversationService.updateUnreadCount(conversation)
         // Update notification poster with +1 call
         if (notificationPoster.missedCallCounts.containsKey(contactUid)) {

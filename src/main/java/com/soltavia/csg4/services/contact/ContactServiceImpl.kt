@@ -59,7 +59,7 @@ class ContactServiceImpl :
      * This initializer reads storageAgent during construction, so StorageAgent must already be
      * resolvable from Koin when this service is created.
      */
-    private val contactRepository: ContactRepository = storageAgent.getContactRepository()
+    private val contactRepository: ContactRepository = storageAgent.contactRepository
     val contactsAgent: ContactsAgent by inject()
     private val uidListeners = CsgEventDispatcher<String, CsgContact>()
     private val eventListeners = CsgEventDispatcher<CsgContactEvent, CsgContact>()
@@ -148,7 +148,7 @@ class ContactServiceImpl :
      * @return A [CsgContactSelect] object with related data denested.
      */
     override fun toContactSelect(dbContact: DbContact): CsgContactSelect {
-        val contactFlags = dbContact.flags
+        val contactFlags = dbContact.contactStatus
         val contact = CsgContactSelect()
 
         // Each conversion does its own profile card and picture lookups, so converting a list

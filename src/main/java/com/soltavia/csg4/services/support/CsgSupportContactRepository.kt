@@ -17,7 +17,7 @@ class CsgSupportContactRepository : KoinComponent {
      * Returns null when no contact matches the stored support uid.
      */
     fun getSupportContact(): DbContact? {
-        return storageAgent.getContactRepository().findByUid(privateStorage.getString(PrivateKey.SUPPORT_CONTACT_UID))
+        return storageAgent.contactRepository.findByUid(privateStorage.getString(PrivateKey.SUPPORT_CONTACT_UID))
     }
 
     fun saveSupportContact(contact: CsgSupportContact) {
@@ -27,8 +27,8 @@ class CsgSupportContactRepository : KoinComponent {
         }
         // An existing contact with this uid is reused unchanged; only a missing one is created
         // with this name.
-        val dbContact = storageAgent.getContactRepository().findByUid(contact.uid)
-            ?: storageAgent.getContactRepository().createContact(
+        val dbContact = storageAgent.contactRepository.findByUid(contact.uid)
+            ?: storageAgent.contactRepository.createContact(
                 uid = contact.uid,
                 name = contact.name,
                 contactOrigin = CsgContactOrigin.LOCAL_CREATION
