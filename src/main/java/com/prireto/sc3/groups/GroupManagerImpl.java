@@ -166,7 +166,7 @@ public class GroupManagerImpl implements GroupManager {
 
 			// members stored with the original request
 			final CciRequestRepositoryImpl requestRepository = (CciRequestRepositoryImpl) this.cciRequestRepository;
-			final Query<DbEcsRequest> query = requestRepository.getRequestByGuidQuery().b();
+			final Query<DbEcsRequest> query = requestRepository.getRequestByGuidQuery().forCurrentThread();
 			query.setParameter(0, response.getRequestId());
 			final DbEcsRequest request = query.unique();
 			GroupMember[] storedMembers;

@@ -86,9 +86,9 @@ class ContactServiceImpl :
      * with this conversation was not found.
      */
     override fun findByConversationId(conversationId: Long): CsgContact? =
-        storageAgent.conversationDao.g(conversationId)?.let {
+        storageAgent.conversationDao.load(conversationId)?.let {
             // Either lookup can come back empty, and then the result is null.
-            storageAgent.contactDao.g(it.contactId)?.let { dbContact -> toContactSelect(dbContact) }
+            storageAgent.contactDao.load(it.contactId)?.let { dbContact -> toContactSelect(dbContact) }
         }
 
     /**
@@ -139,7 +139,7 @@ class ContactServiceImpl :
      * @return A [CsgContact] instance if found, or `null` if not existing.
      */
     override fun findContactById(contactId: Long): CsgContact? =
-        storageAgent.contactDao.g(contactId)?.let { toContactSelect(it) }
+        storageAgent.contactDao.load(contactId)?.let { toContactSelect(it) }
 
     /**
      * Converts a [DbContact] to a [CsgContactSelect] model object, including its profile card
@@ -223,11 +223,11 @@ class ContactServiceImpl :
         // This returns at once and the query runs on the IO dispatcher. Each download starts its
         // own coroutine, so this loop doesn't wait for them.
         launch {
-            val builder = contactRepository.contactDao.c()
+            val builder = contactRepository.contactDao.queryBuilder()
             builder.join(DbContactDao.Properties.ProfilePictureId, DbContactProfilePicture::class.java)
-                .where(DbContactProfilePictureDao.Properties.ProfileImageDownloadUri.a())
-                .where(DbContactProfilePictureDao.Properties.ProfileImageUri.b())
-            builder.a().b().c().forEach { contact ->
+                .where(DbContactProfilePictureDao.Properties.ProfileImageDownloadUri.isNotNull())
+                .where(DbContactProfilePictureDao.Properties.ProfileImageUri.isNull())
+            builder.build().forCurrentThread().list().forEach { contact ->
                 val contactProfilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 // Contacts lacking either the download URI or the auth token are skipped.
                 if (contactProfilePicture.profileImageDownloadUri != null && contactProfilePicture.authToken != null) {
@@ -379,18 +379,18 @@ class ContactServiceImpl :
      * @return A list of CsgContactSelect objects matching the specified criteria.
      */
     override fun getContactSelectList(includeSelf: Boolean, filter: String?): List<CsgContactSelect> =
-        DBManager.getDaoSession()!!.dbContactDao.c()
-            .where(DbContactDao.Properties.Uid.a())
+        DBManager.getDaoSession()!!.dbContactDao.queryBuilder()
+            .where(DbContactDao.Properties.Uid.isNotNull())
             .apply {
                 // The extra uid condition is added only when an account UID is known; without one,
                 // only the first condition applies.
                 if (ArchiverUtils.hasAccountUid()) {
-                    where(DbContactDao.Properties.Uid.c(ArchiverUtils.getAccountUid()))
+                    where(DbContactDao.Properties.Uid.notEq(ArchiverUtils.getAccountUid()))
                 }
-                a().b()
+                build().forCurrentThread()
             }
-            .a()
-            .c()
+            .build()
+            .list()
             ?.filter { contact ->
                 CsgContactUtils.matchesFilter(contact, includeSelf, filter)
             }

@@ -175,22 +175,22 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             var dbConversationItem: DbConversationItem? = null
 
             if (message.type == MessageType.KEY_EXCHANGE) {
-                dbConversationItem = storageAgent.keyExchangeDao.g(message.id)
-                storageAgent.keyExchangeDao.c(message.id)
+                dbConversationItem = storageAgent.keyExchangeDao.load(message.id)
+                storageAgent.keyExchangeDao.deleteByKey(message.id)
             }
 
             if (message.type == MessageType.CALL_RECORD) {
-                dbConversationItem = storageAgent.callDao.g(message.id)
-                storageAgent.callDao.c(message.id)
+                dbConversationItem = storageAgent.callDao.load(message.id)
+                storageAgent.callDao.deleteByKey(message.id)
             }
 
             if (message.type == MessageType.TEXT) {
-                dbConversationItem = storageAgent.messageDao.g(message.id)
-                storageAgent.messageDao.c(message.id)
+                dbConversationItem = storageAgent.messageDao.load(message.id)
+                storageAgent.messageDao.deleteByKey(message.id)
             }
 
             if (message.type.isAttachment()) {
-                dbConversationItem = storageAgent.attachmentDao.g(message.id)
+                dbConversationItem = storageAgent.attachmentDao.load(message.id)
                 val dbAttachment = dbConversationItem as DbAttachment
                 val attachment = (attachmentService as AttachmentServiceImpl).toAttachment(dbAttachment)
                 (attachmentService as AttachmentServiceImpl).deleteAttachment(attachment)
@@ -225,27 +225,27 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
                 continue
             }
             if (message.type == MessageType.CALL_RECORD) {
-                val dbCall = storageAgent.callDao.g(message.id)
+                val dbCall = storageAgent.callDao.load(message.id)
                 if (dbCall == null) continue
                 dbCall.read = true
-                storageAgent.callDao.h(dbCall)
+                storageAgent.callDao.update(dbCall)
             }
             if (message.type == MessageType.TEXT) {
-                val dbMessage = storageAgent.messageDao.g(message.id)
+                val dbMessage = storageAgent.messageDao.load(message.id)
                 if (dbMessage == null) continue
                 dbMessage.read = true
-                storageAgent.messageDao.h(dbMessage)
+                storageAgent.messageDao.update(dbMessage)
             }
             if (message.type.isAttachment()) {
-                val dbAttachment = storageAgent.attachmentDao.g(message.id)
+                val dbAttachment = storageAgent.attachmentDao.load(message.id)
                 if (dbAttachment != null) {
                     dbAttachment.read = true
-                    storageAgent.attachmentDao.h(dbAttachment)
+                    storageAgent.attachmentDao.update(dbAttachment)
                 }
             }
         }
         // The unread count is recomputed once, after all writes.
-        val dbConversation = storageAgent.conversationDao.g(conversationId)
+        val dbConversation = storageAgent.conversationDao.load(conversationId)
         (conversationService as ConversationServiceImpl).updateUnreadCount(dbConversation)
         // The event lists every id passed in, including those that were skipped.
         val emitted = CsgMessagingEventDTO(messages.map { it.id }, conversationId)
