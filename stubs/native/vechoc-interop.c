@@ -8,7 +8,7 @@ static jclass find(JNIEnv *e, jclass *c, const char *n) {
 static jclass heap, stub;
 #define M(cls, n, s) static jmethodID m; jclass k = find(e, &cls, cls##_name); if (!m) m = (*e)->GetStaticMethodID(e, k, n, s)
 static const char *heap_name = "com/ralsalix/stubs/NativeHeap", *stub_name = "com/ralsalix/stubs/VEchoCLib";
-static jlong subclass(JNIEnv *e, const char *n1, const jlong *v, jsize n) {
+static __attribute__((unused)) jlong subclass(JNIEnv *e, const char *n1, const jlong *v, jsize n) {
     jclass k = find(e, &heap, heap_name);
     jmethodID m = (*e)->GetStaticMethodID(e, k, n1, "([J)J");
     jlongArray a = (*e)->NewLongArray(e, n);

@@ -1,0 +1,120 @@
+// Stand-in for the signalling switch: registers devices, relays calls and notifications between them over JSON lines.
+package com.prireto.sc3.stubs
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.io.Closeable
+import java.io.OutputStream
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlin.random.Random
+
+/**
+ * Serves on [server] (plain or TLS). Calls are put through to the relay at [relayHost]:[relayPort].
+ * Feature bits granted at registration: [features].
+ */
+class SignallingServer(private val server: ServerSocket, private val relayHost: String = "127.0.0.1",
+                       private val relayPort: Int = 0, private val features: Int = 0x3FFFF) : Closeable {
+    private inner class Client(val socket: Socket) {
+        val out: OutputStream = socket.getOutputStream()
+        var uid: String? = null
+        @Synchronized fun send(vararg fields: Pair<String, Any?>) {
+            val json = JsonObject()
+            fields.forEach { (k, v) -> json.add(k, gson.toJsonTree(v)) }
+            out.write((json.toString() + "\n").toByteArray()); out.flush()
+        }
+    }
+    /** One call: each side knows it by its own id. */
+    private class Call(val caller: Client, val callerId: Int, val callee: Client, val calleeId: Int) {
+        fun other(c: Client) = if (c === caller) callee else caller
+        fun idOf(c: Client) = if (c === caller) callerId else calleeId
+    }
+
+    private val gson = Gson()
+    private val clients = ConcurrentHashMap<String, Client>()
+    private val calls = ConcurrentHashMap.newKeySet<Call>()
+    private val ids = AtomicInteger(100)
+    val port: Int get() = server.localPort
+
+    fun start(): SignallingServer {
+        thread(name = "SignallingServer", isDaemon = true) {
+            while (!server.isClosed) {
+                val socket = try { server.accept() } catch (e: Exception) { break }
+                thread(name = "SignallingServer-client", isDaemon = true) { serve(Client(socket)) }
+            }
+        }
+        return this
+    }
+
+    /** Sends a notification ({"type":..., "payload":...}) to a registered user; false when offline. */
+    fun notify(uid: String, notification: String): Boolean = clients[uid]?.send("op" to "notify", "type" to 0, "data" to notification) != null
+
+    private fun serve(client: Client) {
+        try {
+            client.socket.getInputStream().bufferedReader().forEachLine { line ->
+                if (line.isNotBlank()) handle(client, gson.fromJson(line, JsonObject::class.java))
+            }
+        } catch (e: Exception) {
+        } finally {
+            drop(client)
+        }
+    }
+
+    private fun handle(client: Client, m: JsonObject) {
+        fun str(k: String) = m[k]?.takeIf { !it.isJsonNull }?.asString
+        fun call(id: Int) = calls.firstOrNull { (it.caller === client || it.callee === client) && it.idOf(client) == id }
+        when (str("op")) {
+            "register" -> if (str("token").isNullOrEmpty() || str("uid").isNullOrEmpty()) {
+                client.send("op" to "error", "code" to 0x4072, "reason" to "device authentication failed", "fatal" to true)
+            } else {
+                client.uid = str("uid")
+                clients.put(client.uid!!, client)?.takeIf { it !== client }?.socket?.close()
+                client.send("op" to "registered", "features" to features, "enforced" to 0)
+            }
+            "ping" -> client.send("op" to "pong")
+            "call" -> {
+                val id = m["callId"].asInt
+                val callee = clients[str("callee")!!.substringBefore('#')]
+                if (callee == null) {
+                    client.send("op" to "error", "code" to 0x440F, "reason" to "callee offline")
+                    client.send("op" to "disconnected", "callId" to id, "cause" to 8, "errorType" to 0, "reason" to "callee offline")
+                } else {
+                    val call = Call(client, id, callee, ids.incrementAndGet()).also { calls.add(it) }
+                    client.send("op" to "call_state", "callId" to id, "state" to 2)
+                    callee.send("op" to "incoming", "callId" to call.calleeId, "uid" to client.uid, "alias" to client.uid, "did" to str("callerDid"))
+                    client.send("op" to "call_state", "callId" to id, "state" to 3)
+                }
+            }
+            "answer" -> call(m["callId"].asInt)?.let { c ->
+                val key = Base64.getEncoder().encodeToString(Random.nextBytes(32))
+                val session = Random.nextInt(1, Int.MAX_VALUE)
+                listOf(c.caller, c.callee).forEach {
+                    it.send("op" to "call_state", "callId" to c.idOf(it), "state" to 4)
+                    it.send("op" to "connected", "callId" to c.idOf(it), "key" to key, "session" to session,
+                        "relayIp" to relayHost, "relayPort" to relayPort, "flags" to 0)
+                }
+            }
+            "end" -> call(m["callId"].asInt)?.let { c ->
+                calls.remove(c)
+                val other = c.other(client)
+                other.send("op" to "disconnected", "callId" to c.idOf(other), "cause" to (m["cause"]?.asInt ?: 7), "errorType" to 0, "reason" to "ended")
+            }
+            "bye" -> client.socket.close()
+        }
+    }
+
+    private fun drop(client: Client) {
+        client.uid?.let { clients.remove(it, client) }
+        calls.filter { it.caller === client || it.callee === client }.forEach { c ->
+            calls.remove(c)
+            val other = c.other(client)
+            try { other.send("op" to "disconnected", "callId" to c.idOf(other), "cause" to 9, "errorType" to 0, "reason" to "peer lost") } catch (e: Exception) {}
+        }
+    }
+
+    override fun close() = server.close()
+}
