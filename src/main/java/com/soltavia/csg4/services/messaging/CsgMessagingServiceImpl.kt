@@ -2,7 +2,6 @@ package com.soltavia.csg4.services.messaging
 
 import com.prireto.sc3.logging.Logger
 
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.api.CsgSendController
@@ -43,7 +42,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     private val dispatchers: CsgDispatchers by inject()
 
-    override val coroutineContext: CoroutineContext = dispatchers.io() + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
 
     private val eventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, CsgMessagingEventDTO>()
 
@@ -108,7 +107,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         // False is returned only here, when no contact exists for the conversation. In every other
         // case the original send goes ahead.
         if (contact == null) {
-            ViewGroupUtilsApi14.a(CsgContactDoesNotExistsException("Cannot load contact to check for key up"))
+            Logger.error(javaClass.simpleName, "Cannot load contact to check for key up", CsgContactDoesNotExistsException("Cannot load contact to check for key up"))
             return false
         }
 
@@ -135,7 +134,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun loadMessages(conversationId: Long, offset: Int, limit: Int): List<CsgMessage> {
-        val db = DBManager.session!!
+        val db = DBManager.getDaoSession()!!
         val loader =
             CsgMessageLoader(
                 db.database,
@@ -147,7 +146,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun findLastUnreadIndex(conversationId: Long): Int? {
-        val db = DBManager.session!!
+        val db = DBManager.getDaoSession()!!
         val loader = CsgMessageMinimalInfoLoader(db.database, conversationId)
         val all: List<CsgMessageMinimalInfo> = loader.load()
         // Scans from the end, so this is the last unread position in loader order. For read flags
@@ -162,7 +161,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun loadGroupMembers(groupUid: String): Map<String, CsgGroupMemberData?> {
-        val session = DBManager.session
+        val session = DBManager.getDaoSession()
         val loader = CsgGroupMemberDataLoader(session!!.database, groupUid)
         // The loader yields key/value pairs. If a key repeats, the later pair wins.
         return loader.load().associate { it }
