@@ -280,7 +280,7 @@ object SStack {
         // drop data if there is no connection....
         if (!listener.connection.isConnected) return 1
 
-        listener.connection.writer?.queue?.offer(data)
+        listener.connection.writer?.outgoingQueue?.offer(data)
         return 0
     }
 
@@ -292,7 +292,7 @@ object SStack {
             // failure is logged with the raw data and rethrown to the caller.
             val notification = NetworkFunctions.gson.fromJson(String(data), MessageNotification::class.java)
             val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
-            listener.onNotification(notification)
+            listener.onNotificationReceived(notification)
         } catch (e: Exception) {
             Logger.error(TAG, "Data: " + String(data))
             throw RuntimeException("JSON Exception", e)

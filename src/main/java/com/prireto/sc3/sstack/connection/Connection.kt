@@ -122,9 +122,9 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
 
               var sp = SStack.PingMode.FAST
               SStack.doSetPingMode(it.handle, SStack.currentTimeSeconds(), sp.value)
-              var token: String = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN)
+              var token: String = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN) ?: ""
 
-              SStack.SSResult.fromValue(SStack.doConnect(it.handle, token, token.length.toByte()))
+              SStack.SSResult.fromValue(SStack.doConnect(it.handle, token, token.length))
 
               it.startTick()
               it.checkQueue()
@@ -388,7 +388,7 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
 
 
                         } finally {
-                            ReaderWakelockHandler.SingletonHolder.INSTANCE.releaseWakelock()
+                            ReaderWakelockHandler.getInstance().releaseWakelock()
                         }
                     }
                 }

@@ -68,7 +68,7 @@ internal class ConnectionControllerImpl :
      * If already connected, this returns without clearing disconnectedByUser.
      */
     fun connect() {
-        if (isConnected) {
+        if (isConnected()) {
             return
         }
 
@@ -91,9 +91,9 @@ internal class ConnectionControllerImpl :
         val csg = CsgProvider.instance
         return when {
             !csg.initialized -> CsgConnectionState.DISCONNECTED
-            !(csg.userDetails as UserDetailsImpl).isOnline -> CsgConnectionState.OFFLINE_BY_USER
+            !(csg.userDetails() as UserDetailsImpl).isOnline() -> CsgConnectionState.OFFLINE_BY_USER
             !CsgSystemUtils.hasInternetConnection() -> CsgConnectionState.NO_INTERNET
-            (csg.signallingStack as SignallingImpl).isConnected -> CsgConnectionState.CONNECTED
+            (csg.signallingStack() as SignallingImpl).isConnected() -> CsgConnectionState.CONNECTED
             else -> CsgConnectionState.DISCONNECTED
         }
     }
@@ -115,7 +115,7 @@ internal class ConnectionControllerImpl :
             .onConnectionState = connectionListener
 
         // Connects when the app is brought back to the foreground
-        CsgApplicationLifecycle.instance.addLifeCycleListener(lifeCycleListener)
+        CsgApplicationLifecycle.addLifeCycleListener(lifeCycleListener)
 
         // Connects as soon as possible
         connect()
@@ -124,8 +124,7 @@ internal class ConnectionControllerImpl :
     /**
      * True when signalling stack is connected, false otherwise.
      */
-    val isConnected: Boolean
-        get() = getConnectionState() == CsgConnectionState.CONNECTED
+    override fun isConnected(): Boolean = getConnectionState() == CsgConnectionState.CONNECTED
 
     /**
      * True when the user is online and the signalling stack is not connected.
@@ -135,8 +134,8 @@ internal class ConnectionControllerImpl :
             // Unlike the local check in connectIfNeeded, this ignores Internet availability and
             // disconnectedByUser. A running retry loop keeps going while the user is online and
             // not connected.
-            val online = (CsgProvider.instance.userDetails() as UserDetailsImpl).isOnline
-            return online && !isConnected
+            val online = (CsgProvider.instance.userDetails() as UserDetailsImpl).isOnline()
+            return online && !isConnected()
         }
 
     fun connectIfNeeded() {
@@ -145,10 +144,10 @@ internal class ConnectionControllerImpl :
             return
         }
         // This local shadows the shouldConnect property.
-        val shouldConnect = (csg.userDetails as UserDetailsImpl).isOnline
+        val shouldConnect = (csg.userDetails() as UserDetailsImpl).isOnline()
                 && CsgSystemUtils.hasInternetConnection()
                 && !disconnectedByUser
-        val isConnected = (csg.signallingStack as SignallingImpl).isConnected
+        val isConnected = (csg.signallingStack() as SignallingImpl).isConnected()
         when {
             shouldConnect && !isConnected -> {
                 if (!isConnecting) {
@@ -162,17 +161,17 @@ internal class ConnectionControllerImpl :
                             // is no connection or its stack handle reports DISCONNECTED.
                             if (signalling.connectionState != Connection.ConnectionState.CONNECTING
                                 && (!signalling.hasConnection()
-                                        || SStack.getConnectionState(signalling.stackHandle) == SStack.ConnectionState.DISCONNECTED)
+                                        || SStack.getConnectionState(signalling.handle) == SStack.ConnectionState.DISCONNECTED)
                             ) {
                                 Logger.log(signalling.javaClass.simpleName, "Connecting signalling")
                                 signalling.connection = Connection(
                                     signalling,
                                     MainApplication.getContext(),
-                                    signalling.host,
-                                    signalling.port
+                                    CsgProvider.instance.urlProvider.switchUrl,
+                                    signalling.switchUrl!!
                                 )
                                 signalling.connection.connect()
-                                signalling.connection.addListener(signalling)
+                                signalling.connection.setListener(signalling)
                             }
                             // The first attempt is immediate, then one follows every 5 seconds.
                             delay(5_000)
@@ -206,7 +205,7 @@ internal class ConnectionControllerImpl :
         connectIfNeeded()
     }
 
-    fun addConnectionListener(listener: (CsgConnectionState) -> Unit) {
+    override fun addConnectionListener(listener: (CsgConnectionState) -> Unit) {
         connectionStateDispatcher.addListener(listener)
     }
 

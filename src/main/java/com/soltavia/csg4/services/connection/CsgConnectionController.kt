@@ -1,6 +1,12 @@
 package com.soltavia.csg4.services.connection
 
+import com.soltavia.csg4.services.signalling.CsgConnectionState
+
 /**
- * This interface has no members. Callers cast to ConnectionControllerImpl to use it.
+ * The signalling connection as its users see it; ConnectionControllerImpl implements it.
  */
-internal interface CsgConnectionController
+internal interface CsgConnectionController {
+    fun isConnected(): Boolean
+
+    fun addConnectionListener(listener: (CsgConnectionState) -> Unit)
+}

@@ -1,7 +1,8 @@
 package com.soltavia.csg4.services.signalling
 
 /**
- * Declares no members; SignallingImpl holds it as a nullable callback.
+ * Told of the calls the signalling stack raises; SignallingImpl holds it as a nullable callback.
  */
 interface SignallingCallback {
+    fun onSignallingIncomingCall(callId: Short, callee: String, serviceId: Int, flags: Byte, addrSrc: ByteArray)
 }

@@ -32,10 +32,10 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
    */
   override val coroutineContext: CoroutineContext = dispatchers.default + job
 
-  private lateinit var connection: Connection
+  lateinit var connection: Connection
 
   // -1 means no SStack session is open
-  private var handle: Long = -1
+  var handle: Long = -1
 
   var callback: SignallingCallback? = null
 
@@ -43,22 +43,21 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
 
   var onMessageStatus: ((String, DbMessageStatus) -> Unit)? = null
 
-  var onNotification: ((CsgDeviceNotification) -> Unit)? = null
+  var onDeviceNotification: ((CsgDeviceNotification) -> Unit)? = null
 
   var onConnectionState: ((SStack.ConnectionState) -> Unit)? = null
 
-  private val accountId: String = CsgProvider.instance.urlProvider.informations.accountId
-
   /**
-   * Read once at construction; null when the hosts map has no "switch" key.
+   * The pinned key of the switch, read once at construction from the stored certificates; null
+   * when none is stored for "switch".
    */
-  private val switchUrl: String? =
+  val switchUrl: String? =
     CertificateManagerImpl.getInstance()
-      .getHosts(GlobalStorage.getString(GlobalKey.API_URL))[CsgConnectionType.SWITCH.name.toLowerCase()]
+      .loadCertificates(GlobalStorage.getString(GlobalKey.API_URL))[CsgConnectionType.SWITCH.name.toLowerCase()]
 
-  private var connectionState: Connection.ConnectionState? = null
+  var connectionState: Connection.ConnectionState? = null
 
-  private val pendingMessages: MutableList<String> = mutableListOf()
+  val pendingMessages: MutableList<String> = mutableListOf()
 
   private val maxRetries = 5
 
@@ -71,21 +70,23 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
       handle = -1
     }
     // connection is lateinit, so this throws if it was never assigned.
-    if (connection.connectionState != Connection.ConnectionState.DISCONNECTED) {
+    if (connection.state != Connection.ConnectionState.DISCONNECTED) {
       connection.disconnect()
     }
     job.children.forEach { it.cancel() }
   }
 
-  private fun hasHandle(): Boolean {
+  fun hasHandle(): Boolean {
     return handle != -1L
   }
+
+  fun hasConnection(): Boolean = ::connection.isInitialized
 
   fun isConnected(): Boolean {
     // True only when a handle is open and both the SStack and Connection layers report CONNECTED.
     return hasHandle() &&
       SStack.ConnectionState.fromValue(SStack.doGetConnectionState(handle)) == SStack.ConnectionState.CONNECTED &&
-      connection.connectionState == Connection.ConnectionState.CONNECTED
+      connection.state == Connection.ConnectionState.CONNECTED
   }
 
   fun onNotificationReceived(notification: MessageNotification) {
@@ -101,7 +102,7 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
   }
 
   // Re-sends the queued push data every 2 seconds while no call is active, at most maxRetries times, then drops the queue
-  private fun checkQueue() {
+  fun checkQueue() {
     launch {
       if (pendingMessages.isNotEmpty()) {
         var retries = 0
@@ -118,7 +119,7 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
     }
   }
 
-  private fun startTick() {
+  fun startTick() {
     launch {
       // Also stops when disconnect cancels this coroutine during delay.
       while (hasHandle()) {
