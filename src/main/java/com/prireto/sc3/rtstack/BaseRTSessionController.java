@@ -3,6 +3,7 @@ package com.prireto.sc3.rtstack;
 import com.prireto.sc3.rtstack.connection.Connection;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 public abstract class BaseRTSessionController implements Connection.ConnectionListener, RtStackSessionBridge.Listener {
 
@@ -25,6 +26,31 @@ public abstract class BaseRTSessionController implements Connection.ConnectionLi
 
         bridge = new RtStackSessionBridge(createdLocalId);
         connection = new Connection(this, host, port);
+    }
+
+    /**
+     * Opens the media session and ticks it every second.
+     */
+    public void start() {
+        bridge.connect2(this);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (timerLock) {
+                    if (bridge != null) {
+                        bridge.startTicking();
+                    }
+                }
+            }
+        }, 1000, 1000);
+    }
+
+    @Override
+    public void onDataReceived(byte[] data) {
+        RtStackSessionBridge bridge = this.bridge;
+        if (bridge != null) {
+            bridge.recvRawData2(data);
+        }
     }
 
     public synchronized void close() {

@@ -22,9 +22,9 @@ class FedSessionObserver () : SessionObserver() {
         Logger.log(
             MediaRelayStateChangeRecord(
                 state,
-                controller.sessionId.toInt().toShort(),
-                controller.callId,
-                controller.peerId
+                controller.sessionId.toShort(),
+                controller.host,
+                controller.port
             )
         )
         // Ordinals outside 0..4 leave this default, so the controller sees DISCONNECTED.
@@ -35,41 +35,41 @@ class FedSessionObserver () : SessionObserver() {
                 newState = SecureRTSessionController.State.DISCONNECTED
                 // onSessionEnded fires only if the controller was already ending; otherwise a drop
                 // to state 0 is just reported.
-                if (controller.isEnding) {
-                    controller.onSessionEnded()
+                if (controller.disconnecting) {
+                    controller.close()
                 }
             }
             1 -> newState = SecureRTSessionController.State.CONNECTING
             2 -> {
-                controller.startSecuring()
+                controller.scheduleKeyExchange()
                 newState = SecureRTSessionController.State.SECURING
                 // The dropped event is posted only after a first connection, so the initial
                 // securing phase posts nothing.
                 if (controller.wasConnected) {
                     val event = OnConnectivityDroppedEvent()
-                    controller.handler.post { controller.postEvent(event) }
+                    controller.eventHandler.post { controller.eventBus.post(event) }
                 }
             }
-            // State 3 returns early and is never forwarded to sessionListener; wasConnected is set
+            // State 3 returns early and is never forwarded to listener; wasConnected is set
             // after the check, so the first connection posts no reconnected event.
             3 -> {
                 if (controller.wasConnected) {
                     val event = OnCallReconnectedEvent()
-                    controller.handler.post { controller.postEvent(event) }
+                    controller.eventHandler.post { controller.eventBus.post(event) }
                 }
                 controller.wasConnected = true
                 return
             }
             4 -> newState = SecureRTSessionController.State.DISCONNECTING
         }
-        controller.sessionListener?.onStateChanged(controller.sessionId, newState)
+        controller.listener?.onStateChanged(controller.sessionId.toLong(), newState)
 
     }
 
     override fun onError(error: Error) {
         val controller = (listener ?: return) as SecureRTSessionController
-        Logger.log(MediaRelayRecord(error, controller.callId, controller.peerId))
-        controller.failureHandler.onFailure()
+        Logger.log(MediaRelayRecord(error, controller.host, controller.port))
+        controller.bridge?.endSession()
 
     }
 
@@ -92,21 +92,21 @@ class FedSessionObserver () : SessionObserver() {
     ) {
         val controller = (listener ?: return) as SecureRTSessionController
         // Stream data arriving before the session is secured is discarded.
-        if (controller.isSecured) {
+        if (controller.secured) {
             // Decrypt and decode incoming stream data; any crypto failure is reported to the controller
             try {
                 val core = controller.cryptoCore as sCore
-                val decrypted = core.decrypt(controller.cryptoSession, data, intArrayOf(data.size), index)
-                val decoded = controller.mediaEngine.decoder.decode(decrypted)
-                controller.mediaSink.write(decoded, index)
+                val decrypted = core.decrypt(controller.sessionId, data, intArrayOf(data.size), index)
+                val decoded = controller.codec.decoder.decode(decrypted)
+                controller.rxListener.onReceive(decoded, index)
             } catch (e: CryptoCoreException) {
-                controller.failureHandler.onFailure()
+                controller.bridge?.endSession()
             }
         }
     }
 
     override fun onTxData(data: ByteArray): Boolean {
-        listener?.let { (it as BaseRTSessionController).sendRawData(data) }
+        listener?.let { (it as BaseRTSessionController).send(data) }
         // Always reports false after forwarding, even when no listener is set.
         return false
     }

@@ -122,6 +122,7 @@ public class SecureRTSessionController
     public SecureRTSessionListener listener;
     public boolean secureRequested;
     public volatile boolean disconnecting;
+    public volatile boolean wasConnected;
     public int securingAttempts;
     public int statusCode;
     public volatile boolean secured;
@@ -244,7 +245,7 @@ public class SecureRTSessionController
             disconnecting = true;
             cancelKeyExchange();
             ((sCore) cryptoCore).destroySession(sessionId);
-            codec.encoder.release();
+            codec.encoder.close();
             super.close();
         }
     }
