@@ -12,7 +12,7 @@ import com.prireto.sc3.commons.Consumer;
 import com.prireto.sc3.logging.Logger;
 import com.prireto.sc3.webservices.authentication.UserSignInApi;
 import com.prireto.sc3.webservices.authentication.UserSignInApiImpl;
-import com.prireto.sc3.webservices.user.UserApiResponses$Responses;
+import com.prireto.sc3.webservices.user.UserApiResponses;
 import com.prireto.sc3.webservices.user.structs.UserAPIResponse;
 import com.prireto.sc3.webservices.user.structs.UserAPIUserResponse;
 
@@ -52,7 +52,7 @@ public class UserApiManagerImpl
 
 		Logger.log(UserApiManagerImpl.class.getSimpleName(), "[SIGN IN] Sending sign in request");
 
-		String userApiUrl = new CsgBasicUrlProvider(serverUrl).urls.userApiUrl;
+		String userApiUrl = new CsgBasicUrlProvider(serverUrl).getUser().getAuthUrl();
 
 		// Create a request queue for the API connection
 		CsgHttpClientFactory clientFactory = CsgProvider.instance.httpClientFactory();
@@ -65,7 +65,7 @@ public class UserApiManagerImpl
 		signInApi.signIn(username, password, hint, uid);
 	}
 
-	public void onResponse(UserAPIResponse response)
+	public void onSignInResponse(UserAPIResponse response)
 	{
 		UserAPIUserResponse userResponse;
 
@@ -116,7 +116,7 @@ public class UserApiManagerImpl
 					// Pass on error by calling UserApiImpl.postResponse()
 					((UserApiImpl)CsgProvider
 						.instance
-						.getUserApi())
+						.userApi())
 							.postResponse(userResponse.getCode());
 					break;
 			}
@@ -133,8 +133,8 @@ public class UserApiManagerImpl
 		// Pass on error by calling UserApiImpl.postResponse()
 		((UserApiImpl)CsgProvider
 			.instance
-			.getUserApi())
-				.postResponse(UserApiResponses$Responses.ERROR_TIMEOUT);
+			.userApi())
+				.postResponse(UserApiResponses.Responses.ERROR_TIMEOUT);
 	}
 
 	@Override
@@ -145,8 +145,8 @@ public class UserApiManagerImpl
 		// Pass on error by calling UserApiImpl.postResponse()
 		((UserApiImpl)CsgProvider
 			.instance
-			.getUserApi())
-				.postResponse(UserApiResponses$Responses.ERROR_CONNECTION_ERROR);
+			.userApi())
+				.postResponse(UserApiResponses.Responses.ERROR_CONNECTION_ERROR);
 	}
 
 	@Override
@@ -157,21 +157,21 @@ public class UserApiManagerImpl
 		// Pass on error by calling UserApiImpl.postResponse()
 		((UserApiImpl)CsgProvider
 				.instance
-				.getUserApi())
-					.postResponse(UserApiResponses$Responses.ERROR_UNKNOWN_RESPONSE);
+				.userApi())
+					.postResponse(UserApiResponses.Responses.ERROR_UNKNOWN_RESPONSE);
 	}
 
 	@Override
-	public void onSslError(String message, Throwable t)
+	public void onSslCertificateError(String host, Throwable t)
 	{
 		Logger.log(UserApiManagerImpl.class.getSimpleName(), "[SIGN IN] SSL Certificate error");
 
 		// Pass on error by calling UserApiImpl.postResponse()
 		((UserApiImpl)CsgProvider
 				.instance
-				.getUserApi())
+				.userApi())
 					.postResponse(
-						UserApiResponses$Responses.ERROR_INVALID_CERTIFICATE
+						UserApiResponses.Responses.ERROR_INVALID_CERTIFICATE
 					);
 	}
 
@@ -202,7 +202,7 @@ public class UserApiManagerImpl
 		// Report the cancellation
 		((UserApiImpl)CsgProvider
 				.instance
-				.getUserApi())
-					.postResponse(UserApiResponses$Responses.ERROR_LOGIN_CANCELLED);
+				.userApi())
+					.postResponse(UserApiResponses.Responses.ERROR_LOGIN_CANCELLED);
 	}
 }

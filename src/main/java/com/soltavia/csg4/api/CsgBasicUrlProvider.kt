@@ -11,10 +11,8 @@ open class CsgBasicUrlProvider(val apiUrl: String) {
         val authUrl = "${userBaseUrl}auth/"
         val profileUrl = "${userBaseUrl}profile/"
         val resetUrl = "${userBaseUrl}reset/"
-
-        init {
-            val verifyUrl = "${userBaseUrl}verified/"
-            val resendVerifyUrl = "${userBaseUrl}resend_verified/"
-        }
+        val verifyUrl = "${userBaseUrl}verified/"
+        val resendVerifyUrl = "${userBaseUrl}resend_verified/"
+        val signUpUrl = "${userBaseUrl}signup/"
     }
 }

@@ -38,7 +38,7 @@ public class UserSignInApiImpl implements UserSignInApi {
       UserAPISignIn SignIn = new UserAPISignIn(deviceId, scopes, email, password);
       ApiRequest request = (new UserApiRequest<>(SignIn, this, UserAPIUserResponse.class)).request;
       // The tag marks this request as a sign-in request within the queue.
-      request.mTag = "SIGN_IN_REQUEST_TAG";
+      request.setTag("SIGN_IN_REQUEST_TAG");
       // Sending is asynchronous; results arrive through the UserApiRequest callbacks.
       this.requestQueue.add(request);
       Logger.log(UserSignInApiImpl.class.getName(), "[SIGN IN] Sign in request added to queue");
@@ -97,7 +97,7 @@ public class UserSignInApiImpl implements UserSignInApi {
          // The body is the sign-in struct serialised to JSON. Both the reduced and the full URL
          // are passed along.
          this.request = new ApiRequest(1, reducedUrl, url, NetworkFunctions.jsonSerializer.toJson(request), this, this, ApiRequest.APIType.USER);
-         this.enabled = false;
+         this.requiresAuth = false;
       }
 
       @Override
@@ -144,7 +144,7 @@ public class UserSignInApiImpl implements UserSignInApi {
                   Logger.log(this.getClass().getName(), "[SIGN IN] Sign in ERROR response received, notifying listeners...");
                }
             } else {
-               this.handleError(error);
+               this.handleVolleyError(error);
             }
          } catch (Exception e) {
             Logger.log(UserApiRequest.class.getName(), "[SIGN IN] Exception on response. Data: " + response);

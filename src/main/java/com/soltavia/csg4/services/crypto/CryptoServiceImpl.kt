@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.crypto
 
 import android.text.TextUtils
+import android.util.Base64
 
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
@@ -46,11 +47,11 @@ open class CryptoServiceImpl : CsgCryptoService {
 
         }
 
-        val entropyStr = entropy?.let { String(it) } ?: ""
-        PrivateStorage.putString(PrivateKey.ENTROPY, entropyStr)
+        val entropyStr = entropy?.let { Base64.encodeToString(it, Base64.NO_WRAP) } ?: ""
+        PrivateStorage.setString(PrivateKey.ENTROPY, entropyStr)
     }
 
-    @Synchronized open fun getCore(): CryptoCore {
+    @Synchronized override fun getCore(): CryptoCore {
         if (this.core == null) {
             this.initCore()
         }
@@ -79,7 +80,7 @@ open class CryptoServiceImpl : CsgCryptoService {
             if (TextUtils.isEmpty(storedEntropy)) {
                 exImport = (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl).generateRandomBytes(1024)
             } else {
-                exImport = storedEntropy!!.toByteArray()
+                exImport = Base64.decode(storedEntropy, Base64.NO_WRAP)
             }
 
             if (core != null) {
@@ -180,7 +181,7 @@ open class CryptoServiceImpl : CsgCryptoService {
                 }
             }
 
-            (getCore() as sCore).finishDecryption(sessionId, passKey, passKey.size, CoreKeyOptionsEnum.SCORE_TYPE_PW_DEC)
+            (getCore() as sCore).finishDecryption(sessionId, passKey, intArrayOf(passKey.size), CoreKeyOptionsEnum.SCORE_TYPE_PW_DEC)
 
             return baos.toByteArray()
         } finally {

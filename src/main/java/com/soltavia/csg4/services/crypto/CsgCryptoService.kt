@@ -1,3 +1,7 @@
 package com.soltavia.csg4.services.crypto
 
-interface CsgCryptoService
+import com.prireto.sc3.crypto.CryptoCore
+
+interface CsgCryptoService {
+    fun getCore(): CryptoCore
+}

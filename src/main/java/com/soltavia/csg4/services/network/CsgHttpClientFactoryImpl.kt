@@ -53,7 +53,7 @@ open class CsgHttpClientFactoryImpl : CsgHttpClientFactory {
      * @param type      The type of calls executed with this RequestQueue.
      * @return A new RequestQueue.
      */
-    open fun createRequestQueue(serverUrl: String, type: CsgConnectionType): RequestQueue? {
+    open fun createRequestQueue(serverUrl: String, type: CsgConnectionType): RequestQueue {
         // Pins are read when the queue is created, so a pin stored later only applies to queues
         // created after it.
         val trustManager = createTrustManager(serverUrl, type)

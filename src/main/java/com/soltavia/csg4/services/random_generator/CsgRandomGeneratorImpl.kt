@@ -49,7 +49,7 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
      * The handler must exist before registerSensorListeners runs, because sensor callbacks are
      * delivered on its thread.
      */
-    open fun initEntropySources() {
+    override fun initEntropySources() {
         val randomNumberGenerator = HandlerThread(CsgRandomGeneratorImpl::class.java.name)
         randomNumberGenerator.start()
         handler = Handler(randomNumberGenerator.looper)
@@ -89,7 +89,7 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
     /**
      * Each call uses a new SecureRandom. Zero gives an empty array, and a negative count throws.
      */
-    open fun generateRandomBytes(numBytes: Int): ByteArray {
+    override fun generateRandomBytes(numBytes: Int): ByteArray {
         val randomBytes = ByteArray(numBytes)
         SecureRandom().nextBytes(randomBytes)
         return randomBytes

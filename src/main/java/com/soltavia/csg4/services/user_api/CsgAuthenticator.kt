@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.user_api
 
-/**
- * Has no members; any class implements it without adding code.
- */
-interface CsgAuthenticator
+interface CsgAuthenticator {
+    fun signIn(email: String, password: String, serverUrl: String)
+
+    fun signUp(firstName: String, lastName: String, email: String, password: String, serverUrl: String)
+}

@@ -16,6 +16,9 @@ import com.prireto.sc3.crypto.exceptions.CryptoCoreException
 import com.prireto.sc3.commons.Consumer
 import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.presenters.UserApiManager
+import com.prireto.sc3.presenters.UserApiManagerImpl
+import com.prireto.sc3.MainApplication
+import android.provider.Settings
 import com.prireto.sc3.profile.UserCryptoDetails
 import com.prireto.sc3.profile.UserProfileUpdater
 import com.prireto.sc3.trustmanagers.CertificateManagerImpl
@@ -90,11 +93,22 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
                 serverUrl
             )
         (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(serverUrl, CsgConnectionType.API)
-            .add(requestSignUp.request)
+            .add(requestSignUp.apiRequest)
         Logger.log(
             UserAPI::class.java.simpleName,
             "[SIGN UP] Sign Up request added to queue"
         )
+    }
+
+    /**
+     * Sends the sign-in; an accepted answer completes it (see [completeSignIn]), any other goes to
+     * [UserApiImpl.responseDispatcher].
+     */
+    override fun signIn(email: String, password: String, serverUrl: String) {
+        alias = email
+        apiUrl = serverUrl
+        val deviceId = Settings.Secure.getString(MainApplication.getContext().contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        (userApiManager as UserApiManagerImpl).signIn(email, password, serverUrl, deviceId, arrayOf("user"), SignInConsumer(this))
     }
 
     /**
@@ -104,16 +118,15 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
     private fun completeSignIn(userResponse: UserAPIUserResponse) {
         Logger.log(javaClass.simpleName, "[SIGN IN] Sign in completed"
         )
-        GlobalStorage.getInstance().setString(GlobalKey.USERNAME, this.alias);
-        GlobalStorage.getInstance().setString(GlobalKey.API_URL, this.apiUrl)
+        GlobalStorage.putString(GlobalKey.USERNAME, this.alias)
+        GlobalStorage.putString(GlobalKey.API_URL, this.apiUrl)
 
-        val dbManager = DBManager.getInstance()
-        // The database is opened first. createDatabase runs only if opening left it uninitialized.
-        if (!dbManager.isInitialized()) {
-            dbManager.openDatabase(this.alias, this.apiUrl, userResponse.uid);
+        // The database is opened first. createDatabase runs only if opening left it closed.
+        if (!DBManager.isOpen()) {
+            DBManager.open(this.alias, this.apiUrl)
         }
-        if (!dbManager.isInitialized()) {
-            dbManager.createDatabase(this.alias, this.apiUrl, userResponse.uid);
+        if (!DBManager.isOpen()) {
+            DBManager.createDatabase(this.alias, this.apiUrl, userResponse.uid)
         }
         Logger.log(javaClass.simpleName, "[SIGN IN] Database initialized"
         )
@@ -141,6 +154,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
             )
         )
 
+        GlobalStorage.putBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
         CsgApplicationUtils.startComponents()
 
         Logger.log(javaClass.simpleName, "[PROFILE UPDATE] Requesting profile update"

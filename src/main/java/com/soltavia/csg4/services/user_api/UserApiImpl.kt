@@ -47,7 +47,7 @@ class UserApiImpl: CsgUserApi {
      */
     fun resetPassword(
         account: String,
-        api_url: String?
+        api_url: String
     ) {
         Logger.log(
             UserApiImpl::class.java.simpleName,
@@ -65,7 +65,7 @@ class UserApiImpl: CsgUserApi {
                 api_url
             )
         (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(api_url, CsgConnectionType.API)
-            .add(requestResetPassword.request)
+            .add(requestResetPassword.apiRequest)
         Logger.log(
             UserAPI::class.java.simpleName,
             "[RESET PASS] Reset pass request added to queue"

@@ -24,10 +24,10 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
 
     public UserAPIRequestSendSignUp(UserAPISignUp signUp, String userAPIEndpoint) {
         HashMap<String, String> params = new HashMap<>();
-        URL baseUrl = ApiRequest.buildUrl(new CsgBasicUrlProvider(userAPIEndpoint).userApiUrls.signUpUrl, params);
-        URL requestUrl = ApiRequest.resolveUrl(baseUrl);
+        URL baseUrl = ApiRequest.buildUrl(new CsgBasicUrlProvider(userAPIEndpoint).getUser().getSignUpUrl(), params);
+        URL requestUrl = ApiRequest.reduceUrl(baseUrl);
         // Method 1 is a POST request
-        this.apiRequest = new ApiRequest(1, requestUrl, baseUrl, NetworkFunctions.jsonMapper.toJson(signUp), this, this, ApiRequest.APIType.USER);
+        this.apiRequest = new ApiRequest(1, requestUrl, baseUrl, NetworkFunctions.jsonSerializer.toJson(signUp), this, this, ApiRequest.APIType.USER);
         // Sign-up is sent without auth.
         this.requiresAuth = false;
     }
@@ -45,7 +45,7 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
         UserAPISignUpResponse signUpResponse;
         UserAPIListener userAPIListener;
         try {
-            signUpResponse = NetworkFunctions.jsonMapper.fromJson(response, UserAPISignUpResponse.class);
+            signUpResponse = NetworkFunctions.jsonSerializer.fromJson(response, UserAPISignUpResponse.class);
             // A body that parses to null, or a missing listener, ends here with no callback.
             if (signUpResponse == null || this.listener == null) {
                 return;
@@ -86,7 +86,7 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
             Logger.log(this.logTag, "[SIGN UP] " + data);
             // Error-status bodies are parsed the same way as success bodies. A sign-up rejection
             // from the server therefore reaches onSignUpResponse, not onRequestFailed.
-            signUpResponse = NetworkFunctions.jsonMapper.fromJson(data, UserAPISignUpResponse.class);
+            signUpResponse = NetworkFunctions.jsonSerializer.fromJson(data, UserAPISignUpResponse.class);
             if (signUpResponse == null || this.listener == null) {
                 return;
             }
