@@ -23,7 +23,9 @@ for aar in "$target"/aars/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" "${res_args[@]}" \
+assets_args=()
+[ -d "$main/assets" ] && assets_args=(-A "$main/assets")
+aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" "${res_args[@]}" "${assets_args[@]}" \
     -I "$framework" -J "$gen" -F "$target/resources.apk" --extra-packages "$extra"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.apk

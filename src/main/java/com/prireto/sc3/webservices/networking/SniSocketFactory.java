@@ -1,9 +1,8 @@
 package com.prireto.sc3.webservices.networking;
 
-import android.net.SSLCertificateSocketFactory;
 import android.net.SSLSessionCache;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.common.collect.Collections2;
 import com.google.common.base.Predicate;
 
 import java.io.IOException;
@@ -31,7 +30,7 @@ import javax.net.ssl.TrustManager;
 public class SniSocketFactory extends SSLSocketFactory {
    public static final int socketTimeout;
    public static final Predicate<String> protocolFilter;
-   public final SSLCertificateSocketFactory delegate;
+   public final CertificateSocketFactory delegate;
 
    static {
       // 5 minutes = 300000 ms, used as the read timeout.
@@ -43,7 +42,7 @@ public class SniSocketFactory extends SSLSocketFactory {
    }
 
    public SniSocketFactory(int handshakeTimeoutMillis, SSLSessionCache cache, TrustManager trustManager) {
-      this.delegate = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(handshakeTimeoutMillis, cache);
+      this.delegate = (CertificateSocketFactory) CertificateSocketFactory.getDefault(handshakeTimeoutMillis, cache);
       this.delegate.setTrustManagers(new TrustManager[]{trustManager});
    }
 
@@ -74,7 +73,7 @@ public class SniSocketFactory extends SSLSocketFactory {
     * disabled by default becomes enabled if it passes the filter.
     */
    public final void filterProtocols(SSLSocket ssl) {
-      Collection enabledProtocols = SafeParcelWriter.a(Arrays.asList(ssl.getSupportedProtocols()), protocolFilter);
+      Collection<String> enabledProtocols = Collections2.filter(Arrays.asList(ssl.getSupportedProtocols()), protocolFilter);
       ssl.setEnabledProtocols((String[])enabledProtocols.toArray(new String[enabledProtocols.size()]));
    }
 
