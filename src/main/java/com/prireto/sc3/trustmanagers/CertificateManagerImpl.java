@@ -323,6 +323,7 @@ public class CertificateManagerImpl {
 
             for (int numRead = fc.read(bb); numRead != -1; numRead = fc.read(bb)) {
                 sb.append(new String(bb.array(), 0, numRead));
+                bb.clear();
             }
 
             return sb.toString();
