@@ -73,7 +73,7 @@ public class SniSocketFactory extends SSLSocketFactory {
     * disabled by default becomes enabled if it passes the filter.
     */
    public final void filterProtocols(SSLSocket ssl) {
-      Collection<String> enabledProtocols = Collections2.filter(Arrays.asList(ssl.getSupportedProtocols()), protocolFilter);
+      Collection enabledProtocols = Collections2.filter(Arrays.asList(ssl.getSupportedProtocols()), protocolFilter);
       ssl.setEnabledProtocols((String[])enabledProtocols.toArray(new String[enabledProtocols.size()]));
    }
 

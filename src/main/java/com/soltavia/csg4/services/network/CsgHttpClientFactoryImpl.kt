@@ -60,7 +60,7 @@ open class CsgHttpClientFactoryImpl : CsgHttpClientFactory {
         val sni = createSocketFactory(trustManager)
         // HTTPS requests from this queue go through the SNI socket factory, so the pin check
         // applies to each of them.
-        val stack = HurlStack(sni)
+        val stack = HurlStack(null, sni)
 
         // four network dispatcher threads
         return RequestQueue(DiskBasedCache(cacheDir),
