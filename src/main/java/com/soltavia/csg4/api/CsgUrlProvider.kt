@@ -9,17 +9,17 @@ import com.soltavia.csg4.storage.PrivateStorage
  * Construction throws if the API URL is not yet stored, so create this only after GlobalStorage
  * holds it.
  */
-class CsgUrlProvider : CsgBasicUrlProvider(GlobalStorage.get(GlobalKey.API_URL) ?: throw RuntimeException("API URL must not be null")) {
+class CsgUrlProvider : CsgBasicUrlProvider(GlobalStorage.getString(GlobalKey.API_URL) ?: throw RuntimeException("API URL must not be null")) {
 
     /**
      * Base url of the signalling connection
      */
-    val switchUrl: String = PrivateStorage.get(PrivateKey.SWITCH_URL) ?: throw RuntimeException("Switch URL must not be null")
+    val switchUrl: String = PrivateStorage.getString(PrivateKey.SWITCH_URL) ?: throw RuntimeException("Switch URL must not be null")
 
     /**
      * Base url of the attachment endpoints
      */
-    val vaultUrl: String = PrivateStorage.get(PrivateKey.VAULT_URL) ?: throw RuntimeException("Vault URL must not be null")
+    val vaultUrl: String = PrivateStorage.getString(PrivateKey.VAULT_URL) ?: throw RuntimeException("Vault URL must not be null")
 
     val messaging = Messaging("${apiUrl}message/v3/")
     val contact = Contact("${apiUrl}contact/v3/")

@@ -69,7 +69,7 @@ public class UserAPI implements UserAPIRequest.UserAPIListener {
     }
 
     private void send(UserAPIRequest request) {
-        CsgProvider.instance.httpClientHolder().getApiQueue().add(request.apiRequest);
+        CsgProvider.instance.httpClientHolder().getStandardRequestQueue().add(request.apiRequest);
     }
 
     private static CsgBasicUrlProvider urls() {

@@ -3,7 +3,6 @@ package com.soltavia.csg4.api.base
 import android.util.Base64
 import com.android.volley.Response
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
 import com.prireto.sc3.utils.ApiVersion
@@ -20,8 +19,12 @@ import javax.crypto.spec.SecretKeySpec
 
 object CsgApiPoster {
 
+    /** This deployment's API key id and shared secret, masked (Utils.xorCrypt unmasks them). */
+    const val MASKED_API_KEY = ").;4>34w;**"
+    const val MASKED_API_SECRET = ").;4>34w)2;(?>w)?9(?."
+
     suspend fun post(method: CsgHttpMethod, baseUrl: String, params: Map<String, String>, content: String): String? {
-        val rnd = CsgNetworkUtils.randomString()
+        val rnd = CsgNetworkUtils.generateRandomString()
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
 
@@ -31,25 +34,25 @@ object CsgApiPoster {
         val parameters = mutableMapOf<String, String>()
         parameters.putAll(params)
         parameters["rnd"] = rnd
-        parameters["uid"] = (CsgProvider.instance.userDetails() as UserDetailsImpl).userUid
-        parameters["did"] = (CsgProvider.instance.userDetails() as UserDetailsImpl).userDid
+        parameters["uid"] = CsgProvider.instance.userDetails().getUserUid()
+        parameters["did"] = CsgProvider.instance.userDetails().getUserDid()
 
-        val urlWithParams = "$baseUrl?${NetworkFunctions.toQueryString(params)}"
+        val urlWithParams = "$baseUrl?${NetworkFunctions.toQueryString(parameters)}"
         val uriWithParams = if (ApiVersion.isQueryInAuthorization()) baseUrl else urlWithParams
         val path = URL(urlWithParams).file.substring(1)
         val type = "application/json"
 
-        val shaContent = Utils.xorCrypt("")
+        val shaContent = Utils.xorCrypt(MASKED_API_KEY)
         val sharedKey = String(
             Base64.encode(shaContent.toByteArray(Charsets.UTF_8), Base64.NO_WRAP),
             Charsets.UTF_8
         ).trim()
 
-        val token = PrivateStorage.read(PrivateKey.USER_SIGNALLING_TOKEN)
+        val token = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN)
 
         val toSignMulti =
             "${method}\nContent-Type: ${type}\nDate: ${strDate}\n${path}\n" + hash(content) + "\n" + (token ?: "")
-        val sharedSecret = Utils.xorCrypt("")
+        val sharedSecret = Utils.xorCrypt(MASKED_API_SECRET)
         val signature =
             hash(toSignMulti, sharedSecret).trim()
 
@@ -84,7 +87,7 @@ object CsgApiPoster {
     }
 
     // HmacSHA256 of the data, Base64 encoded without line wraps
-    private fun hash(data: String, secret: String = Utils.xorCrypt("")): String {
+    private fun hash(data: String, secret: String = Utils.xorCrypt(MASKED_API_SECRET)): String {
         val sha256 = Mac.getInstance("HmacSHA256")
         sha256.init(SecretKeySpec(secret.toByteArray(Charsets.UTF_8), "HmacSHA256"))
         return String(

@@ -40,11 +40,11 @@ class CsgVaultClient {
     private val requestQueue = CsgProvider.instance.httpClientHolder()
         .vaultRequestQueue
 
-    private val httpClient = CsgProvider
-        .networkService().httpClient
+    private val httpClient = CsgProvider.instance.httpClientHolder()
+        .httpClient
 
-    private val downloadClient = CsgProvider
-        .networkService().downloadHttpClient
+    private val downloadClient = CsgProvider.instance.httpClientHolder()
+        .downloadHttpClient
 
     private val progressListeners = mutableMapOf<Long, MutableLiveData<Long>>()
 

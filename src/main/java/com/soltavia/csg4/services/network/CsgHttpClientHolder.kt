@@ -9,7 +9,7 @@ import com.prireto.sc3.trustmanagers.CertificateManagerImpl
 import okhttp3.OkHttpClient
 
 class CsgHttpClientHolder {
-    val apiUrl: String = GlobalStorage.instance.get(GlobalKey.API_URL) ?: throw RuntimeException("API URL must not be null.")
+    val apiUrl: String = GlobalStorage.getString(GlobalKey.API_URL) ?: throw RuntimeException("API URL must not be null.")
 
     /**
      * Property initializers run in declaration order, so this check runs before any client below
@@ -27,8 +27,8 @@ class CsgHttpClientHolder {
      * All four clients target apiUrl, and only the connection type picks the pinned key. The cast
      * throws if the provider holds another factory type.
      */
-    val apiQueue: RequestQueue? = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.API)
-    val vaultQueue: RequestQueue? = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.VAULT)
-    val vaultClient: OkHttpClient = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, false)
-    val vaultRedirectClient: OkHttpClient = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, true)
+    val standardRequestQueue: RequestQueue = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.API)
+    val vaultRequestQueue: RequestQueue = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.VAULT)
+    val httpClient: OkHttpClient = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, false)
+    val downloadHttpClient: OkHttpClient = (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createHttpClient(apiUrl, CsgConnectionType.VAULT, true)
 }

@@ -42,7 +42,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
 
   override fun enablePush() {
     val client = CsgProvider.instance.httpClientHolder()
-    val requestQueue = client.requestQueue
+    val requestQueue = client.standardRequestQueue
     // The stored value is JSON of CsgPushToken. Gson returns null for a null string, so
     // pushTokenOld is null when nothing was saved.
     val pushTokenOld =
@@ -78,7 +78,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
               val parentContext = MainApplication.currentActivity!!
               val playServicesErrorStatus = result
               if (!GoogleApiAvailability.getInstance().isUserResolvableError(playServicesErrorStatus)) {
-                PrivateStorage.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false)
+                PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false)
                 return@launch
               }
               val errorDialogBuilder =
@@ -188,7 +188,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         "Unable to register push token: ${e.message}"
       )
       pushToken = null
-      PrivateStorage.putString(PrivateKey.PUSH_TOKEN, null)
+      PrivateStorage.setString(PrivateKey.PUSH_TOKEN, null)
       registered = false
     }
   }
@@ -229,7 +229,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         // version, so enablePush under that same version will not reuse it and fetches a fresh
         // one.
         if (response.result == 1) {
-          PrivateStorage.putString(
+          PrivateStorage.setString(
             PrivateKey.PUSH_TOKEN, gson.toJson(
               CsgPushToken(
                 response.pushToken!!,

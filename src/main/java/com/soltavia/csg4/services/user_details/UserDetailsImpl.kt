@@ -51,7 +51,7 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
     /**
      * Throws if no UID has been stored.
      */
-    override fun getUserUid() = privateStorage.getString(PrivateKey.USER_UID)!!
+    override fun getUserUid(): String = privateStorage.getString(PrivateKey.USER_UID)!!
 
     /**
      * Throws if no DID has been stored.

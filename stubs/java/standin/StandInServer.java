@@ -1,0 +1,343 @@
+// Stand-in for the user API (user/v3/: signup, auth, profile, reset, verified, resend_verified) and push
+// registration (push/v3/register/) over HTTPS on this machine, with self-signed keys made at start.
+// Run: see README ("Stand-in server"); from tests: StandInServer.start(0).
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.prireto.sc3.webservices.networking.AndroidCaStoreProvider;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemWriter;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
+
+public class StandInServer {
+    /** One account: its sign-up data, whether its e-mail is verified, its devices' ids and tokens. */
+    public static class Account {
+        public String uid, email, password, firstName, lastName, fingerprint, publicKey;
+        public boolean verified;
+        public final Map<String, String> tokens = new HashMap<>(); // did -> token
+        public final Map<String, String> devices = new HashMap<>(); // device id -> did
+    }
+
+    public final Map<String, Account> accounts = Collections.synchronizedMap(new HashMap<>()); // e-mail -> account
+    /** Bodies of accepted profile updates and push registrations, in arrival order. */
+    public final List<JsonObject> profileUpdates = Collections.synchronizedList(new ArrayList<>());
+    public final List<JsonObject> pushRegistrations = Collections.synchronizedList(new ArrayList<>());
+    /** PEMs of the api, vault and switch certificates, as the sign-in answer hands them out. */
+    public final Map<String, String> certificates = new HashMap<>();
+    public final Map<String, KeyStore> keyStores = new HashMap<>();
+
+    private final HttpsServer server;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+
+    private StandInServer(int port) throws Exception {
+        for (String type : new String[]{"api", "vault", "switch"}) {
+            makeKey(type);
+        }
+        SSLContext context = SSLContext.getInstance("TLS");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStores.get("api"), new char[0]);
+        context.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/user/v3/signup/", e -> handle(e, this::signUp));
+        server.createContext("/user/v3/auth/", e -> handle(e, this::signIn));
+        server.createContext("/user/v3/profile/", e -> handle(e, this::profile));
+        server.createContext("/user/v3/reset/", e -> handle(e, this::reset));
+        server.createContext("/user/v3/verified/", e -> handle(e, this::verified));
+        server.createContext("/user/v3/resend_verified/", e -> handle(e, this::resendVerified));
+        server.createContext("/push/v3/register/", e -> handle(e, this::pushRegister));
+        server.start();
+    }
+
+    /** Starts on the port (0: any free one) and installs its certificates as user CAs of the Android host. */
+    public static StandInServer start(int port) throws Exception {
+        return new StandInServer(port);
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        System.out.println("Stand-in user API at " + s.url());
+    }
+
+    /** The API URL to give the app: https://localhost:port/ */
+    public String url() {
+        return "https://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The link the verification e-mail carries. */
+    public String verificationLink(String uid) {
+        return url() + "user/v3/verified/?uid=" + uid;
+    }
+
+    private interface Handler {
+        Object[] handle(HttpExchange exchange, JsonObject body) throws Exception; // {status, answer}
+    }
+
+    private void handle(HttpExchange exchange, Handler handler) throws IOException {
+        Object[] result;
+        try {
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+            exchange.setAttribute("body", text);
+            result = handler.handle(exchange, body);
+        } catch (Exception e) {
+            result = code(400, "ERROR_MISSING_FIELDS");
+        }
+        byte[] answer = gson.toJson(result[1]).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders((Integer) result[0], answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private static Object[] code(int status, String code) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("code", code);
+        return new Object[]{status, answer};
+    }
+
+    private static String text(JsonObject body, String key) {
+        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : null;
+    }
+
+    private static boolean blank(String... values) {
+        for (String value : values) {
+            if (value == null || value.trim().isEmpty()) return true;
+        }
+        return false;
+    }
+
+    private Object[] signUp(HttpExchange exchange, JsonObject body) {
+        String email = text(body, "email"), password = text(body, "password");
+        if (blank(email, password, text(body, "first_name"))) return code(400, "ERROR_MISSING_FIELDS");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return code(400, "ERROR_INVALID_EMAIL");
+        if (accounts.containsKey(email.toLowerCase())) return code(409, "ERROR_ACCOUNT_EXISTS");
+        Account account = new Account();
+        account.uid = UUID.randomUUID().toString();
+        account.email = email;
+        account.password = new String(Base64.getDecoder().decode(password), StandardCharsets.UTF_8);
+        account.firstName = text(body, "first_name");
+        account.lastName = text(body, "last_name");
+        account.fingerprint = text(body, "fingerprint");
+        accounts.put(email.toLowerCase(), account);
+        System.out.println("[stand-in] verification e-mail to " + email + ": " + verificationLink(account.uid));
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("code", "SIGN_UP_SUCCESS");
+        answer.put("uid", account.uid);
+        return new Object[]{200, answer};
+    }
+
+    private Object[] signIn(HttpExchange exchange, JsonObject body) throws Exception {
+        String email = text(body, "email"), password = text(body, "password"), deviceId = text(body, "device_id");
+        if (blank(email, password)) return code(400, "ERROR_MISSING_FIELDS");
+        Account account = accounts.get(email.toLowerCase());
+        if (account == null || !account.password.equals(password)) return code(401, "ERROR_INVALID_CREDENTIALS");
+        if (!account.verified) return code(403, "ERROR_EMAIL_NOT_VERIFIED");
+        String key = deviceId == null ? "" : deviceId;
+        boolean newDevice = !account.devices.containsKey(key) && !account.devices.isEmpty();
+        String did = account.devices.computeIfAbsent(key, k -> UUID.randomUUID().toString());
+        String token = hex(16);
+        account.tokens.put(did, token);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("code", newDevice ? "SIGN_IN_SUCCESS_NEW_DEVICE" : "SIGN_IN_SUCCESS");
+        answer.put("uid", account.uid);
+        answer.put("did", did);
+        answer.put("token", token);
+        answer.put("expiry", System.currentTimeMillis() / 1000 + 86400);
+        answer.put("apiversion", "3");
+        answer.put("switch", "localhost");
+        answer.put("vault", url());
+        answer.put("refid", account.uid);
+        answer.put("msisdn", "");
+        answer.put("certs", certificates);
+        return new Object[]{200, answer};
+    }
+
+    /** The account and device a request's "Authorization: Prireto uid:did:signature" is valid for, or null. */
+    private Account authorized(HttpExchange exchange) throws Exception {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Prireto ")) return null;
+        String[] parts = header.substring(8).split(":");
+        if (parts.length != 3) return null;
+        for (Account account : accounts.values()) {
+            String token = account.uid.equals(parts[0]) ? account.tokens.get(parts[1]) : null;
+            if (token != null) {
+                String toSign = exchange.getRequestMethod() + "\nContent-Type: application/json\nDate: "
+                        + exchange.getRequestHeaders().getFirst("Date") + "\n" + exchange.getRequestURI() + "\n" + exchange.getAttribute("body");
+                if (MessageDigest.isEqual(hmac(token, toSign).getBytes(), parts[2].getBytes())) return account;
+            }
+        }
+        return null;
+    }
+
+    private Object[] profile(HttpExchange exchange, JsonObject body) throws Exception {
+        Account account = authorized(exchange);
+        if (account == null) return code(401, "ERROR_UNAUTHORIZED");
+        if (text(body, "first_name") != null) account.firstName = text(body, "first_name");
+        if (text(body, "last_name") != null) account.lastName = text(body, "last_name");
+        if (text(body, "public_key") != null) account.publicKey = text(body, "public_key");
+        if (text(body, "fingerprint") != null) account.fingerprint = text(body, "fingerprint");
+        profileUpdates.add(body);
+        return code(200, "PROFILE_UPDATE_SUCCESS");
+    }
+
+    private Object[] reset(HttpExchange exchange, JsonObject body) {
+        String account = text(body, "account");
+        if (blank(account)) return code(400, "ERROR_MISSING_FIELDS");
+        System.out.println("[stand-in] password reset e-mail to " + account);
+        return code(200, "RESET_PASSWORD_SUCCESS");
+    }
+
+    private Object[] verified(HttpExchange exchange, JsonObject body) {
+        String query = exchange.getRequestURI().getQuery();
+        String uid = query != null && query.startsWith("uid=") ? query.substring(4) : text(body, "uid");
+        for (Account account : accounts.values()) {
+            if (account.uid.equals(uid)) {
+                account.verified = true;
+                return code(200, "EMAIL_VERIFIED_SUCCESS");
+            }
+        }
+        return code(404, "ERROR_UNKNOWN_RESPONSE");
+    }
+
+    private Object[] resendVerified(HttpExchange exchange, JsonObject body) {
+        String uid = text(body, "uid");
+        for (Account account : accounts.values()) {
+            if (account.uid.equals(uid)) {
+                System.out.println("[stand-in] verification e-mail to " + account.email + ": " + verificationLink(uid));
+                return code(200, "RESEND_VERIFICATION_SUCCESS");
+            }
+        }
+        return code(404, "ERROR_UNKNOWN_RESPONSE");
+    }
+
+    /**
+     * Push registration, signed as CsgApiPoster signs: "Prireto key:signature", the signature being the
+     * HMAC-SHA256 (keyed with the app's shared secret) of method, content type, date, path, the body's
+     * HMAC and the device's token.
+     */
+    private Object[] pushRegister(HttpExchange exchange, JsonObject body) throws Exception {
+        String uid = text(body, "uid"), did = text(body, "did"), token = text(body, "token");
+        if (blank(uid, did, token)) return resultOf(0, "Missing fields", null);
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        for (Account account : accounts.values()) {
+            String deviceToken = account.uid.equals(uid) ? account.tokens.get(did) : null;
+            if (deviceToken != null && header != null && header.startsWith("Prireto ")) {
+                String secret = com.prireto.sc3.utils.Utils.xorCrypt("");
+                String path = exchange.getRequestURI().getRawPath().substring(1) + "?" + (exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery());
+                String toSign = exchange.getRequestMethod() + "\nContent-Type: application/json\nDate: " + exchange.getRequestHeaders().getFirst("Date")
+                        + "\n" + path + "\n" + hmacBase64(secret, (String) exchange.getAttribute("body")) + "\n" + deviceToken;
+                String signature = header.substring(header.indexOf(':') + 1).split(" ")[0];
+                if (MessageDigest.isEqual(hmacBase64(secret, toSign).getBytes(), signature.getBytes())) {
+                    pushRegistrations.add(body);
+                    return resultOf(1, "Registered", token);
+                }
+            }
+        }
+        return resultOf(0, "Not authorized", null);
+    }
+
+    private Object[] resultOf(int result, String message, String token) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("result", result);
+        answer.put("message", message);
+        answer.put("token", token);
+        answer.put("carrier", "fcm");
+        answer.put("is_private_deploy", false);
+        return new Object[]{200, answer};
+    }
+
+    private static String hmac(String key, String data) throws Exception {
+        return hmacBase64(key, data);
+    }
+
+    private static String hmacBase64(String key, String data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.isEmpty() ? new byte[1] : key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private String hex(int bytes) {
+        byte[] data = new byte[bytes];
+        random.nextBytes(data);
+        return new BigInteger(1, data).toString(16);
+    }
+
+    /** A self-signed certificate for localhost, installed as a user CA of the Android host. */
+    @SuppressWarnings("deprecation")
+    private void makeKey(String type) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair pair = generator.generateKeyPair();
+        X500Principal name = new X500Principal("CN=localhost, O=Stand-in " + type);
+        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+        cert.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        cert.setIssuerDN(name);
+        cert.setSubjectDN(name);
+        cert.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+        cert.setNotAfter(new Date(System.currentTimeMillis() + 365 * 86400000L));
+        cert.setPublicKey(pair.getPublic());
+        cert.setSignatureAlgorithm("SHA256withECDSA");
+        cert.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
+        X509Certificate certificate = cert.generate(pair.getPrivate());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry(type, pair.getPrivate(), new char[0], new X509Certificate[]{certificate});
+        keyStores.put(type, store);
+        StringWriter pem = new StringWriter();
+        try (PemWriter writer = new PemWriter(pem)) {
+            writer.writeObject(new PemObject("CERTIFICATE", certificate.getEncoded()));
+        }
+        certificates.put(type, pem.toString());
+        File dir = AndroidCaStoreProvider.userCaDirectory();
+        dir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(dir, "standin-" + type + "-" + certificate.getSerialNumber() + ".pem"))) {
+            out.write(pem.toString());
+        }
+    }
+}
