@@ -6,7 +6,9 @@ package standin;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.prireto.sc3.utils.Utils;
 import com.prireto.sc3.webservices.networking.AndroidCaStoreProvider;
+import com.soltavia.csg4.api.base.CsgApiPoster;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -267,12 +269,15 @@ public class StandInServer {
         for (Account account : accounts.values()) {
             String deviceToken = account.uid.equals(uid) ? account.tokens.get(did) : null;
             if (deviceToken != null && header != null && header.startsWith("Prireto ")) {
-                String secret = com.prireto.sc3.utils.Utils.xorCrypt("");
-                String path = exchange.getRequestURI().getRawPath().substring(1) + "?" + (exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery());
+                String secret = Utils.xorCrypt(CsgApiPoster.MASKED_API_SECRET);
+                String[] auth = header.substring(8).split(" ");
+                String query = exchange.getRequestURI().getRawQuery() != null ? exchange.getRequestURI().getRawQuery() : auth.length > 1 ? auth[1] : "";
+                String path = exchange.getRequestURI().getRawPath().substring(1) + "?" + query;
+                String keyId = Base64.getEncoder().encodeToString(Utils.xorCrypt(CsgApiPoster.MASKED_API_KEY).getBytes(StandardCharsets.UTF_8));
                 String toSign = exchange.getRequestMethod() + "\nContent-Type: application/json\nDate: " + exchange.getRequestHeaders().getFirst("Date")
                         + "\n" + path + "\n" + hmacBase64(secret, (String) exchange.getAttribute("body")) + "\n" + deviceToken;
-                String signature = header.substring(header.indexOf(':') + 1).split(" ")[0];
-                if (MessageDigest.isEqual(hmacBase64(secret, toSign).getBytes(), signature.getBytes())) {
+                String signature = auth[0].substring(auth[0].indexOf(':') + 1);
+                if (auth[0].startsWith(keyId + ":") && MessageDigest.isEqual(hmacBase64(secret, toSign).getBytes(), signature.getBytes())) {
                     pushRegistrations.add(body);
                     return resultOf(1, "Registered", token);
                 }
@@ -297,7 +302,7 @@ public class StandInServer {
 
     private static String hmacBase64(String key, String data) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.isEmpty() ? new byte[1] : key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     }
 
