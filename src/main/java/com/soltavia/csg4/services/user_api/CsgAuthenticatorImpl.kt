@@ -118,15 +118,15 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
     private fun completeSignIn(userResponse: UserAPIUserResponse) {
         Logger.log(javaClass.simpleName, "[SIGN IN] Sign in completed"
         )
-        GlobalStorage.putString(GlobalKey.USERNAME, this.alias)
+        GlobalStorage.putString(GlobalKey.USERNAME, this.alias);
         GlobalStorage.putString(GlobalKey.API_URL, this.apiUrl)
 
         // The database is opened first. createDatabase runs only if opening left it closed.
         if (!DBManager.isOpen()) {
-            DBManager.open(this.alias, this.apiUrl)
+            DBManager.open(this.alias, this.apiUrl);
         }
         if (!DBManager.isOpen()) {
-            DBManager.createDatabase(this.alias, this.apiUrl, userResponse.uid)
+            DBManager.createDatabase(this.alias, this.apiUrl, userResponse.uid);
         }
         Logger.log(javaClass.simpleName, "[SIGN IN] Database initialized"
         )
