@@ -8,6 +8,7 @@ enum class PrivateKey(val defaultValue: String? = null) {
     USER_DID,
     USER_OUTGOING_ID,
     USER_SIGNALLING_TOKEN,
+    USER_IDENTITY_KEY,
     USER_FIRST_NAME,
     USER_LAST_NAME,
     USER_ABOUT,
