@@ -56,7 +56,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
         // This is plain assignment, so it replaces any callback already set on the signalling
         // stack.
         with(signallingStack as SignallingImpl) {
-            onNotification = notificationCallback
+            onDeviceNotification = notificationCallback
         }
     }
 
