@@ -4,12 +4,15 @@ import android.app.AlertDialog
 import android.content.Context
 import android.widget.EditText
 import com.prireto.sc3.utils.Utils
-import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.user_details.CsgUserDetails
+import org.koin.core.KoinComponent
+import org.koin.core.inject
 
 /**
  * The app's dialogs, handed out as builders: the screen shows them when it applies its parameters.
  */
-object CsgDialogUtils {
+object CsgDialogUtils : KoinComponent {
+    private val userDetails: CsgUserDetails by inject()
 
     @JvmStatic
     fun getDialogBuilder(context: Context): AlertDialog.Builder = AlertDialog.Builder(context)
@@ -69,7 +72,7 @@ object CsgDialogUtils {
     @JvmStatic
     fun createFingerprintDialog(context: Context, cancelable: Boolean): AlertDialog.Builder =
         getDialogBuilder(context)
-            .setMessage(Utils.formatFingerprint(CsgProvider.instance.userDetails().getFingerprint()))
+            .setMessage(Utils.formatFingerprint(userDetails.getFingerprint()))
             .setCancelable(cancelable)
             .setPositiveButton(android.R.string.ok, null)
 }
