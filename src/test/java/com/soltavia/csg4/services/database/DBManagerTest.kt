@@ -45,6 +45,7 @@ class DBManagerTest {
                 single { CsgPrivateStorage() }
                 single<CsgRandomGenerator> {
                     object : CsgRandomGenerator {
+                        override fun initEntropySources() {}
                         override fun generateRandomBytes(numBytes: Int) = ByteArray(numBytes).also { SecureRandom().nextBytes(it) }
                     }
                 }
