@@ -38,7 +38,7 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
      */
     class PlaybackTask(private val audioPlayer: AudioPlayer) : TimerTask() {
         override fun run() {
-            writeFrame(audioPlayer, audioPlayer.jitterBuffer.readPacket())
+            writeFrame(audioPlayer, audioPlayer.jitterBuffer.readFrame())
         }
     }
 
@@ -103,7 +103,7 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
             if (audioTrack != null) {
                 audioTrack!!.release()
                 audioTrack = null
-                Logger.log(JitterBufferStatsRecord(jitterBuffer.stats))
+                Logger.log(JitterBufferStatsRecord(jitterBuffer.getStats()))
 
                 jitterBuffer.destroy()
                 opus.releaseDecoder()

@@ -1,10 +1,12 @@
 package com.prireto.sc3.audio;
 
 /**
- * These are marker types only. The listener has no methods, so callers cast to the concrete
- * classes instead.
+ * A source of recorded frames. The state listener is a marker type with no methods, so callers
+ * cast to the concrete classes.
  */
 public interface AudioRecorder {
+
+    int read(short[] audioData);
 
     interface AudioRecorderStateListener {}
 

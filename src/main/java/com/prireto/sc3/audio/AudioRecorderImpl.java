@@ -78,6 +78,7 @@ public class AudioRecorderImpl implements AudioRecorder {
      * Returns -1 before a successful init. Otherwise it returns the number of shorts read, which
      * can be 0 because the read never blocks, or a negative platform error.
      */
+    @Override
     public int read(short[] audioData) {
 
         if(audioData == null) throw new IllegalArgumentException();

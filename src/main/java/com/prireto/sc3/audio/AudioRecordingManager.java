@@ -5,8 +5,6 @@ import android.media.MediaRecorder;
 
 import com.soltavia.csg4.services.call.engine.AudioCollector;
 import com.soltavia.csg4.services.call.engine.EchoCanceller;
-import com.soltavia.csg4.services.call.engine.PeriodicExecutor;
-import com.soltavia.csg4.services.call.engine.PeriodicExecutor$start$1;
 import com.prireto.sc3.logging.Logger;
 import com.prireto.sc3.logging.records.recording.AudioRecordInitializationFailedRecord;
 
@@ -74,8 +72,7 @@ public class AudioRecordingManager implements AudioRecorder.AudioRecorderStateLi
             ((AudioRecordingManager) recorderImpl.stateListener).onStarted();
 
             audioCollector = new AudioCollector(recorder, listener, propertyRequest, echoCanceller);
-            PeriodicExecutor executor = audioCollector.periodicExecutor;
-            executor.handler.post(new PeriodicExecutor$start$1(executor));
+            audioCollector.start();
         }
     }
 

@@ -53,9 +53,7 @@ internal class AudioCollector(
         GainIncreaseStep()
     )
 
-    fun stop() {
-        // Mark the executor as cancelled and clear its pending callbacks
-        audioRecorderExecutor.cancelled = true
-        audioRecorderExecutor.handler.removeCallbacks(null)
-    }
+    fun start() = audioRecorderExecutor.start()
+
+    fun stop() = audioRecorderExecutor.stop()
 }

@@ -27,6 +27,10 @@ class PeriodicExecutor(private val intervalMs: Int, private val task: () -> Unit
             handler.postAtTime(Runnable { internalExecute() }, due)
         }
     }
+    fun stop() {
+        cancelled = true
+        handler.removeCallbacksAndMessages(null)
+    }
     fun start() {
         handler.post(Runnable {
             // This runs on the handler thread, so the task inherits the audio priority.
