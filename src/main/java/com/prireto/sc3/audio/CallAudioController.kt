@@ -42,7 +42,7 @@ internal class CallAudioController(direction: CsgCallDirection,
     init {
         audioHelper = CsgCallAudioHelper(direction, CsgSoundOutputType.INTERNAL_SPEAKER, recorderListener::onReady)
         audioHelper.initialize()
-        eventBus.a(this, false, 0)
+        eventBus.register(this)
     }
 
     override fun onReceive(packet : ByteArray, sequence : Int) {
@@ -54,7 +54,7 @@ internal class CallAudioController(direction: CsgCallDirection,
     }
 
     fun isRecording() : Boolean{
-        return recordingManager.isRecording
+        return recordingManager.active
     }
 
     @Synchronized
@@ -63,9 +63,9 @@ internal class CallAudioController(direction: CsgCallDirection,
             // started is set only after every step succeeds, so a failed start is retried on the
             // next transition into IN_CALL.
             if (!started) {
-                recordingManager.updateRecorder(recordingManager.recorder,
-                        recordingManager.createRecorder(recordingManager.loadSettings()))
-                recordingManager.activated = true
+                recordingManager.initRecorder(recordingManager.recorder,
+                        recordingManager.createRequest(recordingManager.nextSampleRate()))
+                recordingManager.active = true
 
                 // Created first because the player and the recorder are both handed the same
                 // instance.
@@ -73,7 +73,7 @@ internal class CallAudioController(direction: CsgCallDirection,
 
                 audioPlayer.initTrack(echoCanceller!!)
 
-                recordingManager.start(echoCanceller!!)
+                recordingManager.startRecording(echoCanceller!!)
 
                 audioPlayer.playing = true
                 // Runs immediately, then every 20 ms, one 320-sample frame per tick.
@@ -89,7 +89,7 @@ internal class CallAudioController(direction: CsgCallDirection,
     }
 
     @Synchronized fun stopAudio() {
-        eventBus.c(this)
+        eventBus.unregister(this)
         // destroyed makes teardown run once.
         if (!destroyed) {
             destroyed = true
@@ -106,13 +106,13 @@ internal class CallAudioController(direction: CsgCallDirection,
     }
 
     fun releaseRecorder() {
-        if (recordingManager.activated) {
-            recordingManager.recordingWorker.stop()
+        if (recordingManager.active) {
+            recordingManager.audioCollector.stop()
             // stop an ongoing recording, then release the recorder
             val recorder = recordingManager.recorder as AudioRecorderImpl
             if (recorder.recording) {
                 recorder.audioRecord!!.stop()
-                (recorder.listener as AudioRecordingManager).onRecordingStopped()
+                (recorder.stateListener as AudioRecordingManager).onStopped()
             }
             val current = recordingManager.recorder
             if (current != null) {
@@ -129,7 +129,7 @@ internal class CallAudioController(direction: CsgCallDirection,
     }
 
     @Synchronized fun onEvent(event: OnCallSecuredEvent) {
-        audioHelper.setSecured(event.isSecured)
+        audioHelper.setSecured(event.secured)
     }
 
     fun onEventBackgroundThread(event: OnCallDisconnectedEvent) {
@@ -163,7 +163,6 @@ internal class CallAudioController(direction: CsgCallDirection,
     }
 
     fun createEchoCanceller(): EchoCanceller{
-        recordingManager.propertyRequest.requestNoiseSuppressionLevel()
         val aggressiveness = Aggressiveness.MODERATE
         // 320 samples at 16000 Hz is 20 ms, the same frame size the player decodes.
         val frameSize = Math.ceil(320.0).toInt()
