@@ -42,7 +42,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
 
   override fun enablePush() {
     val client = CsgProvider.instance.httpClientHolder()
-    val requestQueue = client.requestQueue
+    val requestQueue = client.standardRequestQueue
     // The stored value is JSON of CsgPushToken. Gson returns null for a null string, so
     // pushTokenOld is null when nothing was saved.
     val pushTokenOld =
