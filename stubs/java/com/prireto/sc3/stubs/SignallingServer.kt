@@ -5,12 +5,16 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.io.Closeable
 import java.io.OutputStream
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.security.KeyStore
 import java.net.Socket
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.random.Random
 
 /**
@@ -117,4 +121,13 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
     }
 
     override fun close() = server.close()
+
+    companion object {
+        /** A switch on TLS with the key in [keyStore] (empty password), on 127.0.0.1:[port]. */
+        @JvmStatic fun tls(keyStore: KeyStore, port: Int, relayPort: Int): SignallingServer {
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, CharArray(0)) }
+            val context = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+            return SignallingServer(context.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), relayPort = relayPort)
+        }
+    }
 }

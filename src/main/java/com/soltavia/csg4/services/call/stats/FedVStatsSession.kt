@@ -21,7 +21,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class FedVStatsSession internal constructor(
     private val vStatsCallSession: CallSession,
-    private val metricDataCollector: CsgCallMetricDataCollector
+    val metricDataCollector: CsgCallMetricDataCollector
 ) : CoroutineScope, KoinComponent {
 
     private val dispatchers: CsgDispatchers by inject()
