@@ -1,6 +1,8 @@
 package com.soltavia.csg4.services.call.engine.process_steps
 
+import kotlin.math.abs
 import kotlin.math.pow
+import kotlin.math.sign
 
 class GainIncreaseStep: AudioFrameProcessStep {
 
@@ -15,7 +17,7 @@ class GainIncreaseStep: AudioFrameProcessStep {
         inputArray.indices.forEach { inputArrayIndex ->
 
             var sample = inputArray[inputArrayIndex] / pcm16Max
-            if (sample > threshold) sample = sample.pow(compressionRatio) * maxOrThreshold
+            if (abs(sample) > threshold) sample = sign(sample) * abs(sample).pow(compressionRatio) * maxOrThreshold
             sample /= maxOrThreshold
 
             inputArray[inputArrayIndex] = (sample * pcm16Max).toInt().toShort()
