@@ -5,6 +5,7 @@ import com.prireto.sc3.audio.Opus;
 import com.prireto.sc3.enums.ArchiverMessageType;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 public class OpusEncoder {
 
@@ -30,7 +31,7 @@ public class OpusEncoder {
         final int encodedSize = encodeFrame(data, encodedOutput, -1);
 
         if (encodedSize > 0) {
-            CsgProvider.instance.archiver().archive(ArchiverMessageType.CALL_OUTGOING, encodedOutput);
+            CsgProvider.instance.archiver().archive(ArchiverMessageType.CALL_OUTGOING, Arrays.copyOf(encodedOutput, encodedSize));
             buffer.write(encodedOutput, 0, encodedSize);
             frameCount += 1;
 
