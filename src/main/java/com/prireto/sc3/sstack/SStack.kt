@@ -323,7 +323,7 @@ object SStack {
 
     @JvmStatic
     fun onCallStateChange(stack: Long, callId: Short, callState: Int) {
-        Logger.log(TAG, "Call state: ${CallState.values()[callState]}")
+        Logger.log(TAG, "Call state: ${CallState.fromValue(callState)}")
         // Unmatched codes become UNKNOWN here before being passed on.
         val state: CallState = CallState.fromValue(callState)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
@@ -371,7 +371,7 @@ object SStack {
 
     @JvmStatic
     fun onConnectionChange(stack: Long, state: Int) {
-        Logger.log(TAG, "$stack - SStack - CState ${ConnectionState.values()[state]}")
+        Logger.log(TAG, "$stack - SStack - CState ${ConnectionState.fromValue(state)}")
         // Unmatched codes become UNKNOWN before reaching the listener.
         val csta: ConnectionState = ConnectionState.fromValue(state)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return

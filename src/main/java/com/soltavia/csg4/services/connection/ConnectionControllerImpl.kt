@@ -127,15 +127,14 @@ internal class ConnectionControllerImpl :
     override fun isConnected(): Boolean = getConnectionState() == CsgConnectionState.CONNECTED
 
     /**
-     * True when the user is online and the signalling stack is not connected.
+     * True when the user is online, has not disconnected and the signalling stack is not connected.
      */
     private val shouldConnect: Boolean
         get() {
-            // Unlike the local check in connectIfNeeded, this ignores Internet availability and
-            // disconnectedByUser. A running retry loop keeps going while the user is online and
-            // not connected.
+            // Unlike the local check in connectIfNeeded, this ignores Internet availability. A
+            // running retry loop keeps going while it holds.
             val online = (CsgProvider.instance.userDetails() as UserDetailsImpl).isOnline()
-            return online && !isConnected()
+            return online && !disconnectedByUser && !isConnected()
         }
 
     fun connectIfNeeded() {
