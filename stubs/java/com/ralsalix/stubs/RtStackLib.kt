@@ -63,6 +63,7 @@ object RtStackLib {
         }
 
         @Synchronized fun receive(raw: ByteArray) {
+            if (state == DISCONNECTED || state == DISCONNECTING) return
             val b = ByteBuffer.wrap(raw)
             val kind = b.get(); b.getInt(); val index = b.getInt(); val type = b.get()
             val payload = ByteArray(b.remaining()).also { b.get(it) }
