@@ -18,11 +18,13 @@ import javax.net.ssl.SSLContext
 import kotlin.random.Random
 
 /**
- * Serves on [server] (plain or TLS). Calls are put through to the relay at [relayHost]:[relayPort].
+ * Serves on [server] (plain or TLS). A device registers when [authorize] accepts its uid, did and
+ * token (by default any token). Calls are put through to the relay at [relayHost]:[relayPort].
  * Feature bits granted at registration: [features].
  */
 class SignallingServer(private val server: ServerSocket, private val relayHost: String = "127.0.0.1",
-                       private val relayPort: Int = 0, private val features: Int = 0x3FFFF) : Closeable {
+                       private val relayPort: Int = 0, private val features: Int = 0x3FFFF,
+                       private val authorize: (String, String, String) -> Boolean = { _, _, token -> token.isNotEmpty() }) : Closeable {
     private inner class Client(val socket: Socket) {
         val out: OutputStream = socket.getOutputStream()
         var uid: String? = null
@@ -72,7 +74,7 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
         fun str(k: String) = m[k]?.takeIf { !it.isJsonNull }?.asString
         fun call(id: Int) = calls.firstOrNull { (it.caller === client || it.callee === client) && it.idOf(client) == id }
         when (str("op")) {
-            "register" -> if (str("token").isNullOrEmpty() || str("uid").isNullOrEmpty()) {
+            "register" -> if (!authorize(str("uid") ?: "", str("did") ?: "", str("token") ?: "")) {
                 client.send("op" to "error", "code" to 0x4072, "reason" to "device authentication failed", "fatal" to true)
             } else {
                 client.uid = str("uid")
@@ -124,10 +126,10 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
 
     companion object {
         /** A switch on TLS with the key in [keyStore] (empty password), on 127.0.0.1:[port]. */
-        @JvmStatic fun tls(keyStore: KeyStore, port: Int, relayPort: Int): SignallingServer {
+        @JvmStatic fun tls(keyStore: KeyStore, port: Int, relayPort: Int, authorize: (String, String, String) -> Boolean): SignallingServer {
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, CharArray(0)) }
             val context = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-            return SignallingServer(context.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), relayPort = relayPort)
+            return SignallingServer(context.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), relayPort = relayPort, authorize = authorize)
         }
     }
 }
