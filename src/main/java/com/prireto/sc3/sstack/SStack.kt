@@ -290,7 +290,7 @@ object SStack {
         try {
             // The whole array is decoded with the default charset; len is only logged. A parse
             // failure is logged with the raw data and rethrown to the caller.
-            val notification = NetworkFunctions.gson.fromJson(String(data), MessageNotification::class.java)
+            val notification = NetworkFunctions.jsonSerializer.fromJson(String(data), MessageNotification::class.java)
             val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
             listener.onNotificationReceived(notification)
         } catch (e: Exception) {
