@@ -5,7 +5,6 @@ import com.soltavia.csg4.services.application.CsgDeviceNotification
 import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.contact.ContactServiceImpl
 import com.soltavia.csg4.services.signalling.SignallingImpl
-import com.prireto.sc3.MainApplication
 import com.prireto.sc3.identifiers.ContactUid
 import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.logging.records.calling.CallEndedRecord
