@@ -66,7 +66,7 @@ class CsgMediaOperations : KoinComponent {
         for (contactString in contacts) {
 
             for (attachment in attachments) {
-                val dbAttachment = (storageAgent.getConversationItemRepository() as ConversationItemRepositoryImpl)
+                val dbAttachment = (storageAgent.conversationItemRepository as ConversationItemRepositoryImpl)
                     .attachmentDao.load(attachment.id) as DbAttachment
                 // An unknown uid throws at the !! operator. This stops the remaining sends, while
                 // requests already handed to the messaging service stay sent.

@@ -17,7 +17,7 @@ public class DbCall extends DbConversationItem  {
     private boolean read;
     private java.util.Date timestampEnded;
     private Boolean completed;
-    private int status;
+    private int disconnectCause;
 
     // KEEP FIELDS - put your custom fields here
     // KEEP FIELDS END
@@ -29,7 +29,7 @@ public class DbCall extends DbConversationItem  {
         this.id = id;
     }
 
-    public DbCall(Long id, long conversationId, java.util.Date timestamp, boolean incoming, boolean read, java.util.Date timestampEnded, Boolean completed, int status) {
+    public DbCall(Long id, long conversationId, java.util.Date timestamp, boolean incoming, boolean read, java.util.Date timestampEnded, Boolean completed, int disconnectCause) {
         this.id = id;
         this.conversationId = conversationId;
         this.timestamp = timestamp;
@@ -37,7 +37,7 @@ public class DbCall extends DbConversationItem  {
         this.read = read;
         this.timestampEnded = timestampEnded;
         this.completed = completed;
-        this.status = status;
+        this.disconnectCause = disconnectCause;
     }
 
     public Long getId() {
@@ -98,12 +98,12 @@ public class DbCall extends DbConversationItem  {
         this.completed = completed;
     }
 
-    public int getStatus() {
-        return status;
+    public int getDisconnectCause() {
+        return disconnectCause;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setDisconnectCause(int disconnectCause) {
+        this.disconnectCause = disconnectCause;
     }
 
     // KEEP METHODS - put your custom methods here

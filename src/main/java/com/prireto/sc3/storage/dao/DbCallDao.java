@@ -30,7 +30,7 @@ public class DbCallDao extends AbstractDao<DbCall, Long> {
         public final static Property Read = new Property(4, boolean.class, "read", false, "READ");
         public final static Property TimestampEnded = new Property(5, java.util.Date.class, "timestampEnded", false, "TIMESTAMP_ENDED");
         public final static Property Completed = new Property(6, Boolean.class, "completed", false, "COMPLETED");
-        public final static Property Status = new Property(7, int.class, "status", false, "STATUS");
+        public final static Property DisconnectCause = new Property(7, int.class, "disconnectCause", false, "DISCONNECT_CAUSE");
     };
 
 
@@ -53,7 +53,7 @@ public class DbCallDao extends AbstractDao<DbCall, Long> {
                 "\"READ\" INTEGER NOT NULL ," + // 4: read
                 "\"TIMESTAMP_ENDED\" INTEGER," + // 5: timestampEnded
                 "\"COMPLETED\" INTEGER," + // 6: completed
-                "\"STATUS\" INTEGER NOT NULL );"); // 7: status
+                "\"DISCONNECT_CAUSE\" INTEGER NOT NULL );"); // 7: disconnectCause
         // Add Indexes
         db.execSQL("CREATE INDEX " + constraint + "IDX_DB_CALL_CONVERSATION_ID ON DB_CALL" +
                 " (\"CONVERSATION_ID\");");
@@ -88,7 +88,7 @@ public class DbCallDao extends AbstractDao<DbCall, Long> {
         if (completed != null) {
             stmt.bindLong(7, completed ? 1L: 0L);
         }
-        stmt.bindLong(8, entity.getStatus());
+        stmt.bindLong(8, entity.getDisconnectCause());
     }
 
     /** @inheritdoc */
@@ -108,7 +108,7 @@ public class DbCallDao extends AbstractDao<DbCall, Long> {
             cursor.getShort(offset + 4) != 0, // read
             cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)), // timestampEnded
             cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0, // completed
-            cursor.getInt(offset + 7) // status
+            cursor.getInt(offset + 7) // disconnectCause
         );
         return entity;
     }
@@ -123,7 +123,7 @@ public class DbCallDao extends AbstractDao<DbCall, Long> {
         entity.setRead(cursor.getShort(offset + 4) != 0);
         entity.setTimestampEnded(cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)));
         entity.setCompleted(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0);
-        entity.setStatus(cursor.getInt(offset + 7));
+        entity.setDisconnectCause(cursor.getInt(offset + 7));
      }
     
     /** @inheritdoc */

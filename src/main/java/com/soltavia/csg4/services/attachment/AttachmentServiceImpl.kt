@@ -54,7 +54,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
      */
     override val coroutineContext = dispatchers.io + Job()
 
-    private val conversationItems: ConversationItemRepository = storageAgent.conversationItemRepository()
+    private val conversationItems: ConversationItemRepository = storageAgent.conversationItemRepository
 
     override fun encryptFile(originalPath: String): CsgAttachmentDataResult? {
         val inFile = File(originalPath)
@@ -214,7 +214,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             // Storing DOWNLOADING before the transfer lets deleteAttachment see the state and
             // cancel the vault request.
             attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADING)
-            conversationItems.updateAttachment(attachment)
+            conversationItems.update(attachment)
             // Naming the target after the guid with ".enc" makes decryptFile take the decrypt
             // branch for the downloaded file.
             val downloadFile = File(CsgPaths.files.encryptedFilesDir(), "${attachment.guid}.enc")
@@ -225,7 +225,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     // same update persists both.
                     createThumbnail(attachment)
                     attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
-                    conversationItems.updateAttachment(attachment)
+                    conversationItems.update(attachment)
                     callback?.invoke()
                 }
                 else -> {
@@ -235,7 +235,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     attachment.setAttachmentStatus(
                         if (result == CsgVaultDownloadResult.EXPIRED) DbAttachmentStatus.EXPIRED
                         else DbAttachmentStatus.SERVER)
-                    conversationItems.updateAttachment(attachment)
+                    conversationItems.update(attachment)
                 }
             }
         }

@@ -98,7 +98,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             // progress.
             staleCalls.forEach {
                 it.disconnectCause = CsgDisconnectCause.ERROR
-                helper.conversationItemRepository.updateCall(it)
+                helper.conversationItemRepository.update(it)
             }
         }
         // Runs immediately. It does not wait for the stale-call update launched above.

@@ -45,7 +45,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
      * Reading storageAgent here resolves it at construction rather than on first use.
      */
     private val contactRepository : ContactRepository = storageAgent.contactRepository
-    private val conversationItemRepository: ConversationItemRepository = storageAgent.getConversationItemRepository()
+    private val conversationItemRepository: ConversationItemRepository = storageAgent.conversationItemRepository
     private val conversationService: CsgConversationService by inject()
     private val notificationPoster: NotificationPoster by inject()
     private val connectionController: CsgConnectionController by inject()

@@ -1,0 +1,23 @@
+package com.prireto.sc3.storage.repository
+
+import com.prireto.sc3.storage.dao.DbAttachment
+import com.prireto.sc3.storage.dao.DbConversationItem
+import com.prireto.sc3.storage.dao.DbConversationItemType
+import com.prireto.sc3.storage.dao.DbMessageApiItem
+import java.util.Date
+
+/**
+ * The items of the account's conversations, each kind in its own table.
+ */
+interface ConversationItemRepository {
+    /** Writes [item] back to the table of its kind. */
+    fun update(item: DbConversationItem)
+
+    fun findAttachment(id: Long): DbAttachment
+
+    /** The item of kind [type] made at [timestamp], or null. */
+    fun findByTimestamp(timestamp: Date, type: DbConversationItemType): DbConversationItem?
+
+    /** The sent or received item with the message id [guid], or null. */
+    fun findMessageByGuid(guid: String): DbMessageApiItem?
+}
