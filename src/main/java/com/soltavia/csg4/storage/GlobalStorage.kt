@@ -1,13 +1,14 @@
 package com.soltavia.csg4.storage
 
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Static access to the [CsgGlobalStorage] that Koin holds.
  */
 object GlobalStorage : KoinComponent {
-    private val storage: CsgGlobalStorage by inject()
+    private val storage: CsgGlobalStorage
+        get() = get()
 
     @JvmStatic
     fun getString(key: GlobalKey): String? = storage.getString(key)

@@ -1,13 +1,14 @@
 package com.soltavia.csg4.storage
 
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Static access to the [CsgPrivateStorage] that Koin holds.
  */
 object PrivateStorage : KoinComponent {
-    private val storage: CsgPrivateStorage by inject()
+    private val storage: CsgPrivateStorage
+        get() = get()
 
     @JvmStatic
     fun getString(key: PrivateKey): String? = storage.getString(key)

@@ -2,15 +2,14 @@ package com.soltavia.csg4.services.database
 
 import android.content.Context
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Keeps each account database's [DBInfo] in shared preferences under its key store identifier.
  */
 object DBInfoStorage : KoinComponent {
-    private val context: Context by inject()
-
-    private val preferences by lazy { context.getSharedPreferences("db_info", Context.MODE_PRIVATE) }
+    private val preferences
+        get() = get<Context>().getSharedPreferences("db_info", Context.MODE_PRIVATE)
 
     fun save(dbInfo: DBInfo) {
         preferences.edit()

@@ -2,13 +2,14 @@ package com.soltavia.csg4.services.database
 
 import com.prireto.sc3.storage.dao.DaoSession
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Static access to the [CsgDbManager] that Koin holds.
  */
 object DBManager : KoinComponent {
-    private val manager: CsgDbManager by inject()
+    private val manager: CsgDbManager
+        get() = get()
 
     @JvmStatic
     fun isOpen() = manager.isOpen()
