@@ -52,11 +52,11 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
      * Register the required listeners
      */
     open fun registerListeners() {
-        CsgApplicationLifecycle.instance.addLifeCycleListener(lifeCycleListener)
+        CsgApplicationLifecycle.addLifeCycleListener(lifeCycleListener)
         // This is plain assignment, so it replaces any callback already set on the signalling
         // stack.
         with(signallingStack as SignallingImpl) {
-            onDeviceNotification = notificationCallback
+            onNotification = notificationCallback
         }
     }
 
@@ -78,7 +78,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
             CsgLifeCycleEvent.APP_FOREGROUNDED -> {
                 // The profile is fetched only while connected; otherwise foregrounding does
                 // nothing.
-                if ((connectionController as ConnectionControllerImpl).isConnected) {
+                if ((connectionController as ConnectionControllerImpl).isConnected()) {
                     // First-fetch of user profile!
                     userProfileUpdater.fetchIfRequired()
                 }

@@ -79,7 +79,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
 
         findViewById<CoordinatorLayout>(id.others_layout).also { layout ->
             parameters.messageText?.apply {
-                ArchiverUtils.showMessage(layout, this)
+                ArchiverUtils.showSnackbar(layout, this)
                 parameters.messageText = null
             }
         }
@@ -114,7 +114,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
                         context.getString(R.string.advanced_info_details),
                         CsgSystemUtils.deviceDescription(context),
                         CsgSystemUtils.osVersion(),
-                        appDetails.versionName,
+                        appDetails.getVersionName(),
                         CsgSystemUtils.getBuildDetails(context),
                         userDetails.getFormattedDateCreated(),
                         userDetails.getFormattedLastRegistered(),
