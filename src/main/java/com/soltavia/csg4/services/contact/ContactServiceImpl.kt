@@ -161,7 +161,7 @@ class ContactServiceImpl :
         // Find which alias is better for display/account:
         // 1. Use the last e-mail alias.
         // 2. If not available, the first alias, or an empty string when there is none.
-        val aliases = dbContact.aliases.map { it.getProfileAlias() }.toList()
+        val aliases = dbContact.aliases.map { it.name }.toList()
         contact.aliases = aliases
         contact.primaryAlias = if (aliases.isEmpty()) "" else aliases.lastOrNull {
             val context = MainApplication.getContext()
@@ -189,7 +189,7 @@ class ContactServiceImpl :
         // A null or empty key list gives a null public key; otherwise the first key's public key
         // is used.
         contact.publicKey =
-            if (dbContact.keys?.isEmpty() == false) dbContact.keys[0].publicKey else null
+            if (dbContact.keys?.isEmpty() == false) dbContact.keys[0].key else null
 
         // Get flags from contact
         contact.isRegularContact = SafeParcelWriter.e(contactFlags)
