@@ -206,7 +206,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
 
     override fun listGalleryAttachments(conversationId: Long?): List<CsgAttachment> {
         return CsgMediaGalleryLoader(storageAgent.attachmentDao.database, conversationId)
-            .load().toList()
+            .execute().toList()
     }
 
     private fun startAttachmentDownload(attachment: DbAttachment, callback: (() -> Unit)?) {

@@ -77,7 +77,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
             pageIndex = pageIndex,
             pageSize = pageSize,
             filterText = filterString
-        ).load()
+        ).execute()
     }
 
     fun deleteCall(call: DbCall) {

@@ -148,7 +148,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     override fun findLastUnreadIndex(conversationId: Long): Int? {
         val db = DBManager.getDaoSession()!!
         val loader = CsgMessageMinimalInfoLoader(db.database, conversationId)
-        val all: List<CsgMessageMinimalInfo> = loader.load()
+        val all: List<CsgMessageMinimalInfo> = loader.execute()
         // Scans from the end, so this is the last unread position in loader order. For read flags
         // [true, false, false, true] it returns 2. It returns null when the list is empty or every
         // item is read.
@@ -164,7 +164,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         val session = DBManager.getDaoSession()
         val loader = CsgGroupMemberDataLoader(session!!.database, groupUid)
         // The loader yields key/value pairs. If a key repeats, the later pair wins.
-        return loader.load().associate { it }
+        return loader.execute().associate { it }
     }
 
     override fun deleteMessages(messages: MutableList<out CsgConversationItem>, conversationId: Long) {

@@ -53,7 +53,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             true,
             offset,
             limit
-        ).loadAll()
+        ).execute()
     }
 
     /**
