@@ -179,7 +179,7 @@ class CsgSendRequestFactory : KoinComponent {
             // A stored image without a quality is sent at 1F, matching the default in
             // createAttachmentRequest.
             MessageType.IMAGE -> CsgSendImageMessageRequest(
-                (dbMessageApiItem as DbAttachment).quality ?: 1F,
+                (dbMessageApiItem as DbAttachment).imageQuality ?: 1F,
                 CsgSendAttachmentPersistence(dbMessageApiItem)
             )
             MessageType.VIDEO ->
