@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prireto.sc3.utils.Utils;
 import com.prireto.sc3.webservices.networking.AndroidCaStoreProvider;
-import com.soltavia.csg4.api.base.CsgApiPoster;
+import com.prireto.sc3.webservices.NetworkFunctions;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -269,11 +269,11 @@ public class StandInServer {
         for (Account account : accounts.values()) {
             String deviceToken = account.uid.equals(uid) ? account.tokens.get(did) : null;
             if (deviceToken != null && header != null && header.startsWith("Prireto ")) {
-                String secret = Utils.xorCrypt(CsgApiPoster.MASKED_API_SECRET);
+                String secret = Utils.xorCrypt(NetworkFunctions.MASKED_API_SECRET);
                 String[] auth = header.substring(8).split(" ");
                 String query = exchange.getRequestURI().getRawQuery() != null ? exchange.getRequestURI().getRawQuery() : auth.length > 1 ? auth[1] : "";
                 String path = exchange.getRequestURI().getRawPath().substring(1) + "?" + query;
-                String keyId = Base64.getEncoder().encodeToString(Utils.xorCrypt(CsgApiPoster.MASKED_API_KEY).getBytes(StandardCharsets.UTF_8));
+                String keyId = Base64.getEncoder().encodeToString(Utils.xorCrypt(NetworkFunctions.MASKED_API_KEY).getBytes(StandardCharsets.UTF_8));
                 String toSign = exchange.getRequestMethod() + "\nContent-Type: application/json\nDate: " + exchange.getRequestHeaders().getFirst("Date")
                         + "\n" + path + "\n" + hmacBase64(secret, (String) exchange.getAttribute("body")) + "\n" + deviceToken;
                 String signature = auth[0].substring(auth[0].indexOf(':') + 1);

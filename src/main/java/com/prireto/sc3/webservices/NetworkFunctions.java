@@ -9,6 +9,10 @@ import java.util.Map;
 public class NetworkFunctions {
     public static final Gson jsonSerializer = new Gson();
 
+    /** This deployment's API key id and shared secret, masked (Utils.xorCrypt unmasks them). */
+    public static final String MASKED_API_KEY = ").;4>34w;**";
+    public static final String MASKED_API_SECRET = ").;4>34w)2;(?>w)?9(?.";
+
     /** "a=1&b=2", each key and value URL-encoded; "" for no parameters. */
     public static String toQueryString(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();

@@ -19,10 +19,6 @@ import javax.crypto.spec.SecretKeySpec
 
 object CsgApiPoster {
 
-    /** This deployment's API key id and shared secret, masked (Utils.xorCrypt unmasks them). */
-    const val MASKED_API_KEY = ").;4>34w;**"
-    const val MASKED_API_SECRET = ").;4>34w)2;(?>w)?9(?."
-
     suspend fun post(method: CsgHttpMethod, baseUrl: String, params: Map<String, String>, content: String): String? {
         val rnd = CsgNetworkUtils.generateRandomString()
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
@@ -42,7 +38,7 @@ object CsgApiPoster {
         val path = URL(urlWithParams).file.substring(1)
         val type = "application/json"
 
-        val shaContent = Utils.xorCrypt(MASKED_API_KEY)
+        val shaContent = Utils.xorCrypt(NetworkFunctions.MASKED_API_KEY)
         val sharedKey = String(
             Base64.encode(shaContent.toByteArray(Charsets.UTF_8), Base64.NO_WRAP),
             Charsets.UTF_8
@@ -52,7 +48,7 @@ object CsgApiPoster {
 
         val toSignMulti =
             "${method}\nContent-Type: ${type}\nDate: ${strDate}\n${path}\n" + hash(content) + "\n" + (token ?: "")
-        val sharedSecret = Utils.xorCrypt(MASKED_API_SECRET)
+        val sharedSecret = Utils.xorCrypt(NetworkFunctions.MASKED_API_SECRET)
         val signature =
             hash(toSignMulti, sharedSecret).trim()
 
@@ -87,7 +83,7 @@ object CsgApiPoster {
     }
 
     // HmacSHA256 of the data, Base64 encoded without line wraps
-    private fun hash(data: String, secret: String = Utils.xorCrypt(MASKED_API_SECRET)): String {
+    private fun hash(data: String, secret: String = Utils.xorCrypt(NetworkFunctions.MASKED_API_SECRET)): String {
         val sha256 = Mac.getInstance("HmacSHA256")
         sha256.init(SecretKeySpec(secret.toByteArray(Charsets.UTF_8), "HmacSHA256"))
         return String(
