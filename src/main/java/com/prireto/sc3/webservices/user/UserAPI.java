@@ -2,6 +2,8 @@ package com.prireto.sc3.webservices.user;
 
 import com.soltavia.csg4.api.CsgBasicUrlProvider;
 import com.soltavia.csg4.services.CsgProvider;
+import com.soltavia.csg4.services.network.CsgConnectionType;
+import com.soltavia.csg4.services.network.CsgHttpClientFactoryImpl;
 import com.soltavia.csg4.services.user_api.UserApiImpl;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
@@ -28,10 +30,11 @@ public class UserAPI implements UserAPIRequest.UserAPIListener {
         send(new UserAPIRequestSend(update, urls().getUser().getProfileUrl(), true));
     }
 
-    /** Asks the user API to send the verification e-mail again. */
-    public void resendVerificationEmail(String uid) {
+    /** Asks the user API at apiUrl to send the verification e-mail again (before any sign-in). */
+    public void resendVerificationEmail(String uid, String apiUrl) {
         Logger.log(TAG, "[RESEND] Sending verification e-mail request");
-        send(new UserAPIRequestSend(new UserAPIResendEmail(uid), urls().getUser().getResendVerifyUrl(), false));
+        UserAPIRequest request = new UserAPIRequestSend(new UserAPIResendEmail(uid), new CsgBasicUrlProvider(apiUrl).getUser().getResendVerifyUrl(), false);
+        ((CsgHttpClientFactoryImpl) CsgProvider.instance.httpClientFactory()).createRequestQueue(apiUrl, CsgConnectionType.API).add(request.apiRequest);
     }
 
     public void onSignUpResponse(UserAPISignUpResponse response) {
