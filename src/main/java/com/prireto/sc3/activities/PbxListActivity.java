@@ -119,11 +119,11 @@ public class PbxListActivity extends BaseActivity {
                 // the query will be used to filter using the name and number of the extension
                 for (DbPbxExtension extension : extensions) {
                     // the number and name will be lowercased
-                    String number = extension.number;
+                    String number = extension.getNumber();
                     // Matching is a case-insensitive substring test on either field, e.g. query
                     // "20" matches number 1204. A null name or number throws and empties the list
                     // through the catch.
-                    String name = extension.name;
+                    String name = extension.getName();
                     // if the number OR the name contain the query they will be added
                     if (name.toLowerCase().contains(searchQuery.toLowerCase()) ||
                             number.toLowerCase().contains(searchQuery.toLowerCase())) {
@@ -174,9 +174,9 @@ public class PbxListActivity extends BaseActivity {
         // set the uid extra to the passed extra
         intent.putExtra("UID", uid);
         // set the name of the extension
-        intent.putExtra("NAME", extension.name);
+        intent.putExtra("NAME", extension.getName());
         // set the number of the extension
-        intent.putExtra("EXT", extension.number);
+        intent.putExtra("EXT", extension.getNumber());
         // start the activity after the short click
         startActivity(intent);
         // ensure that the search is reset when activity starts
@@ -204,7 +204,7 @@ public class PbxListActivity extends BaseActivity {
                 // if the permission is not granted the call can't be started
                 if (!granted) {
                     // alert the user that we could not start the call since we do not have the mic permission
-                    ArchiverUtils.showLocalizedMessage(MainApplication.getContext(), mListView, R.string.permission_denied_microphone);
+                    ArchiverUtils.showSnackbar(mListView, R.string.permission_denied_microphone);
                 } else {
                     // get the contact repository
                     ContactRepository contactRepository = CsgProvider.instance.storageAgent().getContactRepository();
@@ -235,13 +235,13 @@ public class PbxListActivity extends BaseActivity {
                 // reordering its constants changes which message is shown.
                 case 1:
                     // show a message informing the user the application is connecting
-                    ArchiverUtils.showMessage(mListView, R.string.app_connecting);
+                    ArchiverUtils.showSnackbar(mListView, R.string.app_connecting);
                     break;
                 case 2:
                 case 3:
                 case 4:
                     // show a message informing the user the application is in an offline state
-                    ArchiverUtils.showMessage(mListView, R.string.app_offline);
+                    ArchiverUtils.showSnackbar(mListView, R.string.app_offline);
                     break;
                 // Any other state shows no message, and no call is attempted.
                 default:
