@@ -49,7 +49,7 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
      * The handler must exist before registerSensorListeners runs, because sensor callbacks are
      * delivered on its thread.
      */
-    override fun initEntropySources() {
+    open fun initEntropySources() {
         val randomNumberGenerator = HandlerThread(CsgRandomGeneratorImpl::class.java.name)
         randomNumberGenerator.start()
         handler = Handler(randomNumberGenerator.looper)
