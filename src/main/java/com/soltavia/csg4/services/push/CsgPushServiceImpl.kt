@@ -51,9 +51,9 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         CsgPushToken::class.java
       )
 
-    // The stored token is only reused when it was saved under a different app version
+    // The stored token is only reused when it was saved under this app version
     pushToken = pushTokenOld?.let {
-      if (CsgSystemUtils.appVersion != it.appVersion) {
+      if (CsgSystemUtils.appVersion == it.appVersion) {
         it.pushToken
       } else {
         null
@@ -197,7 +197,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
    * Requires a non-null pushToken, USER_UID and USER_DID; a missing one throws at the `!!`.
    */
   private fun sendPushRegisterRequest() {
-    val postfix = CsgProvider.instance.serverConfig().endpoints.pushRegister
+    val postfix = CsgProvider.instance.urlProvider.push.baseUrl
 
     val request = CsgPushRequest(
       pushToken!!,
@@ -211,7 +211,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
       CsgPushRequest::class.java
     )
     launch {
-      val data = CsgApiPoster.poster(
+      val data = CsgApiPoster.post(
         CsgHttpMethod.POST,
         postfix,
         emptyMap(),
@@ -226,13 +226,12 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         val response =
           gson.fromJson(data, CsgPushResponse::class.java)
         // Only result 1 is success. The token the server returned is saved with the current app
-        // version, so enablePush under that same version will not reuse it and fetches a fresh
-        // one.
+        // version, so enablePush under that same version reuses it.
         if (response.result == 1) {
           PrivateStorage.setString(
             PrivateKey.PUSH_TOKEN, gson.toJson(
               CsgPushToken(
-                response.pushToken!!,
+                response.token!!,
                 CsgSystemUtils.appVersion
               ), CsgPushToken::class.java
             )
@@ -246,7 +245,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
     }
   }
 
-  override fun handlePushMessage(params: WorkerParameters) {
+  open fun handlePushMessage(params: WorkerParameters) {
     // A push with no raw_data triggers a full message fetch. Otherwise the data goes to SStack, or
     // is queued until signalling has a handle.
     val rawData = params.inputData.getString("raw_data")

@@ -1,0 +1,5 @@
+package com.soltavia.csg4.services.push
+
+interface CsgPushService {
+    fun enablePush()
+}
