@@ -32,7 +32,7 @@ import kotlin.reflect.KClass
 class CsgPinLock : KoinComponent {
 
     private val connectionController: Lazy<CsgConnectionController> = inject()
-    private val privateStorage: Lazy<CsgPrivateStorage> = inject()
+    val privateStorage: CsgPrivateStorage by inject()
     private val userDetails: Lazy<CsgUserDetails> = inject()
 
     var needsTimeoutCheck = false
@@ -40,7 +40,7 @@ class CsgPinLock : KoinComponent {
      * -1 means never backgrounded, so the lock always applies. 0 means the lock was already
      * checked since the last backgrounding.
      */
-    private var backgroundTimestamp = -1L
+    var backgroundTimestamp = -1L
     var attemptsLeft = 3
     var pendingCode: String = ""
 
@@ -49,15 +49,15 @@ class CsgPinLock : KoinComponent {
 
     fun resetPinLock() {
         // After this isPinSet() is false, so resumes no longer show the lock screen.
-        privateStorage.value.setString(PrivateKey.PIN_LOCK_CODE, null)
-        privateStorage.value.setString(PrivateKey.PIN_LOCK_KILL_CODE, null)
-        privateStorage.value.setInt(PrivateKey.PIN_CODE_SIZE, 0)
-        privateStorage.value.setInt(PrivateKey.PIN_LOCK_ATTEMPTS, 0)
-        privateStorage.value.setBoolean(PrivateKey.PIN_LOCK_CALL, true)
-        privateStorage.value.setBoolean(PrivateKey.PIN_LOCK_KILL, false)
-        privateStorage.value.setBoolean(PrivateKey.BIOMETRIC_ENBALED, true)
-        privateStorage.value.setLong(PrivateKey.PIN_LOCK_TIMEOUT,
-                CsgPinLockTimeoutOptions.getDefault().time)
+        privateStorage.setString(PrivateKey.PIN_LOCK_CODE, null)
+        privateStorage.setString(PrivateKey.PIN_LOCK_KILL_CODE, null)
+        privateStorage.setInt(PrivateKey.PIN_CODE_SIZE, 0)
+        privateStorage.setInt(PrivateKey.PIN_LOCK_ATTEMPTS, 0)
+        privateStorage.setBoolean(PrivateKey.PIN_LOCK_CALL, true)
+        privateStorage.setBoolean(PrivateKey.PIN_LOCK_KILL, false)
+        privateStorage.setBoolean(PrivateKey.BIOMETRIC_ENBALED, true)
+        privateStorage.setFloat(PrivateKey.PIN_LOCK_TIMEOUT,
+                CsgPinLockTimeoutOptions.getDefault().time.toFloat())
     }
 
     fun registerListeners() {
@@ -105,7 +105,7 @@ class CsgPinLock : KoinComponent {
                 )
 
                 // When PIN_LOCK_CALL is false, the incoming call screen also bypasses the lock.
-                if (!privateStorage.value.getBoolean(PrivateKey.PIN_LOCK_CALL))
+                if (!privateStorage.getBoolean(PrivateKey.PIN_LOCK_CALL))
                     allowedClasses.add(CsgIncomingCallActivity::class)
 
 
@@ -122,7 +122,7 @@ class CsgPinLock : KoinComponent {
                                 userDetails.value.getPinLockTimeout()) ?: CsgPinLockTimeoutOptions.getDefault()
 
                         // Timeouts shorter than thirty seconds get an extra thirty second grace period here
-                        if (isLockTimedOut(if (timeout.time < CsgPinLockTimeoutOptions.THIRTY_SECONDS.time)
+                        if (backgroundTimestamp != 0L && isLockTimedOut(if (timeout.time < CsgPinLockTimeoutOptions.THIRTY_SECONDS.time)
                                     TimeUnit.SECONDS.toMillis(30L) else 0) )
                             // For example, a 10 second timeout locks only after more than 40
                             // seconds away.
@@ -159,7 +159,13 @@ class CsgPinLock : KoinComponent {
         }
     }
 
-    fun verifyPin(code: String): Boolean {
+    fun verifyPin(code: String): Boolean = hash(code) == privateStorage.getString(PrivateKey.PIN_LOCK_CODE)
+
+    // The kill code is hashed like the PIN and counts only while the kill switch is on.
+    fun isKillCode(code: String): Boolean = privateStorage.getBoolean(PrivateKey.PIN_LOCK_KILL) &&
+            hash(code) == privateStorage.getString(PrivateKey.PIN_LOCK_KILL_CODE)
+
+    private fun hash(code: String): String {
         // Uses the global PrivateStorage. The salt is created and stored on first use.
         var salt = PrivateStorage.getString(PrivateKey.PIN_LOCK_SALT)
 
@@ -170,10 +176,8 @@ class CsgPinLock : KoinComponent {
 
         // The stored code is Base64(SHA-256(salt + code + salt)), so the same PIN and salt always
         // give the same string.
-        val hash = Utils.getBase64String(Utils.getSHA256Hash(salt + code + salt))
-
-        return hash == privateStorage.value.getString(PrivateKey.PIN_LOCK_CODE)
+        return Utils.getBase64String(Utils.getSHA256Hash(salt + code + salt))
     }
 
-    fun isPinSet(): Boolean = privateStorage.value.getString(PrivateKey.PIN_LOCK_CODE) != null
+    fun isPinSet(): Boolean = privateStorage.getString(PrivateKey.PIN_LOCK_CODE) != null
 }
