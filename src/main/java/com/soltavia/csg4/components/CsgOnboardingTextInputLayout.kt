@@ -13,7 +13,6 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.cellcrypt.nextgen.R
-import com.prireto.sc3.R.id
 import com.prireto.sc3.R.styleable
 
 /**
@@ -36,7 +35,7 @@ class CsgOnboardingTextInputLayout @JvmOverloads constructor(
             context.obtainStyledAttributes(attrs, styleable.CsgOnboardingTextInputLayout).apply {
                 // Index 0: error message text color
                 if (hasValue(0)) {
-                    findViewById<TextView>(id.error_message)
+                    findViewById<TextView>(R.id.error_message)
                         .setTextColor(getColorStateList(0))
                 }
 
@@ -54,7 +53,7 @@ class CsgOnboardingTextInputLayout @JvmOverloads constructor(
         // card's other content. Params are converted because CardView is a FrameLayout. Only the
         // last EditText added is kept in editText.
         if (child is EditText) {
-            findViewById<CardView>(id.input_frame)
+            findViewById<CardView>(R.id.input_frame)
                 .addView(child, 0, params?.let { FrameLayout.LayoutParams(it) })
             editText = child
         } else {
@@ -65,17 +64,17 @@ class CsgOnboardingTextInputLayout @JvmOverloads constructor(
     fun setErrorMessage(errorMessage: String?) {
         // A null or blank message hides both the text and its error_frame.
         val errorVisibility = if (errorMessage.isNullOrBlank()) GONE else VISIBLE
-        findViewById<TextView>(id.error_message).apply {
+        findViewById<TextView>(R.id.error_message).apply {
             text = errorMessage
             visibility = errorVisibility
         }
-        findViewById<View>(id.error_frame).visibility = errorVisibility
+        findViewById<View>(R.id.error_frame).visibility = errorVisibility
     }
 
     fun setInfoIconClickListener(listener: () -> Unit) =
-        findViewById<ImageView>(id.info_icon).setOnClickListener { listener() }
+        findViewById<ImageView>(R.id.info_icon).setOnClickListener { listener() }
 
     fun setInfoIconEnabled(isEnabled: Boolean) {
-        findViewById<ImageView>(id.info_icon).visibility = if (isEnabled) VISIBLE else GONE
+        findViewById<ImageView>(R.id.info_icon).visibility = if (isEnabled) VISIBLE else GONE
     }
 }

@@ -38,7 +38,7 @@ class CsgSettingsActivity : CsgActivity<CsgSettingsParameters>() {
      * The click lambdas read the listener at click time, so later reassignment takes effect. The
      * adapter captures the list and listener only once.
      */
-    override fun setupListeners(parameters: CsgSettingsParameters) {
+    override fun bindListeners(parameters: CsgSettingsParameters) {
         findViewById<LinearLayout>(R.id.csg_settings_profile_layout).setOnClickListener {
             parameters.profileClickListener.invoke()
         }
@@ -64,7 +64,7 @@ class CsgSettingsActivity : CsgActivity<CsgSettingsParameters>() {
      * One-shot actions run before the views are filled. Each is cleared once handled, so rebinding
      * the same parameters does not repeat it.
      */
-    override fun bindParameters(parameters: CsgSettingsParameters) {
+    override fun applyParameters(parameters: CsgSettingsParameters) {
         showDialogIfNeeded(parameters)
 
         findViewById<TextView>(R.id.csg_settings_name).text = parameters.name

@@ -29,7 +29,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.inject
 import kotlin.coroutines.CoroutineContext
 
-class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), CoroutineScope, KoinComponent
+class CsgSettingsPresenter(private val context: Context) : CsgPresenter<CsgSettingsParameters>(), CoroutineScope, KoinComponent
 {
     private val dispatchers : CsgDispatchers by inject()
     private val job = Job()
@@ -51,7 +51,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
     // read never sees empty fields.
     init {
         loadParameters()
-        userDetails.profileEvents.register(userDetailsListener)
+        userDetails.profileEvents.addListener(userDetailsListener)
     }
 
     override fun onResume() {
@@ -60,7 +60,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
 
     override fun onDestroy() {
         super.onDestroy()
-        userDetails.profileEvents.unregister(userDetailsListener)
+        userDetails.profileEvents.removeListener(userDetailsListener)
 
         job.cancel()
     }
@@ -71,14 +71,14 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
 
     // The request code is the id of the setting button that needed a PIN; only a successful PIN
     // check opens that button's activity.
-    override fun onActivityResult(requestCode: Int, resultCode: Int) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val item = parameters.settingItemsList.find { item ->
             item.id == requestCode
         }
 
         if (item is CsgSettingItem.Button && resultCode == Activity.RESULT_OK) {
             parameters.intent = Intent(context, item.activityClass.java)
-            parameters.notifyListeners()
+            parameters.notifyObservers()
         }
     }
 
@@ -93,11 +93,11 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
             parameters.run {
                 // Connection state is re-read from storage after the toggle, and is the inverse of
                 // OFFLINE_BY_USER.
-                connectionEnabled = !userDetails.isSettingEnabled(CsgUserDetailsKey.OFFLINE_BY_USER)
+                connectionEnabled = !userDetails.getSetting(CsgUserDetailsKey.OFFLINE_BY_USER)
                 // Depends on connectionEnabled, so it must be set after it.
                 connectionText = getStatusText()
 
-                notifyListeners()
+                notifyObservers()
             }
         }
     }
@@ -107,7 +107,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
         if (!button.requiresPin || !pinLock.isPinSet()) {
             parameters.run {
                 intent = Intent(context, button.activityClass.java)
-                notifyListeners()
+                notifyObservers()
             }
         }
         else {
@@ -119,7 +119,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
                 intent = Intent(context, CsgPinLockConfigurationActivity::class.java)
                 intent!!.action = 970.toString()
                 this.requestCode = requestCode
-                notifyListeners()
+                notifyObservers()
             }
         }
     }
@@ -132,8 +132,8 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
         }
         else {
             parameters.run {
-                errorMessage = R.string.permission_denied_storage
-                notifyListeners()
+                snackbarMessage = context.getString(R.string.permission_denied_storage)
+                notifyObservers()
             }
         }
     }
@@ -144,47 +144,47 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
 
     private fun loadParameters() {
         parameters.run {
-            settingItemsList = CsgProvider.settingService.getSettingItems()
+            settingItemsList = CsgProvider.instance.settingService().getSettingItems()
             imageUrl = PrivateStorage.get(PrivateKey.USER_AVATAR_PATH)
             imageBytes = Utils.decode(PrivateStorage.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
-            name = userDetails.getDefaultRingtone()
+            name = userDetails.getFullName()
 
             email = userDetails.getValidEmail()
             // A missing about text shows as an empty string.
-            about = userDetails.getPrivateStorage().get(PrivateKey.USER_ABOUT) ?: ""
+            status = PrivateStorage.get(PrivateKey.USER_ABOUT) ?: ""
 
             fingerprint = Utils.formatFingerprint(userDetails.getFingerprint())
             version = String.format(context.getString(R.string.app_version), context.getString(R.string.app_name), CsgSystemUtils.getVersionName())
-            connectionEnabled = !userDetails.isSettingEnabled(CsgUserDetailsKey.OFFLINE_BY_USER)
+            connectionEnabled = !userDetails.getSetting(CsgUserDetailsKey.OFFLINE_BY_USER)
             connectionText = getStatusText()
 
-            clickProfileListener = {
+            profileClickListener = {
                 parameters.intent = Intent(context, CsgMyProfileActivity::class.java)
-                parameters.notifyListeners()
+                parameters.notifyObservers()
             }
-            clickConnectionListener = {
+            connectionClickListener = {
                 onConnectionClick()
             }
-            clickSettingItemListener = { settingItem ->
+            settingItemClickListener = { settingItem ->
                 onSettingItemClick(settingItem)
             }
 
             // Choice 0 signs out straight away; choice 1 asks for confirmation, then requests
             // storage permission before clearing data.
-            clickSignOutListener = {
+            signOutClickListener = {
                 val options = arrayOf(context.getString(R.string.sign_out_only), context.getString(R.string.sign_out_clear_data))
-                parameters.dialog = CsgDialogUtils.showChoiceDialog(context, R.string.sign_out, options, 0, { which ->
+                parameters.dialogBuilder = CsgDialogUtils.showChoiceDialog(context, R.string.sign_out, options, 0, { which ->
                     if (which == 0) {
                         CsgApplicationUtils.signOutAndRestart()
                     }
                     if (which == 1) {
-                        parameters.dialog = CsgDialogUtils.showConfirmDialog(context, R.string.sign_out_clear_data, R.string.clear_data_description, {
-                            CsgProvider.getPermissionService().requestPermissions(Consumer<Boolean> { result -> onStoragePermissionResult(result) }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        parameters.dialogBuilder = CsgDialogUtils.showConfirmDialog(context, R.string.sign_out_clear_data, R.string.clear_data_description, {
+                            CsgProvider.instance.permissionService().requestPermissions(Consumer<Boolean> { result -> onStoragePermissionResult(result) }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         })
-                        parameters.notifyListeners()
+                        parameters.notifyObservers()
                     }
                 })
-                parameters.notifyListeners()
+                parameters.notifyObservers()
             }
         }
     }
@@ -194,7 +194,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter(), Corou
         launch {
             loadParameters()
 
-            parameters.notifyListeners()
+            parameters.notifyObservers()
         }
     }
 }

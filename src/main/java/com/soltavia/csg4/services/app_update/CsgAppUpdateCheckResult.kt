@@ -15,5 +15,5 @@ sealed class CsgAppUpdateCheckResult {
          */
         val lastVersion: CsgAppVersion
     ) : CsgAppUpdateCheckResult()
-    class CheckFailed(e: Exception? = null) : CsgAppUpdateCheckResult()
+    class CheckFailed(val e: Exception? = null) : CsgAppUpdateCheckResult()
 }

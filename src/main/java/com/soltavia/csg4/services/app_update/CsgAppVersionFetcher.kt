@@ -8,7 +8,6 @@ import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import androidx.transition.ViewGroupUtilsApi14
-import kotlinx.coroutines.CoroutineScope
 import java.io.IOException
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import okhttp3.Request
@@ -26,7 +25,7 @@ class CsgAppVersionFetcher : KoinComponent {
      * Returns null when the request fails with an IOException or the version text is rejected; any
      * other exception reaches the caller.
      */
-    suspend fun CoroutineScope.fetchLastAppVersion(): CsgAppVersion? {
+    suspend fun fetchLastAppVersion(): CsgAppVersion? {
         // http call
         val urlToPost = "https://updates.example/update.php?id=com.example.client&version=3.6.1"
 
@@ -37,7 +36,7 @@ class CsgAppVersionFetcher : KoinComponent {
         return try {
             // Suspends until the call has completed
             val response = suspendCoroutineUninterceptedOrReturn<Response?> { continuation ->
-                ViewGroupUtilsApi14.a(httpClientHolder.http.newCall(request), continuation)
+                ViewGroupUtilsApi14.a(httpClientHolder.defaultClient.newCall(request), continuation)
             }
             extractVersionFromResponse(response)
         } catch (exception: IOException) {
@@ -65,6 +64,6 @@ class CsgAppVersionFetcher : KoinComponent {
 
                 // If the map has no entry for this app's package name, the result is null rather
                 // than an error.
-                map[appDetails.packageName]?.let { string -> CsgAppVersion(string) }
+                map[appDetails.getPackageName()]?.let { string -> CsgAppVersion(string) }
             }
 }

@@ -1,6 +1,8 @@
 package com.soltavia.csg4.services.setting
 
 /**
- * This interface declares no members, so callers use the implementation's own methods.
+ * Supplies the rows of the settings list.
  */
-interface CsgSettingService
+interface CsgSettingService {
+    fun getSettingItems(): List<CsgSettingItem>
+}

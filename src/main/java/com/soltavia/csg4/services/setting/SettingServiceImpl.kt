@@ -26,42 +26,42 @@ class SettingServiceImpl : CsgSettingService, KoinComponent {
      * Builds a new list on each call, so the disable_external_content flag is read again every
      * time. Ids 1 to 9 follow display order, with 6 held back for the optional backup entry.
      */
-    fun getSettingItems(): MutableList<CsgSettingItem> = arrayOf(
+    override fun getSettingItems(): MutableList<CsgSettingItem> = arrayOf(
         CsgSettingItem.Button(
             id = 1, labelRes = R.string.preferences,
             iconRes = R.drawable.csg_icon_preferences,
-            activity = CsgPreferencesSettingsActivity::class
+            activityClass = CsgPreferencesSettingsActivity::class
         ),
         CsgSettingItem.Button(
             id = 2, labelRes = R.string.notification_and_sounds,
             iconRes = R.drawable.csg_icon_messaging,
-            activity = CsgNotificationsAndSoundsSettingsActivity::class
+            activityClass = CsgNotificationsAndSoundsSettingsActivity::class
         ),
         CsgSettingItem.Button(
             id = 3, labelRes = R.string.pin_lock,
             iconRes = R.drawable.csg_icon_lock,
-            activity = CsgPinLockSettingsActivity::class,
-            showAsActivity = true
+            activityClass = CsgPinLockSettingsActivity::class,
+            requiresPin = true
         ),
         CsgSettingItem.Button(
             id = 4, labelRes = R.string.calls,
             iconRes = R.drawable.ic_fab_call,
-            activity = CsgCallSettingsActivity::class
+            activityClass = CsgCallSettingsActivity::class
         ),
         CsgSettingItem.Button(
             id = 5, labelRes = R.string.battery_management,
             iconRes = R.drawable.csg_icon_battery,
-            activity = CsgBatteryManagementActivity::class
+            activityClass = CsgBatteryManagementActivity::class
         ),
         CsgSettingItem.Separator(id = 7),
         CsgSettingItem.Button(
             id = 8, labelRes = R.string.troubleshooting,
-            iconRes = R.drawable.csg_icon_forum, activity = CsgTroubleshootingActivity::class
+            iconRes = R.drawable.csg_icon_forum, activityClass = CsgTroubleshootingActivity::class
         ),
         CsgSettingItem.Button(
             id = 9, labelRes = R.string.about,
             iconRes = R.drawable.csg_icon_info,
-            activity = CsgAboutSettingsActivity::class
+            activityClass = CsgAboutSettingsActivity::class
         )
     ).toMutableList().apply {
         // Backup is only offered when external content is allowed
@@ -71,7 +71,7 @@ class SettingServiceImpl : CsgSettingService, KoinComponent {
             add(5, CsgSettingItem.Button(
                 id = 6, labelRes = R.string.backup,
                 iconRes = R.drawable.csg_icon_backup,
-                activity = CsgBackupSettingsActivity::class
+                activityClass = CsgBackupSettingsActivity::class
             ))
     }
 }

@@ -23,7 +23,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
          * CsgAboutSettingsPresenter, so the cast holds.
          */
         private fun getPresenter(activity: CsgAboutSettingsActivity): CsgAboutSettingsPresenter {
-            return activity.getPresenter() as CsgAboutSettingsPresenter
+            return activity.presenter as CsgAboutSettingsPresenter
         }
     }
     /**
@@ -54,7 +54,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
 
     override fun getToolbar(): Toolbar = findViewById(id.csg_basic_toolbar)
 
-    override val layoutResId: Int = R.layout.csg_about_settings
+    override fun getLayoutId(): Int = R.layout.csg_about_settings
 
     override fun setupToolbar() {
         getToolbar().title = getString(R.string.about)
@@ -78,9 +78,9 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
         }
 
         findViewById<CoordinatorLayout>(id.others_layout).also { layout ->
-            parameters.messageText?.apply {
+            parameters.snackbarMessage?.apply {
                 ArchiverUtils.showMessage(layout, this)
-                parameters.messageText = null
+                parameters.snackbarMessage = null
             }
         }
 
@@ -98,7 +98,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
             if (parameters.showPrivacy) View.VISIBLE else View.GONE
     }
 
-    override fun setupListeners(parameters: CsgAboutSettingsParameters) {
+    override fun bindListeners(parameters: CsgAboutSettingsParameters) {
         findViewById<CardView>(id.terms_card).setOnClickListener { parameters.termsClickListener() }
         findViewById<CardView>(id.privacy_card).setOnClickListener { parameters.privacyClickListener() }
         findViewById<CardView>(id.licenses_card).setOnClickListener { parameters.licensesClickListener() }
@@ -114,7 +114,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
                         context.getString(R.string.advanced_info_details),
                         CsgSystemUtils.getDeviceDetails(context),
                         CsgSystemUtils.getPlatformDetails(),
-                        appDetails.versionName,
+                        appDetails.getVersionName(),
                         CsgSystemUtils.getBuildDetails(context),
                         userDetails.getFormattedDateCreated(),
                         userDetails.getFormattedLastRegistered(),

@@ -5,7 +5,6 @@ import androidx.annotation.StringRes
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.app_details.FlavorType
@@ -28,13 +27,13 @@ open class CsgAboutSettingsPresenter(
      * The presenter has its own Job, so cancel() in dispose stops every update check it launched.
      */
     override val coroutineContext: CoroutineContext = dispatchers.Main.plus(Job())
-    internal val parameters = CsgAboutSettingsParameters()
+    override val parameters = CsgAboutSettingsParameters()
     val systemDetails: CsgSystemDetails by inject()
     private val appDetails: CsgAppDetails by inject()
 
     init {
         // Update checks are offered only for the FEDERAL flavor.
-        parameters.showCheckForUpdates = appDetails.flavorType == FlavorType.FEDERAL
+        parameters.showCheckForUpdates = appDetails.getFlavor() == FlavorType.FEDERAL
         // The terms and privacy cards are shown only when their path string resource is not empty.
         parameters.showTerms = context.getString(R.string.legal_document_eula_path)
             .isNotEmpty()
@@ -46,9 +45,7 @@ open class CsgAboutSettingsPresenter(
         parameters.licensesClickListener = { showWebDialog(R.string.licenses, R.string.web_open_source_url) }
     }
 
-    override fun getParameters(): CsgParameters<CsgAboutSettingsParameters> = parameters
-
-    override fun dispose() {
+    override fun onDestroy() {
         cancel()
     }
 
@@ -78,7 +75,7 @@ open class CsgAboutSettingsPresenter(
                 context.getString(url),
             ).create().show()
         } catch (e: Exception) {
-            parameters.messageText = context.getString(R.string.web_view_error)
+            parameters.snackbarMessage = context.getString(R.string.web_view_error)
             parameters.notifyObservers()
         }
     }

@@ -3,7 +3,6 @@ package com.soltavia.csg4.modules.settings.backup
 import android.content.Intent
 import android.content.Context
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.export_backup.CsgExportBackupActivity
 import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
@@ -11,6 +10,7 @@ import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
 class CsgBackupSettingsPresenter(val context: Context) : CsgPresenter<CsgBackupSettingsParameters>() {
 
     val backupParameters = CsgBackupSettingsParameters()
+    override val parameters = backupParameters
 
     /**
      * Clicks only set the intent and notify observers, and the activity then launches it and
@@ -31,5 +31,4 @@ class CsgBackupSettingsPresenter(val context: Context) : CsgPresenter<CsgBackupS
      * Observers attach to the same parameters object that getParameters returns.
      */
     override fun addObserver(observer: CsgObserver) = backupParameters.addObserver(observer)
-    override fun getParameters(): CsgParameters<CsgBackupSettingsParameters> = backupParameters
 }

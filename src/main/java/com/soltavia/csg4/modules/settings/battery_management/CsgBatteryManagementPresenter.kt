@@ -6,7 +6,6 @@ import android.net.Uri
 import android.provider.Settings
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.utils.CsgDialogUtils
 import com.soltavia.csg4.utils.CsgUtils
@@ -18,9 +17,9 @@ import com.prireto.sc3.utils.Utils
  */
 class CsgBatteryManagementPresenter(
     val context: Context
-) : CsgPresenter() {
+) : CsgPresenter<CsgBatteryManagementParameters>() {
 
-    private val parameters : CsgBatteryManagementParameters
+    override val parameters : CsgBatteryManagementParameters
 
     /**
      * Read once at construction, so row visibility and the power row's target stay fixed for this
@@ -50,12 +49,8 @@ class CsgBatteryManagementPresenter(
         parameters.infoClickListener        = ::onInfoClick
     }
     // interface functions
-    override fun getParameters(): CsgParameters {
-        return parameters
-    }
-
     override fun addObserver(observer: CsgObserver) {
-        parameters.registerObserver(observer)
+        parameters.addObserver(observer)
     }
 
     private fun onBackgroundClick() {
@@ -92,7 +87,7 @@ class CsgBatteryManagementPresenter(
     }
 
     private fun onInfoClick() {
-        parameters.dialog =  CsgDialogUtils.createInfoDialog(
+        parameters.dialogBuilder =  CsgDialogUtils.createInfoDialog(
             context,
             R.string.battery_management,
             R.string.battery_info)
@@ -142,7 +137,7 @@ class CsgBatteryManagementPresenter(
      * set and published only when the user confirms.
      */
     private fun onSettingClick(titleId: Int, message: String, intent: Intent) {
-        parameters.dialog =
+        parameters.dialogBuilder =
             CsgDialogUtils.createConfirmDialog(
                 context,
                 titleId,

@@ -30,13 +30,13 @@ class CsgCallSettingsActivity : CsgActivity<CsgCallSettingsParameters>() {
                 }
                 this.intent = null
             }
-            dialog?.run {
+            dialogBuilder?.run {
                 create().show()
-                this@apply.dialog = null
+                this@apply.dialogBuilder = null
             }
-            toastMessage()?.let {
+            toastMessage?.let {
                 Toast.makeText(this@CsgCallSettingsActivity, it, toastDuration).show()
-                toastText = null
+                toastMessage = null
             }
             val callStats: CsgSwitch = call_stats_switch
             callStats.setValueSilently(callStatsEnabled)
@@ -50,8 +50,8 @@ class CsgCallSettingsActivity : CsgActivity<CsgCallSettingsParameters>() {
     override fun createPresenter(): CsgPresenter<CsgCallSettingsParameters> = CsgCallSettingsPresenter(this)
 
     // This cast holds because createPresenter always builds a CsgCallSettingsPresenter.
-    val presenter: CsgCallSettingsPresenter
-        get() = getBasePresenter() as CsgCallSettingsPresenter
+    private val callPresenter: CsgCallSettingsPresenter
+        get() = presenter as CsgCallSettingsPresenter
 
     override fun getToolbar(): Toolbar? {
         return csg_basic_toolbar
@@ -71,11 +71,11 @@ class CsgCallSettingsActivity : CsgActivity<CsgCallSettingsParameters>() {
         // The call stats toggle writes to user details, then reads the stored value back instead
         // of flipping the flag locally, so the switch shows what was saved.
         callStats.setListener {
-            (presenter.userDetails as UserDetailsImpl).toggleSetting(CsgUserDetailsKey.CALL_STATS)
-            presenter.parameters.callStatsEnabled =
-                (presenter.userDetails as UserDetailsImpl)
+            (callPresenter.userDetails as UserDetailsImpl).toggleSetting(CsgUserDetailsKey.CALL_STATS)
+            callPresenter.parameters.callStatsEnabled =
+                (callPresenter.userDetails as UserDetailsImpl)
                     .getSetting(CsgUserDetailsKey.CALL_STATS)
-            presenter.parameters.notifyObservers()
+            callPresenter.parameters.notifyObservers()
         }
     }
 

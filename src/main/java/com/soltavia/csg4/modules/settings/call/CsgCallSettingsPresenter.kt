@@ -45,7 +45,7 @@ class CsgCallSettingsPresenter(private val context: Context) : CsgPresenter<CsgC
             // The first notify shows the dialog. Its callback sets the sound settings intent and
             // notifies again so the activity launches it.
             echoClickListener = {
-                dialog = CsgDialogUtils.buildDialog(
+                dialogBuilder = CsgDialogUtils.buildDialog(
                         context,
                         R.string.echo_title,
                         context.getString(R.string.echo_dialog)
@@ -60,12 +60,12 @@ class CsgCallSettingsPresenter(private val context: Context) : CsgPresenter<CsgC
     }
 
     // Stores the ringtone picked in the ringtone picker (request code 900)
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // Only an OK result for request code 900 is stored. A null picked URI is saved as an empty
         // string.
         var ringtoneUri: Uri?
         if (resultCode == Activity.RESULT_OK && requestCode == 900) {
-            ringtoneUri = intent.extras?.getParcelable(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
+            ringtoneUri = intent?.extras?.getParcelable(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             (userDetails as UserDetailsImpl).setRingtone(true, ringtoneUri?.toString() ?: "")
         }
     }

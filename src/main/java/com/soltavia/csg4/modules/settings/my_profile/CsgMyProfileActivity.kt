@@ -23,13 +23,13 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
 
     // Pending requests are one-shot: each is acted on once, then nulled so a later call to this
     // method does not repeat it.
-    override fun showProfile(parameters: CsgMyProfileParameters) {
+    override fun applyParameters(parameters: CsgMyProfileParameters) {
         // Consume any pending navigation, snackbar, toast and dialog requests
         if (parameters.intent != null) {
             if (parameters.requestCode != null) {
                 // Clearing requestCode together with intent stops a later intent from reusing an
                 // old result code.
-                startActivityForResult(parameters.intent, parameters.requestCode!!)
+                startActivityForResult(parameters.intent!!, parameters.requestCode!!)
                 parameters.requestCode = null
             } else {
                 startActivity(parameters.intent)
@@ -39,7 +39,7 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
 
         val activity_layout = findViewById<CoordinatorLayout>(R.id.my_profile_layout)
         if (parameters.snackbarMessage != null) {
-            ArchiverUtils.showSnackbar(activity_layout, parameters.snackbarMessage)
+            ArchiverUtils.showSnackbar(activity_layout, parameters.snackbarMessage!!)
             parameters.snackbarMessage = null
         }
         if (parameters.toastMessage != null) {
@@ -93,7 +93,7 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
     }
 
     override fun setupToolbar() {
-        csg_basic_toolbar.setTitle(getString(com.cellcrypt.nextgen.R.string.my_profile))
+        csg_basic_toolbar.title = getString(com.cellcrypt.nextgen.R.string.my_profile)
         csg_basic_toolbar.setNavigationIcon(2131231064)
 
         csg_basic_toolbar.setNavigationOnClickListener { finish() }
@@ -110,8 +110,8 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
 
             // The gallery is not started here; the intent is stored on the shared parameters so
             // showProfile starts and clears it like any other pending request.
-            profilePresenter.parameters.intent = Intent(profilePresenter.context, CsgMediaGalleryActivity::class.java)
-            profilePresenter.parameters.update()
+            profilePresenter.parameters.intent = Intent(this, CsgMediaGalleryActivity::class.java)
+            profilePresenter.parameters.notifyObservers()
 
         }
     }

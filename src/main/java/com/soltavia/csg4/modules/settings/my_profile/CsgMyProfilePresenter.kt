@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), CoroutineScope, KoinComponent {
+class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyProfileParameters>(), CoroutineScope, KoinComponent {
 
     private val dispatchers by inject<CsgDispatchers>()
     private val job = Job()
@@ -33,10 +33,9 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
 
     override fun getKoin() = ArchiverUtils.getGlobalKoin()
 
-    private val parameters = CsgMyProfileParameters()
-    override fun getParameters() = parameters
+    override val parameters = CsgMyProfileParameters()
 
-    private val userDetails = CsgProvider.instance.getUserDetails()
+    private val userDetails = CsgProvider.instance.userDetails()
 
     /**
      * Kept as a field so the same instance can be removed in onDestroy; a fresh lambda there would
@@ -60,87 +59,86 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
     private fun loadParameters() {
         parameters.imageUrl = PrivateStorage.instance.get(PrivateKey.USER_AVATAR_PATH)
         parameters.imageData = Utils.decodeKeyMaterial(PrivateStorage.instance.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
-        parameters.name = userDetails.getDefaultRingtone()
+        parameters.name = userDetails.getFullName()
         parameters.aliases = ArchiverUtils.getPointedList(userDetails.getAliases().toList())
         // No stored status shows as an empty string rather than null.
-        parameters.status = userDetails.getPrivateStorage().get(PrivateKey.USER_ABOUT) ?: ""
+        parameters.status = PrivateStorage.instance.get(PrivateKey.USER_ABOUT) ?: ""
         parameters.fingerprint = Utils.formatFingerprint(userDetails.getFingerprint())
 
         parameters.editNameClickListener = {
-            if (!CsgProvider.instance.getConnectionController().isConnected()) {
-                parameters.errorMessage = context.getString(R.string.no_network_connection)
-                parameters.notifyChanged()
+            if (!CsgProvider.instance.connectionController().isConnected()) {
+                parameters.snackbarMessage = context.getString(R.string.no_network_connection)
+                parameters.notifyObservers()
             }
             else {
-                parameters.dialog = CsgDialogUtils.instance.createEditDialog(context, R.string.name, parameters.getName()) {
+                parameters.dialogBuilder = CsgDialogUtils.instance.createEditDialog(context, R.string.name, parameters.name) {
                     // Null and empty input are both rejected here.
                     if (TextUtils.isEmpty(it)) {
-                        parameters.errorMessage = context.getString(R.string.name_validation)
-                        parameters.notifyChanged()
+                        parameters.snackbarMessage = context.getString(R.string.name_validation)
+                        parameters.notifyObservers()
                     }
                     else {
-                        if (!CsgProvider.instance.getConnectionController().isConnected()) {
-                            parameters.errorMessage = context.getString(R.string.no_network_connection)
-                            parameters.notifyChanged()
+                        if (!CsgProvider.instance.connectionController().isConnected()) {
+                            parameters.snackbarMessage = context.getString(R.string.no_network_connection)
+                            parameters.notifyObservers()
                         }
                         else {
                             // An unchanged value skips the update, toast and notify entirely.
-                            if (parameters.getName() != it) {
+                            if (parameters.name != it) {
                                 (userDetails as UserDetailsImpl).setFullName(it)
-                                parameters.setName(it)
+                                parameters.name = it
                                 parameters.toastMessage = context.getString(R.string.profile_updated)
-                                parameters.notifyChanged()
+                                parameters.notifyObservers()
                             }
                         }
                     }
                 }
                 // Notifies so the observer picks up and shows the new dialog.
-                parameters.notifyChanged()
+                parameters.notifyObservers()
             }
         }
 
         parameters.editStatusClickListener = {
-            if (!CsgProvider.instance.getConnectionController().isConnected()) {
-                parameters.errorMessage = context.getString(R.string.no_network_connection)
-                parameters.notifyChanged()
+            if (!CsgProvider.instance.connectionController().isConnected()) {
+                parameters.snackbarMessage = context.getString(R.string.no_network_connection)
+                parameters.notifyObservers()
             }
             else {
-                parameters.dialog = CsgDialogUtils.instance.createEditDialog(context, R.string.status, parameters.getStatus()) {
+                parameters.dialogBuilder = CsgDialogUtils.instance.createEditDialog(context, R.string.status, parameters.status) {
                     if (TextUtils.isEmpty(it)) {
-                        parameters.errorMessage = context.getString(R.string.name_validation)
-                        parameters.notifyChanged()
+                        parameters.snackbarMessage = context.getString(R.string.name_validation)
+                        parameters.notifyObservers()
                     }
                     else {
-                        if (!CsgProvider.instance.getConnectionController().isConnected()) {
-                            parameters.errorMessage = context.getString(R.string.no_network_connection)
-                            parameters.notifyChanged()
+                        if (!CsgProvider.instance.connectionController().isConnected()) {
+                            parameters.snackbarMessage = context.getString(R.string.no_network_connection)
+                            parameters.notifyObservers()
                         }
                         else {
-                            if (parameters.getStatus() != it) {
-                                val details = userDetails as UserDetailsImpl
+                            if (parameters.status != it) {
                                 // Stored before publishing so the published profile carries the
                                 // new status.
-                                details.getPrivateStorage().put(PrivateKey.USER_ABOUT, it)
-                                details.getContactsAgent().publishProfile()
-                                parameters.setStatus(it)
+                                PrivateStorage.instance.put(PrivateKey.USER_ABOUT, it)
+                                CsgProvider.instance.contactsAgent().publishProfile()
+                                parameters.status = it
                                 parameters.toastMessage = context.getString(R.string.profile_updated)
-                                parameters.notifyChanged()
+                                parameters.notifyObservers()
                             }
                         }
                     }
                 }
-                parameters.notifyChanged()
+                parameters.notifyObservers()
             }
         }
 
         parameters.fingerprintClickListener = {
-            parameters.dialog = CsgDialogUtils.instance.createFingerprintDialog(context, false)
-            parameters.notifyChanged()
+            parameters.dialogBuilder = CsgDialogUtils.instance.createFingerprintDialog(context, false)
+            parameters.notifyObservers()
         }
 
         parameters.pictureClickListener = {
             parameters.intent = Intent(context, ProfilePictureActivity::class.java)
-            parameters.notifyChanged()
+            parameters.notifyObservers()
         }
     }
 
@@ -149,7 +147,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
         // dispatcher.
         launch {
             loadParameters()
-            parameters.notifyChanged()
+            parameters.notifyObservers()
         }
     }
 
@@ -160,7 +158,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter(), Coro
         job.cancel()
     }
 
-    override fun attachObserver(observer: CsgObserver) {
-        parameters.attachObserver(observer)
+    override fun addObserver(observer: CsgObserver) {
+        parameters.addObserver(observer)
     }
 }

@@ -39,7 +39,7 @@ class CsgNotificationsAndSoundsSettingsActivity : CsgActivity<CsgNotificationsAn
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener { finish() }
     }
 
-    override fun render(parameters: CsgNotificationsAndSoundsSettingsParameters) {
+    override fun applyParameters(parameters: CsgNotificationsAndSoundsSettingsParameters) {
 
         // A pending intent is started once, for a result if a request code was set
         val launchIntent = parameters.intent
@@ -56,7 +56,7 @@ class CsgNotificationsAndSoundsSettingsActivity : CsgActivity<CsgNotificationsAn
             parameters.intent = null
         }
 
-        parameters.getToastText()?.let { message ->
+        parameters.toastMessage?.let { message ->
             Toast.makeText(this, message, parameters.toastDuration).show()
             // Cleared so the same toast is not shown again on the next render.
             parameters.toastMessage = null
@@ -75,7 +75,7 @@ class CsgNotificationsAndSoundsSettingsActivity : CsgActivity<CsgNotificationsAn
         findViewById<CsgSwitch>(R.id.call_vibrate_switch).setValueSilently(parameters.callVibrate)
 
     }
-    override fun setupListeners(parameters: CsgNotificationsAndSoundsSettingsParameters) {
+    override fun bindListeners(parameters: CsgNotificationsAndSoundsSettingsParameters) {
         findViewById<CardView>(R.id.msg_tone_card).setOnClickListener {
             getPresenter(this).getMessageIntent()
         }

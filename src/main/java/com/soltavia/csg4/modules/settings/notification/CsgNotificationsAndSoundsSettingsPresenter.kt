@@ -11,7 +11,6 @@ import android.text.TextUtils
 
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
@@ -29,11 +28,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
 
     private val userDetails by inject<CsgUserDetails>()
     private val notificationPoster by inject<NotificationPoster>()
-    private val parameters = CsgNotificationsAndSoundsSettingsParameters()
-
-    override fun getParameters(): CsgParameters<CsgNotificationsAndSoundsSettingsParameters> {
-        return parameters
-    }
+    override val parameters = CsgNotificationsAndSoundsSettingsParameters()
 
     override fun addObserver(observer: CsgObserver) {
         parameters.addObserver(observer)
@@ -50,13 +45,13 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
     }
 
     // Request codes of the pickers: 910 for the message tone, 900 for the call tone
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         // A cancelled picker leaves the stored tone unchanged.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 910) {
                 // Choosing Silent returns no picked URI, which is stored as an empty string.
-                val value = data.extras?.getParcelable<Uri>("android.intent.extra.ringtone.PICKED_URI")?.toString() ?: ""
+                val value = data?.extras?.getParcelable<Uri>("android.intent.extra.ringtone.PICKED_URI")?.toString() ?: ""
                 userDetails.setRingtone( false, value)
                 // Notification channels exist only from API 26; unlike the call tone, a new
                 // message tone is followed by a channel update.
@@ -64,7 +59,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
                     notificationPoster.updateNotificationChannels()
                 }
             } else if (requestCode == 900) {
-                val value = data.extras?.getParcelable<Uri>("android.intent.extra.ringtone.PICKED_URI")?.toString() ?: ""
+                val value = data?.extras?.getParcelable<Uri>("android.intent.extra.ringtone.PICKED_URI")?.toString() ?: ""
                 userDetails.setRingtone( true, value)
             }
         }
@@ -101,7 +96,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
     }
 
     fun getMessageIntent() {
-        val messageTone = userDetails.getTone(isCall = false)
+        val messageTone = userDetails.getTone(incoming = false)
         val defaultUri = CsgSystemUtils.getDefaultToneUri(true, context)
 
         val toneIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
@@ -128,7 +123,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
     }
 
     fun getCallIntent() {
-        val callTone = userDetails.getTone(isCall = true)
+        val callTone = userDetails.getTone(incoming = true)
         val defaultUri = CsgSystemUtils.getDefaultToneUri(false, context)
 
         val toneIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
@@ -140,7 +135,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
         }
 
         if (defaultUri == callTone) {
-            toneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_NOTIFICATION_URI)
+            toneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_RINGTONE_URI)
         } else if (!TextUtils.isEmpty(callTone)) {
             toneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(callTone))
         }

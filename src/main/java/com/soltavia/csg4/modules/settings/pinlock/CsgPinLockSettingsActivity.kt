@@ -1,11 +1,11 @@
 package com.soltavia.csg4.modules.settings.pinlock
 
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgSwitch
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
@@ -27,14 +27,14 @@ class CsgPinLockSettingsActivity : CsgActivity<CsgPinLockSettingsParameters>() {
     }
 
     override fun setupToolbar() {
-        findViewById<Toolbar>(R.id.csg_basic_toolbar).setTitle(getString(com.cellcrypt.nextgen.R.string.pin_lock))
+        findViewById<Toolbar>(R.id.csg_basic_toolbar).title = getString(com.cellcrypt.nextgen.R.string.pin_lock)
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationIcon(R.drawable.lib_ic_white_arrow_back)
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener {
             finish()
         }
     }
 
-    override fun configure(parameters: CsgPinLockSettingsParameters) {
+    override fun bindListeners(parameters: CsgPinLockSettingsParameters) {
 
         findViewById<CsgSwitch>(R.id.pin_lock_switch).setListener { parameters.pinLockClickListener() }
         findViewById<CardView>(R.id.pin_lock_timeout_card).setOnClickListener { parameters.timeoutPinLockClickListener() }
@@ -86,12 +86,12 @@ class CsgPinLockSettingsActivity : CsgActivity<CsgPinLockSettingsParameters>() {
         findViewById<TextView>(R.id.pin_lock_description).text = parameters.pinLockText
         findViewById<TextView>(R.id.pin_lock_timeout_description).text = parameters.pinLockTimeoutText
         // The timeout, change, call and kill cards all depend on isPinLockEnabled alone.
-        findViewById<CardView>(R.id.pin_lock_timeout_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
-        findViewById<CardView>(R.id.pin_lock_change_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
-        findViewById<CardView>(R.id.pin_lock_call_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
+        findViewById<CardView>(R.id.pin_lock_timeout_card).visibility = if (parameters.isPinLockEnabled) View.VISIBLE else View.GONE
+        findViewById<CardView>(R.id.pin_lock_change_card).visibility = if (parameters.isPinLockEnabled) View.VISIBLE else View.GONE
+        findViewById<CardView>(R.id.pin_lock_call_card).visibility = if (parameters.isPinLockEnabled) View.VISIBLE else View.GONE
         // The biometric card also needs biometricAvailable, so it stays off while pin lock is
         // disabled.
-        findViewById<CardView>(R.id.pin_lock_biometric_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled && parameters.biometricAvailable)
-        findViewById<CardView>(R.id.pin_lock_kill_card).visibility = ViewGroupUtilsApi14.c(parameters.isPinLockEnabled)
+        findViewById<CardView>(R.id.pin_lock_biometric_card).visibility = if (parameters.isPinLockEnabled && parameters.biometricAvailable) View.VISIBLE else View.GONE
+        findViewById<CardView>(R.id.pin_lock_kill_card).visibility = if (parameters.isPinLockEnabled) View.VISIBLE else View.GONE
     }
 }

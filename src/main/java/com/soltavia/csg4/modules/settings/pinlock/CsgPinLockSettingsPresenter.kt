@@ -8,7 +8,6 @@ import android.provider.Settings
 
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.settings.pinlock.configuration.CsgPinLockConfigurationActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -22,13 +21,9 @@ import com.prireto.sc3.utils.ArchiverUtils
 
 import java.util.ArrayList
 
-class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter() {
-    private val parameters = CsgPinLockSettingsParameters()
-    private val userDetails: CsgUserDetails = CsgProvider.getInstance().userDetails
-
-    override fun getParameters(): CsgParameters {
-        return parameters
-    }
+class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<CsgPinLockSettingsParameters>() {
+    override val parameters = CsgPinLockSettingsParameters()
+    private val userDetails: CsgUserDetails = CsgProvider.instance.userDetails()
 
     init {
         refreshPinLockState()
@@ -37,20 +32,20 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         // enforced but not yet enabled, the tap falls through to configuration so a PIN can still
         // be set.
         parameters.pinLockClickListener = {
-            if (userDetails.isPinCodeScreenLockEnforced && CsgProvider.getInstance().pinLock.isEnabled()) {
+            if (userDetails.isPinCodeScreenLockEnforced() && CsgProvider.instance.pinLock().isPinSet()) {
                 parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
                         context,
                         R.string.mandatory_pin,
                         R.string.mandatory_pin_description
                 )
-                parameters.setChanged()
-            } else if (parameters.pinLockEnabled) {
+                parameters.notifyObservers()
+            } else if (parameters.isPinLockEnabled) {
                 // The state is re-read from the pin lock after disabling rather than flipped
                 // locally, so the label and flags always match what the lock reports.
-                CsgProvider.getInstance().pinLock.disable()
+                CsgProvider.instance.pinLock().resetPinLock()
                 refreshPinLockState()
 
-                parameters.setChanged()
+                parameters.notifyObservers()
             } else {
                 startPinLockConfiguration()
             }
@@ -63,17 +58,17 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         }
         parameters.pinLockForCallsClickListener = {
             userDetails.toggleSetting(CsgUserDetailsKey.PIN_LOCK_CALL)
-            parameters.pinLockForCalls = userDetails.getSetting(CsgUserDetailsKey.PIN_LOCK_CALL)
-            parameters.setChanged()
+            parameters.isPinLockForCalls = userDetails.getSetting(CsgUserDetailsKey.PIN_LOCK_CALL)
+            parameters.notifyObservers()
         }
         parameters.biometricUnlockClickListener = {
             onBiometricClick()
         }
 
         // status 12 means biometric unlock is not supported
-        parameters.biometricAvailable = CsgProvider.getInstance().pinLock.getBiometricStatus() != 12
+        parameters.biometricAvailable = CsgProvider.instance.pinLock().getBiometricAvailability() != 12
 
-        parameters.biometricUnlock = PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
+        parameters.isBiometricUnlock = PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
 
         parameters.pinLockKillClickListener = {
             if (parameters.pinLockKill) {
@@ -83,7 +78,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
                 PrivateStorage.setBoolean(PrivateKey.PIN_LOCK_KILL, false)
                 parameters.pinLockKill =
                         userDetails.getSetting(CsgUserDetailsKey.PIN_LOCK_KILL)
-                parameters.setChanged()
+                parameters.notifyObservers()
             } else {
                 // Runs only when the warning dialog's Yes button is pressed; the request code lets
                 // onActivityResult tell this flow from the plain PIN flow.
@@ -91,7 +86,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
                     parameters.intent = Intent(context, CsgPinLockConfigurationActivity::class.java)
                     parameters.intent!!.action = ACTION_KILL_CONFIRMATION_PIN.toString()
                     parameters.requestCode = ACTION_KILL_CONFIRMATION_PIN
-                    parameters.setChanged()
+                    parameters.notifyObservers()
                 }
 
                 val builder = CsgDialogUtils.getDialogBuilder(context)
@@ -104,38 +99,38 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
                 )
                 builder.setNegativeButton(R.string.dialog_message_no, null)
                 parameters.dialogBuilder = builder
-                parameters.setChanged()
+                parameters.notifyObservers()
             }
         }
 
     }
 
-    override fun registerObserver(observer: CsgObserver) {
-        parameters.registerObserver(observer)
+    override fun addObserver(observer: CsgObserver) {
+        parameters.addObserver(observer)
     }
 
     fun startPinLockConfiguration() {
         parameters.intent = Intent(context, CsgPinLockConfigurationActivity::class.java)
         parameters.intent!!.action = ACTION_PIN_CONFIRMATION.toString()
         parameters.requestCode = ACTION_PIN_CONFIRMATION
-        parameters.setChanged()
+        parameters.notifyObservers()
     }
 
     fun refreshPinLockState() {
-        parameters.pinLockEnabled = CsgProvider.getInstance().pinLock.isEnabled()
+        parameters.isPinLockEnabled = CsgProvider.instance.pinLock().isPinSet()
         // The label names the action a tap will perform, so it is the opposite of the current
         // state.
-        parameters.pinLockText = context.getString(if (parameters.pinLockEnabled) R.string.disable_pin else R.string.enable_pin)
+        parameters.pinLockText = context.getString(if (parameters.isPinLockEnabled) R.string.disable_pin else R.string.enable_pin)
         parameters.pinLockTimeoutText = getTimeoutDescription()
-        parameters.pinLockForCalls =
+        parameters.isPinLockForCalls =
                 userDetails.getSetting(CsgUserDetailsKey.PIN_LOCK_CALL)
         parameters.pinLockKill =
                 userDetails.getSetting(CsgUserDetailsKey.PIN_LOCK_KILL)
     }
 
     fun getTimeoutDescription(): String {
-        val currentTimeout = CsgPinLockTimeoutOptions.fromValue(userDetails.getPinLockTimeout())
-                ?: CsgPinLockTimeoutOptions.defaultOption()
+        val currentTimeout = CsgPinLockTimeoutOptions.fromTime(userDetails.getPinLockTimeout())
+                ?: CsgPinLockTimeoutOptions.getDefault()
         return context.getString(currentTimeout.desc)
     }
 
@@ -146,7 +141,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
                     context,
                     R.string.biometric_unlock, R.string.biometric_not_available_kill_code
             )
-            parameters.setChanged()
+            parameters.notifyObservers()
             return
         }
 
@@ -154,7 +149,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         // turning biometrics on; turning them off is never blocked.
         val toggle = !PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
         // status 11 means no biometric is enrolled yet
-        if (toggle && CsgProvider.getInstance().pinLock.getBiometricStatus() == 11) {
+        if (toggle && CsgProvider.instance.pinLock().getBiometricAvailability() == 11) {
             parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
                     context, R.string.biometric_unlock,
                     R.string.biometric_dialog_text
@@ -162,11 +157,11 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
             parameters.dialogBuilder!!.setPositiveButton(R.string.dialog_message_open_settings,
                     DialogInterface.OnClickListener { _, _ ->
                         parameters.intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
-                        parameters.setChanged()
+                        parameters.notifyObservers()
                     })
             parameters.dialogBuilder!!.setNegativeButton(R.string.cancel,
                     DialogInterface.OnClickListener { _, _ -> })
-            parameters.setChanged()
+            parameters.notifyObservers()
 
             return
         }
@@ -174,8 +169,8 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         // Persisted before the shown flag changes, so a re-read in onActivityResult returns the
         // same value.
         PrivateStorage.setBoolean(PrivateKey.BIOMETRIC_ENBALED, toggle)
-        parameters.biometricUnlock = toggle
-        parameters.setChanged()
+        parameters.isBiometricUnlock = toggle
+        parameters.notifyObservers()
     }
 
     fun onTimeoutCardClick() {
@@ -187,8 +182,8 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
 
         // A stored timeout that matches no option falls back to the default, for both the
         // preselection and the description.
-        val currentTimeout = CsgPinLockTimeoutOptions.fromValue(userDetails.getPinLockTimeout())
-                ?: CsgPinLockTimeoutOptions.defaultOption()
+        val currentTimeout = CsgPinLockTimeoutOptions.fromTime(userDetails.getPinLockTimeout())
+                ?: CsgPinLockTimeoutOptions.getDefault()
         // nameList is built from values() in the same order, so this index is the matching row.
         val selectedIndex = ArchiverUtils.indexOf(
                 CsgPinLockTimeoutOptions.values(),
@@ -201,26 +196,26 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter()
         ) { which: Int ->
             val timeout = CsgPinLockTimeoutOptions.values()[which].time
 
-            userDetails.getPrivateStorage().setFloat(PrivateKey.PIN_LOCK_TIMEOUT, timeout.toFloat())
+            PrivateStorage.setFloat(PrivateKey.PIN_LOCK_TIMEOUT, timeout.toFloat())
             parameters.pinLockTimeoutText = getTimeoutDescription()
-            parameters.setChanged()
+            parameters.notifyObservers()
         }
         // Publishes the dialog; the callback above notifies again only after a choice is made.
-        parameters.setChanged()
+        parameters.notifyObservers()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The PIN flow refreshes whatever the result code, because a cancelled configuration still
         // leaves a state to show. The kill flow updates only on RESULT_OK.
         if (requestCode == ACTION_PIN_CONFIRMATION) {
             refreshPinLockState()
-            parameters.setChanged()
+            parameters.notifyObservers()
         } else if (requestCode == ACTION_KILL_CONFIRMATION_PIN &&
                 resultCode == Activity.RESULT_OK
         ) {
             parameters.pinLockKill = userDetails.getSetting(CsgUserDetailsKey.PIN_LOCK_KILL)
-            parameters.biometricUnlock = PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
-            parameters.setChanged()
+            parameters.isBiometricUnlock = PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
+            parameters.notifyObservers()
         }
     }
 

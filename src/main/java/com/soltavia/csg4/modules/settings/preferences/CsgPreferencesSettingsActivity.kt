@@ -23,7 +23,7 @@ import com.prireto.sc3.R as Sc3R
  */
 class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParameters>()
 {
-    override fun getLayoutResId(): Int = R.layout.csg_preferences_settings
+    override fun getLayoutId(): Int = R.layout.csg_preferences_settings
 
     override fun createPresenter(): CsgPresenter<CsgPreferencesSettingsParameters> = CsgPreferencesSettingsPresenter(this)
 
@@ -43,8 +43,8 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
         if (params.intent != null)
         {
             // Without a requestCode the activity is started with no result expected.
-            if (params.requestCode == null) {startActivity(params.intent)}
-            else                            {startActivityForResult(params.intent, params.requestCode!!)}
+            if (params.requestCode == null) {startActivity(params.intent!!)}
+            else                            {startActivityForResult(params.intent!!, params.requestCode!!)}
 
             // Cleared together with the intent so a later intent does not inherit an old request
             // code.
@@ -52,10 +52,10 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
             params.requestCode = null
         }
 
-        if (params.dialog != null)
+        if (params.dialogBuilder != null)
         {
-            params.dialog!!.create().show()
-            params.dialog = null
+            params.dialogBuilder!!.create().show()
+            params.dialogBuilder = null
         }
 
         if (params.toastMessage != null)
@@ -80,7 +80,7 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
         findViewById<CardView>(Sc3R.id.auto_download_card).setOnClickListener {
             val presenter = getPresenter(this)
             presenter.parameters.intent = Intent(presenter.context, CsgAutoDownloadActivity::class.java)
-            presenter.parameters.notifyChanged()
+            presenter.parameters.notifyObservers()
         }
 
         findViewById<CsgSwitch>(Sc3R.id.vn_preview_switch).setListener {
@@ -88,13 +88,13 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
             // This flag is flipped locally and persisted in private storage. The other switches
             // toggle user details and read the value back.
             presenter.parameters.voiceNotePreview = !presenter.parameters.voiceNotePreview
-            presenter.getPrivateStorage().putBoolean(PrivateKey.VOICE_NOTE_PREVIEW, presenter.parameters.voiceNotePreview)
-            presenter.parameters.notifyChanged()
+            presenter.privateStorage.setBoolean(PrivateKey.VOICE_NOTE_PREVIEW, presenter.parameters.voiceNotePreview)
+            presenter.parameters.notifyObservers()
         }
 
         findViewById<CsgSwitch>(Sc3R.id.screenshots_switch).setListener {
             val presenter = getPresenter(this)
-            val userDetails = presenter.getUserDetails() as UserDetailsImpl
+            val userDetails = presenter.userDetails as UserDetailsImpl
 
             userDetails.toggleSetting(CsgUserDetailsKey.PREVENT_SCREENSHOT)
 
@@ -106,70 +106,64 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
             // this activity.
             CsgApplicationUtils.applyScreenshotProtection(presenter.context as CsgPreferencesSettingsActivity)
 
-            presenter.parameters.notifyChanged()
+            presenter.parameters.notifyObservers()
         }
 
         findViewById<CardView>(Sc3R.id.clear_conversations_card).setOnClickListener {
             val presenter = getPresenter(this)
             // Only the dialog builder is stored here; applyParameters shows it once and then
             // clears it.
-            presenter.parameters.dialog = CsgDialogUtils.createConfirmationDialog(
+            presenter.parameters.dialogBuilder = CsgDialogUtils.createConfirmationDialog(
                 presenter.context,
                 R.string.clear_conversations,
                 R.string.clear_conversations_confirmation,
-                OnClearConversationsCardClick(
-                    presenter
-                )
+                presenter.onClearConversationsCardClick()
             )
-            presenter.parameters.notifyChanged()
+            presenter.parameters.notifyObservers()
         }
 
         findViewById<CardView>(Sc3R.id.clear_calls_card).setOnClickListener {
             val presenter = getPresenter(this)
-            presenter.parameters.dialog = CsgDialogUtils.createConfirmationDialog(
+            presenter.parameters.dialogBuilder = CsgDialogUtils.createConfirmationDialog(
                 presenter.context,
                 R.string.clear_calls,
                 R.string.clear_calls_confirmation,
-                OnClearCallCardClick(
-                    presenter
-                )
+                presenter.onClearCallCardClick()
             )
-            presenter.parameters.notifyChanged()
+            presenter.parameters.notifyObservers()
         }
 
         findViewById<CardView>(Sc3R.id.reset_image_card).setOnClickListener {
             val presenter = getPresenter(this)
-            presenter.parameters.dialog = CsgDialogUtils.createConfirmationDialog(
+            presenter.parameters.dialogBuilder = CsgDialogUtils.createConfirmationDialog(
                 presenter.context,
                 R.string.reset_image,
                 R.string.reset_image_confirmation,
-                OnResetQualityCardClick(
-                    presenter
-                )
+                presenter.onResetQualityCardClick()
             )
-            presenter.parameters.notifyChanged()
+            presenter.parameters.notifyObservers()
         }
 
         findViewById<CsgSwitch>(Sc3R.id.resend_switch).setListener {
             val presenter = getPresenter(this)
-            val userDetails = presenter.getUserDetails() as UserDetailsImpl
+            val userDetails = presenter.userDetails as UserDetailsImpl
 
             userDetails.toggleSetting(CsgUserDetailsKey.RESEND_MSG)
 
             presenter.parameters.resendMessage = userDetails.getSetting(CsgUserDetailsKey.RESEND_MSG)
 
-            presenter.parameters.notifyChanged()
+            presenter.parameters.notifyObservers()
         }
 
         findViewById<CsgSwitch>(Sc3R.id.call_rating_switch).setListener {
             val presenter = getPresenter(this)
-            val userDetails = presenter.getUserDetails() as UserDetailsImpl
+            val userDetails = presenter.userDetails as UserDetailsImpl
 
             userDetails.toggleSetting(CsgUserDetailsKey.CALL_RATING)
 
             presenter.parameters.callRating = userDetails.getSetting(CsgUserDetailsKey.CALL_RATING)
 
-            presenter.parameters.notifyChanged()
+            presenter.parameters.notifyObservers()
         }
     }
 

@@ -3,7 +3,6 @@ package com.soltavia.csg4.modules.settings.preferences
 import android.content.Context
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.conversation.ConversationServiceImpl
@@ -24,27 +23,23 @@ import org.koin.core.inject
  * Settings are read once at construction, so changes made elsewhere appear only in a new
  * presenter.
  */
-class CsgPreferencesSettingsPresenter(private val context: Context) : CsgPresenter(), KoinComponent {
+class CsgPreferencesSettingsPresenter(val context: Context) : CsgPresenter<CsgPreferencesSettingsParameters>(), KoinComponent {
 
-    private val parameters = CsgPreferencesSettingsParameters()
-    private val privateStorage: CsgPrivateStorage by inject()
-    private val userDetails: CsgUserDetails by inject()
+    override val parameters = CsgPreferencesSettingsParameters()
+    val privateStorage: CsgPrivateStorage by inject()
+    val userDetails: CsgUserDetails by inject()
     private val conversationService: CsgConversationService by inject()
     private val messageService: CsgMessageService by inject()
 
     init {
-        parameters.setVoiceNotePreview(privateStorage.getBoolean(PrivateKey.VOICE_NOTE_PREVIEW))
+        parameters.voiceNotePreview = privateStorage.getBoolean(PrivateKey.VOICE_NOTE_PREVIEW)
         // The screenshots card is hidden whenever the disable_external_content resource is true.
         parameters.screenshotsCardVisible = !context.resources.getBoolean(R.bool.disable_external_content)
         // The casts require the injected CsgUserDetails to be a UserDetailsImpl, or they throw
         // ClassCastException.
-        parameters.setPreventScreenshot((userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.PREVENT_SCREENSHOT))
-        parameters.setResendMessage((userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.RESEND_MSG))
-        parameters.setCallRating((userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.CALL_RATING))
-    }
-
-    override fun getParameters(): CsgParameters {
-        return parameters
+        parameters.preventScreenshot = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.PREVENT_SCREENSHOT)
+        parameters.resendMessage = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.RESEND_MSG)
+        parameters.callRating = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.CALL_RATING)
     }
 
     override fun addObserver(observer: CsgObserver) {
@@ -62,12 +57,12 @@ class CsgPreferencesSettingsPresenter(private val context: Context) : CsgPresent
             // Only a successful delete dispatches the event and shows the confirmation. A false
             // result changes nothing visible.
             if (deleted) {
-                val eventDispatcher = CsgProvider.messageService as MessageServiceImpl
-                eventDispatcher.booleanEventDispatcher.dispatch(CsgMessageItemEvent.ALL_MESSAGES_DELETED, true)
+                val eventDispatcher = CsgProvider.instance.messageService() as MessageServiceImpl
+                eventDispatcher.booleanEventDispatcher.dispatchEvent(CsgMessageItemEvent.ALL_MESSAGES_DELETED, true)
             }
 
             if (deleted) {
-                parameters.message = context.getString(R.string.conversations_deleted)
+                parameters.toastMessage = context.getString(R.string.conversations_deleted)
                 parameters.notifyObservers()
             }
         }
@@ -78,7 +73,7 @@ class CsgPreferencesSettingsPresenter(private val context: Context) : CsgPresent
         return {
             val messageServiceImpl = messageService as MessageServiceImpl
             // Loads every stored call and deletes each one through the message service.
-            val callHistory = messageServiceImpl.storage.session.callDao.queryBuilder().build().list()
+            val callHistory = CsgProvider.instance.storageAgent().callDao.queryBuilder().build().list()
 
             // the stored call list may be absent
             if (callHistory != null) {
@@ -88,7 +83,7 @@ class CsgPreferencesSettingsPresenter(private val context: Context) : CsgPresent
             }
 
             // The confirmation is shown even when there were no calls to delete.
-            parameters.message = context.getString(R.string.calls_deleted)
+            parameters.toastMessage = context.getString(R.string.calls_deleted)
             parameters.notifyObservers()
         }
     }
@@ -96,7 +91,7 @@ class CsgPreferencesSettingsPresenter(private val context: Context) : CsgPresent
     fun onResetQualityCardClick(): () -> Unit {
         return {
             (userDetails as UserDetailsImpl).setSetting(CsgUserDetailsKey.IMAGE_QUALITY, false)
-            parameters.message = context.getString(R.string.image_quality_removed)
+            parameters.toastMessage = context.getString(R.string.image_quality_removed)
             parameters.notifyObservers()
         }
     }

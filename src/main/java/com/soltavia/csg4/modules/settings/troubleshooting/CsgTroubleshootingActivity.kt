@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.ViewGroupUtilsApi14
 
 import com.soltavia.csg4.CsgSwitch
 import com.soltavia.csg4.modules.base.CsgActivity
@@ -43,7 +42,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
         }
     }
 
-    override fun bindParameters(parameters: CsgTroubleshootingParameters) {
+    override fun applyParameters(parameters: CsgTroubleshootingParameters) {
         // The intent is launched once and then cleared below, so a later bind does not launch it
         // again.
         parameters.intent?.let {
@@ -51,7 +50,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
             // well, so a later intent without one is started plainly.
             parameters.requestCode.let { requestCode ->
                 if (requestCode != null) {
-                    startActivityForResult(it, requestCode.toInt())
+                    startActivityForResult(it, requestCode)
                     parameters.requestCode = null
                 } else {
                     startActivity(it)
@@ -81,7 +80,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
         }
 
         findViewById<CardView>(R.id.logging_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.loggingVisible)
+            it.visibility = if (parameters.loggingVisible) View.VISIBLE else View.GONE
         }
         findViewById<CsgSwitch>(R.id.logging_switch).let {
             it.setValueSilently(parameters.loggingEnabled)
@@ -89,14 +88,14 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
 
 
         findViewById<CardView>(R.id.send_log_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.sendLogVisible)
+            it.visibility = if (parameters.sendLogVisible) View.VISIBLE else View.GONE
         }
         findViewById<CardView>(R.id.faq_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.faqVisible)
+            it.visibility = if (parameters.faqVisible) View.VISIBLE else View.GONE
         }
 
         findViewById<CardView>(R.id.error_reporting_card).let {
-            it.visibility = ViewGroupUtilsApi14.c(parameters.errorReportingVisible)
+            it.visibility = if (parameters.errorReportingVisible) View.VISIBLE else View.GONE
         }
 
         findViewById<CsgSwitch>(R.id.error_reporting_switch).let {
@@ -113,7 +112,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
     }
 
     override fun setupToolbar() {
-        findViewById<Toolbar>(R.id.csg_basic_toolbar).setTitle(getString(com.cellcrypt.nextgen.R.string.troubleshooting))
+        findViewById<Toolbar>(R.id.csg_basic_toolbar).title = getString(com.cellcrypt.nextgen.R.string.troubleshooting)
         findViewById<Toolbar>(R.id.csg_basic_toolbar)
             .setNavigationIcon(2131231064)
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener {
@@ -121,7 +120,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
         }
     }
 
-    override fun configure(parameters: CsgTroubleshootingParameters) {
+    override fun bindListeners(parameters: CsgTroubleshootingParameters) {
         findViewById<CardView>(R.id.faq_card).setOnClickListener(ClickRouter(0, parameters))
         findViewById<CardView>(R.id.feedback_card).setOnClickListener(ClickRouter(1, parameters))
         findViewById<CsgSwitch>(R.id.logging_switch).setListener {

@@ -29,7 +29,7 @@ import java.util.Locale
 
 class CsgTroubleshootingPresenter(
     private val context: Context
-) : CsgPresenter(), CoroutineScope, KoinComponent {
+) : CsgPresenter<CsgTroubleshootingParameters>(), CoroutineScope, KoinComponent {
     private val dispatchers: CsgDispatchers by inject()
     /**
      * Requires the injected dispatchers to be a CsgDispatchersImpl, otherwise construction throws.
@@ -41,7 +41,7 @@ class CsgTroubleshootingPresenter(
     private val crashReporting: CsgCrashReporting by inject()
 
     override val parameters: CsgTroubleshootingParameters = CsgTroubleshootingParameters()
-    private val userDetails: CsgUserDetails = CsgProvider.instance.getUserDetails()
+    private val userDetails: CsgUserDetails = CsgProvider.instance.userDetails()
 
     init {
         parameters.apply {
@@ -53,8 +53,8 @@ class CsgTroubleshootingPresenter(
             else
                 context.getString(R.string.no_email_log_description)
             errorReportingVisible = !context.resources.getBoolean(R.bool.disable_error_reporting)
-            errorReportingEnabled = userDetails.isErrorReportingEnabled
-            loggingEnabled = userDetails.getBoolean(CsgUserDetailsKey.ACTIVITY_LOGGING)
+            errorReportingEnabled = userDetails.isErrorReportingEnabled()
+            loggingEnabled = userDetails.getSetting(CsgUserDetailsKey.ACTIVITY_LOGGING)
             loggingVisible = !context.resources.getBoolean(R.bool.disable_log_sending)
             // Send-log is offered only when logging is both shown and currently on.
             sendLogVisible = loggingVisible && loggingEnabled
@@ -64,15 +64,15 @@ class CsgTroubleshootingPresenter(
                 errorReportingEnabled = !errorReportingEnabled
                 PrivateStorage.setBoolean(PrivateKey.ERROR_REPORTING_ENABLED, errorReportingEnabled)
                 crashReporting.updateCrashReportingState()
-                notifyAndRun()
+                notifyObservers()
             }
             faqClickListener = {
                 val faqUrl = context.getString(R.string.faq_link_path_prod)
                 if(faqUrl.trim().isNotEmpty()) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(faqUrl)
-                    openIntent = intent
-                    notifyAndRun()
+                    this.intent = intent
+                    notifyObservers()
                 }
             }
             feedbackClickListener = {
@@ -82,7 +82,7 @@ class CsgTroubleshootingPresenter(
                         CsgSystemUtils.deviceName(context),
                         CsgSystemUtils.getVersion(),
                         CsgSystemUtils.getAppVersion(),
-                        CsgProvider.instance.getUserDetails().validEmail,
+                        CsgProvider.instance.userDetails().getValidEmail(),
                         Locale.getDefault().language
                 )
 
@@ -95,14 +95,14 @@ class CsgTroubleshootingPresenter(
                 if (newIntent == null) {
                     // No app can handle the email, so a message is shown and openIntent is left as
                     // it was.
-                    msgActivityNotFound = context.getString(R.string.no_suitable_app)
+                    snackbarMessage = context.getString(R.string.no_suitable_app)
                 } else {
                     // Set only when an email intent exists, just before it is handed out for
                     // launch.
-                    CsgProvider.instance.getPinLock().externalAppOpened = true
-                    openIntent = newIntent
+                    CsgProvider.instance.pinLock().needsTimeoutCheck = true
+                    intent = newIntent
                 }
-                notifyAndRun()
+                notifyObservers()
             }
             featureSuggestClickListener = { openFeatureSuggest() }
 
@@ -111,31 +111,31 @@ class CsgTroubleshootingPresenter(
                     // Turning logging off takes effect at once, without a dialog, and hides the
                     // send-log entry too.
                     logFileWriter.stopLogging()
-                    userDetails.setBoolean(CsgUserDetailsKey.ACTIVITY_LOGGING, false)
+                    userDetails.setSetting(CsgUserDetailsKey.ACTIVITY_LOGGING, false)
                     loggingEnabled = false
                     sendLogVisible = false
-                    notifyAndRun()
+                    notifyObservers()
                 } else {
                     // Turning logging on needs confirmation. Nothing starts or is saved until the
                     // dialog's confirm callback runs.
-                    dialog = CsgDialogUtils.createConfirmationDialog(context,
+                    dialogBuilder = CsgDialogUtils.createConfirmationDialog(context,
                             R.string.log_to_file,
                             R.string.log_to_file_explanation
                     ) {
                         logFileWriter.startLogging("")
-                        userDetails.setBoolean(CsgUserDetailsKey.ACTIVITY_LOGGING, true)
+                        userDetails.setSetting(CsgUserDetailsKey.ACTIVITY_LOGGING, true)
                         loggingEnabled = true
                         sendLogVisible = true
-                        notifyAndRun()
+                        notifyObservers()
                     }
                     // Publishes the dialog to observers. The state change happens later, in the
                     // callback.
-                    notifyAndRun()
+                    notifyObservers()
                 }
             }
             sendLogClickListener = {
-                openIntent = Intent(context, CsgSendLogActivity::class.java)
-                notifyAndRun()
+                intent = Intent(context, CsgSendLogActivity::class.java)
+                notifyObservers()
             }
         }
 
@@ -146,7 +146,7 @@ class CsgTroubleshootingPresenter(
         parameters.faqVisible = faqUrl.isNotEmpty()
     }
 
-    override fun subscribe(observer: CsgObserver) {
+    override fun addObserver(observer: CsgObserver) {
         // Observers added here receive every notifyAndRun from the listeners above.
         parameters.addObserver(observer)
     }
@@ -157,8 +157,8 @@ class CsgTroubleshootingPresenter(
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
         parameters.apply {
-            openIntent = intent
-            notifyAndRun()
+            this.intent = intent
+            notifyObservers()
         }
     }
 }

@@ -4,7 +4,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.base.stepper.CsgStepAdapter
@@ -21,7 +20,7 @@ class CsgPinLockConfigurationActivity : CsgActivity<CsgPinLockConfigurationParam
      * PIN lock still has no code set.
      */
     override fun onBackPressed() {
-        (getPresenter() as CsgPinLockConfigurationPresenter).finishFlow()
+        (presenter as CsgPinLockConfigurationPresenter).finishFlow()
     }
 
     /**
@@ -33,12 +32,12 @@ class CsgPinLockConfigurationActivity : CsgActivity<CsgPinLockConfigurationParam
 
     override fun getToolbar(): Toolbar? = findViewById(R.id.csg_basic_toolbar)
 
-    override fun updateTitle() {
+    override fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(R.id.csg_basic_toolbar)
         toolbar.title = getString(com.cellcrypt.nextgen.R.string.pin_lock_configuration)
     }
 
-    override fun getLayoutResId(): Int = com.cellcrypt.nextgen.R.layout.csg_pinlock_configuration
+    override fun getLayoutId(): Int = com.cellcrypt.nextgen.R.layout.csg_pinlock_configuration
 
     override fun applyParameters(parameters: CsgPinLockConfigurationParameters) {
         if (parameters.toastMessage != null) {
@@ -60,7 +59,7 @@ class CsgPinLockConfigurationActivity : CsgActivity<CsgPinLockConfigurationParam
         }
     }
 
-    override fun configure(parameters: CsgPinLockConfigurationParameters) {
+    override fun bindListeners(parameters: CsgPinLockConfigurationParameters) {
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationIcon(2131231064)
         // Goes through finishFlow, so the tap may leave the screen open.
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener { parameters.finishListener.invoke() }
@@ -71,6 +70,6 @@ class CsgPinLockConfigurationActivity : CsgActivity<CsgPinLockConfigurationParam
         stepController = CsgStepController()
         stepController.stepperLayout = findViewById<StepperLayout>(R.id.stepperLayout)
         // Hands the completion callback to the stepper
-        ViewGroupUtilsApi14.a(findViewById<StepperLayout>(R.id.stepperLayout)) { parameters.completeClickListener.invoke() }
+        findViewById<StepperLayout>(R.id.stepperLayout).setListener { parameters.completeClickListener.invoke() }
     }
 }

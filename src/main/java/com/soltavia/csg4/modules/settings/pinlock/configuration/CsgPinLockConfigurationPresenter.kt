@@ -11,7 +11,6 @@ import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.settings.pinlock.configuration.steps.CsgPinLockConfigurationStepFragment
 import com.soltavia.csg4.modules.settings.pinlock.configuration.steps.CsgPinLockStep
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.utils.ArchiverUtils
 import kotlin.coroutines.CoroutineContext
@@ -38,8 +37,8 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
 
     // Leaves the flow unless a PIN lock is enforced and no PIN code has been set yet
     fun finishFlow() {
-        val isPinCodeScreenLockEnforced = (CsgProvider.instance.getUserDetails() as UserDetailsImpl).isPinCodeScreenLockEnforced
-        if (!isPinCodeScreenLockEnforced || CsgProvider.instance.getPinLock().isPinCodeSet()) {
+        val isPinCodeScreenLockEnforced = CsgProvider.instance.userDetails().isPinCodeScreenLockEnforced()
+        if (!isPinCodeScreenLockEnforced || CsgProvider.instance.pinLock().isPinSet()) {
             parameters.isFinished = true
             // Marks leaving early, as opposed to completing, which keeps the default result code.
             parameters.resultCode = Activity.RESULT_CANCELED
@@ -80,7 +79,7 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
         val title = when (mode) {
             970 -> R.string.open_pin_lock
             980 -> R.string.pin_kill
-            else -> if (CsgProvider.instance.getPinLock().isPinCodeSet()) R.string.change_current_pin_code else R.string.configure_new_pin_code
+            else -> if (CsgProvider.instance.pinLock().isPinSet()) R.string.change_current_pin_code else R.string.configure_new_pin_code
         }
         parameters.title = MainApplication.getContext().getString(title)
     }

@@ -13,8 +13,7 @@ import kotlinx.android.synthetic.main.csg_auto_download_settings.*
 
 class CsgAutoDownloadActivity : CsgActivity<CsgAutoDownloadParameters>() {
 
-    override val layoutId: Int
-        get() = R.layout.csg_auto_download_settings
+    override fun getLayoutId(): Int = R.layout.csg_auto_download_settings
 
     override fun getToolbar(): Toolbar = csg_basic_toolbar
 
@@ -29,7 +28,7 @@ class CsgAutoDownloadActivity : CsgActivity<CsgAutoDownloadParameters>() {
         csg_basic_toolbar.setNavigationOnClickListener { finish() }
     }
 
-    override fun updateViews(parameters: CsgAutoDownloadParameters) {
+    override fun applyParameters(parameters: CsgAutoDownloadParameters) {
         // A pending dialog is shown once and then cleared
         parameters.dialogBuilder?.let {
             it.create().show()

@@ -73,7 +73,7 @@ class CsgAutoDownloadPresenter(val context: Context) :
         parameters.notifyObservers()
     }
 
-    override fun addObserver(observer: CsgObserver<CsgAutoDownloadParameters>) {
+    override fun addObserver(observer: CsgObserver) {
         parameters.addObserver(observer)
     }
 }

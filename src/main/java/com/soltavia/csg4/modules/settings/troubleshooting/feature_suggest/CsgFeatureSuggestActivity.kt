@@ -49,11 +49,11 @@ class CsgFeatureSuggestActivity : CsgActivity<CsgFeatureSuggestParameters>() {
 
     // Show a message if any
     feature_suggest_layout.let { coordinatorLayout ->
-      parameters.message?.let { message ->
+      parameters.snackbarMessage?.let { message ->
         coordinatorLayout.showSnackbar(message)
 
         // Reset parameters
-        parameters.message = null
+        parameters.snackbarMessage = null
       }
     }
 
@@ -70,7 +70,7 @@ class CsgFeatureSuggestActivity : CsgActivity<CsgFeatureSuggestParameters>() {
     }
   }
 
-  override fun bindViews(parameters: CsgFeatureSuggestParameters) {
+  override fun bindListeners(parameters: CsgFeatureSuggestParameters) {
     // Screen Title
     screen_title.text = parameters.screenTitle
 

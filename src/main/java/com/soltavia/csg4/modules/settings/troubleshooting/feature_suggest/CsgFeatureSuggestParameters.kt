@@ -3,7 +3,7 @@ package com.soltavia.csg4.modules.settings.troubleshooting.feature_suggest
 import com.soltavia.csg4.modules.base.CsgParameters
 
 /**
- * notifyObserver does nothing until an observer has been added.
+ * notifyObservers does nothing until an observer has been added.
  */
 class CsgFeatureSuggestParameters : CsgParameters<CsgFeatureSuggestParameters>() {
   var screenTitle = ""
@@ -14,7 +14,7 @@ class CsgFeatureSuggestParameters : CsgParameters<CsgFeatureSuggestParameters>()
    */
   lateinit var sendClickListener: (String) -> Unit
 
-  override fun notifyObserver() {
-    observer?.onChanged(this)
+  override fun notifyObservers() {
+    observer?.onParametersChanged(this)
   }
 }

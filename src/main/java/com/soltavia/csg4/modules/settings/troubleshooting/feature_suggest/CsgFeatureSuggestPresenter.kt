@@ -1,18 +1,18 @@
 package com.soltavia.csg4.modules.settings.troubleshooting.feature_suggest
 
 import android.content.Context
+import android.content.Intent
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.utils.CsgNavigationUtils
 
 class CsgFeatureSuggestPresenter(
   private val context: Context
-) : CsgPresenter() {
+) : CsgPresenter<CsgFeatureSuggestParameters>() {
 
-  private val parameters = CsgFeatureSuggestParameters()
+  override val parameters = CsgFeatureSuggestParameters()
 
   init {
     // The app name fills the placeholder in share_your_idea.
@@ -21,9 +21,7 @@ class CsgFeatureSuggestPresenter(
     parameters.sendClickListener = ::onSendClick
   }
 
-  override fun getParameters(): CsgParameters<*> = parameters
-
-  override fun addObserver(observer: CsgObserver<CsgParameters<*>>) {
+  override fun addObserver(observer: CsgObserver) {
     parameters.addObserver(observer)
   }
 
@@ -32,7 +30,7 @@ class CsgFeatureSuggestPresenter(
       // Only a message is set, so no intent is launched for an empty description.
       description.isEmpty() ->
         parameters.run {
-          message = context.getString(R.string.describe_feature_empty)
+          snackbarMessage = context.getString(R.string.describe_feature_empty)
         }
       else ->
         CsgNavigationUtils.createEmailChooserIntent(
@@ -46,11 +44,11 @@ class CsgFeatureSuggestPresenter(
           when (intent) {
             // With no intent available, the user gets a snackbar and nothing is launched.
             null -> {
-              parameters.message = context.getString(R.string.no_suitable_app)
+              parameters.snackbarMessage = context.getString(R.string.no_suitable_app)
             }
             else -> {
               // Set before leaving for the external mail app.
-              CsgProvider.instance.getPinLock2().needsTimeoutCheck = true
+              CsgProvider.instance.pinLock().needsTimeoutCheck = true
               parameters.intent = intent
               // 1040 is also the code the send-log email path uses.
               parameters.requestCode = 1040
@@ -60,7 +58,7 @@ class CsgFeatureSuggestPresenter(
     }
 
     // Update observers
-    parameters.notifyObserver()
+    parameters.notifyObservers()
   }
 
 
@@ -68,10 +66,10 @@ class CsgFeatureSuggestPresenter(
    * Both the request code and the result code are ignored, so any returning result clears the
    * description.
    */
-  override fun onClearRequested(requestCode: Int, resultCode: Int) {
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     parameters.clearDescription = true
 
     // Update observer
-    parameters.notifyObserver()
+    parameters.notifyObservers()
   }
 }

@@ -55,11 +55,11 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
 
     // Show a message if any
     csg_send_log_layout.let { coordinatorLayout ->
-      parameters.message?.let { message ->
+      parameters.snackbarMessage?.let { message ->
         coordinatorLayout.showSnackbar(message)
 
         // Reset parameters
-        parameters.message = null
+        parameters.snackbarMessage = null
       }
     }
 
@@ -70,7 +70,7 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
     }
   }
 
-  override fun bindViews(parameters: CsgSendLogParameters) {
+  override fun bindListeners(parameters: CsgSendLogParameters) {
     // Send Button
     send_button.setOnClickListener {
       onSendButtonClicked(this)
@@ -139,10 +139,10 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
       when (strategy) {
         CsgSendLogStrategy.EMAIL -> {
           // The log is exported on every email attempt, even when no mail app is then found.
-          val logUri = CsgExportLogFileCommand().execute()
-          val source = presenter.buildEmailBody()
+          val logUri = CsgExportLogFileCommand().exportLog()
+          val source = presenter.emailBody
 
-          presenter.navigationIntents.createEmailChooserIntent(
+          presenter.navigationIntents.value.createEmailChooserIntent(
             presenter.context,
             R.string.activity_log_email,
             R.string.activity_log_file,
@@ -152,10 +152,10 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
           ).let { intent ->
             when (intent) {
               null -> {
-                presenter.parameters.message = presenter.context.getString(R.string.no_suitable_app)
+                presenter.parameters.snackbarMessage = presenter.context.getString(R.string.no_suitable_app)
               }
               else -> {
-                presenter.pinLock.needsTimeoutCheck = true
+                presenter.pinLock.value.needsTimeoutCheck = true
                 presenter.parameters.intent = intent
                 // 1040 sets the email result apart from the contact picker's 990.
                 presenter.parameters.requestCode = 1040
@@ -164,7 +164,7 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
           }
 
           // Update observers
-          presenter.parameters.notifyObserver()
+          presenter.parameters.notifyObservers()
         }
         CsgSendLogStrategy.CONTACT -> {
           val intent = Intent(presenter.context, CsgContactSelectActivity::class.java).apply {
@@ -175,7 +175,7 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
             this.intent = intent
             this.requestCode = 990
           }
-          presenter.parameters.notifyObserver()
+          presenter.parameters.notifyObservers()
 
         }
         CsgSendLogStrategy.SUPPORT -> {

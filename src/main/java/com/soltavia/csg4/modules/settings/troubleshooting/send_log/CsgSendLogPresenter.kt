@@ -9,7 +9,6 @@ import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.CsgNavigationIntents
 import com.soltavia.csg4.log.CsgExportLogFileCommand
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.applock.CsgPinLock
@@ -26,17 +25,17 @@ import kotlinx.coroutines.withContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CsgSendLogPresenter(val context: Context) : CsgPresenter(), CoroutineScope,
+class CsgSendLogPresenter(val context: Context) : CsgPresenter<CsgSendLogParameters>(), CoroutineScope,
                                                   KoinComponent {
 
-    private val parameters: CsgSendLogParameters = CsgSendLogParameters()
+    override val parameters: CsgSendLogParameters = CsgSendLogParameters()
 
     private val mediaOperations: Lazy<CsgMediaOperations> = inject()
     private val dispatchers: Lazy<CsgDispatchers> = inject()
-    private val pinLock: Lazy<CsgPinLock> = inject()
+    val pinLock: Lazy<CsgPinLock> = inject()
     private val appDetails: Lazy<CsgAppDetails> = inject()
     private val userDetails: Lazy<CsgUserDetails> = inject()
-    private val navigationIntents = inject<CsgNavigationIntents>()
+    val navigationIntents = inject<CsgNavigationIntents>()
 
     /**
      * Reading dispatchers.value here resolves that dependency when the presenter is built;
@@ -44,17 +43,19 @@ class CsgSendLogPresenter(val context: Context) : CsgPresenter(), CoroutineScope
      */
     override val coroutineContext: CoroutineContext = dispatchers.value.main + Job()
 
-    override fun getParameters(): CsgParameters = parameters
-
-    override fun registerObserver(observer: CsgObserver) {
-        parameters.register(observer)
+    override fun addObserver(observer: CsgObserver) {
+        parameters.addObserver(observer)
     }
 
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
-        data: Intent
+        data: Intent?
     ) {
+        // The e-mail app's return closes the send, whatever its result.
+        if (requestCode == 1040) {
+            onClosed()
+        }
         if (resultCode != Activity.RESULT_OK) {
             return
         }
@@ -63,14 +64,14 @@ class CsgSendLogPresenter(val context: Context) : CsgPresenter(), CoroutineScope
             990 -> {
                 // Both non-null assertions throw if the result carries no extras or no
                 // CONTACT_UID_LIST.
-                val contacts = data.extras!!
+                val contacts = data!!.extras!!
                     .getCharSequenceArrayList("CONTACT_UID_LIST")!!
                 launch {
                     // An empty selection exports and sends nothing and notifies no observer.
                     if (contacts.isEmpty()) {
                         return@launch
                     }
-                    val exportedLog = CsgExportLogFileCommand().execute()
+                    val exportedLog = CsgExportLogFileCommand().exportLog()
                     // Only the send is moved to the io dispatcher; the export before it runs in
                     // the launch context.
                     withContext(dispatchers.value.io) {
@@ -80,31 +81,31 @@ class CsgSendLogPresenter(val context: Context) : CsgPresenter(), CoroutineScope
                         )
                     }
                     // errorText also carries the success message shown to observers.
-                    parameters.errorText = context.getString(R.string.logs_forwarded)
-                    parameters.sentEvent(Unit)
+                    parameters.snackbarMessage = context.getString(R.string.logs_forwarded)
+                    parameters.sentEvent.value = Unit
                     parameters.notifyObservers()
                 }
             }
         }
     }
 
-    override fun onClosed(requestCode: Int, resultCode: Int) {
-        // Closing reports a sent event whatever the request and result codes are.
-        parameters.sentEvent(Unit)
+    private fun onClosed() {
+        // Closing reports a sent event.
+        parameters.sentEvent.value = Unit
         parameters.notifyObservers()
     }
 
-    private fun sendLogsToSupport() {
+    fun sendLogsToSupport() {
         launch {
-            val exportedLog = CsgExportLogFileCommand().execute()
+            val exportedLog = CsgExportLogFileCommand().exportLog()
             val sendLogFileToSupport = CsgSupportLogFileSender().sendLogFile(exportedLog, emailBody)
-            // sentEvent fires only on success; a failure changes only errorText before the notify
+            // sentEvent fires only on success; a failure changes only snackbarMessage before the notify
             // below.
             if (sendLogFileToSupport) {
-                parameters.errorText = context.getString(R.string.logs_sent_to_support)
-                parameters.sentEvent(Unit)
+                parameters.snackbarMessage = context.getString(R.string.logs_sent_to_support)
+                parameters.sentEvent.value = Unit
             } else {
-                parameters.errorText = context.getString(R.string.logs_sent_to_support_failed)
+                parameters.snackbarMessage = context.getString(R.string.logs_sent_to_support_failed)
             }
             parameters.notifyObservers()
         }
@@ -113,7 +114,7 @@ class CsgSendLogPresenter(val context: Context) : CsgPresenter(), CoroutineScope
     /**
      * Rebuilt on every read, so each send picks up the current description and category.
      */
-    private val emailBody: String
+    val emailBody: String
         get() {
             var description = parameters.description
 
@@ -128,8 +129,8 @@ class CsgSendLogPresenter(val context: Context) : CsgPresenter(), CoroutineScope
                 description,
                 CsgSystemUtils.deviceDescription(context),
                 CsgSystemUtils.osVersion(),
-                appDetails.value.versionName,
-                userDetails.value.validEmail,
+                appDetails.value.getVersionName(),
+                userDetails.value.getValidEmail(),
                 Locale.getDefault().language
             )
         }

@@ -3,12 +3,11 @@ package com.soltavia.csg4.modules.settings.pinlock.configuration.steps
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.services.CsgProvider
 import com.prireto.sc3.MainApplication
 
-class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepController): CsgFragmentPresenter()
+class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepController): CsgFragmentPresenter<CsgPinLockConfigurationStepParameters>()
 {
 
     /**
@@ -17,7 +16,7 @@ class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepC
      *  =======================================================================================
      */
 
-    private val parameters = CsgPinLockConfigurationStepParameters()
+    override val parameters = CsgPinLockConfigurationStepParameters()
 
     init {
         parameters.onNextClickListener = ({ input -> onNextClicked(input) })
@@ -31,11 +30,9 @@ class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepC
      *  =======================================================================================
      */
 
-    override fun getParameters(): CsgParameters = parameters
-
-    override fun attachObserver(observer: CsgObserver)
+    override fun addObserver(observer: CsgObserver)
     {
-        parameters.attachObserver(observer)
+        parameters.addObserver(observer)
     }
     
     
@@ -49,11 +46,11 @@ class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepC
     {
         /* Check input */
         
-        when (CsgProvider.pinLock.verifyPin(input))
+        when (CsgProvider.instance.pinLock().verifyPin(input))
         {
             true  -> stepController.nextStep()
             false -> {
-                parameters.errorMessage = MainApplication.getContext().getString(R.string.pin_lock_screen_incorrect_pin)
+                parameters.snackbarMessage = MainApplication.getContext().getString(R.string.pin_lock_screen_incorrect_pin)
                 parameters.clearInput   = true
             }
         }
@@ -61,7 +58,7 @@ class CsgPinLockConfigurationCheckPresenter(private val stepController: CsgStepC
         
         /* Update view */
         
-        parameters.updateView()
+        parameters.notifyObservers()
     }
 
 }

@@ -4,7 +4,6 @@ import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.api.base.CsgNetworkUtils
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.storage.PrivateKey
@@ -12,7 +11,7 @@ import com.soltavia.csg4.storage.PrivateStorage
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.utils.Utils
 
-class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgStepController): CsgFragmentPresenter()
+class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgStepController): CsgFragmentPresenter<CsgPinLockConfigurationStepParameters>()
 {
 
     /**
@@ -21,7 +20,7 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
      *  =======================================================================================
      */
 
-    private val parameters = CsgPinLockConfigurationStepParameters()
+    override val parameters = CsgPinLockConfigurationStepParameters()
 
     init {
         parameters.onNextClickListener = ({ input -> onNextClicked(input) })
@@ -35,11 +34,9 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
      *  =======================================================================================
      */
 
-    override fun getParameters(): CsgParameters = parameters
-
-    override fun attachObserver(observer: CsgObserver)
+    override fun addObserver(observer: CsgObserver)
     {
-        parameters.attachObserver(observer)
+        parameters.addObserver(observer)
     }
 
 
@@ -53,7 +50,7 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
     {
         /* Check input */
         
-        val pinLock = CsgProvider.pinLock
+        val pinLock = CsgProvider.instance.pinLock()
         
         when(input == pinLock.pendingCode)
         {
@@ -68,7 +65,7 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
 
                 if (salt == null)
                 {
-                    salt = CsgNetworkUtils.createSalt()
+                    salt = CsgNetworkUtils.generateRandomString()
                     PrivateStorage.setString(PrivateKey.PIN_LOCK_SALT, salt)
                 }
 
@@ -80,14 +77,14 @@ class CsgPinLockConfigurationConfirmPresenter(private val stepController: CsgSte
 
             // Otherwise, show error message
             false -> {
-                parameters.errorMessage = MainApplication.getContext().getString(R.string.pin_lock_screen_mismatch_pin)
+                parameters.snackbarMessage = MainApplication.getContext().getString(R.string.pin_lock_screen_mismatch_pin)
                 parameters.clearInput   = true
             }
         }
         
         /* Update view */
         
-        parameters.updateView()
+        parameters.notifyObservers()
     }
 
 }

@@ -4,7 +4,6 @@ import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.api.base.CsgNetworkUtils
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.storage.PrivateKey
@@ -12,7 +11,7 @@ import com.soltavia.csg4.storage.PrivateStorage
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.utils.Utils
 
-class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepController): CsgFragmentPresenter()
+class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepController): CsgFragmentPresenter<CsgPinLockConfigurationStepParameters>()
 {
 
     /**
@@ -21,8 +20,8 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
      *  =======================================================================================
      */
 
-    private val parameters    = CsgPinLockConfigurationStepParameters()
-    private val pinCodeSize   = PrivateStorage.getString(PrivateKey.PIN_CODE_SIZE)
+    override val parameters    = CsgPinLockConfigurationStepParameters()
+    private val pinCodeSize   = PrivateStorage.getInt(PrivateKey.PIN_CODE_SIZE)
 
 
     /**
@@ -46,9 +45,7 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
      *  =======================================================================================
      */
 
-    override fun getParameters(): CsgParameters = parameters
-
-    override fun attachObserver(observer: CsgObserver) = parameters.attachObserver(observer)
+    override fun addObserver(observer: CsgObserver) = parameters.addObserver(observer)
 
 
     /**
@@ -60,13 +57,13 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
     fun onNextClicked(input: String)
     {
         when {
-            input.length != pinCodeSize!!.toInt() -> {
+            input.length != pinCodeSize -> {
                 val errorMessage = MainApplication.getContext().getString(R.string.kill_code_digits)
-                parameters.errorMessage = String.format(errorMessage, pinCodeSize)
+                parameters.snackbarMessage = String.format(errorMessage, pinCodeSize)
                 parameters.clearInput   = true
             }
-            CsgProvider.pinLock.verifyPin(input) -> {
-                parameters.errorMessage = MainApplication.getContext().getString(R.string.kill_code_match)
+            CsgProvider.instance.pinLock().verifyPin(input) -> {
+                parameters.snackbarMessage = MainApplication.getContext().getString(R.string.kill_code_match)
                 parameters.clearInput   = true
             }
             else -> {
@@ -75,11 +72,11 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
                 stepController.nextStep()
                 PrivateStorage.setBoolean(PrivateKey.BIOMETRIC_ENBALED, false)
                 
-                val pinLock     = CsgProvider.pinLock
+                val pinLock     = CsgProvider.instance.pinLock()
                 var salt        = PrivateStorage.getString(PrivateKey.PIN_LOCK_SALT)
                 
                 if (salt == null) {
-                    salt = CsgNetworkUtils.createSalt()
+                    salt = CsgNetworkUtils.generateRandomString()
                     PrivateStorage.setString(PrivateKey.PIN_LOCK_SALT, salt)
                 }
 
@@ -89,7 +86,7 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
             }
         }
 
-        parameters.updateView()
+        parameters.notifyObservers()
     }
 
 }

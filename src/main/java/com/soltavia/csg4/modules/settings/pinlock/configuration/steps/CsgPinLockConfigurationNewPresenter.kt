@@ -3,12 +3,11 @@ package com.soltavia.csg4.modules.settings.pinlock.configuration.steps
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.services.CsgProvider
 import com.prireto.sc3.MainApplication
 
-class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepController): CsgFragmentPresenter()
+class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepController): CsgFragmentPresenter<CsgPinLockConfigurationStepParameters>()
 {
 
     /**
@@ -17,7 +16,7 @@ class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepCon
      *  =======================================================================================
      */
 
-    private val parameters = CsgPinLockConfigurationStepParameters()
+    override val parameters = CsgPinLockConfigurationStepParameters()
 
     init {
         parameters.onNextClickListener = ({ input -> onNextClicked(input) })
@@ -31,11 +30,9 @@ class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepCon
      *  =======================================================================================
      */
 
-    override fun getParameters(): CsgParameters = parameters
-
-    override fun attachObserver(observer: CsgObserver)
+    override fun addObserver(observer: CsgObserver)
     {
-        parameters.attachObserver(observer)
+        parameters.addObserver(observer)
     }
     
     
@@ -49,16 +46,16 @@ class CsgPinLockConfigurationNewPresenter(private val stepController: CsgStepCon
     {
         if (input.length != 4 && input.length != 6)
         {
-            parameters.errorMessage = MainApplication.getContext().getString(R.string.pin_code_digits)
+            parameters.snackbarMessage = MainApplication.getContext().getString(R.string.pin_code_digits)
         }
         else
         {
-            CsgProvider.pinLock.pendingCode = input
+            CsgProvider.instance.pinLock().pendingCode = input
 
             stepController.nextStep()
         }
         
-        parameters.updateView()
+        parameters.notifyObservers()
 
     }
 

@@ -37,7 +37,7 @@ class CsgPinLockConfigurationStepFragment : CsgStepFragment<CsgPinLockConfigurat
 
     lateinit var parameters : CsgPinLockConfigurationStepParameters
 
-    override fun configure(params : CsgPinLockConfigurationStepParameters)
+    override fun bindListeners(params : CsgPinLockConfigurationStepParameters)
     {
         // This must run before bindParameters or onNextClicked, which read the lateinit property
         // and throw if it is unset.
@@ -57,16 +57,16 @@ class CsgPinLockConfigurationStepFragment : CsgStepFragment<CsgPinLockConfigurat
         }
     }
 
-    override fun bindParameters(params: CsgPinLockConfigurationStepParameters)
+    override fun applyParameters(params: CsgPinLockConfigurationStepParameters)
     {
         val layout = requireView().findViewById<LinearLayout>(Sc3R.id.csg_pin_lock_step_layout)
         val oldParameters = this.parameters
 
         // Cleared once shown so later binds do not repeat the message.
-        if (oldParameters.layoutMessage != null)
+        if (oldParameters.snackbarMessage != null)
         {
-            ArchiverUtils.showMessage(layout, oldParameters.layoutMessage)
-            oldParameters.layoutMessage = null
+            ArchiverUtils.showMessage(layout, oldParameters.snackbarMessage!!)
+            oldParameters.snackbarMessage = null
         }
 
         // Reset after clearing so later binds keep what the user has typed since.
@@ -83,12 +83,12 @@ class CsgPinLockConfigurationStepFragment : CsgStepFragment<CsgPinLockConfigurat
         activity.onBackPressed()
     }
 
-    override fun getLayoutResId(): Int = R.layout.csg_pinlock_configuration_step
+    override fun getLayoutId(): Int = R.layout.csg_pinlock_configuration_step
 
     override fun createPresenter(): CsgFragmentPresenter<CsgPinLockConfigurationStepParameters>
     {
         val activity = this.activity as CsgPinLockConfigurationActivity
-        val stepController = activity.getStepController()
+        val stepController = activity.stepController
 
         // Both assertions throw unless the fragment came from newInstance.
         val data = arguments!!.getString(modeKey)!!
