@@ -145,13 +145,13 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter<CsgSetti
     private fun loadParameters() {
         parameters.run {
             settingItemsList = CsgProvider.instance.settingService().getSettingItems()
-            imageUrl = PrivateStorage.get(PrivateKey.USER_AVATAR_PATH)
-            imageBytes = Utils.decode(PrivateStorage.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
+            imageUrl = PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH)
+            imageBytes = Utils.decode(PrivateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL))
             name = userDetails.getFullName()
 
             email = userDetails.getValidEmail()
             // A missing about text shows as an empty string.
-            status = PrivateStorage.get(PrivateKey.USER_ABOUT) ?: ""
+            status = PrivateStorage.getString(PrivateKey.USER_ABOUT) ?: ""
 
             fingerprint = Utils.formatFingerprint(userDetails.getFingerprint())
             version = String.format(context.getString(R.string.app_version), context.getString(R.string.app_name), CsgSystemUtils.getVersionName())

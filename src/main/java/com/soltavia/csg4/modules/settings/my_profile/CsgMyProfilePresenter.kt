@@ -57,12 +57,12 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
     }
 
     private fun loadParameters() {
-        parameters.imageUrl = PrivateStorage.instance.get(PrivateKey.USER_AVATAR_PATH)
-        parameters.imageData = Utils.decodeKeyMaterial(PrivateStorage.instance.get(PrivateKey.USER_AVATAR_KEY_MATERIAL))
+        parameters.imageUrl = PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH)
+        parameters.imageData = Utils.decodeKeyMaterial(PrivateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL))
         parameters.name = userDetails.getFullName()
         parameters.aliases = ArchiverUtils.getPointedList(userDetails.getAliases().toList())
         // No stored status shows as an empty string rather than null.
-        parameters.status = PrivateStorage.instance.get(PrivateKey.USER_ABOUT) ?: ""
+        parameters.status = PrivateStorage.getString(PrivateKey.USER_ABOUT) ?: ""
         parameters.fingerprint = Utils.formatFingerprint(userDetails.getFingerprint())
 
         parameters.editNameClickListener = {
@@ -118,7 +118,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
                             if (parameters.status != it) {
                                 // Stored before publishing so the published profile carries the
                                 // new status.
-                                PrivateStorage.instance.put(PrivateKey.USER_ABOUT, it)
+                                PrivateStorage.setString(PrivateKey.USER_ABOUT, it)
                                 CsgProvider.instance.contactsAgent().publishProfile()
                                 parameters.status = it
                                 parameters.toastMessage = context.getString(R.string.profile_updated)

@@ -196,7 +196,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<C
         ) { which: Int ->
             val timeout = CsgPinLockTimeoutOptions.values()[which].time
 
-            PrivateStorage.setFloat(PrivateKey.PIN_LOCK_TIMEOUT, timeout.toFloat())
+            CsgProvider.instance.pinLock().privateStorage.setFloat(PrivateKey.PIN_LOCK_TIMEOUT, timeout.toFloat())
             parameters.pinLockTimeoutText = getTimeoutDescription()
             parameters.notifyObservers()
         }

@@ -23,11 +23,11 @@ class CsgAutoDownloadPresenter(val context: Context) :
     init {
         parameters
             .apply {
-                voiceNotesText = PrivateStorage[AUTO_DOWNLOAD_VN]!!
-                imagesText = PrivateStorage[AUTO_DOWNLOAD_IMAGE]!!
-                videosText = PrivateStorage[AUTO_DOWNLOAD_VIDEO]!!
-                audiosText = PrivateStorage[AUTO_DOWNLOAD_AUDIO]!!
-                filesText = PrivateStorage[AUTO_DOWNLOAD_FILE]!!
+                voiceNotesText = PrivateStorage.getString(AUTO_DOWNLOAD_VN)!!
+                imagesText = PrivateStorage.getString(AUTO_DOWNLOAD_IMAGE)!!
+                videosText = PrivateStorage.getString(AUTO_DOWNLOAD_VIDEO)!!
+                audiosText = PrivateStorage.getString(AUTO_DOWNLOAD_AUDIO)!!
+                filesText = PrivateStorage.getString(AUTO_DOWNLOAD_FILE)!!
                 optionClickListener = ::onOptionClick
             }
     }
@@ -37,7 +37,7 @@ class CsgAutoDownloadPresenter(val context: Context) :
         // values() array.
         val optionNames = CsgAutoDownloadOption.values().map { it.optionName }.toTypedArray()
 
-        val currentOptionName = PrivateStorage[key]!!
+        val currentOptionName = PrivateStorage.getString(key)!!
         val currentOption = CsgAutoDownloadOption.getByOptionName(currentOptionName)
         val optionIndex = CsgAutoDownloadOption.values().indexOf(currentOption)
 
@@ -51,7 +51,7 @@ class CsgAutoDownloadPresenter(val context: Context) :
             onRadioOptionSelected = { optionPosition ->
 
                 val selectedOptionName = CsgAutoDownloadOption.values()[optionPosition].optionName
-                PrivateStorage[key] = selectedOptionName
+                PrivateStorage.setString(key, selectedOptionName)
                 updateParameter(key, selectedOptionName)
             })
 

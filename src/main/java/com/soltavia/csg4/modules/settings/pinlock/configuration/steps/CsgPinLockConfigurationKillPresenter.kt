@@ -21,7 +21,7 @@ class CsgPinLockConfigurationKillPresenter(private val stepController: CsgStepCo
      */
 
     override val parameters    = CsgPinLockConfigurationStepParameters()
-    private val pinCodeSize   = PrivateStorage.getInt(PrivateKey.PIN_CODE_SIZE)
+    private val pinCodeSize   = CsgProvider.instance.pinLock().privateStorage.getInt(PrivateKey.PIN_CODE_SIZE)
 
 
     /**
