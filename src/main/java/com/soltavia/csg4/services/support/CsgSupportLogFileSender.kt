@@ -1,6 +1,8 @@
 package com.soltavia.csg4.services.support
 
+import android.content.Context
 import android.net.Uri
+import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.contact.CsgContactService
@@ -21,6 +23,7 @@ class CsgSupportLogFileSender : KoinComponent {
     private val sendRequestFactory by inject<CsgSendRequestFactory>()
     private val fileOperations by inject<CsgFileOperations>()
     private val supportContactRepository by inject<CsgSupportContactRepository>()
+    private val context by inject<Context>()
 
     suspend fun sendLogFile(file: File, text: String? = null) : Boolean {
         val uri = fileOperations.getUriForFile(file)
@@ -32,6 +35,9 @@ class CsgSupportLogFileSender : KoinComponent {
      * both send calls were made, not that anything was delivered.
      */
     suspend fun sendLogFile(uri: Uri, text: String?) : Boolean = withContext(dispatchers.io()) {
+        // The support contact named by the resources is saved on first use.
+        if (supportContactRepository.getSupportContact() == null) supportContactRepository.saveSupportContact(
+            CsgSupportContact(context.getString(R.string.support_contact_uid), context.getString(R.string.support_contact_name)))
         val supportContact = supportContactRepository.getSupportContact()
             ?: return@withContext false
         val contact = contactService.findByUid(supportContact.uid)
