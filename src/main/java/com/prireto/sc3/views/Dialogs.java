@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import com.cellcrypt.nextgen.R;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
-import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.prireto.sc3.utils.Utils;
 
 import generated.dialog.listener.click.DialogClickListeners;
@@ -19,7 +18,7 @@ public class Dialogs {
     * reference.
     */
    public static void enablePushNotificationsOnClick(DialogInterface dialog, int which) {
-      PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+      PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
    }
 
    /**
@@ -28,15 +27,15 @@ public class Dialogs {
     * cancelled intent just cancels the dialog and leaves the flag true.
     */
    public static void handlePlayServicesError(int code, Context context, String appName, DialogInterface dialog, int which) {
-      PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+      PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
 
       try {
          if (code == 3 || Utils.isPlayStoreInstalled(context)) {
-            GoogleApiAvailabilityLight.a_2.getErrorResolutionPendingIntent(context, code, 880).send();
+            GoogleApiAvailability.getInstance().getErrorResolutionPendingIntent(context, code, 880).send();
             return;
          }
 
-         PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false);
+         PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false);
          showPlayStoreDialog(context, appName);
       } catch (PendingIntent.CanceledException e) {
          dialog.cancel();
@@ -45,7 +44,7 @@ public class Dialogs {
    }
 
    public static void enablePushNotifications(DialogInterface dialog) {
-      PrivateStorage.instance.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+      PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
    }
 
    public static void showPlayStoreDialog(Context context, String appName) {

@@ -52,7 +52,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
     /**
      * Downloads launched from this scope run on the io dispatcher under this service's own Job.
      */
-    override val coroutineContext = dispatchers.io() + Job()
+    override val coroutineContext = dispatchers.io + Job()
 
     private val conversationItems: ConversationItemRepository = storageAgent.conversationItemRepository()
 
@@ -112,7 +112,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         // Only paths ending in ".enc" are decrypted; any other file is returned as its raw bytes
         // and keyMaterial is ignored.
         if (!path.endsWith(".enc")) {
-            return ArchiverUtils.readBytes(FileInputStream(inFile))
+            return inFile.readBytes()
         }
 
         return try {
@@ -256,7 +256,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             DbAttachmentStatus.SERVER -> {
                 // Both assertions throw if the message type has no entry in autoDownloadKeys or no
                 // preference is stored under that key.
-                PrivateStorage.instance.getString(autoDownloadKeys[attachment.messageType]!!)!!.let { option ->
+                PrivateStorage.getString(autoDownloadKeys[attachment.messageType]!!)!!.let { option ->
                     when (CsgAutoDownloadOption.fromValue(option)) {
                         // ALWAYS needs any connection, WIFI needs Wi-Fi; any other option disables
                         // auto-download.

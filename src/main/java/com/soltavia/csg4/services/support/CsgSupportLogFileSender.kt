@@ -34,7 +34,7 @@ class CsgSupportLogFileSender : KoinComponent {
      * Runs on the IO dispatcher. Returns false only when no support contact is stored; true means
      * both send calls were made, not that anything was delivered.
      */
-    suspend fun sendLogFile(uri: Uri, text: String?) : Boolean = withContext(dispatchers.io()) {
+    suspend fun sendLogFile(uri: Uri, text: String?) : Boolean = withContext(dispatchers.io) {
         // The support contact named by the resources is saved on first use.
         if (supportContactRepository.getSupportContact() == null) supportContactRepository.saveSupportContact(
             CsgSupportContact(context.getString(R.string.support_contact_uid), context.getString(R.string.support_contact_name)))

@@ -87,7 +87,7 @@ class CsgBatteryManagementPresenter(
     }
 
     private fun onInfoClick() {
-        parameters.dialogBuilder =  CsgDialogUtils.createInfoDialog(
+        parameters.dialogBuilder =  CsgDialogUtils.createDialog(
             context,
             R.string.battery_management,
             R.string.battery_info)
@@ -137,8 +137,8 @@ class CsgBatteryManagementPresenter(
      * set and published only when the user confirms.
      */
     private fun onSettingClick(titleId: Int, message: String, intent: Intent) {
-        parameters.dialogBuilder =
-            CsgDialogUtils.createConfirmDialog(
+        parameters.dialog =
+            CsgDialogUtils.createConfirmationDialog(
                 context,
                 titleId,
                 message

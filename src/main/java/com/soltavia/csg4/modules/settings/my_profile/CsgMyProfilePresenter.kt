@@ -29,7 +29,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
      * Work launched here runs on the main dispatcher and is tied to job, so cancelling job in
      * onDestroy drops any pending reload.
      */
-    override val coroutineContext = dispatchers.Main + job
+    override val coroutineContext = dispatchers.main + job
 
     override fun getKoin() = ArchiverUtils.getGlobalKoin()
 
@@ -58,7 +58,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
 
     private fun loadParameters() {
         parameters.imageUrl = PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH)
-        parameters.imageData = Utils.decodeKeyMaterial(PrivateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL))
+        parameters.imageData = Utils.decodeBase64(PrivateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL))
         parameters.name = userDetails.getFullName()
         parameters.aliases = ArchiverUtils.getPointedList(userDetails.getAliases().toList())
         // No stored status shows as an empty string rather than null.
@@ -71,7 +71,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
                 parameters.notifyObservers()
             }
             else {
-                parameters.dialogBuilder = CsgDialogUtils.instance.createEditDialog(context, R.string.name, parameters.name) {
+                parameters.dialogBuilder = CsgDialogUtils.createEditDialog(context, R.string.name, parameters.name) {
                     // Null and empty input are both rejected here.
                     if (TextUtils.isEmpty(it)) {
                         parameters.snackbarMessage = context.getString(R.string.name_validation)
@@ -104,7 +104,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
                 parameters.notifyObservers()
             }
             else {
-                parameters.dialogBuilder = CsgDialogUtils.instance.createEditDialog(context, R.string.status, parameters.status) {
+                parameters.dialogBuilder = CsgDialogUtils.createEditDialog(context, R.string.status, parameters.status) {
                     if (TextUtils.isEmpty(it)) {
                         parameters.snackbarMessage = context.getString(R.string.name_validation)
                         parameters.notifyObservers()
@@ -132,7 +132,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
         }
 
         parameters.fingerprintClickListener = {
-            parameters.dialogBuilder = CsgDialogUtils.instance.createFingerprintDialog(context, false)
+            parameters.dialogBuilder = CsgDialogUtils.createFingerprintDialog(context, false)
             parameters.notifyObservers()
         }
 

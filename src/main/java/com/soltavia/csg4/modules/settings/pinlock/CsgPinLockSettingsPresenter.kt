@@ -33,7 +33,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<C
         // be set.
         parameters.pinLockClickListener = {
             if (userDetails.isPinCodeScreenLockEnforced() && CsgProvider.instance.pinLock().isPinSet()) {
-                parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
+                parameters.dialogBuilder = CsgDialogUtils.createDialog(
                         context,
                         R.string.mandatory_pin,
                         R.string.mandatory_pin_description
@@ -137,7 +137,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<C
     fun onBiometricClick() {
         // Biometric unlock cannot be toggled while a kill code is set.
         if (PrivateStorage.getBoolean(PrivateKey.PIN_LOCK_KILL)) {
-            parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
+            parameters.dialogBuilder = CsgDialogUtils.createDialog(
                     context,
                     R.string.biometric_unlock, R.string.biometric_not_available_kill_code
             )
@@ -150,7 +150,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<C
         val toggle = !PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
         // status 11 means no biometric is enrolled yet
         if (toggle && CsgProvider.instance.pinLock().getBiometricAvailability() == 11) {
-            parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilder(
+            parameters.dialogBuilder = CsgDialogUtils.createDialog(
                     context, R.string.biometric_unlock,
                     R.string.biometric_dialog_text
             )
@@ -190,7 +190,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<C
                 currentTimeout
         )
 
-        parameters.dialogBuilder = CsgDialogUtils.getSingleChoiceDialogBuilder(
+        parameters.dialogBuilder = CsgDialogUtils.createRadioButtonDialogBuilder(
                 context, R.string.pin_lock_timeout,
                 nameList.toTypedArray(), selectedIndex
         ) { which: Int ->
