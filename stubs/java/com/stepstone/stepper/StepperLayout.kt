@@ -58,14 +58,18 @@ class StepperLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         else listener?.onCompleted(nextButton)
     }
 
-    fun currentStep(): Step? =
-        adapter?.fragmentManager?.findFragmentById(container.id) as? Step
+    fun currentStep(): Step? = steps[currentStepPosition] as? Step
+
+    // Steps already shown stay added (hidden), as pages of a pager do.
+    private val steps = mutableMapOf<Int, Fragment>()
 
     private fun showStep(position: Int) {
         val adapter = adapter ?: return
+        val transaction = adapter.fragmentManager.beginTransaction()
+        steps[currentStepPosition]?.let { transaction.hide(it) }
         currentStepPosition = position
-        adapter.fragmentManager.beginTransaction()
-            .replace(container.id, adapter.createStep(position) as Fragment)
-            .commitNowAllowingStateLoss()
+        steps[position]?.let { transaction.show(it) }
+            ?: transaction.add(container.id, (adapter.createStep(position) as Fragment).also { steps[position] = it })
+        transaction.commitNowAllowingStateLoss()
     }
 }
