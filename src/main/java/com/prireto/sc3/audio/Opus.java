@@ -1,8 +1,5 @@
 package com.prireto.sc3.audio;
 
-
-import com.prireto.sc3.MainApplication;
-
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 

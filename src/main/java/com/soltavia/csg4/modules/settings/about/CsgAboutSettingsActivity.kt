@@ -79,7 +79,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
 
         findViewById<CoordinatorLayout>(id.others_layout).also { layout ->
             parameters.snackbarMessage?.apply {
-                ArchiverUtils.showMessage(layout, this)
+                ArchiverUtils.showSnackbar(layout, this)
                 parameters.snackbarMessage = null
             }
         }

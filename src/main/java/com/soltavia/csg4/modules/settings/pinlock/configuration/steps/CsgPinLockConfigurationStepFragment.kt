@@ -65,7 +65,7 @@ class CsgPinLockConfigurationStepFragment : CsgStepFragment<CsgPinLockConfigurat
         // Cleared once shown so later binds do not repeat the message.
         if (oldParameters.snackbarMessage != null)
         {
-            ArchiverUtils.showMessage(layout, oldParameters.snackbarMessage!!)
+            ArchiverUtils.showSnackbar(layout, oldParameters.snackbarMessage!!)
             oldParameters.snackbarMessage = null
         }
 
