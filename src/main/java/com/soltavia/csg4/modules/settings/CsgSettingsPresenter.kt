@@ -15,6 +15,7 @@ import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.setting.CsgSettingItem
 import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
+import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
 import com.soltavia.csg4.utils.CsgApplicationUtils
@@ -51,7 +52,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter<CsgSetti
     // read never sees empty fields.
     init {
         loadParameters()
-        userDetails.profileEvents.addListener(userDetailsListener)
+        (userDetails as UserDetailsImpl).profileEvents.addListener(userDetailsListener)
     }
 
     override fun onResume() {
@@ -60,7 +61,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter<CsgSetti
 
     override fun onDestroy() {
         super.onDestroy()
-        userDetails.profileEvents.removeListener(userDetailsListener)
+        (userDetails as UserDetailsImpl).profileEvents.removeListener(userDetailsListener)
 
         job.cancel()
     }

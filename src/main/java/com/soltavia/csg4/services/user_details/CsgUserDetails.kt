@@ -9,6 +9,7 @@ interface CsgUserDetails {
     fun isErrorReportingEnabled(): Boolean
     fun getFingerprint(): String
     fun isOnline(): Boolean
+    fun getFullName(): String
     fun setFullName(name: String)
     fun getDefaultRingtone(): String
     fun getTone(incoming: Boolean): String

@@ -127,6 +127,11 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
     override fun isOnline(): Boolean =
         !privateStorage.getBoolean(PrivateKey.OFFLINE_BY_USER)
 
+    // The inverse of setFullName: first and last name joined by a space.
+    override fun getFullName(): String =
+        listOfNotNull(privateStorage.getString(PrivateKey.USER_FIRST_NAME), privateStorage.getString(PrivateKey.USER_LAST_NAME))
+            .filter { it.isNotEmpty() }.joinToString(" ")
+
     override fun setFullName(name: String) {
         var firstName: String
         var lastName: String

@@ -97,7 +97,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
 
     fun getMessageIntent() {
         val messageTone = userDetails.getTone(incoming = false)
-        val defaultUri = CsgSystemUtils.getDefaultToneUri(true, context)
+        val defaultUri = CsgSystemUtils.getDefaultToneUri(true, context).toString()
 
         val toneIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
             putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
@@ -124,7 +124,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
 
     fun getCallIntent() {
         val callTone = userDetails.getTone(incoming = true)
-        val defaultUri = CsgSystemUtils.getDefaultToneUri(false, context)
+        val defaultUri = CsgSystemUtils.getDefaultToneUri(false, context).toString()
 
         val toneIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
             putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
