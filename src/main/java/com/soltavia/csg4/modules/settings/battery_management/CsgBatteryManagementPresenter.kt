@@ -137,7 +137,7 @@ class CsgBatteryManagementPresenter(
      * set and published only when the user confirms.
      */
     private fun onSettingClick(titleId: Int, message: String, intent: Intent) {
-        parameters.dialog =
+        parameters.dialogBuilder =
             CsgDialogUtils.createConfirmationDialog(
                 context,
                 titleId,
