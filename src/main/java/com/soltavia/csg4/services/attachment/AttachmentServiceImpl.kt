@@ -257,7 +257,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                 // Both assertions throw if the message type has no entry in autoDownloadKeys or no
                 // preference is stored under that key.
                 PrivateStorage.getString(autoDownloadKeys[attachment.messageType]!!)!!.let { option ->
-                    when (CsgAutoDownloadOption.fromValue(option)) {
+                    when (CsgAutoDownloadOption.getByOptionName(option)) {
                         // ALWAYS needs any connection, WIFI needs Wi-Fi; any other option disables
                         // auto-download.
                         CsgAutoDownloadOption.ALWAYS -> (CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected()
