@@ -5,7 +5,6 @@ import androidx.annotation.StringRes
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.app_details.FlavorType
@@ -28,7 +27,7 @@ open class CsgAboutSettingsPresenter(
      * The presenter has its own Job, so cancel() in dispose stops every update check it launched.
      */
     override val coroutineContext: CoroutineContext = dispatchers.main.plus(Job())
-    internal val parameters = CsgAboutSettingsParameters()
+    override val parameters = CsgAboutSettingsParameters()
     val systemDetails: CsgSystemDetails by inject()
     private val appDetails: CsgAppDetails by inject()
 
@@ -46,9 +45,7 @@ open class CsgAboutSettingsPresenter(
         parameters.licensesClickListener = { showWebDialog(R.string.licenses, R.string.web_open_source_url) }
     }
 
-    override fun getParameters(): CsgParameters<CsgAboutSettingsParameters> = parameters
-
-    override fun dispose() {
+    override fun onDestroy() {
         cancel()
     }
 
@@ -78,7 +75,7 @@ open class CsgAboutSettingsPresenter(
                 context.getString(url),
             ).create().show()
         } catch (e: Exception) {
-            parameters.messageText = context.getString(R.string.web_view_error)
+            parameters.snackbarMessage = context.getString(R.string.web_view_error)
             parameters.notifyObservers()
         }
     }
