@@ -106,7 +106,7 @@ class CsgCommonValidations : KoinComponent {
         if (!contact.isActive) {
             return CanStartCallValidationResult(false, stringProvider.getString(R.string.inactive_group_description))
         }
-        if (contact.groupDirection == com.prireto.sc3.groups.GroupDirectionEnum.ONE_WAY_GROUP.mode) {
+        if (contact.contactDirection == com.prireto.sc3.groups.GroupDirectionEnum.ONE_WAY_GROUP.mode) {
             return CanStartCallValidationResult(false, stringProvider.getString(R.string.one_way_group_call))
         }
         if (contact.restricted) {

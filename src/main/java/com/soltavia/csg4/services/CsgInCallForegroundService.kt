@@ -79,7 +79,7 @@ class CsgInCallForegroundService : Service(), KoinComponent {
      * Removing the app's task disposes the active call, if there is one.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        (callService as CallServiceImpl).currentCall?.dispose()
+        (callService as CallServiceImpl).currentCall?.hangup()
         super.onTaskRemoved(rootIntent)
     }
 

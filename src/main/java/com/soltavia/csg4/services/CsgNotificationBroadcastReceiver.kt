@@ -32,7 +32,7 @@ class CsgNotificationBroadcastReceiver : BroadcastReceiver(), KoinComponent {
         // Both branches require the injected service to be a CallServiceImpl. With no current
         // call, nothing happens, and other actions are ignored.
         when (intent.action) {
-            "rejectCall" -> (callService as CallServiceImpl).currentCall?.dispose()
+            "rejectCall" -> (callService as CallServiceImpl).currentCall?.hangup()
             "acceptCall" -> (callService as CallServiceImpl).currentCall?.answer()
         }
     }

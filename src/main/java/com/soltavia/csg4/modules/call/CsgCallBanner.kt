@@ -22,9 +22,9 @@ class CsgCallBanner : CoroutineScope, KoinComponent {
     private val dispatchers : CsgDispatchers by inject()
     /**
      * The own Job() parents every launch below, so all banner updates and the refresh loop belong
-     * to this one scope.
+     * to this one scope. They touch views, so they run on the main thread.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.default + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
     private val callService : CsgCallService by inject()
     private val stringProvider : CsgStringProvider by inject()
@@ -75,10 +75,7 @@ class CsgCallBanner : CoroutineScope, KoinComponent {
     private fun callStatusTextOf(): String {
         val call = callService.currentCall ?: throw IllegalStateException("No active call")
         return if (call.state == CsgCallState.IN_CALL) {
-            // call.duration holds a start time in epoch milliseconds. Example: 65,000 ms after it,
-            // 65000 is formatted.
-            val duration = System.currentTimeMillis() - call.duration
-            CsgUtils.formatDuration(duration)
+            CsgUtils.formatDuration(call.duration)
         } else {
             val stringId = CsgUtils.stringIdForState(call.state)
             stringProvider.getString(stringId)
@@ -93,13 +90,21 @@ class CsgCallBanner : CoroutineScope, KoinComponent {
         return activity.findViewById(R.id.action_bar_toolbar_call_duration)
     }
 
-    // Refreshes the banner of the current activity once per second.
+    /** Shows the banner on every screen but the call screen until the current call ends. */
+    fun show() {
+        bannerEnabled = true
+        startVisibilityUpdateLoop()
+    }
+
+    // Refreshes the banner of the current activity once per second while a call is current.
     private fun startVisibilityUpdateLoop() {
         launch {
-            while(true) {
+            while (callService.currentCall != null) {
                 refreshCurrentActivity()
                 delay(1000L)
             }
+            bannerEnabled = false
+            refreshCurrentActivity()
         }
     }
 

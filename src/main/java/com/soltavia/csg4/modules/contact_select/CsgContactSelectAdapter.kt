@@ -45,7 +45,7 @@ class CsgContactSelectAdapter(
         val contact = contactList[position]
 
         viewHolder.displayNameView.text = contact.displayName
-        viewHolder.aliasView.text = contact.alias
+        viewHolder.aliasView.text = contact.primaryAlias
 
         // Placeholder colour and initials are set before loading, so a recycled row doesn't keep
         // the previous contact's picture while the new one loads.

@@ -157,7 +157,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 // Archive call recording
                 val callArchiver = archiver
                 val call = currentCall!!
-                val recipientAlias = call.contact.alias
+                val recipientAlias = call.contact.primaryAlias
                 val callTime = call.callSession.connectTime
                 // Both directions must hold audio. If either is empty, nothing is archived and the
                 // buffers are not cleared here. The !! assume createSession filled both lists
@@ -215,7 +215,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 // currentCall must still be set through archiving. The contact listener is removed
                 // before the reference is dropped.
                 val endedCall = currentCall!!
-                CsgProvider.instance.contactService().removeListener(endedCall.contact.uid, endedCall.contactListener)
+                CsgProvider.instance.contactService().removeContactListener(endedCall.contact.uid, endedCall.contactListener)
                 // After this, hasActiveCall is false, lifecycle events no longer reopen the call
                 // screen, and a pending disconnect timer finds no call.
                 currentCall = null

@@ -57,7 +57,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
 
     init {
         // Every GSM state change is routed to onGsmStateChanged for as long as this helper exists.
-        gsmCallService.stateObservable.observers.add(Consumer<GSMCallState> { gsmStateListener(it) })
+        gsmCallService.stateNotifier.listeners.add(Consumer<GSMCallState> { gsmStateListener(it) })
     }
 
     fun startCall(contact: CsgContact?) : Boolean {
@@ -84,7 +84,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
                 GSMCallState.RINGING -> {
                     // The output in use is saved on ringing so that Bluetooth audio can be
                     // restored once the GSM call is released.
-                    soundOutputType = _call.getSoundOutputType()
+                    soundOutputType = _call.soundOutput
                 }
                 GSMCallState.RELEASED -> {
                     if (soundOutputType == CsgSoundOutputType.BLUETOOTH) {
@@ -98,7 +98,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
                 }
                 GSMCallState.IN_CALL -> {
                     // Once the GSM call is answered, the current app call is disposed.
-                    _call.dispose()
+                    _call.hangup()
                 }
             }
 

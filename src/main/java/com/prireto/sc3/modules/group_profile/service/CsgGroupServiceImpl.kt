@@ -80,10 +80,10 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         // Every uid must resolve to a contact; an unknown uid makes input!! throw
         // NullPointerException before any request is sent.
         val selectedContacts = Collections2.transform(uidList) { input ->
-            contactService.getContact(input.toString())
+            contactService.findByUid(input.toString())
         }.toList()
         val newGroupMembers = Collections2.transform(selectedContacts) { input ->
-            GroupMember(input!!.uid, input.mainAlias, 0)
+            GroupMember(input!!.uid, input.primaryAlias, 0)
         }.toList()
         // All new members get action 4 before one edit request carries the whole list.
         for (member in newGroupMembers) {

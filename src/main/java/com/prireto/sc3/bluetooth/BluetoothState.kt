@@ -1,0 +1,6 @@
+package com.prireto.sc3.bluetooth
+
+enum class BluetoothState {
+    UNPAIRED,
+    PAIRED
+}

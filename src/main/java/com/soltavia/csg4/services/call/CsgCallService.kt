@@ -1,0 +1,10 @@
+package com.soltavia.csg4.services.call
+
+interface CsgCallService {
+    val currentCall: CallImpl?
+    val callActivityStarter: CsgCallActivityStarter
+
+    fun hasActiveCall(): Boolean
+    fun initialize()
+    suspend fun startCall(address: String, satStreamId: String?, isVideo: Boolean): CsgStartCallResponse
+}

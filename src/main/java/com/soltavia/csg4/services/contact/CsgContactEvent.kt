@@ -1,0 +1,7 @@
+package com.soltavia.csg4.services.contact
+
+enum class CsgContactEvent {
+    CONTACT_CREATED,
+    CONTACT_UPDATED,
+    CONTACT_DELETED
+}

@@ -1,0 +1,7 @@
+package com.soltavia.csg4.services.contact
+
+/** How a contact came to be stored. */
+enum class CsgContactOrigin {
+    CONTACT_REQUEST,
+    LOCAL_CREATION
+}

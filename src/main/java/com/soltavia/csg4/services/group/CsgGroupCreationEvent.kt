@@ -1,0 +1,7 @@
+package com.soltavia.csg4.services.group
+
+enum class CsgGroupCreationEvent {
+    CREATING,
+    CREATED,
+    FAILED
+}
