@@ -33,13 +33,13 @@ public class CreateGroupActivity extends BaseActivity {
             // create the fragment instance
             Fragment fragment = new CreateGroupFragment();
             // get the intent and arguments
-            fragment.e(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras());
             // begin a fragment transaction
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // add the fragment to the container
-            transaction.a(R.id.fragment, fragment);
+            transaction.add(R.id.fragment, fragment);
             // commit the transaction to execute the add
-            transaction.a();
+            transaction.commit();
         }
     }
 }

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import butterknife.ButterKnife;
@@ -60,13 +59,11 @@ public class PbxAddActivity extends BaseActivity {
         // differ only in their message.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // fill in the title, message, ok button and cancelable flag of the dialog
-        AlertController.AlertParams params = builder.a;
-        params.f = params.a.getText(R.string.pbx_extension_add_duplicate_error_title);
-        params.h = params.a.getText(message);
-        params.i = params.a.getText(R.string.dialog_message_ok);
-        params.k = null;
-        params.r = true;
-        builder.a().show();
+        builder.setTitle(R.string.pbx_extension_add_duplicate_error_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.dialog_message_ok, null)
+                .setCancelable(true);
+        builder.create().show();
     }
 
     /**
@@ -98,9 +95,9 @@ public class PbxAddActivity extends BaseActivity {
         // getSupportActionBar returns null when the theme has no action bar, so the calls below
         // are guarded.
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         // bind the butter knife views
         ButterKnife.bind(this);

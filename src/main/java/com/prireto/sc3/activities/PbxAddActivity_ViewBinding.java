@@ -19,9 +19,16 @@ public class PbxAddActivity_ViewBinding implements Unbinder {
      * view id needs the matching change here.
      */
     public PbxAddActivity_ViewBinding(PbxAddActivity target, View source) {
-        target.mEditTextName = Utils.a(source, R.id.edit_text_pbx_add_name, "field 'mEditTextName'", EditText.class);
-        target.mEditTextExtension = Utils.a(source, R.id.edit_text_pbx_add_extension, "field 'mEditTextExtension'", EditText.class);
-        target.mButtonAddExtension = Utils.a(source, R.id.button_add_pbx_action, "field 'mButtonAddExtension'", Button.class);
-        target.pbxLayout = Utils.a(source, R.id.pbx_layout, "field 'pbxLayout'", RelativeLayout.class);
+        target.mEditTextName = Utils.findRequiredViewAsType(source, R.id.edit_text_pbx_add_name, "field 'mEditTextName'", EditText.class);
+        target.mEditTextExtension = Utils.findRequiredViewAsType(source, R.id.edit_text_pbx_add_extension, "field 'mEditTextExtension'", EditText.class);
+        target.mButtonAddExtension = Utils.findRequiredViewAsType(source, R.id.button_add_pbx_action, "field 'mButtonAddExtension'", Button.class);
+        target.pbxLayout = Utils.findRequiredViewAsType(source, R.id.pbx_layout, "field 'pbxLayout'", RelativeLayout.class);
+    }
+
+    /**
+     * Releases nothing: the fields stay set after unbind.
+     */
+    @Override
+    public void unbind() {
     }
 }

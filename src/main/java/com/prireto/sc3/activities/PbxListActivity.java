@@ -76,7 +76,7 @@ public class PbxListActivity extends BaseActivity {
          * {@inheritDoc}
          */
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // set the search query parameter
             searchQuery = query;
             // reload the extensions list with filtering
@@ -88,7 +88,7 @@ public class PbxListActivity extends BaseActivity {
          * {@inheritDoc}
          */
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // return false to allow the default filtering behaviour
             return false;
         }
@@ -273,11 +273,11 @@ public class PbxListActivity extends BaseActivity {
         // getSupportActionBar can return null, so the setup is skipped when there is no action
         // bar.
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // set the hint string
-            actionBar.a(R.string.pbx_extension_menu_hint);
+            actionBar.setTitle(R.string.pbx_extension_menu_hint);
         }
         // bind the butter knife views
         ButterKnife.bind(this);
@@ -364,7 +364,7 @@ public class PbxListActivity extends BaseActivity {
             // happens.
             if (searchView != null) {
                 // apply query to reset search for SearchView
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 searchView.clearFocus();
                 searchView.setIconified(true);
             }

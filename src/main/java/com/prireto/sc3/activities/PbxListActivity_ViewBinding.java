@@ -18,7 +18,14 @@ public class PbxListActivity_ViewBinding implements Unbinder {
      * menu instead.
      */
     public PbxListActivity_ViewBinding(PbxListActivity target, View source) {
-        target.mListView = Utils.a(source, R.id.list_view_expandable, "field 'mListView'", ListView.class);
-        target.mViewEmpty = Utils.a(source, R.id.relative_layout_pbx_list_empty, "field 'mViewEmpty'", RelativeLayout.class);
+        target.mListView = Utils.findRequiredViewAsType(source, R.id.list_view_expandable, "field 'mListView'", ListView.class);
+        target.mViewEmpty = Utils.findRequiredViewAsType(source, R.id.relative_layout_pbx_list_empty, "field 'mViewEmpty'", RelativeLayout.class);
+    }
+
+    /**
+     * Releases nothing: the fields stay set after unbind.
+     */
+    @Override
+    public void unbind() {
     }
 }

@@ -57,10 +57,10 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
             // A null or blank name, or any exception, gives "#".
             try {
 
-                if (extension.displayName == null || extension.displayName.trim().isEmpty()) {
+                if (extension.name == null || extension.name.trim().isEmpty()) {
                     profileText.setText("#");
                 } else {
-                    profileText.setText(String.valueOf(extension.displayName.trim().charAt(0)).toUpperCase());
+                    profileText.setText(String.valueOf(extension.name.trim().charAt(0)).toUpperCase());
                 }
 
             } catch (Exception e) {
@@ -70,7 +70,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
 
         // The null checks let the row layout leave out any of the three text views.
         if (displayName != null) {
-            displayName.setText(extension.displayName);
+            displayName.setText(extension.name);
         }
 
         if (extensionNo != null) {
@@ -140,7 +140,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
     public final void dial(DbPbxExtension extension) {
         try {
             PbxListActivity pbxListActivity = (PbxListActivity) this.activity;
-            pbxListActivity.dialExtension(extension.number);
+            pbxListActivity.callAndResetSearch(extension.number);
 
         } catch (Exception e) {
 
@@ -160,7 +160,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
     public final void edit(DbPbxExtension extension) {
         try {
             PbxListActivity pbxListActivity = (PbxListActivity) this.activity;
-            pbxListActivity.editExtension(extension);
+            pbxListActivity.openEditor(extension);
 
         } catch (Exception e) {
 

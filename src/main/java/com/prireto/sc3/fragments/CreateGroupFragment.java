@@ -57,13 +57,13 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 	}
 
 	@Override
-	public void b(final Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		this.presenter = new CreateGroupPresenterImpl(p(), this);
-		c(true);
+		this.presenter = new CreateGroupPresenterImpl(getContext(), this);
+		setHasOptionsMenu(true);
 
-		this.inputMethodManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+		this.inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 
 	@Override
 	public void setupToolbar(final Toolbar toolbar) {
-		toolbar.setNavigationOnClickListener(v -> l().finish());
+		toolbar.setNavigationOnClickListener(v -> requireActivity().finish());
 	}
 
 	/**
@@ -87,13 +87,13 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 			this.groupName = groupNameEdit.getText().toString();
 			this.presenter.onNameEntered(groupName);
 		} else {
-			ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
-			ArchiverUtils.showMessage(J, R.string.app_offline);
+			ArchiverUtils.hideKeyboard(requireActivity(), inputMethodManager, getView());
+			ArchiverUtils.showMessage(getView(), R.string.app_offline);
 		}
 	}
 
 	@Override
-	public void d(final Bundle savedInstanceState) {
+	public void onSaveInstanceState(final Bundle savedInstanceState) {
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 				this.presenter.createGroup(groupName, members);
 			} catch (final GroupManager.NoEcsControlUserException e) {
 				// Failure here shows a message; no group is created.
-				ArchiverUtils.showMessage(J, R.string.unable_to_create_group);
+				ArchiverUtils.showMessage(getView(), R.string.unable_to_create_group);
 			}
 		}
 	}

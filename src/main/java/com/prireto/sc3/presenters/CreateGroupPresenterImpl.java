@@ -15,12 +15,12 @@ import com.soltavia.csg4.services.contact.CsgContactService;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 import com.google.common.base.Function;
-import com.google.common.collect.Collections2$TransformedCollection;
+import com.google.common.collect.Collections2;
 import com.prireto.sc3.fragments.CreateGroupFragment;
 import com.prireto.sc3.groups.GroupDirectionEnum;
 import com.prireto.sc3.groups.GroupManager;
 import com.prireto.sc3.groups.GroupManagerImpl;
-import com.prireto.sc3.groups.cci.requests.CciRequestFactory$GroupAccessibility;
+import com.prireto.sc3.groups.cci.requests.CciRequestFactory;
 import com.prireto.sc3.groups.cci.requests.GroupMember;
 import com.prireto.sc3.utils.ArchiverUtils;
 import com.prireto.sc3.views.CreateGroupView;
@@ -59,8 +59,8 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 			String message = context.getString(R.string.name_validation);
 			CreateGroupFragment fragment = (CreateGroupFragment) view;
 			// Focus moves to the name field before the error is shown on it.
-			ArchiverUtils.focusInput(fragment.l(), fragment.rootLayout, fragment.nameInput);
-			ArchiverUtils.showInputError(fragment.nameInput, message);
+			ArchiverUtils.focusInput(fragment.requireActivity(), fragment.getView(), fragment.groupNameEdit);
+			ArchiverUtils.showInputError(fragment.groupNameEdit, message);
 		}
 		else
 		{
@@ -79,16 +79,16 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 		final CsgContactService contactService = CsgProvider.instance.contactService();
 
 		// Look up the contact for each selected entry
-		Collections2$TransformedCollection select = new Collections2$TransformedCollection(
+		Collection<CsgContact> select = Collections2.transform(
 			list,
-			new Function()
+			new Function<CharSequence, CsgContact>()
 			{
 				@Override
-				public Object apply(Object from)
+				public CsgContact apply(CharSequence from)
 				{
 					// Guava's transformed collection is lazy. The ArrayList copy below runs this
 					// lookup exactly once per entry.
-					return ((ContactServiceImpl) contactService).findByUid(from.toString());
+					return contactService.findByUid(from.toString());
 				}
 			}
 		);
@@ -97,7 +97,7 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 		List<CsgContact> contacts = new ArrayList<>(select);
 
 		// Transform list of CsgContact into list of GroupMembers
-		Collection<GroupMember> transformedMembers = new Collections2$TransformedCollection<>(
+		Collection<GroupMember> transformedMembers = Collections2.transform(
 			contacts,
 			new Function<CsgContact, GroupMember>()
 			{
@@ -130,11 +130,11 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 			.sendAddGroupRequest(
 				members.toArray(new GroupMember[members.size()]),
 				name,
-				CciRequestFactory$GroupAccessibility.CLOSED_GROUP,
+				CciRequestFactory.GroupAccessibility.CLOSED_GROUP,
 				GroupDirectionEnum.TWO_WAY_GROUP
 			);
 
 		// Exit CreateGroupFragment screen
-		((CreateGroupFragment) view).l().finish();
+		((CreateGroupFragment) view).requireActivity().finish();
 	}
 }

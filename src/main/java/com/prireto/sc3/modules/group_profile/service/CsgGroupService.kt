@@ -1,7 +1,17 @@
 package com.prireto.sc3.modules.group_profile.service
 
+import com.soltavia.csg4.services.group.CsgGroupCreationEvent
+
 /**
- * Marker type with no members; the implementation's functions are reachable only through the
- * concrete class.
+ * Group membership: members loaded from the database, added, imported as contacts; creation
+ * events of the group being created.
  */
-interface CsgGroupService
+interface CsgGroupService {
+    var onGroupCreated: ((CsgGroupCreationEvent) -> Unit)?
+
+    fun notifyGroupCreated(event: CsgGroupCreationEvent)
+    fun loadGroupMembers(groupUid: String, offset: Int? = null, limit: Int? = null): List<CsgGroupMemberDTO>
+    fun loadGroupMember(groupUid: String, uid: String?, admin: Boolean): CsgGroupMemberDTO?
+    fun addNewMembers(groupUid: String, uidList: ArrayList<CharSequence>)
+    fun importMissingContacts(groupUid: String)
+}

@@ -45,7 +45,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         groupManager.leaveGroup(contact)
     }
 
-    fun loadGroupMembers(groupUid: String, offset: Int? = null, limit: Int? = null): List<CsgGroupMemberDTO> {
+    override fun loadGroupMembers(groupUid: String, offset: Int?, limit: Int?): List<CsgGroupMemberDTO> {
         val database = storageAgent.daoSession.dbGroupMemberDao.database
         return CsgGroupMemberLoader(database,
             groupUid,
@@ -59,7 +59,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
     /**
      * An empty cursor means no matching member, so it is returned as null instead of thrown.
      */
-    fun loadGroupMember(groupUid: String, uid: String?, admin: Boolean):CsgGroupMemberDTO? {
+    override fun loadGroupMember(groupUid: String, uid: String?, admin: Boolean):CsgGroupMemberDTO? {
         return try {
             storageAgent.daoSession.dbGroupMemberDao.database.let { database ->
                 CsgGroupMemberLoader(
@@ -76,7 +76,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         }
     }
 
-    fun addNewMembers(groupUid: String, uidList: ArrayList<CharSequence>) {
+    override fun addNewMembers(groupUid: String, uidList: ArrayList<CharSequence>) {
         // Every uid must resolve to a contact; an unknown uid makes input!! throw
         // NullPointerException before any request is sent.
         val selectedContacts = Collections2.transform(uidList) { input ->
@@ -94,7 +94,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         groupManager.sendEditMembersRequest(contact, *groupMembers)
     }
 
-    fun importMissingContacts(groupUid: String) {
+    override fun importMissingContacts(groupUid: String) {
         loadGroupMembers(groupUid).forEach {
             // The current user is skipped so they are never stored as their own contact.
             if (it.uid != privateStorage.getString(PrivateKey.USER_UID)) {
@@ -111,8 +111,8 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
      * Single listener: assigning replaces the previous one, and while null, creation events are
      * dropped.
      */
-    var onGroupCreated: ((CsgGroupCreationEvent) -> Unit)? = null
-    fun notifyGroupCreated(event: CsgGroupCreationEvent) {
+    override var onGroupCreated: ((CsgGroupCreationEvent) -> Unit)? = null
+    override fun notifyGroupCreated(event: CsgGroupCreationEvent) {
         onGroupCreated?.invoke(event)
     }
 
