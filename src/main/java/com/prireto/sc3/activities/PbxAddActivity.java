@@ -160,7 +160,7 @@ public class PbxAddActivity extends BaseActivity {
                             // Only the first alias is used. A missing contact or an empty alias
                             // list leaves alias unchanged, so it may still be null or blank when
                             // saved.
-                            alias = dbContactAlias.alias;
+                            alias = dbContactAlias.getName();
                         }
                     }
                 }

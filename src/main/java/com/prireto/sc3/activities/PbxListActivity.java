@@ -119,11 +119,11 @@ public class PbxListActivity extends BaseActivity {
                 // the query will be used to filter using the name and number of the extension
                 for (DbPbxExtension extension : extensions) {
                     // the number and name will be lowercased
-                    String number = extension.number;
+                    String number = extension.getNumber();
                     // Matching is a case-insensitive substring test on either field, e.g. query
                     // "20" matches number 1204. A null name or number throws and empties the list
                     // through the catch.
-                    String name = extension.name;
+                    String name = extension.getName();
                     // if the number OR the name contain the query they will be added
                     if (name.toLowerCase().contains(searchQuery.toLowerCase()) ||
                             number.toLowerCase().contains(searchQuery.toLowerCase())) {
@@ -174,9 +174,9 @@ public class PbxListActivity extends BaseActivity {
         // set the uid extra to the passed extra
         intent.putExtra("UID", uid);
         // set the name of the extension
-        intent.putExtra("NAME", extension.name);
+        intent.putExtra("NAME", extension.getName());
         // set the number of the extension
-        intent.putExtra("EXT", extension.number);
+        intent.putExtra("EXT", extension.getNumber());
         // start the activity after the short click
         startActivity(intent);
         // ensure that the search is reset when activity starts
@@ -216,11 +216,11 @@ public class PbxListActivity extends BaseActivity {
                     if (extension != null && !extension.trim().isEmpty()) {
                         // Only a non-blank extension is forwarded. showCallError receives the
                         // start result and reacts only to an error.
-                        csgCallServiceBridge.startCall(contact.address, extension, false, this::showCallError);
+                        csgCallServiceBridge.startCall(contact.getAddress(), extension, false, this::showCallError);
                     } else {
                         // A null or blank extension, as sent by the call menu item, calls the
                         // contact address without an extension.
-                        csgCallServiceBridge.startCall(contact.address, null, false, this::showCallError);
+                        csgCallServiceBridge.startCall(contact.getAddress(), null, false, this::showCallError);
                     }
                 }
             };

@@ -57,10 +57,10 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
             // A null or blank name, or any exception, gives "#".
             try {
 
-                if (extension.name == null || extension.name.trim().isEmpty()) {
+                if (extension.getName() == null || extension.getName().trim().isEmpty()) {
                     profileText.setText("#");
                 } else {
-                    profileText.setText(String.valueOf(extension.name.trim().charAt(0)).toUpperCase());
+                    profileText.setText(String.valueOf(extension.getName().trim().charAt(0)).toUpperCase());
                 }
 
             } catch (Exception e) {
@@ -70,12 +70,12 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
 
         // The null checks let the row layout leave out any of the three text views.
         if (displayName != null) {
-            displayName.setText(extension.name);
+            displayName.setText(extension.getName());
         }
 
         if (extensionNo != null) {
             // Prefixes the number with "#", so 204 shows as "#204".
-            extensionNo.setText(String.format("#%s", extension.number));
+            extensionNo.setText(String.format("#%s", extension.getNumber()));
         }
 
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
     public final void dial(DbPbxExtension extension) {
         try {
             PbxListActivity pbxListActivity = (PbxListActivity) this.activity;
-            pbxListActivity.callAndResetSearch(extension.number);
+            pbxListActivity.callAndResetSearch(extension.getNumber());
 
         } catch (Exception e) {
 

@@ -14,6 +14,6 @@ public class PbxExtensionComparator implements Comparator {
         final DbPbxExtension firstExtension = (DbPbxExtension) o1;
         final DbPbxExtension secondExtension = (DbPbxExtension) o2;
         // Order follows number's own compareTo; a null number on the first extension throws.
-        return firstExtension.number.compareTo(secondExtension.number);
+        return firstExtension.getNumber().compareTo(secondExtension.getNumber());
     }
 }

@@ -8,6 +8,8 @@ import com.prireto.sc3.storage.dao.DbContact;
  */
 public interface GroupManager {
 
+    void requestMemberList(DbContact group);
+
     void leaveGroup(DbContact group);
 
     void sendEditMembersRequest(DbContact group, GroupMember... members);

@@ -51,9 +51,9 @@ class CsgInCallForegroundService : Service(), KoinComponent {
         }
 
         val now = System.currentTimeMillis()
-        notificationBuilder.O.`when` = now
-        notificationBuilder.O.icon = R.drawable.ic_stat_name
-        notificationBuilder.b(getString(R.string.call_in_progress))
+        notificationBuilder.setWhen(now)
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_name)
+        notificationBuilder.setContentTitle(getString(R.string.call_in_progress))
 
         // These casts throw if Koin binds other implementations of the interfaces.
         val currentCall = (callService as CallServiceImpl).currentCall
@@ -67,12 +67,12 @@ class CsgInCallForegroundService : Service(), KoinComponent {
 
         // This assignment replaces any flags that createIntent set.
         callActivityIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        val pendingIntent = PendingIntent.getActivity(this, 0, callActivityIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, callActivityIntent, PendingIntent.FLAG_IMMUTABLE)
         notificationBuilder
             .setFullScreenIntent(pendingIntent, true)
 
         // The id must be non-zero for startForeground.
-        startForeground(1, notificationBuilder.a())
+        startForeground(1, notificationBuilder.build())
     }
 
     /**

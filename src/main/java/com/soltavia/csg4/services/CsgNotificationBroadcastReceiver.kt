@@ -3,8 +3,8 @@ package com.soltavia.csg4.services
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 
+import com.soltavia.csg4.modules.call.CsgCallActivity
 import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.call.CsgCallService
 
@@ -21,19 +21,15 @@ class CsgNotificationBroadcastReceiver : BroadcastReceiver(), KoinComponent {
      */
     private val callService by inject<CsgCallService>()
 
-    init {
-        IntentFilter().apply {
-            addAction("rejectCall")
-            addAction("acceptCall")
-        }
-    }
-
     override fun onReceive(context: Context, intent: Intent) {
         // Both branches require the injected service to be a CallServiceImpl. With no current
         // call, nothing happens, and other actions are ignored.
         when (intent.action) {
             "rejectCall" -> (callService as CallServiceImpl).currentCall?.hangup()
-            "acceptCall" -> (callService as CallServiceImpl).currentCall?.answer()
+            "acceptCall" -> (callService as CallServiceImpl).currentCall?.let {
+                it.answer()
+                context.startActivity(Intent(context, CsgCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
         }
     }
 

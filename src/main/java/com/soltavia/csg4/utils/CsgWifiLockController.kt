@@ -16,4 +16,13 @@ class CsgWifiLockController : KoinComponent {
      */
     private val wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "CSG_Wifi_Lock")
         .apply { setReferenceCounted(false) }
+
+    /** Keeps Wi-Fi at full power while Wi-Fi is on, for a call. */
+    fun acquire() {
+        if (wifiManager.isWifiEnabled && !wifiLock.isHeld) wifiLock.acquire()
+    }
+
+    fun release() {
+        if (wifiLock.isHeld) wifiLock.release()
+    }
 }

@@ -48,4 +48,7 @@ class CsgProximitySensor : KoinComponent, SensorEventListener {
         dispatcher.addListener(listener)
     }
 
+    fun removeProximityListener(listener: (ProximityType) -> Unit) {
+        dispatcher.removeListener(listener)
+    }
 }

@@ -1,17 +1,11 @@
 package com.soltavia.csg4.modules.contact_select
 
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.ViewGroupUtilsApi14
-import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.RequestManager
 import com.cellcrypt.nextgen.R
 import com.prireto.sc3.utils.Utils
-import unnamed.CsgContactSelectClickListener
 
 class CsgContactSelectAdapter(
         var contactList: List<CsgContactSelect>,
@@ -51,15 +45,11 @@ class CsgContactSelectAdapter(
         // the previous contact's picture while the new one loads.
         viewHolder.pictureView.setImageResource(R.color.profile_picture_background)
         viewHolder.letterView.text = Utils.getInitials(contact.displayName)
-        // Load the contact's picture into the picture view
-        val manager: RequestManager = Glide.with(viewHolder.view)
-        val builder: RequestBuilder<Drawable> = ViewGroupUtilsApi14.a(manager, contact.pictureId, contact.pictureVersion)
-        ViewGroupUtilsApi14.a(builder, viewHolder.letterView).into(viewHolder.pictureView)
 
         // Listeners are rebound on every bind because a recycled holder now shows a different
         // contact.
-        viewHolder.contactLayout.setOnClickListener(CsgContactSelectClickListener(0, viewHolder, contact))
-        viewHolder.selectedLayout.setOnClickListener(CsgContactSelectClickListener(1, viewHolder, contact))
+        viewHolder.contactLayout.setOnClickListener { viewHolder.selectListener(contact) }
+        viewHolder.selectedLayout.setOnClickListener { viewHolder.deselectListener(contact) }
 
         // INVISIBLE rather than GONE keeps the row's layout the same whether or not the contact is
         // selected.

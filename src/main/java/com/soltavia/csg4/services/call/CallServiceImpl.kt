@@ -20,6 +20,7 @@ import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.signalling.CsgSignalling
 import com.soltavia.csg4.services.signalling.SignallingCallback
 import com.soltavia.csg4.services.signalling.SignallingImpl
+import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.utils.CsgStringProvider
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.audio.Opus
@@ -59,8 +60,8 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
      */
     private val callStateListener = ::onActiveCallStateChange
     private val callHelper: CsgCallHelper by inject()
-    private val callActivityStarter: CsgCallActivityStarter by inject()
-    private val contactService: CsgContactService by inject()
+    override val callActivityStarter: CsgCallActivityStarter by inject()
+    val contactService: CsgContactService by inject()
     private val signalling: CsgSignalling by inject()
     private val archiver: Archiver by inject()
     private val cryptoService: CsgCryptoService by inject()
@@ -71,7 +72,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     private val mutex = Mutex()
     private var lifeCycleListener = ::onLifecycleEvent
 
-    var currentCall: CallImpl? = null
+    override var currentCall: CallImpl? = null
 
     init {
         // Handles callbacks
@@ -98,7 +99,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             // progress.
             staleCalls.forEach {
                 it.disconnectCause = CsgDisconnectCause.ERROR
-                helper.conversationItemRepository.updateCall(it)
+                helper.conversationItemRepository.update(it)
             }
         }
         // Runs immediately. It does not wait for the stale-call update launched above.
@@ -251,12 +252,13 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         // Register the outgoing call with the signalling stack
         val signallingImpl = signalling as SignallingImpl
         assert(signallingImpl.isConnected())
-        val callId = SStack.makeCall(
-            signallingImpl.stackHandle,
+        val userDetails = CsgProvider.instance.userDetails() as UserDetailsImpl
+        val callId = SStack.startCall(
+            signallingImpl.handle,
             destinationAddress,
             SStack.CalleeType.UID,
-            ByteArray(1),
-            byteArrayOf(1, 0),
+            userDetails.userUid.toByteArray(),
+            userDetails.userDid.toByteArray(),
             1
         )
         // A positive id means the call was placed. Zero or below records a failed call with cause
@@ -294,7 +296,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         return callSession
     }
 
-    override suspend fun startCall(address: String, satStreamId: String, isVideo: Boolean): CsgStartCallResponse {
+    override suspend fun startCall(address: String, satStreamId: String?, isVideo: Boolean): CsgStartCallResponse {
         // The mutex serialises outgoing starts. Incoming calls set currentCall without taking it.
         mutex.withLock {
             // NB: we don't support video calls
@@ -322,7 +324,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         }
     }
 
-    private suspend fun makeCall(contact: CsgContact, satStreamId: String): CallImpl? =
+    private suspend fun makeCall(contact: CsgContact, satStreamId: String?): CallImpl? =
         withContext(dispatchers.io) {
             createOutgoingCallSession(contact.uid, satStreamId)?.let { callSession ->
                 CallImpl(
@@ -332,26 +334,19 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             }
         }
 
-    override fun onSignallingIncomingCall(
-        callId: Short,
-        callee: String,
-        serviceId: Int,
-        flags: Byte,
-        addrSrc: ByteArray,
-    ) {
-        // Incoming calls for unknown contacts are ignored.
-        val currentContact = contactService.findByUid(callee) ?: return
+    /**
+     * Takes a call the signalling stack announces from [callee], unless another call (app or GSM)
+     * is going on: then it is recorded as a missed BUSY call.
+     */
+    suspend fun handleIncomingCall(callee: String, callId: Short, currentContact: CsgContact) {
+        if (!callHelper.startCall(currentContact)) return
 
-        // currentCall is set asynchronously, so hasActiveCall can return false briefly after this
-        // returns.
-        this.launch {
-            val callSession = createSession(callee, CsgCallDirection.INCOMING)
-            callSession.callId = callId
+        val callSession = createSession(callee, CsgCallDirection.INCOMING)
+        callSession.callId = callId
 
-            currentCall = CallImpl(
-                currentContact,
-                callSession
-            )
-        }
+        currentCall = CallImpl(
+            currentContact,
+            callSession
+        )
     }
 }

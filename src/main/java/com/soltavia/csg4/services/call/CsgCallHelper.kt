@@ -37,7 +37,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
      */
     override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).dispatcher + Job()
 
-    private val context: Context by inject()
+    val context: Context by inject()
     val callService: CsgCallService by inject()
     val storageAgent: StorageAgent by inject()
     private val gsmCallService: GSMCallService by inject()
@@ -45,7 +45,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
      * Reading storageAgent here resolves it at construction rather than on first use.
      */
     private val contactRepository : ContactRepository = storageAgent.getContactRepository()
-    private val conversationItemRepository: ConversationItemRepository = storageAgent.getConversationItemRepository()
+    val conversationItemRepository: ConversationItemRepository = storageAgent.getConversationItemRepository()
     private val conversationService: CsgConversationService by inject()
     private val notificationPoster: NotificationPoster by inject()
     private val connectionController: CsgConnectionController by inject()

@@ -14,4 +14,8 @@ interface CsgGroupService {
     fun loadGroupMember(groupUid: String, uid: String?, admin: Boolean): CsgGroupMemberDTO?
     fun addNewMembers(groupUid: String, uidList: ArrayList<CharSequence>)
     fun importMissingContacts(groupUid: String)
+    fun syncGroupContact(groupUid: String)
+
+    /** Asks the gateway for the member lists of the stored groups. */
+    fun start()
 }

@@ -40,7 +40,13 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         eventDispatcher.dispatch(event, groupUid)
     }
 
-    fun syncGroupContact(groupUid: String) {
+    override fun start() {
+        storageAgent.contactRepository.getAllContacts()
+            .filter { it.contactStatus and GROUP_STATUS != 0 }
+            .forEach { groupManager.requestMemberList(it) }
+    }
+
+    override fun syncGroupContact(groupUid: String) {
         val contact = (storageAgent.contactRepository).getContactByUid(groupUid)
         groupManager.leaveGroup(contact)
     }
@@ -128,5 +134,10 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             contact.displayName = response.groupName
             storageAgent.contactRepository.saveContact(contact)
         }
+    }
+
+    companion object {
+        /** The status bit of group contacts. */
+        const val GROUP_STATUS = 32
     }
 }

@@ -1,0 +1,49 @@
+package com.soltavia.csg4.modules.contacts
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.cellcrypt.nextgen.R
+import com.soltavia.csg4.CsgNavigationIntents
+import com.soltavia.csg4.services.contact.CsgContactService
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+/**
+ * The contacts tab: the stored contacts by name, filtered by the home screen's search; a tap
+ * opens the contact (its profile, or its PBX extensions).
+ */
+class CsgContactsFragment : Fragment(), KoinComponent {
+    private val contactService: CsgContactService by inject()
+    private val navigationIntents: CsgNavigationIntents by inject()
+    private var filter = ""
+
+    var searchListener: ((String?) -> Unit)? = { query ->
+        filter = query ?: ""
+        load()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.csg_list_fragment, container, false)
+
+    override fun onResume() {
+        super.onResume()
+        load()
+    }
+
+    private fun load() {
+        val view = view ?: return
+        val items = contactService.loadContactItems(Int.MAX_VALUE, 0, filter)
+        val list = view.findViewById<ListView>(R.id.list)
+        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, items.map { it.name })
+        list.setOnItemClickListener { _, _, position, _ ->
+            startActivity(navigationIntents.createContactIntent(requireContext(), items[position].id))
+        }
+        view.findViewById<TextView>(R.id.empty).text = if (items.isEmpty()) getString(R.string.contacts_empty) else ""
+    }
+}
