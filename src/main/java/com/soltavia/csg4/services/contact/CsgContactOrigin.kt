@@ -1,7 +1,9 @@
 package com.soltavia.csg4.services.contact
 
-/** How a contact came to be stored. */
+/**
+ * How a contact came to be stored.
+ */
 enum class CsgContactOrigin {
-    CONTACT_REQUEST,
-    LOCAL_CREATION
+    LOCAL_CREATION,
+    CONTACT_REQUEST
 }
