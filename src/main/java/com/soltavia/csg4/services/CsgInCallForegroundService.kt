@@ -11,7 +11,6 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
-import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.call.CsgCallActivityStarter
 import com.soltavia.csg4.services.call.CsgCallActivityStarterImpl
 import com.soltavia.csg4.services.call.CsgCallService
@@ -47,7 +46,7 @@ class CsgInCallForegroundService : Service(), KoinComponent {
             }
             NotificationCompat.Builder(applicationContext, channelId)
         } else {
-            NotificationCompat.Builder(applicationContext, null)
+            @Suppress("DEPRECATION") NotificationCompat.Builder(applicationContext)
         }
 
         val now = System.currentTimeMillis()
@@ -55,8 +54,8 @@ class CsgInCallForegroundService : Service(), KoinComponent {
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_name)
         notificationBuilder.setContentTitle(getString(R.string.call_in_progress))
 
-        // These casts throw if Koin binds other implementations of the interfaces.
-        val currentCall = (callService as CallServiceImpl).currentCall
+        // This cast throws if Koin binds another implementation of the starter.
+        val currentCall = callService.currentCall
         // With no current call, the notification opens the startup activity instead.
         val callActivityIntent =
             if (currentCall != null) (callActivityStarter as CsgCallActivityStarterImpl).createIntent(
@@ -79,7 +78,7 @@ class CsgInCallForegroundService : Service(), KoinComponent {
      * Removing the app's task disposes the active call, if there is one.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        (callService as CallServiceImpl).currentCall?.hangup()
+        callService.currentCall?.hangup()
         super.onTaskRemoved(rootIntent)
     }
 

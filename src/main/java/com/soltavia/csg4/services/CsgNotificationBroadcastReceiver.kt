@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 
 import com.soltavia.csg4.modules.call.CsgCallActivity
-import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.call.CsgCallService
 
 import org.koin.core.KoinComponent
@@ -22,11 +21,10 @@ class CsgNotificationBroadcastReceiver : BroadcastReceiver(), KoinComponent {
     private val callService by inject<CsgCallService>()
 
     override fun onReceive(context: Context, intent: Intent) {
-        // Both branches require the injected service to be a CallServiceImpl. With no current
-        // call, nothing happens, and other actions are ignored.
+        // With no current call, nothing happens, and other actions are ignored.
         when (intent.action) {
-            "rejectCall" -> (callService as CallServiceImpl).currentCall?.hangup()
-            "acceptCall" -> (callService as CallServiceImpl).currentCall?.let {
+            "rejectCall" -> callService.currentCall?.hangup()
+            "acceptCall" -> callService.currentCall?.let {
                 it.answer()
                 context.startActivity(Intent(context, CsgCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }

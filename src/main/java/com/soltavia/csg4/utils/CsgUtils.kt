@@ -2,6 +2,8 @@ package com.soltavia.csg4.utils
 
 import android.content.Context
 import android.os.PowerManager
+import com.cellcrypt.nextgen.R
+import com.soltavia.csg4.services.call.CsgCallState
 import com.soltavia.csg4.storage.PrivateKeyDefaultValue
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -45,4 +47,18 @@ object CsgUtils : KoinComponent {
 
     private const val INCOMING_TONE = "incoming_tone"
     private const val OUTGOING_TONE = "outgoing_tone"
+
+    /** The text shown for a call in [state] (the call screen and banner show the duration instead in IN_CALL). */
+    @JvmStatic
+    fun stringIdForState(state: CsgCallState): Int = when (state) {
+        CsgCallState.CONTACTING -> R.string.call_state_contacting
+        CsgCallState.RINGING -> R.string.call_state_ringing
+        CsgCallState.CONNECTING -> R.string.call_state_connecting
+        CsgCallState.SECURING -> R.string.call_state_securing
+        CsgCallState.IN_CALL -> R.string.call_in_progress
+        CsgCallState.RECONNECTING -> R.string.call_state_reconnecting
+        CsgCallState.DISCONNECTING -> R.string.call_state_disconnecting
+        CsgCallState.DISCONNECTED -> R.string.call_state_disconnected
+        CsgCallState.UNKNOWN -> R.string.call_state_unknown
+    }
 }

@@ -1,7 +1,7 @@
 package com.soltavia.csg4.services.call
 
 interface CsgCallService {
-    val currentCall: CallImpl?
+    val currentCall: CsgCall?
     val callActivityStarter: CsgCallActivityStarter
 
     fun hasActiveCall(): Boolean
