@@ -15,6 +15,7 @@ import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbCallDao
 import com.soltavia.csg4.CsgConversationOperations
 import com.soltavia.csg4.services.call.CsgCallServiceBridge
+import com.soltavia.csg4.services.call.CsgDisconnectCause
 import com.soltavia.csg4.services.call.CsgStartCallResponse
 import com.soltavia.csg4.services.contact.CsgContactService
 import org.koin.core.KoinComponent
@@ -46,11 +47,14 @@ class CsgCallHistoryFragment : Fragment(), KoinComponent {
     private fun load() {
         val view = view ?: return
         val rows = storageAgent.callDao.queryBuilder().orderDesc(DbCallDao.Properties.Timestamp).list()
-            .mapNotNull { call -> contactService.findContactById(call.contactId)?.let { call to it } }
+            .mapNotNull { call ->
+                storageAgent.conversationDao.load(call.conversationId)
+                    ?.let { contactService.findContactById(it.contactId) }?.let { call to it }
+            }
             .filter { (_, contact) -> contact.displayName.contains(filter, ignoreCase = true) }
         val list = view.findViewById<ListView>(R.id.list)
         list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows.map { (call, contact) ->
-            "${contact.displayName}\n${conversationOperations.getStatusText(call.disconnectCause)} · " +
+            "${contact.displayName}\n${conversationOperations.getStatusText(CsgDisconnectCause.fromCode(call.status))} · " +
                 DateUtils.getRelativeTimeSpanString(call.timestamp.time)
         })
         list.setOnItemClickListener { _, _, position, _ ->

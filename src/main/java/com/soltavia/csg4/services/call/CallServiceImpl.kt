@@ -92,13 +92,13 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             val helper = callHelper
             val staleCalls = (helper.conversationItemRepository as ConversationItemRepositoryImpl).callDao
                 .queryBuilder()
-                .where(DbCallDao.Properties.DisconnectCause.eq(CsgDisconnectCause.IN_CALL.code))
+                .where(DbCallDao.Properties.Status.eq(CsgDisconnectCause.IN_CALL.code))
                 .build()
                 .list()
             // Each call left as IN_CALL is rewritten with cause ERROR, so none stays marked as in
             // progress.
             staleCalls.forEach {
-                it.disconnectCause = CsgDisconnectCause.ERROR
+                it.status = CsgDisconnectCause.ERROR.code
                 helper.conversationItemRepository.update(it)
             }
         }

@@ -119,7 +119,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
         val endCause = call.disconnectCause
         // The stored call record is matched by its start time and must be a CALL item.
         val _call = conversationItemRepository.findByTimestamp(call.callStartTime, DbConversationItemType.CALL) as DbCall
-        _call.setStatus(endCause)
+        _call.status = endCause.code
         _call.timestampEnded = timestampEnded
         _call.completed = isComplete
         conversationItemRepository.update(_call)

@@ -20,5 +20,11 @@ enum class CsgDisconnectCause(val code: Int) {
     CALL_DISCONNECT_NO_ANSWER(11),
     IN_CALL(12),
     FAILED_CALL(13),
-    UNKNOWN(14)
+    UNKNOWN(14);
+
+    companion object {
+        /** The cause stored in a call's history row. */
+        @JvmStatic
+        fun fromCode(code: Int): CsgDisconnectCause = values().find { it.code == code } ?: UNKNOWN
+    }
 }

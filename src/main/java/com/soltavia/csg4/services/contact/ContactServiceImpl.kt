@@ -86,9 +86,9 @@ class ContactServiceImpl :
      * with this conversation was not found.
      */
     override fun findByConversationId(conversationId: Long): CsgContact? =
-        storageAgent.conversationDao.g(conversationId)?.let {
+        storageAgent.conversationDao.load(conversationId)?.let {
             // Either lookup can come back empty, and then the result is null.
-            storageAgent.contactDao.g(it.contactId)?.let { dbContact -> toContactSelect(dbContact) }
+            storageAgent.contactDao.load(it.contactId)?.let { dbContact -> toContactSelect(dbContact) }
         }
 
     /**
@@ -139,7 +139,7 @@ class ContactServiceImpl :
      * @return A [CsgContact] instance if found, or `null` if not existing.
      */
     override fun findContactById(contactId: Long): CsgContact? =
-        storageAgent.contactDao.g(contactId)?.let { toContactSelect(it) }
+        storageAgent.contactDao.load(contactId)?.let { toContactSelect(it) }
 
     /**
      * Converts a [DbContact] to a [CsgContactSelect] model object, including its profile card
@@ -148,7 +148,7 @@ class ContactServiceImpl :
      * @return A [CsgContactSelect] object with related data denested.
      */
     override fun toContactSelect(dbContact: DbContact): CsgContactSelect {
-        val contactFlags = dbContact.flags
+        val contactFlags = dbContact.contactStatus
         val contact = CsgContactSelect()
 
         // Each conversion does its own profile card and picture lookups, so converting a list
@@ -161,7 +161,7 @@ class ContactServiceImpl :
         // Find which alias is better for display/account:
         // 1. Use the last e-mail alias.
         // 2. If not available, the first alias, or an empty string when there is none.
-        val aliases = dbContact.aliases.map { it.getProfileAlias() }.toList()
+        val aliases = dbContact.aliases.map { it.name }.toList()
         contact.aliases = aliases
         contact.primaryAlias = if (aliases.isEmpty()) "" else aliases.lastOrNull {
             val context = MainApplication.getContext()
@@ -223,11 +223,11 @@ class ContactServiceImpl :
         // This returns at once and the query runs on the IO dispatcher. Each download starts its
         // own coroutine, so this loop doesn't wait for them.
         launch {
-            val builder = contactRepository.contactDao.c()
+            val builder = storageAgent.contactDao.queryBuilder()
             builder.join(DbContactDao.Properties.ProfilePictureId, DbContactProfilePicture::class.java)
-                .where(DbContactProfilePictureDao.Properties.ProfileImageDownloadUri.a())
-                .where(DbContactProfilePictureDao.Properties.ProfileImageUri.b())
-            builder.a().b().c().forEach { contact ->
+                .where(DbContactProfilePictureDao.Properties.ProfileImageDownloadUri.isNotNull())
+                .where(DbContactProfilePictureDao.Properties.ProfileImageUri.isNull())
+            builder.list().forEach { contact ->
                 val contactProfilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 // Contacts lacking either the download URI or the auth token are skipped.
                 if (contactProfilePicture.profileImageDownloadUri != null && contactProfilePicture.authToken != null) {
@@ -361,7 +361,7 @@ class ContactServiceImpl :
             // Only an OK result records the URI; any other result leaves the stored picture
             // unchanged.
             if (result == CsgVaultDownloadResult.OK) {
-                val contact = contactRepository.findById(contactId)
+                val contact = contactRepository.findById(contactId)!!
                 val profilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 val uri =
                     Uri.fromFile(cacheDirectory).toString()
@@ -379,18 +379,16 @@ class ContactServiceImpl :
      * @return A list of CsgContactSelect objects matching the specified criteria.
      */
     override fun getContactSelectList(includeSelf: Boolean, filter: String?): List<CsgContactSelect> =
-        DBManager.getDaoSession()!!.dbContactDao.c()
-            .where(DbContactDao.Properties.Uid.a())
+        DBManager.getDaoSession()!!.dbContactDao.queryBuilder()
+            .where(DbContactDao.Properties.Uid.isNotNull())
             .apply {
                 // The extra uid condition is added only when an account UID is known; without one,
                 // only the first condition applies.
                 if (ArchiverUtils.hasAccountUid()) {
-                    where(DbContactDao.Properties.Uid.c(ArchiverUtils.getAccountUid()))
+                    where(DbContactDao.Properties.Uid.notEq(ArchiverUtils.getAccountUid()))
                 }
-                a().b()
             }
-            .a()
-            .c()
+            .list()
             ?.filter { contact ->
                 CsgContactUtils.matchesFilter(contact, includeSelf, filter)
             }
