@@ -147,15 +147,15 @@ public class GroupManagerImpl implements GroupManager {
 		// Throws ContactNotAGroupException before anything is saved or sent.
 		ensureGroupContact(group);
 
-		final ListMembersCciRequest request = new ListMembersCciRequest(group.uid);
+		final ListMembersCciRequest request = new ListMembersCciRequest(group.getUid());
 		this.cciRequestRepository.save(request);
 
 		conversationsAgent.sendRequest(new SendCciGatewayRequest(group, NetworkFunctions.gson, request));
 	}
 
 	public void ensureGroupContact(final DbContact group) {
-		if ( !SafeParcelWriter.f(group.status)) {
-			throw new ContactNotAGroupException(group.uid, this.addGroupRequest.getOrCreateProfileCard(group).displayName);
+		if ( !SafeParcelWriter.f(group.getContactStatus())) {
+			throw new ContactNotAGroupException(group.getUid(), this.addGroupRequest.getOrCreateProfileCard(group).getDisplayName());
 		}
 	}
 
@@ -166,13 +166,13 @@ public class GroupManagerImpl implements GroupManager {
 
 			// members stored with the original request
 			final CciRequestRepositoryImpl requestRepository = (CciRequestRepositoryImpl) this.cciRequestRepository;
-			final Query<DbEcsRequest> query = requestRepository.getRequestByGuidQuery().b();
+			final Query<DbEcsRequest> query = requestRepository.getRequestByGuidQuery().forCurrentThread();
 			query.setParameter(0, response.getRequestId());
 			final DbEcsRequest request = query.unique();
 			GroupMember[] storedMembers;
 			final List<GroupMember> requestedMembers;
 			// A missing request or empty stored data yields a group with no members.
-			if (request != null && (storedMembers = requestRepository.gson.fromJson(request.data, GroupMember[].class)) != null) {
+			if (request != null && (storedMembers = requestRepository.gson.fromJson(request.getData(), GroupMember[].class)) != null) {
 				requestedMembers = Arrays.asList(storedMembers);
 			} else {
 				requestedMembers = Collections.emptyList();
@@ -232,15 +232,15 @@ public class GroupManagerImpl implements GroupManager {
 		// A null member list builds the group with no members.
 		final List<GroupMember> members = null == memberList ? Collections.<GroupMember>emptyList() : Arrays.asList(memberList);
 		final DbContact group = getOrCreateGroupContact(response);
-		final List<DbGroupMember> dbGroupMembers = buildGroupMembers(group.uid, members);
+		final List<DbGroupMember> dbGroupMembers = buildGroupMembers(group.getUid(), members);
 
 		for (final DbGroupMember groupMember : dbGroupMembers) {
 			// && binds tighter than ||. A member with role 2 triggers the notification even when
 			// it is the local user. A member with bit 8 set triggers it only when it is not the
 			// local user. The break means at most one notification is added.
-			if (groupMember.hasRole(2) || (groupMember.role.intValue() & 8) != 0
-					&& !PrivateStorage.getString(PrivateKey.USER_UID).equals(groupMember.uid)) {
-				addGroupNotification(group, DbEcsNotificationType.GROUP_CREATED, groupMember.uid, guid);
+			if (groupMember.hasRole(2) || (groupMember.getRole().intValue() & 8) != 0
+					&& !PrivateStorage.getString(PrivateKey.USER_UID).equals(groupMember.getUid())) {
+				addGroupNotification(group, DbEcsNotificationType.GROUP_CREATED, groupMember.getUid(), guid);
 				break;
 			}
 		}
@@ -266,12 +266,12 @@ public class GroupManagerImpl implements GroupManager {
 		final DbContactProfileCard groupProfile =
 			this.addGroupRequest.getOrCreateProfileCard(group);
 
-		groupProfile.name = response.getDisplayName();
-		groupProfile.fullName = response.getDisplayName();
+		groupProfile.setNickname(response.getDisplayName());
+		groupProfile.setFirstName(response.getDisplayName());
 
 		// A null or blank description keeps whatever description the contact already had.
 		if (null != response.getGroupDescription() && !response.getGroupDescription().trim().isEmpty()) {
-			group.description = response.getGroupDescription();
+			group.setDescription(response.getGroupDescription());
 		}
 
 		this.addGroupRequest.saveContact(group);
@@ -313,7 +313,7 @@ public class GroupManagerImpl implements GroupManager {
 		DbContact contact = this.addGroupRequest.findByUid(user.getUid());
 		// A contact found but failing this check is created again, set to status 64 and given a
 		// new conversation.
-		if (null == contact || !SafeParcelWriter.c(contact.status)) {
+		if (null == contact || !SafeParcelWriter.c(contact.getContactStatus())) {
 			contact = this.contactsAgent.createContact(userUid, userName);
 			this.addGroupRequest.setContactStatus(contact, 64);
 			this.conversationsAgent.createConversation(contact);
@@ -338,7 +338,7 @@ public class GroupManagerImpl implements GroupManager {
 			// Removed members are those stored locally whose uid is absent from the new list.
 			final List<DbGroupMember> removedMembers = SafeParcelWriter.a(currentMembers, currentMember -> {
 				for (final GroupMember newMember : newMembers) {
-					if (newMember.getUid().equals(currentMember.uid)) {
+					if (newMember.getUid().equals(currentMember.getUid())) {
 						return false;
 					}
 				}
@@ -346,17 +346,17 @@ public class GroupManagerImpl implements GroupManager {
 			});
 
 			for (final DbGroupMember removed : removedMembers) {
-				if (removed.uid.equals(PrivateStorage.getString(PrivateKey.USER_UID))) {
+				if (removed.getUid().equals(PrivateStorage.getString(PrivateKey.USER_UID))) {
 					onGroupRemoved(response, guid);
 				}
 				// Role 0 marks a removal as already handled, so a repeated list does not repeat
 				// the USER_LEFT notification.
-				if (removed.role.intValue() > 0) {
-					removed.role = 0;
+				if (removed.getRole().intValue() > 0) {
+					removed.setRole(0);
 					this.groupMemberRepository.save(removed);
 					addGroupNotification(this.addGroupRequest.findByUid(groupUid),
 						DbEcsNotificationType.USER_LEFT,
-						removed.uid,
+						removed.getUid(),
 						guid);
 				}
 			}
@@ -380,7 +380,7 @@ public class GroupManagerImpl implements GroupManager {
 
 		ensureGroupContact(group);
 
-		final EditMembersCciRequest request = new EditMembersCciRequest(group.uid, members);
+		final EditMembersCciRequest request = new EditMembersCciRequest(group.getUid(), members);
 		this.cciRequestRepository.save(request);
 
 		conversationsAgent.sendRequest(new SendCciGatewayRequest(group, NetworkFunctions.gson, request));
@@ -403,7 +403,7 @@ public class GroupManagerImpl implements GroupManager {
 						member.getDisplayName(),
 						member.getRole());
 
-					final int status = groupMember.status;
+					final int status = groupMember.getStatus();
 					final String changeType = member.getChange();
 					final String memberUid = member.getUid();
 
@@ -486,7 +486,7 @@ public class GroupManagerImpl implements GroupManager {
 		final String userUid,
 		final String guid) {
 		// group must not be null, because its id is read here.
-		final DbConversation conversation = this.conversationRepository.findByContactId(group.id);
+		final DbConversation conversation = this.conversationRepository.findByContactId(group.getId());
 		this.baseConversationItemRepository.addNotification(group, conversation, messageType, userUid, guid);
 	}
 }
