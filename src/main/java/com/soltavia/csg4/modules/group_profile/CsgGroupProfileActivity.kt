@@ -52,7 +52,7 @@ class CsgGroupProfileActivity : AppCompatActivity(), KoinComponent {
         super.onResume()
         val members = groupService.loadGroupMembers(groupUid)
         findViewById<ListView>(R.id.list)?.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1,
-            members.map { it.nickname ?: it.alias })
+            members.map { it.nickname.ifEmpty { it.alias } })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

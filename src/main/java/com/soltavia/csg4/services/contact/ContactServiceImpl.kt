@@ -336,7 +336,7 @@ class ContactServiceImpl :
      * This counts with the same filter string as loadContactItems but passes no limit or offset.
      */
     override fun countContacts(filterString: String): Long =
-        CsgContactLoader(storageAgent.callDao.database, null, null, filterString).count()
+        CsgContactLoader(storageAgent.contactDao.database, null, null, filterString).count().toLong()
 
     /**
      * Limit and offset are passed through to the loader for paging through the filtered contacts.

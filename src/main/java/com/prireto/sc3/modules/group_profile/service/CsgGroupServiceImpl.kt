@@ -59,7 +59,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             true,
             offset,
             limit
-        ).loadAll()
+        ).execute()
     }
 
     /**
@@ -95,7 +95,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         for (member in newGroupMembers) {
             member.setAction(4)
         }
-        val contact: DbContact = storageAgent.contactRepository.findByUid(groupUid)
+        val contact: DbContact = storageAgent.contactRepository.findByUid(groupUid)!!
         val groupMembers = newGroupMembers.toTypedArray()
         groupManager.sendEditMembersRequest(contact, *groupMembers)
     }
@@ -128,10 +128,11 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             return
         }
 
-        val contact: DbContact = storageAgent.contactRepository.findByUid(response.groupSuid)
+        val contact: DbContact = storageAgent.contactRepository.findByUid(response.groupSuid)!!
+        val profileCard = storageAgent.contactRepository.getOrCreateProfileCard(contact)
         // Saves only when the name actually differs, avoiding a repository write otherwise.
-        if (contact.displayName != response.groupName) {
-            contact.displayName = response.groupName
+        if (profileCard.displayName != response.groupName) {
+            profileCard.nickname = response.groupName
             storageAgent.contactRepository.saveContact(contact)
         }
     }
