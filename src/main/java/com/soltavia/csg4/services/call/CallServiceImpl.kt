@@ -334,6 +334,21 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             }
         }
 
+    override fun onSignallingIncomingCall(
+        callId: Short,
+        callee: String,
+        serviceId: Int,
+        flags: Byte,
+        addrSrc: ByteArray,
+    ) {
+        // Incoming calls for unknown contacts are ignored.
+        val currentContact = contactService.findByUid(callee) ?: return
+
+        // currentCall is set asynchronously, so hasActiveCall can return false briefly after this
+        // returns.
+        this.launch { handleIncomingCall(callee, callId, currentContact) }
+    }
+
     /**
      * Takes a call the signalling stack announces from [callee], unless another call (app or GSM)
      * is going on: then it is recorded as a missed BUSY call.
