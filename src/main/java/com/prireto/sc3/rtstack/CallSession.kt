@@ -1,0 +1,129 @@
+package com.prireto.sc3.rtstack
+
+import com.prireto.sc3.audio.AudioRecorderListener
+import com.prireto.sc3.audio.CallAudioController
+import com.prireto.sc3.eventbus.events.rtstack.OnCallDisconnectedEvent
+import com.prireto.sc3.eventbus.events.rtstack.OnCallSecuredEvent
+import com.prireto.sc3.eventbus.events.rtstack.OnCallSessionStateChangeEvent
+import com.prireto.sc3.sstack.SStack
+import com.prireto.sc3.storage.dao.DbContact
+import com.soltavia.csg4.CsgSimpleEventDispatcher
+import com.soltavia.csg4.services.call.CsgCallDirection
+import com.soltavia.csg4.services.call.CsgCallState
+import com.soltavia.csg4.services.call.CsgDisconnectCause
+import com.soltavia.csg4.services.call.stats.FedVStatsSession
+import com.soltavia.csg4.services.signalling.CsgSignalling
+import com.soltavia.csg4.services.signalling.SignallingImpl
+import de.greenrobot.event.EventBus
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+/**
+ * One call on the signalling stack: its state follows the stack's call-state, connected and
+ * disconnect up-calls (SStack); answer and hang-up go to the stack; the media session, once the
+ * relay is known, reports the call secured, and the call is then in progress.
+ */
+class CallSession(val contact: DbContact, val direction: CsgCallDirection, statsSession: FedVStatsSession) :
+    AudioRecorderListener, KoinComponent {
+    private val signalling: CsgSignalling by inject()
+    private val eventBus = EventBus.getDefault()
+    private val stateDispatcher = CsgSimpleEventDispatcher<CsgCallState>()
+    private var signalledCause: SStack.CallDisconnectCause? = null
+
+    var callId: Short = 0
+    var state = CsgCallState.UNKNOWN
+        private set
+    var disconnectCause = CsgDisconnectCause.UNKNOWN
+        private set
+    /** When the call was connected, in epoch milliseconds; 0 before. */
+    var connectTime = 0L
+        private set
+    var isSecured = false
+        private set
+    /** The peer's key as the relay set-up carried it. */
+    var peerPublicKey = ""
+        private set
+    internal val audioController = CallAudioController(direction, this, statsSession)
+
+    init {
+        eventBus.register(this)
+        setState(CsgCallState.CONTACTING)
+    }
+
+    fun addStateListener(listener: (CsgCallState) -> Unit) = stateDispatcher.addListener(listener)
+
+    fun removeStateListener(listener: (CsgCallState) -> Unit) = stateDispatcher.removeListener(listener)
+
+    @Synchronized
+    private fun setState(newState: CsgCallState) {
+        if (state == newState || state == CsgCallState.DISCONNECTED) return
+        state = newState
+        if (newState == CsgCallState.IN_CALL && connectTime == 0L) connectTime = System.currentTimeMillis()
+        eventBus.post(OnCallSessionStateChangeEvent(newState))
+        stateDispatcher.dispatch(newState)
+    }
+
+    fun onCallStateChange(callId: Short, callState: SStack.CallState) {
+        when (callState) {
+            SStack.CallState.CALL_STATE_INITIATING, SStack.CallState.CALL_STATE_INITIATED -> setState(CsgCallState.CONTACTING)
+            SStack.CallState.CALL_STATE_ALERTING -> setState(CsgCallState.RINGING)
+            SStack.CallState.CALL_STATE_CONNECTED -> setState(CsgCallState.CONNECTING)
+            SStack.CallState.CALL_STATE_DISCONNECTED -> setState(CsgCallState.DISCONNECTING)
+            SStack.CallState.UNKNOWN -> {}
+        }
+    }
+
+    /** The relay is known: the media session is set up and secures the call. */
+    fun onCallConnected(flags: Byte, lKey: Long, key: ByteArray, mSession: Int, rtpBindV4: Boolean, rtpPort: Int, rtpIp: ByteArray) {
+        peerPublicKey = String(key)
+        setState(CsgCallState.SECURING)
+    }
+
+    fun onCallDisconnect(cause: SStack.CallDisconnectCause, errorType: Int) {
+        signalledCause = cause
+        setState(CsgCallState.DISCONNECTING)
+    }
+
+    fun onEvent(event: OnCallSecuredEvent) {
+        isSecured = event.secured
+        if (event.secured) setState(CsgCallState.IN_CALL)
+    }
+
+    fun answer() {
+        SStack.doAnswerCall((signalling as SignallingImpl).handle, callId)
+        setState(CsgCallState.CONNECTING)
+    }
+
+    fun hangup() {
+        SStack.doEndCall((signalling as SignallingImpl).handle, callId)
+        if (signalledCause == null) {
+            signalledCause = if (state == CsgCallState.IN_CALL) SStack.CallDisconnectCause.END_CALL
+            else if (direction == CsgCallDirection.INCOMING) SStack.CallDisconnectCause.REJECTED
+            else SStack.CallDisconnectCause.CANCELLED
+        }
+        setState(CsgCallState.DISCONNECTING)
+    }
+
+    fun markDisconnected() = setState(CsgCallState.DISCONNECTED)
+
+    /** The cause the stack reported (its END_CALL is a successful call), else the call's own end. */
+    fun resolveDisconnectCause() {
+        val cause = signalledCause
+        disconnectCause = when {
+            cause == null -> CsgDisconnectCause.ERROR
+            cause == SStack.CallDisconnectCause.END_CALL -> CsgDisconnectCause.SUCCESS
+            cause == SStack.CallDisconnectCause.UNKNOWN -> CsgDisconnectCause.UNKNOWN
+            else -> CsgDisconnectCause.valueOf(cause.name)
+        }
+        eventBus.post(OnCallDisconnectedEvent(disconnectCause))
+    }
+
+    fun disconnect() {
+        eventBus.unregister(this)
+        audioController.stopAudio()
+    }
+
+    override fun onReady() {}
+
+    override fun onAudioData(audioData: ShortArray) {}
+}
