@@ -88,7 +88,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 			this.presenter.onNameEntered(groupName);
 		} else {
 			ArchiverUtils.hideKeyboard(requireActivity(), inputMethodManager, getView());
-			ArchiverUtils.showMessage(getView(), R.string.app_offline);
+			ArchiverUtils.showSnackbar(getView(), R.string.app_offline);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 				this.presenter.createGroup(groupName, members);
 			} catch (final GroupManager.NoEcsControlUserException e) {
 				// Failure here shows a message; no group is created.
-				ArchiverUtils.showMessage(getView(), R.string.unable_to_create_group);
+				ArchiverUtils.showSnackbar(getView(), R.string.unable_to_create_group);
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import com.soltavia.csg4.services.group.CsgGroupCreationEvent;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.prireto.sc3.contacts.ContactsAgent;
 import com.prireto.sc3.conversations.ConversationsAgent;
 import com.prireto.sc3.conversations.requests.SendCciGatewayRequest;
@@ -238,7 +240,7 @@ public class GroupManagerImpl implements GroupManager {
 			// && binds tighter than ||. A member with role 2 triggers the notification even when
 			// it is the local user. A member with bit 8 set triggers it only when it is not the
 			// local user. The break means at most one notification is added.
-			if (groupMember.hasRole(2) || (groupMember.getRole().intValue() & 8) != 0
+			if (groupMember.hasRole(2) || (groupMember.getRole() & 8) != 0
 					&& !PrivateStorage.getString(PrivateKey.USER_UID).equals(groupMember.getUid())) {
 				addGroupNotification(group, DbEcsNotificationType.GROUP_CREATED, groupMember.getUid(), guid);
 				break;
@@ -336,14 +338,14 @@ public class GroupManagerImpl implements GroupManager {
 			}
 
 			// Removed members are those stored locally whose uid is absent from the new list.
-			final List<DbGroupMember> removedMembers = SafeParcelWriter.a(currentMembers, currentMember -> {
+			final List<DbGroupMember> removedMembers = Lists.newArrayList(Iterables.filter(currentMembers, currentMember -> {
 				for (final GroupMember newMember : newMembers) {
 					if (newMember.getUid().equals(currentMember.getUid())) {
 						return false;
 					}
 				}
 				return true;
-			});
+			}));
 
 			for (final DbGroupMember removed : removedMembers) {
 				if (removed.getUid().equals(PrivateStorage.getString(PrivateKey.USER_UID))) {
@@ -351,7 +353,7 @@ public class GroupManagerImpl implements GroupManager {
 				}
 				// Role 0 marks a removal as already handled, so a repeated list does not repeat
 				// the USER_LEFT notification.
-				if (removed.getRole().intValue() > 0) {
+				if (removed.getRole() > 0) {
 					removed.setRole(0);
 					this.groupMemberRepository.save(removed);
 					addGroupNotification(this.addGroupRequest.findByUid(groupUid),

@@ -1,6 +1,5 @@
 package com.prireto.sc3.webservices.networking;
 
-import android.net.SSLCertificateSocketFactory;
 import android.net.SSLSessionCache;
 
 import com.google.common.collect.Collections2;
@@ -31,7 +30,7 @@ import javax.net.ssl.TrustManager;
 public class SniSocketFactory extends SSLSocketFactory {
    public static final int socketTimeout;
    public static final Predicate<String> protocolFilter;
-   public final SSLCertificateSocketFactory delegate;
+   public final CertificateSocketFactory delegate;
 
    static {
       // 5 minutes = 300000 ms, used as the read timeout.
@@ -43,7 +42,7 @@ public class SniSocketFactory extends SSLSocketFactory {
    }
 
    public SniSocketFactory(int handshakeTimeoutMillis, SSLSessionCache cache, TrustManager trustManager) {
-      this.delegate = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(handshakeTimeoutMillis, cache);
+      this.delegate = (CertificateSocketFactory) CertificateSocketFactory.getDefault(handshakeTimeoutMillis, cache);
       this.delegate.setTrustManagers(new TrustManager[]{trustManager});
    }
 

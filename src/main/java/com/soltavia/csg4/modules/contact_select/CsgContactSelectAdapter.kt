@@ -4,6 +4,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.soltavia.csg4.utils.CsgGlideUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
 import com.cellcrypt.nextgen.R
 import com.prireto.sc3.utils.Utils
 
@@ -45,6 +49,10 @@ class CsgContactSelectAdapter(
         // the previous contact's picture while the new one loads.
         viewHolder.pictureView.setImageResource(R.color.profile_picture_background)
         viewHolder.letterView.text = Utils.getInitials(contact.displayName)
+        // Load the contact's picture into the picture view
+        val manager: RequestManager = Glide.with(viewHolder.view)
+        val builder: RequestBuilder<Drawable> = CsgGlideUtils.loadEncryptedImage(manager, contact.profileImageUri, contact.profileImageKeyMaterial)
+        CsgGlideUtils.hideOnLoad(builder, viewHolder.letterView).into(viewHolder.pictureView)
 
         // Listeners are rebound on every bind because a recycled holder now shows a different
         // contact.

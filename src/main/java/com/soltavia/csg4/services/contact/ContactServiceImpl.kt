@@ -59,7 +59,7 @@ class ContactServiceImpl :
      * This initializer reads storageAgent during construction, so StorageAgent must already be
      * resolvable from Koin when this service is created.
      */
-    private val contactRepository: ContactRepository = storageAgent.getContactRepository()
+    private val contactRepository: ContactRepository = storageAgent.contactRepository
     val contactsAgent: ContactsAgent by inject()
     private val uidListeners = CsgEventDispatcher<String, CsgContact>()
     private val eventListeners = CsgEventDispatcher<CsgContactEvent, CsgContact>()
@@ -185,6 +185,7 @@ class ContactServiceImpl :
 
         contact.profileImageUri = picture.profileImageUri
         contact.profileImageHash = picture.profileImageHash
+        contact.profileImageKeyMaterial = picture.profileImageKeyMaterial
 
         // A null or empty key list gives a null public key; otherwise the first key's public key
         // is used.
@@ -223,11 +224,11 @@ class ContactServiceImpl :
         // This returns at once and the query runs on the IO dispatcher. Each download starts its
         // own coroutine, so this loop doesn't wait for them.
         launch {
-            val builder = storageAgent.contactDao.queryBuilder()
+            val builder = contactRepository.contactDao.queryBuilder()
             builder.join(DbContactDao.Properties.ProfilePictureId, DbContactProfilePicture::class.java)
                 .where(DbContactProfilePictureDao.Properties.ProfileImageDownloadUri.isNotNull())
                 .where(DbContactProfilePictureDao.Properties.ProfileImageUri.isNull())
-            builder.list().forEach { contact ->
+            builder.build().forCurrentThread().list().forEach { contact ->
                 val contactProfilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 // Contacts lacking either the download URI or the auth token are skipped.
                 if (contactProfilePicture.profileImageDownloadUri != null && contactProfilePicture.authToken != null) {
@@ -387,7 +388,9 @@ class ContactServiceImpl :
                 if (ArchiverUtils.hasAccountUid()) {
                     where(DbContactDao.Properties.Uid.notEq(ArchiverUtils.getAccountUid()))
                 }
+                build().forCurrentThread()
             }
+            .build()
             .list()
             ?.filter { contact ->
                 CsgContactUtils.matchesFilter(contact, includeSelf, filter)

@@ -15,6 +15,7 @@ open class CsgContact {
     var displayName: String = ""
     var profileImageUri: String? = null
     var profileImageHash: String? = null
+    var profileImageKeyMaterial: ByteArray? = null
     var publicKey: ByteArray? = null
     var isRegularContact = false
     var isPeerVerified = false
