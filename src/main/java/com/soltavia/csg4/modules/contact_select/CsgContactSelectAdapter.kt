@@ -1,5 +1,6 @@
 package com.soltavia.csg4.modules.contact_select
 
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

@@ -20,7 +20,6 @@ import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.signalling.CsgSignalling
 import com.soltavia.csg4.services.signalling.SignallingCallback
 import com.soltavia.csg4.services.signalling.SignallingImpl
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.utils.CsgStringProvider
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.audio.Opus
@@ -97,9 +96,9 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 .list()
             // Each call left as IN_CALL is rewritten with cause ERROR, so none stays marked as in
             // progress.
-            staleCalls.forEach {
-                it.status = CsgDisconnectCause.ERROR.code
-                helper.conversationItemRepository.update(it)
+            for (staleCall in staleCalls) {
+                staleCall.status = CsgDisconnectCause.ERROR.code
+                helper.conversationItemRepository.update(staleCall)
             }
         }
         // Runs immediately. It does not wait for the stale-call update launched above.
@@ -130,7 +129,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
 
                     // The peer key is saved and conversations are told it changed whenever no key
                     // is stored yet or the session is not secured.
-                    if (currentId?.keyData == null || !callSession.isSecured) {
+                    if (currentId?.key == null || !callSession.isSecured) {
                         val peerId: ByteArray = callSession.peerPublicKey.toByteArray()
 
                         val scoreValue = sCore.doGetVersion()
@@ -252,13 +251,13 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         // Register the outgoing call with the signalling stack
         val signallingImpl = signalling as SignallingImpl
         assert(signallingImpl.isConnected())
-        val userDetails = CsgProvider.instance.userDetails() as UserDetailsImpl
+        val userDetails = CsgProvider.instance.userDetails()
         val callId = SStack.startCall(
             signallingImpl.handle,
             destinationAddress,
             SStack.CalleeType.UID,
-            userDetails.userUid.toByteArray(),
-            userDetails.userDid.toByteArray(),
+            userDetails.getUserUid().toByteArray(),
+            userDetails.getUserDid().toByteArray(),
             1
         )
         // A positive id means the call was placed. Zero or below records a failed call with cause
@@ -275,7 +274,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     }
 
     suspend fun createSession(address: String, direction: CsgCallDirection): CallSession {
-        val peer = contactRepository.findByUid(address)
+        val peer = contactRepository.findByUid(address)!!
         val callSession = CallSession(
             peer,
             direction,

@@ -106,7 +106,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
     }
 
     fun createCall(contactUid: String, incoming: Boolean, status: CsgDisconnectCause, markAsRead: Boolean = true) : DbCall {
-        val contact = contactRepository.findByUid(contactUid)
+        val contact = contactRepository.findByUid(contactUid)!!
         val conversation = storageAgent.conversationRepository.findByContactId(contact.id)
         val timestamp = Date(System.currentTimeMillis())
         val call = conversationItemRepository.addCall(conversation, contact, status, timestamp, incoming, markAsRead)
@@ -126,7 +126,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
     }
 
     fun recordIncomingNotification(contactUid: String) {
-        val contact = contactRepository.findByUid(contactUid)
+        val contact = contactRepository.findByUid(contactUid)!!
         val conversation : DbConversation = storageAgent.conversationRepository.findByContactId(contact.id)
         conversationService.updateUnreadCount(conversation)
         // Update notification poster with +1 call

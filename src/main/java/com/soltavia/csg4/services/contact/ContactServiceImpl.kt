@@ -97,9 +97,8 @@ class ContactServiceImpl :
      * @param uid The user ID of the contact to delete.
      */
     override fun deleteContact(uid: String) {
-        // The lookup result is passed on unchecked, so an unknown uid reaches the contact manager
-        // as null.
-        val contact = contactRepository.findByUid(uid)
+        // An unknown uid throws.
+        val contact = contactRepository.findByUid(uid)!!
         CsgProvider.instance.storageAgent().contactRepository.deleteContact(contact)
     }
 
@@ -190,7 +189,7 @@ class ContactServiceImpl :
         // A null or empty key list gives a null public key; otherwise the first key's public key
         // is used.
         contact.publicKey =
-            if (dbContact.keys?.isEmpty() == false) dbContact.keys[0].publicKey else null
+            if (dbContact.keys?.isEmpty() == false) dbContact.keys[0].key else null
 
         // Get flags from contact
         contact.isRegularContact = SafeParcelWriter.e(contactFlags)
