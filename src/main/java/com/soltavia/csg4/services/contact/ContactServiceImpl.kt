@@ -19,6 +19,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.groups.GroupDirectionEnum
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbContact
 import com.prireto.sc3.storage.dao.DbContactDao
@@ -200,6 +201,7 @@ class ContactServiceImpl :
         // value.
         contact.isExternalContact = (contactFlags and 0x100) != 0
         contact.isImportant = SafeParcelWriter.i(contactFlags)
+        contact.isGroup = (contactFlags and CsgGroupService.GROUP_STATUS) != 0
         contact.state = dbContact.state
         contact.contactDirection = dbContact.contactDirection
 

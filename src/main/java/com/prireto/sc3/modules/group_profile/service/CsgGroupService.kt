@@ -18,4 +18,9 @@ interface CsgGroupService {
 
     /** Asks the gateway for the member lists of the stored groups. */
     fun start()
+
+    companion object {
+        /** The status bit of group contacts. */
+        const val GROUP_STATUS = 32
+    }
 }

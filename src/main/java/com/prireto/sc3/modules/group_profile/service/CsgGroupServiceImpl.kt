@@ -42,7 +42,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
 
     override fun start() {
         storageAgent.contactRepository.getAllContacts()
-            .filter { it.contactStatus and GROUP_STATUS != 0 }
+            .filter { it.contactStatus and CsgGroupService.GROUP_STATUS != 0 }
             .forEach { groupManager.requestMemberList(it) }
     }
 
@@ -135,10 +135,5 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             profileCard.nickname = response.groupName
             storageAgent.contactRepository.saveContact(contact)
         }
-    }
-
-    companion object {
-        /** The status bit of group contacts. */
-        const val GROUP_STATUS = 32
     }
 }
