@@ -6,8 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
-import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.user_details.CsgUserDetails
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -16,14 +15,14 @@ import org.koin.core.inject
  */
 class BluetoothService : KoinComponent {
     private val context: Context by inject()
+    private val userDetails: CsgUserDetails by inject()
     private val audioManager get() = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var scoReceiver: BroadcastReceiver? = null
 
     var state = BluetoothState.UNPAIRED
         private set
 
-    private fun isEnabled() =
-        (CsgProvider.instance.userDetails() as UserDetailsImpl).getSetting(CsgUserDetailsKey.BLUETOOTH)
+    private fun isEnabled() = userDetails.getSetting(CsgUserDetailsKey.BLUETOOTH)
 
     fun startBluetooth() {
         if (isEnabled() && audioManager.isBluetoothScoAvailableOffCall) {
