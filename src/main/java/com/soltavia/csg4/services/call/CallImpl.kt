@@ -16,12 +16,11 @@ import java.util.Date
 
 /**
  * A call over the signalling stack and the media relay ([CallSession]): writes its history row,
- * keeps the app and Wi-Fi awake while it lasts, shows the call screens and the banner.
+ * keeps the app and Wi-Fi awake while it lasts, shows the banner.
  */
 class CallImpl(contact: CsgContact, val callSession: CallSession) : CsgCall, KoinComponent {
     private val context: Context by inject()
     private val callHelper: CsgCallHelper by inject()
-    private val callActivityStarter: CsgCallActivityStarter by inject()
     private val callBanner: CsgCallBanner by inject()
     private val wifiLockController: CsgWifiLockController by inject()
     private val contactService: CsgContactService by inject()
@@ -50,7 +49,6 @@ class CallImpl(contact: CsgContact, val callSession: CallSession) : CsgCall, Koi
         ContextCompat.startForegroundService(context, Intent(context, CsgInCallForegroundService::class.java))
         wifiLockController.acquire()
         callBanner.show()
-        callActivityStarter.startCallActivity(this)
     }
 
     private fun onStateChange(state: CsgCallState) {

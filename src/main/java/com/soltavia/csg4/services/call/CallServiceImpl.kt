@@ -318,6 +318,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             currentCall = makeCall(currentContact, satStreamId)
 
             return currentCall?.let { call ->
+                callActivityStarter.startCallActivity(call)
                 CsgStartCallResponse.Success(call)
             } ?: CsgStartCallResponse.Error(stringProvider.getString(R.string.failed_to_start_the_call))
         }
@@ -361,6 +362,6 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         currentCall = CallImpl(
             currentContact,
             callSession
-        )
+        ).also { callActivityStarter.startCallActivity(it) }
     }
 }
