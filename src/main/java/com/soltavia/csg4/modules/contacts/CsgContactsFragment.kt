@@ -38,9 +38,9 @@ class CsgContactsFragment : Fragment(), KoinComponent {
 
     private fun load() {
         val view = view ?: return
-        val items = contactService.loadContactItems(Int.MAX_VALUE, 0, filter)
+        val items = contactService.getContactSelectList(false, filter)
         val list = view.findViewById<ListView>(R.id.list)
-        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, items.map { it.name })
+        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, items.map { it.displayName })
         list.setOnItemClickListener { _, _, position, _ ->
             startActivity(navigationIntents.createContactIntent(requireContext(), items[position].id))
         }
