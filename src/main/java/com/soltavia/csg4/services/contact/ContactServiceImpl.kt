@@ -62,7 +62,7 @@ class ContactServiceImpl :
      */
     private val contactRepository: ContactRepository = storageAgent.contactRepository
     val contactsAgent: ContactsAgent by inject()
-    private val uidListeners = CsgEventDispatcher<String, CsgContact>()
+    val uidListeners = CsgEventDispatcher<String, CsgContact>()
     private val eventListeners = CsgEventDispatcher<CsgContactEvent, CsgContact>()
     private val vaultClient: CsgVaultClient by inject()
     private val applicationContext: Context by inject()
