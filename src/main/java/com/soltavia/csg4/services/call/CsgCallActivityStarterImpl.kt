@@ -41,7 +41,7 @@ class CsgCallActivityStarterImpl : CsgCallActivityStarter, KoinComponent {
     private fun showIncomingCallNotification(call: CsgCall, intent: Intent) {
         val manager = NotificationManagerCompat.from(context)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
+            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, context.getString(R.string.incoming_call), NotificationManager.IMPORTANCE_HIGH))
         }
         val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
