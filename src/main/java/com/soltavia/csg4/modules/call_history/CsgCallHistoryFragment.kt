@@ -54,7 +54,7 @@ class CsgCallHistoryFragment : Fragment(), KoinComponent {
             .filter { (_, contact) -> contact.displayName.contains(filter, ignoreCase = true) }
         val list = view.findViewById<ListView>(R.id.list)
         list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows.map { (call, contact) ->
-            "${contact.displayName}\n${conversationOperations.getStatusText(CsgDisconnectCause.fromCode(call.status))} · " +
+            "${contact.displayName}\n${conversationOperations.getStatusText(CsgDisconnectCause.fromCode(call.disconnectCause))} · " +
                 DateUtils.getRelativeTimeSpanString(call.timestamp.time)
         })
         list.setOnItemClickListener { _, _, position, _ ->

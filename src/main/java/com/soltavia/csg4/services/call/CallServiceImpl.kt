@@ -91,13 +91,13 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             val helper = callHelper
             val staleCalls = (helper.conversationItemRepository as ConversationItemRepositoryImpl).callDao
                 .queryBuilder()
-                .where(DbCallDao.Properties.Status.eq(CsgDisconnectCause.IN_CALL.code))
+                .where(DbCallDao.Properties.DisconnectCause.eq(CsgDisconnectCause.IN_CALL.code))
                 .build()
                 .list()
             // Each call left as IN_CALL is rewritten with cause ERROR, so none stays marked as in
             // progress.
             for (staleCall in staleCalls) {
-                staleCall.status = CsgDisconnectCause.ERROR.code
+                staleCall.disconnectCause = CsgDisconnectCause.ERROR.code
                 helper.conversationItemRepository.update(staleCall)
             }
         }

@@ -45,7 +45,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
      * Reading storageAgent here resolves it at construction rather than on first use.
      */
     private val contactRepository : ContactRepository = storageAgent.contactRepository
-    val conversationItemRepository: ConversationItemRepository = storageAgent.getConversationItemRepository()
+    val conversationItemRepository: ConversationItemRepository = storageAgent.conversationItemRepository
     private val conversationService: CsgConversationService by inject()
     private val notificationPoster: NotificationPoster by inject()
     private val connectionController: CsgConnectionController by inject()
@@ -119,7 +119,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
         val endCause = call.disconnectCause
         // The stored call record is matched by its start time and must be a CALL item.
         val _call = conversationItemRepository.findByTimestamp(call.callStartTime, DbConversationItemType.CALL) as DbCall
-        _call.status = endCause.code
+        _call.disconnectCause = endCause.code
         _call.timestampEnded = timestampEnded
         _call.completed = isComplete
         conversationItemRepository.update(_call)
