@@ -59,8 +59,8 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
      */
     private val callStateListener = ::onActiveCallStateChange
     private val callHelper: CsgCallHelper by inject()
-    private val callActivityStarter: CsgCallActivityStarter by inject()
-    private val contactService: CsgContactService by inject()
+    override val callActivityStarter: CsgCallActivityStarter by inject()
+    val contactService: CsgContactService by inject()
     private val signalling: CsgSignalling by inject()
     private val archiver: Archiver by inject()
     private val cryptoService: CsgCryptoService by inject()
@@ -71,7 +71,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     private val mutex = Mutex()
     private var lifeCycleListener = ::onLifecycleEvent
 
-    var currentCall: CallImpl? = null
+    override var currentCall: CallImpl? = null
 
     init {
         // Handles callbacks
@@ -96,9 +96,9 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 .list()
             // Each call left as IN_CALL is rewritten with cause ERROR, so none stays marked as in
             // progress.
-            staleCalls.forEach {
-                it.disconnectCause = CsgDisconnectCause.ERROR
-                helper.conversationItemRepository.update(it)
+            for (staleCall in staleCalls) {
+                staleCall.disconnectCause = CsgDisconnectCause.ERROR.code
+                helper.conversationItemRepository.update(staleCall)
             }
         }
         // Runs immediately. It does not wait for the stale-call update launched above.
@@ -129,7 +129,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
 
                     // The peer key is saved and conversations are told it changed whenever no key
                     // is stored yet or the session is not secured.
-                    if (currentId?.keyData == null || !callSession.isSecured) {
+                    if (currentId?.key == null || !callSession.isSecured) {
                         val peerId: ByteArray = callSession.peerPublicKey.toByteArray()
 
                         val scoreValue = sCore.doGetVersion()
@@ -157,7 +157,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 // Archive call recording
                 val callArchiver = archiver
                 val call = currentCall!!
-                val recipientAlias = call.contact.alias
+                val recipientAlias = call.contact.primaryAlias
                 val callTime = call.callSession.connectTime
                 // Both directions must hold audio. If either is empty, nothing is archived and the
                 // buffers are not cleared here. The !! assume createSession filled both lists
@@ -215,7 +215,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 // currentCall must still be set through archiving. The contact listener is removed
                 // before the reference is dropped.
                 val endedCall = currentCall!!
-                CsgProvider.instance.contactService().removeListener(endedCall.contact.uid, endedCall.contactListener)
+                CsgProvider.instance.contactService().removeContactListener(endedCall.contact.uid, endedCall.contactListener)
                 // After this, hasActiveCall is false, lifecycle events no longer reopen the call
                 // screen, and a pending disconnect timer finds no call.
                 currentCall = null
@@ -251,12 +251,13 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         // Register the outgoing call with the signalling stack
         val signallingImpl = signalling as SignallingImpl
         assert(signallingImpl.isConnected())
-        val callId = SStack.makeCall(
-            signallingImpl.stackHandle,
+        val userDetails = CsgProvider.instance.userDetails()
+        val callId = SStack.startCall(
+            signallingImpl.handle,
             destinationAddress,
             SStack.CalleeType.UID,
-            ByteArray(1),
-            byteArrayOf(1, 0),
+            userDetails.getUserUid().toByteArray(),
+            userDetails.getUserDid().toByteArray(),
             1
         )
         // A positive id means the call was placed. Zero or below records a failed call with cause
@@ -273,7 +274,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     }
 
     suspend fun createSession(address: String, direction: CsgCallDirection): CallSession {
-        val peer = contactRepository.findByUid(address)
+        val peer = contactRepository.findByUid(address)!!
         val callSession = CallSession(
             peer,
             direction,
@@ -294,7 +295,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         return callSession
     }
 
-    override suspend fun startCall(address: String, satStreamId: String, isVideo: Boolean): CsgStartCallResponse {
+    override suspend fun startCall(address: String, satStreamId: String?, isVideo: Boolean): CsgStartCallResponse {
         // The mutex serialises outgoing starts. Incoming calls set currentCall without taking it.
         mutex.withLock {
             // NB: we don't support video calls
@@ -317,12 +318,13 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             currentCall = makeCall(currentContact, satStreamId)
 
             return currentCall?.let { call ->
+                callActivityStarter.startCallActivity(call)
                 CsgStartCallResponse.Success(call)
             } ?: CsgStartCallResponse.Error(stringProvider.getString(R.string.failed_to_start_the_call))
         }
     }
 
-    private suspend fun makeCall(contact: CsgContact, satStreamId: String): CallImpl? =
+    private suspend fun makeCall(contact: CsgContact, satStreamId: String?): CallImpl? =
         withContext(dispatchers.io) {
             createOutgoingCallSession(contact.uid, satStreamId)?.let { callSession ->
                 CallImpl(
@@ -344,14 +346,22 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
 
         // currentCall is set asynchronously, so hasActiveCall can return false briefly after this
         // returns.
-        this.launch {
-            val callSession = createSession(callee, CsgCallDirection.INCOMING)
-            callSession.callId = callId
+        this.launch { handleIncomingCall(callee, callId, currentContact) }
+    }
 
-            currentCall = CallImpl(
-                currentContact,
-                callSession
-            )
-        }
+    /**
+     * Takes a call the signalling stack announces from [callee], unless another call (app or GSM)
+     * is going on: then it is recorded as a missed BUSY call.
+     */
+    suspend fun handleIncomingCall(callee: String, callId: Short, currentContact: CsgContact) {
+        if (!callHelper.startCall(currentContact)) return
+
+        val callSession = createSession(callee, CsgCallDirection.INCOMING)
+        callSession.callId = callId
+
+        currentCall = CallImpl(
+            currentContact,
+            callSession
+        ).also { callActivityStarter.startCallActivity(it) }
     }
 }
