@@ -50,7 +50,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
 
     private val longEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Long>()
 
-    private val booleanEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Boolean>()
+    val booleanEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Boolean>()
 
     private val daoSession: DaoSession = storageAgent.daoSession
 
@@ -92,7 +92,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
      */
     private val messageCallback = ::onNewMessageReceived
     private fun onNewMessageReceived() {
-        CsgProvider.instance.messageHandler.onNewMessage()
+        CsgProvider.instance.messageSyncManager().onNewMessage()
     }
 
     private val statusCallback = ::onMessageStatusReceived
@@ -120,7 +120,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
         // Only CONNECTED is handled; every other state is ignored.
         when(connectionState) {
             CsgConnectionState.CONNECTED -> {
-                CsgProvider.instance.messageHandler.onConnected()
+                CsgProvider.instance.messageSyncManager().onConnected()
 
                 // One-time migration, flagged as complete before it starts
                 if (!GlobalStorage.instance.getBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE)) {
@@ -128,12 +128,8 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
                     // reconnect while this job is still running, never starts a second pass.
                     GlobalStorage.instance.setBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE, true)
                     launch {
-                        // Migrate profile pictures for existing contacts
-                        storageAgent.contactRepository.getAllContacts().forEach {
-                            CsgProvider.instance.profilePictureManager.migrateProfilePicture(
-                                contact = it
-                            )
-                        }
+                        // Migrate profile pictures for existing contacts: fetch the ones they lack
+                        CsgProvider.instance.contactService().downloadMissingProfilePictures()
                     }
                 }
             }
@@ -146,11 +142,10 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
     private val connectionListener = ::onConnectionStateChange
 
     /**
-     * Runs after the callback properties above are initialised; moving this block above them would
-     * register null callbacks. The casts require the concrete SignallingImpl and
-     * ConnectionControllerImpl, and each assignment fills a single handler slot.
+     * The casts require the concrete SignallingImpl and ConnectionControllerImpl, and each
+     * assignment fills a single handler slot.
      */
-    init {
+    override fun start() {
         (CsgProvider.instance.signallingStack() as SignallingImpl).onConnectionNotification = messageCallback
         (CsgProvider.instance.signallingStack() as SignallingImpl).onMessageStatus = statusCallback
 
@@ -166,6 +161,6 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
     }
 
     override fun dispatchEvent(event: CsgMessageItemEvent, value: Long) {
-        longEventDispatcher.dispatchEvent(event, value)
+        longEventDispatcher.dispatch(event, value)
     }
 }

@@ -10,5 +10,5 @@ import kotlin.Pair
  * Preview audio is already a local file, so it is played without decryption.
  */
 class CsgPreviewAudioDTO(val file: File, private var playingInfo: MutableLiveData<Pair<Boolean, Int>>) : CsgPlayableAudio {
-    override fun getPlayingInfo() = playingInfo
+    override val playbackState get() = playingInfo
 }

@@ -1,0 +1,3 @@
+package com.soltavia.csg4.services.messaging.exception
+
+class CsgContactDoesNotExistsException(message: String) : Exception(message)
