@@ -6,7 +6,7 @@ class CsgMessagingScrollPositionPersistence {
     /**
      * Absent conversation ids return null, read as index 0.
      */
-    private val positions = mutableMapOf<Long, ScrollPosition?>()
+    val positions = mutableMapOf<Long, ScrollPosition?>()
 
     internal fun findScrollPosition(conversationId: Long): ScrollPosition? {
         return positions[conversationId]

@@ -158,15 +158,15 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
 
     suspend fun startRecording() {
         // We explicitly set this because it could have changed when another flow used it.
-        parameters.actionText.a(R.string.voice_note_action_slide)
-        parameters.recordingLocked.a(false)
-        parameters.slideHintVisible.a(true)
+        parameters.actionText.postValue(R.string.voice_note_action_slide)
+        parameters.recordingLocked.postValue(false)
+        parameters.slideHintVisible.postValue(true)
 
         // When permission has to be requested, this returns false even if it is granted, so the
         // user must press record again.
         val (isAbleToStart, errorMsg) = canStartRecording()
         if (!isAbleToStart) {
-            errorMsg?.let { parameters.errorMessage.a(it) }
+            errorMsg?.let { parameters.errorMessage.postValue(it) }
             setRecordingVisible(false)
             return
         }
@@ -184,15 +184,15 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         audioRecorder.startRecording()
         vibrator.vibrate(75)
         bottomContainerVisibilityRequestListener(BottomContainer.VOICE_NOTE_RECORD)
-        parameters.audioActive.a(true)
-        parameters.recordingTime.a(formatElapsedTime())
+        parameters.audioActive.postValue(true)
+        parameters.recordingTime.postValue(formatElapsedTime())
 
         // Updates the timer once per second until the recorder stops. stopRecording also cancels
         // it.
         recordTimerJob = launch {
             while (audioRecorder.recording) {
                 delay(1000)
-                parameters.recordingTime.a(formatElapsedTime())
+                parameters.recordingTime.postValue(formatElapsedTime())
             }
         }
     }
@@ -227,9 +227,9 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
 
             isRecordingLocked = true
             vibrator.vibrate(75)
-            parameters.actionText.a(R.string.cancel)
-            parameters.recordingLocked.a(true)
-            parameters.slideHintVisible.a(false)
+            parameters.actionText.postValue(R.string.cancel)
+            parameters.recordingLocked.postValue(true)
+            parameters.slideHintVisible.postValue(false)
         }
     }
 
@@ -254,8 +254,8 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
     }
 
     suspend fun stopRecording(wasCanceled: Boolean, transitioned: Boolean) {
-        parameters.audioActive.a(false)
-        parameters.slideHintVisible.a(false)
+        parameters.audioActive.postValue(false)
+        parameters.slideHintVisible.postValue(false)
         vibrator.vibrate(75)
         recordTimerJob?.cancel()
 
@@ -296,12 +296,12 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
                 parameters.previewPlaybackState
         )
         // A new preview starts paused at position 0.
-        parameters.previewPlaybackState.a(Pair(false, 0))
+        parameters.previewPlaybackState.postValue(Pair(false, 0))
         bottomContainerVisibilityRequestListener(BottomContainer.VOICE_NOTE_PREVIEW)
 
         val uri = Uri.fromFile(audio)
         val duration = audioOperations.getDuration(uri)
-        parameters.previewDuration.a(duration)
+        parameters.previewDuration.postValue(duration)
     }
 
     private suspend fun sendAudioFile(audio: File) {
@@ -327,9 +327,9 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
     private fun setRecordingVisible(value: Boolean) {
         // When true, the UI is flagged as canceled instead of switching back to the chat
         // container.
-        if (value) parameters.recordingCancelled.a(true)
+        if (value) parameters.recordingCancelled.postValue(true)
         else {
-            parameters.slideHintVisible.a(false)
+            parameters.slideHintVisible.postValue(false)
             bottomContainerVisibilityRequestListener(BottomContainer.CHAT)
         }
     }
@@ -385,7 +385,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
             audioPlayer.pause(false)
             resumePlayback(seek)
         } else {
-            playableAudio!!.playbackState.a(Pair(
+            playableAudio!!.playbackState.postValue(Pair(
                     isPlaying,
                     seek
             ))
@@ -400,19 +400,19 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         } catch (e: Exception) {
             // Clearing it keeps a failed load from being treated as the current audio.
             playableAudio = null
-            parameters.errorMessage.a(context.getString(R.string.error_finding_attachment))
+            parameters.errorMessage.postValue(context.getString(R.string.error_finding_attachment))
             Logger.error(javaClass.simpleName, "Unable to load audio file.", e)
         }
     }
 
     private fun pausePlayback(seek: Int = 0) {
         isPlaying = false
-        playableAudio?.playbackState?.a(Pair(
+        playableAudio?.playbackState?.postValue(Pair(
                 isPlaying,
                 seek
         ))
 
-        parameters.audioActive.a(false)
+        parameters.audioActive.postValue(false)
 
         // Every pause releases the wake lock, including pauses after finishing and after stopping
         // on proximity.
@@ -425,12 +425,12 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         // Order of precedence: explicit seek, then stored position, then 0.
         val seekPoint = seek ?: playableAudio?.playbackState?.value?.second ?: 0
         audioPlayer.start(seekPoint)
-        parameters.audioActive.a(true)
+        parameters.audioActive.postValue(true)
 
         // Publishes the position every 20 ms, about 50 times a second, until paused or cleared.
         seekJob = launch {
             while (playableAudio != null && isPlaying) {
-                playableAudio!!.playbackState.a(Pair(
+                playableAudio!!.playbackState.postValue(Pair(
                         isPlaying,
                         audioPlayer.currentPosition()
                 ))

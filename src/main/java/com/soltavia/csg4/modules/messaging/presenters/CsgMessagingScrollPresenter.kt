@@ -86,7 +86,7 @@ class CsgMessagingScrollPresenter(
         // Emits only on a change, not on every scroll event.
         if (areMessagesHidden != isPastTop) {
             isPastTop = areMessagesHidden
-            parameters.pastTop().emit(isPastTop)
+            parameters.pastTop.postValue(isPastTop)
             updateCanFetchMore()
         }
 
@@ -117,12 +117,12 @@ class CsgMessagingScrollPresenter(
         val canFetchMore = isPastTop && conversation.unreadCount > 0
         if (canFetchMore != this.canFetchMore) {
             this.canFetchMore = canFetchMore
-            parameters.canFetchMore.emit(canFetchMore)
+            parameters.canFetchMore.postValue(canFetchMore)
         }
     }
 
     fun requestScroll(position: Int, type: CsgMessagingScrollRequestType, offset: Int) {
-        parameters.scrollRequest.emit(CsgMessagingScrollRequest(position, type, offset))
+        parameters.scrollRequest.postValue(CsgMessagingScrollRequest(position, type, offset))
     }
 
     override val coroutineContext: CoroutineContext

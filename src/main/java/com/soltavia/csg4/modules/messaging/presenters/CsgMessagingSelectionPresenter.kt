@@ -107,23 +107,23 @@ class CsgMessagingSelectionPresenter(
         )
 
         if (!permissionGranted) {
-            parameters.errorMessage.set(R.string.permission_denied_storage)
+            parameters.errorMessage.postValue(R.string.permission_denied_storage)
             return
         }
 
-        parameters.infoMessage.set(R.string.exporting_attachments)
+        parameters.infoMessage.postValue(R.string.exporting_attachments)
 
         // Suspends until every selected attachment is exported, so the selection is cleared and
         // "exported" shown only afterwards.
         withContext(coroutineContext) {
             target.forEach {
-                val attachment = attachmentService.loadAttachment(it.id)
+                val attachment = attachmentService.getAttachment(it.id)
                 exportCommand.exportAttachment(attachment)
             }
         }
 
         clearSelection(messages)
-        parameters.infoMessage.set(R.string.exported)
+        parameters.infoMessage.postValue(R.string.exported)
     }
 
     fun onDeleteClick(messages: List<CsgConversationItem>) {
@@ -170,10 +170,10 @@ class CsgMessagingSelectionPresenter(
 
     private fun updateActionButtons(selected: List<CsgConversationItem>) {
         // Called only with a non-empty selection, so the action bar is always shown.
-        parameters.actionButtonsVisible.set(true)
-        parameters.copyEnabled.set(isCopyable(selected))
-        parameters.forwardEnabled.set(isForwardable(selected))
-        parameters.exportEnabled.set(canExportAttachments(selected))
+        parameters.actionButtonsVisible.postValue(true)
+        parameters.copyEnabled.postValue(isCopyable(selected))
+        parameters.forwardEnabled.postValue(isForwardable(selected))
+        parameters.exportEnabled.postValue(canExportAttachments(selected))
     }
 
     fun onMessageClick(messages: List<CsgConversationItem>, selected: CsgMessage) {
@@ -205,11 +205,11 @@ class CsgMessagingSelectionPresenter(
         selectionMode = false
         applySelectionState(messages)
 
-        parameters.copyEnabled.set(false)
-        parameters.actionButtonsVisible.set(false)
-        parameters.exportEnabled.set(false)
-        parameters.forwardEnabled.set(false)
-        parameters.selectionBarVisible.set(false)
+        parameters.copyEnabled.postValue(false)
+        parameters.actionButtonsVisible.postValue(false)
+        parameters.exportEnabled.postValue(false)
+        parameters.forwardEnabled.postValue(false)
+        parameters.selectionBarVisible.postValue(false)
 
         callButtonsVisibilityRequestListener(true)
     }

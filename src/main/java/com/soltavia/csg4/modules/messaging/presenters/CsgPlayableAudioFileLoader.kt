@@ -23,8 +23,8 @@ class CsgPlayableAudioFileLoader : KoinComponent {
             is CsgAudioMessageDTO -> {
                 // The casts require the injected service to be AttachmentServiceImpl. A null path
                 // or null decrypted file throws.
-                val attachment = (attachmentService as AttachmentServiceImpl).loadAttachment(audio.uniqueId)
-                (attachmentService as AttachmentServiceImpl).getDecryptedFile(attachment.path!!, Utils.decodeBase64(attachment.keyMaterial))
+                val attachment = attachmentService.getAttachment(audio.uniqueId)
+                attachmentService.getDecryptedFile(attachment.path!!, Utils.decodeBase64(attachment.keyMaterial))
                     ?: throw Exception()
             }
             is CsgPreviewAudioDTO -> audio.file

@@ -9,7 +9,7 @@ import com.soltavia.csg4.services.attachment.CsgAttachment
  * An audio or voice note message; uniqueId tells apart the players of one conversation.
  */
 class CsgAudioMessageDTO(
-    val uniqueId: String,
+    val uniqueId: Long,
     timestamp: Long,
     read: Boolean,
     status: DbMessageStatus,

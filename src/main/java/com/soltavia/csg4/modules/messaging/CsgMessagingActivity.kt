@@ -1,0 +1,171 @@
+package com.soltavia.csg4.modules.messaging
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.format.DateFormat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.cellcrypt.nextgen.R
+import com.soltavia.csg4.CsgConversationOperations
+import com.soltavia.csg4.ScrollPosition
+import com.soltavia.csg4.modules.messaging.helpers.CsgMessagingActivityResultProcessor
+import com.soltavia.csg4.modules.messaging.helpers.CsgMessagingIntentCreator
+import com.soltavia.csg4.modules.messaging.holder.CsgMessageRowViewHolder
+import com.soltavia.csg4.modules.messaging.presenters.CsgMessagingScrollPresenter
+import com.soltavia.csg4.modules.messaging.presenters.CsgMessagingSelectionPresenter
+import com.soltavia.csg4.services.contact.CsgContactService
+import com.soltavia.csg4.services.conversation.CsgConversation
+import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.messaging.CsgMessagingService
+import com.soltavia.csg4.services.messaging.dto.CsgAttachmentMessage
+import com.soltavia.csg4.services.messaging.dto.CsgCallMessageDTO
+import com.soltavia.csg4.services.messaging.dto.CsgKeyExchangeMessageDTO
+import com.soltavia.csg4.services.messaging.dto.CsgMessage
+import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
+import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.koin.core.KoinComponent
+import org.koin.core.get
+import org.koin.core.inject
+import org.koin.core.parameter.parametersOf
+
+/**
+ * A chat with one contact (extra CONTACT_ID): its messages, newest first and paged by the list
+ * data source, a text field that sends, the attachment selector, and selection by long press.
+ */
+class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Main) {
+
+    private val contactService: CsgContactService by inject()
+    private val conversationService: CsgConversationService by inject()
+    private val messagingService: CsgMessagingService by inject()
+    private val sendRequestFactory: CsgSendRequestFactory by inject()
+    private val intentCreator: CsgMessagingIntentCreator by inject()
+    private val resultProcessor: CsgMessagingActivityResultProcessor by inject()
+    private val conversationOperations: CsgConversationOperations by inject()
+
+    lateinit var conversation: CsgConversation
+        private set
+    private lateinit var dataSource: CsgMessagingListDataSource
+    private lateinit var scrollPresenter: CsgMessagingScrollPresenter
+    private lateinit var selectionPresenter: CsgMessagingSelectionPresenter
+    private val adapter = Adapter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.csg_messaging)
+        val contactId = intent.getLongExtra(CONTACT_ID, -1L)
+        title = contactService.findContactById(contactId)?.displayName
+        conversation = conversationService.getConversation(contactId)
+
+        dataSource = get { parametersOf(conversation.id) }
+        scrollPresenter = get { parametersOf(conversation, coroutineContext) }
+        selectionPresenter = get { parametersOf(conversation.id, this, coroutineContext) }
+
+        val list = findViewById<RecyclerView>(R.id.csg_messaging_list)
+        val layoutManager = LinearLayoutManager(this).apply { reverseLayout = true }
+        list.layoutManager = layoutManager
+        list.adapter = adapter
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val first = layoutManager.findFirstVisibleItemPosition()
+                scrollPresenter.onScrollPositionChanged(
+                    ScrollPosition(first, layoutManager.findLastVisibleItemPosition(), first), adapter.items)
+            }
+        })
+
+        dataSource.messagesListener = { messages ->
+            val copy = messages.toList()
+            runOnUiThread { adapter.items = copy; adapter.notifyDataSetChanged() }
+        }
+        scrollPresenter.fetchMoreRequestListener = { launch { dataSource.fetch() } }
+        selectionPresenter.itemUpdateRequestListener = { runOnUiThread { adapter.notifyDataSetChanged() } }
+        selectionPresenter.callButtonsVisibilityRequestListener = { }
+        selectionPresenter.parameters.actionButtonsVisible.observe(this) {
+            findViewById<View>(R.id.csg_messaging_selection_bar).visibility = if (it) View.VISIBLE else View.GONE
+        }
+        selectionPresenter.parameters.copyEnabled.observe(this) { findViewById<View>(R.id.csg_messaging_copy).isEnabled = it }
+        findViewById<View>(R.id.csg_messaging_copy).setOnClickListener { selectionPresenter.onCopyClick(adapter.items) }
+        findViewById<View>(R.id.csg_messaging_delete).setOnClickListener { selectionPresenter.onDeleteClick(adapter.items) }
+
+        val input = findViewById<EditText>(R.id.csg_messaging_input)
+        findViewById<View>(R.id.csg_messaging_send).setOnClickListener {
+            val text = input.text.toString()
+            if (text.isBlank()) return@setOnClickListener
+            input.text = null
+            launch { messagingService.send(sendRequestFactory.createTextRequest(text, conversation.id)) }
+        }
+
+        val selector = findViewById<CsgAttachmentSelectorView>(R.id.csg_messaging_attachment_selector)
+        findViewById<View>(R.id.csg_messaging_attach).setOnClickListener { selector.toggleVisibility() }
+        selector.onCloseListener = { selector.toggleVisibility() }
+        selector.onSelectListener = { type ->
+            startActivityForResult(intentCreator.createIntent(type, this), type.ordinal)
+        }
+
+        launch { dataSource.initialFetch() }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK) return
+        val uris = if (requestCode == AttachmentSelectType.CAMERA.ordinal) listOfNotNull(intentCreator.cameraOutputUri)
+                   else data?.let { resultProcessor.getUrisFromIntent(it) } ?: emptyList()
+        val results = resultProcessor.processUris(uris)
+        if (results.failed > 0) Toast.makeText(this, R.string.cannot_open_file, Toast.LENGTH_SHORT).show()
+        // Images without a chosen quality go at full quality.
+        launch {
+            (results.preparedInfo + results.unpreparedInfo).forEach {
+                messagingService.send(sendRequestFactory.createAttachmentRequest(it.mimeType, it.uri, conversation.id, it.quality ?: 1F))
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
+    }
+
+    private fun describe(message: CsgMessage): String = when (message) {
+        is CsgTextMessageDTO -> message.text
+        is CsgKeyExchangeMessageDTO -> message.text
+        is CsgCallMessageDTO -> conversationOperations.getCallSummary(message)
+        is CsgAttachmentMessage -> message.attachment.filename ?: ""
+        else -> ""
+    }
+
+    inner class Adapter : RecyclerView.Adapter<CsgMessageRowViewHolder>() {
+        var items: List<CsgMessage> = emptyList()
+
+        override fun getItemCount() = items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            CsgMessageRowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.csg_message_item, parent, false))
+
+        override fun onBindViewHolder(holder: CsgMessageRowViewHolder, position: Int) {
+            val message = items[position]
+            holder.recycle()
+            holder.bodyText.text = describe(message)
+            holder.timestampText.text = DateFormat.getTimeFormat(this@CsgMessagingActivity).format(message.timestamp())
+            holder.rootLayout.layoutDirection = if (message.incoming) View.LAYOUT_DIRECTION_LTR else View.LAYOUT_DIRECTION_RTL
+            holder.selectionCheckBox.visibility = if (message.isSelectionMode() || message.isSelected()) View.VISIBLE else View.GONE
+            holder.selectionCheckBox.isChecked = message.isSelected()
+            holder.selectionOverlay.visibility = if (message.isSelected()) View.VISIBLE else View.GONE
+            holder.itemView.setOnLongClickListener { selectionPresenter.selectMessage(items, message); true }
+            holder.itemView.setOnClickListener { if (items.any { it.isSelected() }) selectionPresenter.onMessageClick(items, message) }
+        }
+    }
+
+    companion object {
+        const val CONTACT_ID = "CONTACT_ID"
+    }
+}
