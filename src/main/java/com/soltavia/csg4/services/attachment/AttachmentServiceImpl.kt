@@ -52,9 +52,9 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
     /**
      * Downloads launched from this scope run on the io dispatcher under this service's own Job.
      */
-    override val coroutineContext = dispatchers.io() + Job()
+    override val coroutineContext = dispatchers.io + Job()
 
-    private val conversationItems: ConversationItemRepository = storageAgent.conversationItemRepository()
+    private val conversationItems: ConversationItemRepository = storageAgent.conversationItemRepository
 
     override fun encryptFile(originalPath: String): CsgAttachmentDataResult? {
         val inFile = File(originalPath)
@@ -116,7 +116,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         }
 
         return try {
-            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).worker.decrypt(FileInputStream(inFile), keyMaterial)
+            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getWorker().decrypt(FileInputStream(inFile), keyMaterial)
         } catch (e: Exception) {
             Logger.error(AttachmentServiceImpl::class.java.simpleName, "Cannot decrypt $path", e)
             null
@@ -141,7 +141,8 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         authToken = attachment.authToken
         imageQuality = attachment.imageQuality ?: 1.0f
         voiceNoteDuration = attachment.voiceNoteDuration
-        status = attachment.status
+        status = attachment.attachmentStatus
+        attachmentType = attachment.messageType
     }
 
     private fun createThumbnail(attachment: DbAttachment) {
@@ -205,8 +206,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
     }
 
     override fun listGalleryAttachments(conversationId: Long?): List<CsgAttachment> {
-        return CsgMediaGalleryLoader(storageAgent.attachmentDao.database, conversationId)
-            .load().toList()
+        return CsgMediaGalleryLoader(storageAgent.daoSession, conversationId).load()
     }
 
     private fun startAttachmentDownload(attachment: DbAttachment, callback: (() -> Unit)?) {
@@ -260,7 +260,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     when (CsgAutoDownloadOption.fromValue(option)) {
                         // ALWAYS needs any connection, WIFI needs Wi-Fi; any other option disables
                         // auto-download.
-                        CsgAutoDownloadOption.ALWAYS -> (CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected()
+                        CsgAutoDownloadOption.ALWAYS -> (CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected
                         CsgAutoDownloadOption.WIFI -> CsgSystemUtils.isWifiConnected()
                         else -> false
                     }

@@ -2,7 +2,6 @@ package com.soltavia.csg4.services.messaging
 
 import com.prireto.sc3.logging.Logger
 
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.api.CsgSendController
@@ -43,9 +42,9 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     private val dispatchers: CsgDispatchers by inject()
 
-    override val coroutineContext: CoroutineContext = dispatchers.io() + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
 
-    private val eventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, CsgMessagingEventDTO>()
+    override val eventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, CsgMessagingEventDTO>()
 
     private val storageAgent: StorageAgent by inject()
     private val sendController: CsgSendController by inject()
@@ -72,14 +71,14 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             try {
                 request.prepare()
             } catch (e: Exception) {
-                request.message().markFailed()
+                request.persistence.message.markFailed()
                 Logger.error(javaClass.simpleName, "Cannot prepare request", e)
                 return@withContext
             }
 
             if (request.shouldArchive()) {
                 // The message's job is cancelled before the archive copy is created.
-                sendController.cancelJob(request.message().jobId())
+                sendController.cancelJob(request.persistence.message.jobId())
 
                 val archiveRequest =
                     sendRequestFactory.createArchiveRequestFromRequest(
@@ -102,13 +101,13 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             return true
         }
 
-        val conversationId = request.message().conversationId()
+        val conversationId = request.persistence.message.conversationId()
         val contact = contactService.findByConversationId(conversationId)
 
         // False is returned only here, when no contact exists for the conversation. In every other
         // case the original send goes ahead.
         if (contact == null) {
-            ViewGroupUtilsApi14.a(CsgContactDoesNotExistsException("Cannot load contact to check for key up"))
+            CsgContactDoesNotExistsException("Cannot load contact to check for key up").let { Logger.error(javaClass.simpleName, it.message, it) }
             return false
         }
 
@@ -135,10 +134,10 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun loadMessages(conversationId: Long, offset: Int, limit: Int): List<CsgMessage> {
-        val db = DBManager.session!!
+        val db = DBManager.getDaoSession()!!
         val loader =
             CsgMessageLoader(
-                db.database,
+                db,
                 conversationId,
                 offset,
                 limit
@@ -147,8 +146,8 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun findLastUnreadIndex(conversationId: Long): Int? {
-        val db = DBManager.session!!
-        val loader = CsgMessageMinimalInfoLoader(db.database, conversationId)
+        val db = DBManager.getDaoSession()!!
+        val loader = CsgMessageMinimalInfoLoader(db, conversationId)
         val all: List<CsgMessageMinimalInfo> = loader.load()
         // Scans from the end, so this is the last unread position in loader order. For read flags
         // [true, false, false, true] it returns 2. It returns null when the list is empty or every
@@ -162,13 +161,13 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun loadGroupMembers(groupUid: String): Map<String, CsgGroupMemberData?> {
-        val session = DBManager.session
-        val loader = CsgGroupMemberDataLoader(session!!.database, groupUid)
+        val session = DBManager.getDaoSession()
+        val loader = CsgGroupMemberDataLoader(session!!, groupUid)
         // The loader yields key/value pairs. If a key repeats, the later pair wins.
         return loader.load().associate { it }
     }
 
-    override fun deleteMessages(messages: MutableList<out CsgConversationItem>, conversationId: Long) {
+    override fun deleteMessages(messages: List<CsgConversationItem>, conversationId: Long) {
         val messageIds: MutableList<Long> = java.util.ArrayList<Long>()
         for (csg: CsgConversationItem? in messages) {
             // Every item must be a CsgMessage.
@@ -176,22 +175,22 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             var dbConversationItem: DbConversationItem? = null
 
             if (message.type == MessageType.KEY_EXCHANGE) {
-                dbConversationItem = storageAgent.keyExchangeDao.g(message.id)
-                storageAgent.keyExchangeDao.c(message.id)
+                dbConversationItem = storageAgent.keyExchangeDao.load(message.id)
+                storageAgent.keyExchangeDao.deleteByKey(message.id)
             }
 
             if (message.type == MessageType.CALL_RECORD) {
-                dbConversationItem = storageAgent.callDao.g(message.id)
-                storageAgent.callDao.c(message.id)
+                dbConversationItem = storageAgent.callDao.load(message.id)
+                storageAgent.callDao.deleteByKey(message.id)
             }
 
             if (message.type == MessageType.TEXT) {
-                dbConversationItem = storageAgent.messageDao.g(message.id)
-                storageAgent.messageDao.c(message.id)
+                dbConversationItem = storageAgent.messageDao.load(message.id)
+                storageAgent.messageDao.deleteByKey(message.id)
             }
 
             if (message.type.isAttachment()) {
-                dbConversationItem = storageAgent.attachmentDao.g(message.id)
+                dbConversationItem = storageAgent.attachmentDao.load(message.id)
                 val dbAttachment = dbConversationItem as DbAttachment
                 val attachment = (attachmentService as AttachmentServiceImpl).toAttachment(dbAttachment)
                 (attachmentService as AttachmentServiceImpl).deleteAttachment(attachment)
@@ -217,7 +216,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     override fun updateMessages(
         conversationId: Long,
-        messages: MutableList<out CsgMessage>
+        messages: List<CsgMessage>
     ) {
         for (message: CsgMessage in messages) {
             // Items that are already read are not written again. Items with no stored row are
@@ -226,27 +225,27 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
                 continue
             }
             if (message.type == MessageType.CALL_RECORD) {
-                val dbCall = storageAgent.callDao.g(message.id)
+                val dbCall = storageAgent.callDao.load(message.id)
                 if (dbCall == null) continue
                 dbCall.read = true
-                storageAgent.callDao.h(dbCall)
+                storageAgent.callDao.update(dbCall)
             }
             if (message.type == MessageType.TEXT) {
-                val dbMessage = storageAgent.messageDao.g(message.id)
+                val dbMessage = storageAgent.messageDao.load(message.id)
                 if (dbMessage == null) continue
                 dbMessage.read = true
-                storageAgent.messageDao.h(dbMessage)
+                storageAgent.messageDao.update(dbMessage)
             }
             if (message.type.isAttachment()) {
-                val dbAttachment = storageAgent.attachmentDao.g(message.id)
+                val dbAttachment = storageAgent.attachmentDao.load(message.id)
                 if (dbAttachment != null) {
                     dbAttachment.read = true
-                    storageAgent.attachmentDao.h(dbAttachment)
+                    storageAgent.attachmentDao.update(dbAttachment)
                 }
             }
         }
         // The unread count is recomputed once, after all writes.
-        val dbConversation = storageAgent.conversationDao.g(conversationId)
+        val dbConversation = storageAgent.conversationDao.load(conversationId)
         (conversationService as ConversationServiceImpl).updateUnreadCount(dbConversation)
         // The event lists every id passed in, including those that were skipped.
         val emitted = CsgMessagingEventDTO(messages.map { it.id }, conversationId)

@@ -1,6 +1,6 @@
 package com.soltavia.csg4.services.messaging.dto
 
 /**
- * What a group conversation shows of a member: the nickname and the picture colour seed.
+ * What a group conversation shows of a member.
  */
-class CsgGroupMemberData(val nickname: String?, val displayName: String?)
+class CsgGroupMemberData(val displayName: String?)

@@ -1,0 +1,19 @@
+package com.prireto.sc3.conversations.requests
+
+import com.prireto.sc3.storage.dao.DbAttachment
+
+/**
+ * A file for the vault: the attachment's encrypted file is uploaded, then its reference is sent
+ * to the recipient as the content.
+ */
+class SendAttachmentRequest(val attachment: DbAttachment) : SendRequest() {
+    init {
+        recipient = attachment.contact().uid
+        type = GatewayRequest.ITEM_TYPE_FILE
+        itemId = attachment.id
+        requestId = attachment.requestId
+        mimeType = attachment.mimeType
+        item = attachment
+        archiverMessageType = attachment.archiverMessageType
+    }
+}

@@ -1,0 +1,45 @@
+package com.soltavia.csg4.services.messaging.loader
+
+import com.prireto.sc3.storage.dao.DaoSession
+import com.prireto.sc3.storage.dao.DbAttachment
+import com.prireto.sc3.storage.dao.DbCall
+import com.prireto.sc3.storage.dao.DbConversationItem
+import com.prireto.sc3.storage.dao.DbKeyExchange
+import com.prireto.sc3.storage.dao.DbMessage
+import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.services.messaging.dto.CsgAttachmentMessage
+import com.soltavia.csg4.services.messaging.dto.CsgAudioMessageDTO
+import com.soltavia.csg4.services.messaging.dto.CsgCallMessageDTO
+import com.soltavia.csg4.services.messaging.dto.CsgKeyExchangeMessageDTO
+import com.soltavia.csg4.services.messaging.dto.CsgMessage
+import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
+import com.prireto.sc3.modules.messaging.MessageType
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+/**
+ * One page of a conversation's items as messages, newest first: items offset until offset+limit.
+ */
+class CsgMessageLoader(
+    private val session: DaoSession,
+    private val conversationId: Long,
+    private val offset: Int,
+    private val limit: Int
+) : KoinComponent {
+    private val attachmentService: CsgAttachmentService by inject()
+
+    fun execute(): List<CsgMessage> =
+        session.conversationItems(conversationId).drop(offset).take(limit).mapNotNull { toMessage(it) }
+
+    private fun toMessage(item: DbConversationItem): CsgMessage? = when (item) {
+        is DbMessage -> CsgTextMessageDTO(item.id, item.timestamp, item.incoming, item.read, item.enumStatus, item.text)
+        is DbKeyExchange -> CsgKeyExchangeMessageDTO(item.id, item.timestamp, item.incoming, item.read, item.enumKeyType.name)
+        is DbCall -> CsgCallMessageDTO(item.id, item.timestamp, item.read, !item.incoming, item.disconnectCause, item.timestamp, item.timestampEnded)
+        is DbAttachment -> attachmentService.toAttachment(item).let {
+            if (it.attachmentType == MessageType.VOICE_NOTE || it.attachmentType == MessageType.AUDIO)
+                CsgAudioMessageDTO(item.id, item.timestamp, item.read, item.enumStatus, it)
+            else CsgAttachmentMessage(item.timestamp, item.read, item.enumStatus, it)
+        }
+        else -> null
+    }
+}

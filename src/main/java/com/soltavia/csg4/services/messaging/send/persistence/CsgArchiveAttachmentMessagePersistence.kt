@@ -1,0 +1,10 @@
+package com.soltavia.csg4.services.messaging.send.persistence
+
+import com.prireto.sc3.enums.ArchiverMessageType
+import com.prireto.sc3.storage.dao.DbAttachment
+
+/**
+ * A copy of an attachment item in the archive conversation.
+ */
+class CsgArchiveAttachmentMessagePersistence(item: DbAttachment, messageType: ArchiverMessageType) :
+    CsgSendPersistence(CsgOutgoingItems.copy(item, ArchiveConversation.id(), messageType), true)
