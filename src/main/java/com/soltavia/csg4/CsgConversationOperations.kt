@@ -111,11 +111,11 @@ class CsgConversationOperations : KoinComponent {
         // the next; lookups repeat for every text.
         for (uid in uidList) {
             for (messageText in messageTexts) {
-                val contact = storageAgent.contactRepository.findByUid(uid.toString())
+                val contact = storageAgent.contactRepository.findByUid(uid.toString())!!
                 val conversation = storageAgent.conversationRepository.getConversation(contact.id)
                 messagingService.send(
                     sendRequestFactory.createTextRequest(
-                        messageText = messageText,
+                        text = messageText,
                         conversationId = conversation.id
                     )
                 )
@@ -130,7 +130,7 @@ class CsgConversationOperations : KoinComponent {
             // navigation is skipped.
             contact ?: return
 
-            context.startActivity(navigationIntents.createMessagingIntent(contact.uid, context))
+            context.startActivity(navigationIntents.createMessagingIntent(contact.id, context))
         }
     }
 }

@@ -31,7 +31,6 @@ import com.prireto.sc3.constants.FileConstant
 import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbAttachment
-import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl
 import com.prireto.sc3.utils.ArchiverUtils
 import com.prireto.sc3.utils.Utils
 import org.koin.core.KoinComponent
@@ -66,8 +65,7 @@ class CsgMediaOperations : KoinComponent {
         for (contactString in contacts) {
 
             for (attachment in attachments) {
-                val dbAttachment = (storageAgent.getConversationItemRepository() as ConversationItemRepositoryImpl)
-                    .attachmentDao.load(attachment.id) as DbAttachment
+                val dbAttachment = storageAgent.attachmentDao.load(attachment.id)
                 // An unknown uid throws at the !! operator. This stops the remaining sends, while
                 // requests already handed to the messaging service stay sent.
                 val contact = contactService.findByUid(contactString.toString())!!
@@ -99,7 +97,7 @@ class CsgMediaOperations : KoinComponent {
             val conversation = conversationService.getConversation(dbContact.id)
             val request = sendRequestFactory.createAttachmentRequest(attachment, contentUri, conversation.id)
 
-            messagingService.sendAttachment(request)
+            messagingService.send(request)
         }
         if (contacts.size == 1) {
             val contact = contactService.findByUid(contacts[0].toString()) ?: return
@@ -131,7 +129,7 @@ class CsgMediaOperations : KoinComponent {
 
             // media
             val attachmentRequest = sendRequestFactory.createAttachmentRequest(attachment, contentUri, conversation.id)
-            messagingService.sendAttachment(attachmentRequest)
+            messagingService.send(attachmentRequest)
         }
 
         // The app navigates only for a single recipient. An empty list sends nothing and does not
@@ -226,7 +224,7 @@ class CsgMediaOperations : KoinComponent {
                     return
                 }
 
-                val fileUri = CsgProvider.instance.fileOperations().getFileUri(destinationFile)
+                val fileUri = CsgProvider.instance.fileOperations().getUriForFile(destinationFile)
 
                 try {
                     // This shows a chooser; if no app can handle the MIME type, a toast is shown
@@ -355,7 +353,7 @@ class CsgMediaOperations : KoinComponent {
     fun getDownloadAvailability(item: CsgAttachment): CsgDownloadAvailabilityStatus {
 
         // Check the connection state with the network
-        val connectionState = CsgProvider.instance.connectionController().isConnected()
+        val connectionState = CsgProvider.instance.connectionController().isConnected
         // The checks run in a fixed order, and the first failure decides the status returned. A
         // disconnected device reports the connection problem even if the other checks would also
         // fail.

@@ -63,7 +63,7 @@ class CsgMediaGalleryAdapter(
 
         val requestBuilder = Glide.with(item.view)
             .load(attachment.thumbnail)
-            .b(R.drawable.thumbnail_placeholder)
+            .placeholder(R.drawable.thumbnail_placeholder)
         ViewGroupUtilsApi14.a(requestBuilder)
             .into(item.thumbnail)
 
