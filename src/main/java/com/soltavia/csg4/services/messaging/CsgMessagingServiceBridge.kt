@@ -35,7 +35,7 @@ class CsgMessagingServiceBridge() : KoinComponent, CoroutineScope {
         // Nothing is launched when the factory has no request for this item
         val request = sendRequestFactory.createArchiveRequest(dbMessageApiItem, archiverMessageType) ?: return
         launch {
-            (messagingService as CsgMessagingServiceImpl).sendInternal(request)
+            messagingService.send(request)
         }
     }
 
@@ -45,13 +45,13 @@ class CsgMessagingServiceBridge() : KoinComponent, CoroutineScope {
         val conversation = conversationService.getConversation(contact.id)
         launch {
             val request = sendRequestFactory.createKeyExchangeRequest(type, conversation.id)
-            (messagingService as CsgMessagingServiceImpl).send(request)
+            messagingService.send(request)
         }
     }
 
     fun send(dbMessageApiItem: DbMessageApiItem) {
         launch {
-            (messagingService as CsgMessagingServiceImpl).send(sendRequestFactory.createRequestFromItem(dbMessageApiItem))
+            messagingService.send(sendRequestFactory.createRequestFromItem(dbMessageApiItem))
         }
     }
 }

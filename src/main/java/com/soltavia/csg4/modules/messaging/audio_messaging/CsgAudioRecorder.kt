@@ -29,7 +29,8 @@ class CsgAudioRecorder : KoinComponent {
     private var focusListener: AudioManager.OnAudioFocusChangeListener? = null
 
     private var mediaRecorder: MediaRecorder? = null
-    private var recording = false
+    var recording = false
+        private set
     private var startTime: Long? = null
     private var stopTime: Long? = null
 
@@ -52,6 +53,27 @@ class CsgAudioRecorder : KoinComponent {
         // the !! throws.
         val stopTime = if (recording) System.currentTimeMillis() else stopTime!!
         return stopTime - startTime!!
+    }
+
+    /**
+     * Records the microphone (AAC in MPEG-4) into a new voice note file, <time>_vn.m4a in the
+     * cache, holding the audio focus until stopped.
+     */
+    fun startRecording() {
+        filePath = File(context.cacheDir, "${System.currentTimeMillis()}_vn.m4a").absolutePath
+        focusListener = FocusChangeListener(this)
+        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        mediaRecorder = MediaRecorder().apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setOutputFile(filePath)
+            setOnErrorListener(ErrorListener(this@CsgAudioRecorder))
+            prepare()
+            start()
+        }
+        startTime = System.currentTimeMillis()
+        recording = true
     }
 
     fun stopRecording() {

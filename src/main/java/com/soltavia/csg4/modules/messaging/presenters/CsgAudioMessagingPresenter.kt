@@ -95,6 +95,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
      * music stream when far.
      */
     private val proximitySensorListener: (proximityType: ProximityType) -> Unit = { newProximityType ->
+        proximityType = newProximityType
         if (playableAudio != null && isPlaying && bluetoothService.state != BluetoothState.PAIRED) {
             // Stop the playback and reload it on the stream matching the proximity.
             stopAudioPlayback()
@@ -111,18 +112,18 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
 
             // Playback resumes only when near. Moving the device away leaves the reloaded audio
             // paused.
-            if (isNear) resumePlayback(audioPlayer.currentPosition())
+            if (isNear) resumePlayback(audioPlayer.position)
         }
     }
 
     init {
-        proximitySensor.dispatcher.addListener(proximitySensorListener)
+        proximitySensor.addProximityListener(proximitySensorListener)
     }
 
     private fun stopAudioPlayback() {
         // Stores the current position in playbackState before pausing, so a later resume continues
         // from there.
-        pausePlayback(audioPlayer.currentPosition())
+        pausePlayback(audioPlayer.position)
         audioPlayer.pause(true)
     }
 
@@ -424,7 +425,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         isPlaying = true
         // Order of precedence: explicit seek, then stored position, then 0.
         val seekPoint = seek ?: playableAudio?.playbackState?.value?.second ?: 0
-        audioPlayer.start(seekPoint)
+        audioPlayer.startPlayback(seekPoint)
         parameters.audioActive.postValue(true)
 
         // Publishes the position every 20 ms, about 50 times a second, until paused or cleared.
@@ -432,7 +433,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
             while (playableAudio != null && isPlaying) {
                 playableAudio!!.playbackState.postValue(Pair(
                         isPlaying,
-                        audioPlayer.currentPosition()
+                        audioPlayer.position
                 ))
                 delay(20L)
             }
