@@ -9,6 +9,7 @@ import com.prireto.sc3.storage.dao.DbKeyExchangeType
 import com.prireto.sc3.storage.dao.DbMessage
 import com.prireto.sc3.storage.dao.DbMessageApiItem
 import com.prireto.sc3.storage.dao.DbMessageStatus
+import com.soltavia.csg4.services.CsgProvider
 import java.util.UUID
 
 /**
@@ -26,8 +27,12 @@ internal object CsgOutgoingItems {
         setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
     }
 
+    /**
+     * Carries the local user's public identity key.
+     */
     fun keyExchange(type: DbKeyExchangeType, conversationId: Long) = outgoing(DbKeyExchange(), conversationId).apply {
         enumKeyType = type
+        keyData = CsgProvider.instance.userCryptoDetails().publicKey
     }
 
     /**
