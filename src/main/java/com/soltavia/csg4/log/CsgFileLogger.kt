@@ -33,7 +33,7 @@ open class CsgFileLogger : KoinComponent {
             mkdirs()
         }
 
-        val file = File(loggingDirectory, "activity.log")
+        val file = File(loggingDirectory, "activity.log").apply { createNewFile() }
 
         limitedFile = CsgLimitedFile(file, maxFileSize)
     }
@@ -47,13 +47,21 @@ open class CsgFileLogger : KoinComponent {
 
         val currentDate = dateFormat.format(System.currentTimeMillis())
 
-        val version = CsgSystemUtils.appVersion()
+        val version = CsgSystemUtils.appVersion
 
         // Each entry reads as "version | month/day/year-hour:minute:second:millis | message".
         val finalMessage = "$version | $currentDate | $log"
 
         limitedFile.addLine(finalMessage)
     }
+
+    /** Starts a log session with [header] as its first line, written even before logging is switched on. */
+    fun startLogging(header: String) {
+        limitedFile.addLine(header)
+    }
+
+    /** Logging switched off: nothing collected so far is kept. */
+    fun stopLogging() = clearLog()
 
     fun clearLog() {
         limitedFile.clearFile()

@@ -107,7 +107,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         // False is returned only here, when no contact exists for the conversation. In every other
         // case the original send goes ahead.
         if (contact == null) {
-            CsgContactDoesNotExistsException("Cannot load contact to check for key up").let { Logger.error(javaClass.simpleName, it.message, it) }
+            Logger.error(javaClass.simpleName, "Cannot load contact to check for key up", CsgContactDoesNotExistsException("Cannot load contact to check for key up"))
             return false
         }
 

@@ -35,7 +35,7 @@ class CsgTroubleshootingPresenter(
      * Requires the injected dispatchers to be a CsgDispatchersImpl, otherwise construction throws.
      * The own Job lets this scope's work be cancelled as a group.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).dispatcher + Job()
+    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).default + Job()
 
     private val logFileWriter: CsgFileLogger by inject()
     private val crashReporting: CsgCrashReporting by inject()
@@ -79,14 +79,14 @@ class CsgTroubleshootingPresenter(
                 val body = context.getString(R.string.support_email_device_details)
                 val text = java.lang.String.format(
                         body,
-                        CsgSystemUtils.deviceName(context),
-                        CsgSystemUtils.getVersion(),
-                        CsgSystemUtils.getAppVersion(),
+                        CsgSystemUtils.deviceDescription(context),
+                        CsgSystemUtils.osVersion(),
+                        CsgSystemUtils.appVersion,
                         CsgProvider.instance.userDetails().validEmail,
                         Locale.getDefault().language
                 )
 
-                val newIntent = CsgNavigationUtils.createSendEmail(context,
+                val newIntent = CsgNavigationUtils.createEmailChooserIntent(context,
                         R.string.feedback_email,
                         R.string.app_feedback,
                         R.string.send_feedback,
