@@ -53,14 +53,14 @@ open class CsgHttpClientFactoryImpl : CsgHttpClientFactory {
      * @param type      The type of calls executed with this RequestQueue.
      * @return A new RequestQueue.
      */
-    open fun createRequestQueue(serverUrl: String, type: CsgConnectionType): RequestQueue? {
+    open fun createRequestQueue(serverUrl: String, type: CsgConnectionType): RequestQueue {
         // Pins are read when the queue is created, so a pin stored later only applies to queues
         // created after it.
         val trustManager = createTrustManager(serverUrl, type)
         val sni = createSocketFactory(trustManager)
         // HTTPS requests from this queue go through the SNI socket factory, so the pin check
         // applies to each of them.
-        val stack = HurlStack(sni)
+        val stack = HurlStack(null, sni)
 
         // four network dispatcher threads
         return RequestQueue(DiskBasedCache(cacheDir),
