@@ -178,7 +178,7 @@ class CsgMediaOperations : KoinComponent {
             MessageType.GENERIC_FILE -> {
                 val decryptedData = CsgProvider.instance.attachmentService().decryptFile(
                     attachment.path!!,
-                    Utils.decodeBase64(attachment.keyMaterial)
+                    attachment.keyMaterial!!
                 )
 
                 // find a destination file
@@ -248,7 +248,7 @@ class CsgMediaOperations : KoinComponent {
             MessageType.VIDEO -> {
                 val decryptedFile = CsgProvider.instance.attachmentService().getDecryptedFile(
                     attachment.path!!,
-                    Utils.decodeBase64(attachment.keyMaterial)
+                    attachment.keyMaterial!!
                 ) ?: throw FileNotFoundException()
 
                 var uri: Uri
@@ -353,7 +353,7 @@ class CsgMediaOperations : KoinComponent {
     fun getDownloadAvailability(item: CsgAttachment): CsgDownloadAvailabilityStatus {
 
         // Check the connection state with the network
-        val connectionState = CsgProvider.instance.connectionController().isConnected
+        val connectionState = CsgProvider.instance.connectionController().isConnected()
         // The checks run in a fixed order, and the first failure decides the status returned. A
         // disconnected device reports the connection problem even if the other checks would also
         // fail.

@@ -20,7 +20,7 @@ class AttachmentViewActivity : AppCompatActivity(), KoinComponent {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_attachment_view)
         val attachment = attachmentService.getAttachment(intent.getLongExtra(CONVERSATION_ITEM_ID, -1L))
-        val image = attachment.path?.let { attachmentService.decryptFile(it, Utils.decodeBase64(attachment.keyMaterial)) }
+        val image = attachment.path?.let { attachmentService.decryptFile(it, attachment.keyMaterial!!) }
         if (image == null) {
             finish()
             return

@@ -5,7 +5,6 @@ import com.google.gson.Gson
 import com.prireto.sc3.conversations.requests.GatewayRequest
 import com.prireto.sc3.enums.ArchiverMessageType
 import com.prireto.sc3.logging.Logger
-import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
@@ -22,13 +21,15 @@ import com.soltavia.csg4.api.CsgSendController
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.CsgAttachmentDataResult
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
-import com.soltavia.csg4.services.conversation.ConversationServiceImpl
 import com.soltavia.csg4.services.conversation.CsgConversationService
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceBridge
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
+import java.io.File
+import java.util.Date
+import java.util.UUID
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -65,42 +66,36 @@ class ConversationsAgent : KoinComponent {
         if (storageAgent.conversationItemRepository.findMessageByGuid(message.guid) != null) return true
         val contact = storageAgent.contactRepository.findByUid(message.sender) ?: return false
         val conversationId = conversationService.getConversation(contact.id).id
-        val content = message.content?.let { Base64.decode(it, Base64.NO_WRAP) }
+        val content = message.content?.let { Base64.decode(it, Base64.NO_WRAP) } ?: return false
+        val timestamp = Date(message.timestamp)
+        val status = DbMessageStatus.NONE.ordinal
 
         val item: DbConversationItem = when (message.mimeType) {
             MessagingAPI.MimeType.KEY_UP, MessagingAPI.MimeType.KEY_DOWN -> {
                 val type = if (message.mimeType == MessagingAPI.MimeType.KEY_UP) DbKeyExchangeType.KEY_UP else DbKeyExchangeType.KEY_DOWN
-                storageAgent.contactRepository.saveKey(contact, KEY_TYPE, message.guid, content ?: return false)
+                storageAgent.contactRepository.saveKey(contact, KEY_TYPE, message.guid, content)
                 if (type == DbKeyExchangeType.KEY_UP) CsgMessagingServiceBridge().sendKey(contact, DbKeyExchangeType.KEY_DOWN)
-                incoming(DbKeyExchange(), message, conversationId).apply { enumKeyType = type; keyData = content }
+                DbKeyExchange(null, conversationId, timestamp, true, true, message.guid, status, null, type.ordinal)
             }
             else -> {
-                val keyData = contact.getKey(KEY_TYPE)?.keyData ?: return false
+                val keyData = contact.getKey(KEY_TYPE)?.key ?: return false
                 val plain = (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getWorker()
-                    .decryptMessage(content ?: return false, keyData) ?: return false
+                    .decryptMessage(content, keyData) ?: return false
                 if (message.type == GatewayRequest.ITEM_TYPE_FILE) {
                     val file = gson.fromJson(String(plain, Charsets.UTF_8), FileDescriptorDto::class.java)
-                    incoming(DbAttachment(), message, conversationId).apply {
-                        uri = file.uri
-                        authToken = file.authToken
-                        keyMaterial = file.keyMaterial
-                        filename = file.filename
-                        mimeType = file.mimeType
-                        fileSize = file.fileSize
-                        messageType = file.messageType
-                        setAttachmentStatus(DbAttachmentStatus.SERVER)
-                    }
+                    DbAttachment(null, conversationId, timestamp, true, false, message.guid, status, null,
+                        DbAttachmentStatus.SERVER.ordinal, null, file.uri, file.mimeType, file.filename,
+                        file.keyMaterial?.let { Base64.decode(it, Base64.NO_WRAP) }, null, file.fileSize, file.authToken, null, null, null)
                 } else {
-                    incoming(DbMessage(), message, conversationId).apply { text = String(plain, Charsets.UTF_8) }
+                    DbMessage(null, conversationId, timestamp, true, false, message.guid, status, null, String(plain, Charsets.UTF_8))
                 }
             }
         }
         storageAgent.conversationItemRepository.insert(item)
         (messagingService as CsgMessagingServiceImpl).emitItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, item)
-        (conversationService as ConversationServiceImpl).updateUnreadCount(storageAgent.conversationDao.load(conversationId))
+        conversationService.updateUnreadCount(storageAgent.conversationDao.load(conversationId))
         if (item is DbAttachment) attachmentService.autoDownloadIfAllowed(item)
-        if (item !is DbKeyExchange) notificationPoster.updateNotifications()
-        if (item is DbKeyExchange) sendPending(contact)
+        if (item is DbKeyExchange) sendPending(contact) else notificationPoster.updateNotifications()
         return true
     }
 
@@ -111,23 +106,10 @@ class ConversationsAgent : KoinComponent {
     fun addArchivedCall(result: CsgAttachmentDataResult?, type: ArchiverMessageType, name: String, recipientAlias: String?, callTime: Long) {
         result ?: return
         val archiveConversationId = CsgProvider.instance.archiver().selectedConversationId() ?: return
-        val attachment = DbAttachment().apply {
-            conversationId = archiveConversationId
-            incoming = false
-            read = true
-            timestamp = callTime
-            requestId = java.util.UUID.randomUUID().toString()
-            path = result.path
-            keyMaterial = result.keyMaterial
-            filename = name
-            mimeType = "audio/ogg"
-            fileSize = java.io.File(result.path).length()
-            messageType = MessageType.AUDIO
-            archiverMessageType = type
-            contactName = recipientAlias
-            setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
-            updateStatus(DbMessageStatus.NONE)
-        }
+        Logger.log(javaClass.simpleName, "Archiving $type of the call with $recipientAlias")
+        val attachment = DbAttachment(null, archiveConversationId, Date(callTime), false, true, null, DbMessageStatus.NONE.ordinal,
+            UUID.randomUUID().toString(), DbAttachmentStatus.DOWNLOADED.ordinal, result.path, null, "audio/ogg", name,
+            result.keyMaterial, null, File(result.path).length(), null, null, null, null)
         storageAgent.conversationItemRepository.insert(attachment)
         CsgMessagingServiceBridge().send(attachment)
     }
@@ -141,16 +123,6 @@ class ConversationsAgent : KoinComponent {
             .forEach { CsgMessagingServiceBridge().send(it) }
     }
 
-    private fun <T : com.prireto.sc3.storage.dao.DbMessageApiItem> incoming(item: T, message: IncomingMessageDto, conversationId: Long): T =
-        item.apply {
-            this.conversationId = conversationId
-            guid = message.guid
-            incoming = true
-            read = false
-            timestamp = message.timestamp
-            updateStatus(DbMessageStatus.NONE)
-        }
-
     /**
      * What an attachment message carries: where the vault keeps the encrypted file and how to
      * decrypt it.
@@ -161,8 +133,7 @@ class ConversationsAgent : KoinComponent {
         val keyMaterial: String?,
         val filename: String?,
         val mimeType: String?,
-        val fileSize: Long?,
-        val messageType: MessageType?
+        val fileSize: Long?
     )
 
     companion object {

@@ -1,6 +1,10 @@
 package com.prireto.sc3.strategies
 
 import com.prireto.sc3.conversations.requests.SendRequest
+import com.prireto.sc3.storage.dao.DbAttachment
+import com.prireto.sc3.storage.dao.DbConversationItem
+import com.prireto.sc3.storage.dao.DbKeyExchange
+import com.prireto.sc3.storage.dao.DbMessage
 import com.prireto.sc3.storage.dao.DbMessageApiItem
 import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.soltavia.csg4.api.CsgJobFailureReason
@@ -21,12 +25,16 @@ class SendMessageJob(private val request: SendRequest, private val listener: Job
         val guid = CsgProvider.instance.messagingAPI().sendMessage(request)
         if (isCancelled()) return
         if (guid == null) {
-            listener.handleJobFailure(this, if (CsgProvider.instance.connectionController().isConnected) CsgJobFailureReason.SERVER_ERROR else CsgJobFailureReason.BAD_CONNECTION)
+            listener.handleJobFailure(this, if (CsgProvider.instance.connectionController().isConnected()) CsgJobFailureReason.SERVER_ERROR else CsgJobFailureReason.BAD_CONNECTION)
             return
         }
-        val item = request.item as? DbMessageApiItem ?: return
-        item.guid = guid
-        item.updateStatus(DbMessageStatus.SENT)
+        val item = request.item ?: return
+        when (item) {
+            is DbMessage -> item.guid = guid
+            is DbAttachment -> item.guid = guid
+            is DbKeyExchange -> item.guid = guid
+        }
+        (item as DbMessageApiItem).updateStatus(DbMessageStatus.SENT)
         CsgProvider.instance.storageAgent().conversationItemRepository.update(item)
         (CsgProvider.instance.messagingService() as CsgMessagingServiceImpl).emitItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, item)
     }

@@ -1,8 +1,11 @@
 package com.prireto.sc3.strategies
 
 import com.prireto.sc3.storage.dao.DbConversationItem
+import com.prireto.sc3.storage.dao.DbGroupMemberDao
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
 
 /**
  * How a message's content is prepared for the server.
@@ -10,7 +13,7 @@ import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 object SendMessageStrategy {
 
     /**
-     * The content encrypted with the contact's exchanged key; null without a key.
+     * The content encrypted for the contact whose public key is keyData; null without a key.
      */
     @JvmStatic
     fun encrypt(content: ByteArray, keyData: ByteArray?): ByteArray? {
@@ -19,11 +22,15 @@ object SendMessageStrategy {
     }
 
     /**
-     * The nickname the local user has in the item's group conversation, if it is one.
+     * The local user's name in the item's conversation when that is a group, else null.
      */
     @JvmStatic
     fun senderNickname(item: DbConversationItem?): String? {
-        val groupMemberId = (item as? com.prireto.sc3.storage.dao.DbMessageApiItem)?.groupMemberId ?: return null
-        return CsgProvider.instance.storageAgent().daoSession.dbGroupMemberDao.load(groupMemberId)?.displayName
+        item ?: return null
+        val storage = CsgProvider.instance.storageAgent()
+        val groupUid = storage.contactRepository.findById(storage.conversationDao.load(item.conversationId).contactId)?.uid ?: return null
+        return storage.daoSession.dbGroupMemberDao.queryBuilder()
+            .where(DbGroupMemberDao.Properties.GroupUid.eq(groupUid), DbGroupMemberDao.Properties.Uid.eq(PrivateStorage.getString(PrivateKey.USER_UID)))
+            .limit(1).unique()?.displayName
     }
 }

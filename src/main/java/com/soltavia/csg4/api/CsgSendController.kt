@@ -124,7 +124,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
 
         // Text and file items wait in PENDING_KX until the contact holds key data under the score
         // key.
-        if (requestContact.findKey(EXCHANGER_SCORE_KEY)?.keyData == null && request.itemType() != TYPE_KEY_UP && request.itemType() != TYPE_KEY_DOWN) {
+        if (requestContact.getKey(EXCHANGER_SCORE_KEY)?.key == null && request.itemType() != TYPE_KEY_UP && request.itemType() != TYPE_KEY_DOWN) {
             // Only key exchanges can be sent before a key for the contact is present
             updateItemStatus(request.item, DbMessageStatus.PENDING_KX)
             return
@@ -143,13 +143,13 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                         val binaryContent = textDownRequest.content()
                         // If encryption throws or returns null, sendRequest stays null and the
                         // item is marked SENDFAILED below.
-                        val encryptionContent = SendMessageStrategy.encrypt(binaryContent, textDownRequest.contact.findKey(EXCHANGER_SCORE_KEY)?.keyData)
+                        val encryptionContent = SendMessageStrategy.encrypt(binaryContent, textDownRequest.contact.getKey(EXCHANGER_SCORE_KEY)?.key)
                         if (encryptionContent != null) {
                             sendRequest = SendRequest().apply {
-                                recipient = textDownRequest.contact.identifier
+                                recipient = textDownRequest.contact.uid
                                 type = TYPE_TEXT
                                 // -1 stands in when the request carries no item.
-                                itemId = textDownRequest.item?.itemId() ?: -1L
+                                itemId = textDownRequest.item?.id ?: -1L
                                 requestId = textDownRequest.requestId
                                 mimeType = textDownRequest.mimeType()
                                 content = encryptionContent
@@ -172,7 +172,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                     // request.itemType().
                     val keyExchangeItem = request.item as DbKeyExchange
                     sendRequest = SendRequest().apply {
-                        recipient = keyExchangeItem.contact().identifier
+                        recipient = request.contact.uid
                         type = if (keyExchangeItem.enumKeyType == DbKeyExchangeType.KEY_UP) {
                             TYPE_KEY_UP
                         } else {
@@ -195,18 +195,8 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                     val sendAttachmentRequest = request as SendAttachmentGatewayRequest
                     val attachment = sendAttachmentRequest.item as DbAttachment
                     sendRequest = SendAttachmentRequest(attachment)
-                    // A nickname is looked up only for group attachments. This needs a contact
-                    // stored under attachment.contactName.
-                    val senderNickname: String? = if (attachment.groupMemberId != null) {
-                        CsgProvider.instance.groupService().loadGroupMember(
-                                CsgProvider.instance.storageAgent().contactRepository.findByName(attachment.contactName).identifier,
-                                attachment.groupMemberId,
-                                true
-                        )?.nickname
-                    } else {
-                        null
-                    }
-                    sendRequest.senderNickname = senderNickname
+                    // A nickname is looked up only for group attachments.
+                    sendRequest.senderNickname = SendMessageStrategy.senderNickname(attachment)
                 }
 
             }
@@ -246,7 +236,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
 
     fun updateAttachmentStatus(item: DbConversationItem?, newStatus: DbAttachmentStatus?) {
         if (item is DbAttachment) {
-            item.updateStatus(newStatus)
+            item.setAttachmentStatus(newStatus)
             conversationItemRepository.update(item)
         }
     }

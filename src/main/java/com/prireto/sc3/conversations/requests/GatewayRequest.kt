@@ -20,8 +20,7 @@ abstract class GatewayRequest(val contact: DbContact, val item: DbConversationIt
 
     var options: Int = 0
 
-    val archiverMessageType: ArchiverMessageType
-        get() = (item as? DbMessageApiItem)?.archiverMessageType ?: ArchiverMessageType.NONE
+    var archiverMessageType: ArchiverMessageType = ArchiverMessageType.NONE
 
     abstract fun itemType(): Int
 

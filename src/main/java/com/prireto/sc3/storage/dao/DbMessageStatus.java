@@ -8,5 +8,11 @@ public enum DbMessageStatus {
     PENDING_KX,
     SENDING,
     SENDFAILED,
-    FAILED_NETWORK
+    FAILED_NETWORK,
+    SENT;
+
+    /** Whether the server took the item. */
+    public boolean isSentSate() {
+        return this == SENT;
+    }
 }

@@ -29,19 +29,19 @@ class Archiver : KoinComponent {
 
     fun selectedConversationId(): Long? = archiverUid
         ?.let { storageAgent.contactRepository.findByUid(it) }
-        ?.let { storageAgent.conversationRepository.getConversation(it.id).id }
+        ?.let { storageAgent.conversationRepository.findByContactId(it.id).id }
 
     /**
      * The local user's own contact, if the contact list holds one.
      */
-    fun ownContactId(): Long? = storageAgent.contactRepository.findByUid(PrivateStorage.get(PrivateKey.USER_UID))?.id
+    fun ownContactId(): Long? = storageAgent.contactRepository.findByUid(PrivateStorage.getString(PrivateKey.USER_UID))?.id
 
     fun hasOwnContact(): Boolean = ownContactId() != null
 
     /**
      * The own contact is listed only when it is the archive contact.
      */
-    fun includesOwnContact(): Boolean = isEnabled() && archiverUid == PrivateStorage.get(PrivateKey.USER_UID)
+    fun includesOwnContact(): Boolean = isEnabled() && archiverUid == PrivateStorage.getString(PrivateKey.USER_UID)
 
     fun archive(type: ArchiverMessageType, frame: ByteArray) {
         if (!isEnabled()) return

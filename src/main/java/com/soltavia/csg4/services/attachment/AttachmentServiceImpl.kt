@@ -150,12 +150,12 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             // The video thumbnailer takes a file path, so a decrypted copy on disk is used; images
             // are decoded from bytes in memory.
             MessageType.VIDEO -> {
-                getDecryptedFile(attachment.path, Utils.decodeBase64(attachment.keyMaterial))?.let { decryptedVideo ->
+                getDecryptedFile(attachment.path, attachment.keyMaterial!!)?.let { decryptedVideo ->
                     ThumbnailUtils.createVideoThumbnail(decryptedVideo.path, MediaStore.Video.Thumbnails.MINI_KIND)
                 }
             }
             MessageType.IMAGE -> {
-                decryptFile(attachment.path, Utils.decodeBase64(attachment.keyMaterial))?.let { decryptedImage ->
+                decryptFile(attachment.path, attachment.keyMaterial!!)?.let { decryptedImage ->
                     BitmapFactory.decodeByteArray(decryptedImage, 0, decryptedImage.size)
                 }
             }
@@ -163,7 +163,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         }
         attachmentThumbnail?.let {
             // Encode the thumbnail bitmap and store it on the attachment
-            attachment.thumbnail = CsgMediaUtils.encodeBitmap(attachmentThumbnail, false)
+            attachment.thumbnail = Utils.decodeBase64(CsgMediaUtils.encodeBitmap(attachmentThumbnail, false))
         }
     }
 
@@ -214,7 +214,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             // Storing DOWNLOADING before the transfer lets deleteAttachment see the state and
             // cancel the vault request.
             attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADING)
-            conversationItems.updateAttachment(attachment)
+            conversationItems.update(attachment)
             // Naming the target after the guid with ".enc" makes decryptFile take the decrypt
             // branch for the downloaded file.
             val downloadFile = File(CsgPaths.files.encryptedFilesDir(), "${attachment.guid}.enc")
@@ -225,7 +225,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     // same update persists both.
                     createThumbnail(attachment)
                     attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
-                    conversationItems.updateAttachment(attachment)
+                    conversationItems.update(attachment)
                     callback?.invoke()
                 }
                 else -> {
@@ -235,7 +235,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     attachment.setAttachmentStatus(
                         if (result == CsgVaultDownloadResult.EXPIRED) DbAttachmentStatus.EXPIRED
                         else DbAttachmentStatus.SERVER)
-                    conversationItems.updateAttachment(attachment)
+                    conversationItems.update(attachment)
                 }
             }
         }
@@ -260,7 +260,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     when (CsgAutoDownloadOption.fromValue(option)) {
                         // ALWAYS needs any connection, WIFI needs Wi-Fi; any other option disables
                         // auto-download.
-                        CsgAutoDownloadOption.ALWAYS -> (CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected
+                        CsgAutoDownloadOption.ALWAYS -> (CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected()
                         CsgAutoDownloadOption.WIFI -> CsgSystemUtils.isWifiConnected()
                         else -> false
                     }

@@ -5,7 +5,7 @@ import com.prireto.sc3.storage.dao.DbAttachmentStatus
 
 /**
  * An attachment as the screens and operations see it; filled from a DbAttachment by
- * AttachmentServiceImpl.toAttachment. keyMaterial is base64.
+ * AttachmentServiceImpl.toAttachment.
  */
 class CsgAttachment {
     var id: Long = 0
@@ -14,8 +14,8 @@ class CsgAttachment {
     var path: String? = null
     var mimeType: String? = null
     var filename: String? = null
-    var keyMaterial: String? = null
-    var thumbnail: String? = null
+    var keyMaterial: ByteArray? = null
+    var thumbnail: ByteArray? = null
     var uri: String? = null
     var fileSize: Long? = null
     var authToken: String? = null

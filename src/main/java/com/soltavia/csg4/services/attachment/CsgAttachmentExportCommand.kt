@@ -23,7 +23,7 @@ class CsgAttachmentExportCommand : KoinComponent {
     fun exportAttachment(attachment: CsgAttachment): Uri {
         val file = (attachmentService as AttachmentServiceImpl).decryptFile(
                 attachment.path!!,
-                Utils.decodeBase64(attachment.keyMaterial))
+                attachment.keyMaterial!!)
                 ?: throw Exception("Cannot decrypt attachment")
         // Images and videos go to their own public directories and everything else goes to
         // Downloads. The timestamped name avoids clashing with an existing file.

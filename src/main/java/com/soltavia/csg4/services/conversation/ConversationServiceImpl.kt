@@ -20,7 +20,7 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
     private val itemEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, DbConversationItem>()
 
     override fun getConversation(contactId: Long): CsgConversation =
-        toConversation(conversationRepository.getConversation(contactId))
+        toConversation(conversationRepository.findByContactId(contactId))
 
     fun findConversation(conversationId: Long): CsgConversation? =
         storageAgent.conversationDao.load(conversationId)?.let { toConversation(it) }
@@ -51,5 +51,5 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
         itemEventDispatcher.dispatch(event, item)
 
     private fun toConversation(conversation: DbConversation) =
-        CsgConversation(conversation.id, conversation.contactId, conversation.unreadCount ?: 0)
+        CsgConversation(conversation.id, conversation.contactId, conversation.unreadCount)
 }

@@ -17,9 +17,9 @@ import com.prireto.sc3.eventbus.events.conversations.OnOutgoingItemStatusUpdated
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
 import com.prireto.sc3.storage.dao.DbAttachmentDao
-import com.prireto.sc3.storage.dao.DbBaseConversationItemDao
 import com.prireto.sc3.storage.dao.DbCall
 import com.prireto.sc3.storage.dao.DbCallDao
+import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbKeyExchangeDao
 import com.prireto.sc3.storage.dao.DbMessageDao
 import com.prireto.sc3.storage.dao.DbMessageStatus
@@ -64,7 +64,6 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
 
     private val callDao: DbCallDao = daoSession.dbCallDao
 
-    private val conversationItemDao: DbBaseConversationItemDao = daoSession.dbBaseConversationItemDao
 
     override fun loadCallRecords(
         pageIndex: Int,
@@ -102,8 +101,8 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
         // the repository to be ConversationItemRepositoryImpl.
         val messageItem = (conversationItemRepository as ConversationItemRepositoryImpl).findMessageByGuid(guid)
         if (messageItem != null) {
-            messageItem.setStatus(status)
-            (conversationItemRepository as ConversationItemRepositoryImpl).updateItem(messageItem)
+            messageItem.updateStatus(status)
+            conversationItemRepository.update(messageItem as DbConversationItem)
 
             Logger.log(javaClass.simpleName, "[DEBUG] - Updated guid $guid to status ${status.name}")
 

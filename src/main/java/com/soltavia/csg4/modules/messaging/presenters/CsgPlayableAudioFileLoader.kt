@@ -24,7 +24,7 @@ class CsgPlayableAudioFileLoader : KoinComponent {
                 // The casts require the injected service to be AttachmentServiceImpl. A null path
                 // or null decrypted file throws.
                 val attachment = attachmentService.getAttachment(audio.uniqueId)
-                attachmentService.getDecryptedFile(attachment.path!!, Utils.decodeBase64(attachment.keyMaterial))
+                attachmentService.getDecryptedFile(attachment.path!!, attachment.keyMaterial!!)
                     ?: throw Exception()
             }
             is CsgPreviewAudioDTO -> audio.file

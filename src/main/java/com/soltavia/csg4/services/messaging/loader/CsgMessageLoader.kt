@@ -6,6 +6,8 @@ import com.prireto.sc3.storage.dao.DbCall
 import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbKeyExchange
 import com.prireto.sc3.storage.dao.DbMessage
+import com.prireto.sc3.storage.dao.DbMessageStatus
+import com.soltavia.csg4.services.call.CsgDisconnectCause
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
 import com.soltavia.csg4.services.messaging.dto.CsgAttachmentMessage
 import com.soltavia.csg4.services.messaging.dto.CsgAudioMessageDTO
@@ -32,14 +34,17 @@ class CsgMessageLoader(
         session.conversationItems(conversationId).drop(offset).take(limit).mapNotNull { toMessage(it) }
 
     private fun toMessage(item: DbConversationItem): CsgMessage? = when (item) {
-        is DbMessage -> CsgTextMessageDTO(item.id, item.timestamp, item.incoming, item.read, item.enumStatus, item.text)
-        is DbKeyExchange -> CsgKeyExchangeMessageDTO(item.id, item.timestamp, item.incoming, item.read, item.enumKeyType.name)
-        is DbCall -> CsgCallMessageDTO(item.id, item.timestamp, item.read, !item.incoming, item.disconnectCause, item.timestamp, item.timestampEnded)
+        is DbMessage -> CsgTextMessageDTO(item.id, item.timestamp.time, item.incoming, item.read, status(item.messageStatus), item.text)
+        is DbKeyExchange -> CsgKeyExchangeMessageDTO(item.id, item.timestamp.time, item.incoming, item.read, item.enumKeyType.name)
+        is DbCall -> CsgCallMessageDTO(item.id, item.timestamp.time, item.read, !item.incoming,
+            CsgDisconnectCause.values()[item.status], item.timestamp.time, item.timestampEnded?.time)
         is DbAttachment -> attachmentService.toAttachment(item).let {
             if (it.attachmentType == MessageType.VOICE_NOTE || it.attachmentType == MessageType.AUDIO)
-                CsgAudioMessageDTO(item.id, item.timestamp, item.read, item.enumStatus, it)
-            else CsgAttachmentMessage(item.timestamp, item.read, item.enumStatus, it)
+                CsgAudioMessageDTO(item.id, item.timestamp.time, item.read, status(item.messageStatus), it)
+            else CsgAttachmentMessage(item.timestamp.time, item.read, status(item.messageStatus), it)
         }
         else -> null
     }
+
+    private fun status(ordinal: Int) = DbMessageStatus.values()[ordinal]
 }

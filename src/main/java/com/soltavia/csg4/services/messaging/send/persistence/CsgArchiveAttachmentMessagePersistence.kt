@@ -6,5 +6,5 @@ import com.prireto.sc3.storage.dao.DbAttachment
 /**
  * A copy of an attachment item in the archive conversation.
  */
-class CsgArchiveAttachmentMessagePersistence(item: DbAttachment, messageType: ArchiverMessageType) :
-    CsgSendPersistence(CsgOutgoingItems.copy(item, ArchiveConversation.id(), messageType), true)
+class CsgArchiveAttachmentMessagePersistence(item: DbAttachment, val messageType: ArchiverMessageType) :
+    CsgSendPersistence(CsgOutgoingItems.copy(item, ArchiveConversation.id()), true)

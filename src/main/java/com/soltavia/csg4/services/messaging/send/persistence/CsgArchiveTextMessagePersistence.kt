@@ -9,8 +9,8 @@ import org.koin.core.get
 /**
  * A copy of a text item in the archive conversation, marked with the kind of traffic it archives.
  */
-class CsgArchiveTextMessagePersistence(item: DbMessage, messageType: ArchiverMessageType) :
-    CsgSendPersistence(CsgOutgoingItems.copy(item, ArchiveConversation.id(), messageType), true)
+class CsgArchiveTextMessagePersistence(item: DbMessage, val messageType: ArchiverMessageType) :
+    CsgSendPersistence(CsgOutgoingItems.copy(item, ArchiveConversation.id()), true)
 
 internal object ArchiveConversation : KoinComponent {
     fun id(): Long = get<Archiver>().selectedConversationId()!!

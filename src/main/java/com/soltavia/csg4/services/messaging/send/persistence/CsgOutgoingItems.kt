@@ -1,7 +1,5 @@
 package com.soltavia.csg4.services.messaging.send.persistence
 
-import com.prireto.sc3.enums.ArchiverMessageType
-import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
 import com.prireto.sc3.storage.dao.DbKeyExchange
@@ -9,7 +7,7 @@ import com.prireto.sc3.storage.dao.DbKeyExchangeType
 import com.prireto.sc3.storage.dao.DbMessage
 import com.prireto.sc3.storage.dao.DbMessageApiItem
 import com.prireto.sc3.storage.dao.DbMessageStatus
-import com.soltavia.csg4.services.CsgProvider
+import java.util.Date
 import java.util.UUID
 
 /**
@@ -18,48 +16,33 @@ import java.util.UUID
  */
 internal object CsgOutgoingItems {
 
-    fun text(text: String, conversationId: Long) = outgoing(DbMessage(), conversationId).apply {
-        this.text = text
-    }
+    fun text(text: String, conversationId: Long) =
+        DbMessage(null, conversationId, Date(), false, true, null, DbMessageStatus.NONE.ordinal, newRequestId(), text)
 
-    fun attachment(conversationId: Long, quality: Float?) = outgoing(DbAttachment(), conversationId).apply {
-        this.quality = quality
-        setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
-    }
+    fun attachment(conversationId: Long, quality: Float?) =
+        DbAttachment(null, conversationId, Date(), false, true, null, DbMessageStatus.NONE.ordinal, newRequestId(),
+            DbAttachmentStatus.DOWNLOADED.ordinal, null, null, null, null, null, null, null, null, quality, null, null)
 
-    /**
-     * Carries the local user's public identity key.
-     */
-    fun keyExchange(type: DbKeyExchangeType, conversationId: Long) = outgoing(DbKeyExchange(), conversationId).apply {
-        enumKeyType = type
-        keyData = CsgProvider.instance.userCryptoDetails().publicKey
-    }
+    fun keyExchange(type: DbKeyExchangeType, conversationId: Long) =
+        DbKeyExchange(null, conversationId, Date(), false, true, null, DbMessageStatus.NONE.ordinal, newRequestId(), type.ordinal)
 
     /**
      * A new outgoing item with the content of item (text, or file and key material), in another
      * conversation.
      */
-    fun copy(item: DbMessageApiItem, conversationId: Long, archiverMessageType: ArchiverMessageType = ArchiverMessageType.NONE): DbMessageApiItem =
-        when (item) {
-            is DbMessage -> text(item.text, conversationId)
-            is DbAttachment -> attachment(conversationId, item.quality).also {
-                it.path = item.path
-                it.keyMaterial = item.keyMaterial
-                it.filename = item.filename
-                it.mimeType = item.mimeType
-                it.fileSize = item.fileSize
-                it.messageType = item.messageType
-                it.thumbnail = item.thumbnail
-            }
-            else -> throw IllegalArgumentException("Cannot copy ${item.type()}")
-        }.also { it.archiverMessageType = archiverMessageType }
-
-    private fun <T : DbMessageApiItem> outgoing(item: T, conversationId: Long): T = item.apply {
-        this.conversationId = conversationId
-        incoming = false
-        read = true
-        timestamp = System.currentTimeMillis()
-        requestId = UUID.randomUUID().toString()
-        updateStatus(DbMessageStatus.NONE)
+    fun copy(item: DbMessageApiItem, conversationId: Long): DbMessageApiItem = when (item) {
+        is DbMessage -> text(item.text, conversationId)
+        is DbAttachment -> attachment(conversationId, item.imageQuality).also {
+            it.path = item.path
+            it.keyMaterial = item.keyMaterial
+            it.filename = item.filename
+            it.mimeType = item.mimeType
+            it.fileSize = item.fileSize
+            it.thumbnail = item.thumbnail
+            it.voiceNoteDuration = item.voiceNoteDuration
+        }
+        else -> throw IllegalArgumentException("Cannot copy ${item.javaClass.simpleName}")
     }
+
+    private fun newRequestId() = UUID.randomUUID().toString()
 }

@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.messaging.send.persistence
 
 import com.prireto.sc3.storage.StorageAgent
+import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbMessageApiItem
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -12,7 +13,7 @@ import org.koin.core.inject
 abstract class CsgSendPersistence(item: DbMessageApiItem, private val isNew: Boolean) : KoinComponent {
     protected val storageAgent: StorageAgent by inject()
 
-    val message = CsgPersistedMessage(item)
+    val message = CsgPersistedMessage(item as DbConversationItem)
 
     /**
      * Returns true when the item was created by this call.

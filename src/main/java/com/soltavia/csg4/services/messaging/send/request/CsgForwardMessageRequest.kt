@@ -6,6 +6,8 @@ import com.prireto.sc3.conversations.requests.SendMessageGatewayRequest
 import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbContact
 import com.prireto.sc3.storage.dao.DbMessage
+import com.soltavia.csg4.services.messaging.send.persistence.CsgArchiveAttachmentMessagePersistence
+import com.soltavia.csg4.services.messaging.send.persistence.CsgArchiveTextMessagePersistence
 import com.soltavia.csg4.services.messaging.send.persistence.CsgSendPersistence
 
 /**
@@ -17,14 +19,20 @@ open class CsgForwardMessageRequest(persistence: CsgSendPersistence) : CsgSendMe
         when (val item = persistence.message.conversationItem) {
             is DbMessage -> SendMessageGatewayRequest(contact, item)
             is DbAttachment -> SendAttachmentGatewayRequest(contact, item)
-            else -> throw IllegalArgumentException("Cannot forward ${item.type()}")
+            else -> throw IllegalArgumentException("Cannot forward ${item.javaClass.simpleName}")
         }
 }
 
-class CsgArchiveTextMessageRequest(persistence: CsgSendPersistence) : CsgForwardMessageRequest(persistence) {
+class CsgArchiveTextMessageRequest(private val archivePersistence: CsgArchiveTextMessagePersistence) : CsgForwardMessageRequest(archivePersistence) {
     override fun shouldArchive() = false
+
+    override fun createGatewayRequest(contact: DbContact) =
+        super.createGatewayRequest(contact).apply { archiverMessageType = archivePersistence.messageType }
 }
 
-class CsgArchiveAttachmentMessageRequest(persistence: CsgSendPersistence) : CsgForwardMessageRequest(persistence) {
+class CsgArchiveAttachmentMessageRequest(private val archivePersistence: CsgArchiveAttachmentMessagePersistence) : CsgForwardMessageRequest(archivePersistence) {
     override fun shouldArchive() = false
+
+    override fun createGatewayRequest(contact: DbContact) =
+        super.createGatewayRequest(contact).apply { archiverMessageType = archivePersistence.messageType }
 }

@@ -9,7 +9,7 @@ import com.soltavia.csg4.services.messaging.send.persistence.CsgSendKeyExchangeP
 class CsgSendKeyExchangeMessageRequest(type: DbKeyExchangeType, private val keyPersistence: CsgSendKeyExchangePersistence) :
     CsgSendMessageRequest(keyPersistence) {
 
-    val keyExchange: DbKeyExchange = keyPersistence.dbKeyExchange.also { it.enumKeyType = type }
+    val keyExchange: DbKeyExchange = keyPersistence.dbKeyExchange.also { it.keyType = type.ordinal }
 
     override fun shouldArchive() = false
 

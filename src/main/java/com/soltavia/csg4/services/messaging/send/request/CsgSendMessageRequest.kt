@@ -26,8 +26,9 @@ abstract class CsgSendMessageRequest(val persistence: CsgSendPersistence) : Koin
         val item = persistence.message.conversationItem
         (messagingService as CsgMessagingServiceImpl).emitItemEvent(
             if (created) CsgMessageItemEvent.MESSAGE_ITEM_CREATED else CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, item)
-        val contact = storageAgent.contactRepository.findByConversationId(persistence.message.conversationId())
-            ?: throw IllegalStateException("No contact for conversation ${persistence.message.conversationId()}")
+        val conversation = storageAgent.conversationDao.load(persistence.message.conversationId())
+        val contact = storageAgent.contactRepository.findById(conversation.contactId)
+            ?: throw IllegalStateException("No contact for conversation ${conversation.id}")
         sendController.sendGatewayRequest(createGatewayRequest(contact))
     }
 

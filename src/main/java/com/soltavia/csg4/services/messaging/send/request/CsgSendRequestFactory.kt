@@ -1,12 +1,10 @@
 package com.soltavia.csg4.services.messaging.send.request
 
 import android.net.Uri
-import com.soltavia.csg4.modules.messaging.typechecker.AudioTypeChecker
-import com.soltavia.csg4.modules.messaging.typechecker.ImageTypeChecker
-import com.soltavia.csg4.modules.messaging.typechecker.VideoTypeChecker
-import com.soltavia.csg4.modules.messaging.typechecker.VoiceNoteTypeChecker
 import com.soltavia.csg4.services.archiver.Archiver
 import com.soltavia.csg4.services.attachment.CsgFileOperations
+import com.soltavia.csg4.services.attachment.messageType
+import com.soltavia.csg4.services.attachment.messageTypeOf
 import com.soltavia.csg4.services.conversation.ConversationServiceImpl
 import com.soltavia.csg4.services.conversation.CsgConversation
 import com.soltavia.csg4.services.conversation.CsgConversationService
@@ -20,6 +18,7 @@ import com.prireto.sc3.enums.ArchiverMessageType
 import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbAttachment
+import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbKeyExchange
 import com.prireto.sc3.storage.dao.DbKeyExchangeType
 import com.prireto.sc3.storage.dao.DbMessage
@@ -45,12 +44,7 @@ class CsgSendRequestFactory : KoinComponent {
         // Checkers run in this order and the first match wins, so an item matching several is sent
         // as the earliest one. A null display name is checked as an empty string, and anything
         // unmatched is sent as GENERIC_FILE.
-        val type = listOf(
-            ImageTypeChecker(),
-            VideoTypeChecker(),
-            VoiceNoteTypeChecker(),
-            AudioTypeChecker()
-        ).firstOrNull { it.check(name?.trim() ?: "", mimeType) }?.type() ?: MessageType.GENERIC_FILE
+        val type = messageTypeOf(name, mimeType)
 
         return when (type) {
             // Images need a quality. The default is 1F, so this throws only when a caller passes
@@ -106,12 +100,12 @@ class CsgSendRequestFactory : KoinComponent {
         // cast throws for any other implementation.
         val selectedConversation: CsgConversation? =
             (conversationService as ConversationServiceImpl).findConversation(selectedConversationId)
-        val itemConversationId = itemToArchive.conversationId()
+        val itemConversationId = (itemToArchive as DbConversationItem).conversationId
         // Stops an item in the archive conversation from being archived again into the same
         // conversation.
         if (itemConversationId == selectedConversation?.id) return null
 
-        val itemType = itemToArchive.type() ?: return null
+        val itemType = typeOf(itemToArchive)
         // The casts assume TEXT items are DbMessage and attachment types are DbAttachment. A
         // mismatch throws ClassCastException. Other types, such as KEY_EXCHANGE, are never
         // archived.
@@ -171,7 +165,7 @@ class CsgSendRequestFactory : KoinComponent {
     fun createRequestFromItem(dbMessageApiItem: DbMessageApiItem): CsgSendMessageRequest {
         // Rebuilds a send request from a stored item. Each branch assumes the item's class matches
         // its type() and throws ClassCastException if it does not.
-        return when (dbMessageApiItem.type()) {
+        return when (typeOf(dbMessageApiItem)) {
             MessageType.TEXT ->
                 CsgSendTextMessageRequest(
                     CsgSendTextMessagePersistence(dbMessageApiItem as DbMessage)
@@ -179,7 +173,7 @@ class CsgSendRequestFactory : KoinComponent {
             // A stored image without a quality is sent at 1F, matching the default in
             // createAttachmentRequest.
             MessageType.IMAGE -> CsgSendImageMessageRequest(
-                (dbMessageApiItem as DbAttachment).quality ?: 1F,
+                (dbMessageApiItem as DbAttachment).imageQuality ?: 1F,
                 CsgSendAttachmentPersistence(dbMessageApiItem)
             )
             MessageType.VIDEO ->
@@ -204,5 +198,11 @@ class CsgSendRequestFactory : KoinComponent {
 
             else -> throw Exception("No send request found for type ${dbMessageApiItem.javaClass}")
         }
+    }
+
+    private fun typeOf(item: DbMessageApiItem): MessageType = when (item) {
+        is DbMessage -> MessageType.TEXT
+        is DbAttachment -> item.messageType
+        else -> MessageType.KEY_EXCHANGE
     }
 }
