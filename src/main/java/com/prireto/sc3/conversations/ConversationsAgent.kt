@@ -27,6 +27,8 @@ import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceBridge
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
+import com.soltavia.csg4.services.messaging.loader.insertItem
+import com.soltavia.csg4.services.messaging.loader.itemsInStatus
 import java.io.File
 import java.util.Date
 import java.util.UUID
@@ -91,7 +93,7 @@ class ConversationsAgent : KoinComponent {
                 }
             }
         }
-        storageAgent.conversationItemRepository.insert(item)
+        storageAgent.daoSession.insertItem(item)
         (messagingService as CsgMessagingServiceImpl).emitItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, item)
         conversationService.updateUnreadCount(storageAgent.conversationDao.load(conversationId))
         if (item is DbAttachment) attachmentService.autoDownloadIfAllowed(item)
@@ -110,7 +112,7 @@ class ConversationsAgent : KoinComponent {
         val attachment = DbAttachment(null, archiveConversationId, Date(callTime), false, true, null, DbMessageStatus.NONE.ordinal,
             UUID.randomUUID().toString(), DbAttachmentStatus.DOWNLOADED.ordinal, result.path, null, "audio/ogg", name,
             result.keyMaterial, null, File(result.path).length(), null, null, null, null)
-        storageAgent.conversationItemRepository.insert(attachment)
+        storageAgent.daoSession.insertItem(attachment)
         CsgMessagingServiceBridge().send(attachment)
     }
 
@@ -119,7 +121,7 @@ class ConversationsAgent : KoinComponent {
      */
     private fun sendPending(contact: DbContact) {
         val conversationId = conversationService.getConversation(contact.id).id
-        storageAgent.conversationItemRepository.findByStatus(conversationId, DbMessageStatus.PENDING_KX)
+        storageAgent.daoSession.itemsInStatus(conversationId, DbMessageStatus.PENDING_KX)
             .forEach { CsgMessagingServiceBridge().send(it) }
     }
 

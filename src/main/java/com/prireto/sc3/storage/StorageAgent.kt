@@ -3,8 +3,6 @@ package com.prireto.sc3.storage
 import com.prireto.sc3.storage.dao.DaoSession
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl
-import com.prireto.sc3.storage.repository.ConversationItemRepository
-import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl
 import com.prireto.sc3.storage.repository.ConversationRepository
 import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
 import com.prireto.sc3.storage.repository.PbxExtensionRepository
@@ -38,8 +36,6 @@ class StorageAgent {
     val pbxExtensionRepository: PbxExtensionRepository = PbxExtensionRepositoryImpl(daoSession.dbPbxExtensionDao)
 
     val conversationRepository: ConversationRepository = ConversationRepositoryImpl(conversationDao)
-
-    val conversationItemRepository: ConversationItemRepository = ConversationItemRepositoryImpl(daoSession)
 
     @JvmField
     val repositoryFactory = RepositoryFactoryImpl(daoSession)

@@ -6,6 +6,7 @@ import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.repository.ConversationRepository
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
+import com.soltavia.csg4.services.messaging.loader.unreadCount
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -33,7 +34,7 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
      * listeners.
      */
     override fun updateUnreadCount(conversation: DbConversation) {
-        conversation.unreadCount = storageAgent.conversationItemRepository.countUnread(conversation.id)
+        conversation.unreadCount = storageAgent.daoSession.unreadCount(conversation.id)
         storageAgent.conversationDao.update(conversation)
         conversationEventDispatcher.dispatch(CsgConversationEvent.CONV_UPDATED, toConversation(conversation))
     }

@@ -3,6 +3,7 @@ package com.soltavia.csg4.services.messaging.send.persistence
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbMessageApiItem
+import com.soltavia.csg4.services.messaging.loader.insertItem
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -19,7 +20,7 @@ abstract class CsgSendPersistence(item: DbMessageApiItem, private val isNew: Boo
      * Returns true when the item was created by this call.
      */
     open fun persist(): Boolean {
-        if (isNew) storageAgent.conversationItemRepository.insert(message.conversationItem)
+        if (isNew) storageAgent.daoSession.insertItem(message.conversationItem)
         else storageAgent.conversationItemRepository.update(message.conversationItem)
         return isNew
     }
