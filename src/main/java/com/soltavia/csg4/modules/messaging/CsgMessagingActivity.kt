@@ -77,9 +77,8 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
         list.adapter = adapter
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                val first = layoutManager.findFirstVisibleItemPosition()
                 scrollPresenter.onScrollPositionChanged(
-                    ScrollPosition(first, layoutManager.findLastVisibleItemPosition(), first), adapter.items)
+                    ScrollPosition(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition()), adapter.items)
             }
         })
 

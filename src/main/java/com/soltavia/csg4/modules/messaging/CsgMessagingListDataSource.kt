@@ -87,7 +87,7 @@ class CsgMessagingListDataSource(private val conversationId: Long) : CoroutineSc
 
     internal suspend fun initialFetch() {
         val scrollPosition = scrollPositionPersistence.findScrollPosition(conversationId)
-        val scrollPositionIndex = scrollPosition?.index ?: 0
+        val scrollPositionIndex = scrollPosition?.start ?: 0
 
         // Despite its name this is the limit: at least pageSize, and large enough to include the
         // saved scroll index and last unread index, e.g. index 45 loads 46.

@@ -12,7 +12,7 @@ class CsgAttachment {
     var guid: String? = null
     var incoming: Boolean = false
     var path: String? = null
-    var mimeType: String? = null
+    var mimeType: String = ""
     var filename: String? = null
     var keyMaterial: ByteArray? = null
     var thumbnail: ByteArray? = null
