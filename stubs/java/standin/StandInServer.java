@@ -1,5 +1,6 @@
-// Stand-in for the user API (user/v3/: signup, auth, profile, reset, verified, resend_verified) and push
-// registration (push/v3/register/) over HTTPS on this machine, with self-signed keys made at start.
+// Stand-in for the user API (user/v3/: signup, auth, profile, reset, verified, resend_verified), push
+// registration (push/v3/register/) and the message API (message/v3/: send, all/, status/) over HTTPS on
+// this machine, with self-signed keys made at start.
 // Run: see README ("Stand-in server"); from tests: StandInServer.start(0).
 package standin;
 
@@ -62,6 +63,10 @@ public class StandInServer {
     /** Bodies of accepted profile updates and push registrations, in arrival order. */
     public final List<JsonObject> profileUpdates = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonObject> pushRegistrations = Collections.synchronizedList(new ArrayList<>());
+    /** Messages sent through the message API, each with its guid, sender and timestamp added, in arrival order. */
+    public final List<JsonObject> messages = Collections.synchronizedList(new ArrayList<>());
+    /** Statuses reported for messages: guid -> last status (RECEIVED, READ). */
+    public final Map<String, String> messageStatuses = Collections.synchronizedMap(new HashMap<>());
     /** PEMs of the api, vault and switch certificates, as the sign-in answer hands them out. */
     public final Map<String, String> certificates = new HashMap<>();
     public final Map<String, KeyStore> keyStores = new HashMap<>();
@@ -87,6 +92,9 @@ public class StandInServer {
         server.createContext("/user/v3/verified/", e -> handle(e, this::verified));
         server.createContext("/user/v3/resend_verified/", e -> handle(e, this::resendVerified));
         server.createContext("/push/v3/register/", e -> handle(e, this::pushRegister));
+        server.createContext("/message/v3/", e -> handle(e, this::sendMessage));
+        server.createContext("/message/v3/all/", e -> handle(e, this::allMessages));
+        server.createContext("/message/v3/status/", e -> handle(e, this::messageStatus));
         server.start();
     }
 
@@ -284,6 +292,78 @@ public class StandInServer {
             }
         }
         return resultOf(0, "Not authorized", null);
+    }
+
+    /** The uid of the account whose device signed the request as CsgApiPoster signs (see pushRegister), or null. */
+    private String signedUid(HttpExchange exchange) throws Exception {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Prireto ")) return null;
+        String[] auth = header.substring(8).split(" ");
+        String query = exchange.getRequestURI().getRawQuery() != null ? exchange.getRequestURI().getRawQuery() : auth.length > 1 ? auth[1] : "";
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        String uid = params.get("uid"), did = params.get("did");
+        for (Account account : accounts.values()) {
+            String deviceToken = account.uid.equals(uid) ? account.tokens.get(did) : null;
+            if (deviceToken == null) continue;
+            String secret = Utils.xorCrypt(CsgApiPoster.MASKED_API_SECRET);
+            String path = exchange.getRequestURI().getRawPath().substring(1) + "?" + query;
+            String toSign = exchange.getRequestMethod() + "\nContent-Type: application/json\nDate: " + exchange.getRequestHeaders().getFirst("Date")
+                    + "\n" + path + "\n" + hmacBase64(secret, (String) exchange.getAttribute("body")) + "\n" + deviceToken;
+            String signature = auth[0].substring(auth[0].indexOf(':') + 1);
+            if (MessageDigest.isEqual(hmacBase64(secret, toSign).getBytes(), signature.getBytes())) return uid;
+        }
+        return null;
+    }
+
+    /** A message for a recipient uid: kept with a new guid until the recipient reports it RECEIVED. */
+    private Object[] sendMessage(HttpExchange exchange, JsonObject body) throws Exception {
+        String sender = signedUid(exchange);
+        if (sender == null) return code(401, "ERROR_NOT_AUTHORIZED");
+        if (blank(text(body, "recipient"), text(body, "requestId"))) return code(400, "ERROR_MISSING_FIELDS");
+        JsonObject message = body.deepCopy();
+        String guid = UUID.randomUUID().toString();
+        message.addProperty("guid", guid);
+        message.addProperty("sender", sender);
+        message.addProperty("timestamp", System.currentTimeMillis());
+        messages.add(message);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("guid", guid);
+        return new Object[]{200, answer};
+    }
+
+    /** The signed-in user's messages not yet reported RECEIVED, oldest first. */
+    private Object[] allMessages(HttpExchange exchange, JsonObject body) throws Exception {
+        String uid = signedUid(exchange);
+        if (uid == null) return code(401, "ERROR_NOT_AUTHORIZED");
+        List<JsonObject> pending = new ArrayList<>();
+        synchronized (messages) {
+            for (JsonObject message : messages) {
+                String guid = text(message, "guid");
+                if (uid.equals(text(message, "recipient")) && !messageStatuses.containsKey(guid)) pending.add(message);
+            }
+        }
+        return new Object[]{200, pending};
+    }
+
+    /** A recipient's report on a message of theirs: RECEIVED or READ. */
+    private Object[] messageStatus(HttpExchange exchange, JsonObject body) throws Exception {
+        String uid = signedUid(exchange);
+        if (uid == null) return code(401, "ERROR_NOT_AUTHORIZED");
+        String guid = text(body, "guid"), status = text(body, "status");
+        if (blank(guid, status)) return code(400, "ERROR_MISSING_FIELDS");
+        synchronized (messages) {
+            for (JsonObject message : messages) {
+                if (guid.equals(text(message, "guid")) && uid.equals(text(message, "recipient"))) {
+                    messageStatuses.put(guid, status);
+                    return code(200, "OK");
+                }
+            }
+        }
+        return code(404, "ERROR_UNKNOWN_MESSAGE");
     }
 
     private Object[] resultOf(int result, String message, String token) {
