@@ -5,7 +5,6 @@ import com.soltavia.csg4.services.application.CsgDeviceNotification
 import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.contact.ContactServiceImpl
 import com.soltavia.csg4.services.signalling.SignallingImpl
-import com.prireto.sc3.MainApplication
 import com.prireto.sc3.identifiers.ContactUid
 import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.logging.records.calling.CallEndedRecord
@@ -290,7 +289,7 @@ object SStack {
         try {
             // The whole array is decoded with the default charset; len is only logged. A parse
             // failure is logged with the raw data and rethrown to the caller.
-            val notification = NetworkFunctions.gson.fromJson(String(data), MessageNotification::class.java)
+            val notification = NetworkFunctions.jsonSerializer.fromJson(String(data), MessageNotification::class.java)
             val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
             listener.onNotificationReceived(notification)
         } catch (e: Exception) {
@@ -323,7 +322,7 @@ object SStack {
 
     @JvmStatic
     fun onCallStateChange(stack: Long, callId: Short, callState: Int) {
-        Logger.log(TAG, "Call state: ${CallState.values()[callState]}")
+        Logger.log(TAG, "Call state: ${CallState.fromValue(callState)}")
         // Unmatched codes become UNKNOWN here before being passed on.
         val state: CallState = CallState.fromValue(callState)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
@@ -371,7 +370,7 @@ object SStack {
 
     @JvmStatic
     fun onConnectionChange(stack: Long, state: Int) {
-        Logger.log(TAG, "$stack - SStack - CState ${ConnectionState.values()[state]}")
+        Logger.log(TAG, "$stack - SStack - CState ${ConnectionState.fromValue(state)}")
         // Unmatched codes become UNKNOWN before reaching the listener.
         val csta: ConnectionState = ConnectionState.fromValue(state)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
