@@ -1,5 +1,6 @@
 package com.soltavia.csg4.modules.settings.pinlock
 
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
@@ -27,14 +28,14 @@ class CsgPinLockSettingsActivity : CsgActivity<CsgPinLockSettingsParameters>() {
     }
 
     override fun setupToolbar() {
-        findViewById<Toolbar>(R.id.csg_basic_toolbar).setTitle(getString(com.cellcrypt.nextgen.R.string.pin_lock))
+        findViewById<Toolbar>(R.id.csg_basic_toolbar).title = getString(com.cellcrypt.nextgen.R.string.pin_lock)
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationIcon(R.drawable.lib_ic_white_arrow_back)
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener {
             finish()
         }
     }
 
-    override fun configure(parameters: CsgPinLockSettingsParameters) {
+    override fun bindListeners(parameters: CsgPinLockSettingsParameters) {
 
         findViewById<CsgSwitch>(R.id.pin_lock_switch).setListener { parameters.pinLockClickListener() }
         findViewById<CardView>(R.id.pin_lock_timeout_card).setOnClickListener { parameters.timeoutPinLockClickListener() }

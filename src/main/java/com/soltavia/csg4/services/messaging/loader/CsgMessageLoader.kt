@@ -37,7 +37,7 @@ class CsgMessageLoader(
         is DbMessage -> CsgTextMessageDTO(item.id, item.timestamp.time, item.incoming, item.read, status(item.messageStatus), item.text)
         is DbKeyExchange -> CsgKeyExchangeMessageDTO(item.id, item.timestamp.time, item.incoming, item.read, item.enumKeyType.name)
         is DbCall -> CsgCallMessageDTO(item.id, item.timestamp.time, item.read, !item.incoming,
-            CsgDisconnectCause.values()[item.status], item.timestamp.time, item.timestampEnded?.time)
+            CsgDisconnectCause.values()[item.disconnectCause], item.timestamp.time, item.timestampEnded?.time)
         is DbAttachment -> attachmentService.toAttachment(item).let {
             if (it.attachmentType == MessageType.VOICE_NOTE || it.attachmentType == MessageType.AUDIO)
                 CsgAudioMessageDTO(item.id, item.timestamp.time, item.read, status(item.messageStatus), it)
