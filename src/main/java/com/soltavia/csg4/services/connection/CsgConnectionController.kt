@@ -5,7 +5,7 @@ import com.soltavia.csg4.services.signalling.CsgConnectionState
 /**
  * The signalling connection as its users see it; ConnectionControllerImpl implements it.
  */
-internal interface CsgConnectionController {
+interface CsgConnectionController {
     fun isConnected(): Boolean
 
     fun addConnectionListener(listener: (CsgConnectionState) -> Unit)
