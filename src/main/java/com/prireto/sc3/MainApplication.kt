@@ -7,7 +7,7 @@ import com.soltavia.csg4.services.applicationModule
 import com.soltavia.csg4.services.applifecycle.DefaultActivityLifecycleCallback
 import com.soltavia.csg4.utils.CsgApplicationUtils
 import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.startKoin
 
 /**
@@ -43,7 +43,7 @@ class MainApplication : Application() {
             }
         })
         // Once per process: the services below outlive an Application instance.
-        GlobalContext.getOrNull() ?: startKoin {
+        KoinContextHandler.getOrNull() ?: startKoin {
             androidContext(this@MainApplication)
             modules(applicationModule)
         }

@@ -225,7 +225,7 @@ public class PbxListActivity extends BaseActivity {
                 }
             };
             // explicitly request record audio permissions
-            CsgProvider.instance.permissionService().requestPermission(permissionConsumer, Manifest.permission.RECORD_AUDIO);
+            CsgProvider.instance.permissionService().requestPermissions(permissionConsumer, Manifest.permission.RECORD_AUDIO);
         } else {
             // get the current connection state of the application
             int state = ((ConnectionControllerImpl) CsgProvider.instance.connectionController()).getConnectionState().ordinal();

@@ -42,6 +42,12 @@ class UserCryptoDetails : KoinComponent {
         keyPair = stored() ?: keyPair
     }
 
+    /** Forgets the key pair in use and the stored one. */
+    fun clearKeys() {
+        keyPair = null
+        PrivateStorage.setString(PrivateKey.USER_IDENTITY_KEY, null)
+    }
+
     private fun profile(): CryptoStruct = keyPair ?: (stored() ?: (cryptoService.getCore() as sCore).createKeyPair()).also { keyPair = it }
 
     private fun stored(): CryptoStruct? = PrivateStorage.getString(PrivateKey.USER_IDENTITY_KEY)?.split(":")?.let {

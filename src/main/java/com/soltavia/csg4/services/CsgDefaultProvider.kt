@@ -94,6 +94,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.context.loadKoinModules
 import org.koin.core.inject
 import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.parameter.parametersOf
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
 
@@ -464,5 +465,5 @@ val loggedModule = module {
  */
 private inline fun <reified T> Scope.definition(
     definition: (Scope, DefinitionParameters) -> Any,
-    parameters: DefinitionParameters = DefinitionParameters()
+    parameters: DefinitionParameters = parametersOf()
 ): T = definition(this, parameters) as T

@@ -261,7 +261,7 @@ object CsgApplicationUtils : KoinComponent {
         ((CsgProvider
             .instance
             .cryptoService() as CryptoServiceImpl)
-            .core as sCore?)?.destroy()
+            .getCore() as sCore?)?.destroy()
         CsgFileUtils.setEnabled(false)
         DBManager.close()
         ShortcutBadger.with(MainApplication.getContext()).count(0)
