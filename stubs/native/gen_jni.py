@@ -20,7 +20,7 @@ def target(name):
     m = re.match(lib + r'_(binary|string|list_i16)_(\w+)$', name)
     if m:
         return HEAP, GENERIC.get(m.group(2), m.group(1) + '_' + m.group(2))
-    m = re.match(lib + r'_[a-z0-9]+_(retain|destruct|weak_ptr|weak_lock|weak_destruct)$', name)
+    m = re.match(lib + r'_[a-z0-9_]+_(retain|destruct|weak_ptr|weak_lock|weak_destruct)$', name)
     if m:
         return HEAP, GENERIC[m.group(1)]
     return stub, name

@@ -77,55 +77,55 @@ JNIEXPORT void JNICALL Java_com_ralsalix_vstats_CSide_vstats_1string_1destruct(J
     (*e)->CallStaticVoidMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1queue_1retain(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_queue_retain", "(J)J");
+    M(heap, "retain", "(J)J");
     return (*e)->CallStaticLongMethod(e, k, m, a0);
 }
 JNIEXPORT void JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1queue_1destruct(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_queue_destruct", "(J)V");
+    M(heap, "release", "(J)V");
     (*e)->CallStaticVoidMethod(e, k, m, a0);
 }
 JNIEXPORT void JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1queue_1weak_1destruct(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_queue_weak_destruct", "(J)V");
+    M(heap, "release", "(J)V");
     (*e)->CallStaticVoidMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1dispatcher_1retain(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_dispatcher_retain", "(J)J");
+    M(heap, "retain", "(J)J");
     return (*e)->CallStaticLongMethod(e, k, m, a0);
 }
 JNIEXPORT void JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1dispatcher_1destruct(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_dispatcher_destruct", "(J)V");
+    M(heap, "release", "(J)V");
     (*e)->CallStaticVoidMethod(e, k, m, a0);
 }
 JNIEXPORT void JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1dispatcher_1weak_1destruct(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_dispatcher_weak_destruct", "(J)V");
+    M(heap, "release", "(J)V");
     (*e)->CallStaticVoidMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1dispatcher_1weak_1ptr(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_dispatcher_weak_ptr", "(J)J");
+    M(heap, "weakPtr", "(J)J");
     return (*e)->CallStaticLongMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1dispatcher_1weak_1lock(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_dispatcher_weak_lock", "(J)J");
+    M(heap, "weakLock", "(J)J");
     return (*e)->CallStaticLongMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1task_1retain(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_task_retain", "(J)J");
+    M(heap, "retain", "(J)J");
     return (*e)->CallStaticLongMethod(e, k, m, a0);
 }
 JNIEXPORT void JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1task_1destruct(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_task_destruct", "(J)V");
+    M(heap, "release", "(J)V");
     (*e)->CallStaticVoidMethod(e, k, m, a0);
 }
 JNIEXPORT void JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1task_1weak_1destruct(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_task_weak_destruct", "(J)V");
+    M(heap, "release", "(J)V");
     (*e)->CallStaticVoidMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1task_1weak_1ptr(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_task_weak_ptr", "(J)J");
+    M(heap, "weakPtr", "(J)J");
     return (*e)->CallStaticLongMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1async_1task_1weak_1lock(JNIEnv *e, jobject self, jlong a0) {
-    M(stub, "vstats_async_task_weak_lock", "(J)J");
+    M(heap, "weakLock", "(J)J");
     return (*e)->CallStaticLongMethod(e, k, m, a0);
 }
 JNIEXPORT jlong JNICALL Java_com_ralsalix_vstats_CSide_vstats_1threadrunner_1retain(JNIEnv *e, jobject self, jlong a0) {
