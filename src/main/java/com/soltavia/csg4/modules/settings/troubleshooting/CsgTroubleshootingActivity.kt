@@ -43,7 +43,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
         }
     }
 
-    override fun bindParameters(parameters: CsgTroubleshootingParameters) {
+    override fun applyParameters(parameters: CsgTroubleshootingParameters) {
         // The intent is launched once and then cleared below, so a later bind does not launch it
         // again.
         parameters.intent?.let {
@@ -51,7 +51,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
             // well, so a later intent without one is started plainly.
             parameters.requestCode.let { requestCode ->
                 if (requestCode != null) {
-                    startActivityForResult(it, requestCode.toInt())
+                    startActivityForResult(it, requestCode)
                     parameters.requestCode = null
                 } else {
                     startActivity(it)
@@ -113,7 +113,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
     }
 
     override fun setupToolbar() {
-        findViewById<Toolbar>(R.id.csg_basic_toolbar).setTitle(getString(com.cellcrypt.nextgen.R.string.troubleshooting))
+        findViewById<Toolbar>(R.id.csg_basic_toolbar).title = getString(com.cellcrypt.nextgen.R.string.troubleshooting)
         findViewById<Toolbar>(R.id.csg_basic_toolbar)
             .setNavigationIcon(2131231064)
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener {
@@ -121,7 +121,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
         }
     }
 
-    override fun configure(parameters: CsgTroubleshootingParameters) {
+    override fun bindListeners(parameters: CsgTroubleshootingParameters) {
         findViewById<CardView>(R.id.faq_card).setOnClickListener(ClickRouter(0, parameters))
         findViewById<CardView>(R.id.feedback_card).setOnClickListener(ClickRouter(1, parameters))
         findViewById<CsgSwitch>(R.id.logging_switch).setListener {
