@@ -268,12 +268,12 @@ public class GroupManagerImpl implements GroupManager {
 		final DbContactProfileCard groupProfile =
 			this.addGroupRequest.getOrCreateProfileCard(group);
 
-		groupProfile.name = response.getDisplayName();
-		groupProfile.fullName = response.getDisplayName();
+		groupProfile.setNickname(response.getDisplayName());
+		groupProfile.setFirstName(response.getDisplayName());
 
 		// A null or blank description keeps whatever description the contact already had.
 		if (null != response.getGroupDescription() && !response.getGroupDescription().trim().isEmpty()) {
-			group.description = response.getGroupDescription();
+			group.setDescription(response.getGroupDescription());
 		}
 
 		this.addGroupRequest.saveContact(group);

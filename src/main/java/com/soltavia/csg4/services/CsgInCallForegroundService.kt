@@ -11,7 +11,6 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
-import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.call.CsgCallActivityStarter
 import com.soltavia.csg4.services.call.CsgCallActivityStarterImpl
 import com.soltavia.csg4.services.call.CsgCallService
@@ -47,16 +46,16 @@ class CsgInCallForegroundService : Service(), KoinComponent {
             }
             NotificationCompat.Builder(applicationContext, channelId)
         } else {
-            NotificationCompat.Builder(applicationContext, null)
+            @Suppress("DEPRECATION") NotificationCompat.Builder(applicationContext)
         }
 
         val now = System.currentTimeMillis()
-        notificationBuilder.O.`when` = now
-        notificationBuilder.O.icon = R.drawable.ic_stat_name
-        notificationBuilder.b(getString(R.string.call_in_progress))
+        notificationBuilder.setWhen(now)
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_name)
+        notificationBuilder.setContentTitle(getString(R.string.call_in_progress))
 
-        // These casts throw if Koin binds other implementations of the interfaces.
-        val currentCall = (callService as CallServiceImpl).currentCall
+        // This cast throws if Koin binds another implementation of the starter.
+        val currentCall = callService.currentCall
         // With no current call, the notification opens the startup activity instead.
         val callActivityIntent =
             if (currentCall != null) (callActivityStarter as CsgCallActivityStarterImpl).createIntent(
@@ -67,19 +66,19 @@ class CsgInCallForegroundService : Service(), KoinComponent {
 
         // This assignment replaces any flags that createIntent set.
         callActivityIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        val pendingIntent = PendingIntent.getActivity(this, 0, callActivityIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, callActivityIntent, PendingIntent.FLAG_IMMUTABLE)
         notificationBuilder
             .setFullScreenIntent(pendingIntent, true)
 
         // The id must be non-zero for startForeground.
-        startForeground(1, notificationBuilder.a())
+        startForeground(1, notificationBuilder.build())
     }
 
     /**
      * Removing the app's task disposes the active call, if there is one.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        (callService as CallServiceImpl).currentCall?.dispose()
+        callService.currentCall?.hangup()
         super.onTaskRemoved(rootIntent)
     }
 

@@ -116,7 +116,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         }
 
         return try {
-            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).worker.decrypt(FileInputStream(inFile), keyMaterial)
+            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getWorker().decrypt(FileInputStream(inFile), keyMaterial)
         } catch (e: Exception) {
             Logger.error(AttachmentServiceImpl::class.java.simpleName, "Cannot decrypt $path", e)
             null
@@ -141,7 +141,8 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         authToken = attachment.authToken
         imageQuality = attachment.imageQuality ?: 1.0f
         voiceNoteDuration = attachment.voiceNoteDuration
-        status = attachment.status
+        status = attachment.attachmentStatus
+        attachmentType = attachment.messageType
     }
 
     private fun createThumbnail(attachment: DbAttachment) {
@@ -149,12 +150,12 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             // The video thumbnailer takes a file path, so a decrypted copy on disk is used; images
             // are decoded from bytes in memory.
             MessageType.VIDEO -> {
-                getDecryptedFile(attachment.path, Utils.decodeBase64(attachment.keyMaterial))?.let { decryptedVideo ->
+                getDecryptedFile(attachment.path, attachment.keyMaterial!!)?.let { decryptedVideo ->
                     ThumbnailUtils.createVideoThumbnail(decryptedVideo.path, MediaStore.Video.Thumbnails.MINI_KIND)
                 }
             }
             MessageType.IMAGE -> {
-                decryptFile(attachment.path, Utils.decodeBase64(attachment.keyMaterial))?.let { decryptedImage ->
+                decryptFile(attachment.path, attachment.keyMaterial!!)?.let { decryptedImage ->
                     BitmapFactory.decodeByteArray(decryptedImage, 0, decryptedImage.size)
                 }
             }
@@ -162,7 +163,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         }
         attachmentThumbnail?.let {
             // Encode the thumbnail bitmap and store it on the attachment
-            attachment.thumbnail = CsgMediaUtils.encodeBitmap(attachmentThumbnail, false)
+            attachment.thumbnail = Utils.decodeBase64(CsgMediaUtils.encodeBitmap(attachmentThumbnail, false))
         }
     }
 
@@ -205,8 +206,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
     }
 
     override fun listGalleryAttachments(conversationId: Long?): List<CsgAttachment> {
-        return CsgMediaGalleryLoader(storageAgent.attachmentDao.database, conversationId)
-            .execute().toList()
+        return CsgMediaGalleryLoader(storageAgent.daoSession, conversationId).load()
     }
 
     private fun startAttachmentDownload(attachment: DbAttachment, callback: (() -> Unit)?) {

@@ -19,6 +19,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.groups.GroupDirectionEnum
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbContact
 import com.prireto.sc3.storage.dao.DbContactDao
@@ -61,7 +62,7 @@ class ContactServiceImpl :
      */
     private val contactRepository: ContactRepository = storageAgent.contactRepository
     val contactsAgent: ContactsAgent by inject()
-    private val uidListeners = CsgEventDispatcher<String, CsgContact>()
+    val uidListeners = CsgEventDispatcher<String, CsgContact>()
     private val eventListeners = CsgEventDispatcher<CsgContactEvent, CsgContact>()
     private val vaultClient: CsgVaultClient by inject()
     private val applicationContext: Context by inject()
@@ -97,9 +98,8 @@ class ContactServiceImpl :
      * @param uid The user ID of the contact to delete.
      */
     override fun deleteContact(uid: String) {
-        // The lookup result is passed on unchecked, so an unknown uid reaches the contact manager
-        // as null.
-        val contact = contactRepository.findByUid(uid)
+        // An unknown uid throws.
+        val contact = contactRepository.findByUid(uid)!!
         CsgProvider.instance.storageAgent().contactRepository.deleteContact(contact)
     }
 
@@ -185,6 +185,7 @@ class ContactServiceImpl :
 
         contact.profileImageUri = picture.profileImageUri
         contact.profileImageHash = picture.profileImageHash
+        contact.profileImageKeyMaterial = picture.profileImageKeyMaterial
 
         // A null or empty key list gives a null public key; otherwise the first key's public key
         // is used.
@@ -200,6 +201,7 @@ class ContactServiceImpl :
         // value.
         contact.isExternalContact = (contactFlags and 0x100) != 0
         contact.isImportant = SafeParcelWriter.i(contactFlags)
+        contact.isGroup = (contactFlags and CsgGroupService.GROUP_STATUS) != 0
         contact.state = dbContact.state
         contact.contactDirection = dbContact.contactDirection
 
@@ -336,7 +338,7 @@ class ContactServiceImpl :
      * This counts with the same filter string as loadContactItems but passes no limit or offset.
      */
     override fun countContacts(filterString: String): Long =
-        CsgContactLoader(storageAgent.callDao.database, null, null, filterString).count()
+        CsgContactLoader(storageAgent.contactDao.database, null, null, filterString).count().toLong()
 
     /**
      * Limit and offset are passed through to the loader for paging through the filtered contacts.
@@ -361,7 +363,7 @@ class ContactServiceImpl :
             // Only an OK result records the URI; any other result leaves the stored picture
             // unchanged.
             if (result == CsgVaultDownloadResult.OK) {
-                val contact = contactRepository.findById(contactId)
+                val contact = contactRepository.findById(contactId)!!
                 val profilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 val uri =
                     Uri.fromFile(cacheDirectory).toString()

@@ -17,7 +17,6 @@ import com.prireto.sc3.eventbus.events.conversations.OnOutgoingItemStatusUpdated
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
 import com.prireto.sc3.storage.dao.DbAttachmentDao
-import com.prireto.sc3.storage.dao.DbBaseConversationItemDao
 import com.prireto.sc3.storage.dao.DbCall
 import com.prireto.sc3.storage.dao.DbCallDao
 import com.prireto.sc3.storage.dao.DbConversationItem
@@ -51,7 +50,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
 
     private val longEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Long>()
 
-    private val booleanEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Boolean>()
+    val booleanEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Boolean>()
 
     private val daoSession: DaoSession = storageAgent.daoSession
 
@@ -65,7 +64,6 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
 
     private val callDao: DbCallDao = daoSession.dbCallDao
 
-    private val conversationItemDao: DbBaseConversationItemDao = daoSession.dbBaseConversationItemDao
 
     override fun loadCallRecords(
         pageIndex: Int,
@@ -93,7 +91,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
      */
     private val messageCallback = ::onNewMessageReceived
     private fun onNewMessageReceived() {
-        CsgProvider.instance.messageHandler.onNewMessage()
+        CsgProvider.instance.messageSyncManager().onNewMessage()
     }
 
     private val statusCallback = ::onMessageStatusReceived
@@ -121,7 +119,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
         // Only CONNECTED is handled; every other state is ignored.
         when(connectionState) {
             CsgConnectionState.CONNECTED -> {
-                CsgProvider.instance.messageHandler.onConnected()
+                CsgProvider.instance.messageSyncManager().onConnected()
 
                 // One-time migration, flagged as complete before it starts
                 if (!GlobalStorage.getBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE)) {
@@ -129,12 +127,8 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
                     // reconnect while this job is still running, never starts a second pass.
                     GlobalStorage.putBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE, true)
                     launch {
-                        // Migrate profile pictures for existing contacts
-                        storageAgent.contactRepository.getAllContacts().forEach {
-                            CsgProvider.instance.profilePictureManager.migrateProfilePicture(
-                                contact = it
-                            )
-                        }
+                        // Migrate profile pictures for existing contacts: fetch the ones they lack
+                        CsgProvider.instance.contactService().downloadMissingProfilePictures()
                     }
                 }
             }
@@ -147,11 +141,10 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
     private val connectionListener = ::onConnectionStateChange
 
     /**
-     * Runs after the callback properties above are initialised; moving this block above them would
-     * register null callbacks. The casts require the concrete SignallingImpl and
-     * ConnectionControllerImpl, and each assignment fills a single handler slot.
+     * The casts require the concrete SignallingImpl and ConnectionControllerImpl, and each
+     * assignment fills a single handler slot.
      */
-    init {
+    override fun start() {
         (CsgProvider.instance.signallingStack() as SignallingImpl).onConnectionNotification = messageCallback
         (CsgProvider.instance.signallingStack() as SignallingImpl).onMessageStatus = statusCallback
 
