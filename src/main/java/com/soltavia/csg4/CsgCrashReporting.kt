@@ -4,7 +4,6 @@ import android.content.Context
 
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.services.user_details.CsgUserDetails
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.utils.CsgApplicationController
@@ -34,7 +33,7 @@ class CsgCrashReporting : KoinComponent {
         if (applicationController.componentsStarted) {
             globalStorage.putBoolean(
                 GlobalKey.CRASH_REPORT_ENABLED_FOR_USER,
-                (userDetails as UserDetailsImpl).isErrorReportingEnabled
+                userDetails.isErrorReportingEnabled()
             )
         }
 

@@ -53,7 +53,7 @@ class CsgTroubleshootingPresenter(
             else
                 context.getString(R.string.no_email_log_description)
             errorReportingVisible = !context.resources.getBoolean(R.bool.disable_error_reporting)
-            errorReportingEnabled = userDetails.isErrorReportingEnabled
+            errorReportingEnabled = userDetails.isErrorReportingEnabled()
             loggingEnabled = userDetails.getBoolean(CsgUserDetailsKey.ACTIVITY_LOGGING)
             loggingVisible = !context.resources.getBoolean(R.bool.disable_log_sending)
             // Send-log is offered only when logging is both shown and currently on.
