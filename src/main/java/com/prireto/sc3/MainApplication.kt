@@ -34,11 +34,11 @@ class MainApplication : Application() {
         // Set first: services built below read the context in their constructors.
         instance = this
         registerActivityLifecycleCallbacks(object : DefaultActivityLifecycleCallback() {
-            override fun onActivityResumed(activity: Activity?) {
+            override fun onActivityResumed(activity: Activity) {
                 currentActivity = activity
             }
 
-            override fun onActivityPaused(activity: Activity?) {
+            override fun onActivityPaused(activity: Activity) {
                 if (currentActivity == activity) currentActivity = null
             }
         })
