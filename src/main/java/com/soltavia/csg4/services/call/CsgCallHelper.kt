@@ -37,7 +37,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
      */
     override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).default + Job()
 
-    private val context: Context by inject()
+    val context: Context by inject()
     val callService: CsgCallService by inject()
     val storageAgent: StorageAgent by inject()
     private val gsmCallService: GSMCallService by inject()
@@ -45,7 +45,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
      * Reading storageAgent here resolves it at construction rather than on first use.
      */
     private val contactRepository : ContactRepository = storageAgent.contactRepository
-    private val conversationItemRepository: ConversationItemRepository = storageAgent.getConversationItemRepository()
+    val conversationItemRepository: ConversationItemRepository = storageAgent.conversationItemRepository
     private val conversationService: CsgConversationService by inject()
     private val notificationPoster: NotificationPoster by inject()
     private val connectionController: CsgConnectionController by inject()
@@ -57,7 +57,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
 
     init {
         // Every GSM state change is routed to onGsmStateChanged for as long as this helper exists.
-        gsmCallService.stateObservable.observers.add(Consumer<GSMCallState> { gsmStateListener(it) })
+        gsmCallService.stateNotifier.listeners.add(Consumer<GSMCallState> { gsmStateListener(it) })
     }
 
     fun startCall(contact: CsgContact?) : Boolean {
@@ -84,7 +84,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
                 GSMCallState.RINGING -> {
                     // The output in use is saved on ringing so that Bluetooth audio can be
                     // restored once the GSM call is released.
-                    soundOutputType = _call.getSoundOutputType()
+                    soundOutputType = _call.soundOutput
                 }
                 GSMCallState.RELEASED -> {
                     if (soundOutputType == CsgSoundOutputType.BLUETOOTH) {
@@ -98,7 +98,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
                 }
                 GSMCallState.IN_CALL -> {
                     // Once the GSM call is answered, the current app call is disposed.
-                    _call.dispose()
+                    _call.hangup()
                 }
             }
 
@@ -106,7 +106,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
     }
 
     fun createCall(contactUid: String, incoming: Boolean, status: CsgDisconnectCause, markAsRead: Boolean = true) : DbCall {
-        val contact = contactRepository.findByUid(contactUid)
+        val contact = contactRepository.findByUid(contactUid)!!
         val conversation = storageAgent.conversationRepository.findByContactId(contact.id)
         val timestamp = Date(System.currentTimeMillis())
         val call = conversationItemRepository.addCall(conversation, contact, status, timestamp, incoming, markAsRead)
@@ -119,14 +119,14 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
         val endCause = call.disconnectCause
         // The stored call record is matched by its start time and must be a CALL item.
         val _call = conversationItemRepository.findByTimestamp(call.callStartTime, DbConversationItemType.CALL) as DbCall
-        _call.setStatus(endCause)
+        _call.disconnectCause = endCause.code
         _call.timestampEnded = timestampEnded
         _call.completed = isComplete
         conversationItemRepository.update(_call)
     }
 
     fun recordIncomingNotification(contactUid: String) {
-        val contact = contactRepository.findByUid(contactUid)
+        val contact = contactRepository.findByUid(contactUid)!!
         val conversation : DbConversation = storageAgent.conversationRepository.findByContactId(contact.id)
         conversationService.updateUnreadCount(conversation)
         // Update notification poster with +1 call

@@ -40,12 +40,18 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         eventDispatcher.dispatch(event, groupUid)
     }
 
-    fun syncGroupContact(groupUid: String) {
+    override fun start() {
+        storageAgent.contactRepository.getAllContacts()
+            .filter { it.contactStatus and CsgGroupService.GROUP_STATUS != 0 }
+            .forEach { groupManager.requestMemberList(it) }
+    }
+
+    override fun syncGroupContact(groupUid: String) {
         val contact = (storageAgent.contactRepository).findByUid(groupUid)
         groupManager.leaveGroup(contact)
     }
 
-    fun loadGroupMembers(groupUid: String, offset: Int? = null, limit: Int? = null): List<CsgGroupMemberDTO> {
+    override fun loadGroupMembers(groupUid: String, offset: Int?, limit: Int?): List<CsgGroupMemberDTO> {
         val database = storageAgent.daoSession.dbGroupMemberDao.database
         return CsgGroupMemberLoader(database,
             groupUid,
@@ -53,13 +59,13 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             true,
             offset,
             limit
-        ).loadAll()
+        ).execute()
     }
 
     /**
      * An empty cursor means no matching member, so it is returned as null instead of thrown.
      */
-    fun loadGroupMember(groupUid: String, uid: String?, admin: Boolean):CsgGroupMemberDTO? {
+    override fun loadGroupMember(groupUid: String, uid: String?, admin: Boolean):CsgGroupMemberDTO? {
         return try {
             storageAgent.daoSession.dbGroupMemberDao.database.let { database ->
                 CsgGroupMemberLoader(
@@ -76,25 +82,25 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         }
     }
 
-    fun addNewMembers(groupUid: String, uidList: ArrayList<CharSequence>) {
+    override fun addNewMembers(groupUid: String, uidList: ArrayList<CharSequence>) {
         // Every uid must resolve to a contact; an unknown uid makes input!! throw
         // NullPointerException before any request is sent.
         val selectedContacts = Collections2.transform(uidList) { input ->
-            contactService.getContact(input.toString())
+            contactService.findByUid(input.toString())
         }.toList()
         val newGroupMembers = Collections2.transform(selectedContacts) { input ->
-            GroupMember(input!!.uid, input.mainAlias, 0)
+            GroupMember(input!!.uid, input.primaryAlias, 0)
         }.toList()
         // All new members get action 4 before one edit request carries the whole list.
         for (member in newGroupMembers) {
             member.setAction(4)
         }
-        val contact: DbContact = storageAgent.contactRepository.findByUid(groupUid)
+        val contact: DbContact = storageAgent.contactRepository.findByUid(groupUid)!!
         val groupMembers = newGroupMembers.toTypedArray()
         groupManager.sendEditMembersRequest(contact, *groupMembers)
     }
 
-    fun importMissingContacts(groupUid: String) {
+    override fun importMissingContacts(groupUid: String) {
         loadGroupMembers(groupUid).forEach {
             // The current user is skipped so they are never stored as their own contact.
             if (it.uid != privateStorage.getString(PrivateKey.USER_UID)) {
@@ -111,8 +117,8 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
      * Single listener: assigning replaces the previous one, and while null, creation events are
      * dropped.
      */
-    var onGroupCreated: ((CsgGroupCreationEvent) -> Unit)? = null
-    fun notifyGroupCreated(event: CsgGroupCreationEvent) {
+    override var onGroupCreated: ((CsgGroupCreationEvent) -> Unit)? = null
+    override fun notifyGroupCreated(event: CsgGroupCreationEvent) {
         onGroupCreated?.invoke(event)
     }
 
@@ -122,10 +128,11 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
             return
         }
 
-        val contact: DbContact = storageAgent.contactRepository.findByUid(response.groupSuid)
+        val contact: DbContact = storageAgent.contactRepository.findByUid(response.groupSuid)!!
+        val profileCard = storageAgent.contactRepository.getOrCreateProfileCard(contact)
         // Saves only when the name actually differs, avoiding a repository write otherwise.
-        if (contact.displayName != response.groupName) {
-            contact.displayName = response.groupName
+        if (profileCard.displayName != response.groupName) {
+            profileCard.nickname = response.groupName
             storageAgent.contactRepository.saveContact(contact)
         }
     }
