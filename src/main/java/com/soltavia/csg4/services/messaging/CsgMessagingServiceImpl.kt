@@ -44,7 +44,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     override val coroutineContext: CoroutineContext = dispatchers.io + Job()
 
-    private val eventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, CsgMessagingEventDTO>()
+    override val eventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, CsgMessagingEventDTO>()
 
     private val storageAgent: StorageAgent by inject()
     private val sendController: CsgSendController by inject()
@@ -71,14 +71,14 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             try {
                 request.prepare()
             } catch (e: Exception) {
-                request.message().markFailed()
+                request.persistence.message.markFailed()
                 Logger.error(javaClass.simpleName, "Cannot prepare request", e)
                 return@withContext
             }
 
             if (request.shouldArchive()) {
                 // The message's job is cancelled before the archive copy is created.
-                sendController.cancelJob(request.message().jobId())
+                sendController.cancelJob(request.persistence.message.jobId())
 
                 val archiveRequest =
                     sendRequestFactory.createArchiveRequestFromRequest(
@@ -101,7 +101,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             return true
         }
 
-        val conversationId = request.message().conversationId()
+        val conversationId = request.persistence.message.conversationId()
         val contact = contactService.findByConversationId(conversationId)
 
         // False is returned only here, when no contact exists for the conversation. In every other
@@ -137,7 +137,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         val db = DBManager.getDaoSession()!!
         val loader =
             CsgMessageLoader(
-                db.database,
+                db,
                 conversationId,
                 offset,
                 limit
@@ -147,8 +147,8 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     override fun findLastUnreadIndex(conversationId: Long): Int? {
         val db = DBManager.getDaoSession()!!
-        val loader = CsgMessageMinimalInfoLoader(db.database, conversationId)
-        val all: List<CsgMessageMinimalInfo> = loader.execute()
+        val loader = CsgMessageMinimalInfoLoader(db, conversationId)
+        val all: List<CsgMessageMinimalInfo> = loader.load()
         // Scans from the end, so this is the last unread position in loader order. For read flags
         // [true, false, false, true] it returns 2. It returns null when the list is empty or every
         // item is read.
@@ -162,12 +162,12 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     override fun loadGroupMembers(groupUid: String): Map<String, CsgGroupMemberData?> {
         val session = DBManager.getDaoSession()
-        val loader = CsgGroupMemberDataLoader(session!!.database, groupUid)
+        val loader = CsgGroupMemberDataLoader(session!!, groupUid)
         // The loader yields key/value pairs. If a key repeats, the later pair wins.
-        return loader.execute().associate { it }
+        return loader.load().associate { it }
     }
 
-    override fun deleteMessages(messages: MutableList<out CsgConversationItem>, conversationId: Long) {
+    override fun deleteMessages(messages: List<CsgConversationItem>, conversationId: Long) {
         val messageIds: MutableList<Long> = java.util.ArrayList<Long>()
         for (csg: CsgConversationItem? in messages) {
             // Every item must be a CsgMessage.
@@ -216,7 +216,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     override fun updateMessages(
         conversationId: Long,
-        messages: MutableList<out CsgMessage>
+        messages: List<CsgMessage>
     ) {
         for (message: CsgMessage in messages) {
             // Items that are already read are not written again. Items with no stored row are
