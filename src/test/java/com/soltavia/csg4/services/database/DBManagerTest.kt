@@ -45,7 +45,6 @@ class DBManagerTest {
                 single { CsgPrivateStorage() }
                 single<CsgRandomGenerator> {
                     object : CsgRandomGenerator {
-                        override fun initEntropySources() = Unit
 
                         override fun generateRandomBytes(numBytes: Int) = ByteArray(numBytes).also { SecureRandom().nextBytes(it) }
                     }

@@ -47,7 +47,6 @@ class CsgConversationItemStoreTest {
                 single { CsgPrivateStorage() }
                 single<CsgRandomGenerator> {
                     object : CsgRandomGenerator {
-                        override fun initEntropySources() {}
                         override fun generateRandomBytes(numBytes: Int) = ByteArray(numBytes).also { SecureRandom().nextBytes(it) }
                     }
                 }
