@@ -1,0 +1,30 @@
+package com.soltavia.csg4.modules.settings.backup
+
+import android.app.Application
+import android.view.View
+import com.cellcrypt.nextgen.R
+import com.soltavia.csg4.modules.export_backup.CsgExportBackupActivity
+import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CsgBackupSettingsActivityTest {
+
+    @Test
+    fun importAndExportCardsOpenTheirScreens() {
+        val activity = Robolectric.buildActivity(CsgBackupSettingsActivity::class.java).setup().get()
+
+        activity.findViewById<View>(R.id.import_card).performClick()
+        assertEquals(CsgImportBackupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        activity.findViewById<View>(R.id.export_card).performClick()
+        assertEquals(CsgExportBackupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
