@@ -140,7 +140,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
     public final void dial(DbPbxExtension extension) {
         try {
             PbxListActivity pbxListActivity = (PbxListActivity) this.activity;
-            pbxListActivity.dialExtension(extension.getNumber());
+            pbxListActivity.callAndResetSearch(extension.getNumber());
 
         } catch (Exception e) {
 
@@ -160,7 +160,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
     public final void edit(DbPbxExtension extension) {
         try {
             PbxListActivity pbxListActivity = (PbxListActivity) this.activity;
-            pbxListActivity.editExtension(extension);
+            pbxListActivity.openEditor(extension);
 
         } catch (Exception e) {
 

@@ -5,14 +5,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.utils.CsgGlideUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.cellcrypt.nextgen.R
 import com.prireto.sc3.utils.Utils
-import unnamed.CsgContactSelectClickListener
 
 class CsgContactSelectAdapter(
         var contactList: List<CsgContactSelect>,
@@ -46,7 +44,7 @@ class CsgContactSelectAdapter(
         val contact = contactList[position]
 
         viewHolder.displayNameView.text = contact.displayName
-        viewHolder.aliasView.text = contact.alias
+        viewHolder.aliasView.text = contact.primaryAlias
 
         // Placeholder colour and initials are set before loading, so a recycled row doesn't keep
         // the previous contact's picture while the new one loads.
@@ -54,13 +52,13 @@ class CsgContactSelectAdapter(
         viewHolder.letterView.text = Utils.getInitials(contact.displayName)
         // Load the contact's picture into the picture view
         val manager: RequestManager = Glide.with(viewHolder.view)
-        val builder: RequestBuilder<Drawable> = ViewGroupUtilsApi14.a(manager, contact.pictureId, contact.pictureVersion)
+        val builder: RequestBuilder<Drawable> = CsgGlideUtils.loadEncryptedImage(manager, contact.profileImageUri, contact.profileImageKeyMaterial)
         CsgGlideUtils.hideOnLoad(builder, viewHolder.letterView).into(viewHolder.pictureView)
 
         // Listeners are rebound on every bind because a recycled holder now shows a different
         // contact.
-        viewHolder.contactLayout.setOnClickListener(CsgContactSelectClickListener(0, viewHolder, contact))
-        viewHolder.selectedLayout.setOnClickListener(CsgContactSelectClickListener(1, viewHolder, contact))
+        viewHolder.contactLayout.setOnClickListener { viewHolder.selectListener(contact) }
+        viewHolder.selectedLayout.setOnClickListener { viewHolder.deselectListener(contact) }
 
         // INVISIBLE rather than GONE keeps the row's layout the same whether or not the contact is
         // selected.

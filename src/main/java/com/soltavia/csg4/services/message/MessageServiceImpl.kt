@@ -17,9 +17,9 @@ import com.prireto.sc3.eventbus.events.conversations.OnOutgoingItemStatusUpdated
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
 import com.prireto.sc3.storage.dao.DbAttachmentDao
-import com.prireto.sc3.storage.dao.DbBaseConversationItemDao
 import com.prireto.sc3.storage.dao.DbCall
 import com.prireto.sc3.storage.dao.DbCallDao
+import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbKeyExchangeDao
 import com.prireto.sc3.storage.dao.DbMessageDao
 import com.prireto.sc3.storage.dao.DbMessageStatus
@@ -50,7 +50,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
 
     private val longEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Long>()
 
-    private val booleanEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Boolean>()
+    val booleanEventDispatcher = CsgEventDispatcher<CsgMessageItemEvent, Boolean>()
 
     private val daoSession: DaoSession = storageAgent.daoSession
 
@@ -64,7 +64,6 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
 
     private val callDao: DbCallDao = daoSession.dbCallDao
 
-    private val conversationItemDao: DbBaseConversationItemDao = daoSession.dbBaseConversationItemDao
 
     override fun loadCallRecords(
         pageIndex: Int,
@@ -76,7 +75,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
             pageIndex = pageIndex,
             pageSize = pageSize,
             filterText = filterString
-        ).load()
+        ).execute()
     }
 
     fun deleteCall(call: DbCall) {
@@ -92,7 +91,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
      */
     private val messageCallback = ::onNewMessageReceived
     private fun onNewMessageReceived() {
-        CsgProvider.instance.messageHandler.onNewMessage()
+        CsgProvider.instance.messageSyncManager().onNewMessage()
     }
 
     private val statusCallback = ::onMessageStatusReceived
@@ -102,8 +101,8 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
         // the repository to be ConversationItemRepositoryImpl.
         val messageItem = (conversationItemRepository as ConversationItemRepositoryImpl).findMessageByGuid(guid)
         if (messageItem != null) {
-            messageItem.setStatus(status)
-            (conversationItemRepository as ConversationItemRepositoryImpl).updateItem(messageItem)
+            messageItem.updateStatus(status)
+            conversationItemRepository.update(messageItem as DbConversationItem)
 
             Logger.log(javaClass.simpleName, "[DEBUG] - Updated guid $guid to status ${status.name}")
 
@@ -120,7 +119,7 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
         // Only CONNECTED is handled; every other state is ignored.
         when(connectionState) {
             CsgConnectionState.CONNECTED -> {
-                CsgProvider.instance.messageHandler.onConnected()
+                CsgProvider.instance.messageSyncManager().onConnected()
 
                 // One-time migration, flagged as complete before it starts
                 if (!GlobalStorage.getBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE)) {
@@ -128,12 +127,8 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
                     // reconnect while this job is still running, never starts a second pass.
                     GlobalStorage.putBoolean(GlobalKey.PROFILE_PICTURES_MIGRATION_COMPLETE, true)
                     launch {
-                        // Migrate profile pictures for existing contacts
-                        storageAgent.contactRepository.getAllContacts().forEach {
-                            CsgProvider.instance.profilePictureManager.migrateProfilePicture(
-                                contact = it
-                            )
-                        }
+                        // Migrate profile pictures for existing contacts: fetch the ones they lack
+                        CsgProvider.instance.contactService().downloadMissingProfilePictures()
                     }
                 }
             }
@@ -146,11 +141,10 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
     private val connectionListener = ::onConnectionStateChange
 
     /**
-     * Runs after the callback properties above are initialised; moving this block above them would
-     * register null callbacks. The casts require the concrete SignallingImpl and
-     * ConnectionControllerImpl, and each assignment fills a single handler slot.
+     * The casts require the concrete SignallingImpl and ConnectionControllerImpl, and each
+     * assignment fills a single handler slot.
      */
-    init {
+    override fun start() {
         (CsgProvider.instance.signallingStack() as SignallingImpl).onConnectionNotification = messageCallback
         (CsgProvider.instance.signallingStack() as SignallingImpl).onMessageStatus = statusCallback
 
