@@ -237,6 +237,7 @@ object CsgApplicationUtils : KoinComponent {
         (pushService as CsgPushServiceImpl).enablePush()
         (applicationEventHandler as ApplicationEventHandlerImpl).registerListeners()
         (CsgProvider.instance.connectionController() as ConnectionControllerImpl).registerListeners()
+        CsgProvider.instance.pinLock().registerListeners()
         CsgProvider.instance.messageSyncManager().start()
         CsgProvider.instance.messageService().start()
         CsgProvider.instance.groupService().start()
