@@ -31,8 +31,8 @@ class CsgVStatsTransportTest {
 
         val deadline = System.currentTimeMillis() + 5000
         while (transport.metrics.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(listOf(0, 30), transport.metrics.map { it.packetLoss })
-        assertEquals(listOf(4, 0), transport.metrics.map { it.quality })
+        // Each entry is rated on its own; they may reach the transport in either order.
+        assertEquals(setOf(0 to 4, 30 to 0), transport.metrics.map { it.packetLoss to it.quality }.toSet())
         session.destroy()
     }
 }
