@@ -5,6 +5,10 @@ import com.prireto.sc3.identifiers.Uid
 import com.prireto.sc3.storage.dao.DbContact
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.contact.CsgContactOrigin
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
+import com.prireto.sc3.webservices.user.UserAPI
+import com.prireto.sc3.webservices.user.structs.UserAPIProfileUpdate
 
 /**
  * The older layer's contact operations: creating contacts the server tells of, and the user's
@@ -27,6 +31,11 @@ class ContactsAgent {
 
     /** Fetches what the contacts' profiles still lack after the user's profile changed. */
     fun refresh() = CsgProvider.instance.contactService().downloadMissingProfilePictures()
+
+    /** Sends the user's name and status (about) to the user API, where contacts read them. */
+    fun publishProfile() = UserAPI.instance.updateProfile(UserAPIProfileUpdate(null, null, null, null,
+        PrivateStorage.getString(PrivateKey.USER_FIRST_NAME), PrivateStorage.getString(PrivateKey.USER_LAST_NAME),
+        PrivateStorage.getString(PrivateKey.USER_ABOUT), null, null))
 
     companion object {
         const val LISTED = 1

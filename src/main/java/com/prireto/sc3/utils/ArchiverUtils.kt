@@ -7,6 +7,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.google.android.material.snackbar.Snackbar
+import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.storage.dao.DbContact
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.CsgFileOperations
@@ -71,6 +72,14 @@ object ArchiverUtils {
     /** Whether [contact] is the archive contact, the one archived copies go to. */
     @JvmStatic
     fun isArchiver(contact: DbContact): Boolean = contact.uid == CsgProvider.instance.archiver().archiverUid
+
+    /** An archive contact's key is an X25519 public key: 32 bytes. */
+    @JvmStatic
+    fun isValidKey(key: ByteArray?): Boolean = key?.size == 32
+
+    /** Records that the archive contact sent a key that isn't one; the key is not stored. */
+    @JvmStatic
+    fun reportInvalidKey() = Logger.error("ArchiverUtils", "Invalid archiver key")
 
     @JvmStatic
     fun hasAccountUid(): Boolean = getAccountUid() != null

@@ -1,6 +1,8 @@
 package com.soltavia.csg4.utils
 
 /**
- * Declares no members; getString exists only on CsgStringProviderImpl.
+ * Hands out the app's string resources.
  */
-interface CsgStringProvider
+interface CsgStringProvider {
+    fun getString(resourceId: Int): String
+}

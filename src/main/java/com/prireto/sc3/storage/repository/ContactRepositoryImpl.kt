@@ -8,7 +8,7 @@ import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.contact.ContactServiceImpl
 import com.soltavia.csg4.services.contact.CsgContactEvent
 import com.soltavia.csg4.services.contact.CsgContactOrigin
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
+import com.prireto.sc3.identifiers.Uid
 import com.google.common.collect.Collections2
 import com.prireto.sc3.constants.DatabaseConstant
 import com.prireto.sc3.eventbus.events.contacts.ContactCreatedEvent
@@ -314,14 +314,14 @@ class ContactRepositoryImpl(
 
     override fun createContactFromRequest(uid: String, key: String, name: String): DbContact {
         // Both branches are the same except for the initial status passed to createContact.
-        val newContact: DbContact = if (SafeParcelWriter.a(uid) is GroupUid) {
+        val newContact: DbContact = if (Uid.parse(uid) is GroupUid) {
             createContact(uid, key, name, 33, CsgContactOrigin.CONTACT_REQUEST)
         } else {
             createContact(uid, key, name, 1, CsgContactOrigin.CONTACT_REQUEST)
         }
 
         // Runs after createContact has released its lock and already dispatched CONTACT_CREATED.
-        CsgProvider.instance.contactRequestService().onContactRequest(newContact)
+        CsgProvider.instance.conversationsAgent().createConversation(newContact)
         return newContact
     }
 

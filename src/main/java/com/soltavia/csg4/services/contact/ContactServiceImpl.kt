@@ -15,7 +15,6 @@ import com.soltavia.csg4.modules.contacts.CsgContactItem
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.utils.CsgContactUtils
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.groups.GroupDirectionEnum
@@ -193,14 +192,14 @@ class ContactServiceImpl :
             if (dbContact.keys?.isEmpty() == false) dbContact.keys[0].key else null
 
         // Get flags from contact
-        contact.isRegularContact = SafeParcelWriter.e(contactFlags)
-        contact.isPeerVerified = SafeParcelWriter.f(contactFlags)
-        contact.isOnline = !SafeParcelWriter.h(contactFlags)
-        contact.isPendingVideoCall = SafeParcelWriter.c(contactFlags)
+        contact.isRegularContact = (contactFlags and ContactsAgent.LISTED) != 0
+        contact.isPeerVerified = (contactFlags and CsgGroupService.GROUP_STATUS) != 0
+        contact.isOnline = (contactFlags and 128) == 0
+        contact.isPendingVideoCall = (contactFlags and ContactsAgent.PINNED) != 0
         // Bit 0x100 (256) of the flags marks an external contact; other bits don't affect this
         // value.
         contact.isExternalContact = (contactFlags and 0x100) != 0
-        contact.isImportant = SafeParcelWriter.i(contactFlags)
+        contact.isImportant = (contactFlags and ContactsAgent.PINNED) != 0
         contact.isGroup = (contactFlags and CsgGroupService.GROUP_STATUS) != 0
         contact.state = dbContact.state
         contact.contactDirection = dbContact.contactDirection

@@ -9,7 +9,7 @@ import com.soltavia.csg4.services.support.CsgSupportContactRepository
 import com.soltavia.csg4.typed_query.CustomSqlProperty
 import com.soltavia.csg4.typed_query.TypedQuery
 import com.soltavia.csg4.utils.CsgSqlUtils
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
+import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.storage.dao.DbContact
 import com.prireto.sc3.storage.dao.DbContactProfileCard
 import com.prireto.sc3.storage.dao.DbContactProfilePicture
@@ -46,9 +46,9 @@ internal class CsgContactLoader(
         val direction = CsgSqlUtils.getString(cursor, DbContact._contactDirection.columnName())!!
         val profileImageKeyMaterial = CsgSqlUtils.getBlob(cursor, DbContactProfilePicture._profileImageKeyMaterial.columnName())
         val profileImageUri = CsgSqlUtils.getString(cursor, DbContactProfilePicture._profileImageUri.columnName())
-        val isFlagged = SafeParcelWriter.f(status)
-        val isNormal = !SafeParcelWriter.h(status)
-        val isEnabled = SafeParcelWriter.e(status)
+        val isFlagged = (status and (ContactsAgent.PINNED or 256)) != 0
+        val isNormal = (status and 128) == 0
+        val isEnabled = (status and ContactsAgent.LISTED) != 0
 
         return CsgContactItem(id, initialAlias, uid, name, profileImageUri, direction, profileImageKeyMaterial, isFlagged, isNormal, isEnabled)
     }
@@ -58,7 +58,6 @@ internal class CsgContactLoader(
             select(DbContact._id, DbContact._uid, DbContact._contactStatus, DbContactProfilePicture._profileImageUri, DbContactProfilePicture._profileImageKeyMaterial, DbContactProfileCard._initialAlias, DbContact._contactDirection)
 
             CsgSqlUtils.run {
-                nameSelection()
                 // Priority is nickname, then "first last" when both are non-empty, then first name
                 // alone, then last alias. For example, first "Ann" and last "Lee" with no nickname
                 // gives "Ann Lee".
@@ -87,7 +86,7 @@ internal class CsgContactLoader(
 
             join(DbContactProfilePicture::class).on = DbContact._profilePictureId
 
-            where(condition(DbContact._id.notEq(supportContactRepository.supportContact?.id)))
+            where(condition(DbContact._id.notEq(supportContactRepository.getSupportContact()?.id)))
 
             if (archiver.hasOwnContact() && !archiver.includesOwnContact()) {
                 where(condition(DbContact._id.notEq(archiver.ownContactId())))

@@ -3,6 +3,7 @@ package com.soltavia.csg4.services.support
 import com.soltavia.csg4.services.contact.CsgContactOrigin
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import com.soltavia.csg4.storage.PrivateKey
+import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbContact
 import org.koin.core.KoinComponent
@@ -30,8 +31,10 @@ class CsgSupportContactRepository : KoinComponent {
         val dbContact = storageAgent.contactRepository.findByUid(contact.uid)
             ?: storageAgent.contactRepository.createContact(
                 uid = contact.uid,
+                alias = "",
                 name = contact.name,
-                contactOrigin = CsgContactOrigin.LOCAL_CREATION
+                status = ContactsAgent.LISTED,
+                origin = CsgContactOrigin.LOCAL_CREATION
             )
 
         privateStorage.setString(PrivateKey.SUPPORT_CONTACT_UID, dbContact.uid)

@@ -42,7 +42,7 @@ class CsgSupportLogFileSender : KoinComponent {
             ?: return@withContext false
         val contact = contactService.findByUid(supportContact.uid)
         // Throws if the contact service has no contact for the stored support uid.
-        val conversation = conversationService.getConversation(contact!!.conversationId)
+        val conversation = conversationService.getConversation(contact!!.id)
 
         // Send a text message, if there is any
         if (text != null) {

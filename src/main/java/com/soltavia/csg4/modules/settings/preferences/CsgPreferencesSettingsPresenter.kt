@@ -58,7 +58,7 @@ class CsgPreferencesSettingsPresenter(val context: Context) : CsgPresenter<CsgPr
             // result changes nothing visible.
             if (deleted) {
                 val eventDispatcher = CsgProvider.instance.messageService() as MessageServiceImpl
-                eventDispatcher.booleanEventDispatcher.dispatchEvent(CsgMessageItemEvent.ALL_MESSAGES_DELETED, true)
+                eventDispatcher.booleanEventDispatcher.dispatch(CsgMessageItemEvent.ALL_MESSAGES_DELETED, true)
             }
 
             if (deleted) {

@@ -1,0 +1,8 @@
+package com.prireto.sc3.eventbus.events.contacts
+
+import com.prireto.sc3.storage.dao.DbContact
+
+/**
+ * Posted on the EventBus when a contact has been deleted.
+ */
+class ContactDeletedEvent(val contact: DbContact)
