@@ -216,11 +216,11 @@ public class PbxListActivity extends BaseActivity {
                     if (extension != null && !extension.trim().isEmpty()) {
                         // Only a non-blank extension is forwarded. showCallError receives the
                         // start result and reacts only to an error.
-                        csgCallServiceBridge.startCall(contact.getAddress(), extension, false, this::showCallError);
+                        csgCallServiceBridge.startCall(contact.getUid(), extension, false, this::showCallError);
                     } else {
                         // A null or blank extension, as sent by the call menu item, calls the
-                        // contact address without an extension.
-                        csgCallServiceBridge.startCall(contact.getAddress(), null, false, this::showCallError);
+                        // contact without an extension.
+                        csgCallServiceBridge.startCall(contact.getUid(), null, false, this::showCallError);
                     }
                 }
             };

@@ -4,7 +4,6 @@ import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.group.CsgGroupCreationEvent;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.prireto.sc3.contacts.ContactsAgent;
@@ -22,6 +21,8 @@ import com.prireto.sc3.groups.cci.responses.EditMembersCciResponse;
 import com.prireto.sc3.groups.cci.responses.FailedMember;
 import com.prireto.sc3.groups.cci.responses.ListMembersCciResponse;
 import com.prireto.sc3.groups.model.EcsGatewayUserModel;
+import com.prireto.sc3.identifiers.ContactUid;
+import com.prireto.sc3.identifiers.GroupUid;
 import com.prireto.sc3.identifiers.Uid;
 import com.prireto.sc3.logging.Logger;
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService;
@@ -132,7 +133,7 @@ public class GroupManagerImpl implements GroupManager {
 
 			this.conversationsAgent.sendRequest(new SendCciGatewayRequest(
 				ecsControlUser,
-				NetworkFunctions.gson,
+				NetworkFunctions.jsonSerializer,
 				request
 			));
 
@@ -152,11 +153,11 @@ public class GroupManagerImpl implements GroupManager {
 		final ListMembersCciRequest request = new ListMembersCciRequest(group.getUid());
 		this.cciRequestRepository.save(request);
 
-		conversationsAgent.sendRequest(new SendCciGatewayRequest(group, NetworkFunctions.gson, request));
+		conversationsAgent.sendRequest(new SendCciGatewayRequest(group, NetworkFunctions.jsonSerializer, request));
 	}
 
 	public void ensureGroupContact(final DbContact group) {
-		if ( !SafeParcelWriter.f(group.getContactStatus())) {
+		if ( (group.getContactStatus() & CsgGroupService.GROUP_STATUS) == 0) {
 			throw new ContactNotAGroupException(group.getUid(), this.addGroupRequest.getOrCreateProfileCard(group).getDisplayName());
 		}
 	}
@@ -262,7 +263,7 @@ public class GroupManagerImpl implements GroupManager {
 
 	public synchronized DbContact getOrCreateGroupContact(final AddGroupCciResponse response) {
 
-		final Uid groupUid = SafeParcelWriter.a(response.getGroupUid());
+		final Uid groupUid = new GroupUid(response.getGroupUid());
 		final DbContact group = this.contactsAgent.createContact(groupUid, response.getGroupName());
 
 		final DbContactProfileCard groupProfile =
@@ -310,12 +311,12 @@ public class GroupManagerImpl implements GroupManager {
 	public synchronized DbContact getOrCreateContact(final EcsGatewayUserModel user) {
 
 		final String userName = user.getName();
-		final Uid userUid = SafeParcelWriter.a(user.getUid());
+		final Uid userUid = new ContactUid(user.getUid());
 
 		DbContact contact = this.addGroupRequest.findByUid(user.getUid());
 		// A contact found but failing this check is created again, set to status 64 and given a
 		// new conversation.
-		if (null == contact || !SafeParcelWriter.c(contact.getContactStatus())) {
+		if (null == contact || (contact.getContactStatus() & ContactsAgent.PINNED) == 0) {
 			contact = this.contactsAgent.createContact(userUid, userName);
 			this.addGroupRequest.setContactStatus(contact, 64);
 			this.conversationsAgent.createConversation(contact);
@@ -385,7 +386,7 @@ public class GroupManagerImpl implements GroupManager {
 		final EditMembersCciRequest request = new EditMembersCciRequest(group.getUid(), members);
 		this.cciRequestRepository.save(request);
 
-		conversationsAgent.sendRequest(new SendCciGatewayRequest(group, NetworkFunctions.gson, request));
+		conversationsAgent.sendRequest(new SendCciGatewayRequest(group, NetworkFunctions.jsonSerializer, request));
 	}
 
 	public void onEditMembersResponse(final EditMembersCciResponse response, final String guid) {

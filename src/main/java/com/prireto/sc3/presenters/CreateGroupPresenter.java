@@ -6,4 +6,7 @@ package com.prireto.sc3.presenters;
  */
 public interface CreateGroupPresenter
 {
+	void onNameEntered(String name);
+
+	void createGroup(String name, java.util.ArrayList<CharSequence> list);
 }

@@ -106,7 +106,7 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter
 				{
 					// Each selected contact becomes a member with value 4; the local user, added
 					// below, gets 12 instead.
-					return new GroupMember(contact.uid, contact.primaryAlias, 4);
+					return new GroupMember(contact.getUid(), contact.getPrimaryAlias(), 4);
 				}
 			}
 		);

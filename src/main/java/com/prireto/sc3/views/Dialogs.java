@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.cellcrypt.nextgen.R;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 import com.prireto.sc3.utils.Utils;
