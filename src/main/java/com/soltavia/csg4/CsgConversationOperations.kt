@@ -33,6 +33,7 @@ class CsgConversationOperations : KoinComponent {
             CsgDisconnectCause.UNSUPPORTED_CRYPTO,
             CsgDisconnectCause.UNSUPPORTED_CODECS,
             CsgDisconnectCause.UNKNOWN,
+            CsgDisconnectCause.FAILED_CALL,
             CsgDisconnectCause.ERROR ->
                 2131231073
             CsgDisconnectCause.ANSWERED_ELSEWHERE,
@@ -86,6 +87,7 @@ class CsgConversationOperations : KoinComponent {
         // context, not a caller's context.
         return when (status) {
             CsgDisconnectCause.ERROR,
+            CsgDisconnectCause.FAILED_CALL,
             CsgDisconnectCause.UNKNOWN -> context.getString(R.string.call_error)
             CsgDisconnectCause.SUCCESS -> context.getString(R.string.successful_call)
             CsgDisconnectCause.CANCELLED -> context.getString(R.string.call_canceled)

@@ -70,7 +70,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // create the media controller and set the view to attach to
             mediaController = new MediaController(this);
             // set the background color for the media controller based on the resource
-            mediaController.setBackgroundColor(ContextCompat.a(this, R.color.attachment_video_media_controller));
+            mediaController.setBackgroundColor(ContextCompat.getColor(this, R.color.attachment_video_media_controller));
             // sets the video uri to be played
             videoView.setVideoURI(uri);
             // set the media controller for the video player

@@ -3,11 +3,19 @@ package com.prireto.sc3.attachments;
 import com.prireto.sc3.crypto.CryptoCore;
 import com.prireto.sc3.crypto.enums.CoreKeyOptionsEnum;
 import com.prireto.sc3.crypto.enums.CoreSessionOptionsEnum;
+import com.prireto.sc3.crypto.exceptions.CryptoCoreException;
 import com.prireto.sc3.crypto.sCore;
+import com.soltavia.csg4.services.CsgProvider;
+
+import org.bouncycastle.crypto.agreement.X25519Agreement;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
@@ -17,6 +25,7 @@ import java.util.Arrays;
 public class CryptoWorker {
     private static final int CHUNK_SIZE = 256 * 1024;
     private static final int TAG_SIZE = 32;
+    private static final int SALT_SIZE = 16;
 
     private final sCore core;
 
@@ -64,6 +73,67 @@ public class CryptoWorker {
             return plain;
         } finally {
             core.closeSession(sessionId);
+        }
+    }
+
+    /**
+     * A message for the contact whose public key is keyData: salt, encrypted data, tag. Its key comes
+     * from the local user's private key and keyData (the contact gets the same from its private key
+     * and ours) with the salt, so each message has a key of its own.
+     */
+    public byte[] encryptMessage(byte[] content, byte[] keyData) {
+        byte[] salt = Arrays.copyOf(core.createKey(CoreKeyOptionsEnum.SCORE_TYPE_SYM1).key, SALT_SIZE);
+        int sessionId = core.createSession(null, null, messageKey(keyData, salt), true, CoreSessionOptionsEnum.SCORE_EMAIL_DATA).sessionId;
+        try {
+            byte[] data = core.encryptChunk(sessionId, content, new int[]{content.length}, 0);
+            byte[] tag = new byte[TAG_SIZE];
+            core.finishEncryption(sessionId, tag, new int[]{TAG_SIZE}, CoreKeyOptionsEnum.SCORE_TYPE_SYM1);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(salt, 0, SALT_SIZE);
+            out.write(data, 0, data.length);
+            out.write(tag, 0, TAG_SIZE);
+            return out.toByteArray();
+        } finally {
+            core.closeSession(sessionId);
+        }
+    }
+
+    /** Reads what encryptMessage wrote, from the contact whose public key is keyData; null when it can't be read. */
+    public byte[] decryptMessage(byte[] content, byte[] keyData) {
+        if (content.length < SALT_SIZE + TAG_SIZE) {
+            return null;
+        }
+        int length = content.length - SALT_SIZE - TAG_SIZE;
+        int sessionId = core.createSession(null, null, messageKey(keyData, Arrays.copyOf(content, SALT_SIZE)), false, CoreSessionOptionsEnum.SCORE_EMAIL_DATA).sessionId;
+        try {
+            byte[] plain = core.decryptChunk(sessionId, Arrays.copyOfRange(content, SALT_SIZE, SALT_SIZE + length), new int[]{length}, 0);
+            core.finishDecryption(sessionId, Arrays.copyOfRange(content, SALT_SIZE + length, content.length), new int[]{TAG_SIZE}, CoreKeyOptionsEnum.SCORE_TYPE_SYM1);
+            return plain;
+        } catch (CryptoCoreException e) {
+            return null;
+        } finally {
+            core.closeSession(sessionId);
+        }
+    }
+
+    /** The 64-byte key shared with the owner of publicKey, for this salt. */
+    private static byte[] messageKey(byte[] publicKey, byte[] salt) {
+        X25519Agreement agreement = new X25519Agreement();
+        agreement.init(new X25519PrivateKeyParameters(CsgProvider.instance.userCryptoDetails().getPrivateKey(), 0));
+        byte[] secret = new byte[agreement.getAgreementSize()];
+        agreement.calculateAgreement(new X25519PublicKeyParameters(publicKey, 0), secret, 0);
+        try {
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            byte[] key = new byte[64];
+            for (byte half = 0; half < 2; half++) {
+                sha256.update(secret);
+                sha256.update(salt);
+                sha256.update(half);
+                System.arraycopy(sha256.digest(), 0, key, half * 32, 32);
+            }
+            return key;
+        } catch (NoSuchAlgorithmException e) {
+            throw new CryptoCoreException("SHA-256 failed: " + e);
         }
     }
 

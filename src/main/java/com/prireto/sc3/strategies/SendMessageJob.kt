@@ -17,7 +17,7 @@ import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
  * Posts one message to the message server. On success the item gets the server's guid and
  * status SENT; on failure the listener decides about a retry.
  */
-class SendMessageJob(private val request: SendRequest, private val listener: JobCompletionListener) : CsgJob() {
+open class SendMessageJob(private val request: SendRequest, private val listener: JobCompletionListener) : CsgJob() {
 
     override fun request(): SendRequest = request
 

@@ -150,7 +150,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                                 type = TYPE_TEXT
                                 // -1 stands in when the request carries no item.
                                 itemId = textDownRequest.item?.id ?: -1L
-                                requestId = textDownRequest.requestId
+                                requestId = textDownRequest.requestId!!
                                 mimeType = textDownRequest.mimeType()
                                 content = encryptionContent
                                 item = textDownRequest.item

@@ -5,6 +5,7 @@ import android.view.View
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
@@ -27,4 +28,9 @@ object CsgGlideUtils {
                 return false
             }
         })
+
+    /** Pictures from the encrypted store (thumbnails) are not written to Glide's disk cache. */
+    @JvmStatic
+    fun <T> withoutDiskCache(builder: RequestBuilder<T>): RequestBuilder<T> =
+        builder.diskCacheStrategy(DiskCacheStrategy.NONE)
 }

@@ -31,7 +31,7 @@ class CsgAttachmentExportCommand : KoinComponent {
             MessageType.IMAGE -> CsgPublicFileStrategy.PublicDirectory.IMAGES
             MessageType.VIDEO -> CsgPublicFileStrategy.PublicDirectory.VIDEOS
             else -> CsgPublicFileStrategy.PublicDirectory.DOWNLOADS
-        }, fileOperations.makeUniqueName(attachment.filename), attachment.mimeType)
+        }, fileOperations.makeUniqueName(attachment.filename!!), attachment.mimeType)
         val uri = fileStrategy.getUri()
         // use closes the stream even if write throws.
         fileStrategy.getOutputStream().use {

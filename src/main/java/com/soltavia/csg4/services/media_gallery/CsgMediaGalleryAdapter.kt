@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.utils.CsgGlideUtils
 import com.bumptech.glide.Glide
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.services.attachment.CsgAttachment
@@ -64,7 +64,7 @@ class CsgMediaGalleryAdapter(
         val requestBuilder = Glide.with(item.view)
             .load(attachment.thumbnail)
             .placeholder(R.drawable.thumbnail_placeholder)
-        ViewGroupUtilsApi14.a(requestBuilder)
+        CsgGlideUtils.withoutDiskCache(requestBuilder)
             .into(item.thumbnail)
 
     }

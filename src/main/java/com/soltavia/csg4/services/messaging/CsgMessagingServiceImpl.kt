@@ -97,7 +97,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     private suspend fun ensureKeyUpWasSent(request: CsgSendMessageRequest): Boolean {
         // The KEY_UP request skips the check. Without this, sending the key up below would call
         // back into this method and recurse without end.
-        if (request is CsgSendKeyExchangeMessageRequest && request.keyExchange.type == DbKeyExchangeType.KEY_UP) {
+        if (request is CsgSendKeyExchangeMessageRequest && request.keyExchange.enumKeyType == DbKeyExchangeType.KEY_UP) {
             return true
         }
 
@@ -111,7 +111,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             return false
         }
 
-        if (contact.keyUp == null) {
+        if (contact.publicKey == null) {
             // Key Up was not sent yet
             val keyUp =
                 sendRequestFactory.createKeyExchangeRequest(DbKeyExchangeType.KEY_UP, conversationId)

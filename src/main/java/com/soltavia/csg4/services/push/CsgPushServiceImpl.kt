@@ -254,7 +254,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         CsgPushServiceImpl::class.java.name,
         "Received push without data - sending getAllMessages request."
       )
-      CsgProvider.instance.messagingService().requestAllMessages()
+      CsgProvider.instance.messageSyncManager().requestAllMessages()
     } else {
       Logger.log(
         CsgPushServiceImpl::class.java.name,

@@ -6,7 +6,7 @@ import com.otaliastudios.transcoder.TranscoderListener
 import com.otaliastudios.transcoder.source.FilePathDataSource
 import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
-import com.otaliastudios.transcoder.strategy.size.AtMostResizer
+import com.otaliastudios.transcoder.resize.AtMostResizer
 
 import java.io.File
 
@@ -79,7 +79,7 @@ class CsgVideoTranscoder {
                         job.completeExceptionally(exception)
                     }
 
-                }).a()
+                }).transcode()
         } catch (error: Exception) {
             // Errors thrown while building the request take the same path as listener failures.
             job.completeExceptionally(error)

@@ -49,7 +49,7 @@ class CsgMessagingSelectionPresenter(
      * Read once when the presenter is built; later property changes are not seen by the export
      * checks.
      */
-    private val fileSharingEnabled = systemProperties.isExternalContentEnabled
+    private val fileSharingEnabled = systemProperties.isExternalContentEnabled()
 
     private val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 

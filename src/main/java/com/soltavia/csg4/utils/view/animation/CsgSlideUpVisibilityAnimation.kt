@@ -11,7 +11,7 @@ class CsgSlideUpVisibilityAnimation(@JvmField val duration: Long): CsgVisibility
     /**
      * Returns the view to full opacity and zero offset, undoing hide.
      */
-    fun show(view: View): ViewPropertyAnimator {
+    override fun show(view: View): ViewPropertyAnimator {
         val animator = view.animate()
         animator.setDuration(duration)
         animator.alpha(1.0f)
@@ -20,7 +20,7 @@ class CsgSlideUpVisibilityAnimation(@JvmField val duration: Long): CsgVisibility
         return animator
     }
 
-    fun hide(view: View): ViewPropertyAnimator {
+    override fun hide(view: View): ViewPropertyAnimator {
         val animator = view.animate()
         animator.setDuration(duration)
         animator.alpha(0.0f)
