@@ -14,7 +14,9 @@ import com.soltavia.csg4.services.call.CsgDisconnectCause
 import com.soltavia.csg4.services.call.stats.FedVStatsSession
 import com.soltavia.csg4.services.signalling.CsgSignalling
 import com.soltavia.csg4.services.signalling.SignallingImpl
+import com.soltavia.csg4.services.call.metrics.CsgCallMetricDataCollector
 import de.greenrobot.event.EventBus
+import java.util.UUID
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -23,7 +25,7 @@ import org.koin.core.inject
  * disconnect up-calls (SStack); answer and hang-up go to the stack; the media session, once the
  * relay is known, reports the call secured, and the call is then in progress.
  */
-class CallSession(val contact: DbContact, val direction: CsgCallDirection, statsSession: FedVStatsSession) :
+class CallSession(val contact: DbContact, val direction: CsgCallDirection, private val statsSession: FedVStatsSession) :
     AudioRecorderListener, KoinComponent {
     private val signalling: CsgSignalling by inject()
     private val eventBus = EventBus.getDefault()
@@ -38,6 +40,11 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, stats
     /** When the call was connected, in epoch milliseconds; 0 before. */
     var connectTime = 0L
         private set
+    /** When the call was disconnected, in epoch milliseconds; 0 before. */
+    var endTime = 0L
+        private set
+    /** Names the call's metrics report. */
+    val callUuid: String = UUID.randomUUID().toString()
     var isSecured = false
         private set
     /** The peer's key as the relay set-up carried it. */
@@ -59,6 +66,7 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, stats
         if (state == newState || state == CsgCallState.DISCONNECTED) return
         state = newState
         if (newState == CsgCallState.IN_CALL && connectTime == 0L) connectTime = System.currentTimeMillis()
+        if (newState == CsgCallState.DISCONNECTED) endTime = System.currentTimeMillis()
         eventBus.post(OnCallSessionStateChangeEvent(newState))
         stateDispatcher.dispatch(newState)
     }
@@ -122,6 +130,9 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, stats
         eventBus.unregister(this)
         audioController.stopAudio()
     }
+
+    /** Where the call's stats reports go, as its metrics. */
+    fun getStatsTransport(): CsgCallMetricDataCollector = statsSession.metricDataCollector
 
     override fun onReady() {}
 

@@ -1,6 +1,7 @@
 package com.prireto.sc3.sstack
 
 
+import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.application.CsgDeviceNotification
 import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.contact.ContactServiceImpl
@@ -310,7 +311,7 @@ object SStack {
         val contactService = callService.contactService as ContactServiceImpl
         // A null callerUid or callerAlias throws here. This happens after the listener checks, so
         // calls with no call service still return false without throwing.
-        val dbContact = contactService.contactDao.getOrCreateContact(ContactUid(callerUid!!), callerAlias!!)
+        val dbContact = CsgProvider.instance.contactsAgent().createContact(ContactUid(callerUid!!), callerAlias!!)
         val contactSelect = contactService.toContactSelect(dbContact)
         // the call is only taken when the contact may reach us
         if (!callService.callFilter.isAllowed(contactSelect)) return false

@@ -12,6 +12,7 @@ import com.prireto.sc3.storage.repository.PbxExtensionRepositoryImpl
 import com.prireto.sc3.storage.repository.RepositoryFactoryImpl
 import com.soltavia.csg4.services.database.DBManager
 import de.greenrobot.event.EventBus
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Hands out the DAOs and repositories of the account database that is open when it is built.
@@ -43,4 +44,13 @@ class StorageAgent {
 
     @JvmField
     val repositoryFactory = RepositoryFactoryImpl(daoSession)
+
+    private val receivedGuids: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val readGuids: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The guids of received messages whose RECEIVED status is still to be reported to the server. */
+    fun msgReceived(): MutableCollection<String> = receivedGuids
+
+    /** The guids of read messages whose READ status is still to be reported to the server. */
+    fun msgReaded(): MutableCollection<String> = readGuids
 }

@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.media.audiofx.AcousticEchoCanceler
 import android.os.Build
 import android.util.Base64
+import com.prireto.sc3.storage.dao.DbMessageStatus
 import java.io.Closeable
 import java.io.IOException
 import java.security.MessageDigest
@@ -88,6 +89,14 @@ object Utils {
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
+
+    /**
+     * The stored status of a sent item for a status the message server reports on it. A status the
+     * app doesn't store (the recipient's RECEIVED or READ) means the server has the item: SENT.
+     */
+    @JvmStatic
+    fun getDbMessageStatus(status: String): DbMessageStatus =
+        DbMessageStatus.values().firstOrNull { it.name.equals(status, ignoreCase = true) } ?: DbMessageStatus.SENT
 
     private const val XOR_MASK = 0x5A
 }

@@ -1,6 +1,8 @@
 package com.soltavia.csg4.utils
 
 /**
- * Declares no members; getString exists only on CsgStringProviderImpl.
+ * The app's strings by resource id.
  */
-interface CsgStringProvider
+interface CsgStringProvider {
+    fun getString(resourceId: Int): String
+}

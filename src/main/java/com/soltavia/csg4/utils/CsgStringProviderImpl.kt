@@ -10,7 +10,7 @@ class CsgStringProviderImpl : CsgStringProvider, KoinComponent {
     /**
      * Throws Resources.NotFoundException if resourceId names no string resource.
      */
-    fun getString(resourceId: Int): String {
+    override fun getString(resourceId: Int): String {
         return applicationContext.getString(resourceId)
     }
 }

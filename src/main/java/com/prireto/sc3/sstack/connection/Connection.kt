@@ -107,8 +107,8 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
            // Create SStack instance and setup
            if (! it.hasHandle() && currentState == ConnectionState.CONNECTED) {
 
-              var userId = (CsgProvider.instance.userDetails() as UserDetailsImpl).userUid
-              var did = (CsgProvider.instance.userDetails() as UserDetailsImpl).userDid
+              var userId = (CsgProvider.instance.userDetails() as UserDetailsImpl).getUserUid()
+              var did = (CsgProvider.instance.userDetails() as UserDetailsImpl).getUserDid()
               var os = Build.VERSION.RELEASE
               var appVer = CsgSystemUtils.appVersion
               var language = Locale.getDefault().language

@@ -1,9 +1,13 @@
 package com.prireto.sc3.storage.repository
 
 import com.prireto.sc3.storage.dao.DbAttachment
+import com.prireto.sc3.storage.dao.DbCall
+import com.prireto.sc3.storage.dao.DbContact
+import com.prireto.sc3.storage.dao.DbConversation
 import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbConversationItemType
 import com.prireto.sc3.storage.dao.DbMessageApiItem
+import com.soltavia.csg4.services.call.CsgDisconnectCause
 import java.util.Date
 
 /**
@@ -20,4 +24,7 @@ interface ConversationItemRepository {
 
     /** The sent or received item with the message id [guid], or null. */
     fun findMessageByGuid(guid: String): DbMessageApiItem?
+
+    /** Stores a call with [contact] in [conversation], begun at [timestamp], with its cause so far. */
+    fun addCall(conversation: DbConversation, contact: DbContact, status: CsgDisconnectCause, timestamp: Date, incoming: Boolean, markAsRead: Boolean): DbCall
 }

@@ -5,6 +5,8 @@ import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentDao
 import com.prireto.sc3.storage.dao.DbCall
 import com.prireto.sc3.storage.dao.DbCallDao
+import com.prireto.sc3.storage.dao.DbContact
+import com.prireto.sc3.storage.dao.DbConversation
 import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.dao.DbConversationItemType
 import com.prireto.sc3.storage.dao.DbKeyExchange
@@ -12,6 +14,7 @@ import com.prireto.sc3.storage.dao.DbKeyExchangeDao
 import com.prireto.sc3.storage.dao.DbMessage
 import com.prireto.sc3.storage.dao.DbMessageApiItem
 import com.prireto.sc3.storage.dao.DbMessageDao
+import com.soltavia.csg4.services.call.CsgDisconnectCause
 import java.util.Date
 
 class ConversationItemRepositoryImpl(daoSession: DaoSession) : ConversationItemRepository {
@@ -41,4 +44,7 @@ class ConversationItemRepositoryImpl(daoSession: DaoSession) : ConversationItemR
         messageDao.queryBuilder().where(DbMessageDao.Properties.Guid.eq(guid)).unique()
             ?: attachmentDao.queryBuilder().where(DbAttachmentDao.Properties.Guid.eq(guid)).unique()
             ?: keyExchangeDao.queryBuilder().where(DbKeyExchangeDao.Properties.Guid.eq(guid)).unique()
+
+    override fun addCall(conversation: DbConversation, contact: DbContact, status: CsgDisconnectCause, timestamp: Date, incoming: Boolean, markAsRead: Boolean): DbCall =
+        DbCall(null, conversation.id, timestamp, incoming, markAsRead, null, null, status.code).also { callDao.insert(it) }
 }

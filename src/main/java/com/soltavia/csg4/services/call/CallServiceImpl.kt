@@ -67,6 +67,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     private val conversationsAgent: ConversationsAgent by inject()
     private val commonValidations: CsgCommonValidations by inject()
     private val fedVStats = FedVStats()
+    val callFilter = CsgCallFilter()
     private val stringProvider: CsgStringProvider by inject()
     private val mutex = Mutex()
     private var lifeCycleListener = ::onLifecycleEvent
@@ -150,7 +151,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             }
 
             CsgCallState.DISCONNECTED -> {
-                currentCall!!.callSession.audioController.flush()
+                currentCall!!.callSession.audioController.stopAudio()
                 currentCall!!.callSession.disconnect()
                 currentCall!!.callSession.resolveDisconnectCause()
 
@@ -189,9 +190,9 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                         }
                     }
                     val outgoingResult = CsgProvider.instance.attachmentService()
-                        .saveData(ByteArrayInputStream(outgoingBytes.toByteArray()))
+                        .encryptStream(ByteArrayInputStream(outgoingBytes.toByteArray()))
                     val incomingResult = CsgProvider.instance.attachmentService()
-                        .saveData(ByteArrayInputStream(incomingBytes.toByteArray()))
+                        .encryptStream(ByteArrayInputStream(incomingBytes.toByteArray()))
                     // Cleared only after both byte streams are built and saved. createSession also
                     // replaces these lists for the next call when archiving is enabled.
                     callArchiver.outgoingAudio!!.clear()

@@ -55,5 +55,5 @@ internal class AudioCollector(
 
     fun start() = audioRecorderExecutor.start()
 
-    fun stop() = audioRecorderExecutor.stop()
+    fun stop(): Unit = audioRecorderExecutor.stop()
 }

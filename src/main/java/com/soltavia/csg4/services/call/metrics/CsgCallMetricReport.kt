@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Represents a call report.
  */
-internal data class CsgCallMetricReport(
+data class CsgCallMetricReport(
         @SerializedName("log_session_id")
         private val logSessionId: String,
         @SerializedName("alias")
@@ -13,7 +13,7 @@ internal data class CsgCallMetricReport(
         @SerializedName("peer")
         private val peer: String?,
         @SerializedName("type")
-        private val type: Int,
+        private val type: String?,
         @SerializedName("version")
         private val version: String,
         @SerializedName("call_id")

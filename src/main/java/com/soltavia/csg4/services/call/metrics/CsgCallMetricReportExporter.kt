@@ -36,7 +36,7 @@ class CsgCallMetricReportExporter : KoinComponent, CoroutineScope {
             val report: CsgCallMetricReport = callMetricReportFactory.create(call)
 
             // One file per call UUID, overwritten if exported again; the call must be a CallImpl.
-            val statsFile = File(CsgPaths.getLogsDir(), "${(call as CallImpl).callUuid}_stats.json")
+            val statsFile = File(CsgPaths.getLogsDir(), "${(call as CallImpl).callSession.callUuid}_stats.json")
             statsFile.writeText(Gson().toJson(report))
             // Sent only after the report has been fully written.
             logFileSender.sendLogFile(statsFile)

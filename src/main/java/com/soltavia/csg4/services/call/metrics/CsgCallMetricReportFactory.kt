@@ -1,7 +1,10 @@
 package com.soltavia.csg4.services.call.metrics
 
+import com.soltavia.csg4.services.call.CsgCall
+
 /**
- * Empty type; the exporter casts it to CsgCallMetricReportFactoryImpl to create reports.
+ * Builds the metrics report of an ended call.
  */
 interface CsgCallMetricReportFactory {
+    suspend fun create(call: CsgCall): CsgCallMetricReport
 }

@@ -17,27 +17,27 @@ open class CsgCallMetricReportFactoryImpl() : CsgCallMetricReportFactory, KoinCo
 
     private val appDetails by inject<CsgAppDetails>()
 
-    open suspend fun create(call: CsgCall): CsgCallMetricReport {
+    override suspend fun create(call: CsgCall): CsgCallMetricReport {
         // Requires a CallImpl; any other CsgCall throws ClassCastException.
         val callImpl = call as CallImpl
-        val callId = callImpl.callUuid
+        val callId = callImpl.callSession.callUuid
         val deviceModel = getDeviceModel()
         val callerNumber = getCallerNumber(call)
         val region = getRegion(call)
-        val flavor = (appDetails as CsgAppDetailsImpl).getFlavor().code
-        (appDetails as CsgAppDetailsImpl).getVersionName()
+        val flavor = (appDetails as CsgAppDetailsImpl).getFlavor()?.code
+        val version = (appDetails as CsgAppDetailsImpl).getVersionName()
         val sessionToken = fetchSessionToken()
         val callDetails = getCallDetails(call)
         // Milliseconds divided by 1000, truncated, e.g. 65500 gives 65.
-        val callDuration = callImpl.getDuration().div(1000)
+        val callDuration = callImpl.callSession.connectTime.div(1000)
         // A zero or negative duration reports 0 seconds.
-        val callDurationSeconds = if (callImpl.getDuration() <= 0) {
+        val callDurationSeconds = if (callImpl.callSession.connectTime <= 0) {
             0L
         } else {
-            TimeUnit.MILLISECONDS.toSeconds(callImpl.callEndTime - callImpl.getDuration())
+            TimeUnit.MILLISECONDS.toSeconds(callImpl.callSession.endTime - callImpl.callSession.connectTime)
         }
         // These numeric codes go into the report and must stay stable; unlisted causes map to -1.
-        val callDisconnectCause = when (callImpl.getDisconnectCause()) {
+        val callDisconnectCause = when (callImpl.disconnectCause) {
             CsgDisconnectCause.BUSY -> 0
             CsgDisconnectCause.CANCELLED -> 1
             CsgDisconnectCause.REJECTED -> 2
@@ -62,14 +62,14 @@ open class CsgCallMetricReportFactoryImpl() : CsgCallMetricReportFactory, KoinCo
             deviceModel,
             callerNumber,
             flavor,
-            "3.139.3",
+            version,
             region,
-            sessionToken = sessionToken,
-            callDetails = callDetails,
-            callDuration = callDuration,
-            callDurationSeconds = callDurationSeconds,
-            callDisconnectCause = callDisconnectCause,
-            statList = statList
+            address = sessionToken,
+            mediaRelay = callDetails,
+            timestamp = callDuration,
+            duration = callDurationSeconds.toInt(),
+            status = callDisconnectCause,
+            data = statList
         )
     }
 

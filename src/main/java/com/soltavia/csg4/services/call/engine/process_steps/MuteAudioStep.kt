@@ -9,7 +9,7 @@ class MuteAudioStep() : AudioFrameProcessStep {
 
         // A muted current call yields silence of equal length; no current call passes audio
         // through.
-        if ((CsgProvider.instance.callService() as CallServiceImpl).currentCall?.isMuted == true) {
+        if ((CsgProvider.instance.callService() as CallServiceImpl).currentCall?.isAudioMuted == true) {
             return ShortArray(inputArray.size)
         }
 
