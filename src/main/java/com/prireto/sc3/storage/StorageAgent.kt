@@ -1,6 +1,8 @@
 package com.prireto.sc3.storage
 
 import com.prireto.sc3.storage.dao.DaoSession
+import com.prireto.sc3.storage.repository.CciRequestRepository
+import com.prireto.sc3.storage.repository.CciRequestRepositoryImpl
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import com.prireto.sc3.storage.repository.ConversationItemRepository
@@ -41,6 +43,8 @@ class StorageAgent {
     val conversationRepository: ConversationRepository = ConversationRepositoryImpl(conversationDao)
 
     val conversationItemRepository: ConversationItemRepository = ConversationItemRepositoryImpl(daoSession)
+
+    val cciRequestRepository: CciRequestRepository = CciRequestRepositoryImpl(daoSession.dbEcsRequestDao)
 
     @JvmField
     val repositoryFactory = RepositoryFactoryImpl(daoSession)

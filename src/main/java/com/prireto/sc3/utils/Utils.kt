@@ -7,6 +7,8 @@ import android.media.audiofx.AcousticEchoCanceler
 import android.os.Build
 import android.util.Base64
 import com.prireto.sc3.storage.dao.DbMessageStatus
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
 import java.io.Closeable
 import java.io.IOException
 import java.security.MessageDigest
@@ -19,6 +21,24 @@ object Utils {
 
     @JvmStatic
     fun getDeviceInfo(): DeviceInfo = DeviceInfo(Build.MODEL)
+
+    /** This device's registration with the account: when it was first and last signed in (epoch seconds). */
+    class Device(val dateCreated: Long, val lastRegistered: Long)
+
+    /** Marks a sign-in of this device now; the first one also sets when the device was created. */
+    @JvmStatic
+    fun registerCurrentDevice() {
+        val now = (System.currentTimeMillis() / 1000).toString()
+        if (PrivateStorage.getString(PrivateKey.DEVICE_DATE_CREATED) == null) PrivateStorage.setString(PrivateKey.DEVICE_DATE_CREATED, now)
+        PrivateStorage.setString(PrivateKey.DEVICE_LAST_REGISTERED, now)
+    }
+
+    /** This device's registration, or null before its first sign-in has been recorded. */
+    @JvmStatic
+    fun getCurrentDevice(): Device? {
+        val created = PrivateStorage.getString(PrivateKey.DEVICE_DATE_CREATED)?.toLongOrNull() ?: return null
+        return Device(created, PrivateStorage.getString(PrivateKey.DEVICE_LAST_REGISTERED)?.toLongOrNull() ?: created)
+    }
 
     @JvmStatic
     fun closeQuietly(closeable: Closeable?) {

@@ -6,6 +6,8 @@ package com.soltavia.csg4.storage
 enum class PrivateKey(val defaultValue: String? = null) {
     USER_UID,
     USER_DID,
+    DEVICE_DATE_CREATED,
+    DEVICE_LAST_REGISTERED,
     USER_OUTGOING_ID,
     USER_SIGNALLING_TOKEN,
     USER_IDENTITY_KEY,

@@ -10,6 +10,7 @@ class RepositoryFactoryImpl(private val daoSession: DaoSession) {
     @Suppress("UNCHECKED_CAST")
     fun <T> getRepository(type: Class<T>): T = when (type) {
         GroupMemberRepository::class.java -> GroupMemberRepository(daoSession.dbGroupMemberDao)
+        BaseConversationItemRepository::class.java -> BaseConversationItemRepository(daoSession)
         else -> throw IllegalArgumentException("No repository of type ${type.name}")
     } as T
 }

@@ -138,6 +138,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         )
 
         privateStorage.setString(PrivateKey.USER_DID, userResponse.did)
+        Utils.registerCurrentDevice()
         privateStorage.setString(PrivateKey.USER_UID, userResponse.uid)
         privateStorage.setString(PrivateKey.API_VERSION, userResponse.apiVersion)
         privateStorage.setString(
