@@ -5,7 +5,6 @@ import com.prireto.sc3.crypto.enums.CoreKeyOptionsEnum;
 import com.prireto.sc3.crypto.enums.CoreSessionOptionsEnum;
 import com.prireto.sc3.crypto.exceptions.CryptoCoreException;
 import com.prireto.sc3.crypto.sCore;
-import com.soltavia.csg4.services.CsgProvider;
 
 import org.bouncycastle.crypto.agreement.X25519Agreement;
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
@@ -78,12 +77,12 @@ public class CryptoWorker {
 
     /**
      * A message for the contact whose public key is keyData: salt, encrypted data, tag. Its key comes
-     * from the local user's private key and keyData (the contact gets the same from its private key
-     * and ours) with the salt, so each message has a key of its own.
+     * from the local user's privateKey and keyData (the contact gets the same from its private key
+     * and our public key) with the salt, so each message has a key of its own.
      */
-    public byte[] encryptMessage(byte[] content, byte[] keyData) {
+    public byte[] encryptMessage(byte[] content, byte[] privateKey, byte[] keyData) {
         byte[] salt = Arrays.copyOf(core.createKey(CoreKeyOptionsEnum.SCORE_TYPE_SYM1).key, SALT_SIZE);
-        int sessionId = core.createSession(null, null, messageKey(keyData, salt), true, CoreSessionOptionsEnum.SCORE_EMAIL_DATA).sessionId;
+        int sessionId = core.createSession(null, null, messageKey(privateKey, keyData, salt), true, CoreSessionOptionsEnum.SCORE_EMAIL_DATA).sessionId;
         try {
             byte[] data = core.encryptChunk(sessionId, content, new int[]{content.length}, 0);
             byte[] tag = new byte[TAG_SIZE];
@@ -99,12 +98,12 @@ public class CryptoWorker {
     }
 
     /** Reads what encryptMessage wrote, from the contact whose public key is keyData; null when it can't be read. */
-    public byte[] decryptMessage(byte[] content, byte[] keyData) {
+    public byte[] decryptMessage(byte[] content, byte[] privateKey, byte[] keyData) {
         if (content.length < SALT_SIZE + TAG_SIZE) {
             return null;
         }
         int length = content.length - SALT_SIZE - TAG_SIZE;
-        int sessionId = core.createSession(null, null, messageKey(keyData, Arrays.copyOf(content, SALT_SIZE)), false, CoreSessionOptionsEnum.SCORE_EMAIL_DATA).sessionId;
+        int sessionId = core.createSession(null, null, messageKey(privateKey, keyData, Arrays.copyOf(content, SALT_SIZE)), false, CoreSessionOptionsEnum.SCORE_EMAIL_DATA).sessionId;
         try {
             byte[] plain = core.decryptChunk(sessionId, Arrays.copyOfRange(content, SALT_SIZE, SALT_SIZE + length), new int[]{length}, 0);
             core.finishDecryption(sessionId, Arrays.copyOfRange(content, SALT_SIZE + length, content.length), new int[]{TAG_SIZE}, CoreKeyOptionsEnum.SCORE_TYPE_SYM1);
@@ -116,10 +115,10 @@ public class CryptoWorker {
         }
     }
 
-    /** The 64-byte key shared with the owner of publicKey, for this salt. */
-    private static byte[] messageKey(byte[] publicKey, byte[] salt) {
+    /** The 64-byte key shared by the owners of privateKey and publicKey, for this salt. */
+    private static byte[] messageKey(byte[] privateKey, byte[] publicKey, byte[] salt) {
         X25519Agreement agreement = new X25519Agreement();
-        agreement.init(new X25519PrivateKeyParameters(CsgProvider.instance.userCryptoDetails().getPrivateKey(), 0));
+        agreement.init(new X25519PrivateKeyParameters(privateKey, 0));
         byte[] secret = new byte[agreement.getAgreementSize()];
         agreement.calculateAgreement(new X25519PublicKeyParameters(publicKey, 0), secret, 0);
         try {

@@ -82,7 +82,7 @@ class ConversationsAgent : KoinComponent {
             else -> {
                 val keyData = contact.getKey(KEY_TYPE)?.key ?: return false
                 val plain = (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getWorker()
-                    .decryptMessage(content, keyData) ?: return false
+                    .decryptMessage(content, CsgProvider.instance.userCryptoDetails().privateKey, keyData) ?: return false
                 if (message.type == GatewayRequest.ITEM_TYPE_FILE) {
                     val file = gson.fromJson(String(plain, Charsets.UTF_8), FileDescriptorDto::class.java)
                     DbAttachment(null, conversationId, timestamp, true, false, message.guid, status, null,

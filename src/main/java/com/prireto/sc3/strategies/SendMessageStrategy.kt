@@ -18,7 +18,7 @@ object SendMessageStrategy {
     @JvmStatic
     fun encrypt(content: ByteArray, keyData: ByteArray?): ByteArray? {
         keyData ?: return null
-        return (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getWorker().encryptMessage(content, keyData)
+        return (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getWorker().encryptMessage(content, CsgProvider.instance.userCryptoDetails().privateKey, keyData)
     }
 
     /**
