@@ -13,11 +13,13 @@ import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.applifecycle.CsgApplicationLifecycle
 import com.soltavia.csg4.services.applifecycle.CsgLifeCycleEvent
 import com.soltavia.csg4.services.archiver.Archiver
+import com.soltavia.csg4.services.call.metrics.CsgCallMetricReportExporter
 import com.soltavia.csg4.services.call.stats.FedVStats
 import com.soltavia.csg4.services.contact.CsgContact
 import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.signalling.CsgSignalling
+import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
 import com.soltavia.csg4.services.signalling.SignallingCallback
 import com.soltavia.csg4.services.signalling.SignallingImpl
 import com.soltavia.csg4.utils.CsgStringProvider
@@ -216,6 +218,8 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 // currentCall must still be set through archiving. The contact listener is removed
                 // before the reference is dropped.
                 val endedCall = currentCall!!
+                // A completed call's metrics go to support when the user allows call stats.
+                if (endedCall.disconnectCause == CsgDisconnectCause.SUCCESS && CsgProvider.instance.userDetails().getSetting(CsgUserDetailsKey.CALL_STATS)) CsgCallMetricReportExporter().export(endedCall)
                 CsgProvider.instance.contactService().removeContactListener(endedCall.contact.uid, endedCall.contactListener)
                 // After this, hasActiveCall is false, lifecycle events no longer reopen the call
                 // screen, and a pending disconnect timer finds no call.
