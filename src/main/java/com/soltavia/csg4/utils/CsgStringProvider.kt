@@ -1,7 +1,7 @@
 package com.soltavia.csg4.utils
 
 /**
- * The app's strings by resource id.
+ * Hands out the app's string resources.
  */
 interface CsgStringProvider {
     fun getString(resourceId: Int): String
