@@ -309,7 +309,7 @@ public class StandInServer {
         for (Account account : accounts.values()) {
             String deviceToken = account.uid.equals(uid) ? account.tokens.get(did) : null;
             if (deviceToken == null) continue;
-            String secret = Utils.xorCrypt(CsgApiPoster.MASKED_API_SECRET);
+            String secret = Utils.xorCrypt(NetworkFunctions.MASKED_API_SECRET);
             String path = exchange.getRequestURI().getRawPath().substring(1) + "?" + query;
             String toSign = exchange.getRequestMethod() + "\nContent-Type: application/json\nDate: " + exchange.getRequestHeaders().getFirst("Date")
                     + "\n" + path + "\n" + hmacBase64(secret, (String) exchange.getAttribute("body")) + "\n" + deviceToken;
