@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class CryptoWorkerTest {
@@ -30,5 +31,23 @@ class CryptoWorkerTest {
         data[1000] = (data[1000] + 1).toByte()
         val refused = runCatching { worker.decrypt(ByteArrayInputStream(data), key!!) }.exceptionOrNull()
         assertEquals(CryptoCoreException::class.java, refused?.javaClass)
+    }
+
+    @Test
+    fun messageIsReadByItsRecipientOnlyAndRefusedWhenAltered() {
+        val core = sCore()
+        val worker = CryptoWorker(core)
+        val alice = core.createKeyPair()
+        val bob = core.createKeyPair()
+        val eve = core.createKeyPair()
+        val text = "meet at noon".toByteArray()
+
+        val sent = worker.encryptMessage(text, alice.key, bob.message)
+
+        assertFalse(sent.toString(Charsets.ISO_8859_1).contains("noon"))
+        assertArrayEquals(text, worker.decryptMessage(sent, bob.key, alice.message))
+        assertNull(worker.decryptMessage(sent, eve.key, alice.message))
+        sent[20] = (sent[20] + 1).toByte()
+        assertNull(worker.decryptMessage(sent, bob.key, alice.message))
     }
 }
