@@ -43,7 +43,7 @@ internal class CsgContactLoader(
         // The CASE expression in build never yields null here: it falls back to an empty string.
         val name = CsgSqlUtils.getString(cursor, nameProperty.columnName())!!
         val initialAlias = CsgSqlUtils.getString(cursor, DbContactProfileCard._initialAlias.columnName())!!
-        val direction = CsgSqlUtils.getString(cursor, DbContact._contactDirection.columnName())!!
+        val direction = CsgSqlUtils.getString(cursor, DbContact._contactDirection.columnName()).orEmpty()
         val profileImageKeyMaterial = CsgSqlUtils.getBlob(cursor, DbContactProfilePicture._profileImageKeyMaterial.columnName())
         val profileImageUri = CsgSqlUtils.getString(cursor, DbContactProfilePicture._profileImageUri.columnName())
         val isFlagged = (status and (ContactsAgent.PINNED or 256)) != 0
