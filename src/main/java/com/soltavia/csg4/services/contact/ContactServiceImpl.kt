@@ -201,7 +201,7 @@ class ContactServiceImpl :
         contact.isExternalContact = (contactFlags and 0x100) != 0
         contact.isImportant = (contactFlags and ContactsAgent.PINNED) != 0
         contact.isGroup = (contactFlags and CsgGroupService.GROUP_STATUS) != 0
-        contact.state = dbContact.state
+        contact.state = dbContact.state ?: 0
         contact.contactDirection = dbContact.contactDirection
 
         // Compute derived flags
