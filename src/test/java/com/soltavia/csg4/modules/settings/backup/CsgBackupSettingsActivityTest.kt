@@ -1,6 +1,5 @@
 package com.soltavia.csg4.modules.settings.backup
 
-import android.app.Application
 import android.view.View
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.export_backup.CsgExportBackupActivity
@@ -11,10 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CsgBackupSettingsActivityTest {
 
     @Test

@@ -1,7 +1,6 @@
 package com.soltavia.csg4.modules.settings.battery_management
 
 import android.app.AlertDialog
-import android.app.Application
 import android.provider.Settings
 import android.view.View
 import com.cellcrypt.nextgen.R
@@ -12,12 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CsgBatteryManagementActivityTest {
 
     @Test
