@@ -29,14 +29,14 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class CsgSignInActivityTest {
 
-    private val server = StandInServer.start(0)
+    private var server = StandInServer.start(0)
     private val email = "ana@example.com"
 
     @After
     fun stopServer() = server.stop()
 
     @Test
-    fun newUserSignsUpSignsInToHomeTabsAndRenamesProfile() {
+    fun newUserSignsUpSignsInToHomeTabsAndRenamesProfileWithKeysPinned() {
         signUp()
         val signIn = signIn("secret1")
         val next = waitForStarted(signIn)
@@ -50,6 +50,13 @@ class CsgSignInActivityTest {
 
         CsgProvider.instance.userDetails().setFullName("Ana Lopez")
         waitFor { server.accounts[email]!!.lastName == "Lopez" }
+
+        // Another server at the same address (its own keys, trusted by the host) is refused.
+        server.stop()
+        server = StandInServer.start(java.net.URI(server.url()).port)
+        val again = signIn("secret1")
+        waitFor { error(again).isNotEmpty() }
+        assertEquals(again.getString(R.string.error_certificate), error(again))
     }
 
     @Test
