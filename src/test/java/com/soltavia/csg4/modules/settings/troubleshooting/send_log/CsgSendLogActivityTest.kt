@@ -8,6 +8,7 @@ import com.cellcrypt.nextgen.R
 import com.prireto.sc3.logging.Logger
 import com.soltavia.csg4.modules.settings.CsgSignedInAccount
 import com.soltavia.csg4.modules.settings.installMailApp
+import com.soltavia.csg4.modules.settings.showsText
 import com.soltavia.csg4.modules.settings.waitUntilShown
 import com.soltavia.csg4.services.database.DBManager
 import java.util.zip.GZIPInputStream
@@ -25,6 +26,7 @@ class CsgSendLogActivityTest {
 
     @Test
     fun logGoesOutGzippedByEmailAndAsAMessageToSupport() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         CsgSignedInAccount.store()
         Logger.log("Test", "a line to send")
         val activity = Robolectric.buildActivity(CsgSendLogActivity::class.java).setup().get()
@@ -46,6 +48,7 @@ class CsgSendLogActivityTest {
 
         sendBy(R.id.support_contact)
         activity.waitUntilShown(activity.getString(R.string.logs_sent_to_support))
+        assertTrue(activity.showsText(activity.getString(R.string.logs_sent_to_support)))
         val sent = DBManager.getDaoSession()!!.dbMessageDao.loadAll()
         assertTrue(sent.any { it.text?.contains("Calls drop") == true })
     }
