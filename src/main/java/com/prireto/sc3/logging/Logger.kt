@@ -28,7 +28,9 @@ object Logger {
         write("$tag: ERROR $message" + (throwable?.let { " ${Log.getStackTraceString(it)}" } ?: ""))
     }
 
+    // Like Log, a line that can't be written (the account's storage closed or wiped) is dropped
+    // rather than thrown at the caller: clearDataAndRestart logs its failures on the way to the restart.
     private fun write(line: String) {
-        KoinContextHandler.getOrNull()?.getOrNull<CsgFileLogger>()?.log(line)
+        runCatching { KoinContextHandler.getOrNull()?.getOrNull<CsgFileLogger>()?.log(line) }
     }
 }

@@ -13,6 +13,7 @@ import com.cellcrypt.nextgen.R
 import com.prireto.sc3.utils.Utils
 import com.soltavia.csg4.modules.applock.CsgPinLockActivity
 import com.soltavia.csg4.modules.settings.pinlock.configuration.CsgPinLockConfigurationActivity
+import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
@@ -134,7 +135,7 @@ class CsgPinLockTest {
         ShadowLooper.idleMainLooper()
         configure("5678")
         val lock = Robolectric.buildActivity(CsgPinLockActivity::class.java, comeBack()).setup().get()
-        // The wipe ends the process (its restart's exit is stopped here, as is what fails on the way there).
+        // The wipe restarts the app, ending the process: its exit is stopped here.
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) = throw SecurityException("exit $status")
@@ -144,5 +145,7 @@ class CsgPinLockTest {
         assertFalse(GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE))
         assertFalse(DBManager.isOpen())
         assertTrue(RuntimeEnvironment.getApplication().databaseList().isEmpty())
+        val restart = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(CsgStartupActivity::class.java.name, restart.component!!.className)
     }
 }
