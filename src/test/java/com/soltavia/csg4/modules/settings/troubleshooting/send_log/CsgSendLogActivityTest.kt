@@ -26,7 +26,6 @@ class CsgSendLogActivityTest {
 
     @Test
     fun logGoesOutGzippedByEmailAndAsAMessageToSupport() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         CsgSignedInAccount.store()
         Logger.log("Test", "a line to send")
         val activity = Robolectric.buildActivity(CsgSendLogActivity::class.java).setup().get()
