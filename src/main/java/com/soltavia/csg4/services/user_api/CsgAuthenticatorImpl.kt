@@ -140,6 +140,8 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         privateStorage.setString(PrivateKey.USER_DID, userResponse.did)
         Utils.registerCurrentDevice()
         privateStorage.setString(PrivateKey.USER_UID, userResponse.uid)
+        // UserDetailsImpl.getAliases reads the account's aliases as a JSON array.
+        privateStorage.setString(PrivateKey.ALIAS_LIST, com.google.gson.Gson().toJson(arrayOf(this.alias)))
         privateStorage.setString(PrivateKey.API_VERSION, userResponse.apiVersion)
         privateStorage.setString(
             PrivateKey.USER_SIGNALLING_TOKEN,

@@ -42,6 +42,7 @@ class CsgSignInActivityTest {
         val next = waitForStarted(signIn)
         assertEquals(CsgMicPermissionActivity::class.java.name, next.component!!.className)
         assertTrue(DBManager.isOpen())
+        assertEquals(email, CsgProvider.instance.userDetails().getValidEmail())
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val mic = Robolectric.buildActivity(CsgMicPermissionActivity::class.java, next).setup().get()
