@@ -11,13 +11,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.cellcrypt.nextgen.R
-import com.prireto.sc3.storage.StorageAgent
-import com.prireto.sc3.storage.dao.DbCallDao
 import com.soltavia.csg4.CsgConversationOperations
 import com.soltavia.csg4.services.call.CsgCallServiceBridge
-import com.soltavia.csg4.services.call.CsgDisconnectCause
 import com.soltavia.csg4.services.call.CsgStartCallResponse
-import com.soltavia.csg4.services.contact.CsgContactService
+import com.soltavia.csg4.services.message.CsgMessageService
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -26,8 +23,7 @@ import org.koin.core.inject
  * screen's search; a tap calls the contact back.
  */
 class CsgCallHistoryFragment : Fragment(), KoinComponent {
-    private val storageAgent: StorageAgent by inject()
-    private val contactService: CsgContactService by inject()
+    private val messageService: CsgMessageService by inject()
     private val conversationOperations: CsgConversationOperations by inject()
     private var filter = ""
 
@@ -46,19 +42,14 @@ class CsgCallHistoryFragment : Fragment(), KoinComponent {
 
     private fun load() {
         val view = view ?: return
-        val rows = storageAgent.callDao.queryBuilder().orderDesc(DbCallDao.Properties.Timestamp).list()
-            .mapNotNull { call ->
-                storageAgent.conversationDao.load(call.conversationId)
-                    ?.let { contactService.findContactById(it.contactId) }?.let { call to it }
-            }
-            .filter { (_, contact) -> contact.displayName.contains(filter, ignoreCase = true) }
+        val rows = messageService.loadCallRecords(0, Int.MAX_VALUE, filter)
         val list = view.findViewById<ListView>(R.id.list)
-        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows.map { (call, contact) ->
-            "${contact.displayName}\n${conversationOperations.getStatusText(CsgDisconnectCause.fromCode(call.disconnectCause))} · " +
-                DateUtils.getRelativeTimeSpanString(call.timestamp.time)
+        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows.map { call ->
+            "${call.contactName}\n${conversationOperations.getStatusText(call.disconnectCause)} · " +
+                DateUtils.getRelativeTimeSpanString(call.timestamp)
         })
         list.setOnItemClickListener { _, _, position, _ ->
-            CsgCallServiceBridge().startCall(rows[position].second.uid, null, false) { response ->
+            CsgCallServiceBridge().startCall(rows[position].contactUid, null, false) { response ->
                 if (response is CsgStartCallResponse.Error) {
                     Toast.makeText(requireContext(), response.message, Toast.LENGTH_LONG).show()
                 }
