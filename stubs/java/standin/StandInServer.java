@@ -1,6 +1,6 @@
 // Stand-in for the user API (user/v3/: signup, auth, profile, reset, verified, resend_verified), push
 // registration (push/v3/register/) and the message API (message/v3/: send, all/, status/) over HTTPS on
-// this machine, with self-signed keys made at start.
+// this machine, with self-signed keys made at start; and the file vault (file/v3/) on a port of its own.
 // Run: see README ("Stand-in server"); from tests: StandInServer.start(0).
 package standin;
 
@@ -96,6 +96,7 @@ public class StandInServer {
         server.createContext("/message/v3/all/", e -> handle(e, this::allMessages));
         server.createContext("/message/v3/status/", e -> handle(e, this::messageStatus));
         server.start();
+        startVault();
     }
 
     /** Starts on the port (0: any free one) and installs its certificates as user CAs of the Android host. */
@@ -115,6 +116,7 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        vault.stop(0);
     }
 
     /** The link the verification e-mail carries. */
@@ -200,7 +202,7 @@ public class StandInServer {
         answer.put("expiry", System.currentTimeMillis() / 1000 + 86400);
         answer.put("apiversion", "3");
         answer.put("switch", "localhost");
-        answer.put("vault", url());
+        answer.put("vault", vaultUrl());
         answer.put("refid", account.uid);
         answer.put("msisdn", "");
         answer.put("certs", certificates);
@@ -364,6 +366,72 @@ public class StandInServer {
             }
         }
         return code(404, "ERROR_UNKNOWN_MESSAGE");
+    }
+
+
+    // ---- The file vault (file/v3/), as CsgVaultClient uses it: on its own port with the "vault" key. ----
+    /** What was uploaded to the vault, as uploaded: file path -> bytes; and each file's download token. */
+    public final Map<String, byte[]> vaultFiles = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, String> vaultTokens = Collections.synchronizedMap(new HashMap<>());
+    private HttpsServer vault;
+
+    private void startVault() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStores.get("vault"), new char[0]);
+        context.init(kmf.getKeyManagers(), null, null);
+        vault = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        vault.setHttpsConfigurator(new HttpsConfigurator(context));
+        vault.createContext("/file/v3/", this::vaultFile);
+        vault.start();
+    }
+
+    /** The vault URL the sign-in answer hands out: https://localhost:port/ */
+    public String vaultUrl() {
+        return "https://localhost:" + vault.getAddress().getPort() + "/";
+    }
+
+    /**
+     * POST file/v3/ (signed): a new place, answered {"url", "authToken"}; PUT to that url (signed): the
+     * bytes stored; GET it with "Authorization: Basic authToken": the bytes, 404 when nothing was put.
+     */
+    private void vaultFile(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
+        byte[] body = exchange.getRequestBody().readAllBytes(), answer = new byte[0];
+        int status = 401;
+        try {
+            if (method.equals("GET")) {
+                byte[] file = vaultFiles.get(path);
+                status = file == null ? 404 : ("Basic " + vaultTokens.get(path)).equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 200 : 401;
+                if (status == 200) answer = file;
+            } else if (vaultSigned(exchange) && method.equals("POST") && path.equals("/file/v3/")) {
+                String place = path + UUID.randomUUID() + "/", token = hex(16);
+                vaultTokens.put(place, token);
+                Map<String, Object> file = new HashMap<>();
+                file.put("url", vaultUrl() + place.substring(1));
+                file.put("authToken", token);
+                answer = gson.toJson(file).getBytes(StandardCharsets.UTF_8);
+                status = 200;
+            } else if (vaultSigned(exchange) && method.equals("PUT")) {
+                status = vaultTokens.containsKey(path) ? 200 : 404;
+                if (status == 200) vaultFiles.put(path, body);
+            }
+        } catch (Exception e) {
+            status = 400;
+        }
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /** Whether a vault request carries "Prireto key:signature" over method, content type, date and path, keyed with the app's shared secret. */
+    private boolean vaultSigned(HttpExchange exchange) throws Exception {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        String keyId = Base64.getEncoder().encodeToString(Utils.xorCrypt(NetworkFunctions.MASKED_API_KEY).getBytes(StandardCharsets.UTF_8));
+        String toSign = exchange.getRequestMethod() + "\nContent-Type: application/json\nDate: " + exchange.getRequestHeaders().getFirst("Date")
+                + "\n" + exchange.getRequestURI().toString().substring(1);
+        return header != null && MessageDigest.isEqual(("Prireto " + keyId + ":" + hmacBase64(Utils.xorCrypt(NetworkFunctions.MASKED_API_SECRET), toSign)).getBytes(), header.getBytes());
     }
 
     private Object[] resultOf(int result, String message, String token) {

@@ -8,6 +8,8 @@ import com.soltavia.csg4.api.vault.CsgSendAttachmentJob
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
+import com.soltavia.csg4.services.messaging.CsgMessagingServiceBridge
+import com.soltavia.csg4.services.messaging.loader.itemsInStatus
 import com.soltavia.csg4.services.signalling.CsgConnectionState
 import com.prireto.sc3.conversations.requests.GatewayRequest
 import com.prireto.sc3.conversations.requests.SendAttachmentGatewayRequest
@@ -255,15 +257,24 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
     private fun onConnectionChange(newState: CsgConnectionState) {
         when (newState) {
             // Any state other than CONNECTED cancels every running job. Each item is reset to
-            // NONE, and attachments to DOWNLOADED, so they can be sent again later.
+            // NONE, and attachments to DOWNLOADED, so they can be sent again later; an item the
+            // server already took (SENT) keeps its status.
             CsgConnectionState.CONNECTED -> {
-                // running jobs are left as they are
+                // running jobs are left as they are; outgoing items left in NONE (written or
+                // stopped while there was no connection) are sent now
+                val session = CsgProvider.instance.storageAgent().daoSession
+                session.dbConversationDao.loadAll().forEach { conversation ->
+                    session.itemsInStatus(conversation.id, DbMessageStatus.NONE)
+                        .filter { !(it as DbConversationItem).incoming }
+                        .forEach { CsgMessagingServiceBridge().send(it) }
+                }
             }
             else -> {
                 runningJobs.values.forEach {
                     it.cancel()
 
                     val item = it.request().item
+                    if ((item as? DbMessageApiItem)?.messageStatus == DbMessageStatus.SENT.ordinal) return@forEach
                     updateAttachmentStatus(item, DbAttachmentStatus.DOWNLOADED)
 
                     updateItemStatus(item, DbMessageStatus.NONE)

@@ -38,8 +38,9 @@ class CsgUrlProvider : CsgBasicUrlProvider(GlobalStorage.getString(GlobalKey.API
         val allUrl = "${messagingBaseUrl}all/"
     }
 
+    /** The vault URL is stored without its trailing "/" (CsgValidationUtils.normalizeUrl). */
     inner class Attachment(vaultBaseUrl: String) {
-        val baseUrl = "${vaultBaseUrl}file/v3/"
+        val baseUrl = "${vaultBaseUrl.trimEnd('/')}/file/v3/"
     }
 
     inner class Push(pushBaseUrl: String) {

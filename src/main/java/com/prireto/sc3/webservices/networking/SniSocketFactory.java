@@ -47,11 +47,9 @@ public class SniSocketFactory extends SSLSocketFactory {
    }
 
    public Socket createSocket(Socket socket, String host, int port, boolean close) throws IOException {
-      if (close) {
-         socket.close();
-      }
-
-      SSLSocket ssl = (SSLSocket)this.delegate.createSocket(InetAddress.getByName(host), port);
+      // Layered over the connected socket, which the HTTP client keeps and checks (OkHttp drops a
+      // connection whose plain socket is closed).
+      SSLSocket ssl = (SSLSocket)this.delegate.createSocket(socket, host, port, close);
       // The SNI hostname and the protocol list must be set before verifyHostname calls getSession
       // and starts the handshake. Set any later, they would not take effect.
       this.delegate.setHostname(ssl, host);

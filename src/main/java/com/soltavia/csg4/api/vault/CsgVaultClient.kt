@@ -14,6 +14,7 @@ import com.soltavia.csg4.api.base.CsgRequest
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.network.CsgConnectionException
 import com.prireto.sc3.utils.Utils
+import com.prireto.sc3.webservices.NetworkFunctions
 import kotlinx.coroutines.CompletableDeferred
 import okhttp3.Call
 import okhttp3.Callback
@@ -34,7 +35,7 @@ class CsgVaultClient {
 
     private val scheme = "Prireto"
 
-    private val key = ""
+    private val key = NetworkFunctions.MASKED_API_KEY
 
 
     private val requestQueue = CsgProvider.instance.httpClientHolder()
@@ -161,7 +162,7 @@ class CsgVaultClient {
         ).trim()
         val data = "${method}\nContent-Type: application/json\nDate: ${date}\n${path}"
 
-        val sharedSecret = Utils.xorCrypt("")
+        val sharedSecret = Utils.xorCrypt(NetworkFunctions.MASKED_API_SECRET)
         val signature = hash(data, sharedSecret).trim()
 
         return "$scheme $sharedKey:$signature"

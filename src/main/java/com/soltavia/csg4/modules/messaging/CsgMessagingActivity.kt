@@ -12,7 +12,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.nextgen.R
+import com.prireto.sc3.storage.dao.DbAttachmentStatus
 import com.soltavia.csg4.CsgConversationOperations
+import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.ScrollPosition
 import com.soltavia.csg4.modules.messaging.helpers.CsgMessagingActivityResultProcessor
 import com.soltavia.csg4.modules.messaging.helpers.CsgMessagingIntentCreator
@@ -52,6 +54,7 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
     private val intentCreator: CsgMessagingIntentCreator by inject()
     private val resultProcessor: CsgMessagingActivityResultProcessor by inject()
     private val conversationOperations: CsgConversationOperations by inject()
+    private val mediaOperations: CsgMediaOperations by inject()
 
     lateinit var conversation: CsgConversation
         private set
@@ -160,7 +163,12 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
             holder.selectionCheckBox.isChecked = message.isSelected()
             holder.selectionOverlay.visibility = if (message.isSelected()) View.VISIBLE else View.GONE
             holder.itemView.setOnLongClickListener { selectionPresenter.selectMessage(items, message); true }
-            holder.itemView.setOnClickListener { if (items.any { it.isSelected() }) selectionPresenter.onMessageClick(items, message) }
+            holder.itemView.setOnClickListener {
+                if (items.any { it.isSelected() }) selectionPresenter.onMessageClick(items, message)
+                // A tap outside selection opens a stored attachment (image view, video player, file chooser).
+                else if (message is CsgAttachmentMessage && message.attachmentStatus() == DbAttachmentStatus.DOWNLOADED)
+                    mediaOperations.openAttachment(message.attachment, this@CsgMessagingActivity)
+            }
         }
     }
 
