@@ -11,6 +11,8 @@ import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
 import com.soltavia.csg4.modules.settings.preferences.automatic_download.CsgAutoDownloadOption
 import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.message.CsgMessageItemEvent
+import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.media_gallery.CsgMediaGalleryLoader
@@ -238,6 +240,8 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     conversationItems.update(attachment)
                 }
             }
+            // The chat's rows show the new state (a downloaded attachment opens from its row).
+            (CsgProvider.instance.messagingService() as CsgMessagingServiceImpl).emitItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, attachment)
         }
     }
 

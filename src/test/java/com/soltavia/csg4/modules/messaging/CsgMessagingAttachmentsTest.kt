@@ -32,7 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,29 +74,29 @@ class CsgMessagingAttachmentsTest {
         }
 
         // Ann's device downloads both (her settings: images always, files on Wi-Fi); she opens them from their rows.
-        val attachments = CsgProvider.instance.storageAgent().attachmentDao
-        waitFor { attachments.loadAll().count { it.incoming && it.attachmentStatus == DbAttachmentStatus.DOWNLOADED } == 2 }
-        val again = Robolectric.buildActivity(CsgMessagingActivity::class.java, chat.intent).setup().get()
-        shadowOf(again.packageManager).apply {
+        shadowOf(chat.packageManager).apply {
             val viewer = ComponentName("com.example.viewer", "com.example.viewer.View")
             addActivityIfNotPresent(viewer)
             addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "*/*"))
         }
-        clickRow(again, "photo.png")
-        assertEquals(AttachmentViewActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
-        clickRow(again, "notes.pdf")
-        val view = shadowOf(again).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        clickRow(chat, "photo.png")
+        assertEquals(AttachmentViewActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+        clickRow(chat, "notes.pdf")
+        val view = shadowOf(chat).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.example.viewer", view.component!!.packageName)
-        assertArrayEquals(sent["notes.pdf"], again.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+        assertArrayEquals(sent["notes.pdf"], chat.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 
+    /** Taps the row of the received attachment once it shows downloaded. */
     private fun clickRow(chat: Activity, filename: String) = with(bobsChat) {
         val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
-        waitFor { (list.adapter as CsgMessagingActivity.Adapter).items.any { it is CsgAttachmentMessage && it.incoming && it.attachment.filename == filename } }
-        val position = (list.adapter as CsgMessagingActivity.Adapter).items.indexOfFirst { it is CsgAttachmentMessage && it.incoming && it.attachment.filename == filename }
-        list.scrollToPosition(position)
-        waitFor { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        fun position() = (list.adapter as CsgMessagingActivity.Adapter).items.indexOfFirst {
+            it is CsgAttachmentMessage && it.incoming && it.attachment.filename == filename && it.attachmentStatus() == DbAttachmentStatus.DOWNLOADED
+        }
+        waitFor { position() >= 0 }
+        list.scrollToPosition(position())
+        waitFor { list.findViewHolderForAdapterPosition(position()) != null }
+        list.findViewHolderForAdapterPosition(position())!!.itemView.performClick()
     }
 
 }
