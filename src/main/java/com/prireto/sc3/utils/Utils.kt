@@ -83,7 +83,7 @@ object Utils {
     /** A key fingerprint in groups of four, easier to read out and compare: "ABCD 1234 ...". */
     @JvmStatic
     fun formatFingerprint(fingerprint: String?): String? =
-        fingerprint?.uppercase()?.chunked(4)?.joinToString(" ")
+        fingerprint?.uppercase()?.replace(" ", "")?.chunked(4)?.joinToString(" ")
 
     /** The first letter of each of the first two words: "Ada Lovelace" -> "AL". */
     @JvmStatic

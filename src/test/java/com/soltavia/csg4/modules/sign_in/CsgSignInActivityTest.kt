@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.onboarding.CsgGetStartedActivity
+import com.soltavia.csg4.modules.settings.CsgSettingsActivity
 import com.soltavia.csg4.modules.sign_in.mic_permission.CsgMicPermissionActivity
 import com.soltavia.csg4.modules.sign_up.CsgSignUpActivity
 import com.soltavia.csg4.modules.sign_up_completed.CsgSignUpCompletedActivity
@@ -48,6 +49,12 @@ class CsgSignInActivityTest {
         val mic = Robolectric.buildActivity(CsgMicPermissionActivity::class.java, next).setup().get()
         val home = Robolectric.buildActivity(CsgStartupActivity::class.java, shadowOf(mic).nextStartedActivity).setup().get()
         assertNotNull(home.findViewById(R.id.home_tabs))
+
+        // The settings header shows the fingerprint the sign-up sent, in clean groups of four.
+        val settings = Robolectric.buildActivity(CsgSettingsActivity::class.java).setup().get()
+        val fingerprint = settings.findViewById<TextView>(R.id.csg_settings_fingerprint).text.toString()
+        assertEquals(server.accounts[email]!!.fingerprint, fingerprint)
+        assertTrue(fingerprint.matches(Regex("[0-9A-F]{4}( [0-9A-F]{4})+")))
 
         CsgProvider.instance.userDetails().setFullName("Ana Lopez")
         waitFor { server.accounts[email]!!.lastName == "Lopez" }
