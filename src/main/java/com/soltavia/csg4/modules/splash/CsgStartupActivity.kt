@@ -13,6 +13,8 @@ import com.soltavia.csg4.modules.call_history.CsgCallHistoryFragment
 import com.soltavia.csg4.modules.contacts.CsgContactsFragment
 import com.soltavia.csg4.modules.conversations.CsgConversationsFragment
 import com.soltavia.csg4.modules.home.CsgHomeAdapter
+import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
+import com.soltavia.csg4.modules.import_backup.CsgImportBackupConstants
 import com.soltavia.csg4.modules.onboarding.CsgGetStartedActivity
 import com.soltavia.csg4.modules.settings.CsgSettingsActivity
 import com.soltavia.csg4.storage.CsgGlobalStorage
@@ -44,6 +46,8 @@ class CsgStartupActivity : AppCompatActivity(), KoinComponent {
         pager = findViewById(R.id.home_pager)
         pager.adapter = adapter
         findViewById<TabLayout>(R.id.home_tabs).setupWithViewPager(pager)
+        // A .scm backup opened from a chat goes on to the import screen.
+        intent.data?.let { startActivity(Intent(this, CsgImportBackupActivity::class.java).putExtra(CsgImportBackupConstants.FILE.name, it)) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
