@@ -25,6 +25,7 @@ class CsgExportBackupActivity : AppCompatActivity(), KoinComponent {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.csg_export_backup)
         findViewById<TextView>(R.id.export_backup_button).setOnClickListener {
+            // Where the .scm goes is the export option the user takes in the document picker.
             startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/octet-stream").putExtra(Intent.EXTRA_TITLE, text(R.id.export_backup_file_name) + ".scm"),
                 CsgExportBackupConstants.EXPORT_OPTION.ordinal)
