@@ -30,6 +30,13 @@ import com.soltavia.csg4.services.messaging.dto.CsgMessage
 import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
 import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
 import kotlinx.coroutines.CoroutineScope
+// Voice notes, forward and export, read state
+import android.view.MotionEvent
+import android.widget.TextView
+import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
+import com.soltavia.csg4.modules.messaging.presenters.BottomContainer
+import com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter
+import com.soltavia.csg4.services.messaging.dto.CsgAudioMessageDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -59,6 +66,7 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
     private lateinit var scrollPresenter: CsgMessagingScrollPresenter
     private lateinit var selectionPresenter: CsgMessagingSelectionPresenter
     private val adapter = Adapter()
+    private lateinit var audioPresenter: CsgAudioMessagingPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,11 +119,21 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
             startActivityForResult(intentCreator.createIntent(type, this), type.ordinal)
         }
 
-        launch { dataSource.initialFetch() }
+        setUpVoiceNotes()
+        setUpForwardAndExport()
+        launch {
+            dataSource.initialFetch()
+            // Read state: the list opens at the oldest unread message, and rows are marked read
+            // once that one has been on screen.
+            val snapIndex = messagingService.findLastUnreadIndex(conversation.id) ?: 0
+            scrollPresenter.pendingSnapIndex = snapIndex
+            layoutManager.scrollToPosition(snapIndex)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_FORWARD) return onForwardResult(resultCode, data)
         if (resultCode != RESULT_OK) return
         val uris = if (requestCode == AttachmentSelectType.CAMERA.ordinal) listOfNotNull(intentCreator.cameraOutputUri)
                    else data?.let { resultProcessor.getUrisFromIntent(it) } ?: emptyList()
@@ -128,6 +146,81 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
             }
         }
     }
+
+    //region Voice notes: the record control (press, slide up to lock, slide left to cancel,
+    // release to send or preview) and audio rows that play
+    private fun setUpVoiceNotes() {
+        audioPresenter = get { parametersOf(conversation.id, this) }
+        val recordBar = findViewById<View>(R.id.csg_messaging_record_bar)
+        val previewBar = findViewById<View>(R.id.csg_messaging_preview_bar)
+        audioPresenter.bottomContainerVisibilityRequestListener = { container ->
+            runOnUiThread {
+                recordBar.visibility = if (container == BottomContainer.VOICE_NOTE_RECORD) View.VISIBLE else View.GONE
+                previewBar.visibility = if (container == BottomContainer.VOICE_NOTE_PREVIEW) View.VISIBLE else View.GONE
+            }
+        }
+        val parameters = audioPresenter.parameters
+        val stop = findViewById<View>(R.id.csg_messaging_record_stop)
+        parameters.recordingTime.observe(this) { findViewById<TextView>(R.id.csg_messaging_record_time).text = it }
+        parameters.actionText.observe(this) { findViewById<TextView>(R.id.csg_messaging_record_action).setText(it) }
+        parameters.recordingLocked.observe(this) { stop.visibility = if (it) View.VISIBLE else View.GONE }
+        parameters.errorMessage.observe(this) { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
+        parameters.recordingCancelled.observe(this) { if (it) recordBar.visibility = View.GONE }
+        findViewById<View>(R.id.csg_messaging_record_action).setOnClickListener {
+            if (parameters.recordingLocked.value == true) launch { audioPresenter.stopRecording(true, false) }
+        }
+        stop.setOnClickListener { launch { audioPresenter.stopRecording(false, false) } }
+        findViewById<View>(R.id.csg_messaging_preview_send).setOnClickListener { launch { audioPresenter.onVoiceNotePreviewSendClick() } }
+        findViewById<View>(R.id.csg_messaging_preview_discard).setOnClickListener { audioPresenter.clearPreview() }
+        findViewById<View>(R.id.csg_messaging_record).setOnTouchListener { view, event ->
+            val type = when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> CsgMessagingRecordTouchEventType.PRESS
+                MotionEvent.ACTION_MOVE -> CsgMessagingRecordTouchEventType.MOVE
+                MotionEvent.ACTION_UP -> CsgMessagingRecordTouchEventType.RELEASE
+                else -> return@setOnTouchListener false
+            }
+            val location = when {
+                event.x < -view.width -> CsgMessagingRecordTouchEventLocation.CANCEL_AREA
+                event.y < -view.height -> CsgMessagingRecordTouchEventLocation.LOCK_AREA
+                else -> CsgMessagingRecordTouchEventLocation.RECORD_AREA
+            }
+            launch { audioPresenter.onRecordTouchEvent(CsgMessagingRecordTouchEvent(type, location)) }
+            true
+        }
+    }
+
+    private fun bindPlayButton(holder: CsgMessageRowViewHolder, message: CsgMessage) {
+        val play = holder.itemView.findViewById<View>(R.id.csg_message_play)
+        play.visibility = if (message is CsgAudioMessageDTO) View.VISIBLE else View.GONE
+        play.setOnClickListener { audioPresenter.setPlayableAudio(message as CsgAudioMessageDTO) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        launch { audioPresenter.onActivityPaused() }
+    }
+    //endregion
+
+    //region Forward (to contacts picked on the contact select screen) and export of a selection
+    private fun setUpForwardAndExport() {
+        val parameters = selectionPresenter.parameters
+        val forward = findViewById<View>(R.id.csg_messaging_forward)
+        val export = findViewById<View>(R.id.csg_messaging_export)
+        parameters.forwardEnabled.observe(this) { forward.isEnabled = it }
+        parameters.exportEnabled.observe(this) { export.isEnabled = it }
+        parameters.infoMessage.observe(this) { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
+        parameters.errorMessage.observe(this) { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
+        forward.setOnClickListener { startActivityForResult(Intent(this, CsgContactSelectActivity::class.java), REQUEST_FORWARD) }
+        export.setOnClickListener { launch { selectionPresenter.onExportClick(adapter.items) } }
+    }
+
+    private fun onForwardResult(resultCode: Int, data: Intent?) {
+        val uids = data?.getCharSequenceArrayListExtra("CONTACT_UID_LIST")
+        if (resultCode != RESULT_OK || uids == null) return
+        val contactIds = uids.mapNotNull { contactService.findByUid(it.toString())?.id?.toInt() }
+        selectionPresenter.onContactSelectionResult(adapter.items, contactIds.toIntArray())
+    }
+    //endregion
 
     override fun onDestroy() {
         cancel()
@@ -161,10 +254,12 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
             holder.selectionOverlay.visibility = if (message.isSelected()) View.VISIBLE else View.GONE
             holder.itemView.setOnLongClickListener { selectionPresenter.selectMessage(items, message); true }
             holder.itemView.setOnClickListener { if (items.any { it.isSelected() }) selectionPresenter.onMessageClick(items, message) }
+            bindPlayButton(holder, message)
         }
     }
 
     companion object {
         const val CONTACT_ID = "CONTACT_ID"
+        const val REQUEST_FORWARD = 1050
     }
 }

@@ -5,6 +5,7 @@ import com.prireto.sc3.logging.Logger
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.api.CsgSendController
+import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
 import com.soltavia.csg4.services.call.CsgSecurityInfo
@@ -235,12 +236,14 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
                 if (dbMessage == null) continue
                 dbMessage.read = true
                 storageAgent.messageDao.update(dbMessage)
+                dbMessage.guid?.let { storageAgent.msgReaded().add(it) }
             }
             if (message.type.isAttachment()) {
                 val dbAttachment = storageAgent.attachmentDao.load(message.id)
                 if (dbAttachment != null) {
                     dbAttachment.read = true
                     storageAgent.attachmentDao.update(dbAttachment)
+                    dbAttachment.guid?.let { storageAgent.msgReaded().add(it) }
                 }
             }
         }
@@ -250,5 +253,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         // The event lists every id passed in, including those that were skipped.
         val emitted = CsgMessagingEventDTO(messages.map { it.id }, conversationId)
         eventDispatcher.dispatch(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, emitted)
+        // The sync reports the read guids to the server, which tells their senders.
+        if (storageAgent.msgReaded().isNotEmpty()) CsgProvider.instance.messageSyncManager().requestAllMessages()
     }
 }

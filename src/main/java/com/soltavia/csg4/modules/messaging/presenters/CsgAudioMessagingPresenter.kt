@@ -40,7 +40,7 @@ import kotlin.coroutines.CoroutineContext
 class CsgAudioMessagingPresenter(conversationId: Long, private val context: Context) : KoinComponent, CoroutineScope {
 
     private val dispatchers: CsgDispatchers by inject()
-    private val parameters = CsgAudioMessagingParameters()
+    val parameters = CsgAudioMessagingParameters()
 
     private val callService: CsgCallService by inject()
     private val audioPlayer: CsgAudioPlayer by inject()

@@ -99,9 +99,9 @@ class CsgMessagingScrollPresenter(
         }
 
         if (hasSnapped) {
-            // subList excludes the item at end. Example: start 2 and end 5 queue items 2, 3 and 4.
+            // Both ends are visible rows. Example: start 2 and end 5 queue items 2, 3, 4 and 5.
             readStateUpdater.queueReadState(currentMessageList
-                .subList(newScrollPosition.start, newScrollPosition.end)
+                .subList(newScrollPosition.start, newScrollPosition.end + 1)
                 .filterIsInstance<CsgMessage>()
                 .filterNot { (it as? CsgMessage)?.isRead() == true }
             )

@@ -1,0 +1,238 @@
+package com.soltavia.csg4.modules.messaging
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cellcrypt.nextgen.R
+import com.google.gson.JsonObject
+import com.prireto.sc3.activities.AttachmentViewActivity
+import com.prireto.sc3.crypto.sCore
+import com.prireto.sc3.modules.messaging.MessageType
+import com.prireto.sc3.storage.dao.DbAttachment
+import com.prireto.sc3.storage.dao.DbAttachmentStatus
+import com.prireto.sc3.storage.dao.DbMessage
+import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
+import com.soltavia.csg4.modules.settings.CsgSignedInAccount
+import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.contact.CsgContactOrigin
+import com.soltavia.csg4.services.messaging.dto.CsgAudioMessageDTO
+import com.soltavia.csg4.services.messaging.dto.CsgMessage
+import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
+import com.soltavia.csg4.services.messaging.loader.insertItem
+import com.soltavia.csg4.utils.CsgNavigationUtils
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import standin.StandInServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import java.util.Date
+
+/** The device's microphone: what it records is the bytes of [VOICE]. */
+@Implements(MediaRecorder::class)
+class CsgTestMicrophone : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        File(outputPath).writeBytes(VOICE)
+    }
+}
+
+val VOICE = ByteArray(4000) { (it % 97).toByte() }
+
+/** The messaging screen of the started, signed-in app: voice notes (E4, E5), forward and export (E6), read state (E7). */
+@RunWith(RobolectricTestRunner::class)
+class CsgMessagingVoiceForwardReadTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    @Config(shadows = [CsgTestMicrophone::class])
+    fun voiceNoteRecordedLockedPreviewedSentAndPlayedFromItsRow() {
+        CsgSignedInAccount.store()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val played = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val chat = open(contact("uid-bob", "Bob"))
+        val record = chat.findViewById<View>(R.id.csg_messaging_record)
+
+        // Press and slide left: cancelled, nothing sent.
+        touch(record, MotionEvent.ACTION_DOWN, 0f)
+        waitFor { chat.findViewById<View>(R.id.csg_messaging_record_bar).isShown }
+        touch(record, MotionEvent.ACTION_MOVE, -10_000f, 0f)
+        waitFor { !chat.findViewById<View>(R.id.csg_messaging_record_bar).isShown }
+
+        // Press, slide up to lock, stop after 1.5 s: previewed, then sent.
+        touch(record, MotionEvent.ACTION_DOWN, 0f)
+        touch(record, MotionEvent.ACTION_MOVE, 0f, -10_000f)
+        waitFor { chat.findViewById<View>(R.id.csg_messaging_record_stop).isShown }
+        val started = System.currentTimeMillis()
+        waitFor { System.currentTimeMillis() - started > 1600 }
+        chat.findViewById<View>(R.id.csg_messaging_record_stop).performClick()
+        waitFor { chat.findViewById<View>(R.id.csg_messaging_preview_bar).isShown }
+        chat.findViewById<View>(R.id.csg_messaging_preview_send).performClick()
+
+        val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
+        waitFor { items(list).any { it is CsgAudioMessageDTO } }
+        assertEquals(1, items(list).count { it is CsgAudioMessageDTO })
+        val note = items(list).first { it is CsgAudioMessageDTO } as CsgAudioMessageDTO
+        val stored = CsgProvider.instance.attachmentService().getAttachment(note.uniqueId)
+        assertEquals(MessageType.VOICE_NOTE, stored.attachmentType)
+        assertArrayEquals(VOICE, CsgProvider.instance.attachmentService().decryptFile(stored.path!!, stored.keyMaterial!!))
+
+        row(list, note).findViewById<View>(R.id.csg_message_play).performClick()
+        waitFor { note.playbackState.value?.first == true }
+        val decrypted = CsgProvider.instance.attachmentService().getDecryptedFile(stored.path!!, stored.keyMaterial!!)!!
+        assertEquals(DataSource.toDataSource(app, Uri.fromFile(decrypted)), played.single())
+        assertArrayEquals(VOICE, decrypted.readBytes())
+    }
+
+    @Test
+    fun selectedTextForwardedToAnotherContactReceivedFileExportedAndForwardedFromItsView() {
+        CsgSignedInAccount.store()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val bob = contact("uid-bob", "Bob")
+        contact("uid-cid", "Cid")
+        val file = CsgProvider.instance.attachmentService().encryptStream(VOICE.inputStream())!!
+        val conversationId = CsgProvider.instance.conversationService().getConversation(bob).id
+        CsgProvider.instance.storageAgent().daoSession.insertItem(DbAttachment(null, conversationId, Date(), true, true, "g1", 0, null,
+            DbAttachmentStatus.DOWNLOADED.ordinal, file.path, null, "text/plain", "notes.txt", file.keyMaterial, null, 4000L, null, null, null, null))
+        val chat = open(bob)
+        chat.findViewById<EditText>(R.id.csg_messaging_input).setText("see you")
+        chat.findViewById<View>(R.id.csg_messaging_send).performClick()
+        val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
+        waitFor { items(list).any { it is CsgTextMessageDTO } }
+
+        row(list, items(list).first { it is CsgTextMessageDTO }).performLongClick()
+        waitFor { chat.findViewById<View>(R.id.csg_messaging_forward).run { isShown && isEnabled } }
+        chat.findViewById<View>(R.id.csg_messaging_forward).performClick()
+        pickCid(chat)
+        val cidConversation = CsgProvider.instance.conversationService().getConversation(contact("uid-cid", "Cid")).id
+        waitFor { CsgProvider.instance.storageAgent().messageDao.loadAll().any { it.conversationId == cidConversation && it.text == "see you" } }
+
+        // The text stays selected: tapping it leaves selection; the file alone is exported.
+        row(list, items(list).first { it is CsgTextMessageDTO }).performClick()
+        row(list, items(list).first { it.type == MessageType.GENERIC_FILE }).performLongClick()
+        val exported = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).setNextDatabaseIdForInserts(0)
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), exported)
+        waitFor { chat.findViewById<View>(R.id.csg_messaging_export).isEnabled }
+        chat.findViewById<View>(R.id.csg_messaging_export).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.exported) }
+        assertArrayEquals(VOICE, exported.toByteArray())
+
+        // From the file's own screen, forwarded to Cid, whose chat then opens.
+        val fileId = items(list).first { it.type == MessageType.GENERIC_FILE }.id
+        val view = Robolectric.buildActivity(AttachmentViewActivity::class.java,
+            Intent(app, AttachmentViewActivity::class.java).putExtra(AttachmentViewActivity.CONVERSATION_ITEM_ID, fileId)).setup().get()
+        shadowOf(view).clickMenuItem(R.id.action_forward)
+        pickCid(view)
+        waitFor { CsgProvider.instance.storageAgent().attachmentDao.loadAll().any { it.conversationId == cidConversation && it.filename == "notes.txt" } }
+        waitFor { shadowOf(view).peekNextStartedActivity()?.component?.className == CsgMessagingActivity::class.java.name }
+    }
+
+    private fun pickCid(from: Activity) {
+        val pick = shadowOf(from).nextStartedActivityForResult
+        val select = Robolectric.buildActivity(CsgContactSelectActivity::class.java, pick.intent).setup().get()
+        val contacts = select.findViewById<RecyclerView>(R.id.list)
+        (0 until contacts.childCount).map { contacts.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.display_name).text == "Cid" }.findViewById<View>(R.id.contact_layout).performClick()
+        shadowOf(select).clickMenuItem(R.id.action_select)
+        shadowOf(from).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).resultIntent)
+    }
+
+    @Test
+    fun readReceiptReachesTheSenderOnceTheReaderHasTheMessageOnScreen() {
+        val server = StandInServer.start(0)
+        try {
+            server.accounts["ann@example.com"] = StandInServer.Account().apply {
+                uid = "uid-ann"; email = "ann@example.com"; password = "secret1"; firstName = "Ann"; verified = true
+            }
+            val signIn = Robolectric.buildActivity(CsgSignInActivity::class.java).setup().get()
+            signIn.findViewById<EditText>(R.id.sign_in_email).setText("ann@example.com")
+            signIn.findViewById<EditText>(R.id.sign_in_password).setText("secret1")
+            signIn.findViewById<EditText>(R.id.sign_in_server).setText(server.url())
+            signIn.findViewById<TextView>(R.id.sign_in_button).performClick()
+            waitFor { shadowOf(signIn).nextStartedActivity != null }
+
+            // Bob, with his key known, sends Ann a text; the app fetches it as on the switch's notice.
+            val core = sCore()
+            val bobKeys = core.createKeyPair()
+            val bob = contact("uid-bob", "Bob")
+            val storage = CsgProvider.instance.storageAgent()
+            storage.contactRepository.saveKey(storage.contactDao.load(bob), "score", "k1", bobKeys.message)
+            val sealed = com.prireto.sc3.attachments.CryptoWorker(core)
+                .encryptMessage("hi Ann".toByteArray(), bobKeys.key, CsgProvider.instance.userCryptoDetails().publicKey)
+            server.messages.add(JsonObject().apply {
+                addProperty("guid", "guid-1"); addProperty("sender", "uid-bob"); addProperty("recipient", "uid-ann")
+                addProperty("type", 3); addProperty("mimeType", "text/plain"); addProperty("timestamp", System.currentTimeMillis())
+                addProperty("content", java.util.Base64.getEncoder().encodeToString(sealed))
+            })
+            CsgProvider.instance.messageSyncManager().onNewMessage()
+            waitFor { server.messageStatuses["guid-1"] == "RECEIVED" }
+            assertTrue(storage.messageDao.loadAll().single { it.guid == "guid-1" }.run { !read && text == "hi Ann" })
+
+            open(bob)
+            waitFor { server.messageStatuses["guid-1"] == "READ" }
+            assertTrue(storage.messageDao.loadAll().single { it.guid == "guid-1" }.read)
+            assertEquals(0, CsgProvider.instance.conversationService().getConversation(bob).unreadCount)
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun contact(uid: String, name: String): Long = CsgProvider.instance.contactService().findByUid(uid)?.id
+        ?: CsgProvider.instance.storageAgent().contactRepository.createContact(uid, "$uid@example.com", name, 1, CsgContactOrigin.LOCAL_CREATION).id
+
+    private fun open(contactId: Long): CsgMessagingActivity =
+        Robolectric.buildActivity(CsgMessagingActivity::class.java, CsgNavigationUtils.createMessagingIntent(contactId, app)).setup().get()
+
+    private fun items(list: RecyclerView) = (list.adapter as CsgMessagingActivity.Adapter).items
+
+    private fun row(list: RecyclerView, message: CsgMessage): View {
+        val index = items(list).indexOf(message)
+        list.scrollToPosition(index)
+        waitFor { list.findViewHolderForAdapterPosition(index) != null }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float = 0f) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+}
