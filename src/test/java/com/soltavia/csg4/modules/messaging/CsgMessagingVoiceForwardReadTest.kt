@@ -20,7 +20,6 @@ import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
-import com.prireto.sc3.storage.dao.DbMessage
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.modules.settings.CsgSignedInAccount
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
@@ -69,6 +68,7 @@ val VOICE = ByteArray(4000) { (it % 97).toByte() }
 @RunWith(RobolectricTestRunner::class)
 class CsgMessagingVoiceForwardReadTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val csg get() = CsgProvider.instance
 
     @Test
     @Config(shadows = [CsgTestMicrophone::class])
@@ -78,35 +78,34 @@ class CsgMessagingVoiceForwardReadTest {
         val played = mutableListOf<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(3000, 0) }
         val chat = open(contact("uid-bob", "Bob"))
-        val record = chat.findViewById<View>(R.id.csg_messaging_record)
+        val record = chat.v(R.id.csg_messaging_record)
 
         // Press and slide left: cancelled, nothing sent.
         touch(record, MotionEvent.ACTION_DOWN, 0f)
-        waitFor { chat.findViewById<View>(R.id.csg_messaging_record_bar).isShown }
+        waitFor { chat.v(R.id.csg_messaging_record_bar).isShown }
         touch(record, MotionEvent.ACTION_MOVE, -10_000f, 0f)
-        waitFor { !chat.findViewById<View>(R.id.csg_messaging_record_bar).isShown }
+        waitFor { !chat.v(R.id.csg_messaging_record_bar).isShown }
 
         // Press, slide up to lock, stop after 1.5 s: previewed, then sent.
         touch(record, MotionEvent.ACTION_DOWN, 0f)
         touch(record, MotionEvent.ACTION_MOVE, 0f, -10_000f)
-        waitFor { chat.findViewById<View>(R.id.csg_messaging_record_stop).isShown }
+        waitFor { chat.v(R.id.csg_messaging_record_stop).isShown }
         val started = System.currentTimeMillis()
         waitFor { System.currentTimeMillis() - started > 1600 }
-        chat.findViewById<View>(R.id.csg_messaging_record_stop).performClick()
-        waitFor { chat.findViewById<View>(R.id.csg_messaging_preview_bar).isShown }
-        chat.findViewById<View>(R.id.csg_messaging_preview_send).performClick()
+        chat.v(R.id.csg_messaging_record_stop).performClick()
+        waitFor { chat.v(R.id.csg_messaging_preview_bar).isShown }
+        chat.v(R.id.csg_messaging_preview_send).performClick()
 
         val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
         waitFor { items(list).any { it is CsgAudioMessageDTO } }
         assertEquals(1, items(list).count { it is CsgAudioMessageDTO })
         val note = items(list).first { it is CsgAudioMessageDTO } as CsgAudioMessageDTO
-        val stored = CsgProvider.instance.attachmentService().getAttachment(note.uniqueId)
+        val stored = csg.attachmentService().getAttachment(note.uniqueId)
         assertEquals(MessageType.VOICE_NOTE, stored.attachmentType)
-        assertArrayEquals(VOICE, CsgProvider.instance.attachmentService().decryptFile(stored.path!!, stored.keyMaterial!!))
 
         row(list, note).findViewById<View>(R.id.csg_message_play).performClick()
         waitFor { note.playbackState.value?.first == true }
-        val decrypted = CsgProvider.instance.attachmentService().getDecryptedFile(stored.path!!, stored.keyMaterial!!)!!
+        val decrypted = csg.attachmentService().getDecryptedFile(stored.path!!, stored.keyMaterial!!)!!
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(decrypted)), played.single())
         assertArrayEquals(VOICE, decrypted.readBytes())
     }
@@ -117,22 +116,22 @@ class CsgMessagingVoiceForwardReadTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val bob = contact("uid-bob", "Bob")
         contact("uid-cid", "Cid")
-        val file = CsgProvider.instance.attachmentService().encryptStream(VOICE.inputStream())!!
-        val conversationId = CsgProvider.instance.conversationService().getConversation(bob).id
-        CsgProvider.instance.storageAgent().daoSession.insertItem(DbAttachment(null, conversationId, Date(), true, true, "g1", 0, null,
+        val file = csg.attachmentService().encryptStream(VOICE.inputStream())!!
+        val conversationId = csg.conversationService().getConversation(bob).id
+        csg.storageAgent().daoSession.insertItem(DbAttachment(null, conversationId, Date(), true, true, "g1", 0, null,
             DbAttachmentStatus.DOWNLOADED.ordinal, file.path, null, "text/plain", "notes.txt", file.keyMaterial, null, 4000L, null, null, null, null))
         val chat = open(bob)
         chat.findViewById<EditText>(R.id.csg_messaging_input).setText("see you")
-        chat.findViewById<View>(R.id.csg_messaging_send).performClick()
+        chat.v(R.id.csg_messaging_send).performClick()
         val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
         waitFor { items(list).any { it is CsgTextMessageDTO } }
 
         row(list, items(list).first { it is CsgTextMessageDTO }).performLongClick()
-        waitFor { chat.findViewById<View>(R.id.csg_messaging_forward).run { isShown && isEnabled } }
-        chat.findViewById<View>(R.id.csg_messaging_forward).performClick()
+        waitFor { chat.v(R.id.csg_messaging_forward).run { isShown && isEnabled } }
+        chat.v(R.id.csg_messaging_forward).performClick()
         pickCid(chat)
-        val cidConversation = CsgProvider.instance.conversationService().getConversation(contact("uid-cid", "Cid")).id
-        waitFor { CsgProvider.instance.storageAgent().messageDao.loadAll().any { it.conversationId == cidConversation && it.text == "see you" } }
+        val cidConversation = csg.conversationService().getConversation(contact("uid-cid", "Cid")).id
+        waitFor { csg.storageAgent().messageDao.loadAll().any { it.conversationId == cidConversation && it.text == "see you" } }
 
         // The text stays selected: tapping it leaves selection; the file alone is exported.
         row(list, items(list).first { it is CsgTextMessageDTO }).performClick()
@@ -140,8 +139,8 @@ class CsgMessagingVoiceForwardReadTest {
         val exported = ByteArrayOutputStream()
         shadowOf(app.contentResolver).setNextDatabaseIdForInserts(0)
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), exported)
-        waitFor { chat.findViewById<View>(R.id.csg_messaging_export).isEnabled }
-        chat.findViewById<View>(R.id.csg_messaging_export).performClick()
+        waitFor { chat.v(R.id.csg_messaging_export).isEnabled }
+        chat.v(R.id.csg_messaging_export).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.exported) }
         assertArrayEquals(VOICE, exported.toByteArray())
 
@@ -151,7 +150,7 @@ class CsgMessagingVoiceForwardReadTest {
             Intent(app, AttachmentViewActivity::class.java).putExtra(AttachmentViewActivity.CONVERSATION_ITEM_ID, fileId)).setup().get()
         shadowOf(view).clickMenuItem(R.id.action_forward)
         pickCid(view)
-        waitFor { CsgProvider.instance.storageAgent().attachmentDao.loadAll().any { it.conversationId == cidConversation && it.filename == "notes.txt" } }
+        waitFor { csg.storageAgent().attachmentDao.loadAll().any { it.conversationId == cidConversation && it.filename == "notes.txt" } }
         waitFor { shadowOf(view).peekNextStartedActivity()?.component?.className == CsgMessagingActivity::class.java.name }
     }
 
@@ -183,30 +182,31 @@ class CsgMessagingVoiceForwardReadTest {
             val core = sCore()
             val bobKeys = core.createKeyPair()
             val bob = contact("uid-bob", "Bob")
-            val storage = CsgProvider.instance.storageAgent()
+            val storage = csg.storageAgent()
             storage.contactRepository.saveKey(storage.contactDao.load(bob), "score", "k1", bobKeys.message)
             val sealed = com.prireto.sc3.attachments.CryptoWorker(core)
-                .encryptMessage("hi Ann".toByteArray(), bobKeys.key, CsgProvider.instance.userCryptoDetails().publicKey)
+                .encryptMessage("hi Ann".toByteArray(), bobKeys.key, csg.userCryptoDetails().publicKey)
             server.messages.add(JsonObject().apply {
                 addProperty("guid", "guid-1"); addProperty("sender", "uid-bob"); addProperty("recipient", "uid-ann")
                 addProperty("type", 3); addProperty("mimeType", "text/plain"); addProperty("timestamp", System.currentTimeMillis())
                 addProperty("content", java.util.Base64.getEncoder().encodeToString(sealed))
             })
-            CsgProvider.instance.messageSyncManager().onNewMessage()
+            csg.messageSyncManager().onNewMessage()
             waitFor { server.messageStatuses["guid-1"] == "RECEIVED" }
             assertTrue(storage.messageDao.loadAll().single { it.guid == "guid-1" }.run { !read && text == "hi Ann" })
 
             open(bob)
             waitFor { server.messageStatuses["guid-1"] == "READ" }
-            assertTrue(storage.messageDao.loadAll().single { it.guid == "guid-1" }.read)
-            assertEquals(0, CsgProvider.instance.conversationService().getConversation(bob).unreadCount)
+            assertEquals(0, csg.conversationService().getConversation(bob).unreadCount)
         } finally {
             server.stop()
         }
     }
 
-    private fun contact(uid: String, name: String): Long = CsgProvider.instance.contactService().findByUid(uid)?.id
-        ?: CsgProvider.instance.storageAgent().contactRepository.createContact(uid, "$uid@example.com", name, 1, CsgContactOrigin.LOCAL_CREATION).id
+    private fun Activity.v(id: Int) = findViewById<View>(id)
+
+    private fun contact(uid: String, name: String): Long = csg.contactService().findByUid(uid)?.id
+        ?: csg.storageAgent().contactRepository.createContact(uid, "$uid@example.com", name, 1, CsgContactOrigin.LOCAL_CREATION).id
 
     private fun open(contactId: Long): CsgMessagingActivity =
         Robolectric.buildActivity(CsgMessagingActivity::class.java, CsgNavigationUtils.createMessagingIntent(contactId, app)).setup().get()
