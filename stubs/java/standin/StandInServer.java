@@ -1,12 +1,15 @@
 // Stand-in for the user API (user/v3/: signup, auth, profile, reset, verified, resend_verified), push
 // registration (push/v3/register/) and the message API (message/v3/: send, all/, status/) over HTTPS on
-// this machine, with self-signed keys made at start.
-// Run: see README ("Stand-in server"); from tests: StandInServer.start(0).
+// this machine, with self-signed keys made at start; with startSwitch, also the signalling switch
+// (SignallingServer) and the media relay (MediaRelay) for the accounts it holds.
+// Run: see README ("Stand-ins"); from tests: StandInServer.start(0).
 package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.prireto.sc3.stubs.SignallingServer;
+import com.ralsalix.stubs.MediaRelay;
 import com.prireto.sc3.utils.Utils;
 import com.prireto.sc3.webservices.networking.AndroidCaStoreProvider;
 import com.prireto.sc3.webservices.NetworkFunctions;
@@ -27,6 +30,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -43,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -67,6 +72,8 @@ public class StandInServer {
     public final List<JsonObject> messages = Collections.synchronizedList(new ArrayList<>());
     /** Statuses reported for messages: guid -> last status (RECEIVED, READ). */
     public final Map<String, String> messageStatuses = Collections.synchronizedMap(new HashMap<>());
+    /** How often a device fetched its message list. */
+    public final AtomicInteger messageListFetches = new AtomicInteger();
     /** PEMs of the api, vault and switch certificates, as the sign-in answer hands them out. */
     public final Map<String, String> certificates = new HashMap<>();
     public final Map<String, KeyStore> keyStores = new HashMap<>();
@@ -106,6 +113,24 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Stand-in user API at " + s.url());
+        s.startSwitch(443);
+        System.out.println("Stand-in switch on port 443, media relay on UDP port " + s.relay.getPort());
+    }
+
+    /** The switch and the relay, once startSwitch has started them. */
+    public SignallingServer signalling;
+    public MediaRelay relay;
+
+    /** Starts the relay and the switch on the port, with the "switch" key, admitting the devices signed in here. */
+    public SignallingServer startSwitch(int port) throws Exception {
+        relay = new MediaRelay(new DatagramSocket(0)).start();
+        signalling = SignallingServer.tls(keyStores.get("switch"), port, relay.getPort(), (uid, did, token) -> {
+            for (Account account : accounts.values()) {
+                if (account.uid.equals(uid) && token.equals(account.tokens.get(did))) return true;
+            }
+            return false;
+        }).start();
+        return signalling;
     }
 
     /** The API URL to give the app: https://localhost:port/ */
@@ -115,6 +140,10 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        if (signalling != null) {
+            signalling.close();
+            relay.close();
+        }
     }
 
     /** The link the verification e-mail carries. */
@@ -339,6 +368,7 @@ public class StandInServer {
     private Object[] allMessages(HttpExchange exchange, JsonObject body) throws Exception {
         String uid = signedUid(exchange);
         if (uid == null) return code(401, "ERROR_NOT_AUTHORIZED");
+        messageListFetches.incrementAndGet();
         List<JsonObject> pending = new ArrayList<>();
         synchronized (messages) {
             for (JsonObject message : messages) {

@@ -3,6 +3,7 @@ package com.prireto.sc3
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.soltavia.csg4.services.applicationModule
 import com.soltavia.csg4.services.applifecycle.DefaultActivityLifecycleCallback
 import com.soltavia.csg4.utils.CsgApplicationUtils
@@ -12,9 +13,10 @@ import org.koin.core.context.startKoin
 
 /**
  * The application: starts Koin with the application module, then the app's services, and keeps
- * the activity that is in front.
+ * the activity that is in front. WorkManager (the push worker) starts on its first use, with the
+ * default configuration.
  */
-class MainApplication : Application() {
+class MainApplication : Application(), Configuration.Provider {
 
     companion object {
         @JvmStatic
@@ -49,4 +51,6 @@ class MainApplication : Application() {
         }
         CsgApplicationUtils.startApplication()
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

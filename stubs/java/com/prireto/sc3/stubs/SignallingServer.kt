@@ -11,6 +11,7 @@ import java.security.KeyStore
 import java.net.Socket
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import javax.net.ssl.KeyManagerFactory
@@ -58,6 +59,15 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
 
     /** Sends a notification ({"type":..., "payload":...}) to a registered user; false when offline. */
     fun notify(uid: String, notification: String): Boolean = clients[uid]?.send("op" to "notify", "type" to 0, "data" to notification) != null
+
+    /** Raw push data the devices' stacks handed on, as uid to data, in arrival order. */
+    val pushes = ConcurrentLinkedQueue<Pair<String?, String?>>()
+
+    /** Revokes a registered user's device (0x407C) or orders it wiped (0x407B), telling the app; false when offline. */
+    fun revoke(uid: String): Boolean = unregister(uid, 0x407C, "device revoked")
+    fun wipe(uid: String): Boolean = unregister(uid, 0x407B, "remote wipe")
+    private fun unregister(uid: String, code: Int, reason: String): Boolean =
+        clients.remove(uid)?.send("op" to "error", "code" to code, "reason" to reason, "fatal" to true) != null
 
     private fun serve(client: Client) {
         try {
@@ -110,6 +120,7 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
                 other.send("op" to "disconnected", "callId" to c.idOf(other), "cause" to (m["cause"]?.asInt ?: 7), "errorType" to 0, "reason" to "ended")
             }
             "bye" -> client.socket.close()
+            "push" -> pushes.add(client.uid to str("data"))
         }
     }
 
