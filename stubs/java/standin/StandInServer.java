@@ -1,6 +1,6 @@
 // Stand-in for the user API (user/v3/: signup, auth, profile, reset, verified, resend_verified), push
 // registration (push/v3/register/) and the message API (message/v3/: send, all/, status/) over HTTPS on
-// this machine, with self-signed keys made at start.
+// this machine, with self-signed keys made at start. Messages for the group control server go to it (GroupControlServer).
 // Run: see README ("Stand-in server"); from tests: StandInServer.start(0).
 package standin;
 
@@ -70,6 +70,8 @@ public class StandInServer {
     /** PEMs of the api, vault and switch certificates, as the sign-in answer hands them out. */
     public final Map<String, String> certificates = new HashMap<>();
     public final Map<String, KeyStore> keyStores = new HashMap<>();
+    /** The group control server: its control users are named at sign-in, messages to it and its groups go to it. */
+    public final GroupControlServer groupControl = new GroupControlServer(this);
 
     private final HttpsServer server;
     private final Gson gson = new Gson();
@@ -204,6 +206,7 @@ public class StandInServer {
         answer.put("refid", account.uid);
         answer.put("msisdn", "");
         answer.put("certs", certificates);
+        answer.put("ecs_users", groupControl.users());
         return new Object[]{200, answer};
     }
 
@@ -232,6 +235,7 @@ public class StandInServer {
         if (text(body, "public_key") != null) account.publicKey = text(body, "public_key");
         if (text(body, "fingerprint") != null) account.fingerprint = text(body, "fingerprint");
         profileUpdates.add(body);
+        groupControl.onProfile(account);
         return code(200, "PROFILE_UPDATE_SUCCESS");
     }
 
@@ -330,6 +334,7 @@ public class StandInServer {
         message.addProperty("sender", sender);
         message.addProperty("timestamp", System.currentTimeMillis());
         messages.add(message);
+        groupControl.onMessage(message);
         Map<String, Object> answer = new HashMap<>();
         answer.put("guid", guid);
         return new Object[]{200, answer};

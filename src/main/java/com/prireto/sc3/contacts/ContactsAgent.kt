@@ -17,10 +17,10 @@ import com.prireto.sc3.webservices.user.structs.UserAPIProfileUpdate
 class ContactsAgent {
     private val contactRepository get() = CsgProvider.instance.storageAgent().contactRepository
 
-    /** The stored contact of [uid], created (a group when [uid] is a [GroupUid]) when missing. */
+    /** The stored contact of [uid], created (a group when [uid] is a [GroupUid]) when missing, [name] its alias. */
     fun createContact(uid: Uid, name: String): DbContact =
         contactRepository.findByUid(uid.value)
-            ?: contactRepository.createContact(uid.value, "", name, if (uid is GroupUid) 33 else 1, CsgContactOrigin.CONTACT_REQUEST)
+            ?: contactRepository.createContact(uid.value, name, name, if (uid is GroupUid) 33 else 1, CsgContactOrigin.CONTACT_REQUEST)
 
     fun pin(contact: DbContact?) = contactRepository.setContactStatus(contact, PINNED)
 

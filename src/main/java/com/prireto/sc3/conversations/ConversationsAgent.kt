@@ -3,7 +3,9 @@ package com.prireto.sc3.conversations
 import android.util.Base64
 import com.google.gson.Gson
 import com.prireto.sc3.conversations.requests.GatewayRequest
+import com.prireto.sc3.conversations.requests.SendCciGatewayRequest
 import com.prireto.sc3.enums.ArchiverMessageType
+import com.prireto.sc3.groups.GroupManagerImpl
 import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbAttachment
@@ -83,6 +85,11 @@ class ConversationsAgent : KoinComponent {
                 val keyData = contact.getKey(KEY_TYPE)?.key ?: return false
                 val plain = (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getWorker()
                     .decryptMessage(content, CsgProvider.instance.userCryptoDetails().privateKey, keyData) ?: return false
+                // A group control answer or notification goes to the group manager, not into the chat.
+                if (message.mimeType == SendCciGatewayRequest.MIME_TYPE_CCI) {
+                    (CsgProvider.instance.groupManager() as GroupManagerImpl).onCciMessage(String(plain, Charsets.UTF_8), message)
+                    return true
+                }
                 if (message.type == GatewayRequest.ITEM_TYPE_FILE) {
                     val file = gson.fromJson(String(plain, Charsets.UTF_8), FileDescriptorDto::class.java)
                     DbAttachment(null, conversationId, timestamp, true, false, message.guid, status, null,

@@ -6,6 +6,8 @@ import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.prireto.sc3.contacts.ContactsAgent;
 import com.prireto.sc3.conversations.ConversationsAgent;
 import com.prireto.sc3.conversations.requests.SendCciGatewayRequest;
@@ -25,7 +27,9 @@ import com.prireto.sc3.identifiers.ContactUid;
 import com.prireto.sc3.identifiers.GroupUid;
 import com.prireto.sc3.identifiers.Uid;
 import com.prireto.sc3.logging.Logger;
+import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberListEvent;
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService;
+import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl;
 import com.prireto.sc3.storage.StorageAgent;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbContactProfileCard;
@@ -94,7 +98,8 @@ public class GroupManagerImpl implements GroupManager {
 	}
 
 	/**
-	 * Every exception is logged and swallowed, so callers get no signal when sending fails.
+	 * Throws NoEcsControlUserException when no control user takes the request; other exceptions are
+	 * logged and swallowed.
 	 */
 	public void sendAddGroupRequest(
 		final GroupMember[] members,
@@ -140,9 +145,38 @@ public class GroupManagerImpl implements GroupManager {
 			final CsgGroupService groupService = CsgProvider.instance.groupService();
 			// CREATING is only announced after the send succeeds.
 			groupService.notifyGroupCreated(CsgGroupCreationEvent.CREATING);
+		} catch (final NoEcsControlUserException e) {
+			throw e;
 		} catch (final Exception e) {
 			Logger.log(GroupManagerImpl.class.getName(), e.getMessage());
 		}
+	}
+
+	/**
+	 * Hands a group control message (an answer, which carries its request's type and id, or a
+	 * notification) to its handler, then tells the group's member list listeners.
+	 */
+	public void onCciMessage(final String json, final IncomingMessageDto message) {
+		final Gson gson = NetworkFunctions.jsonSerializer;
+		final BaseCciResponse response = gson.fromJson(json, BaseCciResponse.class);
+		switch (gson.fromJson(json, JsonObject.class).get("type").getAsString()) {
+			case "add_group":
+				onAddGroupResponse(gson.fromJson(json, AddGroupCciResponse.class), message);
+				break;
+			case "add_group_notification":
+				onAddGroupNotification(gson.fromJson(json, AddGroupCciNotification.class), message.getGuid());
+				break;
+			case "list_members":
+				onListMembersResponse(gson.fromJson(json, ListMembersCciResponse.class), message.getGuid());
+				break;
+			case "edit_members":
+				onEditMembersResponse(gson.fromJson(json, EditMembersCciResponse.class), message.getGuid());
+				break;
+			case "group_removed":
+				onGroupRemoved(response, message.getGuid());
+				break;
+		}
+		((CsgGroupServiceImpl) CsgProvider.instance.groupService()).postMemberListEvent(response.getGroupUid(), CsgGroupMemberListEvent.UPDATED);
 	}
 
 	public void requestMemberList(final DbContact group) {

@@ -8,22 +8,30 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.cellcrypt.nextgen.R
+import com.prireto.sc3.groups.cci.requests.GroupMember
+import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberDTO
+import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberListEvent
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
+import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.contact.CsgContactService
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
 /**
- * A group (CONTACT_UID): its name and members; add members (through the contact select screen),
- * leave.
+ * A group (CONTACT_UID): its name and members, shown again when they change; add members (through
+ * the contact select screen), remove one (long press), leave.
  */
 class CsgGroupProfileActivity : AppCompatActivity(), KoinComponent {
     private val contactService: CsgContactService by inject()
     private val groupService: CsgGroupService by inject()
     private lateinit var groupUid: String
+    private var members = emptyList<CsgGroupMemberDTO>()
+    private val membersChanged: (String) -> Unit = { uid -> if (uid == groupUid) runOnUiThread { showMembers() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +43,7 @@ class CsgGroupProfileActivity : AppCompatActivity(), KoinComponent {
         actions.addView(Button(this).apply {
             setText(R.string.group_add_members)
             setOnClickListener {
-                startActivityForResult(Intent(this@CsgGroupProfileActivity, CsgContactSelectActivity::class.java)
+                this@CsgGroupProfileActivity.startActivityForResult(Intent(this@CsgGroupProfileActivity, CsgContactSelectActivity::class.java)
                     .putExtra("REMOVE_GROUP_FROM_SELECT_LIST", true), REQUEST_ADD_MEMBERS)
             }
         })
@@ -46,11 +54,31 @@ class CsgGroupProfileActivity : AppCompatActivity(), KoinComponent {
                 finish()
             }
         })
+        findViewById<ListView>(R.id.list).setOnItemLongClickListener { _, _, position, _ ->
+            val member = members[position]
+            AlertDialog.Builder(this).setMessage(member.nickname.ifEmpty { member.alias })
+                .setPositiveButton(R.string.group_remove_member) { _, _ ->
+                    CsgProvider.instance.groupManager().sendEditMembersRequest(
+                        CsgProvider.instance.storageAgent().contactRepository.findByUid(groupUid), GroupMember(member.uid, member.alias, 0))
+                }
+                .setNegativeButton(R.string.cancel, null).show()
+            true
+        }
+        (groupService as CsgGroupServiceImpl).getEventDispatcher().addListener(CsgGroupMemberListEvent.UPDATED, membersChanged)
     }
 
     override fun onResume() {
         super.onResume()
-        val members = groupService.loadGroupMembers(groupUid)
+        showMembers()
+    }
+
+    override fun onDestroy() {
+        if (::groupUid.isInitialized) (groupService as CsgGroupServiceImpl).getEventDispatcher().removeListener(CsgGroupMemberListEvent.UPDATED, membersChanged)
+        super.onDestroy()
+    }
+
+    private fun showMembers() {
+        members = groupService.loadGroupMembers(groupUid)
         findViewById<ListView>(R.id.list)?.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1,
             members.map { it.nickname.ifEmpty { it.alias } })
     }

@@ -14,6 +14,7 @@ import com.soltavia.csg4.utils.CsgApplicationUtils
 import com.soltavia.csg4.utils.CsgValidationUtils
 import com.prireto.sc3.crypto.exceptions.CryptoCoreException
 import com.prireto.sc3.commons.Consumer
+import com.prireto.sc3.groups.GroupManagerImpl
 import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.presenters.UserApiManager
 import com.prireto.sc3.presenters.UserApiManagerImpl
@@ -142,6 +143,8 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         privateStorage.setString(PrivateKey.USER_UID, userResponse.uid)
         // UserDetailsImpl.getAliases reads the account's aliases as a JSON array.
         privateStorage.setString(PrivateKey.ALIAS_LIST, com.google.gson.Gson().toJson(arrayOf(this.alias)))
+        // The alias group members reach the user by (a contact's is its alias).
+        privateStorage.setString(PrivateKey.USER_OUTGOING_ID, this.alias)
         privateStorage.setString(PrivateKey.API_VERSION, userResponse.apiVersion)
         privateStorage.setString(
             PrivateKey.USER_SIGNALLING_TOKEN,
@@ -159,6 +162,8 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
 
         GlobalStorage.putBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
         CsgApplicationUtils.startComponents()
+        // The group control users that take the account's group requests.
+        userResponse.ecsUsers?.forEach { (CsgProvider.instance.groupManager() as GroupManagerImpl).getOrCreateContact(it) }
 
         Logger.log(javaClass.simpleName, "[PROFILE UPDATE] Requesting profile update"
         )

@@ -2,6 +2,9 @@ package com.prireto.sc3.webservices.user.structs;
 
 import com.google.gson.annotations.SerializedName;
 
+import com.prireto.sc3.groups.model.EcsGatewayUserModel;
+
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,6 +45,9 @@ public class UserAPIUserResponse extends UserAPIResponse {
     public String token = "";
     @SerializedName("msisdn")
     public String msisdn = "";
+    /** The group control users that take this account's group requests. */
+    @SerializedName("ecs_users")
+    public List<EcsGatewayUserModel> ecsUsers;
 
     public String getUid() {
         return this.uid;
