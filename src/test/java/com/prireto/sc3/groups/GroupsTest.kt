@@ -20,6 +20,7 @@ import com.prireto.sc3.stubs.SignallingServer
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.modules.conversations.CsgConversationsFragment
 import com.soltavia.csg4.modules.group_profile.CsgGroupProfileActivity
+import com.soltavia.csg4.modules.settings.showsText
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -100,6 +101,14 @@ class GroupsTest {
         // The server took the leave (the group, without a manager then, is gone); the app shows the group inactive.
         waitFor { group.uid !in server.groupControl.groups }
         assertTrue(CsgProvider.instance.storageAgent().contactRepository.findByUid(group.uid)!!.contactStatus and 128 != 0)
+
+        // Without a control user the create screen says so.
+        CsgProvider.instance.storageAgent().contactRepository.updateStatusByUid(GroupControlServer.UID, 64)
+        val again = Robolectric.buildActivity(CreateGroupActivity::class.java).setup().get()
+        again.findViewById<EditText>(R.id.group_name_edit).setText("Other")
+        again.findViewById<View>(R.id.add_members_button).performClick()
+        pick(again, bob)
+        assertTrue(again.showsText(again.getString(R.string.unable_to_create_group)))
     }
 
     private fun account(name: String) = StandInServer.Account().apply {

@@ -16,7 +16,7 @@ interface CsgGroupService {
     fun importMissingContacts(groupUid: String)
     fun syncGroupContact(groupUid: String)
 
-    /** Asks the gateway for the member lists of the stored groups. */
+    /** Asks the gateway for the member lists of the stored groups, on each connection. */
     fun start()
 
     companion object {

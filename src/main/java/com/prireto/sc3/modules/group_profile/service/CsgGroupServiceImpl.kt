@@ -2,10 +2,12 @@ package com.prireto.sc3.modules.group_profile.service
 
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.database.CsgEmptyCursorException
 import com.soltavia.csg4.services.group.CsgGroupCreationEvent
 import com.soltavia.csg4.services.group.profile.CsgGroupMemberLoader
+import com.soltavia.csg4.services.signalling.CsgConnectionState
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import com.soltavia.csg4.storage.PrivateKey
 import com.google.common.collect.Collections2
@@ -41,9 +43,12 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
     }
 
     override fun start() {
-        storageAgent.contactRepository.getAllContacts()
-            .filter { it.contactStatus and CsgGroupService.GROUP_STATUS != 0 }
-            .forEach { groupManager.requestMemberList(it) }
+        // Requests go out only while connected: the lists are asked for on each connection.
+        (CsgProvider.instance.connectionController() as ConnectionControllerImpl).addConnectionListener { state ->
+            if (state == CsgConnectionState.CONNECTED) storageAgent.contactRepository.getAllContacts()
+                .filter { it.contactStatus and CsgGroupService.GROUP_STATUS != 0 }
+                .forEach { groupManager.requestMemberList(it) }
+        }
     }
 
     override fun syncGroupContact(groupUid: String) {
