@@ -13,7 +13,6 @@ import com.cellcrypt.nextgen.R
 import com.google.gson.JsonObject
 import com.prireto.sc3.attachments.CryptoWorker
 import com.prireto.sc3.crypto.sCore
-import com.prireto.sc3.stubs.SignallingServer
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -34,16 +33,13 @@ import standin.StandInServer
  */
 class CsgChatWithBob {
     val server: StandInServer = StandInServer.start(0)
-    val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, 0) { _, _, token -> token.isNotEmpty() }.start()
+    val switch = server.startSwitch(443)
     val worker = CryptoWorker(sCore())
     val bob = sCore().createKeyPair()
     val ann = account("ann@example.com")
     val bobUid = account("bob@example.com").uid
 
-    fun stop() {
-        switch.close()
-        server.stop()
-    }
+    fun stop() = server.stop()
 
     private fun account(email: String) = StandInServer.Account().apply {
         uid = UUID.randomUUID().toString(); this.email = email; password = "secret1"; firstName = email.substringBefore('@'); verified = true
