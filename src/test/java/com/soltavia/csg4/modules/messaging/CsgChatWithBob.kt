@@ -68,13 +68,15 @@ class CsgChatWithBob {
         chat.findViewById<View>(R.id.csg_messaging_send).performClick()
     }
 
-    fun texts() = server.messages.count { it["type"].asInt == 3 }
+    fun texts() = toBob().count { it["type"].asInt == 3 }
+
+    fun toBob() = server.messages.filter { it["recipient"].asString == bobUid }
 
     /** Bob's device answers Ann's key up with its own key; returns hers. */
     fun bobAnswersKeyUp(): ByteArray {
-        waitFor { server.messages.any { it["mimeType"]?.asString == MessagingAPI.MimeType.KEY_UP } }
+        waitFor { toBob().any { it["mimeType"]?.asString == MessagingAPI.MimeType.KEY_UP } }
         fromBob(2, MessagingAPI.MimeType.KEY_DOWN, bob.message)
-        return Base64.getDecoder().decode(server.messages.first { it["mimeType"]?.asString == MessagingAPI.MimeType.KEY_UP }["content"].asString)
+        return Base64.getDecoder().decode(toBob().first { it["mimeType"]?.asString == MessagingAPI.MimeType.KEY_UP }["content"].asString)
     }
 
     /** A message from Bob's device to Ann's, held by the server, and the switch's word of it. */

@@ -62,8 +62,8 @@ class CsgMessagingAttachmentsTest {
         val annKey = bobAnswersKeyUp()
 
         // Bob's device: each file lies encrypted in the vault and comes back with its key; he sends both back.
-        waitFor { server.messages.count { it["type"].asInt == 4 } == 2 }
-        server.messages.filter { it["type"].asInt == 4 }.forEach { message ->
+        waitFor { toBob().count { it["type"].asInt == 4 } == 2 }
+        toBob().filter { it["type"].asInt == 4 }.forEach { message ->
             val descriptor = worker.decryptMessage(Base64.getDecoder().decode(message["content"].asString), bob.key, annKey)
             val file = JsonParser.parseString(String(descriptor)).asJsonObject
             val stored = server.vaultFiles[java.net.URI(file["uri"].asString).path]!!
