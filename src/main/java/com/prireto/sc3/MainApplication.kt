@@ -3,6 +3,7 @@ package com.prireto.sc3
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import com.soltavia.csg4.services.applicationModule
 import com.soltavia.csg4.services.applifecycle.DefaultActivityLifecycleCallback
 import com.soltavia.csg4.utils.CsgApplicationUtils
@@ -12,7 +13,8 @@ import org.koin.core.context.startKoin
 
 /**
  * The application: starts Koin with the application module, then the app's services, and keeps
- * the activity that is in front.
+ * the activity that is in front. Each activity created is checked for registration and gets the
+ * screenshot protection.
  */
 class MainApplication : Application() {
 
@@ -34,6 +36,11 @@ class MainApplication : Application() {
         // Set first: services built below read the context in their constructors.
         instance = this
         registerActivityLifecycleCallbacks(object : DefaultActivityLifecycleCallback() {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                CsgApplicationUtils.ensureRegisteredForActivity(activity)
+                CsgApplicationUtils.applyScreenshotProtection(activity)
+            }
+
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = activity
             }

@@ -1,6 +1,8 @@
 package com.prireto.sc3.rtstack
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import com.prireto.sc3.commons.Consumer
@@ -21,19 +23,24 @@ class GSMCallService : KoinComponent {
     var callState = GSMCallState.RELEASED
         private set
 
-    private val phoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-            callState = when (state) {
-                TelephonyManager.CALL_STATE_RINGING -> GSMCallState.RINGING
-                TelephonyManager.CALL_STATE_OFFHOOK -> GSMCallState.IN_CALL
-                else -> GSMCallState.RELEASED
+    // A PhoneStateListener takes the Looper of the thread that creates it: made on the main one.
+    private val phoneStateListener by lazy {
+        object : PhoneStateListener() {
+            override fun onCallStateChanged(state: Int, phoneNumber: String?) {
+                callState = when (state) {
+                    TelephonyManager.CALL_STATE_RINGING -> GSMCallState.RINGING
+                    TelephonyManager.CALL_STATE_OFFHOOK -> GSMCallState.IN_CALL
+                    else -> GSMCallState.RELEASED
+                }
+                stateNotifier.listeners.forEach { it.accept(callState) }
             }
-            stateNotifier.listeners.forEach { it.accept(callState) }
         }
     }
 
     init {
-        (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
-            .listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+        Handler(Looper.getMainLooper()).post {
+            (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+                .listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+        }
     }
 }

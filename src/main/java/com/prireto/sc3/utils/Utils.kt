@@ -111,8 +111,8 @@ object Utils {
         }
 
     /**
-     * The stored status of a sent item for a status the message server reports on it. A status the
-     * app doesn't store (the recipient's RECEIVED or READ) means the server has the item: SENT.
+     * The stored status of a sent item for a status the message server reports on it (SENT, or the
+     * recipient's RECEIVED or READ). A status the app doesn't store means the server has the item: SENT.
      */
     @JvmStatic
     fun getDbMessageStatus(status: String): DbMessageStatus =

@@ -8,6 +8,8 @@ import com.prireto.sc3.MainApplication
 import com.prireto.sc3.storage.dao.DbPbxExtension
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.loggedModule
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +32,7 @@ class PbxExtensionsTest {
         DBManager.createDatabase("ann", "https://api.example/", "uid-ann")
         loadKoinModules(loggedModule)
         DBManager.getDaoSession()!!.initTables()
+        GlobalStorage.putBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
     }
 
     @After

@@ -9,10 +9,12 @@ public enum DbMessageStatus {
     SENDING,
     SENDFAILED,
     FAILED_NETWORK,
-    SENT;
+    SENT,
+    RECEIVED,
+    READ;
 
-    /** Whether the server took the item. */
+    /** Whether the server took the item (the recipient may have received or read it since). */
     public boolean isSentSate() {
-        return this == SENT;
+        return compareTo(SENT) >= 0;
     }
 }

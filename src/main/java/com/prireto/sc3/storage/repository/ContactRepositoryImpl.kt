@@ -580,6 +580,7 @@ class ContactRepositoryImpl(
             for (favourite in getFlaggedContacts()) {
                 favourite.setStatusBits(0, 64)
                 favourite.setStatusBits(256, 256)
+                saveContact(favourite)
             }
             contact.setStatusBits(0, 256)
         } else if (status == 256) {

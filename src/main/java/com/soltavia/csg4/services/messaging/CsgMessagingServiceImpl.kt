@@ -71,7 +71,8 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             try {
                 request.prepare()
             } catch (e: Exception) {
-                request.persistence.message.markFailed()
+                // An item that failed before it was stored has no row to mark.
+                if (request.persistence.message.conversationItem.id != null) request.persistence.message.markFailed()
                 Logger.error(javaClass.simpleName, "Cannot prepare request", e)
                 return@withContext
             }

@@ -69,8 +69,8 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
       SStack.disconnect(handle)
       handle = -1
     }
-    // connection is lateinit, so this throws if it was never assigned.
-    if (connection.state != Connection.ConnectionState.DISCONNECTED) {
+    // No connection is assigned until the connect loop first runs.
+    if (hasConnection() && connection.state != Connection.ConnectionState.DISCONNECTED) {
       connection.disconnect()
     }
     job.children.forEach { it.cancel() }

@@ -3,6 +3,8 @@ package com.soltavia.csg4.modules.splash
 import org.robolectric.RuntimeEnvironment
 import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.modules.onboarding.CsgGetStartedActivity
+import com.soltavia.csg4.modules.settings.CsgSettingsActivity
+import java.security.Permission
 import com.soltavia.csg4.utils.CsgApplicationController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,5 +27,18 @@ class CsgStartupActivityTest {
 
         assertEquals(CsgGetStartedActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun screenNeedingRegistrationRestartsTheAppWhenNotRegistered() {
+        // The restart ends the process: its exit is stopped here.
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        })
+        runCatching { Robolectric.buildActivity(CsgSettingsActivity::class.java).setup() }
+        System.setSecurityManager(null)
+        val restart = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(CsgStartupActivity::class.java.name, restart.component!!.className)
     }
 }

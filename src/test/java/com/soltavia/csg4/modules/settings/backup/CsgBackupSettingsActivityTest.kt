@@ -2,6 +2,7 @@ package com.soltavia.csg4.modules.settings.backup
 
 import android.view.View
 import com.cellcrypt.nextgen.R
+import com.soltavia.csg4.modules.settings.CsgSignedInAccount
 import com.soltavia.csg4.modules.export_backup.CsgExportBackupActivity
 import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ class CsgBackupSettingsActivityTest {
 
     @Test
     fun importAndExportCardsOpenTheirScreens() {
+        CsgSignedInAccount.store()
         val activity = Robolectric.buildActivity(CsgBackupSettingsActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.import_card).performClick()

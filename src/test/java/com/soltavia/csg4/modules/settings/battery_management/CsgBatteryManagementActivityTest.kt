@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.provider.Settings
 import android.view.View
 import com.cellcrypt.nextgen.R
+import com.soltavia.csg4.modules.settings.CsgSignedInAccount
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -19,6 +20,7 @@ class CsgBatteryManagementActivityTest {
 
     @Test
     fun wifiRowAsksThenOpensTheWifiSettings() {
+        CsgSignedInAccount.store()
         val activity = Robolectric.buildActivity(CsgBatteryManagementActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.battery_wifi).performClick()

@@ -62,6 +62,8 @@ class CsgPinLockTest {
         PrivateStorage.setString(PrivateKey.SWITCH_URL, "https://switch.example/")
         PrivateStorage.setString(PrivateKey.VAULT_URL, "https://vault.example/")
         GlobalStorage.putBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
+        // Offline by the user: signalling never makes a connection, which the kill code's wipe must not need.
+        PrivateStorage.setBoolean(PrivateKey.OFFLINE_BY_USER, true)
         CsgApplicationUtils.startComponents()
         settings = Robolectric.buildActivity(CsgPinLockSettingsActivity::class.java).setup()
     }

@@ -66,6 +66,7 @@ class CsgPreferencesSettingsActivityTest {
         val autoDownloadIntent = shadowOf(activity).nextStartedActivity
         assertEquals(CsgAutoDownloadActivity::class.java.name, autoDownloadIntent.component!!.className)
         val autoDownload = Robolectric.buildActivity(CsgAutoDownloadActivity::class.java, autoDownloadIntent).setup().get()
+        assertTrue(autoDownload.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         autoDownload.findViewById<View>(R.id.images).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(CsgAutoDownloadOption.WIFI.ordinal)
         ShadowLooper.idleMainLooper()
