@@ -30,6 +30,7 @@ class CsgBackupSettingsActivityTest {
 
     @Test
     fun importAndExportCardsOpenTheirScreens() {
+        CsgSignedInAccount.store()
         val activity = Robolectric.buildActivity(CsgBackupSettingsActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.import_card).performClick()
