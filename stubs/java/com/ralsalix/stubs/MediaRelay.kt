@@ -7,11 +7,14 @@ import java.net.DatagramSocket
 import java.net.SocketAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.concurrent.thread
 
 class MediaRelay(private val socket: DatagramSocket = DatagramSocket(0)) : Closeable {
     private val peers = ConcurrentHashMap<Int, MutableList<SocketAddress>>()
     val port: Int get() = socket.localPort
+    /** The stream payloads it passed on, with their senders: what the relay sees of the calls. */
+    val streams = ConcurrentLinkedQueue<Pair<SocketAddress, ByteArray>>()
 
     fun start(): MediaRelay {
         thread(name = "MediaRelay", isDaemon = true) {
@@ -41,6 +44,7 @@ class MediaRelay(private val socket: DatagramSocket = DatagramSocket(0)) : Close
                 }
                 RtStackLib.BYE -> { members.remove(from); members.forEach { send(data, it) } }
                 else -> if (from in members) {
+                    if (kind == RtStackLib.STREAM) streams.add(from to data.copyOfRange(10, data.size))
                     members.filter { it != from }.forEach { send(data, it) }
                     if (kind == RtStackLib.PING && members.size < 2) send(RtStackLib.packet(RtStackLib.JOINED, session, members.size, 0, ByteArray(0)), from)
                 }

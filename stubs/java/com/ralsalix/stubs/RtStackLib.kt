@@ -46,8 +46,9 @@ object RtStackLib {
             if (state == DISCONNECTED) return
             state(DISCONNECTING); send(BYE); state(DISCONNECTED)
         }
-        @Synchronized fun sendControl(type: Byte, data: ByteArray) { if (state >= CONNECTED_TO_SERVER) send(CONTROL, controlIndex++, type, data) }
-        @Synchronized fun sendStream(data: ByteArray) { if (state == CONNECTED_TO_CLIENT) send(STREAM, streamIndex++, 0, data) }
+        // Each packet takes its index even when it can't go out: the peer decrypts by index.
+        @Synchronized fun sendControl(type: Byte, data: ByteArray) { val i = controlIndex++; if (state >= CONNECTED_TO_SERVER) send(CONTROL, i, type, data) }
+        @Synchronized fun sendStream(data: ByteArray) { val i = streamIndex++; if (state == CONNECTED_TO_CLIENT) send(STREAM, i, 0, data) }
 
         /** Keep-alive towards the relay and the peer, and the timeouts. */
         @Synchronized fun tick() {

@@ -236,12 +236,12 @@ public class sCore extends CryptoCore {
         return cipher(keyed(sessionId).key, false, nonce).update(data, 0, len[0]);
     }
 
-    /** This side's ephemeral public key, to be sent to the peer. */
+    /** This side's ephemeral public key, to be sent to the peer; none once the session key is made. */
     public synchronized CryptoStruct getKeyExchange(int sessionId) {
         Session session = session(sessionId);
         CryptoStruct struct = new CryptoStruct();
         struct.sessionId = sessionId;
-        struct.keyExchangeData = session.ephemeralPrivate == null ? null
+        struct.keyExchangeData = session.ephemeralPrivate == null || session.stream != null ? null
                 : new X25519PrivateKeyParameters(session.ephemeralPrivate, 0).generatePublicKey().getEncoded();
         return struct;
     }

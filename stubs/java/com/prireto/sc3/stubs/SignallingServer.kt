@@ -91,8 +91,8 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
                 } else {
                     val call = Call(client, id, callee, ids.incrementAndGet()).also { calls.add(it) }
                     client.send("op" to "call_state", "callId" to id, "state" to 2)
-                    callee.send("op" to "incoming", "callId" to call.calleeId, "uid" to client.uid, "alias" to client.uid, "did" to str("callerDid"))
                     client.send("op" to "call_state", "callId" to id, "state" to 3)
+                    callee.send("op" to "incoming", "callId" to call.calleeId, "uid" to client.uid, "alias" to client.uid, "did" to str("callerDid"))
                 }
             }
             "answer" -> call(m["callId"].asInt)?.let { c ->

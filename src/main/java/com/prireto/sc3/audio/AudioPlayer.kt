@@ -37,8 +37,22 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
      * Plays the next frame of the jitter buffer each time it runs.
      */
     class PlaybackTask(private val audioPlayer: AudioPlayer) : TimerTask() {
+        private var ticks = 0
+
         override fun run() {
             writeFrame(audioPlayer, audioPlayer.jitterBuffer.readFrame())
+            // Once a second the call's stats get the share of frames lost so far.
+            if (++ticks % 50 == 0) audioPlayer.addStatsEntry()
+        }
+    }
+
+    fun addStatsEntry() {
+        synchronized(lock) {
+            if (audioTrack != null) {
+                val missing = jitterBuffer.getMissingCount()
+                val played = jitterBuffer.getReadOkayCount() + missing
+                statsSession.addEntry(if (played == 0) 0 else 100 * missing / played)
+            }
         }
     }
 

@@ -2,9 +2,13 @@ package com.prireto.sc3.rtstack
 
 import com.prireto.sc3.audio.AudioRecorderListener
 import com.prireto.sc3.audio.CallAudioController
+import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.eventbus.events.rtstack.OnCallDisconnectedEvent
 import com.prireto.sc3.eventbus.events.rtstack.OnCallSecuredEvent
 import com.prireto.sc3.eventbus.events.rtstack.OnCallSessionStateChangeEvent
+import com.prireto.sc3.rtstack.codec.CodecImpl
+import com.prireto.sc3.rtstack.codec.DtmfDecoder
+import com.prireto.sc3.rtstack.codec.DtmfEncoder
 import com.prireto.sc3.sstack.SStack
 import com.prireto.sc3.storage.dao.DbContact
 import com.soltavia.csg4.CsgSimpleEventDispatcher
@@ -12,10 +16,12 @@ import com.soltavia.csg4.services.call.CsgCallDirection
 import com.soltavia.csg4.services.call.CsgCallState
 import com.soltavia.csg4.services.call.CsgDisconnectCause
 import com.soltavia.csg4.services.call.stats.FedVStatsSession
+import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.signalling.CsgSignalling
 import com.soltavia.csg4.services.signalling.SignallingImpl
 import com.soltavia.csg4.services.call.metrics.CsgCallMetricDataCollector
 import de.greenrobot.event.EventBus
+import java.net.InetAddress
 import java.util.UUID
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -26,8 +32,15 @@ import org.koin.core.inject
  * relay is known, reports the call secured, and the call is then in progress.
  */
 class CallSession(val contact: DbContact, val direction: CsgCallDirection, private val statsSession: FedVStatsSession) :
-    AudioRecorderListener, KoinComponent {
+    AudioRecorderListener, SecureRTSessionController.SecureRTSessionListener, KoinComponent {
     private val signalling: CsgSignalling by inject()
+    private val cryptoService: CsgCryptoService by inject()
+    /** The media session over the relay, once the call is connected. */
+    private var rtSession: EncryptedRTSessionController? = null
+    /** Set once the call is secured: captured frames may then be sent. */
+    @Volatile private var ready = false
+    /** The stream index of the next frame, which the peer decrypts it with. */
+    private var streamIndex = 0
     private val eventBus = EventBus.getDefault()
     private val stateDispatcher = CsgSimpleEventDispatcher<CsgCallState>()
     private var signalledCause: SStack.CallDisconnectCause? = null
@@ -85,6 +98,20 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
     fun onCallConnected(flags: Byte, lKey: Long, key: ByteArray, mSession: Int, rtpBindV4: Boolean, rtpPort: Int, rtpIp: ByteArray) {
         peerPublicKey = String(key)
         setState(CsgCallState.SECURING)
+        // The switch hands both sides the same key: it protects the media key exchange.
+        val encoder = DtmfEncoder()
+        DialPadObserver.setListener(encoder)
+        rtSession = EncryptedRTSessionController(this, InetAddress.getByAddress(rtpIp).hostAddress, rtpPort, mSession.toLong(), null,
+            direction == CsgCallDirection.OUTGOING, cryptoService.getCore(), null, null, audioController, CodecImpl(encoder, DtmfDecoder()), key)
+            .also { statsSession.rtSessionController = it; it.start() }
+    }
+
+    /** The media session ended on its own (relay lost): the call ends. */
+    override fun onStateChanged(timestamp: Long, state: SecureRTSessionController.State) {
+        if (state == SecureRTSessionController.State.DISCONNECTED && this.state == CsgCallState.IN_CALL) {
+            signalledCause = SStack.CallDisconnectCause.LOST_CONNECTION
+            hangup()
+        }
     }
 
     fun onCallDisconnect(cause: SStack.CallDisconnectCause, errorType: Int) {
@@ -94,12 +121,13 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
 
     fun onEvent(event: OnCallSecuredEvent) {
         isSecured = event.secured
-        if (event.secured) setState(CsgCallState.IN_CALL)
+        if (event.secured && state == CsgCallState.SECURING) setState(CsgCallState.IN_CALL)
     }
 
     fun answer() {
-        SStack.doAnswerCall((signalling as SignallingImpl).handle, callId)
+        // Connecting first: the relay set-up that answers the answer may come at once.
         setState(CsgCallState.CONNECTING)
+        SStack.doAnswerCall((signalling as SignallingImpl).handle, callId)
     }
 
     fun hangup() {
@@ -126,15 +154,27 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
         eventBus.post(OnCallDisconnectedEvent(disconnectCause))
     }
 
-    fun disconnect() {
+    @Synchronized fun disconnect() {
         eventBus.unregister(this)
         audioController.stopAudio()
+        // The media session ends; once it has, its observer closes the controller.
+        rtSession?.apply { disconnecting = true; bridge?.endSession() }
+        rtSession = null
     }
 
     /** Where the call's stats reports go, as its metrics. */
     fun getStatsTransport(): CsgCallMetricDataCollector = statsSession.metricDataCollector
 
-    override fun onReady() {}
+    override fun onReady() {
+        ready = true
+    }
 
-    override fun onAudioData(audioData: ShortArray) {}
+    /** Encodes a captured frame (three make a packet), encrypts it with its stream index and sends it. */
+    @Synchronized override fun onAudioData(audioData: ShortArray) {
+        val session = rtSession ?: return
+        if (!ready || !session.secured) return
+        val payload = session.codec.encoder.encode(audioData) ?: return
+        val encrypted = (session.cryptoCore as sCore).encrypt(session.sessionId, payload, intArrayOf(payload.size), streamIndex++)
+        session.bridge?.sendStreamData2(encrypted)
+    }
 }

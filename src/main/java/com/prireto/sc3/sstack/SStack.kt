@@ -328,9 +328,8 @@ object SStack {
         val state: CallState = CallState.fromValue(callState)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
-        // The state goes to the current call's session. If there is no current call, it is
-        // dropped.
-        callService.currentCall?.callSession?.onCallStateChange(callId, state)
+        // The state goes to the current call's session, or to the call's before it is current.
+        callService.activeSession()?.onCallStateChange(callId, state)
     }
 
     @JvmStatic
@@ -468,7 +467,7 @@ object SStack {
         Logger.log(callService.javaClass.simpleName, "Signalling call connected")
         // callId, calleeExchange, caps and keyLen are not forwarded. The session gets the key
         // array as is.
-        callService.currentCall?.callSession?.onCallConnected(flags, lKey, key, mSession, rtpBindV4, rtpPort, rtpIp)
+        callService.activeSession()?.onCallConnected(flags, lKey, key, mSession, rtpBindV4, rtpPort, rtpIp)
     }
 
     @JvmStatic
@@ -481,9 +480,9 @@ object SStack {
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
         Logger.log(callService.javaClass.simpleName, "Signalling call disconnect")
-        // Only the current call's session is told. callId is logged but is not used to pick the
-        // session.
-        callService.currentCall?.callSession?.onCallDisconnect(cause2, errorType)
+        // The current call's session is told, or the call's before it is current. callId is logged
+        // but is not used to pick the session.
+        callService.activeSession()?.onCallDisconnect(cause2, errorType)
     }
 
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.services.call.CsgCall
 import com.soltavia.csg4.services.call.CsgCallService
 import com.soltavia.csg4.services.call.CsgCallState
 import com.soltavia.csg4.utils.CsgStringProvider
@@ -90,16 +91,17 @@ class CsgCallBanner : CoroutineScope, KoinComponent {
         return activity.findViewById(R.id.action_bar_toolbar_call_duration)
     }
 
-    /** Shows the banner on every screen but the call screen until the current call ends. */
-    fun show() {
+    /** Shows the banner on every screen but the call screen until [call] ends. */
+    fun show(call: CsgCall) {
         bannerEnabled = true
-        startVisibilityUpdateLoop()
+        startVisibilityUpdateLoop(call)
     }
 
-    // Refreshes the banner of the current activity once per second while a call is current.
-    private fun startVisibilityUpdateLoop() {
+    // Refreshes the banner of the current activity once per second until the call has ended (it
+    // shows the banner before it is the current call).
+    private fun startVisibilityUpdateLoop(call: CsgCall) {
         launch {
-            while (callService.currentCall != null) {
+            while (call.state != CsgCallState.DISCONNECTED) {
                 refreshCurrentActivity()
                 delay(1000L)
             }

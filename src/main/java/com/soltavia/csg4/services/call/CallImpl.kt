@@ -48,7 +48,7 @@ class CallImpl(contact: CsgContact, val callSession: CallSession) : CsgCall, Koi
         callSession.addStateListener(::onStateChange)
         ContextCompat.startForegroundService(context, Intent(context, CsgInCallForegroundService::class.java))
         wifiLockController.acquire()
-        callBanner.show()
+        callBanner.show(this)
     }
 
     private fun onStateChange(state: CsgCallState) {

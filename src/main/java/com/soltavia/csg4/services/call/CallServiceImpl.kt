@@ -75,6 +75,11 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     private var lifeCycleListener = ::onLifecycleEvent
 
     override var currentCall: CallImpl? = null
+    /** The newest session: the stack may report on its call before it is the current call. */
+    private var lastSession: CallSession? = null
+
+    /** The session the stack's call up-calls go to. */
+    fun activeSession(): CallSession? = currentCall?.callSession ?: lastSession
 
     init {
         // Handles callbacks
@@ -149,7 +154,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             }
 
             CsgCallState.DISCONNECTING -> {
-                startDisconnectingTimer(currentCall!!.address)
+                startDisconnectingTimer(activeSession()!!.contact.uid)
             }
 
             CsgCallState.DISCONNECTED -> {
@@ -288,6 +293,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         // The listener acts on currentCall, not on the session that fired, so state changes from a
         // session that is no longer current still affect the current call.
         callSession.addStateListener(callStateListener)
+        lastSession = callSession
 
         val callArchiver = archiver
         // When archiving is enabled, each new session starts with fresh lists, discarding any

@@ -1,0 +1,236 @@
+package com.soltavia.csg4.modules.call
+
+import android.Manifest
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.cellcrypt.nextgen.R
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.prireto.sc3.activities.PbxAddActivity
+import com.prireto.sc3.activities.PbxListActivity
+import com.prireto.sc3.crypto.sCore
+import com.prireto.sc3.rtstack.DialPadObserver
+import com.prireto.sc3.rtstack.GSMCallService
+import com.prireto.sc3.rtstack.EncryptedRTSessionController
+import com.prireto.sc3.rtstack.SecureRTSessionController
+import com.prireto.sc3.rtstack.codec.CodecImpl
+import com.prireto.sc3.rtstack.codec.DecoderImpl
+import com.prireto.sc3.rtstack.codec.DtmfEncoder
+import com.prireto.sc3.stubs.SignallingServer
+import com.ralsalix.stubs.MediaRelay
+import com.soltavia.csg4.CsgPaths
+import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity
+import com.soltavia.csg4.modules.incoming_call.CsgIncomingCallActivity
+import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
+import com.soltavia.csg4.modules.splash.CsgStartupActivity
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.call.CallImpl
+import com.soltavia.csg4.services.call.CsgCallState
+import com.soltavia.csg4.services.call.CsgDisconnectCause
+import com.soltavia.csg4.services.call.stats.CsgVStatsTransport
+import com.soltavia.csg4.services.contact.CsgContactOrigin
+import com.soltavia.csg4.services.signalling.SignallingImpl
+import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
+import java.io.File
+import java.security.cert.X509Certificate
+import java.util.Base64
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.StandInServer
+
+/**
+ * The started app signed in (ann), the switch on 443 and the relay; bob, the other party, is a
+ * device on the switch whose media runs through the app's own controller classes (F1-F6).
+ */
+@RunWith(RobolectricTestRunner::class)
+class CsgCallTest {
+    private val server = StandInServer.start(0)
+    private val relay = MediaRelay().start()
+    private val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, relay.port) { _, _, token -> token.isNotEmpty() }.start()
+    private val callService get() = CsgProvider.instance.callService()
+
+    @After
+    fun stop() {
+        switch.close()
+        relay.close()
+        server.stop()
+    }
+
+    /** Bob: answers calls, sends its voice once secured, keeps what it decrypts of ann's. */
+    private inner class Peer {
+        private val trustAll = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, type: String) {}
+            override fun checkServerTrusted(chain: Array<X509Certificate>, type: String) {}
+            override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
+        }
+        private val socket = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory.createSocket("localhost", 443)
+        var callId = 0
+        private var caller = false
+        @Volatile private var media: EncryptedRTSessionController? = null
+        val received = ConcurrentLinkedQueue<ByteArray>()
+        val sent = ConcurrentLinkedQueue<ByteArray>()
+
+        init {
+            send("op" to "register", "uid" to "uid-bob", "did" to "did-bob", "token" to "t")
+            thread(isDaemon = true) { socket.getInputStream().bufferedReader().forEachLine { on(JsonParser.parseString(it).asJsonObject) } }
+            thread(isDaemon = true) {
+                var index = 0
+                var last: Any? = null
+                while (true) {
+                    val m = media
+                    if (m !== last) { index = 0; last = m }
+                    if (m != null && m.secured) m.codec.encoder.encode(ShortArray(320) { (it * 37 % 2000).toShort() })?.let { plain ->
+                        sent.add(plain)
+                        m.bridge?.sendStreamData2((m.cryptoCore as sCore).encrypt(m.sessionId, plain, intArrayOf(plain.size), index++))
+                    }
+                    Thread.sleep(20)
+                }
+            }
+        }
+
+        fun send(vararg fields: Pair<String, Any>) {
+            val json = JsonObject().apply { fields.forEach { (k, v) -> if (v is Number) addProperty(k, v) else addProperty(k, v.toString()) } }
+            synchronized(this) { socket.getOutputStream().apply { write("$json\n".toByteArray()); flush() } }
+        }
+
+        fun call() {
+            caller = true
+            callId = 7
+            send("op" to "call", "callId" to callId, "callee" to "uid-ann", "callerDid" to "did-bob")
+        }
+
+        private fun on(m: JsonObject) {
+            when (m["op"].asString) {
+                "incoming" -> { caller = false; callId = m["callId"].asInt; send("op" to "answer", "callId" to callId) }
+                "connected" -> media = EncryptedRTSessionController({ _, _ -> }, m["relayIp"].asString, m["relayPort"].asInt, m["session"].asLong,
+                    null, caller, sCore(), null, null, { data, _ -> received.add(data) }, CodecImpl(DtmfEncoder(), DecoderImpl()),
+                    Base64.getDecoder().decode(m["key"].asString)).also { it.start() }
+                "disconnected" -> end()
+            }
+        }
+
+        fun hangUp() {
+            send("op" to "end", "callId" to callId, "cause" to 7)
+            end()
+        }
+
+        private fun end() {
+            media?.apply { disconnecting = true; bridge?.endSession() }
+            media = null
+        }
+    }
+
+    @Test
+    fun callsGoSecuredThroughTheRelayWithDtmfBannerHistoryAndReport() {
+        KoinContextHandler.get().get<GSMCallService>() // made on the main thread (its Looper): issue 12 mends this
+        signIn()
+        CsgProvider.instance.storageAgent().contactRepository.createContact("uid-bob", "bob@example.com", "Bob Lee", 1, CsgContactOrigin.LOCAL_CREATION)
+        CsgProvider.instance.userDetails().setSetting(CsgUserDetailsKey.CALL_STATS, true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val peer = Peer()
+
+        // A call to the contact from its profile: a digit goes out, a wrong one is refused, the home screen shows the banner.
+        val profile = Robolectric.buildActivity(CsgContactProfileActivity::class.java, Intent().putExtra("CONTACT_UID", "uid-bob")).setup().get()
+        profile.findViewById<LinearLayout>(R.id.profile_actions).getChildAt(0).performClick()
+        val call = inCall()
+        val screen = Robolectric.buildActivity(CsgCallActivity::class.java).setup().get()
+        screen.findViewById<LinearLayout>(R.id.call_keypad).getChildAt(4).performClick()
+        waitFor { peer.received.any { it[1] == 0x15.toByte() } }
+        assertThrows(DialPadObserver.InvalidDtmfValueException::class.java) { call.sendDtmf("E") }
+        val home = Robolectric.buildActivity(CsgStartupActivity::class.java).setup().get()
+        waitFor { home.findViewById<View>(R.id.action_bar_toolbar_call).visibility == View.VISIBLE &&
+            home.findViewById<TextView>(R.id.action_bar_toolbar_call_duration).text.matches(Regex("\\d+:\\d\\d")) }
+        waitFor { (call.callSession.getStatsTransport() as CsgVStatsTransport).metrics.size >= 2 }
+        assertEquals(2, relay.streams.map { it.first }.toSet().size)
+        screen.findViewById<View>(R.id.call_hangup).performClick()
+        waitFor { callService.currentCall == null }
+        val report = File(CsgPaths.getLogsDir(), "${call.callSession.callUuid}_stats.json")
+        waitFor { report.exists() }
+        val json = JsonParser.parseString(report.readText()).asJsonObject
+        assertTrue(json["data"].asJsonArray.size() >= 2 && json["duration"].asInt >= 1 && json["timestamp"].asLong > 0)
+
+        // A call to the contact's PBX extension, which the other side ends.
+        val pbx = Intent().putExtra("ALIAS", "bob@example.com").putExtra("UID", "uid-bob")
+        Robolectric.buildActivity(PbxAddActivity::class.java, pbx).setup().get().apply {
+            findViewById<EditText>(R.id.edit_text_pbx_add_name).setText("Desk")
+            findViewById<EditText>(R.id.edit_text_pbx_add_extension).setText("204")
+            findViewById<View>(R.id.button_add_pbx_action).performClick()
+        }
+        val list = Robolectric.buildActivity(PbxListActivity::class.java, pbx).setup().get()
+        list.mListView.adapter.getView(0, null, list.mListView).performClick()
+        inCall()
+        peer.hangUp()
+        waitFor { callService.currentCall == null }
+
+        // A call from the contact, answered on the incoming call screen.
+        peer.call()
+        waitFor { callService.currentCall }
+        Robolectric.buildActivity(CsgIncomingCallActivity::class.java).setup().get().findViewById<View>(R.id.call_answer).performClick()
+        inCall()
+        peer.hangUp()
+        waitFor { callService.currentCall == null }
+
+        // A call to a contact who is offline ends at once, though the switch says so before the call is current.
+        CsgProvider.instance.storageAgent().contactRepository.createContact("uid-cid", "cid@example.com", "Cid", 1, CsgContactOrigin.LOCAL_CREATION)
+        Robolectric.buildActivity(CsgContactProfileActivity::class.java, Intent().putExtra("CONTACT_UID", "uid-cid")).setup().get()
+            .findViewById<LinearLayout>(R.id.profile_actions).getChildAt(0).performClick()
+        waitFor { CsgProvider.instance.messageService().loadCallRecords(0, 1, "Cid").singleOrNull()?.takeIf { it.disconnectCause == CsgDisconnectCause.CALLEE_OFFLINE } }
+        waitFor { callService.currentCall == null }
+
+        // No frame passed the relay plain; the answered calls are calls, none missed.
+        assertTrue(relay.streams.none { (_, data) -> (peer.received + peer.sent).any { it.contentEquals(data) } })
+        val rows = CsgProvider.instance.messageService().loadCallRecords(0, 10, "Bob")
+        assertEquals(listOf(true, false, false), rows.map { it.incoming })
+        assertTrue(rows.all { it.disconnectCause == CsgDisconnectCause.SUCCESS })
+        assertTrue(CsgProvider.instance.notificationPoster().missedCallCounts.isEmpty())
+    }
+
+    private fun signIn() {
+        server.accounts["ann@example.com"] = StandInServer.Account().apply {
+            uid = "uid-ann"; email = "ann@example.com"; password = "secret1"; firstName = "Ann"; verified = true
+        }
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val signIn = Robolectric.buildActivity(CsgSignInActivity::class.java).setup().get()
+        signIn.findViewById<EditText>(R.id.sign_in_email).setText("ann@example.com")
+        signIn.findViewById<EditText>(R.id.sign_in_password).setText("secret1")
+        signIn.findViewById<EditText>(R.id.sign_in_server).setText(server.url())
+        signIn.findViewById<View>(R.id.sign_in_button).performClick()
+        waitFor { runCatching { (CsgProvider.instance.signallingStack() as SignallingImpl).isConnected() }.getOrDefault(false) }
+    }
+
+    private fun inCall(): CallImpl = waitFor { (callService.currentCall as CallImpl?)?.takeIf { it.state == CsgCallState.IN_CALL } }
+
+    /** Polls (up to 60 s), letting the app's clock and main thread run meanwhile. */
+    private fun <T> waitFor(what: () -> T?): T {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            what()?.takeIf { it != false }?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+}
