@@ -15,7 +15,6 @@ import com.prireto.sc3.activities.PbxAddActivity
 import com.prireto.sc3.activities.PbxListActivity
 import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.rtstack.DialPadObserver
-import com.prireto.sc3.rtstack.GSMCallService
 import com.prireto.sc3.rtstack.EncryptedRTSessionController
 import com.prireto.sc3.rtstack.SecureRTSessionController
 import com.prireto.sc3.rtstack.codec.CodecImpl
@@ -50,7 +49,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -143,7 +141,6 @@ class CsgCallTest {
 
     @Test
     fun callsGoSecuredThroughTheRelayWithDtmfBannerHistoryAndReport() {
-        KoinContextHandler.get().get<GSMCallService>() // made on the main thread (its Looper): issue 12 mends this
         signIn()
         CsgProvider.instance.storageAgent().contactRepository.createContact("uid-bob", "bob@example.com", "Bob Lee", 1, CsgContactOrigin.LOCAL_CREATION)
         CsgProvider.instance.userDetails().setSetting(CsgUserDetailsKey.CALL_STATS, true)
