@@ -258,7 +258,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
         when (newState) {
             // Any state other than CONNECTED cancels every running job. Each item is reset to
             // NONE, and attachments to DOWNLOADED, so they can be sent again later; an item the
-            // server already took (SENT) keeps its status.
+            // server already took (SENT, or since received or read) keeps its status.
             CsgConnectionState.CONNECTED -> {
                 // running jobs are left as they are; outgoing items left in NONE (written or
                 // stopped while there was no connection) are sent now
@@ -274,7 +274,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                     it.cancel()
 
                     val item = it.request().item
-                    if ((item as? DbMessageApiItem)?.messageStatus == DbMessageStatus.SENT.ordinal) return@forEach
+                    if (item is DbMessageApiItem && DbMessageStatus.values()[item.messageStatus].isSentSate()) return@forEach
                     updateAttachmentStatus(item, DbAttachmentStatus.DOWNLOADED)
 
                     updateItemStatus(item, DbMessageStatus.NONE)

@@ -38,7 +38,7 @@ class CsgMessagingOfflineTest {
 
         settings.findViewById<View>(R.id.csg_settings_connection).performClick()
         // Sent once, and what the server had taken before is not sent again.
-        waitFor { messages.loadAll().all { it.messageStatus == DbMessageStatus.SENT.ordinal } }
+        waitFor { messages.loadAll().all { DbMessageStatus.values()[it.messageStatus].isSentSate() } }
         assertEquals(2, texts())
     }
 }
