@@ -368,6 +368,8 @@ public class StandInServer {
         message.addProperty("timestamp", System.currentTimeMillis());
         messages.add(message);
         groupControl.onMessage(message);
+        // The switch, when it runs, tells the recipient's device that a message waits.
+        if (signalling != null) signalling.notify(text(message, "recipient"), "{\"type\":\"msg_new\",\"payload\":{}}");
         Map<String, Object> answer = new HashMap<>();
         answer.put("guid", guid);
         return new Object[]{200, answer};
@@ -398,6 +400,9 @@ public class StandInServer {
             for (JsonObject message : messages) {
                 if (guid.equals(text(message, "guid")) && uid.equals(text(message, "recipient"))) {
                     messageStatuses.put(guid, status);
+                    // ... and the sender's device of what became of its message.
+                    if (signalling != null) signalling.notify(text(message, "sender"),
+                            "{\"type\":\"msg_status\",\"payload\":{\"guid\":\"" + guid + "\",\"status\":\"" + status + "\"}}");
                     return code(200, "OK");
                 }
             }
