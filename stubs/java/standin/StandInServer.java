@@ -129,13 +129,23 @@ public class StandInServer {
     /** Starts the relay and the switch on the port, with the "switch" key, admitting the devices signed in here. */
     public SignallingServer startSwitch(int port) throws Exception {
         relay = new MediaRelay(new DatagramSocket(0)).start();
-        signalling = SignallingServer.tls(keyStores.get("switch"), port, relay.getPort(), (uid, did, token) -> {
+        signalling = SignallingServer.tls(keyStores.get("switch"), port, relay.getPort(), this::publicKey, (uid, did, token) -> {
             for (Account account : accounts.values()) {
                 if (account.uid.equals(uid) && token.equals(account.tokens.get(did))) return true;
             }
             return false;
         }).start();
         return signalling;
+    }
+
+    /** The key directory: a user's public key as its profile holds it, null when none. */
+    public byte[] publicKey(String uid) {
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                if (account.uid.equals(uid) && account.publicKey != null) return Base64.getDecoder().decode(account.publicKey);
+            }
+        }
+        return null;
     }
 
     /** The API URL to give the app: https://localhost:port/ */

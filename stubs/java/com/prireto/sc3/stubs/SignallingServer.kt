@@ -20,11 +20,13 @@ import kotlin.random.Random
 
 /**
  * Serves on [server] (plain or TLS). A device registers when [authorize] accepts its uid, did and
- * token (by default any token). Calls are put through to the relay at [relayHost]:[relayPort].
+ * token (by default any token). Calls are put through to the relay at [relayHost]:[relayPort], each
+ * side handed the other's public key as the key directory [publicKey] holds it (uid to key).
  * Feature bits granted at registration: [features].
  */
 class SignallingServer(private val server: ServerSocket, private val relayHost: String = "127.0.0.1",
                        private val relayPort: Int = 0, private val features: Int = 0x3FFFF,
+                       private val publicKey: (String) -> ByteArray? = { null },
                        private val authorize: (String, String, String) -> Boolean = { _, _, token -> token.isNotEmpty() }) : Closeable {
     private inner class Client(val socket: Socket) {
         val out: OutputStream = socket.getOutputStream()
@@ -106,10 +108,10 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
                 }
             }
             "answer" -> call(m["callId"].asInt)?.let { c ->
-                val key = Base64.getEncoder().encodeToString(Random.nextBytes(32))
                 val session = Random.nextInt(1, Int.MAX_VALUE)
                 listOf(c.caller, c.callee).forEach {
                     it.send("op" to "call_state", "callId" to c.idOf(it), "state" to 4)
+                    val key = Base64.getEncoder().encodeToString(c.other(it).uid?.let(publicKey) ?: ByteArray(0))
                     it.send("op" to "connected", "callId" to c.idOf(it), "key" to key, "session" to session,
                         "relayIp" to relayHost, "relayPort" to relayPort, "flags" to 0)
                 }
@@ -137,10 +139,11 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
 
     companion object {
         /** A switch on TLS with the key in [keyStore] (empty password), on 127.0.0.1:[port]. */
-        @JvmStatic fun tls(keyStore: KeyStore, port: Int, relayPort: Int, authorize: (String, String, String) -> Boolean): SignallingServer {
+        @JvmStatic fun tls(keyStore: KeyStore, port: Int, relayPort: Int, publicKey: (String) -> ByteArray? = { null },
+                           authorize: (String, String, String) -> Boolean): SignallingServer {
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, CharArray(0)) }
             val context = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-            return SignallingServer(context.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), relayPort = relayPort, authorize = authorize)
+            return SignallingServer(context.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), relayPort = relayPort, publicKey = publicKey, authorize = authorize)
         }
     }
 }

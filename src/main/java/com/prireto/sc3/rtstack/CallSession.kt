@@ -6,6 +6,7 @@ import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.eventbus.events.rtstack.OnCallDisconnectedEvent
 import com.prireto.sc3.eventbus.events.rtstack.OnCallSecuredEvent
 import com.prireto.sc3.eventbus.events.rtstack.OnCallSessionStateChangeEvent
+import com.prireto.sc3.profile.UserCryptoDetails
 import com.prireto.sc3.rtstack.codec.CodecImpl
 import com.prireto.sc3.rtstack.codec.DtmfDecoder
 import com.prireto.sc3.rtstack.codec.DtmfEncoder
@@ -35,8 +36,9 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
     AudioRecorderListener, SecureRTSessionController.SecureRTSessionListener, KoinComponent {
     private val signalling: CsgSignalling by inject()
     private val cryptoService: CsgCryptoService by inject()
+    private val userCryptoDetails: UserCryptoDetails by inject()
     /** The media session over the relay, once the call is connected. */
-    private var rtSession: EncryptedRTSessionController? = null
+    private var rtSession: SecureRTSessionController? = null
     /** Set once the call is secured: captured frames may then be sent. */
     @Volatile private var ready = false
     /** The stream index of the next frame, which the peer decrypts it with. */
@@ -60,8 +62,8 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
     val callUuid: String = UUID.randomUUID().toString()
     var isSecured = false
         private set
-    /** The peer's key as the relay set-up carried it. */
-    var peerPublicKey = ""
+    /** The peer's public key, as the switch handed it with the relay set-up. */
+    var peerPublicKey = ByteArray(0)
         private set
     internal val audioController = CallAudioController(direction, this, statsSession)
 
@@ -96,13 +98,13 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
 
     /** The relay is known: the media session is set up and secures the call. */
     fun onCallConnected(flags: Byte, lKey: Long, key: ByteArray, mSession: Int, rtpBindV4: Boolean, rtpPort: Int, rtpIp: ByteArray) {
-        peerPublicKey = String(key)
+        peerPublicKey = key
         setState(CsgCallState.SECURING)
-        // The switch hands both sides the same key: it protects the media key exchange.
+        // The media key comes from both identity keys (ours and the peer's) and the key exchange.
         val encoder = DtmfEncoder()
         DialPadObserver.setListener(encoder)
-        rtSession = EncryptedRTSessionController(this, InetAddress.getByAddress(rtpIp).hostAddress, rtpPort, mSession.toLong(), null,
-            direction == CsgCallDirection.OUTGOING, cryptoService.getCore(), null, null, audioController, CodecImpl(encoder, DtmfDecoder()), key)
+        rtSession = SecureRTSessionController(this, InetAddress.getByAddress(rtpIp).hostAddress, rtpPort, mSession.toLong(), null,
+            direction == CsgCallDirection.OUTGOING, cryptoService.getCore(), userCryptoDetails.privateKey, key, audioController, CodecImpl(encoder, DtmfDecoder()))
             .also { statsSession.rtSessionController = it; it.start() }
     }
 

@@ -138,7 +138,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                     // The peer key is saved and conversations are told it changed whenever no key
                     // is stored yet or the session is not secured.
                     if (currentId?.key == null || !callSession.isSecured) {
-                        val peerId: ByteArray = callSession.peerPublicKey.toByteArray()
+                        val peerId: ByteArray = callSession.peerPublicKey
 
                         val scoreValue = sCore.doGetVersion()
                         contactRepository.saveKey(

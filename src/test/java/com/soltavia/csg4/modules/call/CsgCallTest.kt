@@ -15,7 +15,6 @@ import com.prireto.sc3.activities.PbxAddActivity
 import com.prireto.sc3.activities.PbxListActivity
 import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.rtstack.DialPadObserver
-import com.prireto.sc3.rtstack.EncryptedRTSessionController
 import com.prireto.sc3.rtstack.SecureRTSessionController
 import com.prireto.sc3.rtstack.codec.CodecImpl
 import com.prireto.sc3.rtstack.codec.DecoderImpl
@@ -44,6 +43,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -65,7 +65,8 @@ import standin.StandInServer
 class CsgCallTest {
     private val server = StandInServer.start(0)
     private val relay = MediaRelay().start()
-    private val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, relay.port) { _, _, token -> token.isNotEmpty() }.start()
+    private val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, relay.port, server::publicKey) { _, _, token -> token.isNotEmpty() }.start()
+    private val bobKeys = sCore().createKeyPair()
     private val callService get() = CsgProvider.instance.callService()
 
     @After
@@ -85,7 +86,7 @@ class CsgCallTest {
         private val socket = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory.createSocket("localhost", 443)
         var callId = 0
         private var caller = false
-        @Volatile private var media: EncryptedRTSessionController? = null
+        @Volatile private var media: SecureRTSessionController? = null
         val received = ConcurrentLinkedQueue<ByteArray>()
         val sent = ConcurrentLinkedQueue<ByteArray>()
 
@@ -121,9 +122,9 @@ class CsgCallTest {
         private fun on(m: JsonObject) {
             when (m["op"].asString) {
                 "incoming" -> { caller = false; callId = m["callId"].asInt; send("op" to "answer", "callId" to callId) }
-                "connected" -> media = EncryptedRTSessionController({ _, _ -> }, m["relayIp"].asString, m["relayPort"].asInt, m["session"].asLong,
-                    null, caller, sCore(), null, null, { data, _ -> received.add(data) }, CodecImpl(DtmfEncoder(), DecoderImpl()),
-                    Base64.getDecoder().decode(m["key"].asString)).also { it.start() }
+                "connected" -> media = SecureRTSessionController({ _, _ -> }, m["relayIp"].asString, m["relayPort"].asInt, m["session"].asLong,
+                    null, caller, sCore(), bobKeys.key, Base64.getDecoder().decode(m["key"].asString), { data, _ -> received.add(data) },
+                    CodecImpl(DtmfEncoder(), DecoderImpl())).also { it.start() }
                 "disconnected" -> end()
             }
         }
@@ -145,6 +146,7 @@ class CsgCallTest {
         CsgProvider.instance.storageAgent().contactRepository.createContact("uid-bob", "bob@example.com", "Bob Lee", 1, CsgContactOrigin.LOCAL_CREATION)
         CsgProvider.instance.userDetails().setSetting(CsgUserDetailsKey.CALL_STATS, true)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        server.accounts["bob@example.com"] = StandInServer.Account().apply { uid = "uid-bob"; publicKey = Base64.getEncoder().encodeToString(bobKeys.message) }
         val peer = Peer()
 
         // A call to the contact from its profile: a digit goes out, a wrong one is refused, the home screen shows the banner.
@@ -201,6 +203,8 @@ class CsgCallTest {
         assertEquals(listOf(true, false, false), rows.map { it.incoming })
         assertTrue(rows.all { it.disconnectCause == CsgDisconnectCause.SUCCESS })
         assertTrue(CsgProvider.instance.notificationPoster().missedCallCounts.isEmpty())
+        // The call left bob's real public key, as the switch handed it, as his messaging key.
+        assertArrayEquals(bobKeys.message, CsgProvider.instance.storageAgent().contactRepository.findByUid("uid-bob")!!.getKey("score").key)
     }
 
     private fun signIn() {
@@ -216,6 +220,7 @@ class CsgCallTest {
         signIn.findViewById<EditText>(R.id.sign_in_server).setText(server.url())
         signIn.findViewById<View>(R.id.sign_in_button).performClick()
         waitFor { runCatching { (CsgProvider.instance.signallingStack() as SignallingImpl).isConnected() }.getOrDefault(false) }
+        waitFor { server.publicKey("uid-ann") }
     }
 
     private fun inCall(): CallImpl = waitFor { (callService.currentCall as CallImpl?)?.takeIf { it.state == CsgCallState.IN_CALL } }
