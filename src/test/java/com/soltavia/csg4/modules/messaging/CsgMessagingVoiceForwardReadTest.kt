@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.nextgen.R
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.prireto.sc3.activities.AttachmentViewActivity
 import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.modules.messaging.MessageType
@@ -30,8 +31,10 @@ import com.soltavia.csg4.services.messaging.dto.CsgMessage
 import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
 import com.soltavia.csg4.services.messaging.loader.insertItem
 import com.soltavia.csg4.utils.CsgNavigationUtils
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +50,12 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.StandInServer
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.URI
 import java.time.Duration
+import java.util.Base64
 import java.util.Date
 
 /** The device's microphone: what it records is the bytes of [VOICE]. */
@@ -64,20 +70,24 @@ class CsgTestMicrophone : ShadowMediaRecorder() {
 
 val VOICE = ByteArray(4000) { (it % 97).toByte() }
 
-/** The messaging screen of the started, signed-in app: voice notes (E4, E5), forward and export (E6), read state (E7). */
+private val app get() = RuntimeEnvironment.getApplication()
+private val csg get() = CsgProvider.instance
+
+/** Through the messaging screen, in a signed-in app of its own: a voice note sent through the vault to Bob and played (E4, E5). */
 @RunWith(RobolectricTestRunner::class)
-class CsgMessagingVoiceForwardReadTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val csg get() = CsgProvider.instance
+@Config(shadows = [CsgTestMicrophone::class])
+class CsgMessagingVoiceNoteTest {
+    private val bobsChat = CsgChatWithBob()
+
+    @After
+    fun stop() = bobsChat.stop()
 
     @Test
-    @Config(shadows = [CsgTestMicrophone::class])
-    fun voiceNoteRecordedLockedPreviewedSentAndPlayedFromItsRow() {
-        CsgSignedInAccount.store()
+    fun voiceNoteRecordedLockedPreviewedSentAndPlayedFromItsRow() = with(bobsChat) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val played = mutableListOf<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(3000, 0) }
-        val chat = open(contact("uid-bob", "Bob"))
+        val chat = signInAndOpenChat()
         val record = chat.v(R.id.csg_messaging_record)
 
         // Press and slide left: cancelled, nothing sent.
@@ -96,6 +106,16 @@ class CsgMessagingVoiceForwardReadTest {
         waitFor { chat.v(R.id.csg_messaging_preview_bar).isShown }
         chat.v(R.id.csg_messaging_preview_send).performClick()
 
+        // Bob's device: the note lies encrypted in the vault, and its message to him says where.
+        val annKey = bobAnswersKeyUp()
+        waitFor { toBob().any { it["type"].asInt == 4 } }
+        val descriptor = worker.decryptMessage(Base64.getDecoder().decode(toBob().single { it["type"].asInt == 4 }["content"].asString), bob.key, annKey)
+        val file = JsonParser.parseString(String(descriptor)).asJsonObject
+        assertTrue(file["filename"].asString.endsWith("_vn.m4a"))
+        val vaulted = server.vaultFiles[URI(file["uri"].asString).path]!!
+        assertArrayEquals(VOICE, worker.decrypt(ByteArrayInputStream(vaulted), Base64.getDecoder().decode(file["keyMaterial"].asString)))
+        assertFalse(String(vaulted, Charsets.ISO_8859_1).contains(String(VOICE, Charsets.ISO_8859_1)))
+
         val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
         waitFor { items(list).any { it is CsgAudioMessageDTO } }
         assertEquals(1, items(list).count { it is CsgAudioMessageDTO })
@@ -109,7 +129,11 @@ class CsgMessagingVoiceForwardReadTest {
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(decrypted)), played.single())
         assertArrayEquals(VOICE, decrypted.readBytes())
     }
+}
 
+/** The messaging screen of the started, signed-in app: forward and export (E6), read state (E7). */
+@RunWith(RobolectricTestRunner::class)
+class CsgMessagingVoiceForwardReadTest {
     @Test
     fun selectedTextForwardedToAnotherContactReceivedFileExportedAndForwardedFromItsView() {
         CsgSignedInAccount.store()
@@ -202,37 +226,37 @@ class CsgMessagingVoiceForwardReadTest {
             server.stop()
         }
     }
+}
 
-    private fun Activity.v(id: Int) = findViewById<View>(id)
+private fun Activity.v(id: Int) = findViewById<View>(id)
 
-    private fun contact(uid: String, name: String): Long = csg.contactService().findByUid(uid)?.id
-        ?: csg.storageAgent().contactRepository.createContact(uid, "$uid@example.com", name, 1, CsgContactOrigin.LOCAL_CREATION).id
+private fun contact(uid: String, name: String): Long = csg.contactService().findByUid(uid)?.id
+    ?: csg.storageAgent().contactRepository.createContact(uid, "$uid@example.com", name, 1, CsgContactOrigin.LOCAL_CREATION).id
 
-    private fun open(contactId: Long): CsgMessagingActivity =
-        Robolectric.buildActivity(CsgMessagingActivity::class.java, CsgNavigationUtils.createMessagingIntent(contactId, app)).setup().get()
+private fun open(contactId: Long): CsgMessagingActivity =
+    Robolectric.buildActivity(CsgMessagingActivity::class.java, CsgNavigationUtils.createMessagingIntent(contactId, app)).setup().get()
 
-    private fun items(list: RecyclerView) = (list.adapter as CsgMessagingActivity.Adapter).items
+private fun items(list: RecyclerView) = (list.adapter as CsgMessagingActivity.Adapter).items
 
-    private fun row(list: RecyclerView, message: CsgMessage): View {
-        val index = items(list).indexOf(message)
-        list.scrollToPosition(index)
-        waitFor { list.findViewHolderForAdapterPosition(index) != null }
-        return list.findViewHolderForAdapterPosition(index)!!.itemView
+private fun row(list: RecyclerView, message: CsgMessage): View {
+    val index = items(list).indexOf(message)
+    list.scrollToPosition(index)
+    waitFor { list.findViewHolderForAdapterPosition(index) != null }
+    return list.findViewHolderForAdapterPosition(index)!!.itemView
+}
+
+private fun touch(view: View, action: Int, x: Float, y: Float = 0f) {
+    val now = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (condition()) return
+        Thread.sleep(20)
     }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float = 0f) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    throw AssertionError("timed out")
 }
