@@ -254,12 +254,16 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
         job.cancel()
     }
 
-    private fun onConnectionChange(newState: CsgConnectionState) {
+    /** The state the last change announced. */
+    private var connectionState: CsgConnectionState? = null
+
+    @Synchronized private fun onConnectionChange(newState: CsgConnectionState) {
         when (newState) {
             // Any state other than CONNECTED cancels every running job. Each item is reset to
             // NONE, and attachments to DOWNLOADED, so they can be sent again later; an item the
             // server already took (SENT, or since received or read) keeps its status.
-            CsgConnectionState.CONNECTED -> {
+            // Each state change while connected announces CONNECTED again: only coming back counts.
+            CsgConnectionState.CONNECTED -> if (connectionState != CsgConnectionState.CONNECTED) {
                 // running jobs are left as they are; outgoing items left in NONE (written or
                 // stopped while there was no connection) are sent now
                 val session = CsgProvider.instance.storageAgent().daoSession
@@ -284,6 +288,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                 runningJobs.clear()
             }
         }
+        connectionState = newState
     }
 
     companion object {
