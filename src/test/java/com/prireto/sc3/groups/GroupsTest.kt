@@ -16,7 +16,6 @@ import com.cellcrypt.nextgen.R
 import com.prireto.sc3.activities.CreateGroupActivity
 import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.identifiers.ContactUid
-import com.prireto.sc3.stubs.SignallingServer
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.modules.conversations.CsgConversationsFragment
 import com.soltavia.csg4.modules.group_profile.CsgGroupProfileActivity
@@ -44,13 +43,10 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest {
     private val server = StandInServer.start(0)
-    private val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, 0) { _, _, token -> token.isNotEmpty() }.start()
+    private val switch = server.startSwitch(443)
 
     @After
-    fun stop() {
-        switch.close()
-        server.stop()
-    }
+    fun stop() = server.stop()
 
     @Test
     fun groupCreatedWithTwoMembersGetsOneAddedAndOneRemovedThroughItsProfileAndIsLeft() {

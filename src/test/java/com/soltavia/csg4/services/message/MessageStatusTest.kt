@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.cellcrypt.nextgen.R
 import com.prireto.sc3.storage.dao.DbMessage
 import com.prireto.sc3.storage.dao.DbMessageStatus
-import com.prireto.sc3.stubs.SignallingServer
 import com.soltavia.csg4.modules.onboarding.CsgGetStartedActivity
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.modules.sign_up.CsgSignUpActivity
@@ -29,13 +28,10 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class MessageStatusTest {
     private val server = StandInServer.start(0)
-    private val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, 0) { _, _, token -> token.isNotEmpty() }.start()
+    private val switch = server.startSwitch(443)
 
     @After
-    fun stop() {
-        switch.close()
-        server.stop()
-    }
+    fun stop() = server.stop()
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
