@@ -71,7 +71,7 @@ object SStackLib {
     @JvmStatic fun doSetCallTimeouts(h: Long, create: Int, ring: Int, connect: Int) { stack(h).timeouts = intArrayOf(create, ring, connect) }
     /** FAST pings every 15 s, SLOW every 60 s. */
     @JvmStatic fun doSetPingMode(h: Long, interval: Long, mode: Byte) { stack(h).pingInterval = if (mode.toInt() == 1) 15 else 60 }
-    /** A handle that never was is DISCONNECTED. */
+    /** A stack that is gone (or never was) is DISCONNECTED. */
     @JvmStatic fun doGetConnectionState(h: Long): Int = synchronized(stacks) { stacks[h]?.state } ?: DISCONNECTED
     @JvmStatic fun doGetEnabledFeatures(h: Long, out: IntArray): Int { out[0] = stack(h).features; return 0 }
     @JvmStatic fun doGetEnforcedFeatures(h: Long, out: IntArray): Int { out[0] = stack(h).enforced; return 0 }
@@ -84,10 +84,10 @@ object SStackLib {
         else NOT_CONNECTED.also { setState(h, DISCONNECTED) }
     }
 
-    /** The stack stays, DISCONNECTED, as the native one does: a second disconnect of it is a no-op. */
     @JvmStatic fun doDisconnect(h: Long) {
         if (stack(h).state != DISCONNECTED) send(h, "op" to "bye")
         setState(h, DISCONNECTED)
+        synchronized(stacks) { stacks.remove(h) }
     }
 
     @JvmStatic fun doPutRawPushData(h: Long, json: String, len: Int): Int =

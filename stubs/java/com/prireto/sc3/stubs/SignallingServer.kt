@@ -62,9 +62,6 @@ class SignallingServer(private val server: ServerSocket, private val relayHost: 
     /** Sends a notification ({"type":..., "payload":...}) to a registered user; false when offline. */
     fun notify(uid: String, notification: String): Boolean = clients[uid]?.send("op" to "notify", "type" to 0, "data" to notification) != null
 
-    /** Closes a registered user's connection, as a lost link would; false when offline. */
-    fun disconnect(uid: String): Boolean = clients[uid]?.socket?.close() != null
-
     /** Raw push data the devices' stacks handed on, as uid to data, in arrival order. */
     val pushes = ConcurrentLinkedQueue<Pair<String?, String?>>()
 

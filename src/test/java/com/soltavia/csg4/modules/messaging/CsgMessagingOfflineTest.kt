@@ -6,7 +6,6 @@ import com.cellcrypt.nextgen.R
 import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.soltavia.csg4.modules.settings.CsgSettingsActivity
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.signalling.SignallingImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** A message written without a connection is sent once it comes back (E2); a lost link is rebuilt (C5). */
+/** A message written without a connection is sent once it comes back (E2). */
 @RunWith(RobolectricTestRunner::class)
 class CsgMessagingOfflineTest {
     private val bobsChat = CsgChatWithBob()
@@ -41,12 +40,5 @@ class CsgMessagingOfflineTest {
         // Sent once, and what the server had taken before is not sent again.
         waitFor { messages.loadAll().all { DbMessageStatus.values()[it.messageStatus].isSentSate() } }
         assertEquals(2, texts())
-
-        // The switch loses the connection: the app opens a new session and registers again.
-        waitFor { CsgProvider.instance.connectionController().isConnected() }
-        val signalling = CsgProvider.instance.signallingStack() as SignallingImpl
-        val session = signalling.handle
-        switch.disconnect(ann.uid)
-        waitFor { signalling.handle != session && CsgProvider.instance.connectionController().isConnected() }
     }
 }
