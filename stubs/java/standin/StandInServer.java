@@ -135,6 +135,7 @@ public class StandInServer {
             }
             return false;
         }).start();
+        groupControl.onNewMessage = uid -> signalling.notify(uid, "{\"type\":\"msg_new\",\"payload\":{}}");
         return signalling;
     }
 

@@ -1,6 +1,7 @@
 package com.prireto.sc3.groups
 
 import android.app.Activity
+import android.content.Intent
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -14,17 +15,22 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.nextgen.R
 import com.prireto.sc3.activities.CreateGroupActivity
+import com.google.gson.JsonObject
+import com.prireto.sc3.attachments.CryptoWorker
 import com.prireto.sc3.crypto.sCore
+import com.prireto.sc3.crypto.struct.CryptoStruct
 import com.prireto.sc3.identifiers.ContactUid
+import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.modules.conversations.CsgConversationsFragment
 import com.soltavia.csg4.modules.group_profile.CsgGroupProfileActivity
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
 import com.soltavia.csg4.modules.settings.showsText
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
 import java.util.Base64
-import java.util.function.Consumer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,19 +45,23 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.GroupControlServer
 import standin.StandInServer
 
-/** The started app signed in on the stand-in server (its group control server too), the switch on 443: groups (D4). */
-@RunWith(RobolectricTestRunner::class)
-class GroupsTest {
-    private val server = StandInServer.start(0)
-    private val switch = server.startSwitch(443)
+/** Test helper: the stand-in server (its group control server too) with the switch on 443, the users' key pairs; Ana signs in and makes groups. */
+private class Groups {
+    val server = StandInServer.start(0).also { it.startSwitch(443) }
+    val keys = HashMap<String, CryptoStruct>() // uid -> key pair
+    val worker = CryptoWorker(sCore())
 
-    @After
-    fun stop() = server.stop()
+    fun account(name: String) = StandInServer.Account().apply {
+        uid = "uid-$name"
+        email = "$name@example.com"
+        password = "secret1"
+        verified = true
+        publicKey = Base64.getEncoder().encodeToString(sCore().createKeyPair().also { keys[uid] = it }.message)
+        server.accounts[email] = this
+    }
 
-    @Test
-    fun groupCreatedWithTwoMembersGetsOneAddedAndOneRemovedThroughItsProfileAndIsLeft() {
-        server.groupControl.onNewMessage = Consumer { switch.notify(it, """{"type":"msg_new","payload":{"guid":"","status":""}}""") }
-        val (ana, bob, cid, dan) = listOf("ana", "bob", "cid", "dan").map { account(it) }
+    /** Ana signs in on the sign-in screen; the others become contacts, as the server told of them (an incoming call makes them so). */
+    fun signIn(ana: StandInServer.Account, vararg others: StandInServer.Account) {
         val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
@@ -63,14 +73,54 @@ class GroupsTest {
         // Signed in, connected, and the control user the sign-in named has sent its key.
         waitFor { CsgProvider.instance.connectionController().isConnected() &&
             CsgProvider.instance.storageAgent().contactRepository.findByUid(GroupControlServer.UID)?.getKey("score") != null }
-        // Contacts the server told of (an incoming call makes them so).
-        listOf(bob, cid, dan).forEach { CsgProvider.instance.contactsAgent().createContact(ContactUid(it.uid), it.email) }
-        val home = Robolectric.buildActivity(CsgStartupActivity::class.java).setup()
+        others.forEach { CsgProvider.instance.contactsAgent().createContact(ContactUid(it.uid), it.email) }
+    }
 
+    /** Creates the group "Team" with the members on the create group screen. */
+    fun createTeam(vararg members: StandInServer.Account) {
         val create = Robolectric.buildActivity(CreateGroupActivity::class.java).setup().get()
         create.findViewById<EditText>(R.id.group_name_edit).setText("Team")
         create.findViewById<View>(R.id.add_members_button).performClick()
-        pick(create, bob, cid)
+        pick(create, *members)
+    }
+
+    /** Picks the accounts on the contact select screen [from] opened, and hands its result back. */
+    fun pick(from: Activity, vararg accounts: StandInServer.Account) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        val select = Robolectric.buildActivity(CsgContactSelectActivity::class.java, started.intent).setup().get()
+        val rows = select.findViewById<RecyclerView>(R.id.list).apply { measure(0, 0); layout(0, 0, 1000, 4000) }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .filter { row -> accounts.any { it.email == row.findViewById<TextView>(R.id.alias).text.toString() } }
+            .forEach { it.findViewById<View>(R.id.contact_layout).performClick() }
+        shadowOf(select).clickMenuItem(R.id.action_select)
+        shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(select).resultIntent)
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+}
+
+/** The started app signed in on the stand-in server, the switch on 443: groups (D4). */
+@RunWith(RobolectricTestRunner::class)
+class GroupsTest {
+    private val groups = Groups()
+
+    @After
+    fun stop() = groups.server.stop()
+
+    @Test
+    fun groupCreatedWithTwoMembersGetsOneAddedAndOneRemovedThroughItsProfileAndIsLeft() = with(groups) {
+        val (ana, bob, cid, dan) = listOf("ana", "bob", "cid", "dan").map { account(it) }
+        signIn(ana, bob, cid, dan)
+        val home = Robolectric.buildActivity(CsgStartupActivity::class.java).setup()
+        createTeam(bob, cid)
         // The contacts tab shows the group once the server has created it, the chats tab too.
         val contacts = home.get().findViewById<ListView>(R.id.list)
         waitFor { (0 until contacts.count).any { contacts.getItemAtPosition(it) == "Team" } }
@@ -106,35 +156,45 @@ class GroupsTest {
         pick(again, bob)
         assertTrue(again.showsText(again.getString(R.string.unable_to_create_group)))
     }
+}
 
-    private fun account(name: String) = StandInServer.Account().apply {
-        uid = "uid-$name"
-        email = "$name@example.com"
-        password = "secret1"
-        verified = true
-        publicKey = Base64.getEncoder().encodeToString(sCore().createKeyPair().message)
-        server.accounts[email] = this
-    }
+/** The same: texts in a group chat (E2, E8). */
+@RunWith(RobolectricTestRunner::class)
+class GroupTextsTest {
+    private val groups = Groups()
 
-    /** Picks the accounts on the contact select screen [from] opened, and hands its result back. */
-    private fun pick(from: Activity, vararg accounts: StandInServer.Account) {
-        val started = shadowOf(from).nextStartedActivityForResult
-        val select = Robolectric.buildActivity(CsgContactSelectActivity::class.java, started.intent).setup().get()
-        val rows = select.findViewById<RecyclerView>(R.id.list).apply { measure(0, 0); layout(0, 0, 1000, 4000) }
-        (0 until rows.childCount).map { rows.getChildAt(it) }
-            .filter { row -> accounts.any { it.email == row.findViewById<TextView>(R.id.alias).text.toString() } }
-            .forEach { it.findViewById<View>(R.id.contact_layout).performClick() }
-        shadowOf(select).clickMenuItem(R.id.action_select)
-        shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(select).resultIntent)
-    }
+    @After
+    fun stop() = groups.server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
+    @Test
+    fun textInTheGroupChatReachesTheOtherMembersAndAMembersTextShowsThere() = with(groups) {
+        val (ana, bob, cid) = listOf("ana", "bob", "cid").map { account(it) }
+        signIn(ana, bob, cid)
+        createTeam(bob, cid)
+        waitFor { server.groupControl.groups.isNotEmpty() }
+        val group = server.groupControl.groups.values.single()
+        val contacts = CsgProvider.instance.storageAgent().contactRepository
+        waitFor { contacts.findByUid(group.uid)?.getKey("score") != null }
+        val chat = Robolectric.buildActivity(CsgMessagingActivity::class.java, Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity::class.java)
+            .putExtra(CsgMessagingActivity.CONTACT_ID, contacts.findByUid(group.uid)!!.id)).setup().get()
+        chat.findViewById<EditText>(R.id.csg_messaging_input).setText("hello team")
+        chat.findViewById<View>(R.id.csg_messaging_send).performClick()
+
+        // Each other member gets it from the group and decrypts it with the key the group sent up.
+        fun from(to: String, mime: String) = server.messages.filter { it["sender"].asString == group.uid && it["recipient"].asString == to && it["mimeType"].asString == mime }
+        fun groupKey(to: String) = Base64.getDecoder().decode(from(to, MessagingAPI.MimeType.KEY_UP).single()["content"].asString)
+        waitFor { listOf(bob, cid).all { from(it.uid, "text/plain").isNotEmpty() } }
+        for (member in listOf(bob, cid)) {
+            val text = Base64.getDecoder().decode(from(member.uid, "text/plain").single()["content"].asString)
+            assertEquals("hello team", String(worker.decryptMessage(text, keys[member.uid]!!.key, groupKey(member.uid))))
         }
-        throw AssertionError("timed out")
+
+        // Bob's text to the group shows in Ana's group chat.
+        server.groupControl.onMessage(JsonObject().apply {
+            addProperty("recipient", group.uid); addProperty("sender", bob.uid); addProperty("type", 3); addProperty("mimeType", "text/plain")
+            addProperty("content", Base64.getEncoder().encodeToString(worker.encryptMessage("hi all".toByteArray(), keys[bob.uid]!!.key, groupKey(bob.uid))))
+        })
+        val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
+        waitFor { (list.adapter as CsgMessagingActivity.Adapter).items.any { (it as? CsgTextMessageDTO)?.text == "hi all" } }
     }
 }
