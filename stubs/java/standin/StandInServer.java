@@ -129,7 +129,7 @@ public class StandInServer {
     /** Starts the relay and the switch on the port, with the "switch" key, admitting the devices signed in here. */
     public SignallingServer startSwitch(int port) throws Exception {
         relay = new MediaRelay(new DatagramSocket(0)).start();
-        signalling = SignallingServer.tls(keyStores.get("switch"), port, relay.getPort(), this::publicKey, (uid, did, token) -> {
+        signalling = SignallingServer.tls(keyStores.get("switch"), port, relay.getPort(), this::publicKey, this::pushToken, (uid, did, token) -> {
             for (Account account : accounts.values()) {
                 if (account.uid.equals(uid) && token.equals(account.tokens.get(did))) return true;
             }
@@ -147,6 +147,13 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    /** The push token last registered at the push API for a user's device, null when none. */
+    public String pushToken(String uid) {
+        synchronized (pushRegistrations) {
+            return pushRegistrations.stream().filter(r -> uid.equals(text(r, "uid"))).reduce((a, b) -> b).map(r -> text(r, "token")).orElse(null);
+        }
     }
 
     /** The API URL to give the app: https://localhost:port/ */

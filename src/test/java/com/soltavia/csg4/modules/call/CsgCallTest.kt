@@ -24,6 +24,7 @@ import com.ralsalix.stubs.MediaRelay
 import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity
 import com.soltavia.csg4.modules.incoming_call.CsgIncomingCallActivity
+import com.soltavia.csg4.modules.settings.CsgSettingsActivity
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -32,6 +33,8 @@ import com.soltavia.csg4.services.call.CsgCallState
 import com.soltavia.csg4.services.call.CsgDisconnectCause
 import com.soltavia.csg4.services.call.stats.CsgVStatsTransport
 import com.soltavia.csg4.services.contact.CsgContactOrigin
+import com.soltavia.csg4.services.push.CsgPlayServices
+import com.soltavia.csg4.services.push.deliverPush
 import com.soltavia.csg4.services.signalling.SignallingImpl
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
 import java.io.File
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.StandInServer
@@ -63,11 +67,11 @@ import standin.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 class CsgCallTest {
-    private val server = StandInServer.start(0)
+    val server = StandInServer.start(0)
     private val relay = MediaRelay().start()
-    private val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, relay.port, server::publicKey) { _, _, token -> token.isNotEmpty() }.start()
-    private val bobKeys = sCore().createKeyPair()
-    private val callService get() = CsgProvider.instance.callService()
+    val switch = SignallingServer.tls(server.keyStores["switch"]!!, 443, relay.port, server::publicKey, server::pushToken) { _, _, token -> token.isNotEmpty() }.start()
+    val bobKeys = sCore().createKeyPair()
+    val callService get() = CsgProvider.instance.callService()
 
     @After
     fun stop() {
@@ -77,7 +81,7 @@ class CsgCallTest {
     }
 
     /** Bob: answers calls, sends its voice once secured, keeps what it decrypts of ann's. */
-    private inner class Peer {
+    inner class Peer {
         private val trustAll = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, type: String) {}
             override fun checkServerTrusted(chain: Array<X509Certificate>, type: String) {}
@@ -85,6 +89,8 @@ class CsgCallTest {
         }
         private val socket = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory.createSocket("localhost", 443)
         var callId = 0
+        var rejects = false
+        var cause = -1
         private var caller = false
         @Volatile private var media: SecureRTSessionController? = null
         val received = ConcurrentLinkedQueue<ByteArray>()
@@ -121,11 +127,11 @@ class CsgCallTest {
 
         private fun on(m: JsonObject) {
             when (m["op"].asString) {
-                "incoming" -> { caller = false; callId = m["callId"].asInt; send("op" to "answer", "callId" to callId) }
+                "incoming" -> { caller = false; callId = m["callId"].asInt; send("op" to if (rejects) "end" else "answer", "callId" to callId) }
                 "connected" -> media = SecureRTSessionController({ _, _ -> }, m["relayIp"].asString, m["relayPort"].asInt, m["session"].asLong,
                     null, caller, sCore(), bobKeys.key, Base64.getDecoder().decode(m["key"].asString), { data, _ -> received.add(data) },
                     CodecImpl(DtmfEncoder(), DecoderImpl())).also { it.start() }
-                "disconnected" -> end()
+                "disconnected" -> { cause = m["cause"].asInt; end() }
             }
         }
 
@@ -207,7 +213,7 @@ class CsgCallTest {
         assertArrayEquals(bobKeys.message, CsgProvider.instance.storageAgent().contactRepository.findByUid("uid-bob")!!.getKey("score").key)
     }
 
-    private fun signIn() {
+    fun signIn() {
         server.accounts["ann@example.com"] = StandInServer.Account().apply {
             uid = "uid-ann"; email = "ann@example.com"; password = "secret1"; firstName = "Ann"; verified = true
         }
@@ -223,10 +229,10 @@ class CsgCallTest {
         waitFor { server.publicKey("uid-ann") }
     }
 
-    private fun inCall(): CallImpl = waitFor { (callService.currentCall as CallImpl?)?.takeIf { it.state == CsgCallState.IN_CALL } }
+    fun inCall(): CallImpl = waitFor { (callService.currentCall as CallImpl?)?.takeIf { it.state == CsgCallState.IN_CALL } }
 
     /** Polls (up to 60 s), letting the app's clock and main thread run meanwhile. */
-    private fun <T> waitFor(what: () -> T?): T {
+    fun <T> waitFor(what: () -> T?): T {
         val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
@@ -234,5 +240,63 @@ class CsgCallTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out")
+    }
+}
+
+/** The same app and switch (CsgCallTest's), each test in a JVM of its own: a call by push (F2), Play services on the device. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CsgPlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
+class CsgCallByPushTest {
+    private val calls = CsgCallTest()
+
+    @After
+    fun stop() = calls.stop()
+
+    @Test
+    fun callWhileOffTheSwitchRingsOnceThePushIsDeliveredAndIsAnswered(): Unit = with(calls) {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        server.accounts["bob@example.com"] = StandInServer.Account().apply { uid = "uid-bob"; publicKey = Base64.getEncoder().encodeToString(bobKeys.message) }
+        waitFor { server.pushToken("uid-ann") }
+        val settings = Robolectric.buildActivity(CsgSettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.csg_settings_connection).performClick()
+        waitFor { !CsgProvider.instance.connectionController().isConnected() }
+
+        // Bob's call waits, alerting, for the push the switch sends; delivered, it rings once the app is back on the switch.
+        Peer().call()
+        deliverPush("raw_data" to waitFor { switch.sentPushes.poll() }.second)
+        settings.findViewById<View>(R.id.csg_settings_connection).performClick()
+        waitFor { callService.currentCall }
+        Robolectric.buildActivity(CsgIncomingCallActivity::class.java).setup().get().findViewById<View>(R.id.call_answer).performClick()
+        inCall()
+    }
+}
+
+/** The same: calls rejected on either side (F1, F2). */
+@RunWith(RobolectricTestRunner::class)
+class CsgCallRejectTest {
+    private val calls = CsgCallTest()
+
+    @After
+    fun stop() = calls.stop()
+
+    @Test
+    fun aRejectedCallReachesTheCallerAsRejected(): Unit = with(calls) {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        CsgProvider.instance.storageAgent().contactRepository.createContact("uid-bob", "bob@example.com", "Bob Lee", 1, CsgContactOrigin.LOCAL_CREATION)
+        val peer = Peer()
+        peer.call()
+        waitFor { callService.currentCall }
+        Robolectric.buildActivity(CsgIncomingCallActivity::class.java).setup().get().findViewById<View>(R.id.call_reject).performClick()
+        waitFor { peer.cause == CsgDisconnectCause.REJECTED.code }
+        waitFor { callService.currentCall == null }
+
+        peer.rejects = true
+        Robolectric.buildActivity(CsgContactProfileActivity::class.java, Intent().putExtra("CONTACT_UID", "uid-bob")).setup().get()
+            .findViewById<LinearLayout>(R.id.profile_actions).getChildAt(0).performClick()
+        val history = { CsgProvider.instance.messageService().loadCallRecords(0, 10, "Bob") }
+        waitFor { history().size == 2 && history().none { it.disconnectCause == CsgDisconnectCause.IN_CALL } }
+        assertEquals(listOf(false, true).map { it to CsgDisconnectCause.REJECTED }, history().map { it.incoming to it.disconnectCause })
     }
 }

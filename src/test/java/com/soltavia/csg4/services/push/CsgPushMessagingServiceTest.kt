@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services.push
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -8,6 +9,8 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import com.cellcrypt.nextgen.R
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.StandInServer
 
@@ -102,7 +107,7 @@ private fun signIn(server: StandInServer): StandInServer.Account {
  * Test helper: a push as the device delivers it, the host's broadcast to the push library's receiver; the
  * host then starts the service the library asks for.
  */
-private fun deliverPush(vararg data: Pair<String, String>) {
+internal fun deliverPush(vararg data: Pair<String, String>) {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
     app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName).addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
@@ -111,6 +116,13 @@ private fun deliverPush(vararg data: Pair<String, String>) {
     waitFor { shadowOf(app).nextStartedService?.also { start = it } != null }
     Robolectric.buildService(Class.forName(start!!.component!!.className).asSubclass(Service::class.java), start)
         .create().startCommand(0, 1)
+}
+
+/** Test helper: Google Play services on the device, which the app asks before it registers for pushes (the JVM host has none). */
+@Implements(GoogleApiAvailability::class)
+class CsgPlayServices {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 }
 
 /** Test helper: runs [block] with the process exit that ends a restart stopped. */
