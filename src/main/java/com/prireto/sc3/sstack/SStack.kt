@@ -328,8 +328,8 @@ object SStack {
         val state: CallState = CallState.fromValue(callState)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
-        // The state goes to the current call's session, or to the call's before it is current.
-        callService.activeSession()?.onCallStateChange(callId, state)
+        // The state goes to the session of the call it names, current or about to be.
+        callService.activeSession(callId)?.onCallStateChange(callId, state)
     }
 
     @JvmStatic
@@ -465,9 +465,9 @@ object SStack {
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
         Logger.log(callService.javaClass.simpleName, "Signalling call connected")
-        // callId, calleeExchange, caps and keyLen are not forwarded. The session gets the key
-        // array as is.
-        callService.activeSession()?.onCallConnected(flags, lKey, key, mSession, rtpBindV4, rtpPort, rtpIp)
+        // callId picks the session; calleeExchange, caps and keyLen are not forwarded. The session
+        // gets the key array as is.
+        callService.activeSession(callId)?.onCallConnected(flags, lKey, key, mSession, rtpBindV4, rtpPort, rtpIp)
     }
 
     @JvmStatic
@@ -480,9 +480,9 @@ object SStack {
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
         Logger.log(callService.javaClass.simpleName, "Signalling call disconnect")
-        // The current call's session is told, or the call's before it is current. callId is logged
-        // but is not used to pick the session.
-        callService.activeSession()?.onCallDisconnect(cause2, errorType)
+        // The session of the call callId names is told, current or about to be; another call's
+        // end (one stored BUSY) leaves the call in progress.
+        callService.activeSession(callId)?.onCallDisconnect(cause2, errorType)
     }
 
 }

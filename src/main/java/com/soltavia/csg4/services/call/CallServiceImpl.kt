@@ -81,6 +81,9 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     /** The session the stack's call up-calls go to. */
     fun activeSession(): CallSession? = currentCall?.callSession ?: lastSession
 
+    /** The active session if [callId] names its call; an outgoing call's id is 0 until the stack has placed it. */
+    fun activeSession(callId: Short): CallSession? = activeSession()?.takeIf { it.callId == callId || it.callId == 0.toShort() }
+
     init {
         // Handles callbacks
         (signalling as SignallingImpl).callback = this

@@ -69,6 +69,6 @@ class CsgCallActivityStarterImpl : CsgCallActivityStarter, KoinComponent {
 
     companion object {
         const val CHANNEL_ID = "CHANNEL_ID_INCOMING_CALL"
-        const val NOTIFICATION_ID = 2
+        const val NOTIFICATION_ID = 3
     }
 }

@@ -63,11 +63,13 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
 
   /**
    * Closes the SStack session before the Connection. Resetting handle ends the startTick loop.
+   * The settings path and the Connection's notify thread both come here: the handle is taken and
+   * reset in one step, so it is disconnected once.
    */
   fun disconnect() {
-    if (hasHandle()) {
-      SStack.disconnect(handle)
-      handle = -1
+    val stack = synchronized(this) { handle.also { handle = -1 } }
+    if (stack != -1L) {
+      SStack.disconnect(stack)
     }
     // No connection is assigned until the connect loop first runs.
     if (hasConnection() && connection.state != Connection.ConnectionState.DISCONNECTED) {

@@ -1,6 +1,7 @@
 package com.soltavia.csg4.modules.call
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -20,10 +21,13 @@ import com.prireto.sc3.rtstack.codec.CodecImpl
 import com.prireto.sc3.rtstack.codec.DecoderImpl
 import com.prireto.sc3.rtstack.codec.DtmfEncoder
 import com.prireto.sc3.stubs.SignallingServer
+import com.prireto.sc3.utils.NotificationPoster
 import com.ralsalix.stubs.MediaRelay
 import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity
 import com.soltavia.csg4.modules.incoming_call.CsgIncomingCallActivity
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
+import com.soltavia.csg4.modules.settings.CsgSettingsActivity
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -53,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.StandInServer
@@ -77,7 +82,7 @@ class CsgCallTest {
     }
 
     /** Bob: answers calls, sends its voice once secured, keeps what it decrypts of ann's. */
-    private inner class Peer {
+    private inner class Peer(uid: String = "uid-bob") {
         private val trustAll = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, type: String) {}
             override fun checkServerTrusted(chain: Array<X509Certificate>, type: String) {}
@@ -91,7 +96,7 @@ class CsgCallTest {
         val sent = ConcurrentLinkedQueue<ByteArray>()
 
         init {
-            send("op" to "register", "uid" to "uid-bob", "did" to "did-bob", "token" to "t")
+            send("op" to "register", "uid" to uid, "did" to "did-bob", "token" to "t")
             thread(isDaemon = true) { socket.getInputStream().bufferedReader().forEachLine { on(JsonParser.parseString(it).asJsonObject) } }
             thread(isDaemon = true) {
                 var index = 0
@@ -205,6 +210,47 @@ class CsgCallTest {
         assertTrue(CsgProvider.instance.notificationPoster().missedCallCounts.isEmpty())
         // The call left bob's real public key, as the switch handed it, as his messaging key.
         assertArrayEquals(bobKeys.message, CsgProvider.instance.storageAgent().contactRepository.findByUid("uid-bob")!!.getKey("score").key)
+
+        // A call from the contact that nobody answers leaves the missed calls notification, which stays through the next call.
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        fun missed() = notifications.getNotification(NotificationPoster.CALLS_ID)?.let { shadowOf(it).contentText.toString() }
+        peer.call()
+        waitFor { callService.currentCall }
+        peer.hangUp()
+        waitFor { missed() == "1 missed calls" }
+        peer.call()
+        waitFor { callService.currentCall }
+        Robolectric.buildActivity(CsgIncomingCallActivity::class.java).setup().get().findViewById<View>(R.id.call_answer).performClick()
+        val answered = inCall()
+        assertEquals("1 missed calls", missed())
+
+        // Meanwhile cid calls (stored BUSY) and gives up: the call with the contact goes on and ends as ever.
+        val cid = Peer("uid-cid")
+        cid.call()
+        waitFor { missed() == "2 missed calls" }
+        cid.send("op" to "end", "callId" to cid.callId, "cause" to 1)
+        waitFor { ShadowLog.getLogsForTag("CallEndedRecord").any { "CANCELLED" in it.msg } }
+        assertEquals(CsgCallState.IN_CALL, answered.state)
+        peer.hangUp()
+        waitFor { callService.currentCall == null }
+        assertEquals(CsgDisconnectCause.SUCCESS, answered.disconnectCause)
+
+        // Offline through the settings switch and back: nothing crashes, a text goes out and a call reaches IN_CALL.
+        val settings = Robolectric.buildActivity(CsgSettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.csg_settings_connection).performClick()
+        waitFor { !CsgProvider.instance.connectionController().isConnected() }
+        settings.findViewById<View>(R.id.csg_settings_connection).performClick()
+        waitFor { CsgProvider.instance.connectionController().isConnected() }
+        val bobId = CsgProvider.instance.storageAgent().contactRepository.findByUid("uid-bob")!!.id
+        val chat = Robolectric.buildActivity(CsgMessagingActivity::class.java, Intent().putExtra(CsgMessagingActivity.CONTACT_ID, bobId)).setup().get()
+        chat.findViewById<EditText>(R.id.csg_messaging_input).setText("back online")
+        chat.findViewById<View>(R.id.csg_messaging_send).performClick()
+        waitFor { server.messages.any { it["recipient"].asString == "uid-bob" && it["type"].asInt == 3 } }
+        profile.findViewById<LinearLayout>(R.id.profile_actions).getChildAt(0).performClick()
+        inCall()
+        peer.hangUp()
+        waitFor { callService.currentCall == null }
+        assertTrue(ShadowLog.getLogsForTag("CrashRecord").isEmpty())
     }
 
     private fun signIn() {
