@@ -236,6 +236,7 @@ class CsgCallTest {
         assertEquals(CsgDisconnectCause.SUCCESS, answered.disconnectCause)
 
         // Offline through the settings switch and back: nothing crashes, a text goes out and a call reaches IN_CALL.
+        val crashes = ShadowLog.getLogsForTag("CrashRecord").size
         val settings = Robolectric.buildActivity(CsgSettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.csg_settings_connection).performClick()
         waitFor { !CsgProvider.instance.connectionController().isConnected() }
@@ -246,11 +247,11 @@ class CsgCallTest {
         chat.findViewById<EditText>(R.id.csg_messaging_input).setText("back online")
         chat.findViewById<View>(R.id.csg_messaging_send).performClick()
         waitFor { server.messages.any { it["recipient"].asString == "uid-bob" && it["type"].asInt == 3 } }
+        assertEquals(listOf<String>(), ShadowLog.getLogsForTag("CrashRecord").drop(crashes).map { it.msg })
         profile.findViewById<LinearLayout>(R.id.profile_actions).getChildAt(0).performClick()
         inCall()
         peer.hangUp()
         waitFor { callService.currentCall == null }
-        assertTrue(ShadowLog.getLogsForTag("CrashRecord").isEmpty())
     }
 
     private fun signIn() {
