@@ -152,7 +152,8 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
          */
         private val lock = Object()
 
-        private fun writeFrame(audioPlayer: AudioPlayer, readResult: ReadResult) {
+        /** Under the shared lock, so a frame in flight cannot meet stop and release. */
+        private fun writeFrame(audioPlayer: AudioPlayer, readResult: ReadResult) = synchronized(lock) {
             if (audioPlayer.playing) {
                 // Cleared first so any other read result plays as silence.
                 audioPlayer.frame.fill(0)
