@@ -14,8 +14,8 @@ import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
 
 /**
- * Posts one message to the message server. On success the item gets the server's guid and
- * status SENT; on failure the listener decides about a retry.
+ * Posts one message to the message server. On success the listener is told and the item gets the
+ * server's guid and status SENT; on failure the listener decides about a retry.
  */
 open class SendMessageJob(private val request: SendRequest, private val listener: JobCompletionListener) : CsgJob() {
 
@@ -28,6 +28,7 @@ open class SendMessageJob(private val request: SendRequest, private val listener
             listener.handleJobFailure(this, if (CsgProvider.instance.connectionController().isConnected()) CsgJobFailureReason.SERVER_ERROR else CsgJobFailureReason.BAD_CONNECTION)
             return
         }
+        listener.handleJobSuccess(this)
         val item = request.item ?: return
         when (item) {
             is DbMessage -> item.guid = guid

@@ -219,11 +219,16 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
             else -> SendMessageJob(sendRequest, this@CsgSendController)
         }
 
-        job.start()
-
+        // Registered and marked SENDING before the job starts, so a job that finishes at once
+        // leaves its SENT and its removal in place.
         runningJobs[sendRequest.requestId] = job
-        // SENDING is set only once the job has been started and registered.
         updateItemStatus(request.item, DbMessageStatus.SENDING)
+
+        job.start()
+    }
+
+    override fun handleJobSuccess(job: CsgJob) {
+        runningJobs.remove(job.request().requestId)
     }
 
     /**

@@ -65,15 +65,16 @@ class CsgMessagingListDataSource(private val conversationId: Long) : CoroutineSc
 
     /**
      * Replaces the whole list from the start, sized to the current count plus modifier, e.g. 30
-     * loaded and one created message reloads 31.
+     * loaded and one created message reloads 31. Selected items (by type and id) stay selected.
      */
     private fun reloadCurrentData(modifier: Int) = launch {
         val mesages = messagingService.loadMessages(
             conversationId, offset = 0, limit = messages.size + modifier
         )
 
+        val selected = messages.filter { it.isSelected() }.map { it.type to it.id }
         messages.clear()
-        messages.addAll(mesages)
+        messages.addAll(mesages.onEach { it.setSelected(it.type to it.id in selected) })
         messagesListener?.invoke(messages)
     }
 
