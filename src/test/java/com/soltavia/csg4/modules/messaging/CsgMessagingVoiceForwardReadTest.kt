@@ -21,6 +21,7 @@ import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
+import com.prireto.sc3.storage.dao.DbMessage
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.modules.settings.CsgSignedInAccount
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
@@ -176,6 +177,28 @@ class CsgMessagingVoiceForwardReadTest {
         pickCid(view)
         waitFor { csg.storageAgent().attachmentDao.loadAll().any { it.conversationId == cidConversation && it.filename == "notes.txt" } }
         waitFor { shadowOf(view).peekNextStartedActivity()?.component?.className == CsgMessagingActivity::class.java.name }
+    }
+
+    @Test
+    fun selectionKeptThroughAReloadOfTheListIsForwarded() {
+        CsgSignedInAccount.store()
+        val dan = contact("uid-dan", "Dan")
+        contact("uid-cid", "Cid")
+        val conversationId = csg.conversationService().getConversation(dan).id
+        repeat(30) { csg.storageAgent().daoSession.insertItem(DbMessage(null, conversationId, Date(it * 1000L), true, true, "g$it", 0, null, "m$it")) }
+        val chat = open(dan)
+        val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
+        waitFor { items(list).size == 30 }
+        listOf("m29", "m28").forEach { text -> row(list, items(list).first { (it as CsgTextMessageDTO).text == text }).performLongClick() }
+
+        // A scroll queues a read update, which reloads the list.
+        val selected = items(list)
+        list.scrollBy(0, 1000)
+        waitFor { items(list).none { item -> selected.any { it === item } } }
+        chat.v(R.id.csg_messaging_forward).performClick()
+        pickCid(chat)
+        val cidConversation = csg.conversationService().getConversation(contact("uid-cid", "Cid")).id
+        waitFor { csg.storageAgent().messageDao.loadAll().filter { it.conversationId == cidConversation }.map { it.text }.containsAll(listOf("m29", "m28")) }
     }
 
     private fun pickCid(from: Activity) {
