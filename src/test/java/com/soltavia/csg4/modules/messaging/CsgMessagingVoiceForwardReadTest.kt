@@ -124,8 +124,9 @@ class CsgMessagingVoiceNoteTest {
         val stored = csg.attachmentService().getAttachment(note.uniqueId)
         assertEquals(MessageType.VOICE_NOTE, stored.attachmentType)
 
+        // The row's scroll reloads the list (read state), so the player is watched, not the note's object.
         row(list, note).findViewById<View>(R.id.csg_message_play).performClick()
-        waitFor { note.playbackState.value?.first == true }
+        waitFor { played.isNotEmpty() }
         val decrypted = csg.attachmentService().getDecryptedFile(stored.path!!, stored.keyMaterial!!)!!
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(decrypted)), played.single())
         assertArrayEquals(VOICE, decrypted.readBytes())
