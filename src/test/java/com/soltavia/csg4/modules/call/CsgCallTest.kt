@@ -155,7 +155,6 @@ class CsgCallTest {
         signIn()
         CsgProvider.instance.storageAgent().contactRepository.createContact("uid-bob", "bob@example.com", "Bob Lee", 1, CsgContactOrigin.LOCAL_CREATION)
         CsgProvider.instance.userDetails().setSetting(CsgUserDetailsKey.CALL_STATS, true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         server.accounts["bob@example.com"] = StandInServer.Account().apply { uid = "uid-bob"; publicKey = Base64.getEncoder().encodeToString(bobKeys.message) }
         val peer = Peer()
 
@@ -259,7 +258,9 @@ class CsgCallTest {
         waitFor { callService.currentCall == null }
     }
 
+    /** Ann signs in on the sign-in screen, the microphone granted. */
     fun signIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         server.accounts["ann@example.com"] = StandInServer.Account().apply {
             uid = "uid-ann"; email = "ann@example.com"; password = "secret1"; firstName = "Ann"; verified = true
         }
@@ -301,7 +302,6 @@ class CsgCallByPushTest {
     @Test
     fun callWhileOffTheSwitchRingsOnceThePushIsDeliveredAndIsAnswered(): Unit = with(calls) {
         signIn()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         server.accounts["bob@example.com"] = StandInServer.Account().apply { uid = "uid-bob"; publicKey = Base64.getEncoder().encodeToString(bobKeys.message) }
         waitFor { server.pushToken("uid-ann") }
         val settings = Robolectric.buildActivity(CsgSettingsActivity::class.java).setup().get()
@@ -329,7 +329,6 @@ class CsgCallRejectTest {
     @Test
     fun aRejectedCallReachesTheCallerAsRejected(): Unit = with(calls) {
         signIn()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         CsgProvider.instance.storageAgent().contactRepository.createContact("uid-bob", "bob@example.com", "Bob Lee", 1, CsgContactOrigin.LOCAL_CREATION)
         val peer = Peer()
         peer.call()
