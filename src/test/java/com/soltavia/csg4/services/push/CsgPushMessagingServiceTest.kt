@@ -125,13 +125,14 @@ class CsgPlayServices {
     fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 }
 
-/** Test helper: runs [block] with the process exit that ends a restart stopped. */
+/** Test helper: runs [block] with the process exit that ends a restart stopped, until that exit has come (it follows the restart). */
 private fun withoutExit(block: () -> Unit) {
+    var exited = false
     System.setSecurityManager(object : SecurityManager() {
         override fun checkPermission(perm: Permission) {}
-        override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        override fun checkExit(status: Int) { exited = true; throw SecurityException("exit $status") }
     })
-    try { block() } finally { System.setSecurityManager(null) }
+    try { block(); waitFor { exited } } finally { System.setSecurityManager(null) }
 }
 
 private fun restarted(): Boolean = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
