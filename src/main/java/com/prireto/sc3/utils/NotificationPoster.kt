@@ -80,7 +80,7 @@ class NotificationPoster : KoinComponent {
         .build()
 
     companion object {
-        const val MESSAGES_ID = 1
+        const val MESSAGES_ID = 4
         const val CALLS_ID = 2
         const val CALLS_CHANNEL = "missed_calls"
     }

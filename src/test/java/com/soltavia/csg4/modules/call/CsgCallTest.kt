@@ -14,6 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.prireto.sc3.activities.PbxAddActivity
 import com.prireto.sc3.activities.PbxListActivity
+import com.prireto.sc3.attachments.CryptoWorker
 import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.rtstack.DialPadObserver
 import com.prireto.sc3.rtstack.SecureRTSessionController
@@ -30,6 +31,7 @@ import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
 import com.soltavia.csg4.modules.settings.CsgSettingsActivity
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
+import com.soltavia.csg4.services.CsgInCallForegroundService
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.call.CallImpl
 import com.soltavia.csg4.services.call.CsgCallState
@@ -343,5 +345,52 @@ class CsgCallRejectTest {
         val history = { CsgProvider.instance.messageService().loadCallRecords(0, 10, "Bob") }
         waitFor { history().size == 2 && history().none { it.disconnectCause == CsgDisconnectCause.IN_CALL } }
         assertEquals(listOf(false, true).map { it to CsgDisconnectCause.REJECTED }, history().map { it.incoming to it.disconnectCause })
+    }
+}
+
+/** The same: a text that arrives during a call (F1, notifications). */
+@RunWith(RobolectricTestRunner::class)
+class CsgCallNotificationsTest {
+    private val calls = CsgCallTest()
+
+    @After
+    fun stop() = calls.stop()
+
+    @Test
+    fun aTextDuringACallLeavesTheCallNotificationAndOutlivesTheCall(): Unit = with(calls) {
+        signIn()
+        CsgProvider.instance.storageAgent().contactRepository.createContact("uid-bob", "bob@example.com", "Bob Lee", 1, CsgContactOrigin.LOCAL_CREATION)
+        server.accounts["bob@example.com"] = StandInServer.Account().apply { uid = "uid-bob"; publicKey = Base64.getEncoder().encodeToString(bobKeys.message) }
+        val peer = Peer()
+        Robolectric.buildActivity(CsgContactProfileActivity::class.java, Intent().putExtra("CONTACT_UID", "uid-bob")).setup().get()
+            .findViewById<LinearLayout>(R.id.profile_actions).getChildAt(0).performClick()
+        inCall()
+        // The device starts the in-call service from the intent the app hands it.
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val service = Robolectric.buildService(CsgInCallForegroundService::class.java, app.nextStartedService).create()
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val inCallTitle = { shadowOf(notifications.getNotification(1)).contentTitle.toString() }
+        assertEquals("Call in progress", inCallTitle())
+
+        // Bob, his key known, texts; the switch tells the app.
+        val contacts = CsgProvider.instance.storageAgent().contactRepository
+        contacts.saveKey(contacts.findByUid("uid-bob")!!, "score", "k1", bobKeys.message)
+        val sealed = CryptoWorker(sCore()).encryptMessage("hi Ann".toByteArray(), bobKeys.key, CsgProvider.instance.userCryptoDetails().publicKey)
+        server.messages.add(JsonObject().apply {
+            addProperty("guid", "guid-1"); addProperty("sender", "uid-bob"); addProperty("recipient", "uid-ann"); addProperty("type", 3)
+            addProperty("mimeType", "text/plain"); addProperty("timestamp", System.currentTimeMillis())
+            addProperty("content", Base64.getEncoder().encodeToString(sealed))
+        })
+        switch.notify("uid-ann", """{"type":"msg_new","payload":{}}""")
+        val newMessages = { notifications.getNotification(NotificationPoster.MESSAGES_ID)?.let { shadowOf(it).contentText.toString() } }
+        waitFor { newMessages() == "1 new messages" }
+        assertEquals("Call in progress", inCallTitle())
+
+        // The call ends: the app stops the service, the device destroys it; the text's notification stays.
+        peer.hangUp()
+        waitFor { callService.currentCall == null }
+        assertEquals(CsgInCallForegroundService::class.java.name, app.nextStoppedService.component!!.className)
+        service.destroy()
+        assertEquals("1 new messages", newMessages())
     }
 }
