@@ -63,6 +63,13 @@ class CsgChatWithBob {
         return Robolectric.buildActivity(CsgMessagingActivity::class.java, intent).setup().get()
     }
 
+    /** Signed in and in the chat, a first text sent, Bob's key answered, and the text taken by the server. */
+    fun signInAndSendFirstText(): Activity = signInAndOpenChat().also { chat ->
+        send(chat, "hello")
+        bobAnswersKeyUp()
+        waitFor { texts() == 1 }
+    }
+
     fun send(chat: Activity, text: String) {
         chat.findViewById<EditText>(R.id.csg_messaging_input).setText(text)
         chat.findViewById<View>(R.id.csg_messaging_send).performClick()

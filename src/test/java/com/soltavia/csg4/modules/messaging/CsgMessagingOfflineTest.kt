@@ -34,10 +34,7 @@ class CsgMessagingOfflineTest {
 
     @Test
     fun messageWrittenOfflineIsSentOnceTheConnectionComesBack() = with(bobsChat) {
-        val chat = signInAndOpenChat()
-        send(chat, "hello")
-        bobAnswersKeyUp()
-        waitFor { texts() == 1 }
+        val chat = signInAndSendFirstText()
 
         val settings = Robolectric.buildActivity(CsgSettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.csg_settings_connection).performClick()
@@ -64,10 +61,7 @@ class CsgMessagingSentAtOnceTest {
 
     @Test
     fun textWhoseSendJobEndsBeforeTheCallReturnsIsLeftSentAndUnregistered() = with(bobsChat) {
-        val chat = signInAndOpenChat()
-        send(chat, "hello")
-        bobAnswersKeyUp()
-        waitFor { texts() == 1 }
+        val chat = signInAndSendFirstText()
         // The io dispatcher: what is dispatched to it is over before the dispatch returns.
         val atOnce = object : CoroutineDispatcher() {
             override fun dispatch(context: CoroutineContext, block: Runnable) {
