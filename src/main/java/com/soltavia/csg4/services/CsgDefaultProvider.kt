@@ -211,6 +211,9 @@ abstract class CsgDefaultProvider : KoinComponent {
 
         urlProvider = CsgUrlProvider()
         groupManager = GroupManagerImpl()
+        // Koin 2.1 can create a single twice when two threads first ask for it at once; the chat
+        // lists listen to this instance's item events, which the sync and send threads emit.
+        messagingService
         // This is the first read of messagingAPI, conversationsAgent and storageAgent, so they
         // resolve only after loggedModule is loaded and the tables are initialised. The two
         // storageAgent values are fetched once, here.
