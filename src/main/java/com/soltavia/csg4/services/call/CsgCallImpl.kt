@@ -227,9 +227,9 @@ class CsgCallImpl(
 
 	override fun startVideo() {
 		val slot: VideoDeviceSlot = vphoneCall.captureSlot
-		// When video is muted, the real device is opened according to isVideoEnabled. Otherwise a
-		// muted device is opened at HIGH resolution.
-		if (isVideoMuted) {
+		// When video is not muted, the real device is opened according to isVideoEnabled. Otherwise
+		// a muted device is opened at HIGH resolution.
+		if (!isVideoMuted) {
 			callVideoDeviceService.openVideoDevice(slot, isVideoEnabled)
 		} else {
 			slot.open(VideoDevice.mutedDevice(), VideoResolution.HIGH)
@@ -313,7 +313,7 @@ class CsgCallImpl(
 					}
 
 					CallStateState.DISCONNECTED -> {
-						ApplicationLifecycle.addSingleShotForegroundedListener(::onSingleShotForegroundedEvent)
+						ApplicationLifecycle.removeSingleShotForegroundedListener(::onSingleShotForegroundedEvent)
 						// A reason that maps to no cause skips this block, leaving
 						// getDisconnectCause at UNKNOWN and the scope uncancelled.
 						vphoneCallState?.disconnectedReason?.dcCauseFromReason()?.let { cause ->
