@@ -1,6 +1,8 @@
 package com.soltavia.csg4.services.call
 
+import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.utils.CsgStringProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -11,6 +13,7 @@ import kotlin.coroutines.CoroutineContext
 internal class CsgCallServiceBridge : KoinComponent, CoroutineScope {
     private val callService: CsgCallService by inject()
     private val dispatchers: CsgDispatchers by inject()
+    private val stringProvider: CsgStringProvider by inject()
 
     /**
      * Calls launched here run on dispatchers.main, so onComplete is invoked there too.
@@ -23,9 +26,13 @@ internal class CsgCallServiceBridge : KoinComponent, CoroutineScope {
         isVideo: Boolean,
         onComplete: (CsgStartCallResponse) -> Unit
     ) {
-        // onComplete is not invoked if startCall throws.
+        // A start that throws completes with the Error of a start that failed.
         launch {
-            onComplete(callService.startCall(contactUid, number, isVideo))
+            onComplete(try {
+                callService.startCall(contactUid, number, isVideo)
+            } catch (e: Exception) {
+                CsgStartCallResponse.Error(stringProvider.getString(R.string.failed_to_start_the_call))
+            })
         }
     }
 }
