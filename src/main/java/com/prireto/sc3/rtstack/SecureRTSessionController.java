@@ -247,6 +247,8 @@ public class SecureRTSessionController
             ((sCore) cryptoCore).destroySession(sessionId);
             codec.encoder.close();
             super.close();
+            // The key and event handlers' thread ends once the events already posted are delivered.
+            keyHandler.getLooper().quitSafely();
         }
     }
 

@@ -175,8 +175,9 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
                 else -> return
             }
         }
-        // Tasks are scheduled for execution on the socket thread.
-        socketHandler.removeCallbacksAndMessages(null)
+        // Tasks are scheduled for execution on the socket thread, after a pending disconnectTask
+        // that closes the previous socket.
+        socketHandler.removeCallbacks(connectTask)
         socketHandler.post(connectTask)
     }
 
@@ -320,7 +321,8 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
             }
             try {
                 synchronized(lock) {
-                    socket?.let {
+                    // A writer that a later connection has replaced leaves that one's socket alone.
+                    socket?.takeIf { writer === this@Writer }?.let {
                         if (!it.isClosed) {
                             it.close()
                         }
@@ -397,7 +399,8 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
             }
             synchronized(lock) {
                 try {
-                    socket?.let {
+                    // Same rule as the Writer for a reader a later connection has replaced.
+                    socket?.takeIf { reader === this@Reader }?.let {
                         if (!it.isClosed) {
                             it.close()
                         }

@@ -21,6 +21,7 @@ import com.prireto.sc3.rtstack.SecureRTSessionController
 import com.prireto.sc3.rtstack.codec.CodecImpl
 import com.prireto.sc3.rtstack.codec.DecoderImpl
 import com.prireto.sc3.rtstack.codec.DtmfEncoder
+import com.prireto.sc3.sstack.connection.Connection
 import com.prireto.sc3.stubs.SignallingServer
 import com.prireto.sc3.utils.NotificationPoster
 import com.ralsalix.stubs.MediaRelay
@@ -258,6 +259,9 @@ class CsgCallTest {
         inCall()
         peer.hangUp()
         waitFor { callService.currentCall == null }
+
+        // The calls' media sessions are closed, their threads with them.
+        waitFor { Thread.getAllStackTraces().keys.none { it.name == "SecureRTSession" } }
     }
 
     /** Ann signs in on the sign-in screen, the microphone granted. */
@@ -392,5 +396,31 @@ class CsgCallNotificationsTest {
         assertEquals(CsgInCallForegroundService::class.java.name, app.nextStoppedService.component!!.className)
         service.destroy()
         assertEquals("1 new messages", newMessages())
+    }
+}
+
+/** The same: the switch connection taken down and at once up again (F1). */
+@RunWith(RobolectricTestRunner::class)
+class CsgSwitchReconnectTest {
+    private val calls = CsgCallTest()
+
+    @After
+    fun stop() = calls.stop()
+
+    @Test
+    fun aConnectionUpAgainRightAfterItsDisconnectClosesTheOldSocketAndKeepsTheNew(): Unit = with(calls) {
+        signIn()
+        val signalling = CsgProvider.instance.signallingStack() as SignallingImpl
+        val connection = Connection(signalling, RuntimeEnvironment.getApplication(), CsgProvider.instance.urlProvider.switchUrl, signalling.switchUrl!!)
+        connection.listener = null
+        connection.connect()
+        val first = waitFor { connection.socket?.takeIf { connection.isConnected } }
+        connection.disconnect()
+        connection.connect()
+        waitFor { connection.socket?.takeIf { it !== first && connection.isConnected } }
+        waitFor { first.isClosed }
+        Thread.sleep(1000)
+        assertTrue(connection.isConnected && !connection.socket!!.isClosed)
+        connection.disconnect()
     }
 }
