@@ -8,7 +8,6 @@ import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.call.engine.EchoCanceller
 import com.soltavia.csg4.services.call.stats.FedVStatsSession
 import com.ralsalix.jitterbuffer.JitterBuffer
-import com.ralsalix.jitterbuffer.ReadResult
 import com.prireto.sc3.enums.ArchiverMessageType
 import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.logging.records.calling.JitterBufferStatsRecord
@@ -40,7 +39,7 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
         private var ticks = 0
 
         override fun run() {
-            writeFrame(audioPlayer, audioPlayer.jitterBuffer.readFrame())
+            writeFrame(audioPlayer)
             // Once a second the call's stats get the share of frames lost so far.
             if (++ticks % 50 == 0) audioPlayer.addStatsEntry()
         }
@@ -152,9 +151,13 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
          */
         private val lock = Object()
 
-        /** Under the shared lock, so a frame in flight cannot meet stop and release. */
-        private fun writeFrame(audioPlayer: AudioPlayer, readResult: ReadResult) = synchronized(lock) {
+        /**
+         * Reads and writes a frame under the shared lock, so a frame in flight cannot meet stop and
+         * release, nor a read the jitter buffer's write or destroy.
+         */
+        private fun writeFrame(audioPlayer: AudioPlayer) = synchronized(lock) {
             if (audioPlayer.playing) {
+                val readResult = audioPlayer.jitterBuffer.readFrame()
                 // Cleared first so any other read result plays as silence.
                 audioPlayer.frame.fill(0)
 
