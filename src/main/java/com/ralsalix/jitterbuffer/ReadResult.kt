@@ -26,7 +26,8 @@ abstract class ReadResult {
             )
             _weakSelf = CSide.jitterbuffer_readresult_weak_ptr(self)
 
-            return ReadResultFromC(self, true)
+            // The new subclass's reference is already owned, so it is adopted, not retained again.
+            return ReadResultFromC(self, false)
         } else {
             return ReadResultFromC(self, true)
         }

@@ -73,7 +73,8 @@ abstract class SessionObserver {
 		val subclass: Long = CSide.rtstack_sessionobserver_subclass(ref, _vtable_destruct, _vtable_onTxData, _vtable_onStreamData, _vtable_onControlData, _vtable_onError, _vtable_onStateChanged);
 		// Kept weak so this object does not hold its own native subclass alive.
 		_weakSelf = CSide.rtstack_sessionobserver_weak_ptr(subclass);
-		return SessionObserverFromC(subclass, true);
+		// The new subclass's reference is already owned, so it is adopted, not retained again.
+		return SessionObserverFromC(subclass, false);
 	}
 	
 	var _weakSelf: Long = 0;

@@ -67,7 +67,8 @@ abstract class AcousticEchoCanceller {
         }
         val _ptr = CSide.vechoc_acousticechocanceller_subclass(CSide.ref(this), _vtable_destruct, _vtable_recordedFrame, _vtable_playbackFrame, _vtable_destroy)
         _weakSelf = CSide.vechoc_acousticechocanceller_weak_ptr(_ptr)
-        return AcousticEchoCancellerFromC(_ptr, true)
+        // The new subclass's reference is already owned, so it is adopted, not retained again.
+        return AcousticEchoCancellerFromC(_ptr, false)
     }
     
     /**

@@ -42,7 +42,8 @@ abstract class AsyncDispatcher {
       // CSide.ref keeps this dispatcher reachable until native calls _vtable_destruct_impl.
       val _autoRef: Long = CSide.vstats_async_dispatcher_subclass(CSide.ref(this), _vtable_destruct, _vtable_run)
       _weakSelf = CSide.vstats_async_dispatcher_weak_ptr(_autoRef)
-      return AsyncDispatcherFromC(_autoRef, true)
+      // The new subclass's reference is already owned, so it is adopted, not retained again.
+      return AsyncDispatcherFromC(_autoRef, false)
     }
     return AsyncDispatcherFromC(_autoRef, true)
   }

@@ -15,7 +15,8 @@ public abstract class ThreadRunner {
             self = CSide.vstats_threadrunner_subclass(CSide.ref(this), _vtable_destruct, _vtable_createThread)
             // Cache the weak ref.
             _weakSelf = CSide.vstats_threadrunner_weak_ptr(self)
-            return ThreadRunnerFromC(self, true)
+            // The new subclass's reference is already owned, so it is adopted, not retained again.
+            return ThreadRunnerFromC(self, false)
         }
 
         return ThreadRunnerFromC(self, true)

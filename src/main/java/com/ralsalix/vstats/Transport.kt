@@ -18,7 +18,8 @@ abstract class Transport(var _queue : AsyncQueue?) {
         // Only a weak handle is kept, so this object does not keep the native one alive; later
         // calls reuse it while it lives.
         _weakSelf = CSide.vstats_transport_weak_ptr(selfPointer)
-        return TransportFromC(selfPointer, true)
+        // The new subclass's reference is already owned, so it is adopted, not retained again.
+        return TransportFromC(selfPointer, false)
     }
     open fun finalize() {
         CSide.vstats_transport_weak_destruct(_weakSelf)
