@@ -414,13 +414,16 @@ class CsgSwitchReconnectTest {
         val connection = Connection(signalling, RuntimeEnvironment.getApplication(), CsgProvider.instance.urlProvider.switchUrl, signalling.switchUrl!!)
         connection.listener = null
         connection.connect()
-        val first = waitFor { connection.socket?.takeIf { connection.isConnected } }
-        connection.disconnect()
-        connection.connect()
-        waitFor { connection.socket?.takeIf { it !== first && connection.isConnected } }
-        waitFor { first.isClosed }
-        Thread.sleep(1000)
-        assertTrue(connection.isConnected && !connection.socket!!.isClosed)
+        var last = waitFor { connection.socket?.takeIf { connection.isConnected } }
+        repeat(10) {
+            connection.disconnect()
+            connection.connect()
+            val next = waitFor { connection.socket?.takeIf { it !== last && connection.isConnected } }
+            waitFor { last.isClosed }
+            Thread.sleep(300)
+            assertTrue(connection.isConnected && !next.isClosed)
+            last = next
+        }
         connection.disconnect()
     }
 }
