@@ -142,6 +142,10 @@ class GroupsTest {
         members.onItemLongClickListener.onItemLongClick(members, null, (0 until members.count).first { members.getItemAtPosition(it) == bob.email }, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { shown() == setOf(ana.email, cid.email, dan.email) }
+        // Synchronising the group brings the server's list (Cid dropped there), and Ana stays in it.
+        synchronized(server.groupControl) { group.members.remove(cid.uid) }
+        CsgProvider.instance.groupService().syncGroupContact(group.uid)
+        waitFor { shown() == setOf(ana.email, dan.email) }
 
         profile.findViewById<LinearLayout>(R.id.profile_actions).getChildAt(1).performClick()
         // The server took the leave (the group, without a manager then, is gone); the app shows the group inactive.

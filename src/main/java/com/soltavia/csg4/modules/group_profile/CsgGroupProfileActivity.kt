@@ -50,7 +50,7 @@ class CsgGroupProfileActivity : AppCompatActivity(), KoinComponent {
         actions.addView(Button(this).apply {
             setText(R.string.group_leave)
             setOnClickListener {
-                groupService.syncGroupContact(groupUid)
+                CsgProvider.instance.groupManager().leaveGroup(CsgProvider.instance.storageAgent().contactRepository.findByUid(groupUid))
                 finish()
             }
         })

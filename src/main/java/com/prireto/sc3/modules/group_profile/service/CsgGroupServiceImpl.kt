@@ -53,7 +53,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
 
     override fun syncGroupContact(groupUid: String) {
         val contact = (storageAgent.contactRepository).findByUid(groupUid)
-        groupManager.leaveGroup(contact)
+        groupManager.requestMemberList(contact)
     }
 
     override fun loadGroupMembers(groupUid: String, offset: Int?, limit: Int?): List<CsgGroupMemberDTO> {
