@@ -6,7 +6,11 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import com.android.volley.NetworkResponse
+import com.android.volley.VolleyError
 import com.cellcrypt.nextgen.R
+import com.prireto.sc3.webservices.user.requests.UserAPIRequestSendSignUp
+import com.prireto.sc3.webservices.user.structs.UserAPISignUp
 import com.soltavia.csg4.modules.onboarding.CsgGetStartedActivity
 import com.soltavia.csg4.modules.settings.CsgSettingsActivity
 import com.soltavia.csg4.modules.sign_in.mic_permission.CsgMicPermissionActivity
@@ -78,6 +82,17 @@ class CsgSignInActivityTest {
         signIn.findViewById<TextView>(R.id.sign_in_button).performClick()
         waitFor { error(signIn).isNotEmpty() }
         assertEquals(signIn.getString(R.string.error_missing_fields), error(signIn))
+    }
+
+    /** An error status with an empty body ends the sign-up with its failure message. */
+    @Test
+    fun signUpErrorWithEmptyBodyShowsTheFailure() {
+        val signUp = Robolectric.buildActivity(CsgSignUpActivity::class.java).setup().get()
+        UserAPIRequestSendSignUp(UserAPISignUp("", arrayOf(), email, "", "Ana", ""), server.url())
+            .onErrorResponse(VolleyError(NetworkResponse(500, ByteArray(0), false, 0, emptyList())))
+        val error = signUp.findViewById<TextView>(R.id.sign_up_error)
+        waitFor { error.text.isNotEmpty() }
+        assertEquals(signUp.getString(R.string.error_request_failed), error.text.toString())
     }
 
     private fun signUp() {

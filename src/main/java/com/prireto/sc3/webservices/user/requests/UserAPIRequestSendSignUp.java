@@ -85,9 +85,11 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
             data = new String(volleyError.networkResponse.data, "utf-8");
             Logger.log(this.logTag, "[SIGN UP] " + data);
             // Error-status bodies are parsed the same way as success bodies. A sign-up rejection
-            // from the server therefore reaches onSignUpResponse, not onRequestFailed.
+            // from the server therefore reaches onSignUpResponse, not onRequestFailed; an empty
+            // body parses to null and counts as a failed request.
             signUpResponse = NetworkFunctions.jsonSerializer.fromJson(data, UserAPISignUpResponse.class);
             if (signUpResponse == null || this.listener == null) {
+                if (this.listener != null) this.listener.onRequestFailed();
                 return;
             }
             userAPIListener = this.listener;
