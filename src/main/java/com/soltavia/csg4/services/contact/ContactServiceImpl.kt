@@ -27,7 +27,7 @@ import com.prireto.sc3.storage.dao.DbContactProfilePictureDao
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.prireto.sc3.utils.ArchiverUtils
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -51,9 +51,10 @@ class ContactServiceImpl :
     /**
      * The cast requires the injected dispatchers to be CsgDispatchersImpl, or construction throws
      * ClassCastException. This initializer forces the lazy injection when the object is built, and
-     * every coroutine started by launch shares this one Job.
+     * every coroutine started by launch shares this one SupervisorJob, so one that fails doesn't
+     * cancel the later ones.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).io + Job()
+    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).io + SupervisorJob()
     val storageAgent: StorageAgent by inject()
     /**
      * This initializer reads storageAgent during construction, so StorageAgent must already be

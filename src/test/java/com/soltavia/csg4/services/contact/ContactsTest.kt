@@ -6,6 +6,9 @@ import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.loggedModule
 import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
 import org.robolectric.RobolectricTestRunner
 
-/** The app started (MainApplication), then signed in. Contacts (D3): create, find, pin, list, filter, hide, delete. */
+/** The app started (MainApplication), then signed in. Contacts (D3): create, find, pin, list, filter, hide, delete; a failed download stops no later work. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
 
@@ -57,5 +60,13 @@ class ContactsTest {
         assertEquals(listOf("uid-bob"), service.getContactSelectList(false, null).map { it.uid })
         service.deleteContact("uid-bob")
         assertNull(service.findByUid("uid-bob"))
+
+        // A download that throws (its link is no URL) leaves the service's later work running.
+        val scope = service as ContactServiceImpl
+        scope.downloadProfilePicture("no url", "token", 1)
+        runBlocking { scope.coroutineContext[Job]!!.children.forEach { it.join() } }
+        val later = scope.launch { }
+        runBlocking { later.join() }
+        assertFalse(later.isCancelled)
     }
 }
