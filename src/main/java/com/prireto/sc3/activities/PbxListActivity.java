@@ -79,8 +79,8 @@ public class PbxListActivity extends BaseActivity {
         public boolean onQueryTextSubmit(String query) {
             // set the search query parameter
             searchQuery = query;
-            // reload the extensions list with filtering
-            loadExtensions(true);
+            // reload all the extensions and filter them, so one search doesn't narrow the last
+            loadExtensions(false);
             // the query has been handled
             return true;
         }
@@ -89,6 +89,11 @@ public class PbxListActivity extends BaseActivity {
          */
         @Override
         public boolean onQueryTextChange(String newText) {
+            // cleared text ends the search, so all the extensions show again
+            if (newText.isEmpty()) {
+                searchQuery = newText;
+                loadExtensions(false);
+            }
             // return false to allow the default filtering behaviour
             return false;
         }

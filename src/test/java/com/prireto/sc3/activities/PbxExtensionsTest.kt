@@ -50,7 +50,7 @@ class PbxExtensionsTest {
     }
 
     @Test
-    fun addedExtensionIsListed_sameNumberAgainIsRefused() {
+    fun addedExtensionIsListed_sameNumberAgainIsRefused_searchedAndCleared() {
         assertTrue(add("Desk", " 204 ").isFinishing)
         assertFalse(add("Other", "204").isFinishing)
 
@@ -60,5 +60,15 @@ class PbxExtensionsTest {
         assertEquals(1, adapter.count)
         val extension = adapter.getItem(0) as DbPbxExtension
         assertEquals(listOf("Desk", "204", "uid-bob#204"), listOf(extension.name, extension.number, extension.key))
+
+        // Each search filters all the extensions; cleared text shows them all again.
+        add("Lab", "310")
+        fun shown() = (0 until list.mListView.adapter.count).map { (list.mListView.adapter.getItem(it) as DbPbxExtension).name }
+        list.queryTextListener.onQueryTextSubmit("desk")
+        assertEquals(listOf("Desk"), shown())
+        list.queryTextListener.onQueryTextSubmit("lab")
+        assertEquals(listOf("Lab"), shown())
+        list.queryTextListener.onQueryTextChange("")
+        assertEquals(listOf("Desk", "Lab"), shown())
     }
 }
