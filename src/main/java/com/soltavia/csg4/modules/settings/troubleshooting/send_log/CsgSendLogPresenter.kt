@@ -80,7 +80,7 @@ class CsgSendLogPresenter(val context: Context) : CsgPresenter<CsgSendLogParamet
                             exportedLog, emailBody, contacts, context
                         )
                     }
-                    // errorText also carries the success message shown to observers.
+                    // snackbarMessage also carries the success message shown to observers.
                     parameters.snackbarMessage = context.getString(R.string.logs_forwarded)
                     parameters.sentEvent.value = Unit
                     parameters.notifyObservers()
