@@ -127,6 +127,7 @@ class CsgVaultClient {
             override fun onFailure(call: Call, e: IOException) {
                 if (call.isCanceled()) {
                     Logger.log(javaClass.simpleName, "Request failed due to cancellation")
+                    completableDeferred.complete(false)
                     return
                 }
 

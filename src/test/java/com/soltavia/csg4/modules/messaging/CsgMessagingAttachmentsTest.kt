@@ -15,6 +15,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.prireto.sc3.activities.AttachmentViewActivity
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
+import com.prireto.sc3.utils.ArchiverUtils
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.modules.settings.preferences.automatic_download.CsgAutoDownloadOption
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.messaging.dto.CsgAttachmentMessage
@@ -26,6 +28,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -37,7 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
-/** An image and a file sent through the vault, received, downloaded per the setting, opened from their rows (E3, E8, E9). */
+/** An image and a file sent through the vault, received, downloaded per the setting, opened from their rows (E3, E8, E9), and an upload cancelled. */
 @RunWith(RobolectricTestRunner::class)
 class CsgMessagingAttachmentsTest {
     private val bobsChat = CsgChatWithBob()
@@ -85,6 +92,12 @@ class CsgMessagingAttachmentsTest {
         val view = shadowOf(chat).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.example.viewer", view.component!!.packageName)
         assertArrayEquals(sent["notes.pdf"], chat.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+
+        // An upload cancelled while under way ends, as failed, instead of waiting for ever.
+        val vault = ArchiverUtils.getGlobalKoin().get<CsgVaultClient>()
+        val upload = GlobalScope.async(Dispatchers.Unconfined) { vault.upload(99L, server.vaultUrl() + "file/v3/x", ByteArray(4_000_000)) }
+        vault.cancelRequests(99L)
+        assertFalse(runBlocking { withTimeout(10_000) { upload.await() } })
     }
 
     /** Taps the row of the received attachment once it shows downloaded. */
