@@ -23,6 +23,7 @@ import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
 import com.prireto.sc3.storage.dao.DbMessage
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
+import com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter
 import com.soltavia.csg4.modules.settings.CsgSignedInAccount
 import com.soltavia.csg4.modules.sign_in.CsgSignInActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -133,7 +134,7 @@ class CsgMessagingVoiceNoteTest {
     }
 }
 
-/** The messaging screen of the started, signed-in app: forward and export (E6), read state (E7). */
+/** The messaging screen of the started, signed-in app: forward and export (E6), read state (E7), a voice note that won't play (E5). */
 @RunWith(RobolectricTestRunner::class)
 class CsgMessagingVoiceForwardReadTest {
     @Test
@@ -200,6 +201,35 @@ class CsgMessagingVoiceForwardReadTest {
         pickCid(chat)
         val cidConversation = csg.conversationService().getConversation(contact("uid-cid", "Cid")).id
         waitFor { csg.storageAgent().messageDao.loadAll().filter { it.conversationId == cidConversation }.map { it.text }.containsAll(listOf("m29", "m28")) }
+    }
+
+    @Test
+    fun voiceNoteWhoseFileWontPlayShowsAnErrorAndTheOtherStillPlays() {
+        CsgSignedInAccount.store()
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE") // a released player throws, as on a device
+        val eve = contact("uid-eve", "Eve")
+        val conversationId = csg.conversationService().getConversation(eve).id
+        val bad = listOf("good_vn.m4a", "bad_vn.m4a").mapIndexed { i, name ->
+            val file = csg.attachmentService().encryptStream(VOICE.inputStream())!!
+            csg.storageAgent().daoSession.insertItem(DbAttachment(null, conversationId, Date(i * 1000L), true, true, name, 0, null,
+                DbAttachmentStatus.DOWNLOADED.ordinal, file.path, null, "audio/m4a", name, file.keyMaterial, null, 4000L, null, null, null, null))
+            DataSource.toDataSource(app, Uri.fromFile(csg.attachmentService().getDecryptedFile(file.path, file.keyMaterial)!!))
+        }.last()
+        ShadowMediaPlayer.setMediaInfoProvider { if (it == bad) null else ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val chat = open(eve)
+        val list = chat.findViewById<RecyclerView>(R.id.csg_messaging_list)
+        waitFor { items(list).size == 2 }
+        fun note(name: String) = items(list).first { (it as CsgAudioMessageDTO).attachment.filename == name } as CsgAudioMessageDTO
+        fun play(note: CsgAudioMessageDTO) = row(list, note).findViewById<View>(R.id.csg_message_play).performClick()
+
+        play(note("good_vn.m4a"))
+        play(note("bad_vn.m4a"))
+        waitFor { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.error_finding_attachment) }
+        CsgAudioMessagingPresenter(conversationId, chat).seekTo(note("bad_vn.m4a"), 500)
+        val good = note("good_vn.m4a")
+        play(good)
+        waitFor { good.playbackState.value?.first == true }
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior")
     }
 
     private fun pickCid(from: Activity) {

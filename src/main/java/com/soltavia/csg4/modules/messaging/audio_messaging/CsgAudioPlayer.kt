@@ -31,21 +31,28 @@ class CsgAudioPlayer : KoinComponent {
 
     fun playFile(file: File, streamType: Int, finishListener: () -> Unit) {
         // The previous player is stopped, reset and released before it is replaced, so only one
-        // MediaPlayer holds native resources at a time.
+        // MediaPlayer holds native resources at a time. A file that fails to load leaves no player
+        // (the new one is released too) and the failure goes to the caller.
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
+        mediaPlayer = null
 
         mediaPlayer = MediaPlayer().apply {
-            setAudioStreamType(streamType)
-            setDataSource(context, Uri.fromFile(file))
-            setOnCompletionListener {
-                // The caller's listener runs first, then audio focus is given back.
-                runAndReleaseFocus(finishListener)
+            try {
+                setAudioStreamType(streamType)
+                setDataSource(context, Uri.fromFile(file))
+                setOnCompletionListener {
+                    // The caller's listener runs first, then audio focus is given back.
+                    runAndReleaseFocus(finishListener)
+                }
+                // Preparation is synchronous and nothing starts here; playback begins only in
+                // startPlayback.
+                prepare()
+            } catch (e: Exception) {
+                release()
+                throw e
             }
-            // Preparation is synchronous and nothing starts here; playback begins only in
-            // startPlayback.
-            prepare()
         }
     }
 

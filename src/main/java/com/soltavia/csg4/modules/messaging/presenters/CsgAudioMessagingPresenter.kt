@@ -366,8 +366,8 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
             startPlayback(audio, AudioManager.STREAM_MUSIC)
         }
 
-        // A playable audio is set.
-        if (isPlaying) stopAudioPlayback() else resumePlayback()
+        // A playable audio is set, unless its file failed to load.
+        if (isPlaying) stopAudioPlayback() else if (playableAudio != null) resumePlayback()
     }
 
     fun seekTo(audio: CsgPlayableAudio, seek: Int) {
@@ -386,7 +386,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
             audioPlayer.pause(false)
             resumePlayback(seek)
         } else {
-            playableAudio!!.playbackState.postValue(Pair(
+            playableAudio?.playbackState?.postValue(Pair(
                     isPlaying,
                     seek
             ))
