@@ -3,6 +3,7 @@ package com.soltavia.csg4.modules.messaging
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
@@ -60,15 +61,18 @@ import java.time.Duration
 import java.util.Base64
 import java.util.Date
 
-/** The device's microphone: what it records is the bytes of [VOICE]. */
+/** The device's microphone: what it records is the bytes of [VOICE]; the last one started is [microphone]. */
 @Implements(MediaRecorder::class)
 class CsgTestMicrophone : ShadowMediaRecorder() {
     @Implementation
     override fun start() {
         super.start()
         File(outputPath).writeBytes(VOICE)
+        microphone = this
     }
 }
+
+var microphone: CsgTestMicrophone? = null
 
 val VOICE = ByteArray(4000) { (it % 97).toByte() }
 
@@ -92,6 +96,14 @@ class CsgMessagingVoiceNoteTest {
         val chat = signInAndOpenChat()
         val record = chat.v(R.id.csg_messaging_record)
 
+        // Press, and the recorder fails: it is stopped and released, and the audio focus given back.
+        touch(record, MotionEvent.ACTION_DOWN, 0f)
+        waitFor { chat.v(R.id.csg_messaging_record_bar).isShown }
+        microphone!!.errorListener.onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0)
+        waitFor { !chat.v(R.id.csg_messaging_record_bar).isShown }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, microphone!!.state)
+        assertTrue(shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusListener != null)
+
         // Press and slide left: cancelled, nothing sent.
         touch(record, MotionEvent.ACTION_DOWN, 0f)
         waitFor { chat.v(R.id.csg_messaging_record_bar).isShown }
@@ -106,6 +118,7 @@ class CsgMessagingVoiceNoteTest {
         waitFor { System.currentTimeMillis() - started > 1600 }
         chat.v(R.id.csg_messaging_record_stop).performClick()
         waitFor { chat.v(R.id.csg_messaging_preview_bar).isShown }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, microphone!!.state)
         chat.v(R.id.csg_messaging_preview_send).performClick()
 
         // Bob's device: the note lies encrypted in the vault, and its message to him says where.

@@ -81,12 +81,14 @@ class CsgAudioRecorder : KoinComponent {
         if (!recording) return
 
         try {
-            // A failing stop() is only logged. The state is still marked stopped and focus is
-            // still released.
+            // A failing stop() is only logged. The recorder is still released, the state marked
+            // stopped and focus released.
             mediaRecorder!!.stop()
         } catch (exception: Exception) {
             Logger.log(javaClass.simpleName, "Cannot stop recorder")
         }
+        mediaRecorder!!.release()
+        mediaRecorder = null
         stopTime = System.currentTimeMillis()
         recording = false
 
@@ -110,7 +112,7 @@ class CsgAudioRecorder : KoinComponent {
         override fun onError(mr: MediaRecorder?, what: Int, extra: Int) {
             Logger.log(recorder.javaClass.simpleName, "Unable to record audio. Unknown error occurred.")
             recorder.stopCallback?.invoke()
-            recorder.recording = false
+            recorder.stopRecording()
         }
     }
 
