@@ -84,9 +84,8 @@ class CsgMediaGalleryAdapter(
      * @param attachments The new list of CsgAttachment items.
      */
     fun updateAttachments(attachments: List<CsgAttachment>) {
-        // The list is replaced only when the new one is shorter. Equal or longer lists are
-        // ignored.
-        if(this.attachments.size > attachments.size) {
+        // The list is replaced whenever it differs, shorter, longer or of the same length.
+        if(this.attachments != attachments) {
             this.attachments = attachments;
             notifyDataSetChanged()
         }
