@@ -226,6 +226,9 @@ class CsgMessagingActivity : AppCompatActivity(), KoinComponent, CoroutineScope 
     //endregion
 
     override fun onDestroy() {
+        dataSource.onDestroy()
+        scrollPresenter.onDestroy()
+        audioPresenter.onDestroy()
         cancel()
         super.onDestroy()
     }

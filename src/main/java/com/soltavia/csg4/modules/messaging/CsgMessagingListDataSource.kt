@@ -45,6 +45,19 @@ class CsgMessagingListDataSource(private val conversationId: Long) : CoroutineSc
             .addListener(CsgMessageItemEvent.MESSAGE_ITEM_DELETED, onMessageEventListener)
     }
 
+    /** Stops listening, so the closed conversation's list is no longer reloaded. */
+    fun onDestroy() {
+        messagingService
+            .eventDispatcher
+            .removeListener(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, onMessageCreatedEventListener)
+        messagingService
+            .eventDispatcher
+            .removeListener(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, onMessageEventListener)
+        messagingService
+            .eventDispatcher
+            .removeListener(CsgMessageItemEvent.MESSAGE_ITEM_DELETED, onMessageEventListener)
+    }
+
     private fun onMessageCreatedEvent(dto: CsgMessagingEventDTO) {
         if (dto.conversationId != conversationId) return
         // A created message adds one item, so the reload fetches one more; updates and deletes

@@ -6,12 +6,16 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.settings.CsgSignedInAccount
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.database.DBManager
+import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,5 +48,28 @@ class CsgMessagingActivityTest {
             Thread.sleep(20)
         }
         assertEquals(listOf("a.txt", "b.txt"), attachments.loadAll().map { it.filename }.sorted())
+    }
+
+    /** A chat left and opened again: a text sent there reaches the open chat's list, not the closed one's. */
+    @Test
+    fun closedChatNoLongerFollowsItsConversation() {
+        CsgSignedInAccount.store()
+        val app = RuntimeEnvironment.getApplication()
+        val cid = CsgProvider.instance.storageAgent().contactRepository.createContactFromRequest("uid-cid", "cid@example.com", "Cid")
+        val intent = Intent(app, CsgMessagingActivity::class.java).putExtra(CsgMessagingActivity.CONTACT_ID, cid.id)
+        val closed = Robolectric.buildActivity(CsgMessagingActivity::class.java, intent).setup().apply { pause().stop().destroy() }.get()
+        val chat = Robolectric.buildActivity(CsgMessagingActivity::class.java, intent).setup().get()
+        chat.findViewById<EditText>(R.id.csg_messaging_input).setText("hello")
+        chat.findViewById<View>(R.id.csg_messaging_send).performClick()
+        fun items(activity: CsgMessagingActivity) = (activity.findViewById<RecyclerView>(R.id.csg_messaging_list).adapter as CsgMessagingActivity.Adapter).items
+        val end = System.currentTimeMillis() + 30_000
+        while (items(chat).none { it is CsgTextMessageDTO } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(items(chat).any { it is CsgTextMessageDTO && it.text == "hello" })
+        assertEquals(0, items(closed).size)
     }
 }

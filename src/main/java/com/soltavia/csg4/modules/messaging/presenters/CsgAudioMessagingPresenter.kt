@@ -120,6 +120,10 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         proximitySensor.addProximityListener(proximitySensorListener)
     }
 
+    fun onDestroy() {
+        proximitySensor.removeProximityListener(proximitySensorListener)
+    }
+
     private fun stopAudioPlayback() {
         // Stores the current position in playbackState before pausing, so a later resume continues
         // from there.

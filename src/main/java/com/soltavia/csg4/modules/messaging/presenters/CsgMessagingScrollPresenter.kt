@@ -59,6 +59,10 @@ class CsgMessagingScrollPresenter(
         (conversationService as ConversationServiceImpl).addListener(CsgConversationEvent.CONV_UPDATED, conversationListener)
     }
 
+    fun onDestroy() {
+        (conversationService as ConversationServiceImpl).removeListener(CsgConversationEvent.CONV_UPDATED, conversationListener)
+    }
+
     private fun onConversationUpdated(conv: CsgConversation) {
         // Updates for other conversations are ignored.
         if (conversation.id == conv.id) {
