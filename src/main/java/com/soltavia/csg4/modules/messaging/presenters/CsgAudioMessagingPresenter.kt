@@ -120,6 +120,10 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         proximitySensor.addProximityListener(proximitySensorListener)
     }
 
+    fun onDestroy() {
+        proximitySensor.removeProximityListener(proximitySensorListener)
+    }
+
     private fun stopAudioPlayback() {
         // Stores the current position in playbackState before pausing, so a later resume continues
         // from there.
@@ -366,8 +370,8 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
             startPlayback(audio, AudioManager.STREAM_MUSIC)
         }
 
-        // A playable audio is set.
-        if (isPlaying) stopAudioPlayback() else resumePlayback()
+        // A playable audio is set, unless its file failed to load.
+        if (isPlaying) stopAudioPlayback() else if (playableAudio != null) resumePlayback()
     }
 
     fun seekTo(audio: CsgPlayableAudio, seek: Int) {
@@ -386,7 +390,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
             audioPlayer.pause(false)
             resumePlayback(seek)
         } else {
-            playableAudio!!.playbackState.postValue(Pair(
+            playableAudio?.playbackState?.postValue(Pair(
                     isPlaying,
                     seek
             ))
