@@ -62,11 +62,7 @@ class CsgMessagingActivityTest {
         chat.findViewById<EditText>(R.id.csg_messaging_input).setText("hello")
         chat.findViewById<View>(R.id.csg_messaging_send).performClick()
         fun items(activity: CsgMessagingActivity) = (activity.findViewById<RecyclerView>(R.id.csg_messaging_list).adapter as CsgMessagingActivity.Adapter).items
-        val end = System.currentTimeMillis() + 30_000
-        while (items(chat).none { it is CsgTextMessageDTO } && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor { items(chat).any { it is CsgTextMessageDTO } }
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(items(chat).any { it is CsgTextMessageDTO && it.text == "hello" })

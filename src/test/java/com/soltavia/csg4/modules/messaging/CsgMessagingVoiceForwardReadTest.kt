@@ -318,7 +318,8 @@ private fun touch(view: View, action: Int, x: Float, y: Float = 0f) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-private fun waitFor(condition: () -> Boolean) {
+/** Idles the main looper until [condition] holds (the messaging tests of this package). */
+internal fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
