@@ -58,7 +58,7 @@ class CsgAboutSettingsActivity : CsgActivity<CsgAboutSettingsParameters>() {
 
     override fun setupToolbar() {
         getToolbar().title = getString(R.string.about)
-        getToolbar().setNavigationIcon(2131231064)
+        getToolbar().setNavigationIcon(R.drawable.ic_csg_back_arrow)
         getToolbar().setNavigationOnClickListener { finish() }
     }
 

@@ -15,7 +15,7 @@ class CsgBackupSettingsActivity : CsgActivity<CsgBackupSettingsParameters>() {
 
     override fun setupToolbar() {
         csg_basic_toolbar.title = getString(R.string.backup)
-        csg_basic_toolbar.setNavigationIcon(2131231064)
+        csg_basic_toolbar.setNavigationIcon(R.drawable.ic_csg_back_arrow)
         csg_basic_toolbar.setNavigationOnClickListener { finish() }
     }
 

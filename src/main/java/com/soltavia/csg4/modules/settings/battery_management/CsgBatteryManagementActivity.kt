@@ -36,7 +36,7 @@ class CsgBatteryManagementActivity : CsgActivity<CsgBatteryManagementParameters>
     // listeners are bound.
     override fun setupToolbar() {
         csg_basic_toolbar.title = getString(R.string.battery_management)
-        csg_basic_toolbar.setNavigationIcon(2131231064)
+        csg_basic_toolbar.setNavigationIcon(R.drawable.ic_csg_back_arrow)
         csg_basic_toolbar.setNavigationOnClickListener { finish() }
         csg_basic_toolbar.inflateMenu(R.menu.csg_battery_management_menu)
     }

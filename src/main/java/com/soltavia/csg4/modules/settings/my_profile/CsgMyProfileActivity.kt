@@ -94,7 +94,7 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
 
     override fun setupToolbar() {
         csg_basic_toolbar.title = getString(com.cellcrypt.nextgen.R.string.my_profile)
-        csg_basic_toolbar.setNavigationIcon(2131231064)
+        csg_basic_toolbar.setNavigationIcon(R.drawable.ic_csg_back_arrow)
 
         csg_basic_toolbar.setNavigationOnClickListener { finish() }
     }

@@ -32,7 +32,7 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
     override fun setupToolbar()
     {
         findViewById<Toolbar>(Sc3R.id.csg_basic_toolbar).title = getString(R.string.preferences)
-        findViewById<Toolbar>(Sc3R.id.csg_basic_toolbar).setNavigationIcon(2131231064)
+        findViewById<Toolbar>(Sc3R.id.csg_basic_toolbar).setNavigationIcon(R.drawable.ic_csg_back_arrow)
         findViewById<Toolbar>(Sc3R.id.csg_basic_toolbar).setNavigationOnClickListener { finish() }
     }
 

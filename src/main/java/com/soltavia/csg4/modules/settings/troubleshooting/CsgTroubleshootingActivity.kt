@@ -115,7 +115,7 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
     override fun setupToolbar() {
         findViewById<Toolbar>(R.id.csg_basic_toolbar).title = getString(com.cellcrypt.nextgen.R.string.troubleshooting)
         findViewById<Toolbar>(R.id.csg_basic_toolbar)
-            .setNavigationIcon(2131231064)
+            .setNavigationIcon(R.drawable.ic_csg_back_arrow)
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener {
             finish()
         }

@@ -60,7 +60,7 @@ class CsgPinLockConfigurationActivity : CsgActivity<CsgPinLockConfigurationParam
     }
 
     override fun bindListeners(parameters: CsgPinLockConfigurationParameters) {
-        findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationIcon(2131231064)
+        findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationIcon(R.drawable.ic_csg_back_arrow)
         // Goes through finishFlow, so the tap may leave the screen open.
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener { parameters.finishListener.invoke() }
         findViewById<TextView>(R.id.pinlock_configuration_title).text = parameters.title

@@ -22,7 +22,7 @@ class CsgAutoDownloadActivity : CsgActivity<CsgAutoDownloadParameters>() {
 
     override fun setupToolbar() {
         csg_basic_toolbar.title = getString(R.string.automatic_download)
-        csg_basic_toolbar.setNavigationIcon(2131231064)
+        csg_basic_toolbar.setNavigationIcon(R.drawable.ic_csg_back_arrow)
         // Back navigation only closes the screen; each choice is already saved when it is picked,
         // so nothing is returned.
         csg_basic_toolbar.setNavigationOnClickListener { finish() }
