@@ -11,6 +11,7 @@ import com.soltavia.csg4.services.contact.CsgContactOrigin
 import com.prireto.sc3.identifiers.Uid
 import com.google.common.collect.Collections2
 import com.prireto.sc3.constants.DatabaseConstant
+import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.eventbus.events.contacts.ContactCreatedEvent
 import com.prireto.sc3.eventbus.events.contacts.ContactDeletedEvent
 import com.prireto.sc3.eventbus.events.contacts.ContactUpdatedEvent
@@ -239,9 +240,9 @@ class ContactRepositoryImpl(
      * @return
      */
     override fun getFlaggedContacts(): List<DbContact> {
-        // 64 is the priority flag, 256 the favourite flag
+        // 256 is the favourite flag
         val (highPriorityFav, standardFav) = synchronized(this) {
-            Pair(getContactsByStatus(64), getContactsByStatus(256))
+            Pair(getContactsByStatus(ContactsAgent.PINNED), getContactsByStatus(256))
         }
 
         return arrayListOf<DbContact>().apply {
@@ -567,7 +568,7 @@ class ContactRepositoryImpl(
 
     /**
      * Set the [status] flags on the [contact] and save it.
-     * Setting the priority flag (64) turns the other flagged contacts into favourites (256).
+     * Setting the priority flag ([ContactsAgent.PINNED]) turns the other flagged contacts into favourites (256).
      * @param contact
      * @param status
      */
@@ -576,15 +577,15 @@ class ContactRepositoryImpl(
         // A null contact, for example from a failed findByUid, is ignored.
         if (contact == null) return
 
-        if (status == 64) {
+        if (status == ContactsAgent.PINNED) {
             for (favourite in getFlaggedContacts()) {
-                favourite.setStatusBits(0, 64)
+                favourite.setStatusBits(0, ContactsAgent.PINNED)
                 favourite.setStatusBits(256, 256)
                 saveContact(favourite)
             }
             contact.setStatusBits(0, 256)
         } else if (status == 256) {
-            contact.setStatusBits(0, 64)
+            contact.setStatusBits(0, ContactsAgent.PINNED)
         }
 
         contact.setStatusBits(status, status)

@@ -51,7 +51,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 910) {
                 // Choosing Silent returns no picked URI, which is stored as an empty string.
-                val value = data?.extras?.getParcelable<Uri>("android.intent.extra.ringtone.PICKED_URI")?.toString() ?: ""
+                val value = data?.extras?.getParcelable<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)?.toString() ?: ""
                 userDetails.setRingtone( false, value)
                 // Notification channels exist only from API 26; unlike the call tone, a new
                 // message tone is followed by a channel update.
@@ -59,7 +59,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
                     notificationPoster.updateNotificationChannels()
                 }
             } else if (requestCode == 900) {
-                val value = data?.extras?.getParcelable<Uri>("android.intent.extra.ringtone.PICKED_URI")?.toString() ?: ""
+                val value = data?.extras?.getParcelable<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)?.toString() ?: ""
                 userDetails.setRingtone( true, value)
             }
         }

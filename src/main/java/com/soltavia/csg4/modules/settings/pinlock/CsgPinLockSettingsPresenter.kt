@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
+import androidx.biometric.BiometricManager
 
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.modules.base.CsgObserver
@@ -64,8 +65,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<C
             onBiometricClick()
         }
 
-        // status 12 means biometric unlock is not supported
-        parameters.biometricAvailable = CsgProvider.instance.pinLock().getBiometricAvailability() != 12
+        parameters.biometricAvailable = CsgProvider.instance.pinLock().getBiometricAvailability() != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
 
         parameters.isBiometricUnlock = PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
 
@@ -147,8 +147,7 @@ class CsgPinLockSettingsPresenter(private val context: Context) : CsgPresenter<C
         // toggle is the requested new state, so the enrollment check below applies only when
         // turning biometrics on; turning them off is never blocked.
         val toggle = !PrivateStorage.getBoolean(PrivateKey.BIOMETRIC_ENBALED)
-        // status 11 means no biometric is enrolled yet
-        if (toggle && CsgProvider.instance.pinLock().getBiometricAvailability() == 11) {
+        if (toggle && CsgProvider.instance.pinLock().getBiometricAvailability() == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
             parameters.dialogBuilder = CsgDialogUtils.createDialog(
                     context, R.string.biometric_unlock,
                     R.string.biometric_dialog_text

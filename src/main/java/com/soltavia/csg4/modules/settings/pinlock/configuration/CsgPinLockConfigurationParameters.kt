@@ -1,5 +1,6 @@
 package com.soltavia.csg4.modules.settings.pinlock.configuration
 
+import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.soltavia.csg4.modules.base.CsgParameters
 
@@ -7,9 +8,9 @@ class CsgPinLockConfigurationParameters : CsgParameters<CsgPinLockConfigurationP
     var isFinished = false
     var title: String = ""
     /**
-     * -1 equals Activity.RESULT_OK, so completing the steps returns OK.
+     * Completing the steps returns OK.
      */
-    var resultCode = -1
+    var resultCode = Activity.RESULT_OK
 
     lateinit var stepsList: List<Fragment>
     lateinit var finishListener: () -> Unit

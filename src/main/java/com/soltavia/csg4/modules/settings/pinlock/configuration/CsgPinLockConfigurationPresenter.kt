@@ -67,7 +67,7 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
 
         // Any mode other than 960, 970 or 980 leaves the stepper with no steps.
         parameters.stepsList = steps
-        // Completion does not set resultCode, so the default -1 is returned.
+        // Completion does not set resultCode, so the default RESULT_OK is returned.
         parameters.completeClickListener = {
             parameters.isFinished = true
             parameters.notifyObservers()
