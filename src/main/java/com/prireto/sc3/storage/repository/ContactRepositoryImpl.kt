@@ -151,7 +151,7 @@ class ContactRepositoryImpl(
             }
             uidQuery = queryBuilder.build()
         }
-        return uidQuery as Query<DbContact>
+        return uidQuery!!
     }
 
     /**
@@ -170,7 +170,7 @@ class ContactRepositoryImpl(
             contact.setProfileCard(profileCard)
             contactDao.update(contact)
         }
-        return profileCard as DbContactProfileCard
+        return profileCard
     }
 
     /**
@@ -198,7 +198,7 @@ class ContactRepositoryImpl(
             contact.setProfilePicture(profilePicture)
             contactDao.update(contact)
         }
-        return profilePicture as DbContactProfilePicture
+        return profilePicture
     }
 
     @Synchronized
@@ -262,7 +262,7 @@ class ContactRepositoryImpl(
             }
             idQuery = queryBuilder.build()
         }
-        return idQuery as Query<DbContact>
+        return idQuery!!
     }
 
     /**
@@ -276,7 +276,7 @@ class ContactRepositoryImpl(
             }
             aliasNameQuery = queryBuilder.build()
         }
-        return aliasNameQuery as Query<DbContactAlias>
+        return aliasNameQuery!!
     }
 
     /**
@@ -389,7 +389,7 @@ class ContactRepositoryImpl(
             searchQuery = query
         }
 
-        return searchQuery as Query<DbContact>
+        return searchQuery!!
     }
 
     /**

@@ -114,7 +114,7 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter<CsgSetti
         else {
             // The button id is carried as the request code so onActivityResult can find the same
             // button again.
-            val requestCode = button.id.toInt()
+            val requestCode = button.id
 
             parameters.run {
                 intent = Intent(context, CsgPinLockConfigurationActivity::class.java)

@@ -4,7 +4,6 @@ import com.prireto.sc3.logging.Logger
 
 
 import com.soltavia.csg4.services.app_details.CsgAppDetails
-import com.soltavia.csg4.services.app_details.CsgAppDetailsImpl
 
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -14,9 +13,6 @@ import org.koin.core.inject
  */
 internal class CsgAppUpdateChecker : KoinComponent {
 
-    /**
-     * Must resolve to a CsgAppDetailsImpl, because getCurrentAppVersion casts it.
-     */
     private val appDetails by inject<CsgAppDetails>()
 
     /**
@@ -56,7 +52,7 @@ internal class CsgAppUpdateChecker : KoinComponent {
      */
     fun getCurrentAppVersion(): CsgAppVersion? {
         return try {
-            val versionName = (appDetails as CsgAppDetailsImpl).getVersionName()
+            val versionName = appDetails.getVersionName()
             CsgAppVersion(versionName)
         } catch (e: FedInvalidVersionFormatException) {
             Logger.log(javaClass.simpleName, "Invalid current app version format: ${e.versionName}")

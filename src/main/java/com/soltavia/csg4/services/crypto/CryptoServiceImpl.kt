@@ -4,7 +4,6 @@ import android.text.TextUtils
 import android.util.Base64
 
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import com.soltavia.csg4.storage.PrivateKey
@@ -72,13 +71,13 @@ open class CryptoServiceImpl : CsgCryptoService {
         core = tmpCore
 
         if (GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)) {
-            val ent = (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl).generateRandomBytes(256)
-            (core as sCore?)?.addEntropy(ent, ent.size)
+            val ent = CsgProvider.instance.randomGenerator().generateRandomBytes(256)
+            tmpCore.addEntropy(ent, ent.size)
             val storedEntropy = PrivateStorage.getString(PrivateKey.ENTROPY)
             val exImport: ByteArray
 
             if (TextUtils.isEmpty(storedEntropy)) {
-                exImport = (CsgProvider.instance.randomGenerator() as CsgRandomGeneratorImpl).generateRandomBytes(1024)
+                exImport = CsgProvider.instance.randomGenerator().generateRandomBytes(1024)
             } else {
                 exImport = Base64.decode(storedEntropy, Base64.NO_WRAP)
             }
@@ -90,7 +89,7 @@ open class CryptoServiceImpl : CsgCryptoService {
                 }
             }
         } else {
-            (core!! as sCore).initEntropy()
+            tmpCore.initEntropy()
         }
 
     }
@@ -115,7 +114,7 @@ open class CryptoServiceImpl : CsgCryptoService {
     }
 
     open fun getFingerprint(key: ByteArray): String {
-        val signKeyStruct = (getCore() as sCore).getFingerprintTID(key)
+        val signKeyStruct = getCore().getFingerprintTID(key)
         return String(signKeyStruct.message)
     }
 
@@ -128,7 +127,7 @@ open class CryptoServiceImpl : CsgCryptoService {
             (getCore() as sCore).setSessionKey(sessionStruct.sessionId, passKeyStruct.key, CoreKeyOptionsEnum.SCORE_TYPE_PW_ENC)
 
             // Header: format marker, then room for the key block that is written once encryption is done
-            val channel = output!!.channel
+            val channel = output.channel
             channel.write(ByteBuffer.wrap(byteArrayOf(formatMarker)))
             channel.write(ByteBuffer.wrap(ByteArray(keyLength)))
 
@@ -159,7 +158,7 @@ open class CryptoServiceImpl : CsgCryptoService {
             val passKey = ByteArray(keyLength)
             val chunk = ByteArray(chunkSize)
 
-            if (input!!.read().toByte() != formatMarker) {
+            if (input.read().toByte() != formatMarker) {
                 throw Exception("The file is not a valid backup file")
             }
 
@@ -170,10 +169,10 @@ open class CryptoServiceImpl : CsgCryptoService {
 
             val baos = mutableListOf<Byte>()
 
-            if ((getCore() as sCore).setSessionKey(sessionId!!, passKeyStruct.key, CoreKeyOptionsEnum.SCORE_TYPE_PW_DEC) == CoreReturnEnum.SCORE_SUCCESS) {
+            if ((getCore() as sCore).setSessionKey(sessionId, passKeyStruct.key, CoreKeyOptionsEnum.SCORE_TYPE_PW_DEC) == CoreReturnEnum.SCORE_SUCCESS) {
                 var chunkLength = input.read(chunk)
                 while (chunkLength > 0) {
-                    val decryptedChunk = (getCore() as sCore).decryptChunk(sessionId!!, chunk, intArrayOf(chunkLength), 0)
+                    val decryptedChunk = (getCore() as sCore).decryptChunk(sessionId, chunk, intArrayOf(chunkLength), 0)
                     for (b in decryptedChunk) {
                         baos.add(b)
                     }

@@ -9,7 +9,6 @@ import com.soltavia.csg4.CsgSwitch
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import kotlinx.android.synthetic.main.csg_call_settings.*
 
 class CsgCallSettingsActivity : CsgActivity<CsgCallSettingsParameters>() {
@@ -71,9 +70,9 @@ class CsgCallSettingsActivity : CsgActivity<CsgCallSettingsParameters>() {
         // The call stats toggle writes to user details, then reads the stored value back instead
         // of flipping the flag locally, so the switch shows what was saved.
         callStats.setListener {
-            (callPresenter.userDetails as UserDetailsImpl).toggleSetting(CsgUserDetailsKey.CALL_STATS)
+            callPresenter.userDetails.toggleSetting(CsgUserDetailsKey.CALL_STATS)
             callPresenter.parameters.callStatsEnabled =
-                (callPresenter.userDetails as UserDetailsImpl)
+                callPresenter.userDetails
                     .getSetting(CsgUserDetailsKey.CALL_STATS)
             callPresenter.parameters.notifyObservers()
         }

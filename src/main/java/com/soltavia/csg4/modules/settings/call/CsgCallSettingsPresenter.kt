@@ -11,7 +11,6 @@ import com.soltavia.csg4.modules.base.CsgObserver
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.utils.CsgDialogUtils
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.ArchiverUtils
@@ -39,8 +38,8 @@ class CsgCallSettingsPresenter(private val context: Context) : CsgPresenter<CsgC
      */
     init {
         with(parameters) {
-            bluetoothEnabled = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.BLUETOOTH)
-            callStatsEnabled = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.CALL_STATS)
+            bluetoothEnabled = userDetails.getSetting(CsgUserDetailsKey.BLUETOOTH)
+            callStatsEnabled = userDetails.getSetting(CsgUserDetailsKey.CALL_STATS)
             echoVisible = Utils.isEchoSettingAvailable()
             // The first notify shows the dialog. Its callback sets the sound settings intent and
             // notifies again so the activity launches it.
@@ -66,7 +65,7 @@ class CsgCallSettingsPresenter(private val context: Context) : CsgPresenter<CsgC
         var ringtoneUri: Uri?
         if (resultCode == Activity.RESULT_OK && requestCode == 900) {
             ringtoneUri = intent?.extras?.getParcelable(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
-            (userDetails as UserDetailsImpl).setRingtone(true, ringtoneUri?.toString() ?: "")
+            userDetails.setRingtone(true, ringtoneUri?.toString() ?: "")
         }
     }
 
@@ -75,9 +74,9 @@ class CsgCallSettingsPresenter(private val context: Context) : CsgPresenter<CsgC
      * matches the stored value.
      */
     private fun onBluetoothClick() {
-        (userDetails as UserDetailsImpl).toggleSetting(CsgUserDetailsKey.BLUETOOTH)
+        userDetails.toggleSetting(CsgUserDetailsKey.BLUETOOTH)
         bluetoothService.refresh()
-        parameters.bluetoothEnabled = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.BLUETOOTH)
+        parameters.bluetoothEnabled = userDetails.getSetting(CsgUserDetailsKey.BLUETOOTH)
         parameters.notifyObservers()
     }
 }

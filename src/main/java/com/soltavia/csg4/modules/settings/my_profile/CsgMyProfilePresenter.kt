@@ -85,7 +85,7 @@ class CsgMyProfilePresenter(private val context: Context) : CsgPresenter<CsgMyPr
                         else {
                             // An unchanged value skips the update, toast and notify entirely.
                             if (parameters.name != it) {
-                                (userDetails as UserDetailsImpl).setFullName(it)
+                                userDetails.setFullName(it)
                                 parameters.name = it
                                 parameters.toastMessage = context.getString(R.string.profile_updated)
                                 parameters.notifyObservers()

@@ -11,7 +11,6 @@ import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.settings.preferences.automatic_download.CsgAutoDownloadActivity
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.utils.CsgApplicationUtils
 import com.soltavia.csg4.utils.CsgDialogUtils
@@ -94,7 +93,7 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
 
         findViewById<CsgSwitch>(Sc3R.id.screenshots_switch).setListener {
             val presenter = getPresenter(this)
-            val userDetails = presenter.userDetails as UserDetailsImpl
+            val userDetails = presenter.userDetails
 
             userDetails.toggleSetting(CsgUserDetailsKey.PREVENT_SCREENSHOT)
 
@@ -146,7 +145,7 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
 
         findViewById<CsgSwitch>(Sc3R.id.resend_switch).setListener {
             val presenter = getPresenter(this)
-            val userDetails = presenter.userDetails as UserDetailsImpl
+            val userDetails = presenter.userDetails
 
             userDetails.toggleSetting(CsgUserDetailsKey.RESEND_MSG)
 
@@ -157,7 +156,7 @@ class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParamet
 
         findViewById<CsgSwitch>(Sc3R.id.call_rating_switch).setListener {
             val presenter = getPresenter(this)
-            val userDetails = presenter.userDetails as UserDetailsImpl
+            val userDetails = presenter.userDetails
 
             userDetails.toggleSetting(CsgUserDetailsKey.CALL_RATING)
 

@@ -12,7 +12,6 @@ import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
-import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import com.soltavia.csg4.storage.PrivateKey
 import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
@@ -35,11 +34,9 @@ class CsgPreferencesSettingsPresenter(val context: Context) : CsgPresenter<CsgPr
         parameters.voiceNotePreview = privateStorage.getBoolean(PrivateKey.VOICE_NOTE_PREVIEW)
         // The screenshots card is hidden whenever the disable_external_content resource is true.
         parameters.screenshotsCardVisible = !context.resources.getBoolean(R.bool.disable_external_content)
-        // The casts require the injected CsgUserDetails to be a UserDetailsImpl, or they throw
-        // ClassCastException.
-        parameters.preventScreenshot = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.PREVENT_SCREENSHOT)
-        parameters.resendMessage = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.RESEND_MSG)
-        parameters.callRating = (userDetails as UserDetailsImpl).getSetting(CsgUserDetailsKey.CALL_RATING)
+        parameters.preventScreenshot = userDetails.getSetting(CsgUserDetailsKey.PREVENT_SCREENSHOT)
+        parameters.resendMessage = userDetails.getSetting(CsgUserDetailsKey.RESEND_MSG)
+        parameters.callRating = userDetails.getSetting(CsgUserDetailsKey.CALL_RATING)
     }
 
     override fun addObserver(observer: CsgObserver) {
@@ -90,7 +87,7 @@ class CsgPreferencesSettingsPresenter(val context: Context) : CsgPresenter<CsgPr
 
     fun onResetQualityCardClick(): () -> Unit {
         return {
-            (userDetails as UserDetailsImpl).setSetting(CsgUserDetailsKey.IMAGE_QUALITY, false)
+            userDetails.setSetting(CsgUserDetailsKey.IMAGE_QUALITY, false)
             parameters.toastMessage = context.getString(R.string.image_quality_removed)
             parameters.notifyObservers()
         }

@@ -6,7 +6,6 @@ import android.net.Uri
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgCrashReporting
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.log.CsgFileLogger
 import com.soltavia.csg4.modules.base.CsgObserver
 import com.soltavia.csg4.modules.base.CsgPresenter
@@ -32,10 +31,9 @@ class CsgTroubleshootingPresenter(
 ) : CsgPresenter<CsgTroubleshootingParameters>(), CoroutineScope, KoinComponent {
     private val dispatchers: CsgDispatchers by inject()
     /**
-     * Requires the injected dispatchers to be a CsgDispatchersImpl, otherwise construction throws.
      * The own Job lets this scope's work be cancelled as a group.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).default + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.default + Job()
 
     private val logFileWriter: CsgFileLogger by inject()
     private val crashReporting: CsgCrashReporting by inject()

@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.modules.base.CsgObserver
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.settings.pinlock.configuration.steps.CsgPinLockConfigurationStepFragment
@@ -24,10 +23,9 @@ class CsgPinLockConfigurationPresenter(context: Context, private val mode: Int) 
     CsgPresenter<CsgPinLockConfigurationParameters>(), CoroutineScope, KoinComponent {
     private val dispatchers: CsgDispatchers by inject()
     /**
-     * A fresh Job ties coroutines started here to this presenter. The injected dispatchers must be
-     * a CsgDispatchersImpl or the cast throws.
+     * A fresh Job ties coroutines started here to this presenter.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).main + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.main + Job()
     override val parameters = CsgPinLockConfigurationParameters()
 
     /**
