@@ -57,7 +57,7 @@ class CsgPrivateStorage : KoinComponent {
         }
 
         // Check if the value is in cache.
-        downloadString(key)?.let {
+        cachedString(key)?.let {
             // If it is, return it.
             return it
         }
@@ -128,7 +128,7 @@ class CsgPrivateStorage : KoinComponent {
         // >> In any other case:
         else {
             // Cache and store the setting.
-            uploadString(key, value)
+            storeString(key, value)
         }
     }
 
@@ -183,7 +183,7 @@ class CsgPrivateStorage : KoinComponent {
      * @param key <i>PrivateKey</i> - The key that identifies the value to retrieve.
      * @return <i>String</i> - The cached value for the <i>key</i>, or null if none is cached.
      */
-    private fun downloadString(key: PrivateKey): String? {
+    private fun cachedString(key: PrivateKey): String? {
         // Null means the key was removed or was cached as null; getString treats both as "use the
         // default".
         return settingsCache.get(key)
@@ -195,7 +195,7 @@ class CsgPrivateStorage : KoinComponent {
      * @param key <i>PrivateKey</i> - The key that identifies the value to save.
      * @param value <i>String</i> - The value itself.
      */
-    private fun uploadString(key: PrivateKey, value: String) {
+    private fun storeString(key: PrivateKey, value: String) {
         // Save the given value in the cache.
         settingsCache.put(key, value)
 
@@ -232,12 +232,12 @@ class CsgPrivateStorage : KoinComponent {
         val name = key.name
         val service = privateStorageService as PrivateStorageServiceImpl
         // Does nothing when no row exists for the key.
-        val value = service.findSettingByName(name)
+        val setting = service.findSettingByName(name)
 
         // If there is a setting >>
-        value?.let {
+        setting?.let {
             // >> Remove the setting.
-            service.settingDao.delete(value)
+            service.settingDao.delete(setting)
         }
     }
 
