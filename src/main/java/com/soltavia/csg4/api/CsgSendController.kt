@@ -283,7 +283,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
                     it.cancel()
 
                     val item = it.request().item
-                    if (item is DbMessageApiItem && DbMessageStatus.values()[item.messageStatus].isSentSate()) return@forEach
+                    if (item is DbMessageApiItem && DbMessageStatus.values()[item.messageStatus].isSentState()) return@forEach
                     updateAttachmentStatus(item, DbAttachmentStatus.DOWNLOADED)
 
                     updateItemStatus(item, DbMessageStatus.NONE)

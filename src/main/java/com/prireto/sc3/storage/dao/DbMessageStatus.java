@@ -14,7 +14,7 @@ public enum DbMessageStatus {
     READ;
 
     /** Whether the server took the item (the recipient may have received or read it since). */
-    public boolean isSentSate() {
+    public boolean isSentState() {
         return compareTo(SENT) >= 0;
     }
 }

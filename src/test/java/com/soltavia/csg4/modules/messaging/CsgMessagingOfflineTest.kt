@@ -46,7 +46,7 @@ class CsgMessagingOfflineTest {
 
         settings.findViewById<View>(R.id.csg_settings_connection).performClick()
         // Sent once, and what the server had taken before is not sent again.
-        waitFor { messages.loadAll().all { DbMessageStatus.values()[it.messageStatus].isSentSate() } }
+        waitFor { messages.loadAll().all { DbMessageStatus.values()[it.messageStatus].isSentState() } }
         assertEquals(2, texts())
     }
 }

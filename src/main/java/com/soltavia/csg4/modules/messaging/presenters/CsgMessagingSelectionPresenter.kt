@@ -151,7 +151,7 @@ class CsgMessagingSelectionPresenter(
             return false
         }
 
-        if (!item.isIncoming() && !item.messageStatus().isSentSate) {
+        if (!item.isIncoming() && !item.messageStatus().isSentState) {
             return false
         }
 
