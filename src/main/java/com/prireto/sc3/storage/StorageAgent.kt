@@ -56,5 +56,5 @@ class StorageAgent {
     fun msgReceived(): MutableCollection<String> = receivedGuids
 
     /** The guids of read messages whose READ status is still to be reported to the server. */
-    fun msgReaded(): MutableCollection<String> = readGuids
+    fun msgRead(): MutableCollection<String> = readGuids
 }

@@ -221,7 +221,7 @@ abstract class CsgDefaultProvider : KoinComponent {
             messagingAPI,
             conversationsAgent,
             storageAgent.msgReceived(),
-            storageAgent.msgReaded()
+            storageAgent.msgRead()
         )
 
         // Set last, so it becomes true only when every step above completed without throwing.

@@ -237,14 +237,14 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
                 if (dbMessage == null) continue
                 dbMessage.read = true
                 storageAgent.messageDao.update(dbMessage)
-                dbMessage.guid?.let { storageAgent.msgReaded().add(it) }
+                dbMessage.guid?.let { storageAgent.msgRead().add(it) }
             }
             if (message.type.isAttachment()) {
                 val dbAttachment = storageAgent.attachmentDao.load(message.id)
                 if (dbAttachment != null) {
                     dbAttachment.read = true
                     storageAgent.attachmentDao.update(dbAttachment)
-                    dbAttachment.guid?.let { storageAgent.msgReaded().add(it) }
+                    dbAttachment.guid?.let { storageAgent.msgRead().add(it) }
                 }
             }
         }
@@ -255,6 +255,6 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         val emitted = CsgMessagingEventDTO(messages.map { it.id }, conversationId)
         eventDispatcher.dispatch(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, emitted)
         // The sync reports the read guids to the server, which tells their senders.
-        if (storageAgent.msgReaded().isNotEmpty()) CsgProvider.instance.messageSyncManager().requestAllMessages()
+        if (storageAgent.msgRead().isNotEmpty()) CsgProvider.instance.messageSyncManager().requestAllMessages()
     }
 }
