@@ -47,7 +47,7 @@ class CsgNotificationsAndSoundsSettingsActivity : CsgActivity<CsgNotificationsAn
             val requestCode = parameters.requestCode
             if (requestCode != null) {
                 startActivityForResult(launchIntent, requestCode)
-                // render runs on every notifyObservers, so the intent and code are cleared here;
+                // applyParameters runs on every notifyObservers, so the intent and code are cleared here;
                 // left set, each later render would relaunch the picker.
                 parameters.requestCode = null
             } else {
@@ -77,20 +77,20 @@ class CsgNotificationsAndSoundsSettingsActivity : CsgActivity<CsgNotificationsAn
     }
     override fun bindListeners(parameters: CsgNotificationsAndSoundsSettingsParameters) {
         findViewById<CardView>(R.id.msg_tone_card).setOnClickListener {
-            getPresenter(this).getMessageIntent()
+            getPresenter(this).pickMessageTone()
         }
         // Listeners ignore the switch's new value; the presenter flips the stored setting and the
         // next render sets the switch.
         findViewById<CsgSwitch>(R.id.msg_vibrate_switch)
-            .setListener { getPresenter(this).setIsMsgVibrate() }
+            .setListener { getPresenter(this).toggleMsgVibrate() }
 
         findViewById<CsgSwitch>(R.id.notification_switch)
-            .setListener { getPresenter(this).setNotificationEnabled() }
+            .setListener { getPresenter(this).toggleNotificationEnabled() }
 
         findViewById<CardView>(R.id.call_tone_card).setOnClickListener {
-            getPresenter(this).getCallIntent()
+            getPresenter(this).pickCallTone()
         }
         findViewById<CsgSwitch>(R.id.call_vibrate_switch)
-            .setListener { getPresenter(this).setIsCallVibrate() }
+            .setListener { getPresenter(this).toggleCallVibrate() }
     }
 }

@@ -69,7 +69,7 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
      * The stored setting is toggled then read back, so parameters mirror storage rather than a
      * local flip.
      */
-    fun setIsMsgVibrate() {
+    fun toggleMsgVibrate() {
         userDetails.toggleSetting(CsgUserDetailsKey.MSG_VIBRATE)
         parameters.setMsgVibrate(userDetails.getSetting(CsgUserDetailsKey.MSG_VIBRATE))
         parameters.notifyObservers()
@@ -83,19 +83,19 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
      * Only the stored flag changes here; the activity shows or hides the message tone and vibrate
      * cards from it.
      */
-    fun setNotificationEnabled() {
+    fun toggleNotificationEnabled() {
         userDetails.toggleSetting(CsgUserDetailsKey.MSG_NOTIFICATION)
         parameters.setNotificationEnabled(userDetails.getSetting(CsgUserDetailsKey.MSG_NOTIFICATION))
         parameters.notifyObservers()
     }
 
-    fun setIsCallVibrate() {
+    fun toggleCallVibrate() {
         userDetails.toggleSetting(CsgUserDetailsKey.CALL_VIBRATE)
         parameters.setCallVibrate(userDetails.getSetting(CsgUserDetailsKey.CALL_VIBRATE))
         parameters.notifyObservers()
     }
 
-    fun getMessageIntent() {
+    fun pickMessageTone() {
         val messageTone = userDetails.getTone(incoming = false)
         val defaultUri = CsgSystemUtils.getDefaultToneUri(true, context).toString()
 
@@ -115,14 +115,14 @@ class CsgNotificationsAndSoundsSettingsPresenter(private val context: Context) :
             toneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(messageTone))
         }
 
-        // render starts this intent for a result with code 910, which brings the pick back to
+        // applyParameters starts this intent for a result with code 910, which brings the pick back to
         // onActivityResult.
         parameters.intent = toneIntent
         parameters.requestCode = 910
         parameters.notifyObservers()
     }
 
-    fun getCallIntent() {
+    fun pickCallTone() {
         val callTone = userDetails.getTone(incoming = true)
         val defaultUri = CsgSystemUtils.getDefaultToneUri(false, context).toString()
 
