@@ -455,7 +455,7 @@ class ContactRepositoryImpl(
      */
     @Synchronized
     override fun saveKey(contact: DbContact, keyType: String, keyId: String, key: ByteArray) {
-        val dupKeyCheck = contact.getKey(keyType)
+        val existingKey = contact.getKey(keyType)
         // An invalid archiver key returns before any write, so the previously stored key of this
         // type stays as it was.
         if (ArchiverUtils.isArchiveEnabled() && ArchiverUtils.isArchiver(contact) && !ArchiverUtils.isValidKey(key)) {
@@ -466,7 +466,7 @@ class ContactRepositoryImpl(
 
         // Each contact keeps at most one key per keyType. An existing key is overwritten in place
         // with a new date, id and bytes, and is unmarked for deletion.
-        if (dupKeyCheck == null) {
+        if (existingKey == null) {
             val newKey = DbContactKey().apply {
                 keyCreationDate = Date()
                 setContact(contact)
@@ -477,12 +477,12 @@ class ContactRepositoryImpl(
             }
             contactKeyDao.insert(newKey)
         } else {
-            dupKeyCheck.setContact(contact)
-            dupKeyCheck.keyCreationDate = Date()
-            dupKeyCheck.keyId = keyId
-            dupKeyCheck.key = key
-            dupKeyCheck.markedForDeletion = false
-            contactKeyDao.update(dupKeyCheck)
+            existingKey.setContact(contact)
+            existingKey.keyCreationDate = Date()
+            existingKey.keyId = keyId
+            existingKey.key = key
+            existingKey.markedForDeletion = false
+            contactKeyDao.update(existingKey)
         }
 
         // Done after either branch so the contact's key list is reset after the write.
@@ -514,14 +514,14 @@ class ContactRepositoryImpl(
             return
         }
         val nameQuery = getAliasNameQuery()
-        val aliasNameQ = nameQuery.forCurrentThread().run {
+        val existingAlias = nameQuery.forCurrentThread().run {
             setParameter(0, alias)
             unique()
         }
 
         // Alias names are looked up across all contacts. If any contact already owns this name,
         // nothing is written, not even the profile card update.
-        if (aliasNameQ == null) {
+        if (existingAlias == null) {
             val newAlias = DbContactAlias(alias, contact)
             contactAliasDao.insert(newAlias)
             val profileCard = getOrCreateProfileCard(contact).also { it.initialAlias = alias }

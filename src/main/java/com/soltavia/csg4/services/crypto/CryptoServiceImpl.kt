@@ -71,19 +71,19 @@ open class CryptoServiceImpl : CsgCryptoService {
         core = tmpCore
 
         if (GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)) {
-            val ent = CsgProvider.instance.randomGenerator().generateRandomBytes(256)
-            tmpCore.addEntropy(ent, ent.size)
+            val freshEntropy = CsgProvider.instance.randomGenerator().generateRandomBytes(256)
+            tmpCore.addEntropy(freshEntropy, freshEntropy.size)
             val storedEntropy = PrivateStorage.getString(PrivateKey.ENTROPY)
-            val exImport: ByteArray
+            val importedEntropy: ByteArray
 
             if (TextUtils.isEmpty(storedEntropy)) {
-                exImport = CsgProvider.instance.randomGenerator().generateRandomBytes(1024)
+                importedEntropy = CsgProvider.instance.randomGenerator().generateRandomBytes(1024)
             } else {
-                exImport = Base64.decode(storedEntropy, Base64.NO_WRAP)
+                importedEntropy = Base64.decode(storedEntropy, Base64.NO_WRAP)
             }
 
             if (core != null) {
-                val irc = sCore.doImportPRNG(exImport, exImport.size)
+                val irc = sCore.doImportPRNG(importedEntropy, importedEntropy.size)
                 if (irc > 0) {
                     val error = "SCore entropy import failed. Error: " + CoreReturnEnum.toEnum(irc)
                 }
@@ -167,14 +167,14 @@ open class CryptoServiceImpl : CsgCryptoService {
             val sessionStruct: CryptoStruct = (getCore() as sCore).createSession(null, null, null, false, CoreSessionOptionsEnum.SCORE_FILE_DATA)
             sessionId = sessionStruct.sessionId
 
-            val baos = mutableListOf<Byte>()
+            val decrypted = mutableListOf<Byte>()
 
             if ((getCore() as sCore).setSessionKey(sessionId, passKeyStruct.key, CoreKeyOptionsEnum.SCORE_TYPE_PW_DEC) == CoreReturnEnum.SCORE_SUCCESS) {
                 var chunkLength = input.read(chunk)
                 while (chunkLength > 0) {
                     val decryptedChunk = (getCore() as sCore).decryptChunk(sessionId, chunk, intArrayOf(chunkLength), 0)
                     for (b in decryptedChunk) {
-                        baos.add(b)
+                        decrypted.add(b)
                     }
                     chunkLength = input.read(chunk)
                 }
@@ -182,7 +182,7 @@ open class CryptoServiceImpl : CsgCryptoService {
 
             (getCore() as sCore).finishDecryption(sessionId, passKey, intArrayOf(passKey.size), CoreKeyOptionsEnum.SCORE_TYPE_PW_DEC)
 
-            return baos.toByteArray()
+            return decrypted.toByteArray()
         } finally {
             sessionId?.let { (getCore() as sCore).closeSession(it) }
         }
