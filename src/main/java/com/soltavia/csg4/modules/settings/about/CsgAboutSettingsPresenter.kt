@@ -55,11 +55,7 @@ open class CsgAboutSettingsPresenter(
      */
     fun checkForUpdates() = launch {
         parameters.updateLoading.postValue(true)
-        when (val result = CsgAppUpdateChecker().checkForUpdate()) {
-            else -> {
-                parameters.updateCheckResult.postValue(result)
-            }
-        }
+        parameters.updateCheckResult.postValue(CsgAppUpdateChecker().checkForUpdate())
         parameters.updateLoading.postValue(false)
     }
 

@@ -3,9 +3,7 @@ package com.soltavia.csg4.modules.settings.call
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import androidx.cardview.widget.CardView
 import com.cellcrypt.nextgen.R
-import com.soltavia.csg4.CsgSwitch
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
@@ -37,12 +35,9 @@ class CsgCallSettingsActivity : CsgActivity<CsgCallSettingsParameters>() {
                 Toast.makeText(this@CsgCallSettingsActivity, it, toastDuration).show()
                 toastMessage = null
             }
-            val callStats: CsgSwitch = call_stats_switch
-            callStats.setValueSilently(callStatsEnabled)
-            val bluetooth: CsgSwitch = bluetooth_switch
-            bluetooth.setValueSilently(bluetoothEnabled)
-            val echoMenu: CardView = echo_card
-            echoMenu.visibility = if (echoVisible) View.VISIBLE else View.GONE
+            call_stats_switch.setValueSilently(callStatsEnabled)
+            bluetooth_switch.setValueSilently(bluetoothEnabled)
+            echo_card.visibility = if (echoVisible) View.VISIBLE else View.GONE
         }
     }
 
@@ -66,10 +61,9 @@ class CsgCallSettingsActivity : CsgActivity<CsgCallSettingsParameters>() {
         echo_card.setOnClickListener { params.echoClickListener() }
         bluetooth_switch.setListener { params.bluetoothClickListener() }
 
-        val callStats: CsgSwitch = call_stats_switch
         // The call stats toggle writes to user details, then reads the stored value back instead
         // of flipping the flag locally, so the switch shows what was saved.
-        callStats.setListener {
+        call_stats_switch.setListener {
             callPresenter.userDetails.toggleSetting(CsgUserDetailsKey.CALL_STATS)
             callPresenter.parameters.callStatsEnabled =
                 callPresenter.userDetails

@@ -37,9 +37,8 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
             parameters.intent = null
         }
 
-        val activity_layout = findViewById<CoordinatorLayout>(R.id.my_profile_layout)
         if (parameters.snackbarMessage != null) {
-            ArchiverUtils.showSnackbar(activity_layout, parameters.snackbarMessage!!)
+            ArchiverUtils.showSnackbar(findViewById<CoordinatorLayout>(R.id.my_profile_layout), parameters.snackbarMessage!!)
             parameters.snackbarMessage = null
         }
         if (parameters.toastMessage != null) {
@@ -53,18 +52,14 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
             parameters.dialogBuilder = null
         }
 
-        val fingerprint_text = findViewById<TextView>(R.id.fingerprint_text)
         // fingerprint is nullable; a null value leaves the field empty.
-        fingerprint_text.text = parameters.fingerprint
+        findViewById<TextView>(R.id.fingerprint_text).text = parameters.fingerprint
 
-        val name_text = findViewById<TextView>(R.id.name_text)
-        name_text.text = parameters.name
+        findViewById<TextView>(R.id.name_text).text = parameters.name
 
-        val status_text = findViewById<TextView>(R.id.status_text)
-        status_text.text = parameters.status
+        findViewById<TextView>(R.id.status_text).text = parameters.status
 
-        val aliases_text = findViewById<TextView>(R.id.aliases_text)
-        aliases_text.text = parameters.aliases
+        findViewById<TextView>(R.id.aliases_text).text = parameters.aliases
 
         val image = findViewById<RoundedImageView>(R.id.my_profile_image)
         // Sets the background fill first; Glide replaces it once the load into image finishes.

@@ -9,13 +9,9 @@ class CsgPinLockSettingsParameters : CsgParameters<CsgPinLockSettingsParameters>
      */
     var biometricAvailable: Boolean = true
     var isPinLockForCalls = false
-        get() = field
     var pinLockKill = false
-        get() = field
     var isPinLockEnabled = false
-        get() = field
     var isBiometricUnlock = false
-        get() = field
     /**
      * All lateinit fields must be set before configure or applyParameters reads them. Otherwise
      * access throws.

@@ -60,9 +60,9 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
             parameters.intent = null
         }
 
-        findViewById<CoordinatorLayout>(R.id.troubleshooting_layout).let { constraintLayout ->
+        findViewById<CoordinatorLayout>(R.id.troubleshooting_layout).let { layout ->
             parameters.snackbarMessage?.let {
-                ArchiverUtils.showSnackbar(constraintLayout, it)
+                ArchiverUtils.showSnackbar(layout, it)
                 // Cleared so each message shows once rather than on every bind.
                 parameters.snackbarMessage = null
             }
@@ -74,34 +74,20 @@ class CsgTroubleshootingActivity : CsgActivity<CsgTroubleshootingParameters>() {
             parameters.dialogBuilder = null
         }
 
-        findViewById<TextView>(R.id.email_log_description).let {
-            // emailText is lateinit, so binding before it is assigned throws
-            // UninitializedPropertyAccessException.
-            it.text = parameters.emailText
-        }
+        // emailText is lateinit, so binding before it is assigned throws
+        // UninitializedPropertyAccessException.
+        findViewById<TextView>(R.id.email_log_description).text = parameters.emailText
 
-        findViewById<CardView>(R.id.logging_card).let {
-            it.visibility = CsgViewUtils.visibleOrGone(parameters.loggingVisible)
-        }
-        findViewById<CsgSwitch>(R.id.logging_switch).let {
-            it.setValueSilently(parameters.loggingEnabled)
-        }
+        findViewById<CardView>(R.id.logging_card).visibility = CsgViewUtils.visibleOrGone(parameters.loggingVisible)
+        findViewById<CsgSwitch>(R.id.logging_switch).setValueSilently(parameters.loggingEnabled)
 
 
-        findViewById<CardView>(R.id.send_log_card).let {
-            it.visibility = CsgViewUtils.visibleOrGone(parameters.sendLogVisible)
-        }
-        findViewById<CardView>(R.id.faq_card).let {
-            it.visibility = CsgViewUtils.visibleOrGone(parameters.faqVisible)
-        }
+        findViewById<CardView>(R.id.send_log_card).visibility = CsgViewUtils.visibleOrGone(parameters.sendLogVisible)
+        findViewById<CardView>(R.id.faq_card).visibility = CsgViewUtils.visibleOrGone(parameters.faqVisible)
 
-        findViewById<CardView>(R.id.error_reporting_card).let {
-            it.visibility = CsgViewUtils.visibleOrGone(parameters.errorReportingVisible)
-        }
+        findViewById<CardView>(R.id.error_reporting_card).visibility = CsgViewUtils.visibleOrGone(parameters.errorReportingVisible)
 
-        findViewById<CsgSwitch>(R.id.error_reporting_switch).let {
-            it.setValueSilently(parameters.errorReportingEnabled)
-        }
+        findViewById<CsgSwitch>(R.id.error_reporting_switch).setValueSilently(parameters.errorReportingEnabled)
     }
 
     override fun createPresenter(): CsgPresenter<CsgTroubleshootingParameters> {

@@ -10,9 +10,6 @@ class CsgTroubleshootingParameters : CsgParameters<CsgTroubleshootingParameters>
     lateinit var emailText: String
 
     var errorReportingEnabled: Boolean = false
-        set(value) {
-            field = value
-        }
 
     /**
      * Each callback is read only when its card or switch is clicked, and must be set by then.
@@ -28,10 +25,6 @@ class CsgTroubleshootingParameters : CsgParameters<CsgTroubleshootingParameters>
      */
     var loggingEnabled: Boolean = false
     var loggingVisible: Boolean = false
-        get() = field
-        set(value) {
-            field = value
-        }
     var sendLogVisible: Boolean = false
     var faqVisible: Boolean = false
 

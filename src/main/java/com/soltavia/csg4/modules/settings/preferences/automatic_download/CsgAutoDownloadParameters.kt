@@ -19,9 +19,4 @@ class CsgAutoDownloadParameters : CsgParameters<CsgAutoDownloadParameters>() {
      * Must be set before listeners are bound; the presenter assigns it in its init block.
      */
     lateinit var optionClickListener: (PrivateKey) -> Unit
-
-    override fun notifyObservers() {
-        observer?.onParametersChanged(this)
-    }
-
 }

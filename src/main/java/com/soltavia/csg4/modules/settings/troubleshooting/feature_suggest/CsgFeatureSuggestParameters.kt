@@ -13,8 +13,4 @@ class CsgFeatureSuggestParameters : CsgParameters<CsgFeatureSuggestParameters>()
    * block.
    */
   lateinit var sendClickListener: (String) -> Unit
-
-  override fun notifyObservers() {
-    observer?.onParametersChanged(this)
-  }
 }
