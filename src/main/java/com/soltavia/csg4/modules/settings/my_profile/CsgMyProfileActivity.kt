@@ -104,7 +104,7 @@ class CsgMyProfileActivity : CsgActivity<CsgMyProfileParameters>() {
         shared_media.setOnClickListener {
 
             // The gallery is not started here; the intent is stored on the shared parameters so
-            // showProfile starts and clears it like any other pending request.
+            // applyParameters starts and clears it like any other pending request.
             profilePresenter.parameters.intent = Intent(this, CsgMediaGalleryActivity::class.java)
             profilePresenter.parameters.notifyObservers()
 

@@ -13,7 +13,7 @@ class CsgPinLockSettingsParameters : CsgParameters<CsgPinLockSettingsParameters>
     var isPinLockEnabled = false
     var isBiometricUnlock = false
     /**
-     * All lateinit fields must be set before configure or applyParameters reads them. Otherwise
+     * All lateinit fields must be set before bindListeners or applyParameters reads them. Otherwise
      * access throws.
      */
     lateinit var pinLockText: String

@@ -18,7 +18,7 @@ import com.prireto.sc3.R as Sc3R
 
 /**
  * Listeners never change views directly. They update the presenter's parameters and call
- * notifyChanged.
+ * notifyObservers.
  */
 class CsgPreferencesSettingsActivity : CsgActivity<CsgPreferencesSettingsParameters>()
 {

@@ -91,7 +91,7 @@ class CsgTroubleshootingPresenter(
                         null, text)
 
                 if (newIntent == null) {
-                    // No app can handle the email, so a message is shown and openIntent is left as
+                    // No app can handle the email, so a message is shown and intent is left as
                     // it was.
                     snackbarMessage = context.getString(R.string.no_suitable_app)
                 } else {
@@ -145,7 +145,7 @@ class CsgTroubleshootingPresenter(
     }
 
     override fun addObserver(observer: CsgObserver) {
-        // Observers added here receive every notifyAndRun from the listeners above.
+        // Observers added here receive every notifyObservers from the listeners above.
         parameters.addObserver(observer)
     }
 

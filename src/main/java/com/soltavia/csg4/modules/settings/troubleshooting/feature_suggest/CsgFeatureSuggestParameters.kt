@@ -9,7 +9,7 @@ class CsgFeatureSuggestParameters : CsgParameters<CsgFeatureSuggestParameters>()
   var screenTitle = ""
   var clearDescription = false
   /**
-   * Must be assigned before bindViews wires the send button. The presenter sets it in its init
+   * Must be assigned before bindListeners wires the send button. The presenter sets it in its init
    * block.
    */
   lateinit var sendClickListener: (String) -> Unit

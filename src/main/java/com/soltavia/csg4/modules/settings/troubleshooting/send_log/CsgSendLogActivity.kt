@@ -179,7 +179,7 @@ class CsgSendLogActivity : CsgActivity<CsgSendLogParameters>() {
 
         }
         CsgSendLogStrategy.SUPPORT -> {
-          // No notifyObserver call here; any update is left to the presenter.
+          // No notifyObservers call here; any update is left to the presenter.
           presenter.sendLogsToSupport()
         }
       }

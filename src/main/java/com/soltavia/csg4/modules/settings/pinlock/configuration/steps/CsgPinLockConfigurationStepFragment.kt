@@ -39,7 +39,7 @@ class CsgPinLockConfigurationStepFragment : CsgStepFragment<CsgPinLockConfigurat
 
     override fun bindListeners(params : CsgPinLockConfigurationStepParameters)
     {
-        // This must run before bindParameters or onNextClicked, which read the lateinit property
+        // This must run before applyParameters or onNextClicked, which read the lateinit property
         // and throw if it is unset.
         this.parameters = params
 
