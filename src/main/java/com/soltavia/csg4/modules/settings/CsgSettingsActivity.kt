@@ -65,7 +65,7 @@ class CsgSettingsActivity : CsgActivity<CsgSettingsParameters>() {
      * the same parameters does not repeat it.
      */
     override fun applyParameters(parameters: CsgSettingsParameters) {
-        showDialogIfNeeded(parameters)
+        handlePendingActions(parameters)
 
         findViewById<TextView>(R.id.csg_settings_name).text = parameters.name
         findViewById<TextView>(R.id.csg_settings_email).text = parameters.email
@@ -90,7 +90,7 @@ class CsgSettingsActivity : CsgActivity<CsgSettingsParameters>() {
     /**
      * Order is snackbar, then intent, then dialog. Each field is set to null after it is used.
      */
-    private fun showDialogIfNeeded(parameters: CsgSettingsParameters) {
+    private fun handlePendingActions(parameters: CsgSettingsParameters) {
         findViewById<CoordinatorLayout>(R.id.csg_settings_layout).run {
             parameters.snackbarMessage?.let {
                 ArchiverUtils.showSnackbar(this, it)
