@@ -9,26 +9,25 @@ import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
 
 class CsgBackupSettingsPresenter(val context: Context) : CsgPresenter<CsgBackupSettingsParameters>() {
 
-    val backupParameters = CsgBackupSettingsParameters()
-    override val parameters = backupParameters
+    override val parameters = CsgBackupSettingsParameters()
 
     /**
      * Clicks only set the intent and notify observers, and the activity then launches it and
      * clears it.
      */
     init {
-        backupParameters.importClickListener = {
-            backupParameters.intent = Intent(context, CsgImportBackupActivity::class.java)
-            backupParameters.notifyObservers()
+        parameters.importClickListener = {
+            parameters.intent = Intent(context, CsgImportBackupActivity::class.java)
+            parameters.notifyObservers()
         }
-        backupParameters.exportClickListener = {
-            backupParameters.intent = Intent(context, CsgExportBackupActivity::class.java)
-            backupParameters.notifyObservers()
+        parameters.exportClickListener = {
+            parameters.intent = Intent(context, CsgExportBackupActivity::class.java)
+            parameters.notifyObservers()
         }
     }
 
     /**
      * Observers attach to the same parameters object that getParameters returns.
      */
-    override fun addObserver(observer: CsgObserver) = backupParameters.addObserver(observer)
+    override fun addObserver(observer: CsgObserver) = parameters.addObserver(observer)
 }
