@@ -11,6 +11,7 @@ import com.soltavia.csg4.services.contact.CsgContactOrigin
 import com.prireto.sc3.identifiers.Uid
 import com.google.common.collect.Collections2
 import com.prireto.sc3.constants.DatabaseConstant
+import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.eventbus.events.contacts.ContactCreatedEvent
 import com.prireto.sc3.eventbus.events.contacts.ContactDeletedEvent
 import com.prireto.sc3.eventbus.events.contacts.ContactUpdatedEvent
@@ -150,7 +151,7 @@ class ContactRepositoryImpl(
             }
             uidQuery = queryBuilder.build()
         }
-        return uidQuery as Query<DbContact>
+        return uidQuery!!
     }
 
     /**
@@ -169,7 +170,7 @@ class ContactRepositoryImpl(
             contact.setProfileCard(profileCard)
             contactDao.update(contact)
         }
-        return profileCard as DbContactProfileCard
+        return profileCard
     }
 
     /**
@@ -197,7 +198,7 @@ class ContactRepositoryImpl(
             contact.setProfilePicture(profilePicture)
             contactDao.update(contact)
         }
-        return profilePicture as DbContactProfilePicture
+        return profilePicture
     }
 
     @Synchronized
@@ -239,9 +240,9 @@ class ContactRepositoryImpl(
      * @return
      */
     override fun getFlaggedContacts(): List<DbContact> {
-        // 64 is the priority flag, 256 the favourite flag
+        // 256 is the favourite flag
         val (highPriorityFav, standardFav) = synchronized(this) {
-            Pair(getContactsByStatus(64), getContactsByStatus(256))
+            Pair(getContactsByStatus(ContactsAgent.PINNED), getContactsByStatus(256))
         }
 
         return arrayListOf<DbContact>().apply {
@@ -261,7 +262,7 @@ class ContactRepositoryImpl(
             }
             idQuery = queryBuilder.build()
         }
-        return idQuery as Query<DbContact>
+        return idQuery!!
     }
 
     /**
@@ -275,7 +276,7 @@ class ContactRepositoryImpl(
             }
             aliasNameQuery = queryBuilder.build()
         }
-        return aliasNameQuery as Query<DbContactAlias>
+        return aliasNameQuery!!
     }
 
     /**
@@ -388,7 +389,7 @@ class ContactRepositoryImpl(
             searchQuery = query
         }
 
-        return searchQuery as Query<DbContact>
+        return searchQuery!!
     }
 
     /**
@@ -454,7 +455,7 @@ class ContactRepositoryImpl(
      */
     @Synchronized
     override fun saveKey(contact: DbContact, keyType: String, keyId: String, key: ByteArray) {
-        val dupKeyCheck = contact.getKey(keyType)
+        val existingKey = contact.getKey(keyType)
         // An invalid archiver key returns before any write, so the previously stored key of this
         // type stays as it was.
         if (ArchiverUtils.isArchiveEnabled() && ArchiverUtils.isArchiver(contact) && !ArchiverUtils.isValidKey(key)) {
@@ -465,7 +466,7 @@ class ContactRepositoryImpl(
 
         // Each contact keeps at most one key per keyType. An existing key is overwritten in place
         // with a new date, id and bytes, and is unmarked for deletion.
-        if (dupKeyCheck == null) {
+        if (existingKey == null) {
             val newKey = DbContactKey().apply {
                 keyCreationDate = Date()
                 setContact(contact)
@@ -476,12 +477,12 @@ class ContactRepositoryImpl(
             }
             contactKeyDao.insert(newKey)
         } else {
-            dupKeyCheck.setContact(contact)
-            dupKeyCheck.keyCreationDate = Date()
-            dupKeyCheck.keyId = keyId
-            dupKeyCheck.key = key
-            dupKeyCheck.markedForDeletion = false
-            contactKeyDao.update(dupKeyCheck)
+            existingKey.setContact(contact)
+            existingKey.keyCreationDate = Date()
+            existingKey.keyId = keyId
+            existingKey.key = key
+            existingKey.markedForDeletion = false
+            contactKeyDao.update(existingKey)
         }
 
         // Done after either branch so the contact's key list is reset after the write.
@@ -513,14 +514,14 @@ class ContactRepositoryImpl(
             return
         }
         val nameQuery = getAliasNameQuery()
-        val aliasNameQ = nameQuery.forCurrentThread().run {
+        val existingAlias = nameQuery.forCurrentThread().run {
             setParameter(0, alias)
             unique()
         }
 
         // Alias names are looked up across all contacts. If any contact already owns this name,
         // nothing is written, not even the profile card update.
-        if (aliasNameQ == null) {
+        if (existingAlias == null) {
             val newAlias = DbContactAlias(alias, contact)
             contactAliasDao.insert(newAlias)
             val profileCard = getOrCreateProfileCard(contact).also { it.initialAlias = alias }
@@ -567,7 +568,7 @@ class ContactRepositoryImpl(
 
     /**
      * Set the [status] flags on the [contact] and save it.
-     * Setting the priority flag (64) turns the other flagged contacts into favourites (256).
+     * Setting the priority flag ([ContactsAgent.PINNED]) turns the other flagged contacts into favourites (256).
      * @param contact
      * @param status
      */
@@ -576,15 +577,15 @@ class ContactRepositoryImpl(
         // A null contact, for example from a failed findByUid, is ignored.
         if (contact == null) return
 
-        if (status == 64) {
+        if (status == ContactsAgent.PINNED) {
             for (favourite in getFlaggedContacts()) {
-                favourite.setStatusBits(0, 64)
+                favourite.setStatusBits(0, ContactsAgent.PINNED)
                 favourite.setStatusBits(256, 256)
                 saveContact(favourite)
             }
             contact.setStatusBits(0, 256)
         } else if (status == 256) {
-            contact.setStatusBits(0, 64)
+            contact.setStatusBits(0, ContactsAgent.PINNED)
         }
 
         contact.setStatusBits(status, status)
