@@ -38,7 +38,7 @@ class CsgExportBackupActivity : AppCompatActivity(), KoinComponent {
         if (requestCode != CsgExportBackupConstants.EXPORT_OPTION.ordinal || resultCode != RESULT_OK || uri == null) return
         try {
             // exportBackup writes the key block back at the start, so the document is opened as a file.
-            (fileOperations.openOutputStream2(uri) as FileOutputStream).use {
+            (fileOperations.openOutputStream(uri) as FileOutputStream).use {
                 (CsgProvider.instance.cryptoService() as CryptoServiceImpl).exportBackup(CsgBackupContent.read().inputStream(), it, text(R.id.export_backup_password))
             }
             finish()

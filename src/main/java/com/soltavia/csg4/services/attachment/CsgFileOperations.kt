@@ -79,7 +79,7 @@ class CsgFileOperations : KoinComponent {
         return contentResolver.getType(fileUri) ?: fileUri.path?.let { path -> MimeTypeMap.getFileExtensionFromUrl(path)?.let { ext -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) } } ?: "application/octet-stream"
     }
 
-    fun openOutputStream2(fileUri: Uri): OutputStream
+    fun openOutputStream(fileUri: Uri): OutputStream
         =  MainApplication.getContext()
             .contentResolver.openOutputStream(fileUri)
         ?: throw Exception("Cannot open outputStream")
