@@ -8,8 +8,8 @@ import java.util.Locale
 /**
  * Maps file-name suffixes to a drawable. The lists hold extensions with a leading dot.
  */
-enum class CsgGenericFileType(val fileMimeTypeImage: Int,
-                              mimeTypeList: List<String>) {
+enum class CsgGenericFileType(val iconResId: Int,
+                              extensionList: List<String>) {
     DOC(R.drawable.doc, listOf(".odt", ".ott", ".fodt", ".uot", ".docx", ".doc", ".dot", ".txt", ".rtf")),
     PDF(R.drawable.pdf, listOf(".pdf")),
     PPT(R.drawable.ppt, listOf(".odp", ".otp", ".uop", ".ppt", ".pptx", ".pot", ".potm", ".gslides")),
@@ -18,7 +18,7 @@ enum class CsgGenericFileType(val fileMimeTypeImage: Int,
     ZIP(R.drawable.zip, listOf(".7z", ".xz", ".gz", ".gzip", ".tar", ".zip", ".ar", ".arj", ".cab", ".chm", ".cpio", ".dmg", ".ext", ".fat", ".gpt", ".hfs", ".ihex", ".iso", ".lzh", ".lzma", ".mbr", ".nsis", ".ntfs", ".qcow2", ".rar", ".rpm", ".udf", ".uefi", ".vdi", ".vhd", ".vmdk", ".wim", ".xar", ".z")),
     DEFAULT(R.drawable.file, emptyList());
 
-    val fileMimeTypeList: List<String> = mimeTypeList
+    val extensions: List<String> = extensionList
 
     companion object {
         /**
@@ -28,8 +28,8 @@ enum class CsgGenericFileType(val fileMimeTypeImage: Int,
          */
         fun fromFileName(fileName: String?)
                 = fileName?.let { values().find { type ->
-                type.fileMimeTypeList.any { mimeType ->
-                    fileName.toLowerCase(Locale.US).endsWith(mimeType)
+                type.extensions.any { extension ->
+                    fileName.toLowerCase(Locale.US).endsWith(extension)
                 }
             } ?: DEFAULT } ?: DEFAULT
     }
