@@ -57,10 +57,10 @@ class CsgAudioPlayer : KoinComponent {
     }
 
     // Always pauses; when the flag is set, audio focus is released as well.
-    fun pause(pausePlayer: Boolean) {
+    fun pause(releaseFocus: Boolean) {
         mediaPlayer?.pause()
 
-        if (pausePlayer) {
+        if (releaseFocus) {
             audioManager.abandonAudioFocus(focusListener)
         }
     }

@@ -172,7 +172,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         val (isAbleToStart, errorMsg) = canStartRecording()
         if (!isAbleToStart) {
             errorMsg?.let { parameters.errorMessage.postValue(it) }
-            setRecordingVisible(false)
+            hideRecording(false)
             return
         }
 
@@ -183,7 +183,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
 
         // Hides the recording UI if the recorder stops on its own.
         audioRecorder.stopCallback = {
-            setRecordingVisible(false)
+            hideRecording(false)
         }
 
         audioRecorder.startRecording()
@@ -275,7 +275,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         val recording = audioRecorder.getRecordingFile()
         // Reset only after reading it into preview above, so the next recording starts unlocked.
         isRecordingLocked = false
-        setRecordingVisible(transitioned)
+        hideRecording(transitioned)
 
         if (tooShort) {
             // Discard recordings that were canceled or are too short.
@@ -329,10 +329,10 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
         )
     }
 
-    private fun setRecordingVisible(value: Boolean) {
+    private fun hideRecording(cancelled: Boolean) {
         // When true, the UI is flagged as canceled instead of switching back to the chat
         // container.
-        if (value) parameters.recordingCancelled.postValue(true)
+        if (cancelled) parameters.recordingCancelled.postValue(true)
         else {
             parameters.slideHintVisible.postValue(false)
             bottomContainerVisibilityRequestListener(BottomContainer.CHAT)
