@@ -81,13 +81,13 @@ class CsgMessagingListDataSource(private val conversationId: Long) : CoroutineSc
      * loaded and one created message reloads 31. Selected items (by type and id) stay selected.
      */
     private fun reloadCurrentData(modifier: Int) = launch {
-        val mesages = messagingService.loadMessages(
+        val loadedMessages = messagingService.loadMessages(
             conversationId, offset = 0, limit = messages.size + modifier
         )
 
         val selected = messages.filter { it.isSelected() }.map { it.type to it.id }
         messages.clear()
-        messages.addAll(mesages.onEach { it.setSelected(it.type to it.id in selected) })
+        messages.addAll(loadedMessages.onEach { it.setSelected(it.type to it.id in selected) })
         messagesListener?.invoke(messages)
     }
 
@@ -103,16 +103,16 @@ class CsgMessagingListDataSource(private val conversationId: Long) : CoroutineSc
         val scrollPosition = scrollPositionPersistence.findScrollPosition(conversationId)
         val scrollPositionIndex = scrollPosition?.start ?: 0
 
-        // Despite its name this is the limit: at least pageSize, and large enough to include the
-        // saved scroll index and last unread index, e.g. index 45 loads 46.
-        val offset = maxOf(
+        // At least pageSize, and large enough to include the saved scroll index and last unread
+        // index, e.g. index 45 loads 46.
+        val limit = maxOf(
             scrollPositionIndex + 1,
             maxOf(
                 (messagingService.findLastUnreadIndex(conversationId) ?: 0) + 1,
                 pageSize
             )
         )
-        val items = messagingService.loadMessages(conversationId, offset = 0, limit = offset)
+        val items = messagingService.loadMessages(conversationId, offset = 0, limit = limit)
 
         appendMessages(items)
     }
