@@ -140,25 +140,25 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
 
             when (request.itemType()) {
                 TYPE_TEXT -> {
-                    val textDownRequest = request as SendMessageGatewayRequest
+                    val messageRequest = request as SendMessageGatewayRequest
                     try {
-                        val binaryContent = textDownRequest.content()
+                        val binaryContent = messageRequest.content()
                         // If encryption throws or returns null, sendRequest stays null and the
                         // item is marked SENDFAILED below.
-                        val encryptionContent = SendMessageStrategy.encrypt(binaryContent, textDownRequest.contact.getKey(EXCHANGER_SCORE_KEY)?.key)
+                        val encryptionContent = SendMessageStrategy.encrypt(binaryContent, messageRequest.contact.getKey(EXCHANGER_SCORE_KEY)?.key)
                         if (encryptionContent != null) {
                             sendRequest = SendRequest().apply {
-                                recipient = textDownRequest.contact.uid
+                                recipient = messageRequest.contact.uid
                                 type = TYPE_TEXT
                                 // -1 stands in when the request carries no item.
-                                itemId = textDownRequest.item?.id ?: -1L
-                                requestId = textDownRequest.requestId!!
-                                mimeType = textDownRequest.mimeType()
+                                itemId = messageRequest.item?.id ?: -1L
+                                requestId = messageRequest.requestId!!
+                                mimeType = messageRequest.mimeType()
                                 content = encryptionContent
-                                item = textDownRequest.item
-                                extras = textDownRequest.extras
-                                options = textDownRequest.options
-                                archiverMessageType = textDownRequest.archiverMessageType
+                                item = messageRequest.item
+                                extras = messageRequest.extras
+                                options = messageRequest.options
+                                archiverMessageType = messageRequest.archiverMessageType
                                 senderNickname = SendMessageStrategy.senderNickname(item)
                             }
                         }

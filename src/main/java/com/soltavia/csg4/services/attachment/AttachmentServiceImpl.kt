@@ -71,10 +71,10 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         val encryptedFile = File(CsgPaths.files.encryptedFilesDir(), filename)
         encryptedFile.createNewFile()
         return try {
-            val `in` = FileInputStream(inFile)
+            val input = FileInputStream(inFile)
             val out = FileOutputStream(encryptedFile)
 
-            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).encrypt(`in`, out)?.let { keyMaterial ->
+            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).encrypt(input, out)?.let { keyMaterial ->
                 CsgAttachmentDataResult(
                     path = encryptedFile.absolutePath,
                     keyMaterial = keyMaterial)
@@ -197,8 +197,8 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         }
         val dbAttachment = storageAgent.attachmentDao.load(attachment.id)
         // A pending send job for this attachment is cancelled before its row is removed.
-        dbAttachment.requestId?.let { job ->
-            sendController.cancelJob(job)
+        dbAttachment.requestId?.let { requestId ->
+            sendController.cancelJob(requestId)
         }
         // An in-flight vault download is cancelled so it does not finish against a deleted row.
         if (DbAttachmentStatus.getStatus(dbAttachment.status) == DbAttachmentStatus.DOWNLOADING) {

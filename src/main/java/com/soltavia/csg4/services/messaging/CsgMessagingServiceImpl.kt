@@ -171,9 +171,9 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
 
     override fun deleteMessages(messages: List<CsgConversationItem>, conversationId: Long) {
         val messageIds: MutableList<Long> = java.util.ArrayList<Long>()
-        for (csg: CsgConversationItem? in messages) {
+        for (item: CsgConversationItem? in messages) {
             // Every item must be a CsgMessage.
-            val message = csg as CsgMessage
+            val message = item as CsgMessage
             var dbConversationItem: DbConversationItem? = null
 
             if (message.type == MessageType.KEY_EXCHANGE) {

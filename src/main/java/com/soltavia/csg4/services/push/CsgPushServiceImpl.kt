@@ -197,7 +197,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
    * Requires a non-null pushToken, USER_UID and USER_DID; a missing one throws at the `!!`.
    */
   private fun sendPushRegisterRequest() {
-    val postfix = CsgProvider.instance.urlProvider.push.baseUrl
+    val url = CsgProvider.instance.urlProvider.push.baseUrl
 
     val request = CsgPushRequest(
       pushToken!!,
@@ -213,7 +213,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
     launch {
       val data = CsgApiPoster.post(
         CsgHttpMethod.POST,
-        postfix,
+        url,
         emptyMap(),
         body
       )
