@@ -7,7 +7,6 @@ import com.soltavia.csg4.api.vault.CsgJob
 import com.soltavia.csg4.api.vault.CsgSendAttachmentJob
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.CsgFileOperations
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceBridge
 import com.soltavia.csg4.services.messaging.loader.itemsInStatus
 import com.soltavia.csg4.services.signalling.CsgConnectionState
@@ -60,7 +59,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
         conversationItemRepository = provider.storageAgent().conversationItemRepository
 
         val connectionController = provider.connectionController()
-        (connectionController as ConnectionControllerImpl).addConnectionListener { state ->
+        connectionController.addConnectionListener { state ->
             onConnectionChange(state)
         }
     }

@@ -13,7 +13,6 @@ import com.soltavia.csg4.modules.settings.preferences.automatic_download.CsgAuto
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.media_gallery.CsgMediaGalleryLoader
 import com.soltavia.csg4.services.network.CsgDownloadAvailabilityStatus
@@ -264,7 +263,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     when (CsgAutoDownloadOption.getByOptionName(option)) {
                         // ALWAYS needs any connection, WIFI needs Wi-Fi; any other option disables
                         // auto-download.
-                        CsgAutoDownloadOption.ALWAYS -> (CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected()
+                        CsgAutoDownloadOption.ALWAYS -> CsgProvider.instance.connectionController().isConnected()
                         CsgAutoDownloadOption.WIFI -> CsgSystemUtils.isWifiConnected()
                         else -> false
                     }

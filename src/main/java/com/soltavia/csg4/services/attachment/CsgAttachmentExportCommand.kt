@@ -21,7 +21,7 @@ class CsgAttachmentExportCommand : KoinComponent {
      * Throws if the path is null or decryption returns null.
      */
     fun exportAttachment(attachment: CsgAttachment): Uri {
-        val file = (attachmentService as AttachmentServiceImpl).decryptFile(
+        val file = attachmentService.decryptFile(
                 attachment.path!!,
                 attachment.keyMaterial!!)
                 ?: throw Exception("Cannot decrypt attachment")

@@ -6,7 +6,6 @@ import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.call.CsgCallRecord
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.conversation.ConversationServiceImpl
 import com.soltavia.csg4.services.conversation.CsgConversationService
 import com.soltavia.csg4.services.signalling.CsgConnectionState
@@ -24,7 +23,6 @@ import com.prireto.sc3.storage.dao.DbKeyExchangeDao
 import com.prireto.sc3.storage.dao.DbMessageDao
 import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.prireto.sc3.storage.repository.ConversationItemRepository
-import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl
 import de.greenrobot.event.EventBus
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -97,9 +95,8 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
     private val statusCallback = ::onMessageStatusReceived
 
     override fun onMessageStatusReceived(guid: String, status: DbMessageStatus) {
-        // An unknown guid finds no item, so nothing is updated and no event is posted. Requires
-        // the repository to be ConversationItemRepositoryImpl.
-        val messageItem = (conversationItemRepository as ConversationItemRepositoryImpl).findMessageByGuid(guid)
+        // An unknown guid finds no item, so nothing is updated and no event is posted.
+        val messageItem = conversationItemRepository.findMessageByGuid(guid)
         if (messageItem != null) {
             messageItem.updateStatus(status)
             conversationItemRepository.update(messageItem as DbConversationItem)
@@ -141,14 +138,14 @@ open class MessageServiceImpl : CsgMessageService, CoroutineScope, KoinComponent
     private val connectionListener = ::onConnectionStateChange
 
     /**
-     * The casts require the concrete SignallingImpl and ConnectionControllerImpl, and each
-     * assignment fills a single handler slot.
+     * The casts require the concrete SignallingImpl, and each assignment fills a single handler
+     * slot.
      */
     override fun start() {
         (CsgProvider.instance.signallingStack() as SignallingImpl).onConnectionNotification = messageCallback
         (CsgProvider.instance.signallingStack() as SignallingImpl).onMessageStatus = statusCallback
 
-        (CsgProvider.instance.connectionController() as ConnectionControllerImpl).addConnectionListener(connectionListener)
+        CsgProvider.instance.connectionController().addConnectionListener(connectionListener)
     }
 
     override fun addListener(event: CsgMessageItemEvent, listener: (Long) -> Unit) {

@@ -6,7 +6,6 @@ import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.api.CsgSendController
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
 import com.soltavia.csg4.services.call.CsgSecurityInfo
 import com.soltavia.csg4.services.contact.CsgContactService
@@ -15,7 +14,6 @@ import com.soltavia.csg4.services.conversation.CsgConversationService
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.message.CsgMessageService
-import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.soltavia.csg4.services.messaging.dto.CsgConversationItem
 import com.soltavia.csg4.services.messaging.dto.CsgGroupMemberData
 import com.soltavia.csg4.services.messaging.dto.CsgMessage
@@ -194,8 +192,8 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             if (message.type.isAttachment()) {
                 dbConversationItem = storageAgent.attachmentDao.load(message.id)
                 val dbAttachment = dbConversationItem as DbAttachment
-                val attachment = (attachmentService as AttachmentServiceImpl).toAttachment(dbAttachment)
-                (attachmentService as AttachmentServiceImpl).deleteAttachment(attachment)
+                val attachment = attachmentService.toAttachment(dbAttachment)
+                attachmentService.deleteAttachment(attachment)
             }
 
             // Every item must be a text, call record, key exchange or attachment that exists in
@@ -206,7 +204,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             )
             // Call records get a second deletion event keyed by the message id.
             if (message.type == MessageType.CALL_RECORD) {
-                (messageService as MessageServiceImpl).dispatchEvent(
+                messageService.dispatchEvent(
                     CsgMessageItemEvent.MESSAGE_ITEM_DELETED, message.id
                 )
             }
@@ -250,7 +248,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         }
         // The unread count is recomputed once, after all writes.
         val dbConversation = storageAgent.conversationDao.load(conversationId)
-        (conversationService as ConversationServiceImpl).updateUnreadCount(dbConversation)
+        conversationService.updateUnreadCount(dbConversation)
         // The event lists every id passed in, including those that were skipped.
         val emitted = CsgMessagingEventDTO(messages.map { it.id }, conversationId)
         eventDispatcher.dispatch(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, emitted)

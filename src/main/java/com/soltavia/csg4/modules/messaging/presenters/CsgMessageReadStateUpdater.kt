@@ -2,7 +2,6 @@ package com.soltavia.csg4.modules.messaging.presenters
 
 import com.soltavia.csg4.CsgDebouncer
 import com.soltavia.csg4.services.messaging.CsgMessagingService
-import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
 import com.soltavia.csg4.services.messaging.dto.CsgMessage
 
 import kotlinx.coroutines.CoroutineScope
@@ -27,9 +26,7 @@ class CsgMessageReadStateUpdater(
     private val debouncer = CsgDebouncer(
         coroutineScope = this,
         action = {
-            (messagingService as CsgMessagingServiceImpl).apply {
-                updateMessages(conversationId, pendingMessages.values.toList())
-            }
+            messagingService.updateMessages(conversationId, pendingMessages.values.toList())
             pendingMessages.clear()
         })
 

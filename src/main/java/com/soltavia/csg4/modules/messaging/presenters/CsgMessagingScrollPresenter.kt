@@ -107,7 +107,7 @@ class CsgMessagingScrollPresenter(
             readStateUpdater.queueReadState(currentMessageList
                 .subList(newScrollPosition.start, newScrollPosition.end + 1)
                 .filterIsInstance<CsgMessage>()
-                .filterNot { (it as? CsgMessage)?.isRead() == true }
+                .filterNot { it.isRead() }
             )
         }
     }
