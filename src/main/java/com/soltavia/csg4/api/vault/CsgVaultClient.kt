@@ -218,12 +218,11 @@ class CsgVaultClient {
         e: VolleyError,
         completableDeferred: CompletableDeferred<String>,
     ) {
-        val defaultException = Exception()
         val exception =
             if (e is NoConnectionError || e is TimeoutError)
                 CsgConnectionException()
             else
-                defaultException
+                Exception()
 
         completableDeferred.completeExceptionally(exception)
     }

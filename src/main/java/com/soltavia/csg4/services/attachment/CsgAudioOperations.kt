@@ -17,8 +17,7 @@ class CsgAudioOperations {
         return try {
             val retriever = MediaMetadataRetriever()
             retriever.setDataSource(MainApplication.getContext(), uri)
-            val dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            return dur.toInt()
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
         } catch (e: Exception) {
             Logger.log(javaClass.simpleName, "Cannot get duration of audio in: $uri")
             0

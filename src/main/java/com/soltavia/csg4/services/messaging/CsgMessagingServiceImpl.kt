@@ -34,6 +34,7 @@ import com.prireto.sc3.storage.dao.DbKeyExchangeType
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -60,7 +61,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     override suspend fun send(request: CsgSendMessageRequest) {
         // Runs on the io dispatcher under this service's own Job, whatever context the caller is
         // in.
-        kotlinx.coroutines.withContext(coroutineContext) {
+        withContext(coroutineContext) {
             // This check runs before prepare(), so a failed contact lookup stops the send before
             // anything is prepared, marked failed or archived.
             if (!ensureKeyUpWasSent(request)) {
@@ -129,7 +130,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     fun emitItemEvent(event: CsgMessageItemEvent, conversationItem: DbConversationItem) {
         eventDispatcher.dispatch(
             event,
-            CsgMessagingEventDTO(kotlin.collections.listOf(conversationItem.id), conversationItem.conversationId)
+            CsgMessagingEventDTO(listOf(conversationItem.id), conversationItem.conversationId)
         )
     }
 
@@ -168,7 +169,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun deleteMessages(messages: List<CsgConversationItem>, conversationId: Long) {
-        val messageIds: MutableList<Long> = java.util.ArrayList<Long>()
+        val messageIds: MutableList<Long> = ArrayList()
         for (item: CsgConversationItem? in messages) {
             // Every item must be a CsgMessage.
             val message = item as CsgMessage

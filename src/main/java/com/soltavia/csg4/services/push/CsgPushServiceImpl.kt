@@ -41,8 +41,6 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
   private var pushToken: String? = null
 
   override fun enablePush() {
-    val client = CsgProvider.instance.httpClientHolder()
-    val requestQueue = client.standardRequestQueue
     // The stored value is JSON of CsgPushToken. Gson returns null for a null string, so
     // pushTokenOld is null when nothing was saved.
     val pushTokenOld =

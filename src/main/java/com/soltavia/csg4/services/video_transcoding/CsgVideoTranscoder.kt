@@ -49,7 +49,7 @@ class CsgVideoTranscoder {
         val folder = CsgPaths.getOutputFolder()
         // With no '/', lastIndexOf gives -1, so the whole path is kept: "/a/clip.v1.mov" ->
         // "clip.v1.mov".
-        var fileName = filePath.substring(filePath.lastIndexOf('/') + 1)
+        val fileName = filePath.substring(filePath.lastIndexOf('/') + 1)
         // Only text before the first dot survives: "clip.v1.mov" -> "transcode_clip.mp4". Inputs
         // sharing that prefix map to the same output file.
         val transcodedFileName = "transcode_" + (if (fileName.contains(".")) fileName.split(".")[0] else fileName) + ".mp4"

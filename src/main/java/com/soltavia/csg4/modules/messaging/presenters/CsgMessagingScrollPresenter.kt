@@ -51,7 +51,6 @@ class CsgMessagingScrollPresenter(
      * list.
      */
     var fetchMoreRequestListener: () -> Unit = { throw IllegalStateException("fetchMoreRequestListener must be set") }
-        set
     var pendingSnapIndex: Int? = null
     private var hasSnapped: Boolean = false
 

@@ -248,7 +248,6 @@ class CsgMessagingSelectionPresenter(
         contactIds.forEach { contactId ->
             launch {
                 val conversation = conversationService.getConversation(contactId.toLong())
-                val service = messagingService
                 // The stored row is reloaded by message id for each contact rather than shared
                 // between them.
                 val dbItem: DbMessageApiItem = sendRequestFactory.storageAgent.attachmentDao.load(attachment.id)
@@ -256,7 +255,7 @@ class CsgMessagingSelectionPresenter(
                     dbItem,
                     conversation.id
                 )
-                service.send(CsgForwardMessageRequest(forwardMessagePersistence))
+                messagingService.send(CsgForwardMessageRequest(forwardMessagePersistence))
             }
         }
     }
