@@ -32,7 +32,6 @@ import com.soltavia.csg4.services.messaging.dto.CsgMessage
 import com.soltavia.csg4.services.messaging.dto.CsgTextMessageDTO
 import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
 import kotlinx.coroutines.CoroutineScope
-// Voice notes, forward and export, read state
 import android.view.MotionEvent
 import android.widget.TextView
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
