@@ -293,7 +293,7 @@ class CsgAudioMessagingPresenter(conversationId: Long, private val context: Cont
     private fun previewVoiceNote(audio: File) {
         if (hasPreview()) {
             // Only one preview may exist at a time. clearPreview must run before another preview.
-            throw java.lang.Exception("There already is a voice note being previewed")
+            throw Exception("There already is a voice note being previewed")
         }
 
         previewAudio = CsgPreviewAudioDTO(

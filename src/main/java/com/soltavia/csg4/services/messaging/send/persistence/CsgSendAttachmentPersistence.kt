@@ -5,6 +5,7 @@ import com.prireto.sc3.storage.dao.DbAttachment
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import org.koin.core.inject
+import java.io.File
 
 /**
  * An attachment to send: a picked uri is encrypted into the app's files when persisted.
@@ -37,7 +38,7 @@ class CsgSendAttachmentPersistence private constructor(
             dbAttachment.keyMaterial = result.keyMaterial
             dbAttachment.filename = fileOperations.getDisplayName(source)
             dbAttachment.mimeType = fileOperations.getMimeType(source)
-            dbAttachment.fileSize = java.io.File(result.path).length()
+            dbAttachment.fileSize = File(result.path).length()
         }
         return super.persist()
     }
