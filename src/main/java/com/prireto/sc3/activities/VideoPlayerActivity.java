@@ -42,7 +42,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     /**
      * The error listener for the video view
      */
-    public MediaPlayer.OnErrorListener errorListener = (arg0, arg1, arg2) -> {
+    public MediaPlayer.OnErrorListener errorListener = (mediaPlayer, what, extra) -> {
         // show error if occurs
         showPlaybackError();
         // return true if the method handled the error
@@ -66,7 +66,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             showPlaybackError();
         } else {
             // find the video view object by its id
-            videoView = (VideoView)findViewById(R.id.video_view_main);
+            videoView = findViewById(R.id.video_view_main);
             // create the media controller and set the view to attach to
             mediaController = new MediaController(this);
             // set the background color for the media controller based on the resource

@@ -7,7 +7,6 @@ import com.soltavia.csg4.api.vault.CsgJob
 import com.soltavia.csg4.api.vault.CsgSendAttachmentJob
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.CsgFileOperations
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceBridge
 import com.soltavia.csg4.services.messaging.loader.itemsInStatus
 import com.soltavia.csg4.services.signalling.CsgConnectionState
@@ -60,7 +59,7 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
         conversationItemRepository = provider.storageAgent().conversationItemRepository
 
         val connectionController = provider.connectionController()
-        (connectionController as ConnectionControllerImpl).addConnectionListener { state ->
+        connectionController.addConnectionListener { state ->
             onConnectionChange(state)
         }
     }
@@ -140,25 +139,25 @@ class CsgSendController : JobCompletionListener, CoroutineScope, KoinComponent {
 
             when (request.itemType()) {
                 TYPE_TEXT -> {
-                    val textDownRequest = request as SendMessageGatewayRequest
+                    val messageRequest = request as SendMessageGatewayRequest
                     try {
-                        val binaryContent = textDownRequest.content()
+                        val binaryContent = messageRequest.content()
                         // If encryption throws or returns null, sendRequest stays null and the
                         // item is marked SENDFAILED below.
-                        val encryptionContent = SendMessageStrategy.encrypt(binaryContent, textDownRequest.contact.getKey(EXCHANGER_SCORE_KEY)?.key)
+                        val encryptionContent = SendMessageStrategy.encrypt(binaryContent, messageRequest.contact.getKey(EXCHANGER_SCORE_KEY)?.key)
                         if (encryptionContent != null) {
                             sendRequest = SendRequest().apply {
-                                recipient = textDownRequest.contact.uid
+                                recipient = messageRequest.contact.uid
                                 type = TYPE_TEXT
                                 // -1 stands in when the request carries no item.
-                                itemId = textDownRequest.item?.id ?: -1L
-                                requestId = textDownRequest.requestId!!
-                                mimeType = textDownRequest.mimeType()
+                                itemId = messageRequest.item?.id ?: -1L
+                                requestId = messageRequest.requestId!!
+                                mimeType = messageRequest.mimeType()
                                 content = encryptionContent
-                                item = textDownRequest.item
-                                extras = textDownRequest.extras
-                                options = textDownRequest.options
-                                archiverMessageType = textDownRequest.archiverMessageType
+                                item = messageRequest.item
+                                extras = messageRequest.extras
+                                options = messageRequest.options
+                                archiverMessageType = messageRequest.archiverMessageType
                                 senderNickname = SendMessageStrategy.senderNickname(item)
                             }
                         }

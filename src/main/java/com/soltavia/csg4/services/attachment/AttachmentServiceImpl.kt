@@ -13,7 +13,6 @@ import com.soltavia.csg4.modules.settings.preferences.automatic_download.CsgAuto
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.media_gallery.CsgMediaGalleryLoader
 import com.soltavia.csg4.services.network.CsgDownloadAvailabilityStatus
@@ -71,10 +70,10 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         val encryptedFile = File(CsgPaths.files.encryptedFilesDir(), filename)
         encryptedFile.createNewFile()
         return try {
-            val `in` = FileInputStream(inFile)
+            val input = FileInputStream(inFile)
             val out = FileOutputStream(encryptedFile)
 
-            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).encrypt(`in`, out)?.let { keyMaterial ->
+            (CsgProvider.instance.cryptoService() as CryptoServiceImpl).encrypt(input, out)?.let { keyMaterial ->
                 CsgAttachmentDataResult(
                     path = encryptedFile.absolutePath,
                     keyMaterial = keyMaterial)
@@ -197,8 +196,8 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         }
         val dbAttachment = storageAgent.attachmentDao.load(attachment.id)
         // A pending send job for this attachment is cancelled before its row is removed.
-        dbAttachment.requestId?.let { job ->
-            sendController.cancelJob(job)
+        dbAttachment.requestId?.let { requestId ->
+            sendController.cancelJob(requestId)
         }
         // An in-flight vault download is cancelled so it does not finish against a deleted row.
         if (DbAttachmentStatus.getStatus(dbAttachment.status) == DbAttachmentStatus.DOWNLOADING) {
@@ -264,7 +263,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
                     when (CsgAutoDownloadOption.getByOptionName(option)) {
                         // ALWAYS needs any connection, WIFI needs Wi-Fi; any other option disables
                         // auto-download.
-                        CsgAutoDownloadOption.ALWAYS -> (CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected()
+                        CsgAutoDownloadOption.ALWAYS -> CsgProvider.instance.connectionController().isConnected()
                         CsgAutoDownloadOption.WIFI -> CsgSystemUtils.isWifiConnected()
                         else -> false
                     }

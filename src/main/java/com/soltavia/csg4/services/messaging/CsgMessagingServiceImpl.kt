@@ -6,7 +6,6 @@ import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.api.CsgSendController
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
 import com.soltavia.csg4.services.call.CsgSecurityInfo
 import com.soltavia.csg4.services.contact.CsgContactService
@@ -15,7 +14,6 @@ import com.soltavia.csg4.services.conversation.CsgConversationService
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.message.CsgMessageService
-import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.soltavia.csg4.services.messaging.dto.CsgConversationItem
 import com.soltavia.csg4.services.messaging.dto.CsgGroupMemberData
 import com.soltavia.csg4.services.messaging.dto.CsgMessage
@@ -36,6 +34,7 @@ import com.prireto.sc3.storage.dao.DbKeyExchangeType
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -62,7 +61,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     override suspend fun send(request: CsgSendMessageRequest) {
         // Runs on the io dispatcher under this service's own Job, whatever context the caller is
         // in.
-        kotlinx.coroutines.withContext(coroutineContext) {
+        withContext(coroutineContext) {
             // This check runs before prepare(), so a failed contact lookup stops the send before
             // anything is prepared, marked failed or archived.
             if (!ensureKeyUpWasSent(request)) {
@@ -131,7 +130,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     fun emitItemEvent(event: CsgMessageItemEvent, conversationItem: DbConversationItem) {
         eventDispatcher.dispatch(
             event,
-            CsgMessagingEventDTO(kotlin.collections.listOf(conversationItem.id), conversationItem.conversationId)
+            CsgMessagingEventDTO(listOf(conversationItem.id), conversationItem.conversationId)
         )
     }
 
@@ -170,10 +169,10 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
     }
 
     override fun deleteMessages(messages: List<CsgConversationItem>, conversationId: Long) {
-        val messageIds: MutableList<Long> = java.util.ArrayList<Long>()
-        for (csg: CsgConversationItem? in messages) {
+        val messageIds: MutableList<Long> = ArrayList()
+        for (item: CsgConversationItem? in messages) {
             // Every item must be a CsgMessage.
-            val message = csg as CsgMessage
+            val message = item as CsgMessage
             var dbConversationItem: DbConversationItem? = null
 
             if (message.type == MessageType.KEY_EXCHANGE) {
@@ -194,8 +193,8 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             if (message.type.isAttachment()) {
                 dbConversationItem = storageAgent.attachmentDao.load(message.id)
                 val dbAttachment = dbConversationItem as DbAttachment
-                val attachment = (attachmentService as AttachmentServiceImpl).toAttachment(dbAttachment)
-                (attachmentService as AttachmentServiceImpl).deleteAttachment(attachment)
+                val attachment = attachmentService.toAttachment(dbAttachment)
+                attachmentService.deleteAttachment(attachment)
             }
 
             // Every item must be a text, call record, key exchange or attachment that exists in
@@ -206,7 +205,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
             )
             // Call records get a second deletion event keyed by the message id.
             if (message.type == MessageType.CALL_RECORD) {
-                (messageService as MessageServiceImpl).dispatchEvent(
+                messageService.dispatchEvent(
                     CsgMessageItemEvent.MESSAGE_ITEM_DELETED, message.id
                 )
             }
@@ -250,7 +249,7 @@ internal class CsgMessagingServiceImpl : CsgMessagingService, KoinComponent, Cor
         }
         // The unread count is recomputed once, after all writes.
         val dbConversation = storageAgent.conversationDao.load(conversationId)
-        (conversationService as ConversationServiceImpl).updateUnreadCount(dbConversation)
+        conversationService.updateUnreadCount(dbConversation)
         // The event lists every id passed in, including those that were skipped.
         val emitted = CsgMessagingEventDTO(messages.map { it.id }, conversationId)
         eventDispatcher.dispatch(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, emitted)

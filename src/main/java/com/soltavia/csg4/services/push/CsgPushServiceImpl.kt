@@ -41,8 +41,6 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
   private var pushToken: String? = null
 
   override fun enablePush() {
-    val client = CsgProvider.instance.httpClientHolder()
-    val requestQueue = client.standardRequestQueue
     // The stored value is JSON of CsgPushToken. Gson returns null for a null string, so
     // pushTokenOld is null when nothing was saved.
     val pushTokenOld =
@@ -197,7 +195,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
    * Requires a non-null pushToken, USER_UID and USER_DID; a missing one throws at the `!!`.
    */
   private fun sendPushRegisterRequest() {
-    val postfix = CsgProvider.instance.urlProvider.push.baseUrl
+    val url = CsgProvider.instance.urlProvider.push.baseUrl
 
     val request = CsgPushRequest(
       pushToken!!,
@@ -213,7 +211,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
     launch {
       val data = CsgApiPoster.post(
         CsgHttpMethod.POST,
-        postfix,
+        url,
         emptyMap(),
         body
       )

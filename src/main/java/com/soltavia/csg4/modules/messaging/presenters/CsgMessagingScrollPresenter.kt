@@ -51,7 +51,6 @@ class CsgMessagingScrollPresenter(
      * list.
      */
     var fetchMoreRequestListener: () -> Unit = { throw IllegalStateException("fetchMoreRequestListener must be set") }
-        set
     var pendingSnapIndex: Int? = null
     private var hasSnapped: Boolean = false
 
@@ -107,7 +106,7 @@ class CsgMessagingScrollPresenter(
             readStateUpdater.queueReadState(currentMessageList
                 .subList(newScrollPosition.start, newScrollPosition.end + 1)
                 .filterIsInstance<CsgMessage>()
-                .filterNot { (it as? CsgMessage)?.isRead() == true }
+                .filterNot { it.isRead() }
             )
         }
     }
