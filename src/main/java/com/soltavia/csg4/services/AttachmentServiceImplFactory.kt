@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new AttachmentServiceImpl; scope and parameters are ignored.
  */
 object AttachmentServiceImplFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): Any = AttachmentServiceImpl()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): Any = AttachmentServiceImpl()
 }

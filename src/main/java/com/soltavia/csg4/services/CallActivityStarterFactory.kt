@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new CsgCallActivityStarterImpl; scope and parameters are ignored.
  */
 object CallActivityStarterFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = CsgCallActivityStarterImpl()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = CsgCallActivityStarterImpl()
 }

@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new ContactServiceImpl; scope and parameters are ignored.
  */
 object ContactServiceImplFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = ContactServiceImpl()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = ContactServiceImpl()
 }

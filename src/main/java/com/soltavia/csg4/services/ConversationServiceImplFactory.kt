@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new ConversationServiceImpl; scope and parameters are ignored.
  */
 object ConversationServiceImplFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = ConversationServiceImpl()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = ConversationServiceImpl()
 }

@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new CsgCallHelper; scope and parameters are ignored.
  */
 object CsgCallHelperFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = CsgCallHelper()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = CsgCallHelper()
 }

@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new CsgPinLock; scope and parameters are ignored.
  */
 object CsgPinLockFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = CsgPinLock()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = CsgPinLock()
 }

@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new CsgSystemDetailsImpl; scope and parameters are ignored.
  */
 object CsgSystemDetailsImplFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = CsgSystemDetailsImpl()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = CsgSystemDetailsImpl()
 }

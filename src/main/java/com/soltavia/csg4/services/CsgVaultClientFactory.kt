@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Each call builds a new CsgVaultClient; scope and parameters are ignored.
  */
 object CsgVaultClientFactory : Function2<Scope, DefinitionParameters, Any> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = CsgVaultClient()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = CsgVaultClient()
 }
