@@ -2,6 +2,7 @@ package com.prireto.sc3.webservices.authentication;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -96,7 +97,7 @@ public class UserSignInApiImpl implements UserSignInApi {
          URL reducedUrl = ApiRequest.reduceUrl(url);
          // The body is the sign-in struct serialised to JSON. Both the reduced and the full URL
          // are passed along.
-         this.request = new ApiRequest(1, reducedUrl, url, NetworkFunctions.jsonSerializer.toJson(request), this, this, ApiRequest.APIType.USER);
+         this.request = new ApiRequest(Request.Method.POST, reducedUrl, url, NetworkFunctions.jsonSerializer.toJson(request), this, this, ApiRequest.APIType.USER);
          this.requiresAuth = false;
       }
 

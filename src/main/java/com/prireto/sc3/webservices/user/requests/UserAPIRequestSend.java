@@ -1,5 +1,6 @@
 package com.prireto.sc3.webservices.user.requests;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.prireto.sc3.logging.Logger;
 import com.prireto.sc3.webservices.ApiRequest;
@@ -18,7 +19,7 @@ public class UserAPIRequestSend extends UserAPIRequest {
 
     public UserAPIRequestSend(Object body, String url, boolean requiresAuth) {
         URL fullUrl = ApiRequest.buildUrl(url, new HashMap<>());
-        this.apiRequest = new ApiRequest(1, ApiRequest.reduceUrl(fullUrl), fullUrl, NetworkFunctions.jsonSerializer.toJson(body), this, this, ApiRequest.APIType.USER);
+        this.apiRequest = new ApiRequest(Request.Method.POST, ApiRequest.reduceUrl(fullUrl), fullUrl, NetworkFunctions.jsonSerializer.toJson(body), this, this, ApiRequest.APIType.USER);
         this.requiresAuth = requiresAuth;
     }
 

@@ -2,6 +2,7 @@ package com.prireto.sc3.webservices.user.requests;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.soltavia.csg4.api.CsgBasicUrlProvider;
 import com.prireto.sc3.logging.Logger;
@@ -26,8 +27,7 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
         HashMap<String, String> params = new HashMap<>();
         URL baseUrl = ApiRequest.buildUrl(new CsgBasicUrlProvider(userAPIEndpoint).getUser().getSignUpUrl(), params);
         URL requestUrl = ApiRequest.reduceUrl(baseUrl);
-        // Method 1 is a POST request
-        this.apiRequest = new ApiRequest(1, requestUrl, baseUrl, NetworkFunctions.jsonSerializer.toJson(signUp), this, this, ApiRequest.APIType.USER);
+        this.apiRequest = new ApiRequest(Request.Method.POST, requestUrl, baseUrl, NetworkFunctions.jsonSerializer.toJson(signUp), this, this, ApiRequest.APIType.USER);
         // Sign-up is sent without auth.
         this.requiresAuth = false;
     }
