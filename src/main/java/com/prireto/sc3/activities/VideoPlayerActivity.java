@@ -42,7 +42,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     /**
      * The error listener for the video view
      */
-    public MediaPlayer.OnErrorListener errorListener = (arg0, arg1, arg2) -> {
+    public MediaPlayer.OnErrorListener errorListener = (mediaPlayer, what, extra) -> {
         // show error if occurs
         showPlaybackError();
         // return true if the method handled the error

@@ -36,8 +36,8 @@ public class UserSignInApiImpl implements UserSignInApi {
    }
 
    public void signIn(String email, String password, String[] scopes, String deviceId) {
-      UserAPISignIn SignIn = new UserAPISignIn(deviceId, scopes, email, password);
-      ApiRequest request = (new UserApiRequest<>(SignIn, this, UserAPIUserResponse.class)).request;
+      UserAPISignIn signInRequest = new UserAPISignIn(deviceId, scopes, email, password);
+      ApiRequest request = (new UserApiRequest<>(signInRequest, this, UserAPIUserResponse.class)).request;
       // The tag marks this request as a sign-in request within the queue.
       request.setTag("SIGN_IN_REQUEST_TAG");
       // Sending is asynchronous; results arrive through the UserApiRequest callbacks.

@@ -233,11 +233,11 @@ class ContactServiceImpl :
                 val contactProfilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 // Contacts lacking either the download URI or the auth token are skipped.
                 if (contactProfilePicture.profileImageDownloadUri != null && contactProfilePicture.authToken != null) {
-                    contactProfilePicture.profileImageDownloadUri?.let { it1 ->
-                        contactProfilePicture.authToken?.let { it2 ->
+                    contactProfilePicture.profileImageDownloadUri?.let { downloadUri ->
+                        contactProfilePicture.authToken?.let { authToken ->
                             downloadProfilePicture(
-                                it1,
-                                it2,
+                                downloadUri,
+                                authToken,
                                 contact.id
                             )
                         }

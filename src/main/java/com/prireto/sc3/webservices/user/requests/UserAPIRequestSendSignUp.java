@@ -51,7 +51,7 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
                 return;
             }
             userAPIListener = this.listener;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Exception on sign up response, notifying listener...");
             return;
@@ -93,18 +93,18 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
                 return;
             }
             userAPIListener = this.listener;
-        } catch (NullPointerException e4) {
+        } catch (NullPointerException e) {
             Logger.log(this.logTag, "[SIGN UP] Null network response");
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
             return;
-        } catch (UnsupportedEncodingException e5) {
+        } catch (UnsupportedEncodingException e) {
             Logger.log(this.logTag, "[SIGN UP] Unsupported encoding in response");
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
             return;
-        } catch (Exception e6) {
-            Logger.log(this.logTag, "[SIGN UP] Error: " + e6.getMessage() + "\nData: " + data);
+        } catch (Exception e) {
+            Logger.log(this.logTag, "[SIGN UP] Error: " + e.getMessage() + "\nData: " + data);
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
             return;
@@ -119,8 +119,8 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
             Logger.log(this.logTag, "[SIGN UP] Null network response");
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
-        } catch (Exception e3) {
-            Logger.log(this.logTag, "[SIGN UP] Error: " + e3.getMessage() + "\nData: " + data);
+        } catch (Exception e) {
+            Logger.log(this.logTag, "[SIGN UP] Error: " + e.getMessage() + "\nData: " + data);
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
         }
