@@ -63,11 +63,7 @@ import java.util.UUID;
  */
 public class GroupManagerImpl implements GroupManager {
 
-	/**
-	 * Despite its name, this is the contact repository, used for all contact lookups and status
-	 * changes.
-	 */
-	public final ContactRepository addGroupRequest;
+	public final ContactRepository contactRepository;
 
 	public final CciRequestRepository cciRequestRepository;
 
@@ -86,7 +82,7 @@ public class GroupManagerImpl implements GroupManager {
 	 */
 	public GroupManagerImpl() {
 		final StorageAgent storageAgent = CsgProvider.instance.storageAgent();
-		this.addGroupRequest = storageAgent.getContactRepository();
+		this.contactRepository = storageAgent.getContactRepository();
 		this.cciRequestRepository = storageAgent.getCciRequestRepository();
 		this.conversationsAgent = CsgProvider.instance.conversationsAgent();
 		// Cast assumes the storage agent's factory is RepositoryFactoryImpl; any other factory
@@ -124,7 +120,7 @@ public class GroupManagerImpl implements GroupManager {
 			this.cciRequestRepository.save(request);
 
 			// send the request to the first ECS control user
-			final List<DbContact> controlUsers = this.addGroupRequest.getContactsByStatus(64);
+			final List<DbContact> controlUsers = this.contactRepository.getContactsByStatus(64);
 			final DbContact ecsControlUser;
 			if (controlUsers != null && !controlUsers.isEmpty()) {
 				ecsControlUser = controlUsers.get(0);
@@ -192,7 +188,7 @@ public class GroupManagerImpl implements GroupManager {
 
 	public void ensureGroupContact(final DbContact group) {
 		if ( (group.getContactStatus() & CsgGroupService.GROUP_STATUS) == 0) {
-			throw new ContactNotAGroupException(group.getUid(), this.addGroupRequest.getOrCreateProfileCard(group).getDisplayName());
+			throw new ContactNotAGroupException(group.getUid(), this.contactRepository.getOrCreateProfileCard(group).getDisplayName());
 		}
 	}
 
@@ -301,7 +297,7 @@ public class GroupManagerImpl implements GroupManager {
 		final DbContact group = this.contactsAgent.createContact(groupUid, response.getGroupName());
 
 		final DbContactProfileCard groupProfile =
-			this.addGroupRequest.getOrCreateProfileCard(group);
+			this.contactRepository.getOrCreateProfileCard(group);
 
 		groupProfile.setNickname(response.getDisplayName());
 		groupProfile.setFirstName(response.getDisplayName());
@@ -311,7 +307,7 @@ public class GroupManagerImpl implements GroupManager {
 			group.setDescription(response.getGroupDescription());
 		}
 
-		this.addGroupRequest.saveContact(group);
+		this.contactRepository.saveContact(group);
 
 		return group;
 	}
@@ -347,12 +343,12 @@ public class GroupManagerImpl implements GroupManager {
 		final String userName = user.getName();
 		final Uid userUid = new ContactUid(user.getUid());
 
-		DbContact contact = this.addGroupRequest.findByUid(user.getUid());
+		DbContact contact = this.contactRepository.findByUid(user.getUid());
 		// A contact found but failing this check is created again, set to status 64 and given a
 		// new conversation.
 		if (null == contact || (contact.getContactStatus() & ContactsAgent.PINNED) == 0) {
 			contact = this.contactsAgent.createContact(userUid, userName);
-			this.addGroupRequest.setContactStatus(contact, 64);
+			this.contactRepository.setContactStatus(contact, 64);
 			this.conversationsAgent.createConversation(contact);
 		}
 		return contact;
@@ -391,7 +387,7 @@ public class GroupManagerImpl implements GroupManager {
 				if (removed.getRole() > 0) {
 					removed.setRole(0);
 					this.groupMemberRepository.save(removed);
-					addGroupNotification(this.addGroupRequest.findByUid(groupUid),
+					addGroupNotification(this.contactRepository.findByUid(groupUid),
 						DbEcsNotificationType.USER_LEFT,
 						removed.getUid(),
 						guid);
@@ -410,7 +406,7 @@ public class GroupManagerImpl implements GroupManager {
 		// No incoming message exists here, so a random guid identifies the notification.
 		addGroupNotification(group, DbEcsNotificationType.USER_LEAVING, userUid, UUID.randomUUID().toString());
 		// Status 128 is set locally at once, without waiting for the response.
-		addGroupRequest.setContactStatus(group, 128);
+		contactRepository.setContactStatus(group, 128);
 	}
 
 	public void sendEditMembersRequest(final DbContact group, final GroupMember[] members) {
@@ -456,7 +452,7 @@ public class GroupManagerImpl implements GroupManager {
 								final boolean isUnknown = 2 == status;
 
 								if (isInvited || isUnknown) {
-									addGroupNotification(addGroupRequest.findByUid(groupId),
+									addGroupNotification(contactRepository.findByUid(groupId),
 										DbEcsNotificationType.USER_ADDED,
 										memberUid,
 										guid);
@@ -466,18 +462,18 @@ public class GroupManagerImpl implements GroupManager {
 								final String localUserId = PrivateStorage.getString(PrivateKey.USER_UID);
 
 								if (localUserId.equals(member.getUid())) {
-									this.addGroupRequest.setStatusByUid(groupId, 128);
+									this.contactRepository.setStatusByUid(groupId, 128);
 								}
 
 								// If the member removed itself, the notification is USER_LEFT;
 								// otherwise it is USER_REMOVED.
 								if (null != actor && null != memberUid && actor.equals(memberUid)) {
-									addGroupNotification(addGroupRequest.findByUid(groupId),
+									addGroupNotification(contactRepository.findByUid(groupId),
 										DbEcsNotificationType.USER_LEFT,
 										memberUid,
 										guid);
 								} else {
-									addGroupNotification(addGroupRequest.findByUid(groupId),
+									addGroupNotification(contactRepository.findByUid(groupId),
 										DbEcsNotificationType.USER_REMOVED,
 										memberUid,
 										guid);
@@ -502,10 +498,10 @@ public class GroupManagerImpl implements GroupManager {
 	}
 
 	public void onGroupRemoved(final BaseCciResponse response, final String guid) {
-		final DbContact group = addGroupRequest.findByUid(response.getGroupUid());
+		final DbContact group = contactRepository.findByUid(response.getGroupUid());
 		// Does nothing when the group is not stored locally.
 		if (null != group) {
-			addGroupRequest.setContactStatus(group, 128);
+			contactRepository.setContactStatus(group, 128);
 			addGroupNotification(group, DbEcsNotificationType.GROUP_DELETED, response.getRequestId(), guid);
 		}
 	}
@@ -513,7 +509,7 @@ public class GroupManagerImpl implements GroupManager {
 	public void updateMembership(final String groupUid, final GroupMember member) {
 		// Changes the group's status only when the member is the local user.
 		if (PrivateStorage.getString(PrivateKey.USER_UID).equals(member.getUid())) {
-			addGroupRequest.updateStatusByUid(groupUid, 128);
+			contactRepository.updateStatusByUid(groupUid, 128);
 		}
 	}
 
