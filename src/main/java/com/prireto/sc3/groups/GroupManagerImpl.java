@@ -344,11 +344,11 @@ public class GroupManagerImpl implements GroupManager {
 		final Uid userUid = new ContactUid(user.getUid());
 
 		DbContact contact = this.contactRepository.findByUid(user.getUid());
-		// A contact found but failing this check is created again, set to status 64 and given a
-		// new conversation.
+		// A contact found but failing this check is created again, set to status PINNED and given
+		// a new conversation.
 		if (null == contact || (contact.getContactStatus() & ContactsAgent.PINNED) == 0) {
 			contact = this.contactsAgent.createContact(userUid, userName);
-			this.contactRepository.setContactStatus(contact, 64);
+			this.contactRepository.setContactStatus(contact, ContactsAgent.PINNED);
 			this.conversationsAgent.createConversation(contact);
 		}
 		return contact;
