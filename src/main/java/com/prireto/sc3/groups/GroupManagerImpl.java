@@ -239,7 +239,6 @@ public class GroupManagerImpl implements GroupManager {
 			for (final GroupMember member : members) {
 				// Only the local user's own entry gets a GROUP_CREATED notification.
 				if (PrivateStorage.getString(PrivateKey.USER_UID).equals(member.getUid())) {
-					member.isAccountManager();
 					addGroupNotification(
 						group,
 						DbEcsNotificationType.GROUP_CREATED,
