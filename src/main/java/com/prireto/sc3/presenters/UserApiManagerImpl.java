@@ -93,14 +93,12 @@ public class UserApiManagerImpl
 				return;
 			}
 
-			// Success is decided by enum ordinal. Reordering or inserting response codes changes
-			// which codes count as success.
-			switch (userResponse.getCode().ordinal())
+			switch (userResponse.getCode())
 			{
 				// Successful response codes
-				case 3:
-				case 9:
-				case 18:
+				case SIGN_IN_SUCCESS:
+				case SIGN_IN_SUCCESS_NEW_DEVICE:
+				case SIGN_IN_SUCCESS_DEVICE_REPLACED:
 					// Set before the callback, so a cancel made from inside it sees signedIn and
 					// returns without posting.
 					signedIn = true;

@@ -1,8 +1,7 @@
 package com.prireto.sc3.webservices.user;
 
 /**
- * The user API's answer codes (the "code" of each reply, by name). Sign-in reads ordinals 3, 9 and
- * 18 as success, so the order is fixed.
+ * The user API's answer codes (the "code" of each reply, by name).
  */
 public class UserApiResponses {
     public enum Responses {
