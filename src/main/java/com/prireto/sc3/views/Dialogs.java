@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.cellcrypt.nextgen.R;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
@@ -24,14 +25,14 @@ public class Dialogs {
 
    /**
     * The flag is set to true up front and turned back off only when the Play Store route is
-    * skipped. The resolution intent is sent when code is 3 or the Play Store is installed. A
+    * skipped. The resolution intent is sent when code is SERVICE_DISABLED or the Play Store is installed. A
     * cancelled intent just cancels the dialog and leaves the flag true.
     */
    public static void handlePlayServicesError(int code, Context context, String appName, DialogInterface dialog, int which) {
       PrivateStorage.setBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
 
       try {
-         if (code == 3 || Utils.isPlayStoreInstalled(context)) {
+         if (code == ConnectionResult.SERVICE_DISABLED || Utils.isPlayStoreInstalled(context)) {
             GoogleApiAvailability.getInstance().getErrorResolutionPendingIntent(context, code, 880).send();
             return;
          }
