@@ -21,6 +21,7 @@ import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.call.CsgCallServiceBridge;
 import com.soltavia.csg4.services.call.CsgStartCallResponse;
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl;
+import com.soltavia.csg4.services.signalling.CsgConnectionState;
 import com.prireto.sc3.MainApplication;
 import com.prireto.sc3.adapters.PbxExtensionArrayAdapter;
 import com.prireto.sc3.commons.Consumer;
@@ -233,18 +234,16 @@ public class PbxListActivity extends BaseActivity {
             CsgProvider.instance.permissionService().requestPermissions(permissionConsumer, Manifest.permission.RECORD_AUDIO);
         } else {
             // get the current connection state of the application
-            int state = ((ConnectionControllerImpl) CsgProvider.instance.connectionController()).getConnectionState().ordinal();
+            CsgConnectionState state = ((ConnectionControllerImpl) CsgProvider.instance.connectionController()).getConnectionState();
             // depending on the connection state the appropriate response needs to be outputted
             switch (state) {
-                // These cases depend on the declaration order of the connection state enum, so
-                // reordering its constants changes which message is shown.
-                case 1:
+                case CONNECTING:
                     // show a message informing the user the application is connecting
                     ArchiverUtils.showSnackbar(mListView, R.string.app_connecting);
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case DISCONNECTED:
+                case NO_INTERNET:
+                case OFFLINE_BY_USER:
                     // show a message informing the user the application is in an offline state
                     ArchiverUtils.showSnackbar(mListView, R.string.app_offline);
                     break;
