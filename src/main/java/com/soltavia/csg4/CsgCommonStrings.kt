@@ -4,7 +4,6 @@ import android.text.Html
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.services.signalling.CsgConnectionState
 import com.soltavia.csg4.utils.CsgStringProvider
-import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -20,23 +19,21 @@ class CsgCommonStrings: KoinComponent {
         // compilation fails.
         when(state) {
             CsgConnectionState.NO_INTERNET -> {
-                // The injected provider must be a CsgStringProviderImpl, or this cast throws
-                // ClassCastException. fromHtml strips the italic markup, so callers get plain
-                // text.
-                val synthesizedString = (stringProvider as CsgStringProviderImpl).getString(R.string.bearer_status_no_internet_italic)
+                // fromHtml strips the italic markup, so callers get plain text.
+                val synthesizedString = stringProvider.getString(R.string.bearer_status_no_internet_italic)
                 Html.fromHtml(synthesizedString).toString()
             }
             CsgConnectionState.CONNECTING -> {
-                val synthesizedString = (stringProvider as CsgStringProviderImpl).getString(R.string.bearer_status_connecting_italic)
+                val synthesizedString = stringProvider.getString(R.string.bearer_status_connecting_italic)
                 Html.fromHtml(synthesizedString).toString()
             }
             // DISCONNECTED reuses the connecting string, so both states show the same text.
             CsgConnectionState.DISCONNECTED -> {
-                val synthesizedString = (stringProvider as CsgStringProviderImpl).getString(R.string.bearer_status_connecting_italic)
+                val synthesizedString = stringProvider.getString(R.string.bearer_status_connecting_italic)
                 Html.fromHtml(synthesizedString).toString()
             }
             CsgConnectionState.OFFLINE_BY_USER -> {
-                val synthesizedString = (stringProvider as CsgStringProviderImpl).getString(R.string.bearer_status_offline_italic)
+                val synthesizedString = stringProvider.getString(R.string.bearer_status_offline_italic)
                 Html.fromHtml(synthesizedString).toString()
             }
             CsgConnectionState.CONNECTED -> ""

@@ -12,7 +12,6 @@ import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity
 import com.soltavia.csg4.modules.group_profile.CsgGroupProfileActivity
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.contact.ContactServiceImpl
 import com.soltavia.csg4.utils.CsgContactUtils
 import com.soltavia.csg4.utils.CsgSystemUtils
 import com.prireto.sc3.activities.PbxListActivity
@@ -28,7 +27,7 @@ class CsgNavigationIntents {
      * their profile by uid.
      */
     fun createContactIntent(context: Context, contactId: Long): Intent {
-        val contact = (CsgProvider.instance.contactService() as ContactServiceImpl).findContactById(contactId)!!
+        val contact = CsgProvider.instance.contactService().findContactById(contactId)!!
 
         return if (CsgContactUtils.isPbxContact(contact)) {
             Intent(context, PbxListActivity::class.java)
@@ -49,7 +48,7 @@ class CsgNavigationIntents {
      * by numeric id, not by uid.
      */
     fun createMessagingIntent(contactId: Long, context: Context): Intent {
-        val contact = (CsgProvider.instance.contactService() as ContactServiceImpl).findContactById(contactId)!!
+        val contact = CsgProvider.instance.contactService().findContactById(contactId)!!
 
         return if (CsgContactUtils.isPbxContact(contact)) {
             Intent(context, PbxListActivity::class.java)

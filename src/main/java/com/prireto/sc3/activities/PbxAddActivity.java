@@ -18,7 +18,6 @@ import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbContactAlias;
 import com.prireto.sc3.storage.dao.DbPbxExtension;
 import com.prireto.sc3.storage.repository.ContactRepository;
-import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.storage.repository.PbxExtensionRepository;
 import com.prireto.sc3.storage.repository.PbxExtensionRepositoryImpl;
 import com.prireto.sc3.utils.ArchiverUtils;
@@ -150,11 +149,11 @@ public class PbxAddActivity extends BaseActivity {
                     // get the contact database access instance
                     ContactRepository contactRepository = CsgProvider.instance.storageAgent().getContactRepository();
                     // get the database contact entry using the uid
-                    DbContact contact = ((ContactRepositoryImpl) contactRepository).findByUid(uid);
+                    DbContact contact = contactRepository.findByUid(uid);
                     // if the contact or alias isn't empty can extract the alias used in the database
                     if (contact != null && contact.getAliases() != null && !contact.getAliases().isEmpty()) {
                         // assume there is only one top level alias
-                        DbContactAlias dbContactAlias = (DbContactAlias) contact.getAliases().get(0);
+                        DbContactAlias dbContactAlias = contact.getAliases().get(0);
                         // get the alias from the database entry
                         if (dbContactAlias != null) {
                             // Only the first alias is used. A missing contact or an empty alias
@@ -177,7 +176,7 @@ public class PbxAddActivity extends BaseActivity {
                 // if in edit mode need to try and find the original entry to update
                 if (editMode) {
                     // if there is an update of the key can check for an existing duplicate
-                    if (((PbxExtensionRepositoryImpl) extensionRepository).findByKey(key) != null && !extension.equals(number)) {
+                    if (extensionRepository.findByKey(key) != null && !extension.equals(number)) {
                         // show an error and exit, because this is a dupe number
                         showErrorDialog(R.string.pbx_extension_update_duplicate_error_message);
                         // Returning here, before the delete below, leaves the original entry in
@@ -191,15 +190,15 @@ public class PbxAddActivity extends BaseActivity {
                     // was in edit mode so delete the original entry
                     ((PbxExtensionRepositoryImpl) extensionRepository).dao.delete(dbExtension);
                     // save the new entry details, on the key its possible that they are the same
-                    ((PbxExtensionRepositoryImpl) extensionRepository).save(alias, uid, name, number);
-                } else if (((PbxExtensionRepositoryImpl) extensionRepository).findByKey(key) != null) {
+                    extensionRepository.save(alias, uid, name, number);
+                } else if (extensionRepository.findByKey(key) != null) {
                     // show it is a dupe due to a user interaction
                     showErrorDialog(R.string.pbx_extension_add_duplicate_error_message);
                     // exit as this was a dupe interaction
                     return;
                 } else {
                     // can save the entries as this is a new insert interaction
-                    ((PbxExtensionRepositoryImpl) extensionRepository).save(alias, uid, name, number);
+                    extensionRepository.save(alias, uid, name, number);
                 }
                 // can finish the activity as the database should contain the data
                 finish();

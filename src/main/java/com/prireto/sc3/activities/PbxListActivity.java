@@ -29,7 +29,6 @@ import com.prireto.sc3.comparators.PbxExtensionComparator;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbPbxExtension;
 import com.prireto.sc3.storage.repository.ContactRepository;
-import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.storage.repository.PbxExtensionRepository;
 import com.prireto.sc3.storage.repository.PbxExtensionRepositoryImpl;
 import com.prireto.sc3.utils.ArchiverUtils;
@@ -114,7 +113,7 @@ public class PbxListActivity extends BaseActivity {
                 // create array list to store the extensions
                 extensions = new ArrayList<>();
                 // populate the array list with all the extensions before applying filters
-                extensions.addAll(((PbxExtensionRepositoryImpl) extensionRepository).findAllByUid(uid));
+                extensions.addAll(extensionRepository.findAllByUid(uid));
             }
             // declare a sorted array to manage the filtered and sorted state
             ArrayList<DbPbxExtension> sorted;
@@ -141,7 +140,7 @@ public class PbxListActivity extends BaseActivity {
                 // create array list store the extensions
                 sorted = new ArrayList<>();
                 // populate the array list with all the remaining extensions
-                sorted.addAll(((PbxExtensionRepositoryImpl) extensionRepository).findAllByUid(uid));
+                sorted.addAll(extensionRepository.findAllByUid(uid));
             }
             // sort the local list by their names
             extensions = sorted;
@@ -204,7 +203,7 @@ public class PbxListActivity extends BaseActivity {
      */
     public final void startCall(String extension) {
         // if the mobile current connection state is connected can perform action
-        if (((ConnectionControllerImpl) CsgProvider.instance.connectionController()).isConnected()) {
+        if (CsgProvider.instance.connectionController().isConnected()) {
             // handles the result of the record audio permission request
             Consumer<Boolean> permissionConsumer = granted -> {
                 // if the permission is not granted the call can't be started
@@ -215,7 +214,7 @@ public class PbxListActivity extends BaseActivity {
                     // get the contact repository
                     ContactRepository contactRepository = CsgProvider.instance.storageAgent().getContactRepository();
                     // get the top level contact by the provided UID
-                    DbContact contact = ((ContactRepositoryImpl) contactRepository).findByUid(uid);
+                    DbContact contact = contactRepository.findByUid(uid);
                     // create the call service bridge instance
                     CsgCallServiceBridge csgCallServiceBridge = new CsgCallServiceBridge();
                     // start the call depending on whether there was an extension

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 
 import com.cellcrypt.nextgen.R;
 import com.soltavia.csg4.services.CsgProvider;
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl;
+import com.soltavia.csg4.services.connection.CsgConnectionController;
 import com.prireto.sc3.groups.GroupManager;
 import com.prireto.sc3.presenters.CreateGroupPresenter;
 import com.prireto.sc3.presenters.CreateGroupPresenterImpl;
@@ -80,8 +80,8 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
 	 * Offline clicks only hide the keyboard and show a message; the presenter is not called.
 	 */
 	public void onClickAddMembers() {
-		final ConnectionControllerImpl connectionController =
-			(ConnectionControllerImpl) CsgProvider.instance.connectionController();
+		final CsgConnectionController connectionController =
+			CsgProvider.instance.connectionController();
 		if (connectionController.isConnected()) {
 			// Kept in a field because onActivityResult needs the name after the picker returns.
 			this.groupName = groupNameEdit.getText().toString();

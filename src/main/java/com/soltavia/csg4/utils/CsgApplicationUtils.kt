@@ -26,11 +26,9 @@ import com.soltavia.csg4.services.applifecycle.CsgApplicationLifecycle
 import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.connection.CsgNetworkStatusCallback
-import com.soltavia.csg4.services.contact.ContactServiceImpl
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.push.CsgPushService
-import com.soltavia.csg4.services.push.CsgPushServiceImpl
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
@@ -234,7 +232,7 @@ object CsgApplicationUtils : KoinComponent {
         crashReporting.configureUncaughtExceptionHandler()
         CsgProvider.instance.userCryptoDetails().loadKeys()
         PrivateStorage // Force early initialization
-        (pushService as CsgPushServiceImpl).enablePush()
+        pushService.enablePush()
         (applicationEventHandler as ApplicationEventHandlerImpl).registerListeners()
         (CsgProvider.instance.connectionController() as ConnectionControllerImpl).registerListeners()
         CsgProvider.instance.pinLock().registerListeners()
@@ -243,7 +241,7 @@ object CsgApplicationUtils : KoinComponent {
         CsgProvider.instance.groupService().start()
         CsgProvider.instance.conversationService()
         CsgProvider.instance.callService()
-        (CsgProvider.instance.contactService() as ContactServiceImpl).downloadMissingProfilePictures()
+        CsgProvider.instance.contactService().downloadMissingProfilePictures()
         CsgProvider.instance.notificationPoster()
         CsgProvider.instance.callService().initialize()
         val pUid = privateStorage.getString(PrivateKey.USER_UID)

@@ -78,7 +78,7 @@ open class ApplicationEventHandlerImpl : CsgApplicationEventHandler, KoinCompone
             CsgLifeCycleEvent.APP_FOREGROUNDED -> {
                 // The profile is fetched only while connected; otherwise foregrounding does
                 // nothing.
-                if ((connectionController as ConnectionControllerImpl).isConnected()) {
+                if (connectionController.isConnected()) {
                     // First-fetch of user profile!
                     userProfileUpdater.fetchIfRequired()
                 }

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.text.TextUtils
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.api.vault.CsgVaultClient
@@ -49,12 +48,11 @@ class ContactServiceImpl :
     CsgContactService {
     private val dispatchers: CsgDispatchers by inject()
     /**
-     * The cast requires the injected dispatchers to be CsgDispatchersImpl, or construction throws
-     * ClassCastException. This initializer forces the lazy injection when the object is built, and
-     * every coroutine started by launch shares this one SupervisorJob, so one that fails doesn't
-     * cancel the later ones.
+     * This initializer forces the lazy injection when the object is built, and every coroutine
+     * started by launch shares this one SupervisorJob, so one that fails doesn't cancel the later
+     * ones.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).io + SupervisorJob()
+    override val coroutineContext: CoroutineContext = dispatchers.io + SupervisorJob()
     val storageAgent: StorageAgent by inject()
     /**
      * This initializer reads storageAgent during construction, so StorageAgent must already be

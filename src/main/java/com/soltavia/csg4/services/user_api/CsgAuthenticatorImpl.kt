@@ -1,7 +1,6 @@
 package com.soltavia.csg4.services.user_api
 
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.network.CsgConnectionType
@@ -47,12 +46,12 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
 
     /**
      * Returns null when the core throws CryptoCoreException, so sign-up can go out with a null
-     * fingerprint. The injected CsgCryptoService must be a CryptoServiceImpl, or the cast throws.
+     * fingerprint.
      */
     private fun getFingerprint(): String? {
         var ret: String? = null
         try {
-            val core = (cryptoService as CryptoServiceImpl).getCore()
+            val core = cryptoService.getCore()
             ret = String(
                 core.getFingerprintTID(userCryptoDetails.privateKey).message, Charsets.UTF_8
             )
@@ -77,7 +76,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         // Runs before getFingerprint, which reads userCryptoDetails.privateKey.
         userCryptoDetails.buildCryptoProfile()
 
-        val versionPair = arrayOf("score", (cryptoService as CryptoServiceImpl).getCore().getVersion())
+        val versionPair = arrayOf("score", cryptoService.getCore().getVersion())
 
         // The password is converted to bytes and encoded over the whole array, from offset 0 to
         // its full size.

@@ -5,7 +5,6 @@ import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.CsgSimpleEventDispatcher
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.signalling.SignallingImpl
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import com.soltavia.csg4.storage.PrivateKey
@@ -221,7 +220,7 @@ class UserDetailsImpl : CsgUserDetails, KoinComponent {
     }
 
     override fun isPinCodeScreenLockEnforced(): Boolean {
-        if ((CsgProvider.instance.connectionController() as ConnectionControllerImpl).isConnected()) {
+        if (CsgProvider.instance.connectionController().isConnected()) {
             // Same query pattern as getEnabledFeatures: -1 if the native call fails, 0 with no
             // stack handle.
             val enforcedFeatures = with(CsgProvider.instance.signallingStack() as SignallingImpl) {

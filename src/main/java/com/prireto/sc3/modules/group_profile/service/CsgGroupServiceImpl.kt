@@ -2,7 +2,6 @@ package com.prireto.sc3.modules.group_profile.service
 
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.database.CsgEmptyCursorException
 import com.soltavia.csg4.services.group.CsgGroupCreationEvent
@@ -44,7 +43,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
 
     override fun start() {
         // Requests go out only while connected: the lists are asked for on each connection.
-        (CsgProvider.instance.connectionController() as ConnectionControllerImpl).addConnectionListener { state ->
+        CsgProvider.instance.connectionController().addConnectionListener { state ->
             if (state == CsgConnectionState.CONNECTED) storageAgent.contactRepository.getAllContacts()
                 .filter { it.contactStatus and CsgGroupService.GROUP_STATUS != 0 }
                 .forEach { groupManager.requestMemberList(it) }
