@@ -80,7 +80,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
 
         // The password is converted to bytes and encoded over the whole array, from offset 0 to
         // its full size.
-        val userapi_signup = UserAPISignUp(
+        val signUp = UserAPISignUp(
             getFingerprint(), versionPair, email,
             Utils.toBytes(password).let { Utils.encodeBytes(it, 0, it.size) }, firstName, lastName)
 
@@ -89,7 +89,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         // response arrives and reports no result itself.
         val requestSignUp =
             UserAPIRequestSendSignUp(
-                userapi_signup,
+                signUp,
                 serverUrl
             )
         (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(serverUrl, CsgConnectionType.API)
@@ -166,12 +166,11 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
 
         Logger.log(javaClass.simpleName, "[PROFILE UPDATE] Requesting profile update"
         )
-        val updater = userProfileUpdater
         // The Kotlin callbacks are wrapped as Runnables. A null callback leaves the updater's
         // handler null.
-        updater.onSuccess = this.onSuccess?.let { Runnable(it) }
-        updater.onFailure = this.onFailure?.let { Runnable(it) }
-        updater.update()
+        userProfileUpdater.onSuccess = this.onSuccess?.let { Runnable(it) }
+        userProfileUpdater.onFailure = this.onFailure?.let { Runnable(it) }
+        userProfileUpdater.update()
     }
 
     /**

@@ -42,29 +42,29 @@ class UserApiImpl: CsgUserApi {
     }
 
     /**
-     * api_url may be null and is passed unchanged to both the request and the queue factory. The
+     * apiUrl may be null and is passed unchanged to both the request and the queue factory. The
      * method returns once the request is queued, before any response.
      */
     fun resetPassword(
         account: String,
-        api_url: String
+        apiUrl: String
     ) {
         Logger.log(
             UserApiImpl::class.java.simpleName,
             "[RESET PASS] Reset pass started"
         )
 
-        val userapi_reset_password =
+        val resetPassword =
             UserAPIResetPassword(
                 account
             )
 
         val requestResetPassword =
             UserAPIRequestSendResetPassword(
-                userapi_reset_password,
-                api_url
+                resetPassword,
+                apiUrl
             )
-        (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(api_url, CsgConnectionType.API)
+        (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(apiUrl, CsgConnectionType.API)
             .add(requestResetPassword.apiRequest)
         Logger.log(
             UserAPI::class.java.simpleName,
