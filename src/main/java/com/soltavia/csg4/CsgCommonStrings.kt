@@ -20,21 +20,17 @@ class CsgCommonStrings: KoinComponent {
         when(state) {
             CsgConnectionState.NO_INTERNET -> {
                 // fromHtml strips the italic markup, so callers get plain text.
-                val synthesizedString = stringProvider.getString(R.string.bearer_status_no_internet_italic)
-                Html.fromHtml(synthesizedString).toString()
+                Html.fromHtml(stringProvider.getString(R.string.bearer_status_no_internet_italic)).toString()
             }
             CsgConnectionState.CONNECTING -> {
-                val synthesizedString = stringProvider.getString(R.string.bearer_status_connecting_italic)
-                Html.fromHtml(synthesizedString).toString()
+                Html.fromHtml(stringProvider.getString(R.string.bearer_status_connecting_italic)).toString()
             }
             // DISCONNECTED reuses the connecting string, so both states show the same text.
             CsgConnectionState.DISCONNECTED -> {
-                val synthesizedString = stringProvider.getString(R.string.bearer_status_connecting_italic)
-                Html.fromHtml(synthesizedString).toString()
+                Html.fromHtml(stringProvider.getString(R.string.bearer_status_connecting_italic)).toString()
             }
             CsgConnectionState.OFFLINE_BY_USER -> {
-                val synthesizedString = stringProvider.getString(R.string.bearer_status_offline_italic)
-                Html.fromHtml(synthesizedString).toString()
+                Html.fromHtml(stringProvider.getString(R.string.bearer_status_offline_italic)).toString()
             }
             CsgConnectionState.CONNECTED -> ""
         }

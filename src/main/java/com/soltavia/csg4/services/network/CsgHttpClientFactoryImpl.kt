@@ -79,7 +79,7 @@ open class CsgHttpClientFactoryImpl : CsgHttpClientFactory {
 
         if (CertificateManagerImpl.getInstance().hasCertificates(serverUrl)) {
             val certificates = CertificateManagerImpl.getInstance().loadCertificates(serverUrl)
-            pinnedKey = (certificates[type.name.lowercase(Locale.US)])
+            pinnedKey = certificates[type.name.lowercase(Locale.US)]
         }
         return CsgTrustManager(pinnedKey)
     }

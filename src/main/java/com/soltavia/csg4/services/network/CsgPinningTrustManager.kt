@@ -96,11 +96,10 @@ open class CsgPinningTrustManager(private val pinnedKey: String) : X509TrustMana
                 try {
                     certificate.checkValidity()
                 } catch (ex: Exception) {
-                    val exception: CertificateException = CertificateException(
+                    throw CertificateException(
                         certificate.subjectDN.name,
                         CertificateExpiredException()
                     )
-                    throw exception
                 }
             }
         } else {

@@ -62,8 +62,7 @@ open class CsgTrustManager(pinnedKey: String?) : X509TrustManager {
         for (tm in managers) {
             try {
                 if (tm is X509TrustManager) {
-                    val trustManager = tm
-                    trustManager.checkClientTrusted(chain, authType)
+                    tm.checkClientTrusted(chain, authType)
                     isValid = true
                     break
                 }
@@ -86,8 +85,7 @@ open class CsgTrustManager(pinnedKey: String?) : X509TrustManager {
         for (tm in managers) {
             try {
                 if (tm is X509TrustManager) {
-                    val trustManager = tm
-                    trustManager.checkServerTrusted(chain, authType)
+                    tm.checkServerTrusted(chain, authType)
                     isValid = true
                     break
                 }
