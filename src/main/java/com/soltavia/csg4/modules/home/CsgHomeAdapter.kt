@@ -15,7 +15,7 @@ class CsgHomeAdapter(
 
     override fun getCount() = fragments.size
 
-    override fun getItem(item: Int) = fragments[item]
+    override fun getItem(position: Int) = fragments[position]
 
     /**
      * Titles assume fragments are ordered chats, contacts, calls; any position above 1 gets the
@@ -35,11 +35,11 @@ class CsgHomeAdapter(
      * Positions must follow that same order, or the cast throws; positions outside 0..2 are
      * ignored, and a null listener drops the query.
      */
-    fun dispatchSearchQuery(position: Int, q: String?) {
+    fun dispatchSearchQuery(position: Int, query: String?) {
         when (position) {
-            0 -> (fragments[position] as CsgConversationsFragment).searchListener?.invoke(q)
-            1 -> (fragments[position] as CsgContactsFragment).searchListener?.invoke(q)
-            2 -> (fragments[position] as CsgCallHistoryFragment).searchListener?.invoke(q)
+            0 -> (fragments[position] as CsgConversationsFragment).searchListener?.invoke(query)
+            1 -> (fragments[position] as CsgContactsFragment).searchListener?.invoke(query)
+            2 -> (fragments[position] as CsgCallHistoryFragment).searchListener?.invoke(query)
         }
     }
 }
