@@ -25,40 +25,39 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
      * Only sensors of these four types are kept as sources. Each one delivers at least three axis
      * values.
      */
-    private val sensorTypes = (listOf(
+    private val sensorTypes = listOf(
             Sensor.TYPE_MAGNETIC_FIELD,
             Sensor.TYPE_ACCELEROMETER,
             Sensor.TYPE_GYROSCOPE,
             Sensor.TYPE_ROTATION_VECTOR
-    )).toList()
+    )
     private val sensorManager = MainApplication.getContext().getSystemService( Context.SENSOR_SERVICE ) as SensorManager
     private lateinit var handler : Handler
-    private val entropyBuffer = (ByteArrayOutputStream())
-    private val sensors = (arrayListOf<Sensor>())
-    private val maxBufferSize = (1000000)
+    private val entropyBuffer = ByteArrayOutputStream()
+    private val sensors = arrayListOf<Sensor>()
+    private val maxBufferSize = 1000000
     /**
      * Pipe index 0 is the read end that readAudioEntropy uses. Index 1 is the write end that the
      * recorder fills.
      */
-    private val pipe: Array<ParcelFileDescriptor> = (ParcelFileDescriptor.createPipe())
-    private var recorder: MediaRecorder = (MediaRecorder())
-    private var recorderPrepared = (false)
-    private var recordingStopped = (false)
+    private val pipe: Array<ParcelFileDescriptor> = ParcelFileDescriptor.createPipe()
+    private var recorder: MediaRecorder = MediaRecorder()
+    private var recorderPrepared = false
+    private var recordingStopped = false
 
     /**
      * The handler must exist before registerSensorListeners runs, because sensor callbacks are
      * delivered on its thread.
      */
     open fun initEntropySources() {
-        val randomNumberGenerator = HandlerThread(CsgRandomGeneratorImpl::class.java.name)
-        randomNumberGenerator.start()
-        handler = Handler(randomNumberGenerator.looper)
+        val handlerThread = HandlerThread(CsgRandomGeneratorImpl::class.java.name)
+        handlerThread.start()
+        handler = Handler(handlerThread.looper)
         sensors.addAll(
                 sensorManager.getSensorList(Sensor.TYPE_ALL)
-                        .filter { sensorType -> sensorType.type in (sensorTypes)
-                        } .toList()
+                        .filter { sensor -> sensor.type in sensorTypes }
         )
-        registerSensorListeners((maxBufferSize))
+        registerSensorListeners(maxBufferSize)
     }
 
 
@@ -111,7 +110,7 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
                 // Once the buffer reaches maxBufferSize, all listeners are dropped and no more
                 // sensor data is collected.
                 for (sensor in sensors) {
-                    sensorManager.unregisterListener((this), sensor)
+                    sensorManager.unregisterListener(this, sensor)
                 }
             }
     }
@@ -121,11 +120,10 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
      * reads at least 1032 bytes and returns bytes 500 to 531.
      */
     open fun readAudioEntropy(bytesNeeded: Int): ByteArray {
-        val inputFromInt = (ParcelFileDescriptor(pipe[0]))
-        val inputStream = ParcelFileDescriptor.AutoCloseInputStream(inputFromInt)
+        val inputStream = ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor(pipe[0]))
         val headerSize = 500
         // Allow recording for more than needed, we will skip the first `headerSize` bytes
-        val audioBuffer = ByteArray(bytesNeeded + (headerSize) * 2)
+        val audioBuffer = ByteArray(bytesNeeded + headerSize * 2)
         var readBytes = 0
         var bytesRead = inputStream.read(audioBuffer, 0,  audioBuffer.size)
         val baos = ByteArrayOutputStream()
@@ -145,8 +143,7 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
             Logger.log(CsgRandomGeneratorImpl::class.java.name,"Could not stop audio recorder")
         }
         baos.flush()
-        val audioEntropyTmp = baos.toByteArray()
-        return audioEntropyTmp.copyOfRange(headerSize, bytesNeeded + (headerSize))
+        return baos.toByteArray().copyOfRange(headerSize, bytesNeeded + headerSize)
     }
 
     fun registerSensorListeners(maxBufferSize: Int) {
@@ -154,12 +151,12 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
         // bytes.
         if (sensors.size == 0) {
             Logger.log(CsgRandomGeneratorImpl::class.java.name, "No entropy sources registered")
-            entropyBuffer.write(generateRandomBytes((maxBufferSize)))
+            entropyBuffer.write(generateRandomBytes(maxBufferSize))
             return
         }
 
-        for (sensor in (sensors)) {
-            sensorManager.registerListener((this),  sensorManager.getDefaultSensor(sensor.type), SensorManager.SENSOR_DELAY_NORMAL, handler)
+        for (sensor in sensors) {
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(sensor.type), SensorManager.SENSOR_DELAY_NORMAL, handler)
         }
     }
 
@@ -169,10 +166,10 @@ open class CsgRandomGeneratorImpl : CsgRandomGenerator, SensorEventListener {
      */
     fun floatToBytes(value: Float) : ByteArray {
         return byteArrayOf(
-                ((value.toInt()) shr 24 and 0xFF).toByte(),
-                ((value.toInt()) shr 16 and 0xFF).toByte(),
-                ((value.toInt()) shr 8 and 0xFF).toByte(),
-                ((value.toInt()) and 0xFF).toByte()
+                (value.toInt() shr 24 and 0xFF).toByte(),
+                (value.toInt() shr 16 and 0xFF).toByte(),
+                (value.toInt() shr 8 and 0xFF).toByte(),
+                (value.toInt() and 0xFF).toByte()
         )
     }
 }
