@@ -26,7 +26,6 @@ import com.soltavia.csg4.services.applifecycle.CsgApplicationLifecycle
 import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.connection.CsgNetworkStatusCallback
-import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
@@ -257,9 +256,9 @@ object CsgApplicationUtils : KoinComponent {
         // Written with commit() rather than apply(), so the write is finished before
         // signOutAndRestart reaches exitProcess.
         globalStorage.preferences.edit().putBoolean(GlobalKey.IS_REGISTER_COMPLETE.toString(), false).commit()
-        ((CsgProvider
+        (CsgProvider
             .instance
-            .cryptoService() as CryptoServiceImpl)
+            .cryptoService()
             .getCore() as sCore?)?.destroy()
         CsgFileUtils.setEnabled(false)
         DBManager.close()
