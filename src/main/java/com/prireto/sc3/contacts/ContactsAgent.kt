@@ -2,6 +2,7 @@ package com.prireto.sc3.contacts
 
 import com.prireto.sc3.identifiers.GroupUid
 import com.prireto.sc3.identifiers.Uid
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.storage.dao.DbContact
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.contact.CsgContactOrigin
@@ -20,7 +21,7 @@ class ContactsAgent {
     /** The stored contact of [uid], created (a group when [uid] is a [GroupUid]) when missing, [name] its alias. */
     fun createContact(uid: Uid, name: String): DbContact =
         contactRepository.findByUid(uid.value)
-            ?: contactRepository.createContact(uid.value, name, name, if (uid is GroupUid) 33 else 1, CsgContactOrigin.CONTACT_REQUEST)
+            ?: contactRepository.createContact(uid.value, name, name, if (uid is GroupUid) CsgGroupService.GROUP_STATUS or LISTED else LISTED, CsgContactOrigin.CONTACT_REQUEST)
 
     fun pin(contact: DbContact?) = contactRepository.setContactStatus(contact, PINNED)
 
