@@ -33,10 +33,8 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int extensionIndex = position;
-
         // Creates new view or fills given view with new data
-        final DbPbxExtension extension = this.extensions.get(extensionIndex);
+        final DbPbxExtension extension = this.extensions.get(position);
         // Recycled rows arrive with an earlier row's data. The text fields and both listeners
         // below are therefore set again for every position, or the row would show or act on the
         // wrong extension.
@@ -44,10 +42,10 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<DbPbxExtension> {
             convertView = this.activity.getLayoutInflater().inflate(R.layout.list_item_pbx_extension, parent, false);
         }
 
-        // elementi liste
-        TextView profileText = (TextView) convertView.findViewById(R.id.contacts_profile_text);
-        TextView displayName = (TextView) convertView.findViewById(R.id.contacts_display_name);
-        TextView extensionNo = (TextView) convertView.findViewById(R.id.contact_status_text);
+        // the row's views
+        TextView profileText = convertView.findViewById(R.id.contacts_profile_text);
+        TextView displayName = convertView.findViewById(R.id.contacts_display_name);
+        TextView extensionNo = convertView.findViewById(R.id.contact_status_text);
 
         // update profile picture styling
         if (profileText != null) {
