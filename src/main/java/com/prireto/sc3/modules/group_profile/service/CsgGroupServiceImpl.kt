@@ -51,7 +51,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
     }
 
     override fun syncGroupContact(groupUid: String) {
-        val contact = (storageAgent.contactRepository).findByUid(groupUid)
+        val contact = storageAgent.contactRepository.findByUid(groupUid)
         groupManager.requestMemberList(contact)
     }
 
