@@ -29,7 +29,7 @@ object CsgPaths : KoinComponent {
     /** The activity log and exported call statistics. */
     fun getLogsDir(): File = dir(context.getExternalFilesDir(null) ?: context.filesDir, "logging")
 
-    object files {
+    object Files {
         fun encryptedFilesDir(): File = dir(context.filesDir, "encrypted")
 
         fun decryptedFilesDir(): File = dir(getSafeCacheDirectory(), "decrypted")

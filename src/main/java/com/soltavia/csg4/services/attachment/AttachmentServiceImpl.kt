@@ -68,7 +68,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         // A random UUID keeps concurrent encryptions from sharing a file; the ".enc" suffix is
         // what decryptFile checks.
         val filename = "${UUID.randomUUID()}.enc"
-        val encryptedFile = File(CsgPaths.files.encryptedFilesDir(), filename)
+        val encryptedFile = File(CsgPaths.Files.encryptedFilesDir(), filename)
         encryptedFile.createNewFile()
         return try {
             val `in` = FileInputStream(inFile)
@@ -87,7 +87,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
 
     override fun encryptStream(content: InputStream): CsgAttachmentDataResult? {
         val filename = "${UUID.randomUUID()}.enc"
-        val encryptedFile = File(CsgPaths.files.encryptedFilesDir(), filename)
+        val encryptedFile = File(CsgPaths.Files.encryptedFilesDir(), filename)
         encryptedFile.createNewFile()
 
         return try {
@@ -175,7 +175,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
         val encryptedFile = File(path)
         // The cached copy reuses the encrypted file's base name, e.g. "3f2a.enc" becomes
         // "3f2a.csgfile", so a second call returns the existing file without decrypting again.
-        val decryptedFile = File(CsgPaths.files.decryptedFilesDir(), "${encryptedFile.name.substringBeforeLast(".")}.csgfile")
+        val decryptedFile = File(CsgPaths.Files.decryptedFilesDir(), "${encryptedFile.name.substringBeforeLast(".")}.csgfile")
         if (decryptedFile.exists()) return decryptedFile
 
         val decryptedData = decryptFile(path, keyMaterial)
@@ -219,7 +219,7 @@ internal class AttachmentServiceImpl : CsgAttachmentService,
             conversationItems.update(attachment)
             // Naming the target after the guid with ".enc" makes decryptFile take the decrypt
             // branch for the downloaded file.
-            val downloadFile = File(CsgPaths.files.encryptedFilesDir(), "${attachment.guid}.enc")
+            val downloadFile = File(CsgPaths.Files.encryptedFilesDir(), "${attachment.guid}.enc")
             when (val result = vaultClient.download(attachment.id, attachment.uri, attachment.authToken, downloadFile)) {
                 CsgVaultDownloadResult.OK -> {
                     attachment.path = downloadFile.path
