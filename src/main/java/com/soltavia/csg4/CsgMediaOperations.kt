@@ -151,7 +151,7 @@ class CsgMediaOperations : KoinComponent {
     fun getAttachmentsByType(conversationId: Long, typeList: List<MessageType>): List<CsgAttachment> {
         val attachments = CsgProvider.instance.attachmentService().listGalleryAttachments(conversationId)
         // An empty typeList returns an empty list. The order of listGalleryAttachments is kept.
-        return attachments.filter { attachment -> typeList.contains(attachment.attachmentType) }.toList()
+        return attachments.filter { attachment -> typeList.contains(attachment.attachmentType) }
     }
 
     /**
@@ -206,8 +206,7 @@ class CsgMediaOperations : KoinComponent {
                         name = matcher.group(1)
                         number = Integer.parseInt(matcher.group(2)) + 1
                     }
-                    val fileNameName = destinationFile.name
-                    val filenameOnly = File(fileNameName).name
+                    val filenameOnly = File(destinationFile.name).name
                     val ext = filenameOnly.lastIndexOf('.')
                     val extension = if (ext == -1) "" else filenameOnly.substring(ext + 1)
                     // If the pattern does not match, numbering starts at 1, so "report.pdf"
@@ -330,11 +329,9 @@ class CsgMediaOperations : KoinComponent {
         val extension = extensions[extensions.lastIndex]
 
         val mimeTypeMap = MimeTypeMap.getSingleton()
-        var mimeType = mimeTypeMap.getMimeTypeFromExtension(extension)
         // An unrecognised extension falls back to the same generic binary type as the empty and
         // dot-less cases.
-        mimeType = mimeType ?: "application/octet-stream"
-        return mimeType
+        return mimeTypeMap.getMimeTypeFromExtension(extension) ?: "application/octet-stream"
     }
 
     /**
@@ -353,11 +350,11 @@ class CsgMediaOperations : KoinComponent {
     fun getDownloadAvailability(item: CsgAttachment): CsgDownloadAvailabilityStatus {
 
         // Check the connection state with the network
-        val connectionState = CsgProvider.instance.connectionController().isConnected()
+        val isConnected = CsgProvider.instance.connectionController().isConnected()
         // The checks run in a fixed order, and the first failure decides the status returned. A
         // disconnected device reports the connection problem even if the other checks would also
         // fail.
-        if (!connectionState) {
+        if (!isConnected) {
             return CsgDownloadAvailabilityStatus.NOT_AVAILABLE_CONNECTION
         }
 
@@ -418,11 +415,9 @@ class CsgMediaOperations : KoinComponent {
         return if (isAudio) {
             genericFiles
                 .filter { CsgGenericFileType.fromFileName(it.filename) == CsgGenericFileType.AUDIO }
-                .toList()
         } else {
             genericFiles
                 .filter { CsgGenericFileType.fromFileName(it.filename) != CsgGenericFileType.AUDIO }
-                .toList()
         }
     }
 
