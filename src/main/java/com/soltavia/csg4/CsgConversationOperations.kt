@@ -29,23 +29,23 @@ class CsgConversationOperations : KoinComponent {
             CsgDisconnectCause.LOST_CONNECTION,
             CsgDisconnectCause.CALL_DISCONNECT_NO_ANSWER,
             CsgDisconnectCause.CALLEE_OFFLINE ->
-                2131231076
+                R.drawable.csg_call_missed
             CsgDisconnectCause.UNSUPPORTED_CRYPTO,
             CsgDisconnectCause.UNSUPPORTED_CODECS,
             CsgDisconnectCause.UNKNOWN,
             CsgDisconnectCause.FAILED_CALL,
             CsgDisconnectCause.ERROR ->
-                2131231073
+                R.drawable.csg_call_failed
             CsgDisconnectCause.ANSWERED_ELSEWHERE,
             CsgDisconnectCause.IN_CALL,
             CsgDisconnectCause.SUCCESS ->
-                if (isOutgoing) 2131231072 else 2131231074
+                if (isOutgoing) R.drawable.csg_call_outgoing else R.drawable.csg_call_incoming
             CsgDisconnectCause.CANCELLED ->
-                if (isOutgoing) 2131231073 else 2131231075
+                if (isOutgoing) R.drawable.csg_call_failed else R.drawable.csg_call_declined
             CsgDisconnectCause.REJECTED ->
-                if (isOutgoing) 2131231075 else 2131231076
+                if (isOutgoing) R.drawable.csg_call_declined else R.drawable.csg_call_missed
             CsgDisconnectCause.CALL_DISCONNECT_TIMEOUT ->
-                if (isOutgoing) 2131231073 else 2131231076
+                if (isOutgoing) R.drawable.csg_call_failed else R.drawable.csg_call_missed
         }
     }
 
