@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 
 public class MediaPlayerUtil {
    public final Context context;
@@ -17,7 +18,7 @@ public class MediaPlayerUtil {
       @Override
       public void onPrepared(MediaPlayer mp) {
          try {
-            MediaPlayerUtil.this.mediaPlayer.setWakeMode(MediaPlayerUtil.this.context, 1);
+            MediaPlayerUtil.this.mediaPlayer.setWakeMode(MediaPlayerUtil.this.context, PowerManager.PARTIAL_WAKE_LOCK);
             MediaPlayerUtil.this.mediaPlayer.start();
          } catch (Exception e) {
          }
@@ -29,7 +30,6 @@ public class MediaPlayerUtil {
     * completion listener.
     */
    public MediaPlayer.OnErrorListener errorListener = (mp, what, extra) -> {
-      String error = "An error occurred while trying to play media. " + what;
       MediaPlayerUtil.this.resetPlayer();
       return false;
    };
@@ -48,7 +48,6 @@ public class MediaPlayerUtil {
    public MediaPlayerUtil(Context context) {
       this.context = context;
       this.mediaPlayer = new MediaPlayer();
-      AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
       try {
          this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
