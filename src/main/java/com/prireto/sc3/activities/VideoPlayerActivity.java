@@ -66,7 +66,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             showPlaybackError();
         } else {
             // find the video view object by its id
-            videoView = (VideoView)findViewById(R.id.video_view_main);
+            videoView = findViewById(R.id.video_view_main);
             // create the media controller and set the view to attach to
             mediaController = new MediaController(this);
             // set the background color for the media controller based on the resource
