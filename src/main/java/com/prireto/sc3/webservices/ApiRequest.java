@@ -84,8 +84,7 @@ public class ApiRequest extends Request<String> {
     public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Date", date);
-        Object owner = listener;
-        if (owner instanceof BaseApiRequest && ((BaseApiRequest) owner).requiresAuth) {
+        if (listener instanceof BaseApiRequest && ((BaseApiRequest) listener).requiresAuth) {
             String toSign = (getMethod() == Method.POST ? "POST" : "GET") + "\nContent-Type: " + getBodyContentType()
                     + "\nDate: " + date + "\n" + fullUrl.getFile() + "\n" + (body == null ? "" : body);
             headers.put("Authorization", "Prireto " + PrivateStorage.getString(PrivateKey.USER_UID) + ":"
