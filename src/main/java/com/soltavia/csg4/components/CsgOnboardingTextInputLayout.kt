@@ -33,10 +33,9 @@ class CsgOnboardingTextInputLayout @JvmOverloads constructor(
 
         if (attrs != null) {
             context.obtainStyledAttributes(attrs, styleable.CsgOnboardingTextInputLayout).apply {
-                // Index 0: error message text color
-                if (hasValue(0)) {
+                if (hasValue(styleable.CsgOnboardingTextInputLayout_csgErrorTextColor)) {
                     findViewById<TextView>(R.id.error_message)
-                        .setTextColor(getColorStateList(0))
+                        .setTextColor(getColorStateList(styleable.CsgOnboardingTextInputLayout_csgErrorTextColor))
                 }
 
                 recycle()
