@@ -159,7 +159,7 @@ class ContactServiceImpl :
         // Find which alias is better for display/account:
         // 1. Use the last e-mail alias.
         // 2. If not available, the first alias, or an empty string when there is none.
-        val aliases = dbContact.aliases.map { it.name }.toList()
+        val aliases = dbContact.aliases.map { it.name }
         contact.aliases = aliases
         contact.primaryAlias = if (aliases.isEmpty()) "" else aliases.lastOrNull {
             val context = MainApplication.getContext()
@@ -395,7 +395,6 @@ class ContactServiceImpl :
                 CsgContactUtils.matchesFilter(contact, includeSelf, filter)
             }
             ?.map { toContactSelect(it) }
-            ?.toList()
             ?.sortedBy { it.displayName.lowercase(Locale.getDefault()) } ?: mutableListOf()
 
 
