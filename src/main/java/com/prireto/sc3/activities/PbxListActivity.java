@@ -21,6 +21,7 @@ import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.call.CsgCallServiceBridge;
 import com.soltavia.csg4.services.call.CsgStartCallResponse;
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl;
+import com.soltavia.csg4.services.signalling.CsgConnectionState;
 import com.prireto.sc3.MainApplication;
 import com.prireto.sc3.adapters.PbxExtensionArrayAdapter;
 import com.prireto.sc3.commons.Consumer;
@@ -28,7 +29,6 @@ import com.prireto.sc3.comparators.PbxExtensionComparator;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbPbxExtension;
 import com.prireto.sc3.storage.repository.ContactRepository;
-import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.storage.repository.PbxExtensionRepository;
 import com.prireto.sc3.storage.repository.PbxExtensionRepositoryImpl;
 import com.prireto.sc3.utils.ArchiverUtils;
@@ -113,7 +113,7 @@ public class PbxListActivity extends BaseActivity {
                 // create array list to store the extensions
                 extensions = new ArrayList<>();
                 // populate the array list with all the extensions before applying filters
-                extensions.addAll(((PbxExtensionRepositoryImpl) extensionRepository).findAllByUid(uid));
+                extensions.addAll(extensionRepository.findAllByUid(uid));
             }
             // declare a sorted array to manage the filtered and sorted state
             ArrayList<DbPbxExtension> sorted;
@@ -140,7 +140,7 @@ public class PbxListActivity extends BaseActivity {
                 // create array list store the extensions
                 sorted = new ArrayList<>();
                 // populate the array list with all the remaining extensions
-                sorted.addAll(((PbxExtensionRepositoryImpl) extensionRepository).findAllByUid(uid));
+                sorted.addAll(extensionRepository.findAllByUid(uid));
             }
             // sort the local list by their names
             extensions = sorted;
@@ -203,7 +203,7 @@ public class PbxListActivity extends BaseActivity {
      */
     public final void startCall(String extension) {
         // if the mobile current connection state is connected can perform action
-        if (((ConnectionControllerImpl) CsgProvider.instance.connectionController()).isConnected()) {
+        if (CsgProvider.instance.connectionController().isConnected()) {
             // handles the result of the record audio permission request
             Consumer<Boolean> permissionConsumer = granted -> {
                 // if the permission is not granted the call can't be started
@@ -214,7 +214,7 @@ public class PbxListActivity extends BaseActivity {
                     // get the contact repository
                     ContactRepository contactRepository = CsgProvider.instance.storageAgent().getContactRepository();
                     // get the top level contact by the provided UID
-                    DbContact contact = ((ContactRepositoryImpl) contactRepository).findByUid(uid);
+                    DbContact contact = contactRepository.findByUid(uid);
                     // create the call service bridge instance
                     CsgCallServiceBridge csgCallServiceBridge = new CsgCallServiceBridge();
                     // start the call depending on whether there was an extension
@@ -233,18 +233,16 @@ public class PbxListActivity extends BaseActivity {
             CsgProvider.instance.permissionService().requestPermissions(permissionConsumer, Manifest.permission.RECORD_AUDIO);
         } else {
             // get the current connection state of the application
-            int state = ((ConnectionControllerImpl) CsgProvider.instance.connectionController()).getConnectionState().ordinal();
+            CsgConnectionState state = ((ConnectionControllerImpl) CsgProvider.instance.connectionController()).getConnectionState();
             // depending on the connection state the appropriate response needs to be outputted
             switch (state) {
-                // These cases depend on the declaration order of the connection state enum, so
-                // reordering its constants changes which message is shown.
-                case 1:
+                case CONNECTING:
                     // show a message informing the user the application is connecting
                     ArchiverUtils.showSnackbar(mListView, R.string.app_connecting);
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case DISCONNECTED:
+                case NO_INTERNET:
+                case OFFLINE_BY_USER:
                     // show a message informing the user the application is in an offline state
                     ArchiverUtils.showSnackbar(mListView, R.string.app_offline);
                     break;

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.text.TextUtils
 import com.cellcrypt.nextgen.R
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.CsgEventDispatcher
 import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.api.vault.CsgVaultClient
@@ -49,12 +48,11 @@ class ContactServiceImpl :
     CsgContactService {
     private val dispatchers: CsgDispatchers by inject()
     /**
-     * The cast requires the injected dispatchers to be CsgDispatchersImpl, or construction throws
-     * ClassCastException. This initializer forces the lazy injection when the object is built, and
-     * every coroutine started by launch shares this one SupervisorJob, so one that fails doesn't
-     * cancel the later ones.
+     * This initializer forces the lazy injection when the object is built, and every coroutine
+     * started by launch shares this one SupervisorJob, so one that fails doesn't cancel the later
+     * ones.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).io + SupervisorJob()
+    override val coroutineContext: CoroutineContext = dispatchers.io + SupervisorJob()
     val storageAgent: StorageAgent by inject()
     /**
      * This initializer reads storageAgent during construction, so StorageAgent must already be
@@ -161,7 +159,7 @@ class ContactServiceImpl :
         // Find which alias is better for display/account:
         // 1. Use the last e-mail alias.
         // 2. If not available, the first alias, or an empty string when there is none.
-        val aliases = dbContact.aliases.map { it.name }.toList()
+        val aliases = dbContact.aliases.map { it.name }
         contact.aliases = aliases
         contact.primaryAlias = if (aliases.isEmpty()) "" else aliases.lastOrNull {
             val context = MainApplication.getContext()
@@ -233,11 +231,11 @@ class ContactServiceImpl :
                 val contactProfilePicture = contactRepository.getOrCreateProfilePicture(contact)
                 // Contacts lacking either the download URI or the auth token are skipped.
                 if (contactProfilePicture.profileImageDownloadUri != null && contactProfilePicture.authToken != null) {
-                    contactProfilePicture.profileImageDownloadUri?.let { it1 ->
-                        contactProfilePicture.authToken?.let { it2 ->
+                    contactProfilePicture.profileImageDownloadUri?.let { downloadUri ->
+                        contactProfilePicture.authToken?.let { authToken ->
                             downloadProfilePicture(
-                                it1,
-                                it2,
+                                downloadUri,
+                                authToken,
                                 contact.id
                             )
                         }
@@ -397,7 +395,6 @@ class ContactServiceImpl :
                 CsgContactUtils.matchesFilter(contact, includeSelf, filter)
             }
             ?.map { toContactSelect(it) }
-            ?.toList()
             ?.sortedBy { it.displayName.lowercase(Locale.getDefault()) } ?: mutableListOf()
 
 

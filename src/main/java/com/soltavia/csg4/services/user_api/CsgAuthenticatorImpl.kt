@@ -1,7 +1,6 @@
 package com.soltavia.csg4.services.user_api
 
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.network.CsgConnectionType
@@ -47,12 +46,12 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
 
     /**
      * Returns null when the core throws CryptoCoreException, so sign-up can go out with a null
-     * fingerprint. The injected CsgCryptoService must be a CryptoServiceImpl, or the cast throws.
+     * fingerprint.
      */
     private fun getFingerprint(): String? {
         var ret: String? = null
         try {
-            val core = (cryptoService as CryptoServiceImpl).getCore()
+            val core = cryptoService.getCore()
             ret = String(
                 core.getFingerprintTID(userCryptoDetails.privateKey).message, Charsets.UTF_8
             )
@@ -77,11 +76,11 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         // Runs before getFingerprint, which reads userCryptoDetails.privateKey.
         userCryptoDetails.buildCryptoProfile()
 
-        val versionPair = arrayOf("score", (cryptoService as CryptoServiceImpl).getCore().getVersion())
+        val versionPair = arrayOf("score", cryptoService.getCore().getVersion())
 
         // The password is converted to bytes and encoded over the whole array, from offset 0 to
         // its full size.
-        val userapi_signup = UserAPISignUp(
+        val signUp = UserAPISignUp(
             getFingerprint(), versionPair, email,
             Utils.toBytes(password).let { Utils.encodeBytes(it, 0, it.size) }, firstName, lastName)
 
@@ -90,7 +89,7 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
         // response arrives and reports no result itself.
         val requestSignUp =
             UserAPIRequestSendSignUp(
-                userapi_signup,
+                signUp,
                 serverUrl
             )
         (CsgProvider.instance.httpClientFactory() as CsgHttpClientFactoryImpl).createRequestQueue(serverUrl, CsgConnectionType.API)
@@ -167,12 +166,11 @@ open class CsgAuthenticatorImpl : CsgAuthenticator, KoinComponent  {
 
         Logger.log(javaClass.simpleName, "[PROFILE UPDATE] Requesting profile update"
         )
-        val updater = userProfileUpdater
         // The Kotlin callbacks are wrapped as Runnables. A null callback leaves the updater's
         // handler null.
-        updater.onSuccess = this.onSuccess?.let { Runnable(it) }
-        updater.onFailure = this.onFailure?.let { Runnable(it) }
-        updater.update()
+        userProfileUpdater.onSuccess = this.onSuccess?.let { Runnable(it) }
+        userProfileUpdater.onFailure = this.onFailure?.let { Runnable(it) }
+        userProfileUpdater.update()
     }
 
     /**

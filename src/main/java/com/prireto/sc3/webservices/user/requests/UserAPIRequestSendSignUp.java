@@ -2,6 +2,7 @@ package com.prireto.sc3.webservices.user.requests;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.soltavia.csg4.api.CsgBasicUrlProvider;
 import com.prireto.sc3.logging.Logger;
@@ -26,8 +27,7 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
         HashMap<String, String> params = new HashMap<>();
         URL baseUrl = ApiRequest.buildUrl(new CsgBasicUrlProvider(userAPIEndpoint).getUser().getSignUpUrl(), params);
         URL requestUrl = ApiRequest.reduceUrl(baseUrl);
-        // Method 1 is a POST request
-        this.apiRequest = new ApiRequest(1, requestUrl, baseUrl, NetworkFunctions.jsonSerializer.toJson(signUp), this, this, ApiRequest.APIType.USER);
+        this.apiRequest = new ApiRequest(Request.Method.POST, requestUrl, baseUrl, NetworkFunctions.jsonSerializer.toJson(signUp), this, this, ApiRequest.APIType.USER);
         // Sign-up is sent without auth.
         this.requiresAuth = false;
     }
@@ -51,7 +51,7 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
                 return;
             }
             userAPIListener = this.listener;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Exception on sign up response, notifying listener...");
             return;
@@ -93,18 +93,18 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
                 return;
             }
             userAPIListener = this.listener;
-        } catch (NullPointerException e4) {
+        } catch (NullPointerException e) {
             Logger.log(this.logTag, "[SIGN UP] Null network response");
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
             return;
-        } catch (UnsupportedEncodingException e5) {
+        } catch (UnsupportedEncodingException e) {
             Logger.log(this.logTag, "[SIGN UP] Unsupported encoding in response");
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
             return;
-        } catch (Exception e6) {
-            Logger.log(this.logTag, "[SIGN UP] Error: " + e6.getMessage() + "\nData: " + data);
+        } catch (Exception e) {
+            Logger.log(this.logTag, "[SIGN UP] Error: " + e.getMessage() + "\nData: " + data);
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
             return;
@@ -119,8 +119,8 @@ public class UserAPIRequestSendSignUp extends UserAPIRequest {
             Logger.log(this.logTag, "[SIGN UP] Null network response");
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
-        } catch (Exception e3) {
-            Logger.log(this.logTag, "[SIGN UP] Error: " + e3.getMessage() + "\nData: " + data);
+        } catch (Exception e) {
+            Logger.log(this.logTag, "[SIGN UP] Error: " + e.getMessage() + "\nData: " + data);
             this.listener.onRequestFailed();
             Logger.log(UserAPIRequestSendSignUp.class.getName(), "[SIGN UP] Sign up unknown response received, notifying listener...");
         }
