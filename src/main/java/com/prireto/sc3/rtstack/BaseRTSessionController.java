@@ -32,7 +32,7 @@ public abstract class BaseRTSessionController implements Connection.ConnectionLi
      * Opens the media session and ticks it every second.
      */
     public void start() {
-        bridge.connect2(this);
+        bridge.connect(this);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -49,7 +49,7 @@ public abstract class BaseRTSessionController implements Connection.ConnectionLi
     public void onDataReceived(byte[] data) {
         RtStackSessionBridge bridge = this.bridge;
         if (bridge != null) {
-            bridge.recvRawData2(data);
+            bridge.recvRawData(data);
         }
     }
 

@@ -177,6 +177,6 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
         if (!ready || !session.secured) return
         val payload = session.codec.encoder.encode(audioData) ?: return
         val encrypted = (session.cryptoCore as sCore).encrypt(session.sessionId, payload, intArrayOf(payload.size), streamIndex++)
-        session.bridge?.sendStreamData2(encrypted)
+        session.bridge?.sendStreamData(encrypted)
     }
 }

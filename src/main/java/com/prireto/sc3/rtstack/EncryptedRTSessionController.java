@@ -82,7 +82,7 @@ public class EncryptedRTSessionController
                                 arrayOfInt,
                                 isInitiator ? sequenceCounter++ + 0 : sequenceCounter++ + 32768);
                         l = data.length;
-                        bridge.sendControlData2((byte) 0, data);
+                        bridge.sendControlData((byte) 0, data);
                     } catch (CryptoCoreException cryptoCoreException) {
                         bridge.endSession();
                     }

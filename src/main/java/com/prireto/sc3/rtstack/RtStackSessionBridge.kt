@@ -41,10 +41,10 @@ class RtStackSessionBridge(private val sessionId: Long) : CoroutineScope {
     }
 
     /**
-     * Session is assigned inside the coroutine, so connect2 must be launched before any other call
+     * Session is assigned inside the coroutine, so connect must be launched before any other call
      * that touches the session.
      */
-    fun connect2(listener: Listener) = launch {
+    fun connect(listener: Listener) = launch {
         sessionObserver = FedSessionObserver()
             .also {
                 it.listener = listener
@@ -60,14 +60,14 @@ class RtStackSessionBridge(private val sessionId: Long) : CoroutineScope {
 
     fun destroySession() = launch { session.destroy() }
 
-    fun sendStreamData2(data: ByteArray) = launch {
+    fun sendStreamData(data: ByteArray) = launch {
         session.sendStreamData(data)
     }
-    fun sendControlData2(type: Byte, data: ByteArray) = launch {
+    fun sendControlData(type: Byte, data: ByteArray) = launch {
         session.sendControlData(type, data)
     }
 
-    fun recvRawData2(data: ByteArray) = launch {
+    fun recvRawData(data: ByteArray) = launch {
         session.recvRawData(data)
     }
 

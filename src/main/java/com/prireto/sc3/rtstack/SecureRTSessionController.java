@@ -234,7 +234,7 @@ public class SecureRTSessionController
         final byte[] keyExchData = ((sCore) cryptoCore).getKeyExchange(sessionId).keyExchangeData;
         if ((keyExchData != null) && (keyExchData.length > 0)) {
             result = keyExchData.length;
-            bridge.sendControlData2((byte) 0, keyExchData);
+            bridge.sendControlData((byte) 0, keyExchData);
         }
         return result;
     }

@@ -114,7 +114,7 @@ class CsgCallTest {
                     if (m !== last) { index = 0; last = m }
                     if (m != null && m.secured) m.codec.encoder.encode(ShortArray(320) { (it * 37 % 2000).toShort() })?.let { plain ->
                         sent.add(plain)
-                        m.bridge?.sendStreamData2((m.cryptoCore as sCore).encrypt(m.sessionId, plain, intArrayOf(plain.size), index++))
+                        m.bridge?.sendStreamData((m.cryptoCore as sCore).encrypt(m.sessionId, plain, intArrayOf(plain.size), index++))
                     }
                     Thread.sleep(20)
                 }
