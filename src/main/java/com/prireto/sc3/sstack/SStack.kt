@@ -372,10 +372,10 @@ object SStack {
     fun onConnectionChange(stack: Long, state: Int) {
         Logger.log(TAG, "$stack - SStack - CState ${ConnectionState.fromValue(state)}")
         // Unmatched codes become UNKNOWN before reaching the listener.
-        val csta: ConnectionState = ConnectionState.fromValue(state)
+        val connectionState: ConnectionState = ConnectionState.fromValue(state)
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
-        Logger.log(listener.javaClass.simpleName, "New signalling state: $csta")
-        listener.onConnectionState?.invoke(csta)
+        Logger.log(listener.javaClass.simpleName, "New signalling state: $connectionState")
+        listener.onConnectionState?.invoke(connectionState)
     }
 
     @JvmStatic
@@ -472,17 +472,17 @@ object SStack {
 
     @JvmStatic
     fun onCallDisconnect(stack: Long, callId: Short, cause: Int, errorType: Int, reason: String) {
-        val cause2: CallDisconnectCause = CallDisconnectCause.fromValue(cause)
+        val disconnectCause: CallDisconnectCause = CallDisconnectCause.fromValue(cause)
         // Logged before the listener lookup, so every disconnect is recorded even if no call
         // service handles it.
-        Logger.log(CallEndedRecord(callId, cause2))
-        Logger.log(TAG, "Call disconnected - Error code: $errorType, Cause: $cause2\n reason: $reason")
+        Logger.log(CallEndedRecord(callId, disconnectCause))
+        Logger.log(TAG, "Call disconnected - Error code: $errorType, Cause: $disconnectCause\n reason: $reason")
         val listener = synchronized(listeners) { listeners[stack] as? SignallingImpl } ?: return
         val callService = listener.callback as? CallServiceImpl ?: return
         Logger.log(callService.javaClass.simpleName, "Signalling call disconnect")
         // The session of the call callId names is told, current or about to be; another call's
         // end (one stored BUSY) leaves the call in progress.
-        callService.activeSession(callId)?.onCallDisconnect(cause2, errorType)
+        callService.activeSession(callId)?.onCallDisconnect(disconnectCause, errorType)
     }
 
 }
