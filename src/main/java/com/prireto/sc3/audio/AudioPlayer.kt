@@ -8,6 +8,7 @@ import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.call.engine.EchoCanceller
 import com.soltavia.csg4.services.call.stats.FedVStatsSession
 import com.ralsalix.jitterbuffer.JitterBuffer
+import com.ralsalix.jitterbuffer.Result
 import com.prireto.sc3.enums.ArchiverMessageType
 import com.prireto.sc3.logging.Logger
 import com.prireto.sc3.logging.records.calling.JitterBufferStatsRecord
@@ -161,13 +162,14 @@ internal class AudioPlayer(val statsSession: FedVStatsSession) {
                 // Cleared first so any other read result plays as silence.
                 audioPlayer.frame.fill(0)
 
-                // 1: a packet was read, 5: no packet, the decoder fills in the gap
-                when (readResult.result.ordinal) {
-                    1 -> {
+                // A packet was read, or none came and the decoder fills in the gap
+                when (readResult.result) {
+                    Result.READ_OK -> {
                         val compressed = readResult.data
                         audioPlayer.opus.decode(compressed, compressed.size, audioPlayer.frame, audioPlayer.frame.size, 0)
                     }
-                    5 -> audioPlayer.opus.decode(null, 0, audioPlayer.frame, audioPlayer.frame.size, 0)
+                    Result.MISSING_FRAME -> audioPlayer.opus.decode(null, 0, audioPlayer.frame, audioPlayer.frame.size, 0)
+                    else -> {}
                 }
 
                 val bytesWritten = audioPlayer.audioTrack!!.write(audioPlayer.frame, 0, audioPlayer.frame.size)

@@ -27,20 +27,20 @@ class FedSessionObserver () : SessionObserver() {
                 controller.port
             )
         )
-        // Ordinals outside 0..4 leave this default, so the controller sees DISCONNECTED.
+        // Each state below sets the controller's state but CONNECTED_TO_CLIENT, which returns.
         var newState = SecureRTSessionController.State.DISCONNECTED
-        // Maps the rtstack session state (by ordinal) onto the controller's state
-        when (state.ordinal) {
-            0 -> {
+        // Maps the rtstack session state onto the controller's state
+        when (state) {
+            SessionState.DISCONNECTED -> {
                 newState = SecureRTSessionController.State.DISCONNECTED
                 // onSessionEnded fires only if the controller was already ending; otherwise a drop
-                // to state 0 is just reported.
+                // to DISCONNECTED is just reported.
                 if (controller.disconnecting) {
                     controller.close()
                 }
             }
-            1 -> newState = SecureRTSessionController.State.CONNECTING
-            2 -> {
+            SessionState.CONNECTING -> newState = SecureRTSessionController.State.CONNECTING
+            SessionState.CONNECTED_TO_SERVER -> {
                 controller.scheduleKeyExchange()
                 newState = SecureRTSessionController.State.SECURING
                 // The dropped event is posted only after a first connection, so the initial
@@ -50,9 +50,9 @@ class FedSessionObserver () : SessionObserver() {
                     controller.eventHandler.post { controller.eventBus.post(event) }
                 }
             }
-            // State 3 returns early and is never forwarded to listener; wasConnected is set
-            // after the check, so the first connection posts no reconnected event.
-            3 -> {
+            // CONNECTED_TO_CLIENT returns early and is never forwarded to listener; wasConnected is
+            // set after the check, so the first connection posts no reconnected event.
+            SessionState.CONNECTED_TO_CLIENT -> {
                 if (controller.wasConnected) {
                     val event = OnCallReconnectedEvent()
                     controller.eventHandler.post { controller.eventBus.post(event) }
@@ -60,7 +60,7 @@ class FedSessionObserver () : SessionObserver() {
                 controller.wasConnected = true
                 return
             }
-            4 -> newState = SecureRTSessionController.State.DISCONNECTING
+            SessionState.DISCONNECTING -> newState = SecureRTSessionController.State.DISCONNECTING
         }
         controller.listener?.onStateChanged(controller.sessionId.toLong(), newState)
 

@@ -49,15 +49,15 @@ public class SecureRTSessionController
                 final CryptoSessionStruct cryptoSessionStruct = ((sCore) cryptoCore).isSecured(sessionId, sessionKey);
                 final CoreReturnEnum coreStatus = cryptoSessionStruct.status;
                 Logger.log(new MediaRelayRecord("Checking SCORE secure status: " + coreStatus, host, port));
-                switch (coreStatus.ordinal()) {
+                switch (coreStatus) {
                     default:
                         String str = "Unexpected SCore response to isSecured(): " + coreStatus;
                         break;
 
-                    case 43:
+                    case SCORE_KEY_EXCHANGE_PENDING:
                         return;
-                    case 38:
-                    case 39:
+                    case SCORE_SECURED:
+                    case SCORE_SECURED_NEW_KEY:
                         needsSecuring = false;
                         startAudio(cryptoSessionStruct);
                         final OnCallSecuredEvent secured = new OnCallSecuredEvent(true);
@@ -68,7 +68,7 @@ public class SecureRTSessionController
                             }
                         });
                         break;
-                    case 0:
+                    case SCORE_SUCCESS:
                         needsSecuring = true;
                         startAudio(cryptoSessionStruct);
                         final OnCallSecuredEvent unsecured = new OnCallSecuredEvent(false);
@@ -79,9 +79,9 @@ public class SecureRTSessionController
                             }
                         });
                         break;
-                    case 8:
-                    case 36:
-                    case 37:
+                    case SCORE_ERROR_8:
+                    case SCORE_ERROR_36:
+                    case SCORE_ERROR_37:
                         cancelKeyExchange();
                         bridge.endSession();
                         break;

@@ -1,4 +1,4 @@
-// Stand-in for the crypto engine's return codes; callers read the ordinals (0 success, 38/39 secured,
+// Stand-in for the crypto engine's return codes, in the engine's order (0 success, 38/39 secured,
 // 43 key exchange pending, others errors).
 package com.prireto.sc3.crypto.enums;
 
