@@ -72,7 +72,6 @@ public abstract class BaseRTSessionController implements Connection.ConnectionLi
 
     public boolean isConnected() {
         synchronized (this) {
-            String status = "connection.isConnected() " + (connection != null && connection.connected);
             return connection != null && connection.connected;
         }
     }

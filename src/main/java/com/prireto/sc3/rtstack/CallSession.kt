@@ -109,7 +109,7 @@ class CallSession(val contact: DbContact, val direction: CsgCallDirection, priva
     }
 
     /** The media session ended on its own (relay lost): the call ends. */
-    override fun onStateChanged(timestamp: Long, state: SecureRTSessionController.State) {
+    override fun onStateChanged(sessionId: Long, state: SecureRTSessionController.State) {
         if (state == SecureRTSessionController.State.DISCONNECTED && this.state == CsgCallState.IN_CALL) {
             signalledCause = SStack.CallDisconnectCause.LOST_CONNECTION
             hangup()

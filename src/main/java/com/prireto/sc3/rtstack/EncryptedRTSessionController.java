@@ -6,7 +6,6 @@ import com.prireto.sc3.crypto.enums.CoreSessionOptionsEnum;
 import com.prireto.sc3.crypto.exceptions.CryptoCoreException;
 import com.prireto.sc3.crypto.sCore;
 import com.prireto.sc3.rtstack.codec.CodecImpl;
-import com.prireto.sc3.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -31,38 +30,34 @@ public class EncryptedRTSessionController
             bridge.endSession();
         }
         // Symmetric key material: secret, 0x11 fill, secret, 0x22 fill, zero fill
-        ByteArrayOutputStream bdos = new ByteArrayOutputStream(112);
-        bdos.write(sharedSecret, 0, 32);
+        ByteArrayOutputStream keyMaterial = new ByteArrayOutputStream(112);
+        keyMaterial.write(sharedSecret, 0, 32);
         byte[] bytes = new byte[16];
         Arrays.fill(bytes, (byte) 17);
-        bdos.write(bytes, 0, 16);
-        bdos.write(sharedSecret, 0, 32);
+        keyMaterial.write(bytes, 0, 16);
+        keyMaterial.write(sharedSecret, 0, 32);
         bytes = new byte[16];
         Arrays.fill(bytes, (byte) 34);
-        bdos.write(bytes, 0, 16);
+        keyMaterial.write(bytes, 0, 16);
         bytes = new byte[16];
         Arrays.fill(bytes, (byte) 0);
-        bdos.write(bytes, 0, 16);
-        bytes = bdos.toByteArray();
+        keyMaterial.write(bytes, 0, 16);
+        bytes = keyMaterial.toByteArray();
 
-        String tmp = "shared key ";
-        tmp += Utils.bytesToHex(bytes);
         try {
             ((sCore) cryptoCore2).setSessionKey(cryptoSessionId, bytes, CoreKeyOptionsEnum.SCORE_TYPE_SYM1);
-            return;
         } catch (CryptoCoreException e) {
             bridge.endSession();
         }
     }
 
     @Override
-    public void onControlData(int type, byte b, byte[] data) {
-        int[] arrayOfInt = new int[1];
-        arrayOfInt[0] = data.length;
+    public void onControlData(int index, byte type, byte[] data) {
+        int[] dataLength = new int[1];
+        dataLength[0] = data.length;
         try {
-            data = ((sCore) cryptoCore2).decrypt(cryptoSessionId, data, arrayOfInt, isInitiator ? type + 32768 : type + 0);
-            super.onControlData(type, b, data);
-            return;
+            data = ((sCore) cryptoCore2).decrypt(cryptoSessionId, data, dataLength, isInitiator ? index + 32768 : index);
+            super.onControlData(index, type, data);
         } catch (CryptoCoreException e) {
             bridge.endSession();
         }
@@ -70,18 +65,18 @@ public class EncryptedRTSessionController
 
     @Override
     public long sendKey() {
-        long l = 0L;
+        long sentBytes = 0L;
         if (keyExchangePending) {
             byte[] data = ((sCore) cryptoCore2).getKeyExchange(sessionId).keyExchangeData;
             if (data != null) {
                 if (data.length > 0) {
-                    int[] arrayOfInt = new int[1];
-                    arrayOfInt[0] = data.length;
+                    int[] dataLength = new int[1];
+                    dataLength[0] = data.length;
                     try {
                         data = ((sCore) cryptoCore2).encrypt(cryptoSessionId, data,
-                                arrayOfInt,
-                                isInitiator ? sequenceCounter++ + 0 : sequenceCounter++ + 32768);
-                        l = data.length;
+                                dataLength,
+                                isInitiator ? sequenceCounter++ : sequenceCounter++ + 32768);
+                        sentBytes = data.length;
                         bridge.sendControlData((byte) 0, data);
                     } catch (CryptoCoreException cryptoCoreException) {
                         bridge.endSession();
@@ -89,7 +84,7 @@ public class EncryptedRTSessionController
                 }
             }
         }
-        return l;
+        return sentBytes;
     }
 
     @Override
@@ -97,7 +92,6 @@ public class EncryptedRTSessionController
         synchronized (this) {
             ((sCore) cryptoCore2).destroySession(cryptoSessionId);
             super.close();
-            return;
         }
     }
 }

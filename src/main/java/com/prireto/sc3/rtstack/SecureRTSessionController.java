@@ -29,21 +29,21 @@ public class SecureRTSessionController
     public final Runnable keyExchangeTask = new Runnable() {
         public final void rescheduleKeyExchange(long ms) {
             if (!secured) {
-                long l = Math.max(ms, 60L);
+                long delayMs = Math.max(ms, 60L);
                 Logger.log(new MediaRelayRecord("Rescheduling key exchange", host, port));
                 if (!disconnecting && keyExchangePending) {
-                    boolean bool = true;
+                    boolean timedOut = true;
                     if (securingAttempts++ < SecureRTSessionController.MAX_SECURING_ATTEMPTS) {
-                        bool = false;
+                        timedOut = false;
                     } else {
                         Logger.log(new MediaRelayRecord("Securing timed out. Disconnecting", host, port));
                         if (!disconnecting) {
                             bridge.endSession();
                         }
                     }
-                    if (!bool) {
+                    if (!timedOut) {
                         keyHandler.removeCallbacks(this);
-                        keyHandler.postDelayed(this, l);
+                        keyHandler.postDelayed(this, delayMs);
                     }
                 }
                 final CryptoSessionStruct cryptoSessionStruct = ((sCore) cryptoCore).isSecured(sessionId, sessionKey);
@@ -51,7 +51,6 @@ public class SecureRTSessionController
                 Logger.log(new MediaRelayRecord("Checking SCORE secure status: " + coreStatus, host, port));
                 switch (coreStatus) {
                     default:
-                        String str = "Unexpected SCore response to isSecured(): " + coreStatus;
                         break;
 
                     case SCORE_KEY_EXCHANGE_PENDING:
@@ -104,14 +103,13 @@ public class SecureRTSessionController
         }
 
         public final long sendKeyExchange() {
-            long l = 0L;
             Logger.log(new MediaRelayRecord("Sending key", host, port));
-            l = sendKey();
-            if (l == 0L) {
+            long sentBytes = sendKey();
+            if (sentBytes == 0L) {
                 Logger.log(new MediaRelayRecord("Key exchange completed", host, port));
                 keyExchangePending = false;
             }
-            return l;
+            return sentBytes;
         }
     };
 
@@ -198,11 +196,11 @@ public class SecureRTSessionController
     }
 
     public interface RTSessionRxListener {
-        public void onReceive(byte[] voiceData, int length);
+        public void onReceive(byte[] voiceData, int sequence);
     }
 
     public interface SecureRTSessionListener {
-        public void onStateChanged(long timestamp, State state);
+        public void onStateChanged(long sessionId, State state);
     }
 
     public final void scheduleKeyExchange() {
@@ -253,7 +251,7 @@ public class SecureRTSessionController
     }
 
     @Override
-    public void onControlData(int type, byte b, byte[] data) {
+    public void onControlData(int index, byte type, byte[] data) {
         ((sCore) cryptoCore).processKeyExchange(sessionId, data);
         keyExchangePending = false;
         scheduleKeyExchange();
