@@ -132,7 +132,7 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
 
             if (it.hasHandle() && currentState == ConnectionState.DISCONNECTED) {
                // Signalling is disconnecting, trigger its disconnect.
-               (it as SignallingImpl).disconnect()
+               it.disconnect()
             }
         }
     }
@@ -385,7 +385,7 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
                             listener?.let {
                                // Data that arrives before the SStack handle exists is dropped.
                                if((it as SignallingImpl).hasHandle())
-                                  SStack.SSResult.fromValue(SStack.doPutRxData((it as SignallingImpl).handle, truebuf, truebuf.size))
+                                  SStack.SSResult.fromValue(SStack.doPutRxData(it.handle, truebuf, truebuf.size))
                             }
 
 

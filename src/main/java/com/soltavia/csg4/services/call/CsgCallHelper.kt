@@ -4,7 +4,6 @@ import com.prireto.sc3.logging.Logger
 
 import android.content.Context
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.contact.CsgContact
 import com.soltavia.csg4.services.conversation.CsgConversationService
@@ -32,10 +31,9 @@ import org.koin.core.inject
 class CsgCallHelper : CoroutineScope, KoinComponent {
     private val dispatchers: CsgDispatchers by inject()
     /**
-     * Coroutines launched here run on the dispatcher of CsgDispatchersImpl under a Job owned by
-     * this helper. Any other CsgDispatchers implementation makes this cast throw at construction.
+     * Coroutines launched here run on the default dispatcher under a Job owned by this helper.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).default + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.default + Job()
 
     val context: Context by inject()
     val callService: CsgCallService by inject()

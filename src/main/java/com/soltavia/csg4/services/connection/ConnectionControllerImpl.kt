@@ -2,7 +2,6 @@ package com.soltavia.csg4.services.connection
 
 
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.CsgSimpleEventDispatcher
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.applifecycle.CsgApplicationLifecycle
@@ -51,7 +50,7 @@ internal class ConnectionControllerImpl :
      * Callbacks and the retry loop run on the main dispatcher, so these flags are touched from one
      * thread. The loop's delay suspends without blocking it.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).main + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
     private val connectionStateDispatcher = CsgSimpleEventDispatcher<CsgConnectionState>()
 

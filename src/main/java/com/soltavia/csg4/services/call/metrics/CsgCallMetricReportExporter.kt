@@ -1,7 +1,6 @@
 package com.soltavia.csg4.services.call.metrics
 
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.services.call.CallImpl
 import com.soltavia.csg4.services.call.CsgCall
@@ -19,10 +18,9 @@ class CsgCallMetricReportExporter : KoinComponent, CoroutineScope {
 
     private val dispatchers by inject<CsgDispatchers>()
     /**
-     * Its own Job, on the IO dispatcher; the cast requires the injected dispatchers to be
-     * CsgDispatchersImpl.
+     * Its own Job, on the IO dispatcher.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).io + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
 
     private val logFileSender = CsgSupportLogFileSender()
     private val callMetricReportFactory by inject<CsgCallMetricReportFactory>()
@@ -32,7 +30,6 @@ class CsgCallMetricReportExporter : KoinComponent, CoroutineScope {
      */
     fun export(call: CsgCall) {
         launch {
-            val callMetricReportFactory = callMetricReportFactory as CsgCallMetricReportFactoryImpl
             val report: CsgCallMetricReport = callMetricReportFactory.create(call)
 
             // One file per call UUID, overwritten if exported again; the call must be a CallImpl.

@@ -1,7 +1,6 @@
 package com.soltavia.csg4.services.call.metrics
 
 import com.soltavia.csg4.services.app_details.CsgAppDetails
-import com.soltavia.csg4.services.app_details.CsgAppDetailsImpl
 import com.soltavia.csg4.services.call.CallImpl
 import com.soltavia.csg4.services.call.CsgCall
 import com.soltavia.csg4.services.call.CsgDisconnectCause
@@ -24,8 +23,8 @@ open class CsgCallMetricReportFactoryImpl() : CsgCallMetricReportFactory, KoinCo
         val deviceModel = getDeviceModel()
         val callerNumber = getCallerNumber(call)
         val region = getRegion(call)
-        val flavor = (appDetails as CsgAppDetailsImpl).getFlavor()?.code
-        val version = (appDetails as CsgAppDetailsImpl).getVersionName()
+        val flavor = appDetails.getFlavor()?.code
+        val version = appDetails.getVersionName()
         val sessionToken = fetchSessionToken()
         val callDetails = getCallDetails(call)
         // Milliseconds divided by 1000, truncated, e.g. 65500 gives 65.

@@ -1,7 +1,6 @@
 package com.soltavia.csg4.services.call.stats
 
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.services.call.metrics.CsgCallMetricDataCollector
 import com.ralsalix.vstats.CallSession
 import com.ralsalix.vstats.InputEntry
@@ -27,10 +26,9 @@ class FedVStatsSession internal constructor(
     private val dispatchers: CsgDispatchers by inject()
 
     /**
-     * The cast needs the injected CsgDispatchers to be CsgDispatchersImpl, or construction fails.
-     * Entries are added on its io dispatcher under this session's own Job.
+     * Entries are added on the io dispatcher under this session's own Job.
      */
-    override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).io + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
 
     /**
      * Must be set before [addEntry] is called, otherwise it fails.

@@ -1,7 +1,6 @@
 package com.soltavia.csg4.services.call.engine.process_steps
 
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.call.CallServiceImpl
 
 class MuteAudioStep() : AudioFrameProcessStep {
 
@@ -9,7 +8,7 @@ class MuteAudioStep() : AudioFrameProcessStep {
 
         // A muted current call yields silence of equal length; no current call passes audio
         // through.
-        if ((CsgProvider.instance.callService() as CallServiceImpl).currentCall?.isAudioMuted == true) {
+        if (CsgProvider.instance.callService().currentCall?.isAudioMuted == true) {
             return ShortArray(inputArray.size)
         }
 
