@@ -32,7 +32,7 @@ import javax.net.ssl.SSLSocket
 
 
 
-class Connection(listener: ConnectionListener, context: Context, host: String, trustManagerName: String)
+class Connection(listener: ConnectionListener, context: Context, host: String, pinnedKey: String)
 {
     val context: Context
     val host: String
@@ -79,7 +79,7 @@ class Connection(listener: ConnectionListener, context: Context, host: String, t
 
     init
     {
-        val trustManager = CsgTrustManager(trustManagerName)
+        val trustManager = CsgTrustManager(pinnedKey)
         val notifyThread = HandlerThread("SStackConnection_NotifyThread")
         notifyThread.start()
         notifyHandler = Handler(notifyThread.looper)

@@ -166,7 +166,7 @@ internal class ConnectionControllerImpl :
                                     signalling,
                                     MainApplication.getContext(),
                                     CsgProvider.instance.urlProvider.switchUrl,
-                                    signalling.switchUrl!!
+                                    signalling.switchPinnedKey!!
                                 )
                                 signalling.connection.connect()
                                 signalling.connection.setListener(signalling)

@@ -51,7 +51,7 @@ class SignallingImpl : CsgSignalling, SStack.SignallingListener, Connection.Conn
    * The pinned key of the switch, read once at construction from the stored certificates; null
    * when none is stored for "switch".
    */
-  val switchUrl: String? =
+  val switchPinnedKey: String? =
     CertificateManagerImpl.getInstance()
       .loadCertificates(GlobalStorage.getString(GlobalKey.API_URL))[CsgConnectionType.SWITCH.name.toLowerCase()]
 

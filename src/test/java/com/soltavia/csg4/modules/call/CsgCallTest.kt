@@ -411,7 +411,7 @@ class CsgSwitchReconnectTest {
     fun aConnectionUpAgainRightAfterItsDisconnectClosesTheOldSocketAndKeepsTheNew(): Unit = with(calls) {
         signIn()
         val signalling = CsgProvider.instance.signallingStack() as SignallingImpl
-        val connection = Connection(signalling, RuntimeEnvironment.getApplication(), CsgProvider.instance.urlProvider.switchUrl, signalling.switchUrl!!)
+        val connection = Connection(signalling, RuntimeEnvironment.getApplication(), CsgProvider.instance.urlProvider.switchUrl, signalling.switchPinnedKey!!)
         connection.listener = null
         connection.connect()
         var last = waitFor { connection.socket?.takeIf { connection.isConnected } }
