@@ -20,15 +20,15 @@ open class CsgCallMetricReportFactoryImpl() : CsgCallMetricReportFactory, KoinCo
         // Requires a CallImpl; any other CsgCall throws ClassCastException.
         val callImpl = call as CallImpl
         val callId = callImpl.callSession.callUuid
-        val deviceModel = getDeviceModel()
-        val callerNumber = getCallerNumber(call)
-        val region = getRegion(call)
+        val alias = getAlias()
+        val peer = getPeer(call)
+        val peerAddress = getAddress(call)
         val flavor = appDetails.getFlavor()?.code
         val version = appDetails.getVersionName()
         val sessionToken = fetchSessionToken()
         val callDetails = getCallDetails(call)
         // Milliseconds divided by 1000, truncated, e.g. 65500 gives 65.
-        val callDuration = callImpl.callSession.connectTime.div(1000)
+        val connectTimeSeconds = callImpl.callSession.connectTime.div(1000)
         // A zero or negative duration reports 0 seconds.
         val callDurationSeconds = if (callImpl.callSession.connectTime <= 0) {
             0L
@@ -58,14 +58,14 @@ open class CsgCallMetricReportFactoryImpl() : CsgCallMetricReportFactory, KoinCo
         // The seventh report parameter keeps its default value
         return CsgCallMetricReport(
             callId,
-            deviceModel,
-            callerNumber,
+            alias,
+            peer,
             flavor,
             version,
-            region,
+            peerAddress,
             address = sessionToken,
             mediaRelay = callDetails,
-            timestamp = callDuration,
+            timestamp = connectTimeSeconds,
             duration = callDurationSeconds.toInt(),
             status = callDisconnectCause,
             data = statList
@@ -79,7 +79,7 @@ open class CsgCallMetricReportFactoryImpl() : CsgCallMetricReportFactory, KoinCo
         return null
     }
 
-    open fun getCallerNumber(csgCall: CsgCall): String? {
+    open fun getPeer(csgCall: CsgCall): String? {
         return null
     }
 
@@ -87,11 +87,11 @@ open class CsgCallMetricReportFactoryImpl() : CsgCallMetricReportFactory, KoinCo
         return null
     }
 
-    open fun getRegion(csgCall: CsgCall): String? {
+    open fun getAddress(csgCall: CsgCall): String? {
         return null
     }
 
-    open fun getDeviceModel(): String? {
+    open fun getAlias(): String? {
         return null
     }
 }

@@ -11,9 +11,9 @@ import org.koin.core.inject
 class CsgCallMetricReportWithSensitiveDataFactoryImpl : CsgCallMetricReportFactoryImpl() {
     private val userDetails by inject<CsgUserDetails>()
 
-    override fun getDeviceModel(): String? = userDetails.getAliases().firstOrNull()
+    override fun getAlias(): String? = userDetails.getAliases().firstOrNull()
 
-    override fun getCallerNumber(csgCall: CsgCall): String? = csgCall.contact.primaryAlias
+    override fun getPeer(csgCall: CsgCall): String? = csgCall.contact.primaryAlias
 
-    override fun getRegion(csgCall: CsgCall): String? = csgCall.contact.uid
+    override fun getAddress(csgCall: CsgCall): String? = csgCall.contact.uid
 }
