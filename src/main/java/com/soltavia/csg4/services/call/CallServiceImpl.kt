@@ -99,8 +99,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     override fun initialize() {
         this.launch {
             // Calls still marked as in progress are left over from a previous run
-            val helper = callHelper
-            val staleCalls = (helper.conversationItemRepository as ConversationItemRepositoryImpl).callDao
+            val staleCalls = (callHelper.conversationItemRepository as ConversationItemRepositoryImpl).callDao
                 .queryBuilder()
                 .where(DbCallDao.Properties.DisconnectCause.eq(CsgDisconnectCause.IN_CALL.code))
                 .build()
@@ -109,7 +108,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
             // progress.
             for (staleCall in staleCalls) {
                 staleCall.disconnectCause = CsgDisconnectCause.ERROR.code
-                helper.conversationItemRepository.update(staleCall)
+                callHelper.conversationItemRepository.update(staleCall)
             }
         }
         // Runs immediately. It does not wait for the stale-call update launched above.
@@ -166,23 +165,22 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                 currentCall!!.callSession.resolveDisconnectCause()
 
                 // Archive call recording
-                val callArchiver = archiver
                 val call = currentCall!!
                 val recipientAlias = call.contact.primaryAlias
                 val callTime = call.callSession.connectTime
                 // Both directions must hold audio. If either is empty, nothing is archived and the
                 // buffers are not cleared here. The !! assume createSession filled both lists
                 // while archiving was enabled.
-                if (callArchiver.isEnabled() &&
-                    callArchiver.outgoingAudio!!.isNotEmpty() &&
-                    callArchiver.incomingAudio!!.isNotEmpty()
+                if (archiver.isEnabled() &&
+                    archiver.outgoingAudio!!.isNotEmpty() &&
+                    archiver.incomingAudio!!.isNotEmpty()
                 ) {
                     val outgoingBytes = ArrayList<Byte>()
-                    for (frame in callArchiver.outgoingAudio!!) {
+                    for (frame in archiver.outgoingAudio!!) {
                         outgoingBytes.addAll(frame.asList())
                     }
                     val incomingBytes = ArrayList<Byte>()
-                    for (frame in callArchiver.incomingAudio!!) {
+                    for (frame in archiver.incomingAudio!!) {
                         incomingBytes.addAll(frame.asList())
                     }
                     // Pad the shorter recording with encoded silence frames
@@ -205,19 +203,19 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
                         .encryptStream(ByteArrayInputStream(incomingBytes.toByteArray()))
                     // Cleared only after both byte streams are built and saved. createSession also
                     // replaces these lists for the next call when archiving is enabled.
-                    callArchiver.outgoingAudio!!.clear()
-                    callArchiver.incomingAudio!!.clear()
+                    archiver.outgoingAudio!!.clear()
+                    archiver.incomingAudio!!.clear()
                     CsgProvider.instance.conversationsAgent().addArchivedCall(
                         outgoingResult,
                         ArchiverMessageType.CALL_OUTGOING,
-                        callArchiver.buildArchiveName(callTime, ArchiverMessageType.CALL_OUTGOING),
+                        archiver.buildArchiveName(callTime, ArchiverMessageType.CALL_OUTGOING),
                         recipientAlias,
                         callTime
                     )
                     CsgProvider.instance.conversationsAgent().addArchivedCall(
                         incomingResult,
                         ArchiverMessageType.CALL_INCOMING,
-                        callArchiver.buildArchiveName(callTime, ArchiverMessageType.CALL_INCOMING),
+                        archiver.buildArchiveName(callTime, ArchiverMessageType.CALL_INCOMING),
                         recipientAlias,
                         callTime
                     )
@@ -298,12 +296,11 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
         callSession.addStateListener(callStateListener)
         lastSession = callSession
 
-        val callArchiver = archiver
         // When archiving is enabled, each new session starts with fresh lists, discarding any
         // audio not yet archived.
-        if (callArchiver.isEnabled()) {
-            callArchiver.outgoingAudio = ArrayList()
-            callArchiver.incomingAudio = ArrayList()
+        if (archiver.isEnabled()) {
+            archiver.outgoingAudio = ArrayList()
+            archiver.incomingAudio = ArrayList()
         }
 
         return callSession

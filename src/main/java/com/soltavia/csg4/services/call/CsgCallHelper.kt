@@ -59,13 +59,13 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
     }
 
     fun startCall(contact: CsgContact?) : Boolean {
-        contact?.let { __contact ->
+        contact?.let { knownContact ->
             val callShouldStart = callService.currentCall == null && (gsmCallService.callState != GSMCallState.IN_CALL && gsmCallService.callState != GSMCallState.RINGING)
             if (!callShouldStart) {
                 // A rejected call is stored as an incoming BUSY call left unread, and it is
                 // counted as a missed call.
-                createCall(__contact.uid, true, CsgDisconnectCause.BUSY, markAsRead = false)
-                recordIncomingNotification(__contact.uid)
+                createCall(knownContact.uid, true, CsgDisconnectCause.BUSY, markAsRead = false)
+                recordIncomingNotification(knownContact.uid)
             }
             return callShouldStart
         } ?: run {
@@ -77,12 +77,12 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
     private fun onGsmStateChanged(gsmCallState: GSMCallState) {
         // GSM changes are ignored when no app call is current. States other than the three below
         // do nothing.
-        callService.currentCall?.let { _call ->
+        callService.currentCall?.let { call ->
             when (gsmCallState) {
                 GSMCallState.RINGING -> {
                     // The output in use is saved on ringing so that Bluetooth audio can be
                     // restored once the GSM call is released.
-                    soundOutputType = _call.soundOutput
+                    soundOutputType = call.soundOutput
                 }
                 GSMCallState.RELEASED -> {
                     if (soundOutputType == CsgSoundOutputType.BLUETOOTH) {
@@ -96,7 +96,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
                 }
                 GSMCallState.IN_CALL -> {
                     // Once the GSM call is answered, the current app call is disposed.
-                    _call.hangup()
+                    call.hangup()
                 }
             }
 
@@ -107,8 +107,7 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
         val contact = contactRepository.findByUid(contactUid)!!
         val conversation = storageAgent.conversationRepository.findByContactId(contact.id)
         val timestamp = Date(System.currentTimeMillis())
-        val call = conversationItemRepository.addCall(conversation, contact, status, timestamp, incoming, markAsRead)
-        return call
+        return conversationItemRepository.addCall(conversation, contact, status, timestamp, incoming, markAsRead)
     }
 
     fun finishCall(call: CsgCall, timestampEnded: Date, isComplete: Boolean) {
@@ -116,11 +115,11 @@ class CsgCallHelper : CoroutineScope, KoinComponent {
         call as CallImpl
         val endCause = call.disconnectCause
         // The stored call record is matched by its start time and must be a CALL item.
-        val _call = conversationItemRepository.findByTimestamp(call.callStartTime, DbConversationItemType.CALL) as DbCall
-        _call.disconnectCause = endCause.code
-        _call.timestampEnded = timestampEnded
-        _call.completed = isComplete
-        conversationItemRepository.update(_call)
+        val dbCall = conversationItemRepository.findByTimestamp(call.callStartTime, DbConversationItemType.CALL) as DbCall
+        dbCall.disconnectCause = endCause.code
+        dbCall.timestampEnded = timestampEnded
+        dbCall.completed = isComplete
+        conversationItemRepository.update(dbCall)
     }
 
     fun recordIncomingNotification(contactUid: String) {

@@ -31,11 +31,11 @@ internal class AudioCollector(
             listener.onReady()
             stop()
         } else {
-            var str: ShortArray = frameData
+            var frame: ShortArray = frameData
             for (stepProcessor in steps) {
-                str = stepProcessor.process(str)
+                frame = stepProcessor.process(frame)
             }
-            listener.onAudioData(str)
+            listener.onAudioData(frame)
         }
     }
 

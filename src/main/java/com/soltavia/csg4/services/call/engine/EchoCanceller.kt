@@ -51,15 +51,15 @@ class EchoCanceller : CoroutineScope {
         runBlocking(coroutineContext) {
             assert(frame.size == frameSize)
             // Throws when init has not run yet or destroy has already run.
-            val c = canceller ?: throw Exception()
-            c.playbackFrame(frame.asList())
+            val activeCanceller = canceller ?: throw Exception()
+            activeCanceller.playbackFrame(frame.asList())
         }
     }
 
     fun onRecordedFrameAvailable(frame: ShortArray): ShortArray = runBlocking(coroutineContext) {
         assert(frame.size == frameSize)
-        val c = canceller ?: throw Exception()
-        val processed = c.recordedFrame(frame.asList());
+        val activeCanceller = canceller ?: throw Exception()
+        val processed = activeCanceller.recordedFrame(frame.asList())
         // An empty result from the canceller means the input frame is returned unchanged.
         if (processed.isEmpty()) frame else processed.toShortArray()
     }
