@@ -165,7 +165,7 @@ internal class CallAudioController(direction: CsgCallDirection,
     fun createEchoCanceller(): EchoCanceller{
         val aggressiveness = Aggressiveness.MODERATE
         // 320 samples at 16000 Hz is 20 ms, the same frame size the player decodes.
-        val frameSize = Math.ceil(320.0).toInt()
+        val frameSize = 320
 
         val echoCanceller = EchoCanceller()
 

@@ -32,10 +32,7 @@ class RtStackSessionBridge(private val sessionId: Long) : CoroutineScope {
     companion object {
 
         val rtStackDispatcher: ExecutorCoroutineDispatcher by lazy {
-
-            val executor =  Executors.newSingleThreadExecutor()
-
-            executor.asCoroutineDispatcher()
+            Executors.newSingleThreadExecutor().asCoroutineDispatcher()
         }
 
     }
@@ -51,7 +48,7 @@ class RtStackSessionBridge(private val sessionId: Long) : CoroutineScope {
             }
         session = Session.create(
             sessionId,
-            this@RtStackSessionBridge.sessionObserver
+            sessionObserver
         )
         session.connect()
     }

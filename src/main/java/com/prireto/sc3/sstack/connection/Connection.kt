@@ -107,22 +107,21 @@ class Connection(listener: ConnectionListener, context: Context, host: String, p
            // Create SStack instance and setup
            if (! it.hasHandle() && currentState == ConnectionState.CONNECTED) {
 
-              var userId = (CsgProvider.instance.userDetails() as UserDetailsImpl).getUserUid()
-              var did = (CsgProvider.instance.userDetails() as UserDetailsImpl).getUserDid()
-              var os = Build.VERSION.RELEASE
-              var appVer = CsgSystemUtils.appVersion
-              var language = Locale.getDefault().language
-              var fpr = (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getFingerprint(CsgProvider.instance.userCryptoDetails().privateKey)
+              val userId = (CsgProvider.instance.userDetails() as UserDetailsImpl).getUserUid()
+              val did = (CsgProvider.instance.userDetails() as UserDetailsImpl).getUserDid()
+              val os = Build.VERSION.RELEASE
+              val appVer = CsgSystemUtils.appVersion
+              val language = Locale.getDefault().language
+              val fingerprint = (CsgProvider.instance.cryptoService() as CryptoServiceImpl).getFingerprint(CsgProvider.instance.userCryptoDetails().privateKey)
 
               // Runs only on the first CONNECTED seen while the listener has no handle, so later
               // reconnects reuse the existing SStack handle.
-              val handle = SStack.initialize(userId, did, os, appVer, language, fpr, 1.toByte(), 0L)
+              val handle = SStack.initialize(userId, did, os, appVer, language, fingerprint, 1.toByte(), 0L)
               it.handle = handle
               SStack.registerListener(handle, it)
 
-              var sp = SStack.PingMode.FAST
-              SStack.doSetPingMode(it.handle, SStack.currentTimeSeconds(), sp.value)
-              var token: String = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN) ?: ""
+              SStack.doSetPingMode(it.handle, SStack.currentTimeSeconds(), SStack.PingMode.FAST.value)
+              val token: String = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN) ?: ""
 
               SStack.SSResult.fromValue(SStack.doConnect(it.handle, token, token.length))
 
