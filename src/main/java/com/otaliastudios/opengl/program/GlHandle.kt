@@ -9,7 +9,7 @@ import com.otaliastudios.opengl.core.Egloo
  * either attributes or uniforms, each identified by a name that is known by the OpenGL program
  * itself.
  */
-class GlHandle private constructor(program: Int, type: Type, val b: String) {
+class GlHandle private constructor(program: Int, type: Type, val name: String) {
 
     /**
      * The type of variable, uniform or attribute.
@@ -21,18 +21,18 @@ class GlHandle private constructor(program: Int, type: Type, val b: String) {
     /**
      * The location of this variable, as returned by OpenGL.
      */
-    val a: Int
+    val value: Int
 
     /**
      * The lookup runs once at construction, so the program must already be linked.
      */
     init {
-        // OpenGL returns -1 when b names no active variable of that type in the program.
-        a = when (type) {
-            Type.ATTRIB -> GLES20.glGetAttribLocation(program, b)
-            Type.UNIFORM -> GLES20.glGetUniformLocation(program, b)
+        // OpenGL returns -1 when name names no active variable of that type in the program.
+        value = when (type) {
+            Type.ATTRIB -> GLES20.glGetAttribLocation(program, name)
+            Type.UNIFORM -> GLES20.glGetUniformLocation(program, name)
         }
-        Egloo.a(a, b)
+        Egloo.checkGlProgramLocation(value, name)
     }
 
     companion object {
@@ -40,14 +40,14 @@ class GlHandle private constructor(program: Int, type: Type, val b: String) {
         /**
          * Creates a new handle for an attribute with the given [name].
          */
-        fun a(program: Int, name: String): GlHandle {
+        fun getAttrib(program: Int, name: String): GlHandle {
             return GlHandle(program, Type.ATTRIB, name)
         }
 
         /**
          * Creates a new handle for an uniform with the given [name].
          */
-        fun b(program: Int, name: String): GlHandle {
+        fun getUniform(program: Int, name: String): GlHandle {
             return GlHandle(program, Type.UNIFORM, name)
         }
     }
