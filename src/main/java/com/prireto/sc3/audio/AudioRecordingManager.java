@@ -97,8 +97,7 @@ public class AudioRecordingManager implements AudioRecorder.AudioRecorderStateLi
 
     public final AudioPropertyRequest createRequest(int sampleRate) {
         try {
-            AudioPropertyRequest request = new AudioPropertyRequest(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
-            return request;
+            return new AudioPropertyRequest(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
 
         } catch (Exception ignored) {
             // A rate the device rejects is skipped. Because nextSampleRate is called here outside

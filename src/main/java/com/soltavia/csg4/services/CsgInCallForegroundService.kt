@@ -49,8 +49,7 @@ class CsgInCallForegroundService : Service(), KoinComponent {
             @Suppress("DEPRECATION") NotificationCompat.Builder(applicationContext)
         }
 
-        val now = System.currentTimeMillis()
-        notificationBuilder.setWhen(now)
+        notificationBuilder.setWhen(System.currentTimeMillis())
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_name)
         notificationBuilder.setContentTitle(getString(R.string.call_in_progress))
 

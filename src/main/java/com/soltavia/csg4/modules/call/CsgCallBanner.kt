@@ -32,8 +32,7 @@ class CsgCallBanner : CoroutineScope, KoinComponent {
     private var bannerEnabled = false
 
     fun refreshCurrentActivity() {
-        val activity = MainApplication.currentActivity
-        activity?.let {
+        MainApplication.currentActivity?.let {
             updateBanner(it)
         }
     }
