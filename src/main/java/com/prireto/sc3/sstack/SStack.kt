@@ -17,7 +17,7 @@ import com.prireto.sc3.webservices.messaging.structs.MessageNotification
 
 import java.util.concurrent.TimeUnit
 
-@SuppressWarnings("KotlinJniMissingFunction", "FunctionName")
+@Suppress("KotlinJniMissingFunction", "FunctionName")
 object SStack {
     private const val TAG = "SStack"
 

@@ -72,7 +72,7 @@ class CallServiceImpl : CsgCallService, SignallingCallback, KoinComponent, Corou
     val callFilter = CsgCallFilter()
     private val stringProvider: CsgStringProvider by inject()
     private val mutex = Mutex()
-    private var lifeCycleListener = ::onLifecycleEvent
+    private val lifeCycleListener = ::onLifecycleEvent
 
     override var currentCall: CallImpl? = null
     /** The newest session: the stack may report on its call before it is the current call. */
