@@ -61,14 +61,14 @@ abstract class AcousticEchoCanceller {
      * Otherwise a new native subclass is created around a ref to this.
      */
     open fun _lock() : AcousticEchoCancellerFromC {
-        val _lprt = CSide.vechoc_acousticechocanceller_weak_lock(_weakSelf)
-        if (_lprt != 0L) {
-            return AcousticEchoCancellerFromC(_lprt, true)
+        val existing = CSide.vechoc_acousticechocanceller_weak_lock(_weakSelf)
+        if (existing != 0L) {
+            return AcousticEchoCancellerFromC(existing, true)
         }
-        val _ptr = CSide.vechoc_acousticechocanceller_subclass(CSide.ref(this), _vtable_destruct, _vtable_recordedFrame, _vtable_playbackFrame, _vtable_destroy)
-        _weakSelf = CSide.vechoc_acousticechocanceller_weak_ptr(_ptr)
+        val subclass = CSide.vechoc_acousticechocanceller_subclass(CSide.ref(this), _vtable_destruct, _vtable_recordedFrame, _vtable_playbackFrame, _vtable_destroy)
+        _weakSelf = CSide.vechoc_acousticechocanceller_weak_ptr(subclass)
         // The new subclass's reference is already owned, so it is adopted, not retained again.
-        return AcousticEchoCancellerFromC(_ptr, false)
+        return AcousticEchoCancellerFromC(subclass, false)
     }
     
     /**

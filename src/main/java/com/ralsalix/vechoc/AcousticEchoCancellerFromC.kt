@@ -3,10 +3,10 @@ package com.ralsalix.vechoc
 /**
  * With _retain true the native pointer is retained, so this wrapper holds a reference of its own.
  */
-class AcousticEchoCancellerFromC(_oth: Long, _retain: Boolean) : AcousticEchoCanceller() {
+class AcousticEchoCancellerFromC(pointer: Long, retain: Boolean) : AcousticEchoCanceller() {
     companion object{ }
     
-    var _self: Long = if (_retain) CSide.vechoc_acousticechocanceller_retain(_oth) else _oth
+    var _self: Long = if (retain) CSide.vechoc_acousticechocanceller_retain(pointer) else pointer
     
     fun _retain() : Long {
         return CSide.vechoc_acousticechocanceller_retain(_self)

@@ -53,16 +53,16 @@ abstract class VEchoC {
 
   // Returns a native handle for this object, creating a native subclass bound to it when none is alive.
   open fun _lock(): VEchoCFromC {
-    val _autoRef: Long = CSide.vechoc_vechoc_weak_lock(_weakSelf);
+    val existing: Long = CSide.vechoc_vechoc_weak_lock(_weakSelf);
     // Zero means no native subclass is alive for this object.
-    if (_autoRef == 0L) {
+    if (existing == 0L) {
       // CSide.ref pins this object until native calls _vtable_destruct_impl, which unrefs it.
-      val _autoRef: Long = CSide.vechoc_vechoc_subclass(CSide.ref(this), _vtable_destruct, _vtable_createAcousticEchoCanceller, _vtable_destroy)
+      val subclass: Long = CSide.vechoc_vechoc_subclass(CSide.ref(this), _vtable_destruct, _vtable_createAcousticEchoCanceller, _vtable_destroy)
       // Later _lock calls reuse this subclass while it lives.
-      _weakSelf = CSide.vechoc_vechoc_weak_ptr(_autoRef)
-      return VEchoCFromC(_autoRef, true)
+      _weakSelf = CSide.vechoc_vechoc_weak_ptr(subclass)
+      return VEchoCFromC(subclass, true)
     }
-    return VEchoCFromC(_autoRef, true)
+    return VEchoCFromC(existing, true)
   }
 
   abstract fun createAcousticEchoCanceller(sampleRate: Int, sampleCount: Int, channels: Int, streamDelayCount: Int, aggressiveness: Aggressiveness, highPassFilter: Boolean): AcousticEchoCanceller

@@ -37,15 +37,15 @@ abstract class AsyncDispatcher {
 
   // Returns a native handle for this object, creating a native subclass bound to it when none is alive.
   open fun _lock(): AsyncDispatcherFromC {
-    val _autoRef: Long = CSide.vstats_async_dispatcher_weak_lock(_weakSelf);
-    if (_autoRef == 0L) {
+    val existing: Long = CSide.vstats_async_dispatcher_weak_lock(_weakSelf);
+    if (existing == 0L) {
       // CSide.ref keeps this dispatcher reachable until native calls _vtable_destruct_impl.
-      val _autoRef: Long = CSide.vstats_async_dispatcher_subclass(CSide.ref(this), _vtable_destruct, _vtable_run)
-      _weakSelf = CSide.vstats_async_dispatcher_weak_ptr(_autoRef)
+      val subclass: Long = CSide.vstats_async_dispatcher_subclass(CSide.ref(this), _vtable_destruct, _vtable_run)
+      _weakSelf = CSide.vstats_async_dispatcher_weak_ptr(subclass)
       // The new subclass's reference is already owned, so it is adopted, not retained again.
-      return AsyncDispatcherFromC(_autoRef, false)
+      return AsyncDispatcherFromC(subclass, false)
     }
-    return AsyncDispatcherFromC(_autoRef, true)
+    return AsyncDispatcherFromC(existing, true)
   }
 
   abstract fun run(task: AsyncTask)

@@ -34,14 +34,14 @@ abstract class AsyncTask {
   // Returns a native handle for this object, creating a native subclass bound to it when none is alive.
   open fun _lock(): AsyncTaskFromC {
     // A nonzero result is a live native subclass already bound to this task.
-    val _autoRef: Long = CSide.vstats_async_task_weak_lock(_weakSelf);
-    if (_autoRef == 0L) {
+    val existing: Long = CSide.vstats_async_task_weak_lock(_weakSelf);
+    if (existing == 0L) {
       // CSide.ref keeps this task reachable until native calls _vtable_destruct_impl.
-      val _autoRef: Long = CSide.vstats_async_task_subclass(CSide.ref(this), _vtable_destruct, _vtable_run, _vtable_waitMicros)
-      _weakSelf = CSide.vstats_async_task_weak_ptr(_autoRef)
-      return AsyncTaskFromC(_autoRef, true)
+      val subclass: Long = CSide.vstats_async_task_subclass(CSide.ref(this), _vtable_destruct, _vtable_run, _vtable_waitMicros)
+      _weakSelf = CSide.vstats_async_task_weak_ptr(subclass)
+      return AsyncTaskFromC(subclass, true)
     }
-    return AsyncTaskFromC(_autoRef, true)
+    return AsyncTaskFromC(existing, true)
   }
 
   abstract fun run()
