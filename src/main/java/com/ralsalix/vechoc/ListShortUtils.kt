@@ -7,10 +7,9 @@ class ListShortUtils {
             try {
                 // Reads indices 0 to size-1, so an empty native list gives an empty List. When
                 // destruct is true, the finally frees the list even on exception.
-                return (0L..<CSide.vechoc_list_i16_size(addr)).map({ i ->
-                    val item = CSide.vechoc_list_i16_at(addr, i)
-                    item
-                })
+                return (0L..<CSide.vechoc_list_i16_size(addr)).map { i ->
+                    CSide.vechoc_list_i16_at(addr, i)
+                }
             }
             finally {
                 if (destruct) {
