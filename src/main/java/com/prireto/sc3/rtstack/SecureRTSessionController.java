@@ -29,35 +29,34 @@ public class SecureRTSessionController
     public final Runnable keyExchangeTask = new Runnable() {
         public final void rescheduleKeyExchange(long ms) {
             if (!secured) {
-                long l = Math.max(ms, 60L);
+                long delayMs = Math.max(ms, 60L);
                 Logger.log(new MediaRelayRecord("Rescheduling key exchange", host, port));
                 if (!disconnecting && keyExchangePending) {
-                    boolean bool = true;
+                    boolean timedOut = true;
                     if (securingAttempts++ < SecureRTSessionController.MAX_SECURING_ATTEMPTS) {
-                        bool = false;
+                        timedOut = false;
                     } else {
                         Logger.log(new MediaRelayRecord("Securing timed out. Disconnecting", host, port));
                         if (!disconnecting) {
                             bridge.endSession();
                         }
                     }
-                    if (!bool) {
+                    if (!timedOut) {
                         keyHandler.removeCallbacks(this);
-                        keyHandler.postDelayed(this, l);
+                        keyHandler.postDelayed(this, delayMs);
                     }
                 }
                 final CryptoSessionStruct cryptoSessionStruct = ((sCore) cryptoCore).isSecured(sessionId, sessionKey);
                 final CoreReturnEnum coreStatus = cryptoSessionStruct.status;
                 Logger.log(new MediaRelayRecord("Checking SCORE secure status: " + coreStatus, host, port));
-                switch (coreStatus.ordinal()) {
+                switch (coreStatus) {
                     default:
-                        String str = "Unexpected SCore response to isSecured(): " + coreStatus;
                         break;
 
-                    case 43:
+                    case SCORE_KEY_EXCHANGE_PENDING:
                         return;
-                    case 38:
-                    case 39:
+                    case SCORE_SECURED:
+                    case SCORE_SECURED_NEW_KEY:
                         needsSecuring = false;
                         startAudio(cryptoSessionStruct);
                         final OnCallSecuredEvent secured = new OnCallSecuredEvent(true);
@@ -68,7 +67,7 @@ public class SecureRTSessionController
                             }
                         });
                         break;
-                    case 0:
+                    case SCORE_SUCCESS:
                         needsSecuring = true;
                         startAudio(cryptoSessionStruct);
                         final OnCallSecuredEvent unsecured = new OnCallSecuredEvent(false);
@@ -79,9 +78,9 @@ public class SecureRTSessionController
                             }
                         });
                         break;
-                    case 8:
-                    case 36:
-                    case 37:
+                    case SCORE_ERROR_8:
+                    case SCORE_ERROR_36:
+                    case SCORE_ERROR_37:
                         cancelKeyExchange();
                         bridge.endSession();
                         break;
@@ -104,14 +103,13 @@ public class SecureRTSessionController
         }
 
         public final long sendKeyExchange() {
-            long l = 0L;
             Logger.log(new MediaRelayRecord("Sending key", host, port));
-            l = sendKey();
-            if (l == 0L) {
+            long sentBytes = sendKey();
+            if (sentBytes == 0L) {
                 Logger.log(new MediaRelayRecord("Key exchange completed", host, port));
                 keyExchangePending = false;
             }
-            return l;
+            return sentBytes;
         }
     };
 
@@ -198,11 +196,11 @@ public class SecureRTSessionController
     }
 
     public interface RTSessionRxListener {
-        public void onReceive(byte[] voiceData, int length);
+        public void onReceive(byte[] voiceData, int sequence);
     }
 
     public interface SecureRTSessionListener {
-        public void onStateChanged(long timestamp, State state);
+        public void onStateChanged(long sessionId, State state);
     }
 
     public final void scheduleKeyExchange() {
@@ -234,7 +232,7 @@ public class SecureRTSessionController
         final byte[] keyExchData = ((sCore) cryptoCore).getKeyExchange(sessionId).keyExchangeData;
         if ((keyExchData != null) && (keyExchData.length > 0)) {
             result = keyExchData.length;
-            bridge.sendControlData2((byte) 0, keyExchData);
+            bridge.sendControlData((byte) 0, keyExchData);
         }
         return result;
     }
@@ -253,7 +251,7 @@ public class SecureRTSessionController
     }
 
     @Override
-    public void onControlData(int type, byte b, byte[] data) {
+    public void onControlData(int index, byte type, byte[] data) {
         ((sCore) cryptoCore).processKeyExchange(sessionId, data);
         keyExchangePending = false;
         scheduleKeyExchange();

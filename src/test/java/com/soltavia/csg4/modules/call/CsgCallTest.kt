@@ -114,7 +114,7 @@ class CsgCallTest {
                     if (m !== last) { index = 0; last = m }
                     if (m != null && m.secured) m.codec.encoder.encode(ShortArray(320) { (it * 37 % 2000).toShort() })?.let { plain ->
                         sent.add(plain)
-                        m.bridge?.sendStreamData2((m.cryptoCore as sCore).encrypt(m.sessionId, plain, intArrayOf(plain.size), index++))
+                        m.bridge?.sendStreamData((m.cryptoCore as sCore).encrypt(m.sessionId, plain, intArrayOf(plain.size), index++))
                     }
                     Thread.sleep(20)
                 }
@@ -411,7 +411,7 @@ class CsgSwitchReconnectTest {
     fun aConnectionUpAgainRightAfterItsDisconnectClosesTheOldSocketAndKeepsTheNew(): Unit = with(calls) {
         signIn()
         val signalling = CsgProvider.instance.signallingStack() as SignallingImpl
-        val connection = Connection(signalling, RuntimeEnvironment.getApplication(), CsgProvider.instance.urlProvider.switchUrl, signalling.switchUrl!!)
+        val connection = Connection(signalling, RuntimeEnvironment.getApplication(), CsgProvider.instance.urlProvider.switchUrl, signalling.switchPinnedKey!!)
         connection.listener = null
         connection.connect()
         var last = waitFor { connection.socket?.takeIf { connection.isConnected } }
